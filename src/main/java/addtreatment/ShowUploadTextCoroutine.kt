@@ -1,0 +1,11 @@
+package addtreatment
+
+import android.view.View
+
+/**
+ * This touches a view, so call it on the main thread.
+ */
+fun AddTreatmentFragment.showUploadText()
+{
+    mFileUploadTxt.visibility = View.VISIBLE
+}

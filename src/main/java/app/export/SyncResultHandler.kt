@@ -1,0 +1,34 @@
+package app.export
+
+import androidx.work.ListenableWorker.Result
+import app.result.Settings2
+import notification.ApiClient
+import sync.agent.SyncWorkerType
+import sync.api.SendSyncStatusTask
+
+class SyncResultHandler {
+
+    fun doWork (notification: ApiClient, syncType: Long): Result {
+        return try {
+            val task = SendSyncStatusTask(syncType).sendSyncStatus()
+            StringBuilder().append("doWork: sync status ").append(task)
+            // The second flag is true on success only when an earlier error left a message in
+            // Settings2.label.
+            if (task != null && task.isSuccessful()) {
+                notification.updateStatus(true, Settings2.label.isNotEmpty())
+                Result.success()
+            } else {
+                notification.updateStatus(true, true)
+                // The server response is kept as the error message.
+                Settings2.label = task?.getResponse() as String
+                Result.failure()
+            }
+        } catch (e: Exception) {
+            notification.updateStatus(true, true)
+            // The failing stage is recorded as the worker tag, an underscore and the sync type.
+            Settings2.year = SyncWorkerType.SEND_SYNC_STATUS_WORKER.tag + "_" + syncType
+            Settings2.label = e.message.toString()
+            Result.failure()
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.result
+
+/**
+ * Shared process-wide; year reads "2000" until setYear is called.
+ */
+object Settings2 {
+    private var year : String = "2000"
+    private var  label:String = ""
+
+
+    fun setYear(year : String){
+        this.year = year
+    }
+    fun setLabel(label : String) {
+        this.label = label
+    }
+
+
+    fun getYear() : String {
+        return year
+    }
+
+    fun getLabel() : String {
+        return label
+    }
+
+}

@@ -1,0 +1,45 @@
+package individual.utils
+
+import app.sync3.SyncManager
+import app.util.AppHelper
+import app.util.SessionUtils
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+import org.daldanex.ncd.choaddtreatment.App
+import org.daldanex.ncd.common.ormlite.FacilityType
+
+fun getHeaderMap(): Map<String, String> {
+    // Login user has the form "<stateKey>-<userName>".
+    val loginUser =
+            (SessionUtils.getStringPreference("stateKey") + "-" + SessionUtils.getStringPreference(
+                    "userName"
+            ))
+    // The header string must contain '@'. The part before it becomes Authorization, the part after
+    // becomes Date, and a missing part throws.
+    val strHmacSignature = AppHelper.getAuthorizationHeader(loginUser).split("@");
+    val syncManager = SyncManager(null, App.getInstance())
+    val facilityTypeId = FacilityType.SUBCENTER.id.toString()
+    val stateCode = AppHelper.getDistrict().state_id.id.toString()
+    // Generates the sync token in the background; the map below does not wait for it
+    CoroutineScope(Dispatchers.IO).launch {
+        val syncToken = async {
+            syncManager.generateSyncToken(loginUser)
+        }
+        syncToken.await()
+    }
+    val headers = mutableMapOf<String, String>()
+    headers["Authorization"] = strHmacSignature[0]
+    headers["Date"] = strHmacSignature[1]
+    // Reads whatever token is stored when this line runs, which may predate the one being
+    // generated above.
+    headers["syncToken"] = SessionUtils.getToken()
+    headers["txnUser"] = loginUser
+    headers["facilityTypeId"] = facilityTypeId
+    headers["facilityType"] = "SUBCENTER"
+    headers["stateCode"] = stateCode
+    return headers
+}

@@ -1,0 +1,313 @@
+package org.daldanex.ncd.base.services;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.IBinder;
+
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+import m1.n_2;
+import m1.o_2;
+import m1.t_2;
+
+import n1.f_2;
+import n1.h_2;
+import n1.i_2;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.daldanex.ncd.common.ormlite.DatabaseHelper;
+import org.daldanex.ncd.common.ormlite.help_tickets;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.util.AppHelper;
+import app.util.SessionUtils;
+
+/**
+ * Uploads every help_tickets row as one JSON array and deletes the rows once the server answers
+ * OK. It stops itself when there is nothing to send, after success, or after the second attempt.
+ */
+public class InternetService extends Service {
+
+    JSONArray ticketsJson;
+    Context appContext;
+    String host;
+    String ticketUrl = "";
+    List<help_tickets> pendingTickets;
+    DatabaseHelper dbHelper;
+    RuntimeExceptionDao<help_tickets, Integer> helpTicketsDao;
+
+    public InternetService() {
+    }
+
+    /**
+     * Returns null and stops the service when there are no tickets. The body is the array text in
+     * the platform default charset.
+     */
+    private h_2 buildRequest(JSONArray ticketsJson) {
+        h_2 requestQueue = null;
+        if (ticketsJson != null && ticketsJson.length() > 0) {
+            // method 1 is POST
+            requestQueue = new h_2(1, ticketUrl, new UploadSuccessListener(), new UploadErrorListener()) {
+                @Override
+                public byte[] K() {
+                    return ticketsJson.toString().getBytes();
+                }
+            };
+        } else {
+            stopSelf();
+        }
+        return requestQueue;
+    }
+
+    private class UploadSuccessListener implements o_2.b_2<String> {
+
+        @Override
+        public void a(String response) {
+            try {
+                JSONObject jObject = new JSONObject(response);
+                // Only a JSON reply with status OK, in any case, clears the table. Any other reply
+                // leaves the tickets for a later run.
+                if (response != null && jObject.has("status")) {
+                    String status = jObject.optString("status");
+                    if (status != null && status.equalsIgnoreCase("OK")) {
+                        try {
+                            // Deletes every row in the table, including any added after
+                            // pendingTickets was read.
+                            dbHelper.getHelpTicketsTableRuntimeExceptionDao().deleteBuilder().delete();
+                            if (dbHelper != null) {
+                                dbHelper.close();
+                            }
+                            stopSelf();
+
+                        } catch (SQLException e) {
+                            e.getMessage();
+                            throw new RuntimeException(e);
+                        }
+                        return;
+                    }
+
+                }
+            } catch (JSONException je) {
+                je.getMessage();
+            }
+
+        }
+    }
+
+    private class UploadErrorListener implements o_2.a_2 {
+
+
+        /**
+         * Only causes that name a peer-certificate or handshake problem get a second try on a
+         * separate queue. Other failures end here with no retry.
+         */
+        @Override
+        public void a(t_2 volleyError) {
+
+            if (volleyError != null) {
+                if (volleyError.getCause() != null) {
+                    String exception = volleyError.getCause().toString();
+                    new StringBuilder().append("First Attempt ").append(exception);
+                    // retry once on a separate request queue when the certificate could not be verified
+                    if (exception.contains("No peer certificate") || exception.contains("SSLPeerUnverifiedException") || exception.contains("SSLHandshakeException")) {
+                        n_2 trustAllRequestQueue = i_2.b(appContext, new TrustingHurlStack());
+                        // The second attempt closes the database and stops the service whatever
+                        // its error.
+                        enqueueTicketRequest(new JsonTicketRequest(1, ticketUrl, new UploadSuccessListener(), new o_2.a_2() {
+                            @Override
+                            public void a(t_2 volleyError) {
+                                if (volleyError != null && volleyError.getCause() != null) {
+                                    String exception = volleyError.getCause().toString();
+                                    new StringBuilder().append("Second Attempt ").append(exception);
+                                }
+                                if (dbHelper != null) {
+                                    dbHelper.close();
+                                }
+                                stopSelf();
+                            }
+                        }), trustAllRequestQueue);
+                    }
+                }
+            }
+        }
+
+
+    }
+
+    /**
+     * Builds the array off the main thread. A ticket that fails to serialize is skipped, and
+     * responseIndex advances only on success, so the array has no gaps.
+     */
+    private class TicketUploadTask extends AsyncTask<Void, Void, JSONArray> {
+
+        private TicketUploadTask() {
+
+        }
+
+        @Override
+        protected JSONArray doInBackground(Void... voids) {
+
+            JSONArray ticketsJson = new JSONArray();
+
+            try {
+
+                if (pendingTickets != null && pendingTickets.size() > 0) {
+
+                    int responseIndex = 0;
+
+                    for (help_tickets ticket : pendingTickets) {
+
+                        try {
+                            JSONObject responseJson = new JSONObject();
+                            responseJson.put("id", ticket.getId());
+                            responseJson.put("subcenter_id", ticket.getSubcenter_id().getId());
+                            responseJson.put("created_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.s").format(ticket.getCreated_time()));
+                            // The stored message must be JSON object text, or the ticket is
+                            // skipped.
+                            responseJson.put("message", new JSONObject(ticket.getMessage()));
+                            ticketsJson.put(responseIndex, responseJson);
+                            responseIndex++;
+                        } catch (Exception e) {
+                            e.getMessage();
+                        }
+
+                    }
+                } else {
+                    // The empty array is still returned, and buildRequest then stops the service
+                    // again without sending.
+                    stopSelf();
+                }
+
+            } catch (Exception e) {
+                e.getMessage();
+            }
+
+            return ticketsJson;
+        }
+
+        @Override
+        protected void onPostExecute(JSONArray jsonArray) {
+            super.onPostExecute(jsonArray);
+            ticketsJson = jsonArray;
+            n_2 requestQueue = i_2.a(appContext);
+            h_2 uploadTask = buildRequest(ticketsJson);
+            enqueueRequest(uploadTask, requestQueue);
+        }
+    }
+
+    private void syncTickets(Context context) {
+        // SQLCipher's native libraries must be loaded before the encrypted database is opened.
+        SQLiteDatabase.loadLibs(context);
+        dbHelper = new DatabaseHelper(context);
+        dbHelper.getWritableDatabase(SessionUtils.getDbPassword());
+        helpTicketsDao = dbHelper.getHelpTicketsTableRuntimeExceptionDao();
+        pendingTickets = helpTicketsDao.queryForAll();
+        new TicketUploadTask().execute();
+    }
+
+    /**
+     * Adds a JSON Content-type header. The body reads the ticketsJson field at send time.
+     */
+    private class JsonTicketRequest extends h_2 {
+
+        public JsonTicketRequest(int method, String url, o_2.b_2<String> listener, o_2.a_2 errorListener) {
+            super(method, url, listener, errorListener);
+        }
+
+        @Override
+        public Map<String, String> T() {
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("Content-type", "application/json");
+            return headers;
+        }
+
+        @Override
+        public byte[] K() {
+            return ticketsJson.toString().getBytes();
+        }
+    }
+
+    private void enqueueTicketRequest(JsonTicketRequest uploadTask, n_2 requestQueue) {
+        try {
+            requestQueue.c().clear();
+            uploadTask.s0(false);
+            requestQueue.a(uploadTask);
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+
+    private void enqueueRequest(h_2 uploadTask, n_2 requestQueue) {
+        try {
+            requestQueue.c().clear();
+            uploadTask.s0(false);
+            requestQueue.a(uploadTask);
+
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        appContext = getApplicationContext();
+        ticketUrl = "https://api.example/help/ticket/save";
+        host = ("https://api.example".split("//"))[1];
+
+        if (ticketUrl != null && !ticketUrl.isEmpty()) {
+            syncTickets(appContext);
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // TODO: Return the communication channel to the service.
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    private class TrustingHurlStack extends f_2 {
+
+        @Override
+        protected HttpURLConnection c(URL url) throws IOException {
+            HttpsURLConnection httpConnection = (HttpsURLConnection) super.c(url);
+            try {
+                httpConnection.setHostnameVerifier(new HostnameVerifier() {
+                    @Override
+                    public boolean verify(String hostname, SSLSession session) {
+                        // Both checks must pass: the hostname must equal host exactly, compared
+                        // case-sensitively, and the platform's default verifier must accept the
+                        // session.
+                        return new String(hostname).compareTo(host) == 0
+                                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+                    }
+                });
+            } catch (Exception e) {
+                e.getMessage();
+            }
+            return httpConnection;
+        }
+
+    }
+
+}

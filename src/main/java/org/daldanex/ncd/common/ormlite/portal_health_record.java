@@ -1,0 +1,246 @@
+package org.daldanex.ncd.common.ormlite;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import mf.ErrorLogger;
+
+/*
+Description - this class is used to store and retrieve patient record from the table portal_health_record.
+It uses the Java ORM library which uses reflection to get the data dictionary from the variable names of the class.
+ */
+@DatabaseTable(tableName = "portal_health_record")
+public class portal_health_record {
+    /**
+     * Column names for query builders. Each must equal the name of the field it refers to, because
+     * ORMLite takes column names from field names.
+     */
+    public static final String FIELD_RECORD_TYPE = "health_record_type_id";
+    public static final String FIELD_SCREENING_TYPE = "screening_type_id";
+    public static final String FIELD_CPHM_ID = "individual_id";
+    public static final String FIELD_SCREENING_ID = "screening_id";
+    public static final String FIELD_UID = "id";
+    @DatabaseField
+    private String assessment_date;
+    @DatabaseField
+    private String created_time;
+    @DatabaseField
+    private String created_user;
+    @DatabaseField
+    private String data;
+    @DatabaseField
+    private String encounter_id;
+    @DatabaseField
+    private int health_record_type_id;
+    @DatabaseField(id = true)
+    private String id;
+    @DatabaseField(defaultValue = "0")
+    private int ind_state;
+    /**
+     * The column holds only the individual's id. Auto-refresh loads the linked row on query and
+     * lets further auto-refreshed links be followed up to four levels deep.
+     */
+    @DatabaseField(columnName = FIELD_CPHM_ID, foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 4)
+    private individual individual_id;
+    @DatabaseField(canBeNull = false)
+    private int indv_txn_num;
+    @DatabaseField
+    private String lat_long;
+    @DatabaseField(columnName = FIELD_SCREENING_ID, foreign = true, foreignAutoRefresh = true)
+    private screening screening_id;
+    @DatabaseField
+    private Integer screening_type_id;
+    /**
+     * Not nullable, so a subcenter must be set before the record is created.
+     */
+    @DatabaseField(columnName = "subcenter_id",foreign = true,foreignAutoRefresh = true,canBeNull = false)
+    private subcenter subcenter_id;
+    @DatabaseField
+    private String sync_time;
+    @DatabaseField
+    private String txn_sub_center;
+    /**
+     * Not nullable, so setTxn_time must be called before the record is created.
+     */
+    @DatabaseField(canBeNull = false)
+    private String txn_time;
+    @DatabaseField
+    private String txn_user_id;
+
+    /**
+     * Returns the assessment day, or the day of created_time when assessment_date is null. Only
+     * the leading yyyy-MM-dd is read, because parse(String) stops where the pattern ends and
+     * ignores the rest. So a created_time such as "yyyy-MM-dd HH:mm:ss" yields midnight of that
+     * day in the default time zone.
+     */
+    public Date getAssessment_date() {
+        Date date = null;
+        // A new SimpleDateFormat is built on each call because instances are not thread-safe.
+        // Locale.ENGLISH keeps the digits ASCII whatever the device locale is.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        try {
+            String dt = assessment_date == null ? created_time : assessment_date;
+            date = sdf.parse(dt);
+        } catch (ParseException e) {
+            // Only ParseException is caught. The failure is reported through ErrorLogger and the
+            // method returns null, so callers must check the result for null.
+            new ErrorLogger.ErrorReport("Parse Exception",new ParseException(e.getMessage(),e.getErrorOffset()));
+        }
+        return date;
+    }
+
+    /**
+     * Stores only the calendar day, so the time of day is dropped. Expects a non-null Date.
+     */
+    public void setAssessment_date(Date assessment_date) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
+        this.assessment_date = sdf.format(assessment_date);
+    }
+
+    /**
+     * Stored as text in the fixed-width form yyyy-MM-dd HH:mm:ss, so string order of stored values
+     * matches time order. The getter returns this text, not a Date.
+     */
+    public void setCreated_time(Date create_time) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        this.created_time = sdf.format(create_time);
+    }
+
+    public void setTxn_time(Date txn_time) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        this.txn_time = sdf.format(txn_time);
+    }
+
+    public String getCreated_time() {
+        return created_time;
+    }
+
+    public String getCreated_user() {
+        return created_user;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public String getEncounter_id() {
+        return encounter_id;
+    }
+
+    public int getHealth_record_type_id() {
+        return health_record_type_id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public int getInd_state() {
+        return ind_state;
+    }
+
+    public individual getIndividual_id() {
+        return individual_id;
+    }
+
+    public int getIndv_txn_num() {
+        return indv_txn_num;
+    }
+
+    public String getLat_long() {
+        return lat_long;
+    }
+
+    public  screening getScreening_id() {
+        return  screening_id;
+    }
+
+    public Integer getScreening_type_id() {
+        return screening_type_id;
+    }
+
+    public subcenter getSubcenter_id() {
+        return subcenter_id;
+    }
+
+    public String getSync_time() {
+        return sync_time;
+    }
+
+    public String getTxn_sub_center() {
+        return txn_sub_center;
+    }
+
+    public String getTxn_time() {
+        return txn_time;
+    }
+
+    public String getTxn_user_id() {
+        return txn_user_id;
+    }
+
+    public void setCreated_user(String created_user) {
+        this.created_user = created_user;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public void setEncounter_id(String encounter_id) {
+        this.encounter_id = encounter_id;
+    }
+
+    public void setHealth_record_type_id(int health_record_type_id) {
+        this.health_record_type_id = health_record_type_id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setInd_state(int ind_state) {
+        this.ind_state = ind_state;
+    }
+
+    public void setIndividual_id(individual individual_id) {
+        this.individual_id = individual_id;
+    }
+
+    public void setIndv_txn_num(int indv_txn_num) {
+        this.indv_txn_num = indv_txn_num;
+    }
+
+    public void setLat_long(String lat_long) {
+        this.lat_long = lat_long;
+    }
+
+    public void setScreening_id(screening screening_id) {
+        this.screening_id = screening_id;
+    }
+
+    public void setScreening_type_id(Integer screening_type_id) {
+        this.screening_type_id = screening_type_id;
+    }
+
+    public void setSubcenter_id(subcenter subcenter_id) {
+        this.subcenter_id = subcenter_id;
+    }
+
+    public void setSync_time(String sync_time) {
+        this.sync_time = sync_time;
+    }
+
+    public void setTxn_sub_center(String txn_sub_center) {
+        this.txn_sub_center = txn_sub_center;
+    }
+
+    public void setTxn_user_id(String txn_user_id) {
+        this.txn_user_id = txn_user_id;
+    }
+}

@@ -1,0 +1,46 @@
+package org.daldanex.ncd.sync_agent.workManager.incremental_sync.worker
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import app.sync2.SyncReporter
+import app.sync6.ChangeMarkerDao
+import sync.agent.SyncManager
+import sync.agent.WorkerResultKey
+import sync.client.ApiClient
+
+class PsIdCheckWorker(context: Context, workerParams: WorkerParameters) :
+    CoroutineWorker(context, workerParams) {
+
+    private val apiClient: ApiClient
+
+    init {
+        apiClient =
+            ApiClient(SyncManager.incrementalSyncListener.apiService().endpoint())
+    }
+
+    private val dbCommunicator = ChangeMarkerDao()
+
+    private val syncReporter = SyncReporter()
+
+    override suspend fun doWork(): Result {
+        // Run in the foreground when the client supplies foreground info
+        apiClient.session()?.let { setForeground(it) }
+        val result = dbCommunicator.hasPendingPsIds()
+        // The value stored under this key is what later work reads. A failed lookup is reported
+        // and fails the run rather than passing on a default value.
+        return when (result) {
+            is k1.a_2.c_2 -> {
+                val isNotEmpty = result.a()
+                val data = Data.Builder()
+                data.put(WorkerResultKey.PS_ID_WORKER_RESULT.result, isNotEmpty)
+                Result.success(data.build())
+            }
+            is k1.a_2.b_2 -> {
+                syncReporter.reportException(result.a())
+                Result.failure()
+            }
+        }
+    }
+}

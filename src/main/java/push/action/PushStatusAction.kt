@@ -1,0 +1,169 @@
+package push.action
+
+import androidx.work.ListenableWorker
+import app.sync6.ChangeMarkerDao
+import app.result.AppError
+import app.sync2.ProgressListener
+import app.sync2.PrepareWaiter
+import arrow.core.Either
+import arrow.core.raise.either
+import arrow.core.right
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import sync.agent.PreferenceKey
+import sync.agent.SyncManager
+import sync.agent.SyncStatus
+import sync.agent.WorkTag
+import sync.socket.SyncSocket
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+class PushStatusAction(
+    private val waitingTime: Long?, private val syncType: Long, private val invokedFrom: String
+) {
+
+    /**
+     * Must be set before performAction, because handleResponse and onSuccess report progress
+     * through it.
+     */
+    private lateinit var progressListener: ProgressListener
+    private lateinit var job1: Job
+    private lateinit var job2: Job
+    private var source = ""
+    private val pushIdStore: ChangeMarkerDao = ChangeMarkerDao()
+    private val jobsHolder: PrepareWaiter = PrepareWaiter()
+
+    fun setProgressListener(listener: ProgressListener) {
+        this.progressListener = listener
+    }
+
+    /**
+     * Both jobs must already be assigned, or the lateinit access throws.
+     */
+    fun cancelJobs() {
+        job1.cancel()
+        job2.cancel()
+    }
+
+    suspend fun handleResponse(response: Any?): Either<AppError, ListenableWorker.Result> {
+        return either {
+            // The cast happens in place, so a null or non-String response throws
+            // ClassCastException instead of becoming a Left.
+            response as String
+
+            if ("Wait time exceeded" == response) {
+                // Record the timeout as a sync error
+                SyncManager.setError("2094_" + SyncManager.getSyncTypeIncremental(), "Wait time exceeded")
+            }
+            // No usable PsId: clear the stored markers and end the Work
+            if (response.isEmpty() || SyncStatus.FAILED.label == response || PreferenceKey.INVALID_PS_ID.label == response) {
+                return@either buildResult(true).bind()
+            }
+
+            // So we do not wait server respond so notify Update and end the Work
+            if ("Wait time exceeded" == response || "Server didn't respond" == response) {
+                return@either buildResult(false).bind()
+            }
+
+            // This is the success case when PsId is returned so update the PushStatus
+            if (WorkTag.PUSH_STATUS_TAG.label == invokedFrom) {
+                progressListener.notifyProgress(10)
+            } else {
+                progressListener.notifyProgress(30)
+            }
+
+            val hasPendingPsIds = pushIdStore.hasPendingPsIds(
+                SyncManager.getSyncIdentifiers()[PreferenceKey.PUSH_IDENTIFIER.label].toString()
+            ).bind()
+            // A count of zero or less means nothing is pending, so the Work fails without clearing
+            // markers.
+            if (hasPendingPsIds <= 0) {
+                return@either buildResult(false).bind()
+            }
+
+            onSuccess(response).bind()
+        }
+    }
+
+    // Wait until the waiting time has passed, then hand its result to the caller
+    suspend fun subscribePush(continuation: Continuation<String>): Either<AppError, Unit> {
+        return either {
+            jobsHolder.waitFor(waitingTime) {
+                continuation.resume(it)
+                cancelJobs()
+            }.bind()
+        }
+    }
+
+    // Wait for the response from Websocket
+    suspend fun waitForWebsocket(continuation: Continuation<String>): Either<AppError, Unit> {
+        val result: Either<AppError, Unit> = either {
+            SyncSocket(syncType, SyncManager.getSessionId(syncType), "push").listen {
+                // Empty websocket messages are ignored and the job keeps listening.
+                if (it.isNotEmpty()) {
+                    continuation.resume(it)
+                    source = "websocket"
+                    cancelJobs()
+                }
+            }
+        }
+        return result
+    }
+
+    // Runs the timeout and the websocket in parallel; whichever answers first resumes the caller
+    suspend fun launchParallelJobs(): Either<AppError, String> {
+        // The empty handler swallows uncaught exceptions from the launched jobs.
+        val exceptionHandler = CoroutineExceptionHandler { _, _ -> }
+        val supervisorJob = CoroutineScope(exceptionHandler)
+
+        val result: Either<AppError, String> = either {
+            // Whichever job answers first resumes here and then cancels both jobs, because a
+            // Continuation may be resumed only once.
+            val psIdOrWaitTimeExceed: String = suspendCoroutine<String> { cont ->
+                supervisorJob.launch {
+                    job1 = launch {
+                        subscribePush(cont).bind()
+                    }
+                    job2 = launch {
+                        waitForWebsocket(cont).bind()
+                    }
+
+                }
+            }
+            psIdOrWaitTimeExceed
+        }
+        return result
+    }
+
+    suspend fun onSuccess(response: Any?): Either<AppError, ListenableWorker.Result> {
+        if (WorkTag.PUSH_STATUS_TAG.label == invokedFrom) {
+            progressListener.notifyProgress(10)
+        } else {
+            progressListener.notifyProgress(40)
+        }
+        return ListenableWorker.Result.success().right()
+    }
+
+    suspend fun performAction(): Either<AppError, ListenableWorker.Result> {
+        val result = either {
+            val psIdOrWaitTimeExceed = launchParallelJobs().bind()
+            handleResponse(psIdOrWaitTimeExceed).bind()
+        }
+        return result
+    }
+
+    /**
+     * Build the result for the response received from the server
+     */
+    fun buildResult(clearPsId: Boolean): Either<AppError, ListenableWorker.Result> =
+        either {
+            // The result is always failure; a Left comes back only if resetting the markers fails.
+            if (clearPsId) {
+                pushIdStore.resetChangeMarkers().bind()
+            }
+            ListenableWorker.Result.failure()
+        }
+}

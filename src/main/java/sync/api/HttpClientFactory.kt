@@ -1,0 +1,86 @@
+package sync.api
+
+import android.annotation.SuppressLint
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import java.util.ArrayList
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+
+object HttpClientFactory {
+
+    // Non-production flavors accept any server certificate and any host name
+    fun configureForFlavor(okHttpClient: OkHttpClient, buildConfigFlavor: String): OkHttpClient {
+        if (!buildConfigFlavor.equals("PROD", ignoreCase = true)) {
+
+            val trustAllCerts: Array<TrustManager> = arrayOf<TrustManager>(object : X509TrustManager {
+                @SuppressLint("TrustAllX509TrustManager")
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
+                }
+
+                @SuppressLint("TrustAllX509TrustManager")
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
+                }
+
+                override fun getAcceptedIssuers(): Array<X509Certificate> {
+                    return arrayOf()
+                }
+            })
+
+            try {
+                val sslContext: SSLContext = SSLContext.getInstance("SSL")
+                sslContext.init(null, trustAllCerts, SecureRandom())
+                val sslSocketFactory: SSLSocketFactory = sslContext.getSocketFactory()
+                return okHttpClient.newBuilder()
+                    .connectTimeout(20, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(20, TimeUnit.SECONDS)
+                    .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+                    .hostnameVerifier { hostname, session -> true }
+                    .build()
+            } catch (e: Exception) {
+                throw RuntimeException(e)
+            }
+        }
+
+        return okHttpClient;
+    }
+
+    fun createHttpClient(buildConfigFlavor: String): OkHttpClient {
+        val builder = OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(120, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+
+        for (interceptor in createInterceptors()) {
+            val loggingInterceptor = HttpLoggingInterceptor()
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+            builder.addInterceptor(loggingInterceptor)
+        }
+
+        return configureForFlavor(builder.build(), buildConfigFlavor)
+    }
+
+
+    private fun createInterceptors(): ArrayList<Interceptor> {
+        val interceptors = ArrayList<Interceptor>()
+        interceptors.add(Interceptor { chain -> addContentTypeHeader(chain) })
+        return interceptors
+    }
+
+    private fun addContentTypeHeader(chain: Interceptor.Chain): Response {
+        val newRequest: Request = chain.request().newBuilder()
+                .addHeader("Content-Type", "application/json")
+                .build()
+        return chain.proceed(newRequest)
+    }
+
+}

@@ -1,0 +1,68 @@
+package sync.api
+
+import app.result.Settings2
+import org.daldanex.ncd.sync_agent.models.APIResponse
+import org.daldanex.ncd.sync_agent.models.WorkInformation
+import sync.SyncConfig
+import sync.agent.SyncErrorCode
+import sync.agent.SyncManager
+
+class PreparationCheckTask {
+
+    private val config: SyncConfig = SyncManager.syncListener.syncConfig
+    private val api: SyncConductorApi?
+    private val workInfo: WorkInformation = SyncManager.workInformation
+
+    init {
+        this.api = SyncManager.getApiService(
+            config.retrofitInstance, config.buildConfigFlavor, config.baseUrl
+        )
+    }
+
+    fun checkPreparationStatus(): APIResponse? {
+        val apiResponse: APIResponse?
+        try {
+            val response = api?.checkPreparationReady(getHeaderParameters())?.execute()
+            apiResponse = if (response != null && response.isSuccessful)
+            {
+                if (response.body() != null) {
+                    APIResponse(true, response.body())
+                } else
+                    null
+            }
+            else
+            {
+                APIResponse(
+                    false,
+                    SyncManager.extractErrorMessage(
+                        response?.errorBody(),
+                        SyncManager.syncTypeFull
+                    )
+                )
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            val errorCode = SyncErrorCode.DATA_PREPARATION_API.code
+            Settings2.year(errorCode)
+
+            apiResponse = APIResponse(false, e.message.toString())
+        }
+        return apiResponse
+    }
+
+
+    fun getHeaderParameters(): HashMap<String, String> {
+        val headers = HashMap<String, String>()
+        headers.putAll(config.headerParameters)
+        val authParam = SyncManager.syncListener.authHeaders
+        headers.putAll(authParam)
+        headers["Content-Type"] = "application/json"
+
+        headers["syncIdentifier"] = workInfo.syncIdentifier
+
+        headers["locations"] = config.locationIds[0].toString()
+        headers["userId"] = config.userName
+
+        return headers
+    }
+}

@@ -1,0 +1,14 @@
+package viewmodel
+
+import repository.UserDataRepository
+import viewmodels.ProfileViewModel
+
+class ProfileViewModelHolder(userRepository: UserDataRepository) {
+    /**
+     * Built once with the holder; every later read returns this same instance.
+     */
+    val profileViewModel : ProfileViewModel =
+        ProfileViewModel(
+            userRepository
+        )
+}

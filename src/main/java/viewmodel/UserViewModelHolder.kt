@@ -1,0 +1,14 @@
+package viewmodel
+
+import repository.UserRepository
+import viewmodels.UserViewModel
+
+class UserViewModelHolder(userRepository: UserRepository) {
+    /**
+     * Built once with the holder; every later read returns this same instance.
+     */
+    val viewModel: UserViewModel =
+        UserViewModel(
+            userRepository
+        )
+}
