@@ -846,7 +846,7 @@ public class AlvaRexView{
             }
             // setEms(2) shrinks the cell back to a narrow width.
             summaryView.setEms(2);
-            ViewCompat.I0(summaryView, 0.0F);
+            ViewCompat.setElevation(summaryView, 0.0F);
             summaryView.setBackgroundColor(MainActivity.getInstance2().getResources().getColor(R.color.transparent));
             summaryView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
             summaryView.setText(displayText);
@@ -935,7 +935,7 @@ public class AlvaRexView{
         if (hasText) {
             String contentDescription = (summaryView.getContentDescription() == null) ? "" : summaryView.getContentDescription().toString();
             if(contentDescription != null && contentDescription.length() > 0) {
-                ViewCompat.I0(summaryView, 10.0F);
+                ViewCompat.setElevation(summaryView, 10.0F);
                 summaryView.setEms(contentDescription.length());
                 summaryView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.white));
                 summaryView.setBackgroundColor(MainActivity.getInstance2().getResources().getColor(R.color.transculent));

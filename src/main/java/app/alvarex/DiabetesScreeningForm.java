@@ -1335,7 +1335,7 @@ public class DiabetesScreeningForm {
             @Override
             public void onGlobalLayout() {
                 scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                scrollView.v(View.FOCUS_UP);
+                scrollView.fullScroll(View.FOCUS_UP);
             }
         });
         nextScreenLabel = v.findViewById(R.id.diabetes_next_screen);

@@ -1048,7 +1048,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
     @Override
     public void T0() {
-        super.T0();
+        super.onResume();
     }
 
     /**

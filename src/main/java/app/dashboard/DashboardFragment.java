@@ -388,7 +388,7 @@ public class DashboardFragment extends Fragment {
      */
     @Override
     public void T0() {
-        super.T0();
+        super.onResume();
 
 
         enrolledTotalView.setOnClickListener(this::onEnrolledTotalClick);
@@ -515,7 +515,7 @@ public class DashboardFragment extends Fragment {
         reloadCursor();
         x_2<Cursor> liveData = cursorLiveData;
 
-        liveData.h(d0(), this::onCursorChanged);
+        liveData.h(getViewLifecycleOwner(), this::onCursorChanged);
 
 
     }

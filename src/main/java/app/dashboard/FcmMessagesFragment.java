@@ -47,7 +47,7 @@ public class FcmMessagesFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fcm_messages, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fcm_messages_recycle_view);
         emptyView = (TextView) rootView.findViewById(R.id.no_notification_title);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         return rootView;
@@ -55,7 +55,7 @@ public class FcmMessagesFragment extends Fragment {
 
     @Override
     public void T0() {
-        super.T0();
+        super.onResume();
         // The list is queried again every time T0 runs, so messages stored since the last load
         // appear without recreating the view.
         loadFcmMessages();

@@ -92,6 +92,6 @@ public class ReportLandingFragment extends Fragment implements IdLabels {
 
     @Override
     public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

@@ -54,7 +54,7 @@ public class DashboardFragment extends Fragment {
         // Loading starts here, but results are only consumed in onViewCreated, which observes
         // populationLiveData once the views below exist.
         DashboardViewModel dashboardViewModel = n0_2.c(this).a(DashboardViewModel.class);
-        dashboardViewModel.load(t());
+        dashboardViewModel.load(getActivity());
         recyclerView = (RecyclerView) populationListView.findViewById(R.id.dashboard_recycler_view);
         targetPopulationView = (TextView) populationListView.findViewById(R.id.target_population_count_tv);
         toBeEnrolledCountView = (TextView) populationListView.findViewById(R.id.to_be_enrolled_count_tv);
@@ -75,7 +75,7 @@ public class DashboardFragment extends Fragment {
 
     @Override
     public void y0(@Nullable Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (workplanItems == null)
             workplanItems = new ArrayList<>();
 
@@ -87,9 +87,9 @@ public class DashboardFragment extends Fragment {
 
         // The dialog cannot be dismissed by the user and stays up until the first population
         // result reaches the observer below.
-        progressDialog = new ProgressDialog(t());
-        progressDialog.setTitle(U().getString(R.string.please_wait));
-        progressDialog.setMessage(U().getString(R.string.loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setTitle(getResources().getString(R.string.please_wait));
+        progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -120,7 +120,7 @@ public class DashboardFragment extends Fragment {
                 toBeEnrolledCountView.setText("-");
             }
             // A new adapter is built for every emission, so the rows always show the latest list.
-            RecyclerView.Adapter populationAdapter = new DashboardFragment.WorkplanAdapter(t(), item);
+            RecyclerView.Adapter populationAdapter = new DashboardFragment.WorkplanAdapter(getActivity(), item);
             recyclerView.setAdapter(populationAdapter);
             progressDialog.cancel();
         });
@@ -173,7 +173,7 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                WorkplanItem workplanItem = getItem(k());
+                WorkplanItem workplanItem = getItem(getAdapterPosition());
                 // Rows map to a tab by their localized display name, compared case-insensitively
                 // against these strings. A name matching none of them leaves tab_type out of the
                 // bundle.
@@ -205,10 +205,10 @@ public class DashboardFragment extends Fragment {
      * their count is shown as "-".
      */
     private void onTotalPopulationInfoClick(View view) {
-        Toast.makeText(t(), a0(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), a0(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
     }
     private void onToBeEnrolledInfoClick(View view) {
-        Toast.makeText(t(), a0(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), a0(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
     }
 
 }

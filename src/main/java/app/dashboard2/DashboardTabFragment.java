@@ -109,9 +109,9 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
                 logScreenView("Dashboard", "Referred By Early Detection");
             }
             // This dialog is closed in setupTabs when grouped data arrives.
-            progressDialog = new ProgressDialog(t());
-            progressDialog.setTitle(U().getString(R.string.please_wait));
-            progressDialog.setMessage(  U().getString(R.string.loading));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setTitle(getResources().getString(R.string.please_wait));
+            progressDialog.setMessage(  getResources().getString(R.string.loading));
             progressDialog.show();
         } else {
             applyFilters();
@@ -178,9 +178,9 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
 
         filterBadgeView.setText(String.valueOf(appliedFilterCount));
 
-        progressDialog = new ProgressDialog(t());
-        progressDialog.setTitle(U().getString(R.string.please_wait));
-        progressDialog.setMessage(  U().getString(R.string.loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setTitle(getResources().getString(R.string.please_wait));
+        progressDialog.setMessage(  getResources().getString(R.string.loading));
         progressDialog.show();
 
         // Returns to the page that was showing before the filters changed.
@@ -212,7 +212,7 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
         // dateLabels is filled in setupTabs before the mediator attaches; this guard skips
         // labelling before then.
         if(dateLabels != null) {
-            tab.r(dateLabels.get(position));
+            tab.setText(dateLabels.get(position));
             // The saved page is reselected as tabs are configured, so the pager stays on it after
             // the adapter is replaced.
             viewPager.setCurrentItem(currentTabPosition, true);
@@ -234,14 +234,14 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
         GroupPagerAdapter groupPagerAdapter = new GroupPagerAdapter(this, groupedIndividuals);
         viewPager.setAdapter(groupPagerAdapter);
         groupPagerAdapter.notifyDataSetChanged();
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).attach();
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         dashboardViewModel = n0_2.c(this).a(DashboardViewModel.class);
 
         View filterView = inflater.inflate(R.layout.dashboard_tab_list, container, false);
@@ -253,10 +253,10 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
 
         RecyclerView recyclerViewFilterSelected = (RecyclerView) filterView.findViewById(R.id.filter_selected_rv);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(MainActivity.getInstance2());
-        mLayoutManager.y2(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerViewFilterSelected.setLayoutManager(mLayoutManager);
         // activeFilters is the chip list built in y0 from the bundle.
-        recyclerViewFilterSelected.setAdapter(new FilterSelectedAdapter(t(), activeFilters, this));
+        recyclerViewFilterSelected.setAdapter(new FilterSelectedAdapter(getActivity(), activeFilters, this));
 
         Button filterButton = (Button) filterView.findViewById(R.id.filter_button);
         filterButton.setOnClickListener(v -> onFilterButtonClick(v));
@@ -280,7 +280,7 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
         super.onViewCreated(view, savedInstanceState);
         // individualsLiveData was assigned in onCreateView through loadTabData or applyFilters; an
         // unknown tabType leaves it null here.
-        individualsLiveData.h(d0(), this::onGroupedDataLoaded);
+        individualsLiveData.h(getViewLifecycleOwner(), this::onGroupedDataLoaded);
     }
 
     @Override
@@ -302,17 +302,17 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
 
     @Override
     public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (y() != null) {
-            tabType = y().getInt("tab_type");
+        if (getArguments() != null) {
+            tabType = getArguments().getInt("tab_type");
             // A -1 default marks a filter as unset when the bundle lacks it.
-            genderFilter = y().getInt("gender",-1);
-            villageFilter = y().getInt("village",-1);
-            userFilter = y().getInt("user",-1);
-            startDate = y().getString("start_end",null);
-            endDate = y().getString("end_date",null);
-            currentTabPosition = y().getInt("tab_position",0);
+            genderFilter = getArguments().getInt("gender",-1);
+            villageFilter = getArguments().getInt("village",-1);
+            userFilter = getArguments().getInt("user",-1);
+            startDate = getArguments().getString("start_end",null);
+            endDate = getArguments().getString("end_date",null);
+            currentTabPosition = getArguments().getInt("tab_position",0);
         }
 
         activeFilters = new ArrayList<>();

@@ -41,7 +41,7 @@ public class IndividualListFragment extends Fragment {
         individualListFragment.individuals = individuals;
         Bundle bundle = new Bundle();
         bundle.putInt("tab_type",individuals.size());
-        individualListFragment.G1(bundle);
+        individualListFragment.setArguments(bundle);
         return individualListFragment;
     }
 
@@ -74,10 +74,10 @@ public class IndividualListFragment extends Fragment {
                     @Override
                     public void onPhoneClick(String phoneNumber) {
                         if (phoneNumber == null) {
-                            Toast.makeText(t(), a0(R.string.please_complete_cbac_profile), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), a0(R.string.please_complete_cbac_profile), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, t());
+                }, getActivity());
                 recyclerView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }
@@ -91,7 +91,7 @@ public class IndividualListFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.individual_recycler_view);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(t());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         view.setBackgroundColor(Color.WHITE);
         return view;
@@ -103,15 +103,15 @@ public class IndividualListFragment extends Fragment {
         // view is inflated.
         populateList();
         view.setBackgroundColor(R.color.white);
-        view.setBackgroundColor(ContextCompat.getColor(Objects.requireNonNull(A()),R.color.white));
+        view.setBackgroundColor(ContextCompat.getColor(Objects.requireNonNull(getContext()),R.color.white));
     }
 
     @Override
     public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (y() != null) {
-           int tabPosition = y().getInt("tab_type");
+        if (getArguments() != null) {
+           int tabPosition = getArguments().getInt("tab_type");
         }
 
     }

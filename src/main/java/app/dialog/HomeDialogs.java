@@ -422,12 +422,12 @@ public class HomeDialogs {
         Fragment mCurrentFragment = MainActivity.getInstance2().getSupportFragmentManager()
                 .findFragmentByTag("CPHM_FRAGMENT");
         FragmentTransaction fragmentTransaction = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.m(mCurrentFragment);
-        fragmentTransaction.i();
-        MainActivity.getInstance2().getSupportFragmentManager().d0();
+        fragmentTransaction.detach(mCurrentFragment);
+        fragmentTransaction.commit();
+        MainActivity.getInstance2().getSupportFragmentManager().executePendingTransactions();
         fragmentTransaction = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.h(mCurrentFragment);
-        fragmentTransaction.i();
+        fragmentTransaction.attach(mCurrentFragment);
+        fragmentTransaction.commit();
 
     }
 

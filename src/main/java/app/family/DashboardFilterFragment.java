@@ -64,9 +64,9 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
 
         RecyclerView genderRecycler = view.findViewById(R.id.gender_list_horizontal);
         mLayoutManager = new LinearLayoutManager(MainActivity.getInstance2());
-        mLayoutManager.y2(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         genderRecycler.setLayoutManager(mLayoutManager);
-        List<String> genderList = Arrays.asList(U().getStringArray(R.array.gender_option));
+        List<String> genderList = Arrays.asList(getResources().getStringArray(R.array.gender_option));
         ArrayList<SelectableItem> genderItems = new ArrayList<>();
         // The stored index comes from the arguments. A missing int reads as 0, which selects the
         // first entry. -1, as set by reset, matches no position, so nothing is selected.
@@ -88,14 +88,14 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
 
         // The type string must match a branch in onFilterChanged, or selections are silently
         // ignored.
-        FilterAdapter genderAdapter = new FilterAdapter(t(), genderItems, "gender", this::onFilterChanged);
+        FilterAdapter genderAdapter = new FilterAdapter(getActivity(), genderItems, "gender", this::onFilterChanged);
 
         genderRecycler.setAdapter(genderAdapter);
 
 
         RecyclerView villageRecycler = view.findViewById(R.id.village_list_horizontal);
         mLayoutManager = new LinearLayoutManager(MainActivity.getInstance2());
-        mLayoutManager.y2(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         villageRecycler.setLayoutManager(mLayoutManager);
         String[] villageNames = MainActivity.getInstance2().getVillageNamesArray();
         ArrayList<SelectableItem> villageItems = new ArrayList<>();
@@ -114,13 +114,13 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             }
         }
 
-        FilterAdapter villageAdapter = new FilterAdapter(t(), villageItems, "village", this::onFilterChanged);
+        FilterAdapter villageAdapter = new FilterAdapter(getActivity(), villageItems, "village", this::onFilterChanged);
 
         villageRecycler.setAdapter(villageAdapter);
 
         RecyclerView userRecycler = view.findViewById(R.id.user_list_horizontal);
         mLayoutManager = new LinearLayoutManager(MainActivity.getInstance2());
-        mLayoutManager.y2(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         userRecycler.setLayoutManager(mLayoutManager);
 
         // The stored user value is a position in this array, not the id itself.
@@ -131,19 +131,19 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
 
             if (i == user) {
                 SelectableItem item = new SelectableItem();
-                item.setName("(" + U().getString(R.string.user_type_self) + ") " + unlockedUsers[i]);
+                item.setName("(" + getResources().getString(R.string.user_type_self) + ") " + unlockedUsers[i]);
                 item.setSelected(true);
                 userItems.add(item);
             } else {
                 SelectableItem item = new SelectableItem();
-                item.setName("(" + U().getString(R.string.user_type_self) + ") " + unlockedUsers[i]);
+                item.setName("(" + getResources().getString(R.string.user_type_self) + ") " + unlockedUsers[i]);
                 item.setSelected(false);
                 userItems.add(item);
             }
 
         }
 
-        FilterAdapter userAdapter = new FilterAdapter(t(), userItems, "user", this::onFilterChanged);
+        FilterAdapter userAdapter = new FilterAdapter(getActivity(), userItems, "user", this::onFilterChanged);
 
         userRecycler.setAdapter(userAdapter);
 
@@ -320,11 +320,11 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             // One missing side gets its own message. Anything else reaching here means start is
             // after end.
             if (startDate != null && endDate == null) {
-                Toast.makeText(t(), a0(R.string.please_select_the_end_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), a0(R.string.please_select_the_end_date), Toast.LENGTH_SHORT).show();
             } else if (startDate == null && endDate != null) {
-                Toast.makeText(t(), a0(R.string.please_select_the_start_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), a0(R.string.please_select_the_start_date), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(t(), a0(R.string.start_date_cannot_be_greater_than_end_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), a0(R.string.start_date_cannot_be_greater_than_end_date), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -428,22 +428,22 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
 
     @Override
     public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Absent ints read as 0 and absent strings as null. The same bundle is handed to
         // MainActivity via setPendingBundle.
-        if (y() != null) {
-            tabType = y().getInt("tab_type");
-            workPlan = y().getString(WorkPlanFragment.ACTION_KEY);
-            gender = y().getInt("gender");
-            village = y().getInt("village");
-            user = y().getInt("user");
-            startDate = y().getString("start_end");
-            endDate = y().getString("end_date");
-            dateRangeViewType = y().getString("date_range_view_type_workplan");
-            dateRangeType = (DateFilterType) y().get("date_range_type");
-            tabPosition = y().getInt("tab_position");
+        if (getArguments() != null) {
+            tabType = getArguments().getInt("tab_type");
+            workPlan = getArguments().getString(WorkPlanFragment.ACTION_KEY);
+            gender = getArguments().getInt("gender");
+            village = getArguments().getInt("village");
+            user = getArguments().getInt("user");
+            startDate = getArguments().getString("start_end");
+            endDate = getArguments().getString("end_date");
+            dateRangeViewType = getArguments().getString("date_range_view_type_workplan");
+            dateRangeType = (DateFilterType) getArguments().get("date_range_type");
+            tabPosition = getArguments().getInt("tab_position");
 
-            MainActivity.getInstance2().setPendingBundle(y());
+            MainActivity.getInstance2().setPendingBundle(getArguments());
         }
     }
 

@@ -65,7 +65,7 @@ public class FilterSelectedAdapter extends RecyclerView.Adapter<FilterSelectedAd
         @Override
         public void onClick(View view) {
             // The listener gets this adapter so it can call removeItem on it.
-            listener.onRemove(asSelf(), getItem(k()));
+            listener.onRemove(asSelf(), getItem(getAdapterPosition()));
         }
     }
 

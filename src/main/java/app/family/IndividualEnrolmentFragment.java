@@ -184,11 +184,11 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         // photo objects created there.
         bindViews(view);
         boolean isIndEnrolment;
-        if (y() != null) {
-            if (y().containsKey("cphm_id")) {
+        if (getArguments() != null) {
+            if (getArguments().containsKey("cphm_id")) {
                 try {
                     individuals = new ArrayList<>();
-                    String individual_id = y().getString("cphm_id");
+                    String individual_id = getArguments().getString("cphm_id");
                     MainActivity.getInstance2().setHeader(MainActivity.getInstance2().getResources().getString(org.daldanex.ncd.anm.staging.R.string.edit_individual));
                     // Only the first match is used; an empty result leaves the form blank with
                     // isIndEnrolment false.
@@ -232,9 +232,9 @@ public class IndividualEnrolmentFragment extends BaseFragment {
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
-            } else if (y().containsKey("family_id")) {
+            } else if (getArguments().containsKey("family_id")) {
                 isIndEnrolment = false;
-                currentFamily = (family) y().getParcelable("family_id");
+                currentFamily = (family) getArguments().getParcelable("family_id");
                 MainActivity.getInstance2().setHeader(MainActivity.getInstance2().getResources().getString(org.daldanex.ncd.anm.staging.R.string.add_individual));
                 currentIndividual.setId(UUID.randomUUID().toString());
                 currentIndividual.setCreated_user(AppHelper.getCurrentUser().getId());
@@ -631,7 +631,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         if (enrolmentDateField.getText().toString().isEmpty()) {
             enrolmentDateField.setError(MainActivity.getInstance2().getString(org.daldanex.ncd.anm.staging.R.string.error_common) + " " + MainActivity.getInstance2().getResources().getString(org.daldanex.ncd.anm.staging.R.string.form_date) + " " + MainActivity.getInstance2().getResources().getString(org.daldanex.ncd.anm.staging.R.string.empty_common));
 
-            Toast.makeText(MainActivity.getInstance2(), U().getString(org.daldanex.ncd.anm.staging.R.string.error_common) + " " + U().getString(org.daldanex.ncd.anm.staging.R.string.form_date) + U().getString(org.daldanex.ncd.anm.staging.R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.getInstance2(), getResources().getString(org.daldanex.ncd.anm.staging.R.string.error_common) + " " + getResources().getString(org.daldanex.ncd.anm.staging.R.string.form_date) + getResources().getString(org.daldanex.ncd.anm.staging.R.string.is_required), Toast.LENGTH_SHORT).show();
             return;
         } else {
             enrolmentDateField.setError(null);
@@ -640,7 +640,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         if (nameField.getText().toString().trim().length() <= 0) {
             Toast.makeText(MainActivity.getInstance2(),
                     MainActivity.getInstance2().getString(org.daldanex.ncd.anm.staging.R.string.error_common) + " " +
-                            U().getString(org.daldanex.ncd.anm.staging.R.string.individualNameWithoutStar) + " " + U().getString(org.daldanex.ncd.anm.staging.R.string.empty_common), Toast.LENGTH_SHORT)
+                            getResources().getString(org.daldanex.ncd.anm.staging.R.string.individualNameWithoutStar) + " " + getResources().getString(org.daldanex.ncd.anm.staging.R.string.empty_common), Toast.LENGTH_SHORT)
                     .show();
             nameField.setBackgroundResource(org.daldanex.ncd.anm.staging.R.drawable.textfield_selector_error);
             nameField.requestFocus();
@@ -730,7 +730,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         // mobile_number_9999999999 resource value.
         if(mobileField.getText() != null) {
             if (mobileField.getText().toString().isEmpty()) {
-                FormUtils.showError(mobileField,MainActivity.getInstance2().getString(org.daldanex.ncd.anm.staging.R.string.error_common) + " " + U().getString(org.daldanex.ncd.anm.staging.R.string.mobileNumber) + " " + U().getString(org.daldanex.ncd.anm.staging.R.string.empty_common));
+                FormUtils.showError(mobileField,MainActivity.getInstance2().getString(org.daldanex.ncd.anm.staging.R.string.error_common) + " " + getResources().getString(org.daldanex.ncd.anm.staging.R.string.mobileNumber) + " " + getResources().getString(org.daldanex.ncd.anm.staging.R.string.empty_common));
                 return;
             }
             if (mobileField.getText().toString().length() != 10) {
@@ -762,11 +762,11 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         if (selectedId != -1) {
             RadioButton checkedRadioButton;
 
-            checkedRadioButton = (RadioButton) x1().findViewById(selectedId);
-            if (checkedRadioButton.getText().toString().equalsIgnoreCase(U().getString(org.daldanex.ncd.anm.staging.R.string.gender_male))) {
+            checkedRadioButton = (RadioButton) requireActivity().findViewById(selectedId);
+            if (checkedRadioButton.getText().toString().equalsIgnoreCase(getResources().getString(org.daldanex.ncd.anm.staging.R.string.gender_male))) {
                 return "M";
             } else {
-                if (checkedRadioButton.getText().toString().equalsIgnoreCase(U().getString(org.daldanex.ncd.anm.staging.R.string.gender_female))) {
+                if (checkedRadioButton.getText().toString().equalsIgnoreCase(getResources().getString(org.daldanex.ncd.anm.staging.R.string.gender_female))) {
                     return "F";
                 } else {
                     return "O";
@@ -835,7 +835,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
     private void launchCameraIntent(int requestCode) {
         try {
             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-            U1(intent, requestCode);
+            startActivityForResult(intent, requestCode);
         } catch (Exception e) {
             new ErrorLogger.ErrorReport("Exception exception", new Exception(e.getMessage()));
         }
@@ -1109,7 +1109,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             idValueField.setText("");
             idValueField.setInputType(InputType.TYPE_CLASS_TEXT);
             idValueField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
-            idValueField.setHint(A().getString(org.daldanex.ncd.anm.staging.R.string.id_hint_text));
+            idValueField.setHint(getContext().getString(org.daldanex.ncd.anm.staging.R.string.id_hint_text));
             idValueField.setEnabled(false);
         } else if (position == 1) {
             idTypeId_new = 55;
@@ -1117,14 +1117,14 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             idValueField.setInputType(InputType.TYPE_CLASS_TEXT);
             idValueField.setEnabled(true);
             idValueField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-            idValueField.setHint(A().getString(org.daldanex.ncd.anm.staging.R.string.pan_hint_text));
+            idValueField.setHint(getContext().getString(org.daldanex.ncd.anm.staging.R.string.pan_hint_text));
         } else if (position == 2) {
             idTypeId_new = 52;
             idType = 52;
             idValueField.setInputType(InputType.TYPE_CLASS_TEXT);
             idValueField.setEnabled(true);
             idValueField.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(10) });
-            idValueField.setHint(A().getString(org.daldanex.ncd.anm.staging.R.string.voterid_hint_text));
+            idValueField.setHint(getContext().getString(org.daldanex.ncd.anm.staging.R.string.voterid_hint_text));
 
         } else if (position == 3) {
             idTypeId_new = 54;
@@ -1132,7 +1132,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             idValueField.setEnabled(true);
             idValueField.setInputType(InputType.TYPE_CLASS_TEXT);
             idValueField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
-            idValueField.setHint(A().getString(org.daldanex.ncd.anm.staging.R.string.driving_hint_text));
+            idValueField.setHint(getContext().getString(org.daldanex.ncd.anm.staging.R.string.driving_hint_text));
             idValueField.setFilters(new InputFilter[]{createIdNumberFilter()});
 
         } else if (position == 4) {
@@ -1142,7 +1142,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             idValueField.setInputType(InputType.TYPE_CLASS_TEXT);
             idValueField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(28)});
             idValueField.setFilters(new InputFilter[]{createIdNumberFilter()});
-            idValueField.setHint(A().getString(org.daldanex.ncd.anm.staging.R.string.secc_hint_text));
+            idValueField.setHint(getContext().getString(org.daldanex.ncd.anm.staging.R.string.secc_hint_text));
 
         } else if (position == 5) {
             idTypeId_new = 56;
@@ -1151,7 +1151,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             idValueField.setInputType(InputType.TYPE_CLASS_TEXT);
             idValueField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(28)});
             idValueField.setFilters(new InputFilter[]{createIdNumberFilter()});
-            idValueField.setHint(A().getString(org.daldanex.ncd.anm.staging.R.string.npr_hint_text));
+            idValueField.setHint(getContext().getString(org.daldanex.ncd.anm.staging.R.string.npr_hint_text));
 
         }
 

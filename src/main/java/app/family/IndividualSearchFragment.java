@@ -108,7 +108,7 @@ public class IndividualSearchFragment extends Fragment {
                             public void onPhoneClick(String name) {
 
                             }
-                        }, t());
+                        }, getActivity());
                         resultAdapter.refresh();
                         recyclerView.setAdapter(resultAdapter);
                     } else {
@@ -307,7 +307,7 @@ public class IndividualSearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.individual_search_asha, container, false);
-        arguments = y();
+        arguments = getArguments();
         initViews(v);
         if (arguments != null) {
             searchCriterion = arguments.getString("SEARCH_CRITERION");
@@ -329,7 +329,7 @@ public class IndividualSearchFragment extends Fragment {
 
     @Override
     public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -363,7 +363,7 @@ public class IndividualSearchFragment extends Fragment {
                         @Override
                         public void onPhoneClick(String name) {
                         }
-                    }, t());
+                    }, getActivity());
                     resultAdapter.refresh();
                     recyclerView.setAdapter(resultAdapter);
                 }

@@ -366,7 +366,7 @@ public class AshaFamilyFragment extends Fragment {
                 nprType         = false;
                 id.setInputType(InputType.TYPE_CLASS_TEXT);
                 id.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
-                id.setHint(A().getString(R.string.id_hint_text));
+                id.setHint(getContext().getString(R.string.id_hint_text));
                 break;
             case 1:
                 panType = true;
@@ -377,7 +377,7 @@ public class AshaFamilyFragment extends Fragment {
                 type = 55;
                 id.setInputType(InputType.TYPE_CLASS_TEXT);
                 id.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                id.setHint(A().getString(R.string.pan_hint_text));
+                id.setHint(getContext().getString(R.string.pan_hint_text));
                 break;
             case 2:
                 panType         = false;
@@ -388,7 +388,7 @@ public class AshaFamilyFragment extends Fragment {
                 type            = 52;
                 id.setInputType(InputType.TYPE_CLASS_TEXT);
                 id.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
-                id.setHint(A().getString(R.string.voterid_hint_text));
+                id.setHint(getContext().getString(R.string.voterid_hint_text));
                 break;
             case 3:
                 panType         = false;
@@ -398,7 +398,7 @@ public class AshaFamilyFragment extends Fragment {
                 nprType         = false;
                 type            = 54;
                 id.setInputType(InputType.TYPE_CLASS_TEXT);
-                id.setHint(A().getString(R.string.driving_hint_text));
+                id.setHint(getContext().getString(R.string.driving_hint_text));
                 id.setFilters(new InputFilter[]{createAlphanumericFilter()});
                 break;
             case 4:
@@ -410,7 +410,7 @@ public class AshaFamilyFragment extends Fragment {
                 type            = 53;
                 id.setInputType(InputType.TYPE_CLASS_TEXT);
                 id.setFilters(new InputFilter[]{createAlphanumericFilter()});
-                id.setHint(A().getString(R.string.secc_hint_text));
+                id.setHint(getContext().getString(R.string.secc_hint_text));
                 break;
             case 5:
                 panType         = false;
@@ -421,7 +421,7 @@ public class AshaFamilyFragment extends Fragment {
                 type            = 56;
                 id.setInputType(InputType.TYPE_CLASS_TEXT);
                 id.setFilters(new InputFilter[]{createAlphanumericFilter()});
-                id.setHint(A().getString(R.string.npr_hint_text));
+                id.setHint(getContext().getString(R.string.npr_hint_text));
                 break;
 
         }
@@ -1776,7 +1776,7 @@ public class AshaFamilyFragment extends Fragment {
         idMgmtDao = MainActivity.getInstance().getDatabaseHelper().getIDRuntimeExcetionDao();
         photographDao = MainActivity.getInstance().getDatabaseHelper().getCPHM_OralCancer_PhotographRegisterRuntimeDao();
         bindViews(rootView);
-        Bundle bundle = y();
+        Bundle bundle = getArguments();
         // An existing family is loaded only when a family_id is given and found. In every other
         // case a new family with a fresh id is created.
         if (null != bundle) {
@@ -1879,7 +1879,7 @@ public class AshaFamilyFragment extends Fragment {
      */
     @Override
     public void O0() {
-        super.O0();
+        super.onPause();
         instance = null;
     }
 
@@ -1888,7 +1888,7 @@ public class AshaFamilyFragment extends Fragment {
      */
     @Override
     public void T0(){
-        super.T0();
+        super.onResume();
         if(instance==null) {
             instance = this;
         }

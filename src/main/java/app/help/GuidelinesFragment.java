@@ -48,7 +48,7 @@ public class GuidelinesFragment extends Fragment {
         TableLayout tl = rootView.findViewById(R.id.table_layout_guidelines);
         int eventIndex = 0;
         for (int i = 0; i < eventRowCount; i++) {
-            TableRow row = new TableRow(t().getApplicationContext());
+            TableRow row = new TableRow(getActivity().getApplicationContext());
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                     0, 1);
             params.setMargins(0, 10, 0, 10);
@@ -59,39 +59,39 @@ public class GuidelinesFragment extends Fragment {
             row.setWeightSum(6.0f);
             for (int j = 0; j < 6; j++) {
                 if (eventIndex < contentPages.size()) {
-                    LinearLayout ll = new LinearLayout(t().getApplicationContext());
+                    LinearLayout ll = new LinearLayout(getActivity().getApplicationContext());
                     TableRow.LayoutParams params_linearlayout =
                             new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1);
                     params_linearlayout.setMargins(5, 10, 5, 10);
                     ll.setLayoutParams(params_linearlayout);
                     ll.setOrientation(LinearLayout.VERTICAL);
-                    ll.setBackgroundColor(U().getColor(R.color.white));
+                    ll.setBackgroundColor(getResources().getColor(R.color.white));
 
-                    final ImageView imageView = new ImageView(t().getApplicationContext());
+                    final ImageView imageView = new ImageView(getActivity().getApplicationContext());
 
                     imageView.setPadding(12, 12, 12, 8);
 
                     // Any file type other than "pdf", in any letter case, gets the video icon.
                     if (contentPages.get(eventIndex).getFile_type().equalsIgnoreCase("pdf")) {
-                        imageView.setImageDrawable(U().getDrawable(R.drawable.icon_pdf));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.icon_pdf));
                     } else {
-                        imageView.setImageDrawable(U().getDrawable(R.drawable.icon_video));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.icon_video));
                     }
 
                     imageView.setMinimumHeight(80);
                     imageView.setMinimumWidth(80);
 
-                    final TextView lang_textView = new TextView(t().getApplicationContext());
+                    final TextView lang_textView = new TextView(getActivity().getApplicationContext());
                     lang_textView.setPadding(10, 5, 10, 5);
                     lang_textView.setEllipsize(TextUtils.TruncateAt.END);
                     lang_textView.setEms(10);
-                    lang_textView.setTextColor(U().getColor(R.color.darkgrey));
+                    lang_textView.setTextColor(getResources().getColor(R.color.darkgrey));
                     lang_textView.setTextSize(14);
                     lang_textView.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                     String lang = contentPages.get(eventIndex).getLang();
                     lang_textView.setText(lang);
 
-                    TextView eventName = new TextView(t().getApplicationContext());
+                    TextView eventName = new TextView(getActivity().getApplicationContext());
                     eventName.setEllipsize(TextUtils.TruncateAt.END);
                     // The label is the name plus its type, so "leaflet" and "pdf" give
                     // "leaflet.pdf".
@@ -103,7 +103,7 @@ public class GuidelinesFragment extends Fragment {
 
                     lang_textView.setEllipsize(TextUtils.TruncateAt.END);
 
-                    eventName.setTextColor(U().getColor(R.color.black));
+                    eventName.setTextColor(getResources().getColor(R.color.black));
 
 
                     ll.addView(imageView);
@@ -198,7 +198,7 @@ public class GuidelinesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // HelpMainFragment writes this key when a category tab is selected. It is read only here,
         // so the list reflects the key at the time the view is created.
-        SharedPreferences sharedpreferences = t().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
         categoryKey = sharedpreferences.getString("mySavedKey", "txt");
         rootView = inflater.inflate(R.layout.help_guidelines, container, false);
         selectCategory(rootView);

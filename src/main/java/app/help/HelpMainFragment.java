@@ -31,7 +31,7 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 	private TabLayout tabLayout;
 
 	private void setupTabs(View view) {
-		pagerAdapter = new MainPagerAdapter(this.t().y());
+		pagerAdapter = new MainPagerAdapter(this.getActivity().y());
 		viewPager = (ViewPager) view.findViewById(R.id.container);
 		viewPager.setAdapter(this.pagerAdapter);
 		tabLayout = (TabLayout) view.findViewById(R.id.tabs);
@@ -104,10 +104,10 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 
 			@Override
 			public void b(TabLayout.Tab tab) {
-				int tabPosition = tab.g();
+				int tabPosition = tab.getPosition();
 				// Stores the chosen category's key where GuidelinesFragment and IecFragment read
 				// it when their views are created.
-				SharedPreferences sharedpreferences = HelpMainFragment.this.t().getSharedPreferences("FirstLevelStepper",
+				SharedPreferences sharedpreferences = HelpMainFragment.this.getActivity().getSharedPreferences("FirstLevelStepper",
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				// clear() drops every key in "FirstLevelStepper", not only "mySavedKey", before
@@ -118,32 +118,32 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 					// apply() updates the in-memory preferences at once, so later reads see the
 					// new key even before it reaches disk.
 					editor.apply();
-					viewPager.setCurrentItem(tab.g(), false);
+					viewPager.setCurrentItem(tab.getPosition(), false);
 				} else if (tabPosition == 2) {
 					editor.putString("mySavedKey", "hyp");
 					editor.apply();
-					viewPager.setCurrentItem(tab.g(), false);
+					viewPager.setCurrentItem(tab.getPosition(), false);
 				}else if (tabPosition == 4) {
 					editor.putString("mySavedKey", "dia");
 					editor.apply();
-					viewPager.setCurrentItem(tab.g(), false);
+					viewPager.setCurrentItem(tab.getPosition(), false);
 				}else if (tabPosition == 6) {
 					editor.putString("mySavedKey", "oral");
 					editor.apply();
-					viewPager.setCurrentItem(tab.g(), false);
+					viewPager.setCurrentItem(tab.getPosition(), false);
 				}else if (tabPosition == 8) {
 					editor.putString("mySavedKey", "breast");
 					editor.apply();
-					viewPager.setCurrentItem(tab.g(), false);
+					viewPager.setCurrentItem(tab.getPosition(), false);
 				}else if (tabPosition == 10) {
 					editor.putString("mySavedKey", "cerv");
 					editor.apply();
-					viewPager.setCurrentItem(tab.g(), false);
+					viewPager.setCurrentItem(tab.getPosition(), false);
 				}
 				else {
 					// For odd positions the editor is never applied, so the clear() is discarded
 					// and the stored key stays as it was.
-					viewPager.setCurrentItem(tab.g(), false);
+					viewPager.setCurrentItem(tab.getPosition(), false);
 				}
 			}
 
@@ -157,7 +157,7 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(org.daldanex.ncd.anm.staging.R.layout.help_main, container, false);
-		SharedPreferences sharedPreferences = t().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		// "gen" is stored before setupTabs, so the first category's child pages find a key before
 		// any tab is selected.
@@ -169,8 +169,8 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 
 	@Override
 	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
-		SharedPreferences sharedpreferences = t().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
+		super.onCreate(savedInstanceState);
+		SharedPreferences sharedpreferences = getActivity().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
 		// Clears the whole "FirstLevelStepper" file, including "mySavedKey". commit() writes it
 		// synchronously.
 		sharedpreferences.edit().clear().commit();
@@ -200,22 +200,22 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 		public CharSequence getPageTitle(int position) {
 			switch (position) {
 				case 0:
-					String general = U().getString(R.string.general_tab);
+					String general = getResources().getString(R.string.general_tab);
 					return general;
 				case 2:
-					String hypertension = U().getString(R.string.hypertension);
+					String hypertension = getResources().getString(R.string.hypertension);
 					return hypertension;
 				case 4:
-					String diabetes = U().getString(R.string.diabeties);
+					String diabetes = getResources().getString(R.string.diabeties);
 					return diabetes;
 				case 6:
-					String oral_cancer = U().getString(R.string.oral_cancer_tab);
+					String oral_cancer = getResources().getString(R.string.oral_cancer_tab);
 					return oral_cancer;
 				case 8:
-					String breast_cancer = U().getString(R.string.breast_cancer_tab);
+					String breast_cancer = getResources().getString(R.string.breast_cancer_tab);
 					return breast_cancer;
 				case 10:
-					String cervical_cancer = U().getString(R.string.cervical_cancer_tab);
+					String cervical_cancer = getResources().getString(R.string.cervical_cancer_tab);
 					return cervical_cancer;
 
 			}

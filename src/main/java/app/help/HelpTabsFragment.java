@@ -26,7 +26,7 @@ public class HelpTabsFragment extends Fragment implements IdLabels {
 	private TabLayout tabLayout;
 
 	private void initViews(View view) {
-		adapter = new HelpTabsAdapter(z());
+		adapter = new HelpTabsAdapter(getChildFragmentManager());
 		viewPager = (ViewPager) view.findViewById(R.id.dummy_container);
 		viewPager.setAdapter(adapter);
 		tabLayout = (TabLayout) view.findViewById(R.id.dummy_tabs);
@@ -38,7 +38,7 @@ public class HelpTabsFragment extends Fragment implements IdLabels {
 
 			@Override
 			public void b(TabLayout.Tab tab) {
-				int tabPosition= tab.g();
+				int tabPosition= tab.getPosition();
 				// Passing false jumps straight to the page with no scroll animation, so the tab
 				// and the page change together.
 				viewPager.setCurrentItem(tabPosition,false);
@@ -59,7 +59,7 @@ public class HelpTabsFragment extends Fragment implements IdLabels {
 
 	@Override
 	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 
@@ -102,13 +102,13 @@ public class HelpTabsFragment extends Fragment implements IdLabels {
 			Object title = null;
 			switch (position) {
 				case 0:
-					String exit = U().getString(R.string.guidelines_tab);
+					String exit = getResources().getString(R.string.guidelines_tab);
 					return exit;
 				case 1:
-					title = U().getString(R.string.iec_tab);
+					title = getResources().getString(R.string.iec_tab);
 					return (CharSequence) title;
 				case 2:
-					String data_collection = U().getString(R.string.application_help_tab);
+					String data_collection = getResources().getString(R.string.application_help_tab);
 					return (CharSequence) data_collection;
 			}
 			return "";

@@ -124,7 +124,7 @@ public class IndividualSearchFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle extras = y();
+        Bundle extras = getArguments();
         if (extras != null) {
             screenName = extras.getString("FOR_SCREEN");
             // The ASHA screen opens without searching. Any other caller has SEARCH_CRITERION
@@ -149,7 +149,7 @@ public class IndividualSearchFragment extends Fragment {
             }
         }
 
-        suggestionAdapter = new ArrayAdapter<>(A(),
+        suggestionAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_list_item_1, autofillList);
         suggestionAdapter.setNotifyOnChange(true);
         suggestionAdapter.notifyDataSetChanged();
@@ -162,17 +162,17 @@ public class IndividualSearchFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //get the spoken data in form of string array
         if (requestCode == voiceRequestCode) {
-            t();
+            getActivity();
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> suggestedWords =
                         data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 // Spoken alternatives are listed in a chooser. Picking one goes to
                 // onSuggestionSelected.
                 voiceResultAdapter =
-                        new ArrayAdapter<>(A(),
+                        new ArrayAdapter<>(getContext(),
                                 android.R.layout.simple_list_item_1,
                                 suggestedWords);
-                AlertDialog.Builder voiceRecoDialog = new AlertDialog.Builder(A());
+                AlertDialog.Builder voiceRecoDialog = new AlertDialog.Builder(getContext());
                 voiceRecoDialog.setTitle(a0(R.string.select));
                 voiceRecoDialog.setNegativeButton(a0(R.string.cancel_caps), (dialog, which) -> dismissDialog(dialog, which));
                 voiceRecoDialog.setAdapter(voiceResultAdapter, (dialog, which) -> onSuggestionSelected(dialog,
@@ -421,13 +421,13 @@ public class IndividualSearchFragment extends Fragment {
             } else {
                 switch (individual.getGender_id()) {
                     case "M":
-                        Glide.with(t()).load(R.drawable.icon_male).d().f0(R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(R.drawable.icon_male).d().f0(R.drawable.add_photo_new).into(holder.photoView);
                         break;
                     case "F":
-                        Glide.with(t()).load(R.drawable.icon_female).d().f0(R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(R.drawable.icon_female).d().f0(R.drawable.add_photo_new).into(holder.photoView);
                         break;
                     default:
-                        Glide.with(t()).load(R.drawable.icon_transgender).d().f0(R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(R.drawable.icon_transgender).d().f0(R.drawable.add_photo_new).into(holder.photoView);
                         break;
                 }
             }

@@ -115,7 +115,7 @@ public class LandingFragment extends Fragment implements SyncListener {
         }
         else {
             searchInput.setText(speechAdapter.getItem(which));
-            Toast.makeText(MainActivity.getInstance2(), U().getString(R.string.min_letters), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.getInstance2(), getResources().getString(R.string.min_letters), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -316,19 +316,19 @@ public class LandingFragment extends Fragment implements SyncListener {
         // Each listed role value has its own title; any other value gets the generic user title.
         switch (role) {
             case 4:
-                textView.setText(U().getString(R.string.landingscr_subcenter));
+                textView.setText(getResources().getString(R.string.landingscr_subcenter));
                 break;
             case 9:
-                textView.setText(U().getString(R.string.landingscr_subcenter_asha));
+                textView.setText(getResources().getString(R.string.landingscr_subcenter_asha));
                 break;
             case 25:
-                textView.setText(U().getString(R.string.landingscr_subcenter_cho));
+                textView.setText(getResources().getString(R.string.landingscr_subcenter_cho));
                 break;
             case 28:
-                textView.setText(U().getString(R.string.landingscr_subcenter_mpw));
+                textView.setText(getResources().getString(R.string.landingscr_subcenter_mpw));
                 break;
             default:
-                textView.setText(U().getString(R.string.landingscr_subcenter_user));
+                textView.setText(getResources().getString(R.string.landingscr_subcenter_user));
                 break;
         }
 
@@ -373,10 +373,10 @@ public class LandingFragment extends Fragment implements SyncListener {
                 MainActivity.getInstance2().navigateTo(4, bundle);
             }
             else {
-                Toast.makeText(MainActivity.getInstance2(), U().getString(R.string.min_letters), Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.getInstance2(), getResources().getString(R.string.min_letters), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(MainActivity.getInstance2(), U().getString(R.string.minimumOneField), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.getInstance2(), getResources().getString(R.string.minimumOneField), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -442,7 +442,7 @@ public class LandingFragment extends Fragment implements SyncListener {
             autoFillData = AppHelper.getAutofillNames();
         // Create the adapter and set it to the AutoCompleteTextView
 
-        searchAdapter = new ArrayAdapter<>(A(), android.R.layout.simple_list_item_1, autoFillData);
+        searchAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, autoFillData);
         searchInput.setAdapter(searchAdapter);
         // Suggestions appear from the first typed character.
         searchInput.setThreshold(1);
@@ -469,14 +469,14 @@ public class LandingFragment extends Fragment implements SyncListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 1234) {
-            t();
+            getActivity();
             if (resultCode == Activity.RESULT_OK) {
                 // data and results are only read on RESULT_OK, and an empty result list shows
                 // nothing.
                 ArrayList<String> results = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
                 if (results.size() > 0) {
-                    speechAdapter = new ArrayAdapter<>(A(), android.R.layout.simple_list_item_1, results);
-                    final AlertDialog.Builder speechSelector = new AlertDialog.Builder(A());
+                    speechAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, results);
+                    final AlertDialog.Builder speechSelector = new AlertDialog.Builder(getContext());
                     speechSelector.setTitle(a0(R.string.select));
                     speechSelector.setNegativeButton(a0(R.string.cancel_caps), (dialogInterface, i) -> onCancelClicked(dialogInterface, i));
                     speechSelector.setAdapter(speechAdapter, (dialogInterface, i) -> onSuggestionPicked(dialogInterface, i));
@@ -500,18 +500,18 @@ public class LandingFragment extends Fragment implements SyncListener {
 
     @Override
     public void y0(Bundle savedInstanceState) {
-        savedArguments = y();
-        super.y0(savedInstanceState);
+        savedArguments = getArguments();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override

@@ -654,7 +654,7 @@ public class PatientLandingFragment extends Fragment {
     @Override
     public void F0() {
         SessionUtils.hideKeyboard();
-        super.F0();
+        super.onDestroy();
     }
 
     /**
@@ -663,7 +663,7 @@ public class PatientLandingFragment extends Fragment {
      */
     @Override
     public void O0() {
-        super.O0();
+        super.onPause();
         instance = null;
 
     }
@@ -706,7 +706,7 @@ public class PatientLandingFragment extends Fragment {
      */
     public void launchCamera(int requestCode) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        t().startActivityForResult(takePictureIntent, requestCode);
+        getActivity().startActivityForResult(takePictureIntent, requestCode);
     }
 
     /**
@@ -714,14 +714,14 @@ public class PatientLandingFragment extends Fragment {
      */
     @Override
     public void T0() {
-        super.T0();
+        super.onResume();
         if (instance == null) {
             instance = this;
         }
         // Focus is needed for the key listener below to receive back key events.
-        c0().setFocusableInTouchMode(true);
-        c0().requestFocus();
-        c0().setOnKeyListener((v, keyCode, event) -> onKeyBack(v, keyCode, event));
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener((v, keyCode, event) -> onKeyBack(v, keyCode, event));
     }
 
     @Override
@@ -750,7 +750,7 @@ public class PatientLandingFragment extends Fragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-        t().startActivityForResult(Intent.createChooser(intent, "ChooseFile"), requestCode);
+        getActivity().startActivityForResult(Intent.createChooser(intent, "ChooseFile"), requestCode);
     }
 
     /**
@@ -855,7 +855,7 @@ public class PatientLandingFragment extends Fragment {
         summaryRadio.setOnClickListener(view1 -> showSummaryTab(view1));
         // Branch priority: followup, quick_enrollment, general_screen, no cphm id, then to_screen.
         // Keys read above apply in every branch.
-        Bundle args = y();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("cphm_id")) {
                 cphmId = args.getString("cphm_id");

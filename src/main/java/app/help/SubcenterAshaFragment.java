@@ -95,7 +95,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.subcenter_asha_screen, container, false);
-        Bundle fetchedArgs = y();
+        Bundle fetchedArgs = getArguments();
         if (null != fetchedArgs) {
             villageName = fetchedArgs.getString("village_name");
             villagePopulation = fetchedArgs.getString("village_population");
@@ -385,11 +385,11 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                 // The fields are checked in the order name, ID, phone, and only the first failure
                 // is shown. A lone "0" counts as empty.
                 if (nameEditText.getText().toString().equals("") || nameEditText.getText().toString().equals("0")) {
-                    Toast.makeText(A(), "Name Cant be empty", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Name Cant be empty", Toast.LENGTH_LONG).show();
                 } else if (idEditText.getText().toString().equals("") || idEditText.getText().toString().equals("0")) {
-                    Toast.makeText(A(), "ID Cant be empty", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "ID Cant be empty", Toast.LENGTH_LONG).show();
                 } else if (phoneEditText.getText().toString().equals("") || phoneEditText.getText().toString().equals("0")) {
-                    Toast.makeText(A(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
                 } else {
                     ashaName = nameEditText.getText().toString();
                     // The stored ID gets the state id and a hyphen in front, e.g. state 9 and
@@ -463,11 +463,11 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
             @Override
             public void onClick(View v) {
                 if (nameEditText.getText().toString().equals("") || nameEditText.getText().toString().equals("0")) {
-                    Toast.makeText(A(), "Name Cant be empty", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Name Cant be empty", Toast.LENGTH_LONG).show();
                 } else if (idEditText.getText().toString().equals("") || idEditText.getText().toString().equals("0")) {
-                    Toast.makeText(A(), "ID Cant be empty", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "ID Cant be empty", Toast.LENGTH_LONG).show();
                 } else if (phoneEditText.getText().toString().equals("") || phoneEditText.getText().toString().equals("0")) {
-                    Toast.makeText(A(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Phone number Cant be empty", Toast.LENGTH_LONG).show();
                 } else {
                     ashaName = nameEditText.getText().toString();
                     ashaId = idEditText.getText().toString();

@@ -331,20 +331,20 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
         // The healthWorkerRole preference picks the info and name labels. Any value other than 9,
         // 4, 25 or 28 uses the generic user labels.
         if (SessionUtils.getIntPreference("healthWorkerRole") == 9) {
-            anmInfoLabel.setText(U().getString(R.string.subcenter_asha_info));
-            anmNameLabel.setText(U().getString(R.string.asha_name));
+            anmInfoLabel.setText(getResources().getString(R.string.subcenter_asha_info));
+            anmNameLabel.setText(getResources().getString(R.string.asha_name));
         } else if (SessionUtils.getIntPreference("healthWorkerRole") == 4) {
-            anmInfoLabel.setText(U().getString(R.string.subcenter_anm_info));
-            anmNameLabel.setText(U().getString(R.string.anm_name));
+            anmInfoLabel.setText(getResources().getString(R.string.subcenter_anm_info));
+            anmNameLabel.setText(getResources().getString(R.string.anm_name));
         } else if (SessionUtils.getIntPreference("healthWorkerRole") == 25) {
-            anmInfoLabel.setText(U().getString(R.string.subcenter_cho_info));
-            anmNameLabel.setText(U().getString(R.string.cho_name));
+            anmInfoLabel.setText(getResources().getString(R.string.subcenter_cho_info));
+            anmNameLabel.setText(getResources().getString(R.string.cho_name));
         } else if (SessionUtils.getIntPreference("healthWorkerRole") == 28) {
-            anmInfoLabel.setText(U().getString(R.string.subcenter_mpw_info));
-            anmNameLabel.setText(U().getString(R.string.mpw_name));
+            anmInfoLabel.setText(getResources().getString(R.string.subcenter_mpw_info));
+            anmNameLabel.setText(getResources().getString(R.string.mpw_name));
         } else {
-            anmInfoLabel.setText(U().getString(R.string.subcenter_user_info));
-            anmNameLabel.setText(U().getString(R.string.user_name));
+            anmInfoLabel.setText(getResources().getString(R.string.subcenter_user_info));
+            anmNameLabel.setText(getResources().getString(R.string.user_name));
         }
 
         stateName = view.findViewById(R.id.state_name);
@@ -457,15 +457,15 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
     private void addVillage(View view) {
 
         if (villageSpinner.getSelectedItemPosition() == 0) {
-            Toast.makeText(A(), MainActivity.getInstance2().getResources().getString(R.string.select_village), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), MainActivity.getInstance2().getResources().getString(R.string.select_village), Toast.LENGTH_LONG).show();
         } else if (villageAshaMap.containsKey(villageSpinner.getSelectedItem().toString())) {
-            Toast.makeText(A(), MainActivity.getInstance2().getResources().getString(R.string.same_village), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), MainActivity.getInstance2().getResources().getString(R.string.same_village), Toast.LENGTH_LONG).show();
         } else if (populationInput.getText().toString().equals("") || populationInput.getText().toString().equals("0") ||
                 populationInput.getText().toString().equals("00") || populationInput.getText().toString().equals("000") || populationInput.getText().toString().equals("0000")) {
-            Toast.makeText(A(), MainActivity.getInstance2().getResources().getString(R.string.zero_population), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), MainActivity.getInstance2().getResources().getString(R.string.zero_population), Toast.LENGTH_LONG).show();
         } else if (villageSpinner.getSelectedItem().toString().equalsIgnoreCase("Other") && (otherVillageInput.getText() == null || otherVillageInput.getText().toString().isEmpty())) {
             otherVillageInput.setBackgroundResource(R.drawable.textfield_selector_error);
-            Toast.makeText(A(), MainActivity.getInstance2().getResources().getString(R.string.empty_village), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), MainActivity.getInstance2().getResources().getString(R.string.empty_village), Toast.LENGTH_LONG).show();
         } else {
             AshaDetails entity;
             if(villageSpinner.getSelectedItem().toString().equalsIgnoreCase("Other")) {
@@ -588,7 +588,7 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
 
             checkVillageSelection();
         } else {
-            Toast.makeText(A(), "Population can't be 0", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Population can't be 0", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -949,7 +949,7 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
         args.putString("village_name", villageString);
         args.putString("village_population", strPopulation);
 
-        ashaFragment.G1(args);
+        ashaFragment.setArguments(args);
         MainActivity.getInstance2().navigateTo(16, args);
     }
 

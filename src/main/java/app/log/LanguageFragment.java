@@ -99,7 +99,7 @@ public class LanguageFragment extends Fragment {
 
     @Override
     public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -153,7 +153,7 @@ public class LanguageFragment extends Fragment {
             // The selection changes only when the tapped row's text differs, ignoring case, from
             // that saved value.
             if (!language.equalsIgnoreCase(newLanguage)) {
-                selectedIndex = holder.k();
+                selectedIndex = holder.getAdapterPosition();
                 // All rows are rebound so the previous check mark hides and the new one shows.
                 notifyDataSetChanged();
             }

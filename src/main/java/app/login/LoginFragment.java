@@ -202,7 +202,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void initViews(View view) {
         // A re-registration request passed in the arguments marks the app as upgraded.
-        Bundle bundle = this.y();
+        Bundle bundle = this.getArguments();
         if (bundle != null && bundle.containsKey("RE-REGN") && bundle.getBoolean("RE-REGN")) {
             SessionUtils.putBooleanPreference("isUpgraded", true);
         }
@@ -225,7 +225,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             setLogo();
         }
 
-        String appVersion = t().getString(R.string.app_version) + " : 3.5";
+        String appVersion = getActivity().getString(R.string.app_version) + " : 3.5";
         appPurposeText.setText(appVersion + " (For Training Purpose Only) ");
         deviceIdIcon.setOnClickListener(LoginFragment.this::onDeviceIdClicked);
         if (manualLoginIcon != null) {
@@ -289,7 +289,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             if (!SessionUtils.getStringPreference("userPin").isEmpty()) {
                 resetPinMessage = view.findViewById(R.id.reset_pin_mandatory_message);
                 resetPinMessage.setVisibility(View.VISIBLE);
-                resetPinMessage.setText(t().getString(R.string.pin_change_message));
+                resetPinMessage.setText(getActivity().getString(R.string.pin_change_message));
                 enterResetPinMode();
                 // Go back stays hidden so the mandatory PIN reset cannot be skipped.
                 goBackText.setVisibility(View.GONE);
@@ -444,7 +444,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void setupLanguageSpinner() {
         languageAdapter = ArrayAdapter.createFromResource(
-                t().getApplicationContext(),
+                getActivity().getApplicationContext(),
                 R.array.language_option,
                 R.layout.spinner_language
         );
@@ -455,7 +455,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String selectedLanguage = String.valueOf(AppHelper.getStringArrayItem(t(), R.array.language_option_key, languageSpinner.getSelectedItemPosition()));
+                String selectedLanguage = String.valueOf(AppHelper.getStringArrayItem(getActivity(), R.array.language_option_key, languageSpinner.getSelectedItemPosition()));
                 if (!SessionUtils.getStringPreference("language").equals(selectedLanguage)) {
                     if (resetPinMode) {
                         resetPinMode = false;
@@ -481,10 +481,10 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void setupStateSpinner() {
 
-        userNameField.setTypeface(FontUtils.loadRobotoLightFont(t()));
-        passwordField.setTypeface(FontUtils.loadRobotoLightFont(t()));
+        userNameField.setTypeface(FontUtils.loadRobotoLightFont(getActivity()));
+        passwordField.setTypeface(FontUtils.loadRobotoLightFont(getActivity()));
 
-        stateAdapter = ArrayAdapter.createFromResource(t(),
+        stateAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.state_names,
                 R.layout.spinner_textview);
 
@@ -512,7 +512,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             }
         });
 
-        userNameField.setHint(U().getString(R.string.login_enterusername_validation));
+        userNameField.setHint(getResources().getString(R.string.login_enterusername_validation));
 
         userNameField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -523,7 +523,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.length() == 0) {
                     userNameLayout.setErrorEnabled(true);
-                    userNameLayout.setError(t().getResources().getString(R.string.user_id_mandatory_check));
+                    userNameLayout.setError(getActivity().getResources().getString(R.string.user_id_mandatory_check));
                 } else {
                     userNameLayout.setErrorEnabled(false);
                 }
@@ -548,8 +548,8 @@ public class LoginFragment extends Fragment implements SyncListener {
         // enabled only once Validator accepts all ten.
         if (isFirstTimeUser()) {
             // First time users register with their mobile number in the password field
-            passwordLabel.setText(t().getString(R.string.mobileNumber));
-            passwordField.setHint(t().getString(R.string.mobileNumber_hint));
+            passwordLabel.setText(getActivity().getString(R.string.mobileNumber));
+            passwordField.setHint(getActivity().getString(R.string.mobileNumber_hint));
             passwordField.setRawInputType(InputType.TYPE_CLASS_NUMBER);
             passwordField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
             passwordField.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -565,7 +565,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (start == 0) {
                         passwordInputLayout.setErrorEnabled(true);
-                        passwordInputLayout.setError(U().getString(R.string.mobile_max_length));
+                        passwordInputLayout.setError(getResources().getString(R.string.mobile_max_length));
                     }
                 }
 
@@ -575,10 +575,10 @@ public class LoginFragment extends Fragment implements SyncListener {
                     // Validator rejects shows the mobile validation error.
                     if (s.length() < 10) {
                         passwordInputLayout.setErrorEnabled(true);
-                        passwordInputLayout.setError(U().getString(R.string.mobile_max_length));
+                        passwordInputLayout.setError(getResources().getString(R.string.mobile_max_length));
                     } else if (!Validator.isValidMobileNumber(passwordField.getText().toString())) {
                         passwordInputLayout.setErrorEnabled(true);
-                        passwordInputLayout.setError(U().getString(R.string.login_mobile_validation));
+                        passwordInputLayout.setError(getResources().getString(R.string.login_mobile_validation));
                     } else {
                         captchaField.setEnabled(true);
                         passwordInputLayout.setErrorEnabled(false);
@@ -628,7 +628,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         }
         passwordField.setOnTouchListener((View v, MotionEvent event) -> toggleLoginPasswordVisibility(v, event));
 
-        captchaField.setHint(t().getString(R.string.captcha_hint));
+        captchaField.setHint(getActivity().getString(R.string.captcha_hint));
         captchaField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -726,7 +726,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private int getLanguageIndex() {
-        String[] languageOptions = t().getResources().getStringArray(R.array.language_option_key);
+        String[] languageOptions = getActivity().getResources().getStringArray(R.array.language_option_key);
         for (int i = 0; i < languageOptions.length; i++) {
             if (Objects.equals(languageOptions[i], SessionUtils.getStringPreference("language"))) {
                 return i;
@@ -772,13 +772,13 @@ public class LoginFragment extends Fragment implements SyncListener {
                         navigateAfterLogin();
 
                     } else {
-                        Toast.makeText(t(), t().getResources().getString(R.string.login_screen_acc_locked), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.login_screen_acc_locked), Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
                 clearPasswordAndCaptcha();
                 regenerateCaptcha();
-                Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.login_screen_username_passowrd_not_match), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getActivity().getApplicationContext().getResources().getString(R.string.login_screen_username_passowrd_not_match), Toast.LENGTH_SHORT).show();
             }
         } else {
             MainActivity.getInstance2().navigateTo(0, null);
@@ -793,7 +793,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     private void onLoginError(String message) {
         clearPasswordAndCaptcha();
         regenerateCaptcha();
-        Toast.makeText(t(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     private void restoreUserSelection() {
@@ -808,7 +808,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // userId must have the form "<stateKey>-<userName>". Without a dash,
                 // userCredentials[1] throws.
                 String[] userCredentials = userId.split("-");
-                int statePosition = AppHelper.indexOfArrayItem(t(), R.array.state_names_key, userCredentials[0]);
+                int statePosition = AppHelper.indexOfArrayItem(getActivity(), R.array.state_names_key, userCredentials[0]);
                 stateSpinner.setSelection(statePosition);
                 stateSpinner.setEnabled(false);
                 userNameField.setText(userCredentials[1]);
@@ -824,7 +824,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         } else if (SessionUtils.getBooleanPreference("CONFIG_API_FTS_ENFORCED_REG_REQD") || SessionUtils.getBooleanPreference("CONFIG_API_FTS_NOT_ENFORCED_REG_REQD")) {
             userId = SessionUtils.getStringPreference("userName");
             String statekey = SessionUtils.getStringPreference("stateKey");
-            int statePosition = AppHelper.indexOfArrayItem(t(), R.array.state_names_key, statekey);
+            int statePosition = AppHelper.indexOfArrayItem(getActivity(), R.array.state_names_key, statekey);
             stateSpinner.setSelection(statePosition);
             stateSpinner.setEnabled(false);
             userNameField.setText(userId);
@@ -844,7 +844,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void setupLoginPinWatcher() {
-        loginPinField.setHint(U().getString(R.string.enter_pin));
+        loginPinField.setHint(getResources().getString(R.string.enter_pin));
 
         loginPinField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -855,7 +855,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.length() == 0) {
                     pinInputLayout.setErrorEnabled(true);
-                    pinInputLayout.setError(U().getString(R.string.mandatory));
+                    pinInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     pinInputLayout.setErrorEnabled(false);
                 }
@@ -867,7 +867,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // enabled, then updateLoginButtonState recomputes it.
                 if (editable.length() < 6) {
                     pinInputLayout.setErrorEnabled(true);
-                    pinInputLayout.setError(U().getString(R.string.pin_minimum));
+                    pinInputLayout.setError(getResources().getString(R.string.pin_minimum));
                     setLoginButtonEnabled(false);
                 } else {
                     pinInputLayout.setErrorEnabled(false);
@@ -884,7 +884,7 @@ public class LoginFragment extends Fragment implements SyncListener {
      */
     private void setLoginButtonEnabled(boolean enabled) {
         loginButton.setEnabled(enabled);
-        loginButton.setBackground(ContextCompat.e(t(), R.drawable.button_state_search));
+        loginButton.setBackground(ContextCompat.e(getActivity(), R.drawable.button_state_search));
         if (enabled) {
             loginButton.setAlpha(1.0f);
         } else {
@@ -893,7 +893,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void onPinFailed() {
-        Toast.makeText(t(), a0(R.string.pin_incorrect), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), a0(R.string.pin_incorrect), Toast.LENGTH_LONG).show();
         Objects.requireNonNull(loginPinField.getText()).clear();
 
         pinFailures++;
@@ -902,13 +902,13 @@ public class LoginFragment extends Fragment implements SyncListener {
         if (pinFailures > 5) {
             SessionUtils.putStringPreference("lastLoginTime", String.valueOf(System.currentTimeMillis()));
 
-            Toast.makeText(t(), a0(R.string.invalid_try_for) + " " + pinFailures + " " + a0(R.string.logging_out), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), a0(R.string.invalid_try_for) + " " + pinFailures + " " + a0(R.string.logging_out), Toast.LENGTH_SHORT).show();
             pinFailures = 0;
         }
     }
 
     private void onPasswordFailed() {
-        Toast.makeText(t(), a0(R.string.login_screen_username_passowrd_not_match), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), a0(R.string.login_screen_username_passowrd_not_match), Toast.LENGTH_LONG).show();
 
         Objects.requireNonNull(passwordField.getText()).clear();
         passwordField.requestFocus();
@@ -919,7 +919,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         // count. Reset-PIN submissions that fail are counted here as well.
         if (passwordFailures > 5) {
             SessionUtils.putStringPreference("lastLoginTime", String.valueOf(System.currentTimeMillis()));
-            Toast.makeText(t(), a0(R.string.invalid_try_for) + " " + passwordFailures + " " + a0(R.string.logging_out), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), a0(R.string.invalid_try_for) + " " + passwordFailures + " " + a0(R.string.logging_out), Toast.LENGTH_SHORT).show();
             passwordFailures = 0;
         }
 
@@ -948,7 +948,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     private void updateCaptchaImage() {
         captchaHeight = captchaImage.getMeasuredHeight();
         captchaWidth = captchaImage.getMeasuredWidth();
-        CaptchaImage captcha = new CaptchaImage(t(), captchaWidth, captchaHeight, captchaText);
+        CaptchaImage captcha = new CaptchaImage(getActivity(), captchaWidth, captchaHeight, captchaText);
         captchaImage.setImageBitmap(captcha.createBitmap());
     }
 
@@ -999,7 +999,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         // Ensure PIN setup is visible
         enterPinLayout.setVisibility(View.VISIBLE);
         pinField.setVisibility(View.VISIBLE);
-        pinField.setHint(U().getString(R.string.enter_pin));
+        pinField.setHint(getResources().getString(R.string.enter_pin));
         pinField.setAlpha(1.0f);
         pinField.setEnabled(true);
         enterPinInputLayout.setVisibility(View.VISIBLE);
@@ -1083,8 +1083,8 @@ public class LoginFragment extends Fragment implements SyncListener {
         );
         if (isFirstTimeUser()) {
             Toast.makeText(
-                    t(),
-                    t().getString(R.string.first_time_password_is_your_phone_number),
+                    getActivity(),
+                    getActivity().getString(R.string.first_time_password_is_your_phone_number),
                     Toast.LENGTH_SHORT
             ).show();
         } else {
@@ -1097,7 +1097,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 AnalyticsEvents.create("Reset PIN", "Button Pressed", "screen shown", "")
         );
         if (isFirstTimeUser()) {
-            Toast.makeText(t(), t().getString(R.string.finish_registration_first_with_your_default_password), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.finish_registration_first_with_your_default_password), Toast.LENGTH_SHORT).show();
             return;
         }
         enterResetPinMode();
@@ -1105,7 +1105,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onDeviceIdClicked(View v) {
         Toast.makeText(
-                t(),
+                getActivity(),
                 "Device Id: " + MainActivity.getInstance2().getAndroidId(),
                 Toast.LENGTH_LONG
         ).show();
@@ -1137,7 +1137,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             userName = strings[0];
             jwt = strings[1];
 
-            SyncManager syncManager = new SyncManager(progressDialog, t());
+            SyncManager syncManager = new SyncManager(progressDialog, getActivity());
             result = syncManager.registerDevice(userName, jwt);
             new StringBuilder().append("initLoginResult::").append(result);
             return null;
@@ -1154,19 +1154,19 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // userName is "<stateKey>-<name>". Only the name part is shown in the device id
                 // mismatch message.
                 String[] parts = userName.split("-");
-                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(t()).setMessage(a0(R.string.device_id_mismatch) + " " + parts[1]);
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(a0(R.string.device_id_mismatch) + " " + parts[1]);
                 builder.setPositiveButton(a0(R.string.ok), LoginFragment.InitLoginTask::dismissDeviceIdAlert);
                 builder.show();
             } else if (result.contains("Invalid user info")) {
                 regenerateCaptcha();
                 clearPasswordAndCaptcha();
-                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(t()).setMessage(a0(R.string.login_screen_username_mobile_not_match));
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(a0(R.string.login_screen_username_mobile_not_match));
                 builder.setPositiveButton(a0(R.string.ok), LoginFragment.InitLoginTask::dismissUserInfoAlert);
                 builder.show();
             } else if (result.contains("Invalid Device time")) {
                 regenerateCaptcha();
                 clearPasswordAndCaptcha();
-                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(t())
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity())
                         .setTitle(a0(R.string.device_time_is_incorrect))
                         .setMessage(a0(R.string.please_reset_device_time_to_current_time));
                 builder.setPositiveButton(a0(R.string.ok), LoginFragment.InitLoginTask::dismissTimeAlert);
@@ -1174,13 +1174,13 @@ public class LoginFragment extends Fragment implements SyncListener {
             } else if (result.contains("User Not Found")) {
                 regenerateCaptcha();
                 clearPasswordAndCaptcha();
-                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(t()).setMessage(a0(R.string.login_user_not_found));
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(a0(R.string.login_user_not_found));
                 builder.setPositiveButton(a0(R.string.ok), LoginFragment.InitLoginTask::dismissNotFoundAlert);
                 builder.show();
             } else if (result.contains("server_error")) {
                 regenerateCaptcha();
                 clearPasswordAndCaptcha();
-                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(t()).setMessage(result.replaceAll("server_error", "").replaceAll("client_error", ""));
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(result.replaceAll("server_error", "").replaceAll("client_error", ""));
                 builder.setPositiveButton(a0(R.string.ok), LoginFragment.InitLoginTask::dismissServerAlert);
                 builder.show();
             } else {
@@ -1206,9 +1206,9 @@ public class LoginFragment extends Fragment implements SyncListener {
                             otpLayout.setVisibility(View.VISIBLE);
                             otpInputLayout.setVisibility(View.VISIBLE);
 
-                            Toast.makeText(t(), "OTP Sent To " + mobile, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "OTP Sent To " + mobile, Toast.LENGTH_SHORT).show();
                         } else {
-                            onLoginError(t().getApplicationContext().getResources().getString(R.string.login_screen_username_mobile_not_match));
+                            onLoginError(getActivity().getApplicationContext().getResources().getString(R.string.login_screen_username_mobile_not_match));
                         }
                     } else {
                         onLoginError(result);
@@ -1254,7 +1254,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void setupResetWatchers() {
-        otpField.setHint(U().getString(R.string.login_otp_validation));
+        otpField.setHint(getResources().getString(R.string.login_otp_validation));
 
         otpField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1265,7 +1265,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     otpInputLayout.setErrorEnabled(true);
-                    otpInputLayout.setError(U().getString(R.string.mandatory));
+                    otpInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     otpInputLayout.setErrorEnabled(false);
                 }
@@ -1279,7 +1279,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // An OTP must be exactly six characters before the new password field opens.
                 if (s.length() != 6) {
                     otpInputLayout.setErrorEnabled(true);
-                    otpInputLayout.setError(U().getString(R.string.otp_6_digits));
+                    otpInputLayout.setError(getResources().getString(R.string.otp_6_digits));
                     setLoginButtonEnabled(false);
                 } else {
                     otpInputLayout.setErrorEnabled(false);
@@ -1298,7 +1298,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             }
         });
 
-        newPasswordField.setHint(U().getString(R.string.login_password_hint));
+        newPasswordField.setHint(getResources().getString(R.string.login_password_hint));
         newPasswordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1308,7 +1308,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     newPasswordLayout.setErrorEnabled(true);
-                    newPasswordLayout.setError(U().getString(R.string.mandatory));
+                    newPasswordLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     newPasswordLayout.setErrorEnabled(false);
                 }
@@ -1352,7 +1352,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         });
         newPasswordField.setOnTouchListener((v, event) -> togglePasswordVisibility(v, event));
 
-        confirmPasswordField.setHint(U().getString(R.string.login_confirm_password_hint));
+        confirmPasswordField.setHint(getResources().getString(R.string.login_confirm_password_hint));
         confirmPasswordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1362,7 +1362,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     confirmPasswordInputLayout.setErrorEnabled(true);
-                    confirmPasswordInputLayout.setError(U().getString(R.string.mandatory));
+                    confirmPasswordInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     confirmPasswordInputLayout.setErrorEnabled(false);
                 }
@@ -1381,7 +1381,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
                 if (!Validator.isEqual(confirmPasswordField.getText().toString(), newPasswordField.getText().toString())) {
                     confirmPasswordInputLayout.setErrorEnabled(true);
-                    confirmPasswordInputLayout.setError(U().getString(R.string.password_not_matched));
+                    confirmPasswordInputLayout.setError(getResources().getString(R.string.password_not_matched));
                     setLoginButtonEnabled(false);
                 } else {
                     confirmPasswordInputLayout.setErrorEnabled(false);
@@ -1401,7 +1401,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
         confirmPasswordField.setOnTouchListener((v, event) -> toggleConfirmPasswordVisibility(v, event));
 
-        pinField.setHint(U().getString(R.string.enter_pin));
+        pinField.setHint(getResources().getString(R.string.enter_pin));
         pinField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1411,7 +1411,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     enterPinInputLayout.setErrorEnabled(true);
-                    enterPinInputLayout.setError(U().getString(R.string.mandatory));
+                    enterPinInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     enterPinInputLayout.setErrorEnabled(false);
                 }
@@ -1423,7 +1423,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // the button enabled.
                 if (pinField.getText().toString().length() < 6) {
                     enterPinInputLayout.setErrorEnabled(true);
-                    enterPinInputLayout.setError(U().getString(R.string.pin_minimum));
+                    enterPinInputLayout.setError(getResources().getString(R.string.pin_minimum));
                     Objects.requireNonNull(confirmPinField.getText()).clear();
                     setLoginButtonEnabled(false);
                 } else {
@@ -1445,7 +1445,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             }
         });
 
-        confirmPinField.setHint(U().getString(R.string.confirm_pin));
+        confirmPinField.setHint(getResources().getString(R.string.confirm_pin));
         confirmPinField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1455,7 +1455,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     confirmPinInputLayout.setErrorEnabled(true);
-                    confirmPinInputLayout.setError(U().getString(R.string.mandatory));
+                    confirmPinInputLayout.setError(getResources().getString(R.string.mandatory));
                 } else {
                     confirmPinInputLayout.setErrorEnabled(false);
                 }
@@ -1465,7 +1465,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             public void afterTextChanged(Editable s) {
                 if (!Validator.isEqual(confirmPinField.getText().toString(), pinField.getText().toString())) {
                     confirmPinInputLayout.setErrorEnabled(true);
-                    confirmPinInputLayout.setError(U().getString(R.string.pin_not_matched));
+                    confirmPinInputLayout.setError(getResources().getString(R.string.pin_not_matched));
                     setLoginButtonEnabled(false);
                 } else {
                     confirmPinInputLayout.setError(null);
@@ -1612,7 +1612,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                                 if (!Objects.equals(Objects.requireNonNull(passwordField.getText()).toString(), "")) {
                                     passwordField.getText().clear();
                                 }
-                                Toast.makeText(t(), "Please try after " + remainingMinutes + " minutes", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Please try after " + remainingMinutes + " minutes", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             if (isPasswordValid(Objects.requireNonNull(passwordField.getText()).toString())) {
@@ -1630,7 +1630,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                                         onPinFailed();
                                     }
                                 } else {
-                                    showCaptchaError(t().getResources().getString(R.string.login_captcha_validation));
+                                    showCaptchaError(getActivity().getResources().getString(R.string.login_captcha_validation));
                                 }
                             } else {
                                 onPasswordFailed();
@@ -1642,7 +1642,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                             Long currentTime = System.currentTimeMillis();
                             if (currentTime - lastLoginTime < 300000L) {
                                 Long remainingMinutes = 5L - (currentTime - lastLoginTime) / 60000L;
-                                Toast.makeText(t(), "Please try after " + remainingMinutes + " minutes", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Please try after " + remainingMinutes + " minutes", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             if (isPinValid(loginPinField.getText().toString())) {
@@ -1656,36 +1656,36 @@ public class LoginFragment extends Fragment implements SyncListener {
                             }
                         }
                     } else if (validateResetForm()) {
-                        if (AppHelper.isNetworkAvailable(A())) {
+                        if (AppHelper.isNetworkAvailable(getContext())) {
                             verifyOtp(ftsEnforced);
                         } else {
-                            Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getActivity().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
                         }
                     } else if (isPinValid(loginPinField.getText().toString())) {
-                        if (AppHelper.isNetworkAvailable(A())) {
+                        if (AppHelper.isNetworkAvailable(getContext())) {
                             startSync();
                         } else {
-                            Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getActivity().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         onPinFailed();
                     }
-                } else if (AppHelper.isNetworkAvailable(A())) {
+                } else if (AppHelper.isNetworkAvailable(getContext())) {
                     verifyOtp(ftsEnforced);
                 } else {
-                    Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getActivity().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onDoubleClick(View view) {
-                Toast.makeText(t(), a0(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), a0(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void verifyOtp(boolean b) {
-        SyncManager syncManager = new SyncManager(null, t());
+        SyncManager syncManager = new SyncManager(null, getActivity());
         SessionUtils.putBooleanPreference("isFirstTimeRegn", true);
 
         validateNewPassword();
@@ -1712,7 +1712,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         // Responses are matched as substrings. A time error wins over everything else. Success
         // needs "true" and no "error" anywhere in the text.
         if (tokenResponse.contains("Invalid Device time")) {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(t())
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity())
                     .setTitle(a0(R.string.device_time_is_incorrect))
                     .setMessage(a0(R.string.please_reset_device_time_to_current_time));
             builder.setPositiveButton(a0(R.string.ok), LoginFragment::dismissDeviceTimeAlert);
@@ -1766,7 +1766,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
                             }
 
-                            Toast.makeText(t(), t().getString(R.string.login_success_validation), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getActivity().getString(R.string.login_success_validation), Toast.LENGTH_SHORT).show();
 
                             String hashedPin = KeyManager.getInstance().encryptValue(pinField.getText().toString());
                             KeyManager.getInstance().storeValue(hashedPin, "userPin");
@@ -1796,7 +1796,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                             new StringBuilder().append("error:").append(e.getMessage());
                         }
                     } else {
-                        Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
                         otpField.setText("");
                         clearNewPasswordFields();
                         clearPinFields();
@@ -1810,7 +1810,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 new ResponseError("JSON Exception ", je);
             }
         } else {
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
             otpField.setText("");
             clearNewPasswordFields();
             clearPinFields();
@@ -1834,7 +1834,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 new ResponseError("JSON Exception ", je);
             }
 
-            SyncManager syncManager = new SyncManager(progressDialog, t());
+            SyncManager syncManager = new SyncManager(progressDialog, getActivity());
 
             response = syncManager.requestOtp(uploadObj, subcenterId, userId);
             return null;
@@ -1844,7 +1844,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (response.contains("Invalid Device time")) {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(t()).setTitle(a0(R.string.device_time_is_incorrect)).setMessage(a0(R.string.please_reset_device_time_to_current_time));
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setTitle(a0(R.string.device_time_is_incorrect)).setMessage(a0(R.string.please_reset_device_time_to_current_time));
                 builder.setPositiveButton(a0(R.string.ok), LoginFragment.OtpTask::dismissOtpTimeAlert);
                 builder.show();
             } else if (response.equals("cert_error")) {
@@ -1853,12 +1853,12 @@ public class LoginFragment extends Fragment implements SyncListener {
                 bundle.putBoolean("RE-REGN", true);
                 MainActivity.getInstance2().navigateTo(0, bundle);
             } else if (response.equals("server_error")) {
-                Toast.makeText(t(), a0(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), a0(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
             } else {
                 try {
                     JSONObject otpResponse = new JSONObject(response);
                     String mobile = otpResponse.optString("mobile");
-                    Toast.makeText(t(), "OTP Sent To" + mobile, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "OTP Sent To" + mobile, Toast.LENGTH_SHORT).show();
                     otpField.setEnabled(true);
                     otpField.requestFocus();
                     // After the first OTP the label changes, so setupGetOtpClick sends later
@@ -1868,7 +1868,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                     getOtpText.setEnabled(false);
                     getOtpText.setAlpha(0.5f);
                 } catch (JSONException je) {
-                    Toast.makeText(t(), a0(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), a0(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
                     AppHelper.stackTraceToString(je);
                     new ResponseError("JSON Exception ", je);
                 }
@@ -1888,9 +1888,9 @@ public class LoginFragment extends Fragment implements SyncListener {
             @Override
             public void onSingleClick(View v) {
                 if (Objects.requireNonNull(captchaField.getText()).toString().isEmpty()) {
-                    showCaptchaError(t().getResources().getString(R.string.login_captcha_empty));
+                    showCaptchaError(getActivity().getResources().getString(R.string.login_captcha_empty));
                 } else if (!isCaptchaValid(captchaField.getText().toString())) {
-                    showCaptchaError(t().getResources().getString(R.string.login_captcha_validation));
+                    showCaptchaError(getActivity().getResources().getString(R.string.login_captcha_validation));
                 } else if (getOtpText.getText().equals(a0(R.string.get_otp))) {
                     if (forgotPasswordMode) {
                         sendOtp();
@@ -1912,7 +1912,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
             @Override
             public void onDoubleClick(View view) {
-                Toast.makeText(t(), a0(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), a0(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1929,15 +1929,15 @@ public class LoginFragment extends Fragment implements SyncListener {
             return false;
         } else if (!Validator.isEqual(newPasswordField.getText().toString(), Objects.requireNonNull(confirmPasswordField.getText()).toString())) {
             confirmPasswordInputLayout.setErrorEnabled(true);
-            confirmPasswordInputLayout.setError(U().getString(R.string.password_not_matched));
+            confirmPasswordInputLayout.setError(getResources().getString(R.string.password_not_matched));
             return false;
         } else if (Objects.requireNonNull(pinField.getText()).toString().length() != 6) {
             enterPinInputLayout.setErrorEnabled(true);
-            enterPinInputLayout.setError(U().getString(R.string.pin_4_digits));
+            enterPinInputLayout.setError(getResources().getString(R.string.pin_4_digits));
             return false;
         } else if (!Validator.isEqual(Objects.requireNonNull(confirmPinField.getText()).toString(), pinField.getText().toString())) {
             confirmPinInputLayout.setErrorEnabled(true);
-            confirmPinInputLayout.setError(U().getString(R.string.pin_not_matched));
+            confirmPinInputLayout.setError(getResources().getString(R.string.pin_not_matched));
             return false;
         }
         return true;
@@ -1958,9 +1958,9 @@ public class LoginFragment extends Fragment implements SyncListener {
         }
 
         iconView.setImageResource(R.drawable.error_icon);
-        headerText.setTextColor(U().getColor(R.color.generic_title));
+        headerText.setTextColor(getResources().getColor(R.color.generic_title));
         headerText.setText(header);
-        codeText.setText(U().getString(R.string.error_code_msg, a0(R.string.error_code), errorCode));
+        codeText.setText(getResources().getString(R.string.error_code_msg, a0(R.string.error_code), errorCode));
 
         dialog.findViewById(R.id.button_cancel).setVisibility(View.GONE);
         dialog.findViewById(R.id.button_ok).setOnClickListener(view -> dismissOkDialog(dialog, view));
@@ -1980,7 +1980,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
             // A successful reset clears the lockout timestamp.
             SessionUtils.putStringPreference("lastLoginTime", "0");
-            Toast.makeText(t(), t().getString(R.string.login_success_pin_valid), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.login_success_pin_valid), Toast.LENGTH_SHORT).show();
 
             // The new PIN is stored through KeyManager under "userPin". The session preference
             // removed above only decides whether the mandatory reset screen is shown.
@@ -2012,7 +2012,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     private void showCaptchaError(String message) {
         captchaField.setText("");
         captchaField.setBackgroundResource(R.drawable.textfield_error);
-        Toast.makeText(t(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         regenerateCaptcha();
     }
 
@@ -2048,19 +2048,19 @@ public class LoginFragment extends Fragment implements SyncListener {
     private boolean validateResetPin() {
         if (Objects.requireNonNull(passwordField.getText()).toString().isEmpty()) {
             clearPinFields();
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.password) + t().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getActivity().getString(R.string.password) + getActivity().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
             return false;
         } else if (Objects.requireNonNull(pinField.getText()).toString().isEmpty()) {
             clearPinFields();
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.pin_number) + U().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.pin_number) + getResources().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
             return false;
         } else if (pinField.getText().toString().length() != 6) {
             clearPinFields();
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.pin_4_digits), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getActivity().getString(R.string.pin_4_digits), Toast.LENGTH_SHORT).show();
             return false;
         } else if (!pinField.getText().toString().equals(confirmPinField.getText().toString())) {
             clearPinFields();
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.pin_not_matched), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getActivity().getString(R.string.pin_not_matched), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -2077,11 +2077,11 @@ public class LoginFragment extends Fragment implements SyncListener {
      * whatever the outcome.
      */
     private void sendOtp() {
-        if (AppHelper.isNetworkAvailable(A())) {
+        if (AppHelper.isNetworkAvailable(getContext())) {
             showProgress();
             new OtpTask().execute();
         } else {
-            Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2108,14 +2108,14 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     void reloadFragment() {
-        Fragment pageFragment = t().y().h0("CPHM_FRAGMENT");
-        FragmentTransaction loginFragmentTransaction = t().y().l();
-        loginFragmentTransaction.m(pageFragment);
-        loginFragmentTransaction.i();
-        t().y().d0();
-        FragmentTransaction loginFtm = t().y().l();
-        loginFtm.h(pageFragment);
-        loginFtm.i();
+        Fragment pageFragment = getActivity().y().h0("CPHM_FRAGMENT");
+        FragmentTransaction loginFragmentTransaction = getActivity().y().l();
+        loginFragmentTransaction.detach(pageFragment);
+        loginFragmentTransaction.commit();
+        getActivity().y().d0();
+        FragmentTransaction loginFtm = getActivity().y().l();
+        loginFtm.attach(pageFragment);
+        loginFtm.commit();
     }
 
     private void updateVisibility() {
@@ -2156,7 +2156,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             stateSpinner.setVisibility(View.GONE);
             // other than FTI
             welcomeText.setVisibility(View.VISIBLE);
-            String roleName = AppHelper.getHealthWorkerRoleLabel(t());
+            String roleName = AppHelper.getHealthWorkerRoleLabel(getActivity());
             String welcomeMsg = a0(R.string.welcome) + " " + roleName + "-" + userId;
             welcomeText.setText(welcomeMsg);
             userNameField.setVisibility(View.GONE);
@@ -2200,51 +2200,51 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     void applyLocale(String lang) {
-        t().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         Locale locale = new Locale(lang);
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
-        t().getResources().updateConfiguration(config, t().getResources().getDisplayMetrics());
+        getActivity().getResources().updateConfiguration(config, getActivity().getResources().getDisplayMetrics());
     }
 
     @Override
     public void y0(Bundle savedInstanceState) {
         // Kept so navigateAfterLogin can check and clear the notification flag in it.
-        savedArguments = y();
-        super.y0(savedInstanceState);
+        savedArguments = getArguments();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void F0() {
         SessionUtils.hideKeyboard();
-        super.F0();
+        super.onDestroy();
     }
 
     @Override
     public void T0() {
-        super.T0();
+        super.onResume();
         // Ask users to remove older health worker apps still installed on the device
         String[] ANMpackageName = {"com.gov.ncd", "com.gov.ncd.staging"};
         String[] ASHApackageName = {"com.gov.asha", "com.gov.asha.staging", "org.daldanex.ncd.asha", "org.daldanex.ncd.asha.staging", "org.daldanex.hwc.asha", "org.daldanex.hwc.asha.staging"};
-        String packageName = AppHelper.getAppPackageName(t());
+        String packageName = AppHelper.getAppPackageName(getActivity());
         if (Arrays.asList(ANMpackageName).contains(packageName)) {
-            showUninstallDialog(A().getString(R.string.lbl_health_worker_anm_label));
+            showUninstallDialog(getContext().getString(R.string.lbl_health_worker_anm_label));
         } else if (Arrays.asList(ASHApackageName).contains(packageName)) {
-            showUninstallDialog(A().getString(R.string.lbl_health_worker_asha_label));
+            showUninstallDialog(getContext().getString(R.string.lbl_health_worker_asha_label));
         }
     }
 
     @Override
     public void G0() {
-        super.G0();
+        super.onDestroyView();
     }
 
     private void showUninstallDialog(String role) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(t());
-        alertDialogBuilder.setTitle(A().getString(R.string.uninstall_old_header, role));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setTitle(getContext().getString(R.string.uninstall_old_header, role));
         // The same role label fills all eleven format arguments of uninstall_old_message.
-        alertDialogBuilder.setMessage(A().getString(R.string.uninstall_old_message, role, role, role, role, role, role, role, role, role, role, role));
+        alertDialogBuilder.setMessage(getContext().getString(R.string.uninstall_old_message, role, role, role, role, role, role, role, role, role, role, role));
         alertDialogBuilder.setCancelable(false);
         // setting OK Button
         alertDialogBuilder.setPositiveButton(a0(R.string.ok), this::onExitConfirmed);
@@ -2253,20 +2253,20 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
         dialog.dismiss();
-        t().finish();
+        getActivity().finish();
     }
 
     @Override
     public void V0() {
-        super.V0();
+        super.onStart();
         if (SessionUtils.getBooleanPreference("isUpgraded")) {
-            AppHelper.getInstance().showAlert(t(), t().getString(R.string.ncd_app_is_updated), t().getString(R.string.please_register_using_your_default_password));
+            AppHelper.getInstance().showAlert(getActivity(), getActivity().getString(R.string.ncd_app_is_updated), getActivity().getString(R.string.please_register_using_your_default_password));
         }
     }
 
     @Override
     public void W0() {
-        super.W0();
+        super.onStop();
         if (AppHelper.getInstance().dialog != null) {
             AppHelper.getInstance().dialog.dismiss();
         }
@@ -2274,7 +2274,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     @Override
     public void X0(View view, Bundle savedInstanceState) {
-        super.X0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         TxnManager.getInstance().reset();
     }
 
@@ -2345,7 +2345,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         // found must not be null, because unboxing a null Boolean throws here.
         if (found) {
             progressBar.setProgress(98);
-            progressMessage.setText(U().getString(R.string.progress_message_progress_percentage, a0(R.string.almost_done_search), Integer.valueOf(98)));
+            progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, a0(R.string.almost_done_search), Integer.valueOf(98)));
         } else {
             onSyncComplete();
         }
@@ -2359,40 +2359,40 @@ public class LoginFragment extends Fragment implements SyncListener {
         if (newPasswordField.getText().toString().isEmpty()) {
             clearNewPasswordFields();
             newPasswordLayout.setErrorEnabled(true);
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.password) + t().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getActivity().getString(R.string.password) + getActivity().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
         } else if (!Validator.isValidPassword(newPasswordField.getText().toString())) {
             clearNewPasswordFields();
             newPasswordLayout.setErrorEnabled(true);
-            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(t()).setTitle(a0(R.string.error_common)).setMessage(a0(R.string.password_validation));
+            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setTitle(a0(R.string.error_common)).setMessage(a0(R.string.password_validation));
             builder.setPositiveButton(a0(R.string.ok), LoginFragment::dismissPasswordError);
             builder.show();
         } else if (!newPasswordField.getText().toString().equals(confirmPasswordField.getText().toString())) {
             clearNewPasswordFields();
             newPasswordLayout.setErrorEnabled(true);
             confirmPasswordInputLayout.setErrorEnabled(true);
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.password_mismatched), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.password_mismatched), Toast.LENGTH_SHORT).show();
         } else if (pinField.getText().toString().isEmpty()) {
             clearPinFields();
             enterPinInputLayout.setErrorEnabled(true);
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.pin_number) + t().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getActivity().getString(R.string.pin_number) + getActivity().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
         } else if (confirmPinField.getText().toString().isEmpty()) {
             clearPinFields();
             confirmPinInputLayout.setErrorEnabled(true);
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + t().getString(R.string.confirm_pin) + t().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getActivity().getString(R.string.confirm_pin) + getActivity().getString(R.string.is_required), Toast.LENGTH_SHORT).show();
         } else if (!pinField.getText().toString().equals(confirmPinField.getText().toString())) {
             clearPinFields();
             enterPinInputLayout.setErrorEnabled(true);
             confirmPinInputLayout.setErrorEnabled(true);
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.pin_not_matched), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.pin_not_matched), Toast.LENGTH_SHORT).show();
         }
     }
 
 
     private void onSubmitClicked() {
-        if (AppHelper.isNetworkAvailable(A())) {
+        if (AppHelper.isNetworkAvailable(getContext())) {
             loginWithOtp();
         } else {
-            Toast.makeText(t(), t().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getApplicationContext().getResources().getString(R.string.internet_connection_not_found), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2404,7 +2404,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         SessionUtils.putBooleanPreference("bioAuthFailed", false);
 
         MainActivity.getInstance2().setUserId(userId);
-        NotificationLaunchHelper.saveLoginState(t().getApplicationContext(), true, userId);
+        NotificationLaunchHelper.saveLoginState(getActivity().getApplicationContext(), true, userId);
 
         MainActivity.getInstance2().resetNavigation();
         // A notification flag in the saved arguments takes priority. It is cleared after use so it
@@ -2423,7 +2423,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     public void loginWithOtp() {
-        SyncManager syncManager = new SyncManager(progressDialog, t());
+        SyncManager syncManager = new SyncManager(progressDialog, getActivity());
 
         JSONObject uploadObj = new JSONObject();
         String jwtData = KeyManager.getInstance().encryptWithPublicKey(SessionUtils.generateRandomChallenge());
@@ -2437,7 +2437,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         String response = syncManager.verifyOtp(uploadObj, userId);
 
         if (response.contains("Invalid Device time")) {
-            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(t()).setTitle(a0(R.string.device_time_is_incorrect)).setMessage(a0(R.string.please_reset_device_time_to_current_time));
+            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setTitle(a0(R.string.device_time_is_incorrect)).setMessage(a0(R.string.please_reset_device_time_to_current_time));
             builder.setPositiveButton(a0(R.string.ok), LoginFragment::dismissTimeError);
             builder.show();
         } else if (response.equals("cert_error")) {
@@ -2466,15 +2466,15 @@ public class LoginFragment extends Fragment implements SyncListener {
                 } else {
                     startSync();
                 }
-                Toast.makeText(t(), U().getString(R.string.login_success_validation), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.login_success_validation), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
                 Objects.requireNonNull(otpField.getText()).clear();
                 clearNewPasswordFields();
                 clearPinFields();
             }
         } else {
-            Toast.makeText(t(), t().getString(R.string.error_common) + " " + U().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getString(R.string.error_common) + " " + getResources().getString(R.string.invalid_mobile), Toast.LENGTH_SHORT).show();
             Objects.requireNonNull(otpField.getText()).clear();
             clearNewPasswordFields();
             clearPinFields();
@@ -2488,12 +2488,12 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     @Override
     public void v0(Context context) {
-        super.v0(context);
+        super.onAttach(context);
     }
 
     private Dialog progressBarHolder() {
         DialogHelper.DialogBuilder dialogBuilder = DialogHelper.builder;
-        return dialogBuilder.show(A(), dialogBuilder.createDialog(U().getString(R.string.please_wait), R.layout.progress_bar_alert_dialog, false), 0.7f);
+        return dialogBuilder.show(getContext(), dialogBuilder.createDialog(getResources().getString(R.string.please_wait), R.layout.progress_bar_alert_dialog, false), 0.7f);
     }
 
     private void showLoadingDialog() {
@@ -2505,15 +2505,15 @@ public class LoginFragment extends Fragment implements SyncListener {
     void showProgress() {
         // The dialog cannot be cancelled. It is closed by the task that opened it, or through
         // onSyncResult.
-        progressDialog = android.app.ProgressDialog.show(t(), t().getApplicationContext().getResources().getString(R.string.please_wait), t().getApplicationContext().getResources().getString(R.string.login_uservarification_valid));
+        progressDialog = android.app.ProgressDialog.show(getActivity(), getActivity().getApplicationContext().getResources().getString(R.string.please_wait), getActivity().getApplicationContext().getResources().getString(R.string.login_uservarification_valid));
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
     }
 
     private void startSync() {
-        if (AppHelper.isNetworkAvailable(A())) {
+        if (AppHelper.isNetworkAvailable(getContext())) {
             syncInProgress = true;
-            SyncManager syncManager = new SyncManager(progressDialog, t());
+            SyncManager syncManager = new SyncManager(progressDialog, getActivity());
             syncManager.setListener(this);
 
             try {
@@ -2541,7 +2541,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                                 showLoadingDialog();
                             }
                             progressBar.setProgress(96);
-                            progressMessage.setText(U().getString(R.string.progress_message_progress_percentage, U().getString(R.string.almost_done), Integer.valueOf(96)));
+                            progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, getResources().getString(R.string.almost_done), Integer.valueOf(96)));
                         }
 
                         new SyncTask().execute(syncManager);
@@ -2643,7 +2643,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 } else if (progress >= 10) {
                     message = a0(R.string.request_initiated);
                 }
-                progressMessage.setText(U().getString(R.string.progress_message_progress_percentage, message, Integer.valueOf(progress)));
+                progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, message, Integer.valueOf(progress)));
             }
 
             @Override
@@ -2653,10 +2653,10 @@ public class LoginFragment extends Fragment implements SyncListener {
                     return;
                 }
                 syncFinished = true;
-                progressMessage.setText(U().getString(R.string.progress_message_progress_percentage, a0(R.string.data_downloaded_successfully), Integer.valueOf(95)));
+                progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, a0(R.string.data_downloaded_successfully), Integer.valueOf(95)));
                 progressBar.setProgress(95);
 
-                new SyncManager(new android.app.ProgressDialog(A()), A()).handleSyncSuccess(userId);
+                new SyncManager(new android.app.ProgressDialog(getContext()), getContext()).handleSyncSuccess(userId);
 
                 users = loginDao.queryForEq("id", userId);
                 if (users != null && users.size() > 0) {
@@ -2685,7 +2685,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         };
 
 
-        if (AppHelper.isNetworkAvailable(y1())) {
+        if (AppHelper.isNetworkAvailable(requireContext())) {
             DataDownloader dataDownloader = new DataDownloader(syncPreferences);
             syncFinished = false;
             dataDownloader.start();
@@ -2736,7 +2736,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // This branch uses progressBar from the loading dialog. startSync creates that
                 // dialog before a first-time sync, so it is not null here.
                 progressBar.setProgress(96);
-                progressMessage.setText(U().getString(R.string.progress_message_progress_percentage, U().getString(R.string.almost_done), Integer.valueOf(96)));
+                progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, getResources().getString(R.string.almost_done), Integer.valueOf(96)));
             }
         }
     }
@@ -2746,8 +2746,8 @@ public class LoginFragment extends Fragment implements SyncListener {
                 AnalyticsEvents.create("Terms and condition", "first time login process", "Terms and condition screen shown", "")
         );
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(t());
-        builder.setTitle(U().getString(R.string.terms_and_condition_title)).setMessage(U().getString(R.string.terms_and_condition)).setCancelable(false).setPositiveButton(U().getString(R.string.agree), (dialog, which) -> {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.terms_and_condition_title)).setMessage(getResources().getString(R.string.terms_and_condition)).setCancelable(false).setPositiveButton(getResources().getString(R.string.agree), (dialog, which) -> {
             dialog.cancel();
             startResendTimer();
             Analytics.instance.track(
@@ -2756,10 +2756,10 @@ public class LoginFragment extends Fragment implements SyncListener {
 
             // userId is "<state key at the selected position>-<typed user name>". The state
             // spinner position must be above zero for a real key.
-            userId = AppHelper.getStringArrayItem(t(), R.array.state_names_key, stateSpinner.getSelectedItemPosition()) + "-" + userNameField.getText().toString();
+            userId = AppHelper.getStringArrayItem(getActivity(), R.array.state_names_key, stateSpinner.getSelectedItemPosition()) + "-" + userNameField.getText().toString();
             String encryptedPass = KeyManager.getInstance().encryptValue(passwordField.getText().toString());
             requestOtp(encryptedPass);
-        }).setNegativeButton(U().getString(R.string.disagree), (dialog, which) -> {
+        }).setNegativeButton(getResources().getString(R.string.disagree), (dialog, which) -> {
 
             Analytics.instance.track(
                     AnalyticsEvents.create("Terms and condition", "Disagree", "Button Pressed", "")

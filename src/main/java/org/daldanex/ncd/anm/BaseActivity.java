@@ -308,7 +308,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        H().u(R.drawable.home_icon);
+        getSupportActionBar().u(R.drawable.home_icon);
         return true;
     }
 
@@ -346,11 +346,11 @@ public class BaseActivity extends AppCompatActivity {
             }
             MainActivity.getInstance2().navigateTo(1, null);
             // Detach and re-attach the fragment so it is laid out again
-            Fragment cphm = MainActivity.getInstance2().y().h0("CPHM_FRAGMENT");
-            FragmentTransaction ft = MainActivity.getInstance2().y().l();
-            ft.m(cphm);
-            ft.h(cphm);
-            ft.i();
+            Fragment cphm = MainActivity.getInstance2().getSupportFragmentManager().h0("CPHM_FRAGMENT");
+            FragmentTransaction ft = MainActivity.getInstance2().getSupportFragmentManager().l();
+            ft.detach(cphm);
+            ft.attach(cphm);
+            ft.commit();
         }
     }
 

@@ -41,7 +41,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.n0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.autofill.SearchCacheDao;
 import app.autofill.SoundexIndexerImpl;
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
 
         // navigateTo works through fragmentManager, so it must be set before the first navigateTo
         // below.
-        fragmentManager = y();
+        fragmentManager = getSupportFragmentManager();
 
 
         // Initialize ORM Dao store
@@ -785,9 +785,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         versionText = (TextView) findViewById(R.id.textViewVersionNumber);
         setSupportActionBar(toolbar);
 
-        if (H() != null) {
-            H().t(true);
-            H().v(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().t(true);
+            getSupportActionBar().v(true);
         }
     }
     private SoundexViewModel getSoundexViewModel(){
@@ -798,17 +798,17 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     }
 
     private void resetToolbar() {
-        if (H() != null) {
-            H().y();
-            H().t(true);
-            H().v(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().y();
+            getSupportActionBar().t(true);
+            getSupportActionBar().v(true);
 
         }
     }
 
     private void hideActionBar() {
-        if (H() != null) {
-            H().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().l();
         }
     }
 
@@ -830,7 +830,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 ))
         );
 
-        this.searchViewModel =n0_2.e(this,factory).a(SearchCacheViewModel.class);
+        this.searchViewModel =ViewModelProviders.of(this,factory).get(SearchCacheViewModel.class);
         this.searchViewModel.getLoadResult().h(activity,isSuccess->activity.onSearchResult(isSuccess));
     }
     /**
@@ -844,7 +844,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                         getDatabaseHelper().getVillageMappingRuntimeDao(),
                         getDatabaseHelper().getFamilyRuntimeExcetionDao()
                         )));
-        soundexViewModel= n0_2.e(this, factory).a(SoundexViewModel.class);
+        soundexViewModel= ViewModelProviders.of(this, factory).get(SoundexViewModel.class);
     }
     /**
      * Removes the old value from both the search cache and the Soundex index. Each view model is
@@ -1237,15 +1237,15 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 // themselves. onCreate always opens LOGIN or HOME_ENROLLMENY first, and both run
                 // this.
                 initLocation();
-                FragmentTransaction fragmentManager1 = fragmentManager.l();
+                FragmentTransaction fragmentManager1 = fragmentManager.beginTransaction();
                 LoginFragment loginFragment = new LoginFragment();
-                loginFragment.G1(args);
+                loginFragment.setArguments(args);
                 // CPHM_FRAGMENT is the same tag string onActivityResult and refreshCurrentFragment
                 // use. Screens given another tag (ASHA_SCREEN, CPHM_INCENTIVE_FRAGMENT,
                 // WORKPLAN_DETAIL_FRAGMENT) do not match it there.
                 fragmentManager1.s(R.id.frame, loginFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 // Login has no idle timeout: the timer is cancelled and not restarted.
                 IdleTimeoutService.idleTimer.cancel();
                 break;
@@ -1293,11 +1293,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 }
                 updateSyncStatus();
 
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 LandingFragment landingFragment = new LandingFragment();
-                landingFragment.G1(args);
+                landingFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, landingFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 // menu
                 setMenuItemsHidden(null);
                 // optionsMenu must already exist when HOME is shown. The item is hidden whenever
@@ -1323,11 +1323,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 // sets title
                 setHeader(getResources().getString(R.string.asha_form1));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 AshaFamilyFragment ashaFamilyFragment = new AshaFamilyFragment();
-                ashaFamilyFragment.G1(args);
+                ashaFamilyFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, ashaFamilyFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 // menu
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
@@ -1346,11 +1346,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 // sets title
                 setHeader(getResources().getString(R.string.asha_form2));
                 // sets layout
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 AshaFormFragment ashaFormFragment = new AshaFormFragment();
                 ashaFormFragment.G1(args);
                 fragmentManager1.s(R.id.frame, ashaFormFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 // menu
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
@@ -1367,12 +1367,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.search_individual));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 IndividualSearchFragment individualSearchFragment = new IndividualSearchFragment();
                 individualSearchFragment.G1(args);
                 fragmentManager1.s(R.id.frame, individualSearchFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
 
                 // The menu depends on the "FOR_SCREEN" argument
                 if (args != null && args.containsKey("FOR_SCREEN") && args.get("FOR_SCREEN").equals("ASHA")) {
@@ -1397,12 +1397,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 tutorialId = 50;
                 setHeader(getResources().getString(R.string.individual));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 PatientLandingFragment patientLandingFragment = new PatientLandingFragment();
-                patientLandingFragment.G1(args);
+                patientLandingFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, patientLandingFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 // menu
                 setMenuItemsHidden(new int[]{R.id.menu_sync, R.id.menu_orientation, R.id.menu_txn_fix});
                 break;
@@ -1413,11 +1413,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.cancer_report));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 ReportLandingFragment reportLandingFragment = new ReportLandingFragment();
-                reportLandingFragment.G1(args);
+                reportLandingFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, reportLandingFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 //menu
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
@@ -1433,11 +1433,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.today_task));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 ScreeningReportFragment screeningReportFragment = new ScreeningReportFragment();
-                screeningReportFragment.G1(args);
+                screeningReportFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, screeningReportFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_workplan,
@@ -1452,11 +1452,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.this_week_task));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 ReportFragment reportFragment = new ReportFragment();
-                reportFragment.G1(args);
+                reportFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, reportFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_workplan,
@@ -1471,11 +1471,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.missed_tasks));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 PatientSearchFragment patientSearchFragment = new PatientSearchFragment();
-                patientSearchFragment.G1(args);
+                patientSearchFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, patientSearchFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_workplan,
@@ -1491,11 +1491,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.cancer_dashboard));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 DashboardFragment dashboardFragment = new DashboardFragment();
                 dashboardFragment.G1(args);
                 fragmentManager1.s(R.id.frame, dashboardFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_dashboard,
@@ -1510,11 +1510,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 tutorialId = 80;
                 setHeader(getResources().getString(R.string.register_summary));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 RegisterSummaryFragment registerSummaryFragment = new RegisterSummaryFragment();
                 registerSummaryFragment.G1(args);
                 fragmentManager1.s(R.id.frame, registerSummaryFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_report,
@@ -1530,11 +1530,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.menu_contributors));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 ContributorsFragment contributorsFragment = new ContributorsFragment();
                 contributorsFragment.G1(args);
                 fragmentManager1.s(R.id.frame, contributorsFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_contributor,
@@ -1550,12 +1550,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.subcenter_profile));
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 SubcenterProfileFragment subcenterProfileFragment = new SubcenterProfileFragment();
                 // Unlike most cases, args is not handed to this fragment. The same holds for
                 // IEC_GUIDELINES, 19 and DATA_TRANSFER.
                 fragmentManager1.s(R.id.frame, subcenterProfileFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_anm_profile,
@@ -1570,11 +1570,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.sync_status));
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 SyncStatusFragment syncStatusFragment = new SyncStatusFragment();
-                syncStatusFragment.G1(args);
+                syncStatusFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, syncStatusFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_sync_status,
@@ -1586,11 +1586,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 tutorialId = 84;
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 PdfReaderFragment pdfReaderFragment = new PdfReaderFragment();
-                pdfReaderFragment.G1(args);
+                pdfReaderFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, pdfReaderFragment, "CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_video,
@@ -1606,13 +1606,13 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.asha_form1));
                 // sets fragment
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 SubcenterAshaFragment ahaSubcentreFragment = new SubcenterAshaFragment();
-                ahaSubcentreFragment.G1(args);
+                ahaSubcentreFragment.setArguments(args);
                 // The tag differs from CPHM_FRAGMENT, so the lookups in onActivityResult and
                 // refreshCurrentFragment do not match this screen.
                 fragmentManager1.s(R.id.frame, ahaSubcentreFragment, "ASHA_SCREEN").g("ASHA_SCREEN").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 // Hide menu
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
@@ -1628,10 +1628,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.iec_guidelines));
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 HelpMainFragment helpfragment = new HelpMainFragment();
                 fragmentManager1.s(R.id.frame, helpfragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_iec_guidelines,
@@ -1646,12 +1646,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.fcm_title));
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 FcmMessagesFragment fcmMessagesFragment = new FcmMessagesFragment();
-                fcmMessagesFragment.G1(args);
+                fcmMessagesFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, fcmMessagesFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_fcm_messages,
@@ -1664,12 +1664,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 SessionUtils.clearSyncStatus();
                 tutorialId = 100;
                 initLocation();
-                FragmentTransaction fEnragmentManager1 = fragmentManager.l();
+                FragmentTransaction fEnragmentManager1 = fragmentManager.beginTransaction();
                 LanguageFragment multipleFragment = new LanguageFragment();
-                multipleFragment.G1(args);
+                multipleFragment.setArguments(args);
                 fEnragmentManager1.s(R.id.frame, multipleFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 // Like LOGIN, the language screen cancels the idle timer without restarting it.
                 IdleTimeoutService.idleTimer.cancel();
                 break;
@@ -1679,12 +1679,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 SessionUtils.clearSyncStatus();
-                FragmentTransaction fEnragmentManager = fragmentManager.l();
+                FragmentTransaction fEnragmentManager = fragmentManager.beginTransaction();
                 WorkplanListFragment workplanListFragment = new WorkplanListFragment();
                 workplanListFragment.G1(args);
                 fEnragmentManager.s(R.id.frame, workplanListFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_workplan,
@@ -1698,12 +1698,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 SessionUtils.clearSyncStatus();
-                FragmentTransaction fEnragmentManager3 = fragmentManager.l();
+                FragmentTransaction fEnragmentManager3 = fragmentManager.beginTransaction();
                 WorkPlanFragment workPlanFragment = new WorkPlanFragment();
                 workPlanFragment.G1(args);
                 fEnragmentManager3.s(R.id.frame, workPlanFragment, "WORKPLAN_DETAIL_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1717,12 +1717,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 SessionUtils.clearSyncStatus();
-                FragmentTransaction fEnragmentManager6 = fragmentManager.l();
+                FragmentTransaction fEnragmentManager6 = fragmentManager.beginTransaction();
                 DashboardFilterFragment dashboardFilterFragment = new DashboardFilterFragment();
-                dashboardFilterFragment.G1(args);
+                dashboardFilterFragment.setArguments(args);
                 fEnragmentManager6.s(R.id.frame, dashboardFilterFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1735,11 +1735,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 SessionUtils.clearSyncStatus();
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
-                FragmentTransaction villageFragment =fragmentManager.l();
+                FragmentTransaction villageFragment =fragmentManager.beginTransaction();
                 VillageProfileFragment villageProfileFragment= new VillageProfileFragment();
                 villageProfileFragment.G1(args);
                 villageFragment.s(R.id.frame,villageProfileFragment,"CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_asha_village_prof,
@@ -1770,9 +1770,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 SessionUtils.clearSyncStatus();
                 HomeFragment homeScreenFragment = new HomeFragment();
                 homeScreenFragment.G1(args);
-                fragmentManager.l().s(R.id.frame, homeScreenFragment, "CPHM_FRAGMENT")
+                fragmentManager.beginTransaction().s(R.id.frame, homeScreenFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(null);
                 break;
             case FAMILY_LANDING:
@@ -1781,12 +1781,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.family_lower));
-                FragmentTransaction familyLandingFragmentManager = fragmentManager.l();
+                FragmentTransaction familyLandingFragmentManager = fragmentManager.beginTransaction();
                 FamilyLandingFragment familyLandingFragment = new FamilyLandingFragment();
-                familyLandingFragment.G1(args);
+                familyLandingFragment.setArguments(args);
                 familyLandingFragmentManager.s(R.id.frame, familyLandingFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1799,12 +1799,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 setHeader("");
-                FragmentTransaction reportlandingFragmentManager = fragmentManager.l();
+                FragmentTransaction reportlandingFragmentManager = fragmentManager.beginTransaction();
                 FamilyReportLandingFragment familyReportLandingFragment = new FamilyReportLandingFragment();
                 familyReportLandingFragment.G1(args);
                 reportlandingFragmentManager.s(R.id.frame, familyReportLandingFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_txn_fix
                 });
@@ -1817,12 +1817,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.add_individual));
-                FragmentTransaction subcenterfragmentManager = fragmentManager.l();
+                FragmentTransaction subcenterfragmentManager = fragmentManager.beginTransaction();
                 IndividualEnrolmentFragment individualEnrolmentFragment = new IndividualEnrolmentFragment();
-                individualEnrolmentFragment.G1(args);
+                individualEnrolmentFragment.setArguments(args);
                 subcenterfragmentManager.s(R.id.frame, individualEnrolmentFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1835,13 +1835,13 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.add_family_title));
-                FragmentTransaction familyFormFragment = fragmentManager.l();
+                FragmentTransaction familyFormFragment = fragmentManager.beginTransaction();
                 FamilyFormFragment familyFormFragment1 = new FamilyFormFragment();
-                familyFormFragment1.G1(args);
+                familyFormFragment1.setArguments(args);
                 familyFormFragment
                         .s(R.id.frame, familyFormFragment1, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1854,12 +1854,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.lbl_individual_screen_header));
-                FragmentTransaction familysearchFragmentManager = fragmentManager.l();
+                FragmentTransaction familysearchFragmentManager = fragmentManager.beginTransaction();
                 FamilySearchFragment familySearchFragment = new FamilySearchFragment();
                 familySearchFragment.G1(args);
                 familysearchFragmentManager.s(R.id.frame, familySearchFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1875,12 +1875,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
 
-                FragmentTransaction cbacnormalfragmentManager = fragmentManager.l();
+                FragmentTransaction cbacnormalfragmentManager = fragmentManager.beginTransaction();
                 CbacNormalFragment cbacNormalFragment = new CbacNormalFragment();
                 cbacNormalFragment.G1(args);
                 cbacnormalfragmentManager.s(R.id.frame, cbacNormalFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
 
 
                 setMenuItemsHidden(new int[]{
@@ -1901,13 +1901,13 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 SessionUtils.clearSyncStatus();
                 // Screens 18 and 19 share tutorialId 87.
                 tutorialId = 87;
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 IncentiveFragment incentiveFragment = new IncentiveFragment();
                 incentiveFragment.G1(args);
                 // The incentive tag does not match the CPHM_FRAGMENT string used in
                 // onActivityResult and refreshCurrentFragment.
                 fragmentManager1.s(R.id.frame, incentiveFragment, "CPHM_INCENTIVE_FRAGMENT").g("CPHM_INCENTIVE_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{R.id.menu_incentive_earned,
                         R.id.menu_orientation,
                         R.id.menu_txn_fix});
@@ -1921,10 +1921,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.help));
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 HelpFragment helpFragment = new HelpFragment();
                 fragmentManager1.s(R.id.frame, helpFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_help_and_support,
@@ -1944,12 +1944,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.anm_dashboard));
                 // sets layout
-                fragmentManager1 = fragmentManager.l();
+                fragmentManager1 = fragmentManager.beginTransaction();
                 TelanganaDashboardFragment dashboardTelanganaFragment = new TelanganaDashboardFragment();
-                dashboardTelanganaFragment.G1(args);
+                dashboardTelanganaFragment.setArguments(args);
                 fragmentManager1.s(R.id.frame, dashboardTelanganaFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").j();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{R.id.menu_sync,
                         R.id.menu_new_dashboard,
                         R.id.menu_orientation,
@@ -1961,12 +1961,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
                 SessionUtils.clearSyncStatus();
-                FragmentTransaction ashaDashboardManager = fragmentManager.l();
+                FragmentTransaction ashaDashboardManager = fragmentManager.beginTransaction();
                 AshaDashboardFragment ashaDashboardFragment = new AshaDashboardFragment();
                 ashaDashboardFragment.G1(args);
                 ashaDashboardManager.s(R.id.frame, ashaDashboardFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_asha_dashboard,
@@ -1980,12 +1980,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 resetToolbar();
                 SessionUtils.clearSyncStatus();
                 // set Layout
-                FragmentTransaction dashboardManager = fragmentManager.l();
+                FragmentTransaction dashboardManager = fragmentManager.beginTransaction();
                 DashboardTabFragment dashboardAshaFragment = new DashboardTabFragment();
-                dashboardAshaFragment.G1(args);
+                dashboardAshaFragment.setArguments(args);
                 dashboardManager.s(R.id.frame, dashboardAshaFragment, "CPHM_FRAGMENT")
                         .g("CPHM_FRAGMENT").i();
-                y().d0();
+                getSupportFragmentManager().d0();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1998,11 +1998,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 SessionUtils.clearSyncStatus();
                 IdleTimeoutService.idleTimer.cancel();
                 IdleTimeoutService.idleTimer.start();
-                fragmentManager1 =fragmentManager.l();
+                fragmentManager1 =fragmentManager.beginTransaction();
                 WifiTransferFragment wifiTransferFragment = new WifiTransferFragment();
                 fragmentManager1.s(R.id.frame,wifiTransferFragment,"CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
                 // No menu items are changed, so the menu stays as the previous screen left it.
-                y().d0();
+                getSupportFragmentManager().d0();
                 break;
             // Unknown ids do nothing here, but the push and state updates above have already
             // happened.
@@ -2150,11 +2150,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
      */
     public void requestPermissions() {
         List<String> reqList = new ArrayList<>();
-        if (androidx.core.content.a_2.a(this, Manifest.permission.CAMERA)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             reqList.add(Manifest.permission.CAMERA);
         }
-        if (androidx.core.content.a_2.a(this, "android.permission.CLEAR_APP_CACHE")
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CLEAR_APP_CACHE")
                 != PackageManager.PERMISSION_GRANTED) {
             reqList.add("android.permission.CLEAR_APP_CACHE");
         }
@@ -2462,7 +2462,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Runs for every request code, before the checks below.
-        Fragment frag = y().h0("CPHM_FRAGMENT");
+        Fragment frag = getSupportFragmentManager().h0("CPHM_FRAGMENT");
         if (frag != null) {
             frag.t0(requestCode, resultCode, data);
         }
@@ -2617,7 +2617,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
      * refreshed in every case. Also called when the search cache load succeeds.
      */
     public void refreshCurrentFragment() {
-        Fragment fragment = y().h0("CPHM_FRAGMENT");
+        Fragment fragment = getSupportFragmentManager().h0("CPHM_FRAGMENT");
         if (fragment != null) {
             if (fragment instanceof LandingFragment) {
                 ((LandingFragment) fragment).refresh();
@@ -2717,13 +2717,13 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         // Runs only when CLEAR_APP_CACHE is granted. freeStorageAndNotify is not in the public
         // PackageManager API, so it is called by reflection. Long.MAX_VALUE asks for as much free
         // space as possible. Failures are only logged.
-        if (androidx.core.content.a_2.a(this, "android.permission.CLEAR_APP_CACHE") == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CLEAR_APP_CACHE") == PackageManager.PERMISSION_GRANTED) {
             // One observer per activity, reused on later calls.
             if (cacheObserver == null) {
                 cacheObserver = new CacheClearObserver();
             }
             PackageManager pm = getPackageManager();
-            Class[] parameterTypes = {long.class, a.a_2.class};
+            Class[] parameterTypes = {long.class, android.content.pm.IPackageDataObserver.class};
             Long freeSize = Long.MAX_VALUE;
             try {
                 pm.getClass().getMethod("freeStorageAndNotify", parameterTypes).invoke(pm, freeSize, cacheObserver);
@@ -2756,9 +2756,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         return deviceImei;
     }
 
-    private class CacheClearObserver extends a.a_2.a_3 {
+    private class CacheClearObserver extends android.content.pm.IPackageDataObserver.Stub {
         @Override
-        public void h0(String packageName, boolean succeeded) {
+        public void onRemoveCompleted(String packageName, boolean succeeded) {
         }
     }
 

@@ -154,9 +154,9 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
 
     private void initViews(View view) {
         // Built before the touch listener is attached, because handleTouch uses it on every event.
-        gestureDetector = new GestureDetectorCompat(A(), PdfReaderFragment.this);
+        gestureDetector = new GestureDetectorCompat(getContext(), PdfReaderFragment.this);
         pageImage = view.findViewById(R.id.pdf_renderer);
-        context = A();
+        context = getContext();
         // Must exist before loadPdf, because showPage posts its view timer to this handler.
         handler = new ReaderHandler();
 
@@ -179,7 +179,7 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
                     for (int idx = 0; idx < pageCount; idx++) {
                         viewedPages[idx] = false;
                     }
-                    int pageToDisplay = getPageToDisplay(A());
+                    int pageToDisplay = getPageToDisplay(getContext());
                     showPage(pageToDisplay);
                     if (audioFile.exists()) {
                         MainActivity.getInstance2().playAudio(audioFile);
@@ -345,13 +345,13 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
 
     @Override
     public void y0(@Nullable Bundle savedInstanceState) {
-        savedState = y();
-        super.y0(savedInstanceState);
+        savedState = getArguments();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void G0() {
-        super.G0();
+        super.onDestroyView();
         // Drops pending page timers so none of them fires after this point.
         handler.removeCallbacksAndMessages(null);
     }

@@ -15,10 +15,10 @@ class SplashActivity : AppCompatActivity() {
         return true
     }
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splashScreen = w.c_2.b.a(this)
+        val splashScreen = androidx.core.splashscreen.SplashScreen.installSplashScreen(this)
         super.onCreate(savedInstanceState)
 
-        splashScreen.c {
+        splashScreen.setKeepOnScreenCondition {
             canProceed()
         }
         openMainActivity()

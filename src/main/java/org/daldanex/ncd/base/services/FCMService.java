@@ -102,7 +102,7 @@ public class FCMService extends FirebaseMessagingService {
         fcm_daoRuntime.createOrUpdate(message);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId).k(messageData.get("title")).j(messageData.get("body")).l(2).f(true).setSound(alarmSound).i(pendingIntent);
         if (attached_image != null) {
-            mBuilder.setStyle(new NotificationCompat.BigPictureStyle().i(attached_image));
+            mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(attached_image));
         }
         mBuilder.y(R.drawable.ic_fcm_message);
         mBuilder.h(getResources().getColor(R.color.white));

@@ -1,7 +1,7 @@
 package org.daldanex.ncd.sync_agent.models
 
 import androidx.annotation.Keep
-import o7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only `pageNumber` and `syncType` have no default and must always be passed. Every other field
@@ -9,30 +9,30 @@ import o7.c_2
  */
 @Keep
 class IncrementalSyncPullRequestBody(
-            @c_2("syncIdentifier")
+            @SerializedName("syncIdentifier")
             var syncIdentifier: String? = null,
 
-            @c_2("pullIdentifier")
+            @SerializedName("pullIdentifier")
             var pullIdentifier: String? = null,
 
-            @c_2("txnUser")
+            @SerializedName("txnUser")
             var txnUser: String? = null,
 
-            @c_2("locationId")
+            @SerializedName("locationId")
             var locationId: String? = null,
 
-            @c_2("lastUpdatedTime")
+            @SerializedName("lastUpdatedTime")
             var lastUpdatedTime: String? = null,
 
-            @c_2("pageNumber")
+            @SerializedName("pageNumber")
             var pageNumber: Int,
 
-            @c_2("stateCode")
+            @SerializedName("stateCode")
             var stateCode: String? = null,
 
-            @c_2("syncType")
+            @SerializedName("syncType")
             var syncType: Long,
 
-            @c_2("syncMode")
+            @SerializedName("syncMode")
             var syncMode: String? = null
 )

@@ -1,7 +1,7 @@
 package org.daldanex.ncd.sync_agent.models
 
 import androidx.annotation.Keep
-import o7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable yet has no default, so each argument must be given, even as null.
@@ -9,17 +9,17 @@ import o7.c_2
 @Keep
 data class InitiatePreparationRequest(
 
-    @c_2("compression")
+    @SerializedName("compression")
     val compression:   Boolean?,
-    @c_2("forceSync")
+    @SerializedName("forceSync")
     val forceSync: Boolean?,
-    @c_2("locationIds")
+    @SerializedName("locationIds")
     val locationIds: List<Long>?,
-    @c_2("syncIdentifier")
+    @SerializedName("syncIdentifier")
     val syncIdentifier: String?,
-    @c_2("syncType")
+    @SerializedName("syncType")
     val syncType: Long?,
-    @c_2("userId")
+    @SerializedName("userId")
     val userId: String?
 
 )

@@ -1,7 +1,7 @@
 package org.daldanex.ncd.sync_agent.models
 
 import androidx.annotation.Keep
-import o7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, including `syncRequestConfiguration`, so callers must handle any value
@@ -10,16 +10,16 @@ import o7.c_2
 @Keep
 data class InitiatePreparationResponse(
 
-    @c_2( "syncRequestConfiguration")
+    @SerializedName( "syncRequestConfiguration")
     val syncRequestConfiguration: SyncRequestConfiguration?,
-    @c_2( "status")
+    @SerializedName( "status")
     val status:String?,
-    @c_2( "metadataBucketSize")
+    @SerializedName( "metadataBucketSize")
     val metadataBucketSize:Long?,
-    @c_2( "incrementalBucketSize")
+    @SerializedName( "incrementalBucketSize")
     val incrementalBucketSize:Long?,
-    @c_2( "retryNumber")
+    @SerializedName( "retryNumber")
     val retryNumber: Long?,
-    @c_2( "websocketSessionId")
+    @SerializedName( "websocketSessionId")
     val websocketSessionId: String?
 )

@@ -1,7 +1,7 @@
 package org.daldanex.ncd.sync_agent.models
 
 import androidx.annotation.Keep
-import o7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * `locationIDS` is a String here, not the List<Long> sent in the request. Two property names
@@ -10,21 +10,21 @@ import o7.c_2
 @Keep
 data class PreparationCheckResponse(
 
-    @c_2("locationIds" )
+    @SerializedName("locationIds" )
     val locationIDS :String?,
-    @c_2("status" )
+    @SerializedName("status" )
     val status: String?,
-    @c_2("folderSignature" )
+    @SerializedName("folderSignature" )
     val folderSignature :String?,
-    @c_2("syncIdentifier" )
+    @SerializedName("syncIdentifier" )
     val syncIdentifier :String?,
-    @c_2("failureMessage" )
+    @SerializedName("failureMessage" )
     val failureMessage :String?,
-    @c_2("errorCode" )
+    @SerializedName("errorCode" )
     val errorCode :String?,
-    @c_2("latest" )
+    @SerializedName("latest" )
     val latestData: Boolean?,
-    @c_2("lastUpdatedTime" )
+    @SerializedName("lastUpdatedTime" )
     val lastUpdatedTime :String?
 
 

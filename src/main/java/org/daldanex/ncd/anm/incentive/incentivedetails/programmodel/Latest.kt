@@ -4,20 +4,20 @@ import incentivedata.RchMetrics
 import incentivedata.SelfReportedMetrics
 import incentivedata.TbMetricsPair
 
-import o7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Same keys and defaults as History, so keep the two in step when adding metrics.
  */
 class Latest {
-    @c_2("tb_metrics")
+    @SerializedName("tb_metrics")
     var tbMetrics: TbMetricsPair =
         TbMetricsPair()
 
-    @c_2("self_reported_metrics")
+    @SerializedName("self_reported_metrics")
     var selfReportedMetrics: SelfReportedMetrics = SelfReportedMetrics()
 
-    @c_2("rch_metrics")
+    @SerializedName("rch_metrics")
     var rchMetrics: RchMetrics =
         RchMetrics()
 }

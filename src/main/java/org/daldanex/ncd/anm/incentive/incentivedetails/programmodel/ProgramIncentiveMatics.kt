@@ -2,7 +2,7 @@ package org.daldanex.ncd.anm.incentive.incentivedetails.programmodel
 
 import incentivedata.NcdIncentiveData
 
-import o7.c_2
+import com.google.gson.annotations.SerializedName
 
 class ProgramIncentiveMatics {
 
@@ -14,6 +14,6 @@ class ProgramIncentiveMatics {
     var ncdIncentiveData: NcdIncentiveData =
         NcdIncentiveData()
 
-    @c_2("total_calc_date")
+    @SerializedName("total_calc_date")
     val incentiveUpdatedDate: String = ""
 }

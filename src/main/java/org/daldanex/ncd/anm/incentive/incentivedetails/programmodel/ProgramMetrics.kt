@@ -1,10 +1,10 @@
 package org.daldanex.ncd.anm.incentive.incentivedetails.programmodel
 
-import o7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds the incentive metrics under one key and defaults to an empty instance.
  */
-class ProgramMetrics {@c_2("incentive_metrics")
+class ProgramMetrics {@SerializedName("incentive_metrics")
 var programIncentiveMatics: ProgramIncentiveMatics = ProgramIncentiveMatics()
 }

@@ -32,14 +32,14 @@ class ChangeMarkerCheckWorker(context: Context, workerParams: WorkerParameters) 
         // branch here. The first branch passes the value on as worker output, and the second
         // reports and fails.
         return when (result) {
-            is k1.a_2.c_2 -> {
-                val isNotEmpty = result.a()
+            is arrow.core.Either.Right -> {
+                val isNotEmpty = result.value
                 val data = Data.Builder()
                 data.put(WorkerResultKey.CHANGE_MARKER_WORKER_RESULT.result, isNotEmpty)
                 Result.success(data.build())
             }
-            is k1.a_2.b_2 -> {
-                syncReporter.reportException(result.a())
+            is arrow.core.Either.Left -> {
+                syncReporter.reportException(result.value)
                 Result.failure()
             }
         }

@@ -31,14 +31,14 @@ class PsIdCheckWorker(context: Context, workerParams: WorkerParameters) :
         // The value stored under this key is what later work reads. A failed lookup is reported
         // and fails the run rather than passing on a default value.
         return when (result) {
-            is k1.a_2.c_2 -> {
-                val isNotEmpty = result.a()
+            is arrow.core.Either.Right -> {
+                val isNotEmpty = result.value
                 val data = Data.Builder()
                 data.put(WorkerResultKey.PS_ID_WORKER_RESULT.result, isNotEmpty)
                 Result.success(data.build())
             }
-            is k1.a_2.b_2 -> {
-                syncReporter.reportException(result.a())
+            is arrow.core.Either.Left -> {
+                syncReporter.reportException(result.value)
                 Result.failure()
             }
         }
