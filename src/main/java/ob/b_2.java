@@ -1,24 +1,24 @@
 package ob;
 
-import ga.e_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
 
-import r9.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import vb.n_2;
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager;
 
-import wb.i0_2;
+import kotlin.reflect.jvm.internal.impl.types.SimpleType;
 
 /**
  * Keeps the given resolvers through an unchecked cast of the same reference, not a copy.
  */
-public final class b_2 implements a_2 {
+public final class b_2 implements kotlin.reflect.jvm.internal.impl.resolve.sam.SamConversionResolver {
    private final Iterable<Object> b;
-   private final vb.b_2<e_2, i0_2> a;
+   private final kotlin.reflect.jvm.internal.impl.storage.CacheWithNullableValues<ClassDescriptor, SimpleType> a;
 
-   public b_2(n_2 storageManager, Iterable<? extends Object> samWithReceiverResolvers) {
-      l_2.f(storageManager, "storageManager");
-      l_2.f(samWithReceiverResolvers, "samWithReceiverResolvers");
+   public b_2(StorageManager storageManager, Iterable<? extends Object> samWithReceiverResolvers) {
+      Intrinsics.checkNotNullParameter(storageManager, "storageManager");
+      Intrinsics.checkNotNullParameter(samWithReceiverResolvers, "samWithReceiverResolvers");
       this.b = (Iterable)samWithReceiverResolvers;
-      this.a = storageManager.c();
+      this.a = storageManager.createCacheWithNullableValues();
    }
 }

@@ -226,24 +226,24 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
                             Glide
                                 .with(activity)
                             .load(R.drawable.icon_male)
-                            .d()
-                            .f0(R.drawable.add_photo_new)
+                            .circleCrop()
+                            .placeholder(R.drawable.add_photo_new)
                             .into(individualViewHolder.photo);
                     } else if (individual.getGender().equalsIgnoreCase("F")) {
 
                         Glide
                                 .with(activity)
                                 .load(R.drawable.icon_female)
-                                .d()
-                                .f0(R.drawable.add_photo_new)
+                                .circleCrop()
+                                .placeholder(R.drawable.add_photo_new)
                                 .into(individualViewHolder.photo);
                     } else {
 
                         Glide
                                 .with(activity)
                                 .load(R.drawable.icon_transgender)
-                                .d()
-                                .f0(R.drawable.add_photo_new)
+                                .circleCrop()
+                                .placeholder(R.drawable.add_photo_new)
                                 .into(individualViewHolder.photo);
                     }
                 }

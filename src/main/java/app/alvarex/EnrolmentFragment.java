@@ -647,7 +647,7 @@ public class EnrolmentFragment extends Fragment{
     }
 
     @Override
-    public View c0() {
+    public View getView() {
         View rootView = ((Activity) context).getLayoutInflater().inflate(R.layout.enrolment, null);
         // Reset so that the first selection event of the dump type spinner on this new view does
         // not clear fields.

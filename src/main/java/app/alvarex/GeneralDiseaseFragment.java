@@ -127,7 +127,7 @@ public class GeneralDiseaseFragment extends Fragment {
 
     // Inflates the landing layout, binds its views and opens the manage tab
     @Override
-    public View c0() {
+    public View getView() {
         // The context must be an Activity, or this cast throws ClassCastException.
         Activity activity = (Activity) context;
         LayoutInflater inflater = activity.getLayoutInflater();

@@ -28,8 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.LiveData;
 
 import app.screening.CbacFieldKeys;
 
@@ -97,9 +97,9 @@ public class HypertensionScreeningFragment extends Fragment {
     private RuntimeExceptionDao<screening, Integer> screeningDao;
     private RuntimeExceptionDao<screening_history, Integer> historyDao;
     private RuntimeExceptionDao<follow_up, Integer> followUpDao;
-    x_2<List<screening>> screeningsLiveData;
-    x_2<List<health_record>> personalHistoryLiveData;
-    x_2<List<health_record>> htRecordsLiveData;
+    LiveData<List<screening>> screeningsLiveData;
+    LiveData<List<health_record>> personalHistoryLiveData;
+    LiveData<List<health_record>> htRecordsLiveData;
     private individual individual;
     private health_record personalHistoryRecord, htRecord;
     private screening screening;
@@ -374,7 +374,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
     private void observePersonalHistory(ScreeningViewModel viewModel) {
         personalHistoryLiveData = viewModel.getPersonalHistory(individual);
-        personalHistoryLiveData.h(IndividualProfileFragment.getInstance(), this::onPersonalHistoryLoaded);
+        personalHistoryLiveData.observe(IndividualProfileFragment.getInstance(), this::onPersonalHistoryLoaded);
     }
 
     private void initDaos() {
@@ -463,8 +463,8 @@ public class HypertensionScreeningFragment extends Fragment {
      * when saveAll writes it, which happens when under treatment is answered.
      */
     private void onPersonalHistoryLoaded(List<health_record> health_records) {
-        if (personalHistoryLiveData.e() != null && personalHistoryLiveData.e().size() > 0) {
-            personalHistoryRecord = personalHistoryLiveData.e().get(0);
+        if (personalHistoryLiveData.getValue() != null && personalHistoryLiveData.getValue().size() > 0) {
+            personalHistoryRecord = personalHistoryLiveData.getValue().get(0);
             populatePersonalForm();
         } else {
             personalHistoryRecord = new health_record();
@@ -482,8 +482,8 @@ public class HypertensionScreeningFragment extends Fragment {
      * id: at or beyond "SHC Examination Initiated" counts as referred.
      */
     private void onHtRecordLoaded(List<health_record> health_records) {
-        if (htRecordsLiveData.e() != null && htRecordsLiveData.e().size() > 0) {
-            htRecord = htRecordsLiveData.e().get(0);
+        if (htRecordsLiveData.getValue() != null && htRecordsLiveData.getValue().size() > 0) {
+            htRecord = htRecordsLiveData.getValue().get(0);
             populateHtForm();
         } else {
             htRecord = new health_record();
@@ -521,13 +521,13 @@ public class HypertensionScreeningFragment extends Fragment {
      * screening. An empty or missing list starts a new screening.
      */
     private void onScreeningsLoaded(List<screening> screenings) {
-        if (screeningsLiveData.e() != null && screeningsLiveData.e().size() > 0) {
-            screeningsLiveData.e().sort(ScreeningSorter.comparator());
-            screening = screeningsLiveData.e().get(0);
+        if (screeningsLiveData.getValue() != null && screeningsLiveData.getValue().size() > 0) {
+            screeningsLiveData.getValue().sort(ScreeningSorter.comparator());
+            screening = screeningsLiveData.getValue().get(0);
             workflowStatus = this.screening.getWorkflow_action_id().getTablet_status();
             // The hypertension records are requested for the chosen screening only.
             htRecordsLiveData = viewModel.getHealthRecords(individual, screening, AppHelper.screeningTypes.get("Hypertension"));
-            htRecordsLiveData.h(IndividualProfileFragment.getInstance(), this::onHtRecordLoaded);
+            htRecordsLiveData.observe(IndividualProfileFragment.getInstance(), this::onHtRecordLoaded);
 
             screenedDate = screening.getScreened_date();
             if (screenedDate != null) {
@@ -1011,7 +1011,7 @@ public class HypertensionScreeningFragment extends Fragment {
         bindViews(contentView);
         observePersonalHistory(viewModel);
         screeningsLiveData = screeningsLiveDataFor(viewModel, individual, AppHelper.screeningTypes.get("Hypertension"));
-        screeningsLiveData.h(IndividualProfileFragment.getInstance(), this::onScreeningsLoaded);
+        screeningsLiveData.observe(IndividualProfileFragment.getInstance(), this::onScreeningsLoaded);
         saveButton.setText(MainActivity.getInstance().getString(R.string.save_finsih_button));
         // screening is dereferenced directly here, so it must already be non-null when this line
         // runs.
@@ -1029,7 +1029,7 @@ public class HypertensionScreeningFragment extends Fragment {
         return contentView;
     }
 
-    private x_2<List<screening>> screeningsLiveDataFor(ScreeningViewModel viewModel, individual individual, Integer sctId) {
+    private LiveData<List<screening>> screeningsLiveDataFor(ScreeningViewModel viewModel, individual individual, Integer sctId) {
         return viewModel.getScreenings(individual, sctId);
     }
 
@@ -1043,11 +1043,11 @@ public class HypertensionScreeningFragment extends Fragment {
     }
 
     private void initViewModel() {
-        viewModel = n0_2.c(IndividualProfileFragment.getInstance()).a(ScreeningViewModel.class);
+        viewModel = ViewModelProviders.of(IndividualProfileFragment.getInstance()).get(ScreeningViewModel.class);
     }
 
     @Override
-    public void T0() {
+    public void onResume() {
         super.onResume();
     }
 

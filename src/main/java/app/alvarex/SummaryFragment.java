@@ -1088,7 +1088,7 @@ public class SummaryFragment extends Fragment {
                     // carries the " ..." marker.
                     if (fulltext != null) {
                         String toTextSet = fulltext;
-                        androidx.core.view.g1_2.I0(rightDetails[index], 10);
+                        androidx.core.view.ViewCompat.setElevation(rightDetails[index], 10);
                         // Width follows the character count of the short text in ems. For example,
                         // a 9-character "<label> ..." gives 9 ems; the restore sets it back to 2.
                         rightDetails[index].setEms(fulltext.length());
@@ -1100,7 +1100,7 @@ public class SummaryFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                androidx.core.view.g1_2.I0(rightDetails[index], 0);
+                                androidx.core.view.ViewCompat.setElevation(rightDetails[index], 0);
                                 rightDetails[index].setEms(2);
                                 rightDetails[index].setBackgroundColor(MainActivity.getInstance2().getResources().getColor(R.color.transparent));
                                 rightDetails[index].setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
@@ -1669,7 +1669,7 @@ public class SummaryFragment extends Fragment {
                         fulltext = view.getText().toString();
                     if (fulltext != null) {
                         String toTextSet = fulltext;
-                        androidx.core.view.g1_2.I0(view, 10);
+                        androidx.core.view.ViewCompat.setElevation(view, 10);
                         view.setEms(fulltext.length());
                         view.setBackgroundColor(MainActivity.getInstance2().getResources().getColor(R.color.transculent));
                         view.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.white));

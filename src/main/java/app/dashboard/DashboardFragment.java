@@ -27,8 +27,8 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.LiveData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -205,7 +205,7 @@ public class DashboardFragment extends Fragment {
     private TextView followCompletedHeading;
 
     private ScreeningViewModel viewModel;
-    x_2<Cursor> cursorLiveData;
+    LiveData<Cursor> cursorLiveData;
     /**
      * Maps village name to counts keyed by workflow label: 'Screening Completed', 'PHC Referred By
      * ASHA', 'PHC Referred' and 'Under Treatment'. A linked map keeps the village order of the
@@ -245,7 +245,7 @@ public class DashboardFragment extends Fragment {
         View view = inflater.inflate(R.layout.dashboard, container, false);
         bindViews(view);
 
-        viewModel = n0_2.c(this).a(ScreeningViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ScreeningViewModel.class);
 
         return view;
     }
@@ -387,7 +387,7 @@ public class DashboardFragment extends Fragment {
      * listeners in createVillageRow.
      */
     @Override
-    public void T0() {
+    public void onResume() {
         super.onResume();
 
 
@@ -513,9 +513,9 @@ public class DashboardFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // reloadCursor must run before observing, because cursorLiveData is only assigned there.
         reloadCursor();
-        x_2<Cursor> liveData = cursorLiveData;
+        LiveData<Cursor> liveData = cursorLiveData;
 
-        liveData.h(getViewLifecycleOwner(), this::onCursorChanged);
+        liveData.observe(getViewLifecycleOwner(), this::onCursorChanged);
 
 
     }
@@ -1404,7 +1404,7 @@ public class DashboardFragment extends Fragment {
      * and the hypertension and diabetes completed counts are queried on every call.
      */
     void loadCounts() {
-        Cursor updateCursor = cursorLiveData.e();
+        Cursor updateCursor = cursorLiveData.getValue();
         String sql;
         String betweenDate;
 

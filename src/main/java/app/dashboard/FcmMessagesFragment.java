@@ -54,7 +54,7 @@ public class FcmMessagesFragment extends Fragment {
     }
 
     @Override
-    public void T0() {
+    public void onResume() {
         super.onResume();
         // The list is queried again every time T0 runs, so messages stored since the last load
         // appear without recreating the view.

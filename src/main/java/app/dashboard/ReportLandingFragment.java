@@ -91,7 +91,7 @@ public class ReportLandingFragment extends Fragment implements IdLabels {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 }

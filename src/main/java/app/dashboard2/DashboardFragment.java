@@ -14,8 +14,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +37,7 @@ import viewmodel.DashboardViewModel;
 public class DashboardFragment extends Fragment {
 
     private RecyclerView recyclerView;
-    private x_2<ArrayList<WorkplanItem>> populationLiveData;
+    private LiveData<ArrayList<WorkplanItem>> populationLiveData;
     private ArrayList<WorkplanItem> workplanItems;
 
     private TextView targetPopulationView, toBeEnrolledCountView, enrolledCountView;
@@ -53,7 +53,7 @@ public class DashboardFragment extends Fragment {
 
         // Loading starts here, but results are only consumed in onViewCreated, which observes
         // populationLiveData once the views below exist.
-        DashboardViewModel dashboardViewModel = n0_2.c(this).a(DashboardViewModel.class);
+        DashboardViewModel dashboardViewModel = ViewModelProviders.of(this).get(DashboardViewModel.class);
         dashboardViewModel.load(getActivity());
         recyclerView = (RecyclerView) populationListView.findViewById(R.id.dashboard_recycler_view);
         targetPopulationView = (TextView) populationListView.findViewById(R.id.target_population_count_tv);
@@ -74,7 +74,7 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void y0(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (workplanItems == null)
             workplanItems = new ArrayList<>();
@@ -105,7 +105,7 @@ public class DashboardFragment extends Fragment {
         }
 
 
-        populationLiveData.h(this, item -> {
+        populationLiveData.observe(this, item -> {
             // The first item's count is taken as the enrolled total, so the emitted list must be
             // non-empty with the enrolled entry at index 0; an empty list throws here.
             int enrolledCount = item.get(0).getCount();

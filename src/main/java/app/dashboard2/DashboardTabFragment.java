@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -60,7 +60,7 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
     private TabLayout tabLayout;
     private DashboardViewModel dashboardViewModel;
 
-    private x_2<LinkedHashMap<String, List<Individual>>> individualsLiveData;
+    private LiveData<LinkedHashMap<String, List<Individual>>> individualsLiveData;
 
     private LinkedHashMap<String, List<Individual>> groupedIndividuals;
 
@@ -242,7 +242,7 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        dashboardViewModel = n0_2.c(this).a(DashboardViewModel.class);
+        dashboardViewModel = ViewModelProviders.of(this).get(DashboardViewModel.class);
 
         View filterView = inflater.inflate(R.layout.dashboard_tab_list, container, false);
         searchLayout = (LinearLayout) filterView.findViewById(R.id.search_layout);
@@ -280,7 +280,7 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
         super.onViewCreated(view, savedInstanceState);
         // individualsLiveData was assigned in onCreateView through loadTabData or applyFilters; an
         // unknown tabType leaves it null here.
-        individualsLiveData.h(getViewLifecycleOwner(), this::onGroupedDataLoaded);
+        individualsLiveData.observe(getViewLifecycleOwner(), this::onGroupedDataLoaded);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {

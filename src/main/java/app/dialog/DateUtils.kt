@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-import n7.f_2
+import com.google.gson.GsonBuilder
 
 import nd.UserFlags
 
@@ -29,8 +29,8 @@ import org.daldanex.ncd.anm.staging.R
 import org.json.JSONException
 import org.json.JSONObject
 
-import tg.l_2
-import tg.n_2
+import org.joda.time.LocalDate
+import org.joda.time.Period
 
 object DateUtils {
     /**
@@ -155,10 +155,10 @@ object DateUtils {
         val todayDate = Date()
         todayDateFormat.format(todayDate)
 
-        val mStartDate = l_2.p(selectedDateFormat)
-        val mEndDate = l_2.p(todayDate)
-        val difference = n_2(mStartDate, mEndDate)
-        return difference.f() * 12 + difference.e()
+        val mStartDate = LocalDate.fromDateFields(selectedDateFormat)
+        val mEndDate = LocalDate.fromDateFields(todayDate)
+        val difference = Period(mStartDate, mEndDate)
+        return difference.getYears() * 12 + difference.getMonths()
     }
 
     /**
@@ -220,7 +220,7 @@ object DateUtils {
                 val s = c.getString(c.getColumnIndex("data"))
                 val subCenterProfileData = JSONObject(s)
 
-                subCenterProfile = f_2().b().h(subCenterProfileData.toString(), UserFlags::class.java)
+                subCenterProfile = GsonBuilder().create().fromJson(subCenterProfileData.toString(), UserFlags::class.java)
             } catch (e: JSONException) {
                 ResponseError("JSON Exception", e)
             }

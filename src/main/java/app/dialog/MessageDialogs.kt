@@ -14,14 +14,14 @@ object MessageDialogs {
      */
     fun showMessage(context: Context?, message: String) {
         val alertDialogBuilder = context?.let { AlertDialog.Builder(it) }
-        alertDialogBuilder?.g(message)?.d(false)
-            ?.i(context?.resources?.getString(R.string.ok)) { dialog, which ->
+        alertDialogBuilder?.setMessage(message)?.setCancelable(false)
+            ?.setPositiveButton(context?.resources?.getString(R.string.ok)) { dialog, which ->
                 cancelDialog(
                     dialog,
                     which
                 )
             }
-        val alertDialog = alertDialogBuilder?.a()
+        val alertDialog = alertDialogBuilder?.create()
         alertDialog?.show()
     }
 

@@ -38,9 +38,9 @@ import app.util.AppHelper;
 import app.util.DateUtils2;
 import app.util.SessionUtils;
 
-import n7.JsonParser;
+import com.google.gson.Gson;
 import nf.Analytics;
-import u7.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import zd.StringUtils;
 
 import org.daldanex.ncd.anm.MainActivity;
@@ -448,8 +448,8 @@ public class CbacLandingFragment extends Fragment {
      * screeningListType. Each element's getCode is then matched against the screening type ids.
      */
     private List<ScreeningStatus> parseScreenings(String response) {
-        JsonParser parser = new JsonParser();
-        return (List<ScreeningStatus>) parser.parse(StringUtils.decode(response).toString(), screeningListType);
+        Gson parser = new Gson();
+        return (List<ScreeningStatus>) parser.fromJson(StringUtils.decode(response).toString(), screeningListType);
     }
 
     private void loadRecords() {

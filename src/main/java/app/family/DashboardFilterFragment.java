@@ -356,7 +356,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             item.setName(genderList.get(i));
             item.setSelected(false);
             genderItems.add(item);
-            genderAdapter.l();
+            genderAdapter.notifyDataSetChanged();
         }
 
         for (int i = 0; i < villageNames.length; i++) {
@@ -364,7 +364,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             item.setName(villageNames[i]);
             item.setSelected(false);
             villageItems.add(item);
-            villageAdapter.l();
+            villageAdapter.notifyDataSetChanged();
         }
 
         for (int i = 0; i < unlockedUsers.length; i++) {
@@ -372,7 +372,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             item.setName(unlockedUsers[i]);
             item.setSelected(false);
             userItems.add(item);
-            userAdapter.l();
+            userAdapter.notifyDataSetChanged();
         }
         //follow up visits & workplan
         if (workPlanSpinner != null) {
@@ -427,7 +427,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Absent ints read as 0 and absent strings as null. The same bundle is handed to
         // MainActivity via setPendingBundle.

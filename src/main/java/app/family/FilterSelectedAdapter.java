@@ -92,6 +92,6 @@ public class FilterSelectedAdapter extends RecyclerView.Adapter<FilterSelectedAd
      */
     public void removeItem(FilterItem item) {
         items.remove(item);
-        l();
+        notifyDataSetChanged();
     }
 }

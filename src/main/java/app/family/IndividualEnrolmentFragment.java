@@ -1226,7 +1226,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
      * nothing.
      */
     @Override
-    public void t0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null && requestCode == 1 && resultCode == Activity.RESULT_OK) {
             Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

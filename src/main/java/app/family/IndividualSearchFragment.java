@@ -328,7 +328,7 @@ public class IndividualSearchFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 

@@ -1878,7 +1878,7 @@ public class AshaFamilyFragment extends Fragment {
      * Clears the shared instance.
      */
     @Override
-    public void O0() {
+    public void onPause() {
         super.onPause();
         instance = null;
     }
@@ -1887,7 +1887,7 @@ public class AshaFamilyFragment extends Fragment {
      * Restores the shared instance only when it is empty.
      */
     @Override
-    public void T0(){
+    public void onResume(){
         super.onResume();
         if(instance==null) {
             instance = this;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,7 +31,7 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 	private TabLayout tabLayout;
 
 	private void setupTabs(View view) {
-		pagerAdapter = new MainPagerAdapter(this.getActivity().y());
+		pagerAdapter = new MainPagerAdapter(this.getActivity().getSupportFragmentManager());
 		viewPager = (ViewPager) view.findViewById(R.id.container);
 		viewPager.setAdapter(this.pagerAdapter);
 		tabLayout = (TabLayout) view.findViewById(R.id.tabs);
@@ -97,13 +97,13 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 
 			}
 		}, 100L);
-		tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				int tabPosition = tab.getPosition();
 				// Stores the chosen category's key where GuidelinesFragment and IecFragment read
 				// it when their views are created.
@@ -148,7 +148,7 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 		});
 
@@ -168,7 +168,7 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SharedPreferences sharedpreferences = getActivity().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE);
 		// Clears the whole "FirstLevelStepper" file, including "mySavedKey". commit() writes it
@@ -176,7 +176,7 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 		sharedpreferences.edit().clear().commit();
 	}
 
-	public class MainPagerAdapter extends u_2 {
+	public class MainPagerAdapter extends FragmentPagerAdapter {
 		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}

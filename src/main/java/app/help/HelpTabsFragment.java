@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,13 +31,13 @@ public class HelpTabsFragment extends Fragment implements IdLabels {
 		viewPager.setAdapter(adapter);
 		tabLayout = (TabLayout) view.findViewById(R.id.dummy_tabs);
 		tabLayout.setupWithViewPager(viewPager);
-		tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				int tabPosition= tab.getPosition();
 				// Passing false jumps straight to the page with no scroll animation, so the tab
 				// and the page change together.
@@ -45,7 +45,7 @@ public class HelpTabsFragment extends Fragment implements IdLabels {
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 		});
 	}
@@ -58,12 +58,12 @@ public class HelpTabsFragment extends Fragment implements IdLabels {
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
 
 
-	private class HelpTabsAdapter extends u_2 {
+	private class HelpTabsAdapter extends FragmentPagerAdapter {
 
 		public HelpTabsAdapter(FragmentManager fm) {
 			super(fm);

@@ -421,13 +421,13 @@ public class IndividualSearchFragment extends Fragment {
             } else {
                 switch (individual.getGender_id()) {
                     case "M":
-                        Glide.with(getActivity()).load(R.drawable.icon_male).d().f0(R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(R.drawable.icon_male).circleCrop().placeholder(R.drawable.add_photo_new).into(holder.photoView);
                         break;
                     case "F":
-                        Glide.with(getActivity()).load(R.drawable.icon_female).d().f0(R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(R.drawable.icon_female).circleCrop().placeholder(R.drawable.add_photo_new).into(holder.photoView);
                         break;
                     default:
-                        Glide.with(getActivity()).load(R.drawable.icon_transgender).d().f0(R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(R.drawable.icon_transgender).circleCrop().placeholder(R.drawable.add_photo_new).into(holder.photoView);
                         break;
                 }
             }

@@ -53,7 +53,7 @@ import app.util.TxnFixer;
 import app.analytics.Analytics;
 import app.time.TimeUtils;
 import app.txn.TxnManager;
-import f9.z_2;
+import kotlin.Unit;
 
 public class LandingFragment extends Fragment implements SyncListener {
 
@@ -348,11 +348,11 @@ public class LandingFragment extends Fragment implements SyncListener {
     /**
      * Callbacks for the trigger-control dialog; both do nothing and return null.
      */
-    private static z_2 onTriggerOk() {
+    private static Unit onTriggerOk() {
         return null;
     }
 
-    private static z_2 onTriggerCancel() {
+    private static Unit onTriggerCancel() {
         return null;
     }
 
@@ -499,18 +499,18 @@ public class LandingFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         savedArguments = getArguments();
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
     }
 

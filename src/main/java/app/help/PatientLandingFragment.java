@@ -652,7 +652,7 @@ public class PatientLandingFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onDestroy() {
         SessionUtils.hideKeyboard();
         super.onDestroy();
     }
@@ -662,7 +662,7 @@ public class PatientLandingFragment extends Fragment {
      * itself.
      */
     @Override
-    public void O0() {
+    public void onPause() {
         super.onPause();
         instance = null;
 
@@ -713,7 +713,7 @@ public class PatientLandingFragment extends Fragment {
      * Re-registers the instance when O0() or nothing else has set one yet.
      */
     @Override
-    public void T0() {
+    public void onResume() {
         super.onResume();
         if (instance == null) {
             instance = this;

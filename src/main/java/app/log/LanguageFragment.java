@@ -98,7 +98,7 @@ public class LanguageFragment extends Fragment {
 
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 

@@ -189,7 +189,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // The saved locale is applied before inflating, so the layout's strings resolve in that
         // language.
         applyLocale(SessionUtils.getStringPreference("language"));
@@ -884,7 +884,7 @@ public class LoginFragment extends Fragment implements SyncListener {
      */
     private void setLoginButtonEnabled(boolean enabled) {
         loginButton.setEnabled(enabled);
-        loginButton.setBackground(ContextCompat.e(getActivity(), R.drawable.button_state_search));
+        loginButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.button_state_search));
         if (enabled) {
             loginButton.setAlpha(1.0f);
         } else {
@@ -2108,12 +2108,12 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     void reloadFragment() {
-        Fragment pageFragment = getActivity().y().h0("CPHM_FRAGMENT");
-        FragmentTransaction loginFragmentTransaction = getActivity().y().l();
+        Fragment pageFragment = getActivity().getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
+        FragmentTransaction loginFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         loginFragmentTransaction.detach(pageFragment);
         loginFragmentTransaction.commit();
-        getActivity().y().d0();
-        FragmentTransaction loginFtm = getActivity().y().l();
+        getActivity().getSupportFragmentManager().executePendingTransactions();
+        FragmentTransaction loginFtm = getActivity().getSupportFragmentManager().beginTransaction();
         loginFtm.attach(pageFragment);
         loginFtm.commit();
     }
@@ -2209,20 +2209,20 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Kept so navigateAfterLogin can check and clear the notification flag in it.
         savedArguments = getArguments();
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void F0() {
+    public void onDestroy() {
         SessionUtils.hideKeyboard();
         super.onDestroy();
     }
 
     @Override
-    public void T0() {
+    public void onResume() {
         super.onResume();
         // Ask users to remove older health worker apps still installed on the device
         String[] ANMpackageName = {"com.gov.ncd", "com.gov.ncd.staging"};
@@ -2236,7 +2236,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         super.onDestroyView();
     }
 
@@ -2257,7 +2257,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void V0() {
+    public void onStart() {
         super.onStart();
         if (SessionUtils.getBooleanPreference("isUpgraded")) {
             AppHelper.getInstance().showAlert(getActivity(), getActivity().getString(R.string.ncd_app_is_updated), getActivity().getString(R.string.please_register_using_your_default_password));
@@ -2265,7 +2265,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void W0() {
+    public void onStop() {
         super.onStop();
         if (AppHelper.getInstance().dialog != null) {
             AppHelper.getInstance().dialog.dismiss();
@@ -2273,7 +2273,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void X0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         TxnManager.getInstance().reset();
     }
@@ -2487,7 +2487,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
 
     @Override
-    public void v0(Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
     }
 
@@ -2607,7 +2607,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // NumberFormatException.
                 subCenters.add(Long.valueOf(SessionUtils.getStringPreference("SCKey")));
                 return new SyncConfig.Builder(
-                        y1(),
+                        requireContext(),
                         MainActivity.getInstance2(),
                         App.getInstance().getBaseUrl(),
                         headers,
@@ -2623,9 +2623,9 @@ public class LoginFragment extends Fragment implements SyncListener {
             @Override
             public void setEnabled(boolean useWebSocket) {
                 if (useWebSocket) {
-                    progressBar.setProgressDrawable(ContextCompat.e(y1(), R.drawable.progress_bar_for_websocket));
+                    progressBar.setProgressDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.progress_bar_for_websocket));
                 } else {
-                    progressBar.setProgressDrawable(ContextCompat.e(y1(), R.drawable.progress_bar_for_api));
+                    progressBar.setProgressDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.progress_bar_for_api));
                 }
             }
 

@@ -116,7 +116,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
             var found = false
 
             val attachmentHelper = AttachmentHelper()
-            for (name in g9.m_2.w0(attachmentHelper.getMedicineNames())) {
+            for (name in attachmentHelper.getMedicineNames().toList()) {
                 // The typed name must match a listed name exactly, including case.
                 if (name.equals(mAcMedicine.getText().toString(), ignoreCase = false)) {
                     found = true

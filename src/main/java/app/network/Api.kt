@@ -1,7 +1,7 @@
 package app.network
 
-import f8.j_2
-import n7.n_2
+import io.reactivex.Single
+import com.google.gson.JsonObject
 import org.daldanex.ncd.choaddtreatment.response.MedicineListResponse
 import retrofit2.http.GET
 import retrofit2.http.HeaderMap
@@ -13,11 +13,11 @@ interface Api {
     fun getVitalsHistory(
         @HeaderMap headers: Map<String, String>,
         @Path("patientId") patientId: String
-    ): j_2<n_2>
+    ): Single<JsonObject>
 
     @GET("/tab-cphc/php/individual/{patientId}/initialAssessment/currentMedication")
     fun getCurrentMedication(
         @HeaderMap headers: Map<String, String>,
         @Path("patientId") patientId: String
-    ): j_2<MedicineListResponse>
+    ): Single<MedicineListResponse>
 }

@@ -1,22 +1,22 @@
 package app.network
 
-import bh.h_2
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import com.google.gson.GsonBuilder
-import dh.k_2
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class ApiClient(private val baseUrl: String) {
 
     private var httpClient = GsonBuilder()
-        .c()
+        .setLenient()
         .create()
 
     fun provideRetrofit(): Retrofit {
         return Retrofit.Builder()
             .client(createClient())
-            .addCallAdapterFactory(h_2.d())
-            .addConverterFactory(k_2.f())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(httpClient))
             .baseUrl(baseUrl)
             .build()

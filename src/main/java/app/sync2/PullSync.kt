@@ -9,8 +9,8 @@ import retrofit2.Response
 import sync.agent.PreferenceKey
 import sync.agent.SyncManager
 import sync.agent.SyncStage2
-import w7.e_2
-import w7.h_2
+import com.opencsv.CSVParserBuilder
+import com.opencsv.CSVReaderBuilder
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
 import java.util.UUID
@@ -57,9 +57,9 @@ class PullSync {
 
                 val dataInputStream = ByteArrayInputStream(arr)
                 // Pipe-separated rows without quote or escape characters
-                val format = e_2().f('|').c('\u0000').e('\u0000').a()
-                h_2(InputStreamReader(dataInputStream)).c(format).b().use { reader ->
-                    val line = reader.m()
+                val format = CSVParserBuilder().withSeparator('|').withEscapeChar('\u0000').withQuoteChar('\u0000').build()
+                CSVReaderBuilder(InputStreamReader(dataInputStream)).withCSVParser(format).build().use { reader ->
+                    val line = reader.readAll()
                     line.forEach {
                         tableDataList.add(it.toMutableList())
                     }

@@ -3,7 +3,7 @@ package app.sync2
 import app.model.ErrorDetails
 import app.result.AppError
 import app.result.Settings2
-import n7.e_2
+import com.google.gson.Gson
 import sync.agent.PreferenceKey
 import sync.agent.SyncManager
 import java.util.UUID
@@ -19,7 +19,7 @@ class SyncReporter {
 
     fun fetchAndReport(json: String?, detail: Long) {
         try {
-            val errorResponse = e_2().h(json, ErrorDetails::class.java)
+            val errorResponse = Gson().fromJson(json, ErrorDetails::class.java)
             reportResponse(errorResponse)
 
         } catch (e: Exception) {

@@ -84,8 +84,8 @@ import app.time.TimeUtils;
  * the push side.
  */
 public class SyncManager {
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.g("application/json; charset=utf-8");
-    private static final MediaType OCTET_STREAM_TYPE = MediaType.g("application/octet-stream");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
+    private static final MediaType OCTET_STREAM_TYPE = MediaType.get("application/octet-stream");
     private final SQLiteDatabase database;
     private final RuntimeExceptionDao<sync_status, Integer> syncStatusDao;
     private final RuntimeExceptionDao<tablet_txn_mgmt, Integer> txnDao;
@@ -202,11 +202,11 @@ public class SyncManager {
      * createHttpClient applies.
      */
     private OkHttpClient configureClient(OkHttpClient client) {
-        OkHttpClient.Builder builder = client.G();
-        builder.d(20L, TimeUnit.SECONDS);
-        builder.L(120L, TimeUnit.SECONDS);
-        builder.N(20L, TimeUnit.SECONDS);
-        return builder.b();
+        OkHttpClient.Builder builder = client.newBuilder();
+        builder.connectTimeout(20L, TimeUnit.SECONDS);
+        builder.readTimeout(120L, TimeUnit.SECONDS);
+        builder.writeTimeout(20L, TimeUnit.SECONDS);
+        return builder.build();
     }
 
     /**
@@ -216,8 +216,8 @@ public class SyncManager {
     private String extractErrorMessage(String responseBody) {
         return new Gson()
                 .fromJson(responseBody, JsonObject.class)
-                .u("error")
-                .i();
+                .get("error")
+                .getAsString();
     }
 
     /**
@@ -339,20 +339,20 @@ public class SyncManager {
                     "&vNo=74&syncIdentifier=" + URLEncoder.encode(syncIdentifier,
                    "UTF-8") + "&devUniqueId=" + deviceUniqueId + "&firstTimeSync=" + firstTimeSync;
             Request.Builder b = new Request.Builder();
-            b.a("Accept-Encoding", "gzip");
+            b.addHeader("Accept-Encoding", "gzip");
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonString);
             b
-                    .k(url)
-                    .h(body)
-                    .a("txnUser", userId)
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("syncToken", SessionUtils.getSessionKey());
-            Request request = b.b();
-            Response response = client.newCall(request).f();
+                    .url(url)
+                    .post(body)
+                    .addHeader("txnUser", userId)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("syncToken", SessionUtils.getSessionKey());
+            Request request = b.build();
+            Response response = client.newCall(request).execute();
             responseMessage = validatePullResponse(response);
-            if (response.f() == 200) {                           // Success
+            if (response.code() == 200) {                           // Success
 
                 if (responseMessage.contains("server_error") || responseMessage.contains("client_error")) {
                     return responseMessage;
@@ -368,10 +368,10 @@ public class SyncManager {
                     }
                 }
             } else {
-                if (response.f() == 417) {
+                if (response.code() == 417) {
                     errorMessage = "Sync is blocked. There is an incomplete or in progress sync by another anm";
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
-                } else if (response.f() == 406) {
+                } else if (response.code() == 406) {
                     String error = extractErrorMessage(responseMessage);
                     // The server text is matched word for word. Any other 406 reason is shown as a
                     // version block.
@@ -381,17 +381,17 @@ public class SyncManager {
                         errorMessage = context.getString(R.string.txt_sync_blocked) + " 3.5 " + context.getString(R.string.txt_please_update);
                     }
                     return "server_error" + errorMessage;
-                } else if (response.f() == 423) {               // Sync blocked due to user is in block list
+                } else if (response.code() == 423) {               // Sync blocked due to user is in block list
                     errorMessage = "User is in sync block list";
                     return "server_error User is in sync block list";
-                } else if (response.f() == 401) {               // Unauthorized exception
+                } else if (response.code() == 401) {               // Unauthorized exception
                     if (responseMessage.contains("valid date")) {
                         errorMessage = context.getString(R.string.please_reset_device_time_to_current_time);
                     } else {
                         errorMessage = responseMessage;
                     }
                     return "server_error";
-                } else if (response.f() == 510) {                // Syntoken error
+                } else if (response.code() == 510) {                // Syntoken error
                     // A new token is fetched and the same request is repeated. unauthorizedCount
                     // caps this at three refreshes per instance.
                     String responsemsg = generateSyncToken(userId);
@@ -401,7 +401,7 @@ public class SyncManager {
                     }
 
                 } else {
-                    errorMessage = context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                    errorMessage = context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                     return "server_error";
                 }
             }
@@ -624,18 +624,18 @@ public class SyncManager {
      * every other response is returned as it came.
      */
     private Response decompressGzipResponse(Response response) {
-        if (response.a() == null) {
+        if (response.body() == null) {
             return response;
         }
-        String contentEncoding = response.k().e("Content-Encoding");
+        String contentEncoding = response.headers().get("Content-Encoding");
         if (contentEncoding != null && contentEncoding.equals("gzip")) {
-            Long length = response.a().d();
-            GzipSource gSource = new GzipSource(response.a().h());
-            Headers applicationHeaders = response.k().i().f();
-            response = response.q()
+            Long length = response.body().contentLength();
+            GzipSource gSource = new GzipSource(response.body().source());
+            Headers applicationHeaders = response.headers().newBuilder().build();
+            response = response.newBuilder()
                     .headers(applicationHeaders)
-                    .body(new RealResponseBody(response.a().f().toString(), length, Okio.buffer(gSource)))
-                    .c();
+                    .body(new RealResponseBody(response.body().contentType().toString(), length, Okio.buffer(gSource)))
+                    .build();
         }
         return response;
     }
@@ -698,38 +698,38 @@ public class SyncManager {
                     "&indCount=" + eligible_rules.optInt("indCount") + "&recordCount=" + eligible_rules.optInt("recordCount") +
                     "&subcenterId=" + eligible_rules.optInt("subcenterId") + "&itmGtn=" + eligible_rules.optInt("itmGtn");
             Request request = new Request.Builder()
-                    .k(url)
-                    .d()
-                    .a("txnUser", userId)
-                    .a("stateCode", state)
-                    .a("Accept-Encoding", "gzip")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .b();
-            Response response = client.newCall(request).f();
-            responseMessage = decompressGzipResponse(response).a().i();
-            if (response.f() == 200) {                           // Success
+                    .url(url)
+                    .get()
+                    .addHeader("txnUser", userId)
+                    .addHeader("stateCode", state)
+                    .addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .build();
+            Response response = client.newCall(request).execute();
+            responseMessage = decompressGzipResponse(response).body().string();
+            if (response.code() == 200) {                           // Success
                 if (responseMessage.contains("FAILED")) {
                     return "server_error" + responseMessage;
                 } else {
                     return responseMessage;
                 }
             } else {
-                if (response.f() == 417) {
+                if (response.code() == 417) {
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
-                } else if (response.f() == 406) {
+                } else if (response.code() == 406) {
                     String error = extractErrorMessage(responseMessage);
                     if (error.contains("Enforced first time sync on the user, Clear the tablet and register again")) {
                         return "server_error" + context.getString(R.string.txt_multiple_mode_change_message);
                     } else {
                         return "server_error" + context.getString(R.string.txt_sync_blocked) + " 3.5 " + context.getString(R.string.txt_please_update);
                     }
-                } else if (response.f() == 423) {               // Sync blocked due to user is in block list
+                } else if (response.code() == 423) {               // Sync blocked due to user is in block list
                     return "server_error User is in sync block list";
-                } else if (response.f() == 401) {               // Unauthorized exception
+                } else if (response.code() == 401) {               // Unauthorized exception
                     return "server_error" + responseMessage;
                 } else {
-                    return "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                    return "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                 }
 
 
@@ -775,30 +775,30 @@ public class SyncManager {
                     "&versionNo=74&syncIdentifier=" + URLEncoder.encode(syncIdentifier, "UTF-8") +
                     "&devUniqueId=" + deviceUniqueId + "&firstTimeSync=" + firstTimeSync;
             Request.Builder b = new Request.Builder();
-            b.a("Accept-Encoding", "gzip");
+            b.addHeader("Accept-Encoding", "gzip");
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonString);
             b
-                    .k(url)
-                    .h(body)
-                    .a("txnUser", userId)
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("syncToken", SessionUtils.getSessionKey());
-            Request request = b.b();
-            Response response = client.newCall(request).f();
-            responseMessage = decompressGzipResponse(response).a().i();
+                    .url(url)
+                    .post(body)
+                    .addHeader("txnUser", userId)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("syncToken", SessionUtils.getSessionKey());
+            Request request = b.build();
+            Response response = client.newCall(request).execute();
+            responseMessage = decompressGzipResponse(response).body().string();
 
-            if (response.f() == 200) {                           // Success
+            if (response.code() == 200) {                           // Success
                 errorMessage = responseMessage;
                 if (responseMessage.contains("FAILED")) {
                     return "server_error" + errorMessage;
                 }
             } else {
-                if (response.f() == 417) {
+                if (response.code() == 417) {
                     errorMessage = "Sync is blocked. There is an incomplete or in progress sync by another anm";
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
-                } else if (response.f() == 406) {
+                } else if (response.code() == 406) {
                     String error = extractErrorMessage(responseMessage);
                     if (error.contains("Enforced first time sync on the user, Clear the tablet and register again")) {
                         errorMessage = context.getString(R.string.txt_multiple_mode_change_message);
@@ -806,17 +806,17 @@ public class SyncManager {
                         errorMessage = context.getString(R.string.txt_sync_blocked) + " 3.5 " + context.getString(R.string.txt_please_update);
                     }
                     return "server_error" + errorMessage;
-                } else if (response.f() == 423) {               // Sync blocked due to user is in block list
+                } else if (response.code() == 423) {               // Sync blocked due to user is in block list
                     errorMessage = "User is in sync block list";
                     return "server_error User is in sync block list";
-                } else if (response.f() == 401) {               // Unauthorized exception
+                } else if (response.code() == 401) {               // Unauthorized exception
                     if (responseMessage.contains("valid date")) {
                         errorMessage = context.getString(R.string.please_reset_device_time_to_current_time);
                     } else {
                         errorMessage = responseMessage;
                     }
                     return "server_error";
-                } else if (response.f() == 510) {                // Syntoken error
+                } else if (response.code() == 510) {                // Syntoken error
                     String responsemsg = generateSyncToken(userId);
                     if (!responsemsg.contains("error")) {
                         unauthorizedCount++;
@@ -824,7 +824,7 @@ public class SyncManager {
                     }
 
                 } else {
-                    errorMessage = context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                    errorMessage = context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                     return "server_error";
                 }
 
@@ -867,16 +867,16 @@ public class SyncManager {
                     "&devUniqueId=" + deviceUniqueId;
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, String.valueOf(jsonObject));
             Request request = new Request.Builder()
-                    .k(url)
-                    .h(body)
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("syncToken", SessionUtils.getSessionKey())
-                    .b();
-            Response response = client.newCall(request).f();
-            responseMessage = response.a().i();
-            if (response.f() == 200) {                           // Success
+                    .url(url)
+                    .post(body)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("syncToken", SessionUtils.getSessionKey())
+                    .build();
+            Response response = client.newCall(request).execute();
+            responseMessage = response.body().string();
+            if (response.code() == 200) {                           // Success
                 failureReason = responseMessage;
                 if (responseMessage.contains("FAILED")) {
                     return "server_error";
@@ -884,10 +884,10 @@ public class SyncManager {
                     return responseMessage;
                 }
             } else {
-                if (response.f() == 417) {
+                if (response.code() == 417) {
                     failureReason = "Sync is blocked. There is an incomplete or in progress sync by another anm";
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
-                } else if (response.f() == 406) {
+                } else if (response.code() == 406) {
                     String error = extractErrorMessage(responseMessage);
                     if (error.contains("Enforced first time sync on the user, Clear the tablet and register again")) {
                         failureReason = context.getString(R.string.txt_multiple_mode_change_message);
@@ -895,17 +895,17 @@ public class SyncManager {
                         failureReason = context.getString(R.string.txt_sync_blocked) + " 3.5 " + context.getString(R.string.txt_please_update);
                     }
                     return "server_error" + failureReason;
-                } else if (response.f() == 423) {               // Sync blocked due to user is in block list
+                } else if (response.code() == 423) {               // Sync blocked due to user is in block list
                     failureReason = "User is in sync block list";
                     return "server_error User is in sync block list";
-                } else if (response.f() == 401) {               // Unauthorized exception
+                } else if (response.code() == 401) {               // Unauthorized exception
                     if (responseMessage.contains("valid date")) {
                         failureReason = context.getString(R.string.please_reset_device_time_to_current_time);
                     } else {
                         failureReason = responseMessage;
                     }
                     return "server_error";
-                } else if (response.f() == 510) {                // Syntoken error
+                } else if (response.code() == 510) {                // Syntoken error
                     String responsemsg = generateSyncToken(user_id);
                     if (!responsemsg.contains("error")) {
                         unauthorizedCount++;
@@ -914,7 +914,7 @@ public class SyncManager {
                         return "server_error";
                     }
                 } else {
-                    failureReason = context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                    failureReason = context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                     return "server_error";
                 }
             }
@@ -943,27 +943,27 @@ public class SyncManager {
             OkHttpClient client = createHttpClient();
             String url = baseUrl + "/tab-cphc/devicerecovery/v1/indtxnmgmt/snapshot";
             Request request = new Request.Builder()
-                    .k(url)
-                    .d()
-                    .a("txnUser", userId)
-                    .a("subcenter", subCenterId)
-                    .a("stateCode", state)
-                    .a("Accept-Encoding", "gzip")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .b();
-            Response response = client.newCall(request).f();
-            responseMessage = decompressGzipResponse(response).a().i();
-            if (response.f() == 200) {                           // Success
+                    .url(url)
+                    .get()
+                    .addHeader("txnUser", userId)
+                    .addHeader("subcenter", subCenterId)
+                    .addHeader("stateCode", state)
+                    .addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .build();
+            Response response = client.newCall(request).execute();
+            responseMessage = decompressGzipResponse(response).body().string();
+            if (response.code() == 200) {                           // Success
                 if (responseMessage.contains("FAILED")) {
                     return "server_error" + responseMessage;
                 } else {
                     return responseMessage;
                 }
             } else {
-                if (response.f() == 417) {
+                if (response.code() == 417) {
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
-                } else if (response.f() == 406) {
+                } else if (response.code() == 406) {
                     String error = extractErrorMessage(responseMessage);
                     if (error.contains("Enforced first time sync on the user, Clear the tablet and register again")) {
                         return "server_error" + context.getString(R.string.txt_multiple_mode_change_message);
@@ -971,12 +971,12 @@ public class SyncManager {
                         return "server_error" + context.getString(R.string.txt_sync_blocked) + " 3.5 " + context.getString(R.string.txt_please_update);
                     }
 
-                } else if (response.f() == 423) {               // Sync blocked due to user is in block list
+                } else if (response.code() == 423) {               // Sync blocked due to user is in block list
                     return "server_error User is in sync block list";
-                } else if (response.f() == 401) {               // Unauthorized exception
+                } else if (response.code() == 401) {               // Unauthorized exception
                     return "server_error" + responseMessage;
                 } else {
-                    return "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                    return "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                 }
             }
 
@@ -1160,16 +1160,16 @@ public class SyncManager {
 
             RequestBody body = RequestBody.create(null, new byte[0]);
             Request request = new Request.Builder()
-                    .k(url)
-                    .h(body)
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("syncToken", SessionUtils.getSessionKey())
-                    .b();
-            Response response = client.newCall(request).f();
-            msg = response.a().i();
-            if (response.f() == 401) {                           // Unauthorized exception
+                    .url(url)
+                    .post(body)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("syncToken", SessionUtils.getSessionKey())
+                    .build();
+            Response response = client.newCall(request).execute();
+            msg = response.body().string();
+            if (response.code() == 401) {                           // Unauthorized exception
                 if (msg.contains("valid date")) {
                     saveSyncError(msg);
                     msg = "Invalid Device time";
@@ -1181,21 +1181,21 @@ public class SyncManager {
                     msg = "server_error" + msg;
                 }
 
-            } else if (response.f() == 510) {                // Syntoken error
+            } else if (response.code() == 510) {                // Syntoken error
                 String responsemsg = generateSyncToken(this.userId);
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     msg = requestOtp(json, sub, user);
                 }
 
-            } else if (response.f() == 200) {                           // Success
+            } else if (response.code() == 200) {                           // Success
                 if (msg.contains("FAILED")) {
                     saveSyncError(msg);
                     msg = "server_error" + msg;
                 }
             } else {                                                // Failure due to server and network
                 saveSyncError(msg);
-                msg = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                msg = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
 
             }
             return msg;
@@ -1224,11 +1224,11 @@ public class SyncManager {
      */
     public OkHttpClient createHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.d(20L, TimeUnit.SECONDS);
-        builder.L(120L, TimeUnit.SECONDS);
-        builder.N(20L, TimeUnit.SECONDS);
+        builder.connectTimeout(20L, TimeUnit.SECONDS);
+        builder.readTimeout(120L, TimeUnit.SECONDS);
+        builder.writeTimeout(20L, TimeUnit.SECONDS);
 
-        OkHttpClient client = builder.b();
+        OkHttpClient client = builder.build();
 
         boolean isSSLCheckFlag = MainActivity.getInstance2().isFlagSet();
         if (isSSLCheckFlag) {
@@ -1303,18 +1303,18 @@ public class SyncManager {
             String url = stagingUrl +
                     "/tab-cphc/invokePostServiceWithHeaderAndParams/com_emc_lc_pub_cphmpasswordmgmt_v2_generateSyncToken";
             Request request = new Request.Builder()
-                    .k(url)
-                    .h(body)
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("txnUser", userId)
-                    .b();
+                    .url(url)
+                    .post(body)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("txnUser", userId)
+                    .build();
 
-            Response response = client.newCall(request).f();
-            responseMessage = response.a().i();
+            Response response = client.newCall(request).execute();
+            responseMessage = response.body().string();
 
-            if (response.f() == 401) {                           // Unauthorized exception
+            if (response.code() == 401) {                           // Unauthorized exception
                 if (responseMessage.contains("valid date")) {
                     saveSyncError(context.getString(R.string.device_time_is_incorrect));
                     return "server_error Invalid Device time";
@@ -1328,7 +1328,7 @@ public class SyncManager {
                     String error = extractErrorMessage(responseMessage);
                     return "server_error " + error;
                 }
-            } else if (response.f() == 200) {                           // Success
+            } else if (response.code() == 200) {                           // Success
                 try {
                     JSONObject jsonObject = new JSONObject(responseMessage);
                     SessionUtils.setSessionKey(jsonObject.get("token").toString());
@@ -1338,7 +1338,7 @@ public class SyncManager {
                 }
             } else {                                                // Failure due to server and network
                 saveSyncError(responseMessage);
-                responseMessage = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                responseMessage = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
             }
         } catch (Exception e) {
             if (e.toString().contains("No peer certificate") || e.toString().contains("SSLPeerUnverifiedException") || e.toString().contains("SSLHandshakeException")) {
@@ -1406,39 +1406,39 @@ public class SyncManager {
 
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, requestStr);
             b
-                    .k(url)
-                    .h(body)
-                    .a("txnUser", userId)
-                    .a("stateCode", state)
-                    .a("Content-Type", "application/json")
-                    .a("Accept-Encoding", "gzip")
-                    .a("Date", date)
-                    .a("Authorization", header);
-            Request request = b.b();
-            Response response = client.newCall(request).f();
-            responseMessage = decompressGzipResponse(response).a().i();
-            if (response.f() == 200) {                           // Success
+                    .url(url)
+                    .post(body)
+                    .addHeader("txnUser", userId)
+                    .addHeader("stateCode", state)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header);
+            Request request = b.build();
+            Response response = client.newCall(request).execute();
+            responseMessage = decompressGzipResponse(response).body().string();
+            if (response.code() == 200) {                           // Success
                 if (responseMessage.contains("FAILED")) {
                     return "server_error" + responseMessage;
                 } else {
                     return responseMessage;
                 }
             } else {
-                if (response.f() == 417) {
+                if (response.code() == 417) {
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
-                } else if (response.f() == 406) {
+                } else if (response.code() == 406) {
                     String error = extractErrorMessage(responseMessage);
                     if (error.contains("Enforced first time sync on the user, Clear the tablet and register again")) {
                         return "server_error" + context.getString(R.string.txt_multiple_mode_change_message);
                     } else {
                         return "server_error" + context.getString(R.string.txt_sync_blocked) + " 3.5 " + context.getString(R.string.txt_please_update);
                     }
-                } else if (response.f() == 423) {               // Sync blocked due to user is in block list
+                } else if (response.code() == 423) {               // Sync blocked due to user is in block list
                     return "server_error User is in sync block list";
-                } else if (response.f() == 401) {               // Unauthorized exception
+                } else if (response.code() == 401) {               // Unauthorized exception
                     return "server_error" + responseMessage;
                 } else {
-                    return "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                    return "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                 }
             }
         } catch (Exception e) {
@@ -1462,7 +1462,7 @@ public class SyncManager {
      */
     public String validatePullResponse(Response response) {
         String jsonObject;
-        String status = decompressGzipResponse(response).a().i();
+        String status = decompressGzipResponse(response).body().string();
         if (status.contains("FAILED")) {
             errorMessage = status;
             return "server_error";
@@ -1492,7 +1492,7 @@ public class SyncManager {
      */
     public String processPullResponse(Response response, String tableName) {
         String mainObject;
-        mainObject = decompressGzipResponse(response).a().i();
+        mainObject = decompressGzipResponse(response).body().string();
         if (tableName.equalsIgnoreCase("sync_last")) {
             database.rawExecSQL("UPDATE id_mgmt set id_no='' WHERE id_type='51'");
             AppHelper.loadCodeTables();
@@ -1621,22 +1621,22 @@ public class SyncManager {
                         "&tblName=" + tableName;
             }
             Request request = new Request.Builder()
-                    .d()
-                    .k(url)
-                    .a("Authorization", header)
-                    .a("Date", date)
-                    .a("syncToken", SessionUtils.getSessionKey())
-                    .a("Content-type", "application/json")
-                    .b();
-            response = client.newCall(request).f();
+                    .get()
+                    .url(url)
+                    .addHeader("Authorization", header)
+                    .addHeader("Date", date)
+                    .addHeader("syncToken", SessionUtils.getSessionKey())
+                    .addHeader("Content-type", "application/json")
+                    .build();
+            response = client.newCall(request).execute();
             mainObject = processPullResponse(response, tableName);
-            if (response.f() == 200) {                           // Success
+            if (response.code() == 200) {                           // Success
                 errorMessage = mainObject;
             } else {
-                if (response.f() == 417) {
+                if (response.code() == 417) {
                     errorMessage = "Sync is blocked. There is an incomplete or in progress sync by another anm";
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
-                } else if (response.f() == 406) {
+                } else if (response.code() == 406) {
                     String error = extractErrorMessage(mainObject);
                     if (error.contains("Enforced first time sync on the user, Clear the tablet and register again")) {
                         errorMessage = context.getString(R.string.txt_multiple_mode_change_message);
@@ -1644,17 +1644,17 @@ public class SyncManager {
                         errorMessage = context.getString(R.string.txt_sync_blocked) + " 3.5 " + context.getString(R.string.txt_please_update);
                     }
                     return "server_error" + errorMessage;
-                } else if (response.f() == 423) {               // Sync blocked due to user is in block list
+                } else if (response.code() == 423) {               // Sync blocked due to user is in block list
                     errorMessage = "User is in sync block list";
                     return "server_error User is in sync block list";
-                } else if (response.f() == 401) {               // Unauthorized exception
+                } else if (response.code() == 401) {               // Unauthorized exception
                     if (mainObject.contains("valid date")) {
                         errorMessage = context.getString(R.string.please_reset_device_time_to_current_time);
                     } else {
                         errorMessage = mainObject;
                     }
                     return "server_error";
-                } else if (response.f() == 510) {                // Syntoken error
+                } else if (response.code() == 510) {                // Syntoken error
                     String responsemsg = generateSyncToken(userId);
                     if (!responsemsg.contains("error")) {
                         unauthorizedCount++;
@@ -1662,7 +1662,7 @@ public class SyncManager {
                     }
 
                 } else {
-                    errorMessage = context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                    errorMessage = context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                     return "server_error";
                 }
             }
@@ -1737,17 +1737,17 @@ public class SyncManager {
             OkHttpClient client = createHttpClient();
 
             Request request = new Request.Builder()
-                    .k(url)
-                    .d()
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("syncToken", SessionUtils.getSessionKey())
-                    .b();
+                    .url(url)
+                    .get()
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("syncToken", SessionUtils.getSessionKey())
+                    .build();
 
-            Response response = client.newCall(request).f();
-            String status = response.a().i();
-            if (response.f() == 200) {                           // Success
+            Response response = client.newCall(request).execute();
+            String status = response.body().string();
+            if (response.code() == 200) {                           // Success
                 failureReason = status;
                 if (status.contains("FAILED")) {
                     return "server_error";
@@ -1755,10 +1755,10 @@ public class SyncManager {
                     return status;
                 }
             } else {
-                if (response.f() == 407) {
+                if (response.code() == 407) {
                     failureReason = "Sync is blocked. There is an incomplete or in progress sync by another anm";
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
-                } else if (response.f() == 406) {
+                } else if (response.code() == 406) {
                     String error = extractErrorMessage(status);
                     if (error.contains("Enforced first time sync on the user, Clear the tablet and register again")) {
                         failureReason = context.getString(R.string.txt_multiple_mode_change_message);
@@ -1766,17 +1766,17 @@ public class SyncManager {
                         failureReason = context.getString(R.string.txt_sync_blocked) + " 3.5 " + context.getString(R.string.txt_please_update);
                     }
                     return "server_error" + failureReason;
-                } else if (response.f() == 423) {               // Sync blocked due to user is in block list
+                } else if (response.code() == 423) {               // Sync blocked due to user is in block list
                     failureReason = "User is in sync block list";
                     return "server_error User is in sync block list";
-                } else if (response.f() == 401) {               // Unauthorized exception
+                } else if (response.code() == 401) {               // Unauthorized exception
                     if (status.contains("valid date")) {
                         failureReason = context.getString(R.string.please_reset_device_time_to_current_time);
                     } else {
                         failureReason = status;
                     }
                     return "server_error";
-                } else if (response.f() == 510) {                // Syntoken error
+                } else if (response.code() == 510) {                // Syntoken error
                     String responsemsg = generateSyncToken(userId);
                     if (!responsemsg.contains("error")) {
                         unauthorizedCount++;
@@ -1785,7 +1785,7 @@ public class SyncManager {
                         return "server_error";
                     }
                 } else {
-                    failureReason = context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                    failureReason = context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                     return "server_error";
                 }
             }
@@ -1866,18 +1866,18 @@ public class SyncManager {
             Request.Builder b = new Request.Builder();
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonObject);
             b
-                    .k(url)
-                    .h(body)
-                    .a("txnUser", userId)
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("syncToken", SessionUtils.getSessionKey());
+                    .url(url)
+                    .post(body)
+                    .addHeader("txnUser", userId)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("syncToken", SessionUtils.getSessionKey());
             RequestBody rbody = RequestBody.create(JSON_MEDIA_TYPE, String.valueOf(b));
-            Request request = b.b();
-            response = client.newCall(request).f();
-            status = decompressGzipResponse(response).a().i();
-            if (response.f() == 200) {                           // Success
+            Request request = b.build();
+            response = client.newCall(request).execute();
+            status = decompressGzipResponse(response).body().string();
+            if (response.code() == 200) {                           // Success
                 if (status.contains("FAILED")) {
                     failureReason = status;
                     return "server_error";
@@ -1885,10 +1885,10 @@ public class SyncManager {
                     return status;
                 }
             } else {
-                if (response.f() == 417) {
+                if (response.code() == 417) {
                     failureReason = "Sync is blocked. There is an incomplete or in progress sync by another anm";
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
-                } else if (response.f() == 406) {
+                } else if (response.code() == 406) {
                     String error = extractErrorMessage(status);
                     if (error.contains("Enforced first time sync on the user, Clear the tablet and register again")) {
                         failureReason = context.getString(R.string.txt_multiple_mode_change_message);
@@ -1896,17 +1896,17 @@ public class SyncManager {
                         failureReason = context.getString(R.string.txt_sync_blocked) + " 3.5 " + context.getString(R.string.txt_please_update);
                     }
                     return "server_error" + failureReason;
-                } else if (response.f() == 423) {               // Sync blocked due to user is in block list
+                } else if (response.code() == 423) {               // Sync blocked due to user is in block list
                     failureReason = "User is in sync block list";
                     return "server_error User is in sync block list";
-                } else if (response.f() == 401) {               // Unauthorized exception
+                } else if (response.code() == 401) {               // Unauthorized exception
                     if (status.contains("valid date")) {
                         failureReason = context.getString(R.string.please_reset_device_time_to_current_time);
                     } else {
                         failureReason = status;
                     }
                     return "server_error";
-                } else if (response.f() == 510) {                // Syntoken error
+                } else if (response.code() == 510) {                // Syntoken error
                     String responsemsg = generateSyncToken(userId);
                     if (!responsemsg.contains("error")) {
                         unauthorizedCount++;
@@ -1914,7 +1914,7 @@ public class SyncManager {
                     }
 
                 } else {
-                    failureReason = context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                    failureReason = context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                     return "server_error";
                 }
             }
@@ -2168,18 +2168,18 @@ public class SyncManager {
             String url = stagingUrl + "/tab-cphc/invokePostServiceWithParamAndHeader/com_lc_pub_cphcmessagingservice_v1_pushtoken";
             RequestBody rbody = RequestBody.create(JSON_MEDIA_TYPE, String.valueOf(jsonObject));
             Request request = new Request.Builder()
-                    .k(url)
-                    .h(rbody)
-                    .a("Content-Type", "application/json")
-                    .a("txnUser", this.userId)
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("syncToken", SessionUtils.getSessionKey())
-                    .a("stateCode", String.valueOf(AppHelper.getDistrict().getState_id().getId()))
-                    .b();
-            Response response = client.newCall(request).f();
-            status = response.a().i();
-            if (response.f() == 401 || response.f() == 417) {
+                    .url(url)
+                    .post(rbody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("txnUser", this.userId)
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("syncToken", SessionUtils.getSessionKey())
+                    .addHeader("stateCode", String.valueOf(AppHelper.getDistrict().getState_id().getId()))
+                    .build();
+            Response response = client.newCall(request).execute();
+            status = response.body().string();
+            if (response.code() == 401 || response.code() == 417) {
                 if (status.contains("valid date")) {
                     saveSyncError(status);
                     status = "Invalid Device time";
@@ -2188,20 +2188,20 @@ public class SyncManager {
                     status = "server_error" + status;
                 }
 
-            } else if (response.f() == 510) {                // Syntoken error
+            } else if (response.code() == 510) {                // Syntoken error
                 String responsemsg = generateSyncToken(this.userId);
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     status = pushFcmToken(this.userId);
                 }
-            } else if (response.f() == 200) {                           // Success
+            } else if (response.code() == 200) {                           // Success
                 if (status.contains("FAILED")) {
                     saveSyncError(status);
                     status = "server_error" + status;
                 }
             } else {                                                // Failure due to server and network
                 saveSyncError(status);
-                status = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                status = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
             }
         } catch (Exception e) {
             if (e.toString().contains("No peer certificate") ||
@@ -2330,16 +2330,16 @@ public class SyncManager {
             String url = stagingUrl + "/tab-cphc/invokePostServiceWithHeaderAndParams/com_emc_lc_pub_cphmpasswordmgmt_v1_verifyOTP_DeviceReg";
             RequestBody rbody = RequestBody.create(JSON_MEDIA_TYPE, String.valueOf(jsonObject));
             Request request = new Request.Builder()
-                    .k(url)
-                    .h(rbody)
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("syncToken", SessionUtils.getSessionKey())
-                    .b();
-            Response response = client.newCall(request).f();
-            status = response.a().i();
-            if (response.f() == 401 || response.f() == 417) {
+                    .url(url)
+                    .post(rbody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("syncToken", SessionUtils.getSessionKey())
+                    .build();
+            Response response = client.newCall(request).execute();
+            status = response.body().string();
+            if (response.code() == 401 || response.code() == 417) {
                 if (status.contains("valid date")) {
                     saveSyncError(status);
                     status = "Invalid Device time";
@@ -2347,20 +2347,20 @@ public class SyncManager {
                     saveSyncError(status);
                     status = "server_error" + status;
                 }
-            } else if (response.f() == 510) {                // Syntoken error
+            } else if (response.code() == 510) {                // Syntoken error
                 String responsemsg = generateSyncToken(userId);
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     status = verifyOtpDeviceReg(jsonObject);
                 }
-            } else if (response.f() == 200) {                           // Success
+            } else if (response.code() == 200) {                           // Success
                 if (status.contains("FAILED")) {
                     saveSyncError(status);
                     status = "server_error";
                 }
             } else {                                                // Failure due to server and network
                 saveSyncError(status);
-                status = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                status = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
             }
         } catch (Exception e) {
             if (e.toString().contains("No peer certificate") ||
@@ -2457,17 +2457,17 @@ public class SyncManager {
                     + "&incrType=" + incrTypeParam;
 
             Request request = new Request.Builder()
-                    .k(url)
-                    .d()
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("stateCode", stateCode)
-                    .a("txnUser", user_id)
-                    .b();
-            Response response = client.newCall(request).f();
-            status = response.a().i();
-            if (response.f() == 401) {                           // Unauthorized exception
+                    .url(url)
+                    .get()
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("stateCode", stateCode)
+                    .addHeader("txnUser", user_id)
+                    .build();
+            Response response = client.newCall(request).execute();
+            status = response.body().string();
+            if (response.code() == 401) {                           // Unauthorized exception
                 if (status.contains("valid date")) {
                     saveSyncError(status);
                     status = "Invalid Device time";
@@ -2481,14 +2481,14 @@ public class SyncManager {
                     status = "server_error" + status;
                     return new Pair<>(0, status);
                 }
-            } else if (response.f() == 510) {
+            } else if (response.code() == 510) {
                 // Syntoken error
                 String responsemsg = generateSyncToken(userId);
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     return callConfigApi(savePrefix, incrTypeParam, ifFlag);
                 }
-            } else if (response.f() == 200) {
+            } else if (response.code() == 200) {
                 // Success
                 if (status.contains("FAILED")) {
                     saveSyncError(status);
@@ -2500,7 +2500,7 @@ public class SyncManager {
             } else {
                 // Failure due to server and network
                 saveSyncError(status);
-                status = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                status = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                 return new Pair<>(0, status);
             }
 
@@ -2639,22 +2639,22 @@ public class SyncManager {
             RequestBody rbody = RequestBody.create(JSON_MEDIA_TYPE, String.valueOf(jsonObject));
 
             Request request = new Request.Builder()
-                    .k(url)
-                    .h(rbody)
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("syncToken", SessionUtils.getSessionKey())
-                    .a("OSVersion", String.valueOf(Build.VERSION.SDK_INT))
-                    .a("AppName", URLEncoder.encode("org.daldanex.ncd.anm.staging", "UTF-8"))
-                    .b();
+                    .url(url)
+                    .post(rbody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("syncToken", SessionUtils.getSessionKey())
+                    .addHeader("OSVersion", String.valueOf(Build.VERSION.SDK_INT))
+                    .addHeader("AppName", URLEncoder.encode("org.daldanex.ncd.anm.staging", "UTF-8"))
+                    .build();
 
-            Response response = client.newCall(request).f();
-            status = response.a().i();
+            Response response = client.newCall(request).execute();
+            status = response.body().string();
             if (status.contains("Invalid user info")) {
                 saveSyncError(status);
                 return "Invalid user info";
-            } else if (response.f() == 401 || response.f() == 417) {
+            } else if (response.code() == 401 || response.code() == 417) {
                 if (status.contains("valid date")) {
                     saveSyncError(status);
                     status = "Invalid Device time";
@@ -2662,7 +2662,7 @@ public class SyncManager {
                     saveSyncError(status);
                     status = "server_error" + status;
                 }
-            } else if (response.f() == 409) {   // Invalid deviceID
+            } else if (response.code() == 409) {   // Invalid deviceID
                 saveSyncError(status);
 
                 if (status.contains("User Id mapped to online mode")) {
@@ -2670,26 +2670,26 @@ public class SyncManager {
                 } else {
                     return "Invalid Device Id";
                 }
-            } else if (response.f() == 510) {                // Syntoken error
+            } else if (response.code() == 510) {                // Syntoken error
                 String responsemsg = generateSyncToken(userId);
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     status = registerDevice(userId, pinEncrypt);
                 }
-            } else if (response.f() == 404) {   // Invalid User ID
+            } else if (response.code() == 404) {   // Invalid User ID
                 saveSyncError(status);
                 status = "User Not Found";
-            } else if (response.f() == 406) {
+            } else if (response.code() == 406) {
                 saveSyncError(status);
                 status = "server_error Sync is blocked for the version below";
-            } else if (response.f() == 200) {                           // Success
+            } else if (response.code() == 200) {                           // Success
                 if (status.contains("FAILED")) {
                     saveSyncError(status);
                     status = "server_error" + status;
                 }
             } else {                                                // Failure due to server and network
                 saveSyncError(status);
-                status = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                status = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
             }
         } catch (Exception e) {
             if (e.toString().contains("No peer certificate") || e.toString().contains("SSLPeerUnverifiedException") ||
@@ -2728,39 +2728,39 @@ public class SyncManager {
             RequestBody rbody = RequestBody.create(JSON_MEDIA_TYPE, jsondata);
 
             b
-                    .k(url)
-                    .h(rbody)
-                    .a("txnUser", userId)
-                    .a("stateCode", state)
-                    .a("Content-Type", "application/json")
-                    .a("Accept-Encoding", "gzip")
-                    .a("Date", date)
-                    .a("Authorization", header);
-            Request request = b.b();
-            Response response = client.newCall(request).f();
-            responseMessage = decompressGzipResponse(response).a().i();
-            if (response.f() == 200) {                           // Success
+                    .url(url)
+                    .post(rbody)
+                    .addHeader("txnUser", userId)
+                    .addHeader("stateCode", state)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header);
+            Request request = b.build();
+            Response response = client.newCall(request).execute();
+            responseMessage = decompressGzipResponse(response).body().string();
+            if (response.code() == 200) {                           // Success
                 if (responseMessage.contains("FAILED")) {
                     return "server_error" + responseMessage;
                 } else {
                     return responseMessage;
                 }
             } else {
-                if (response.f() == 417) {
+                if (response.code() == 417) {
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
-                } else if (response.f() == 406) {
+                } else if (response.code() == 406) {
                     String error = extractErrorMessage(responseMessage);
                     if (error.contains("Enforced first time sync on the user, Clear the tablet and register again")) {
                         return "server_error" + context.getString(R.string.txt_multiple_mode_change_message);
                     } else {
                         return "server_error" + context.getString(R.string.txt_sync_blocked) + " 3.5 " + context.getString(R.string.txt_please_update);
                     }
-                } else if (response.f() == 423) {               // Sync blocked due to user is in block list
+                } else if (response.code() == 423) {               // Sync blocked due to user is in block list
                     return "server_error User is in sync block list";
-                } else if (response.f() == 401) {               // Unauthorized exception
+                } else if (response.code() == 401) {               // Unauthorized exception
                     return "server_error" + responseMessage;
                 } else {
-                    return "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                    return "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
                 }
             }
         } catch (Exception e) {
@@ -2930,16 +2930,16 @@ public class SyncManager {
                     "/tab-cphc/invokePostServiceWithHeaderAndParams/com_emc_lc_pub_cphmpasswordmgmt_v1_verifyOTP";
             RequestBody rbody = RequestBody.create(JSON_MEDIA_TYPE, String.valueOf(json));
             Request request = new Request.Builder()
-                    .k(url)
-                    .h(rbody)
-                    .a("Content-Type", "application/json")
-                    .a("Date", date)
-                    .a("Authorization", header)
-                    .a("syncToken", SessionUtils.getSessionKey())
-                    .b();
-            Response response = client.newCall(request).f();
-            status = response.a().i();
-            if (response.f() == 401) {                           // Unauthorized exception
+                    .url(url)
+                    .post(rbody)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Date", date)
+                    .addHeader("Authorization", header)
+                    .addHeader("syncToken", SessionUtils.getSessionKey())
+                    .build();
+            Response response = client.newCall(request).execute();
+            status = response.body().string();
+            if (response.code() == 401) {                           // Unauthorized exception
                 if (status.contains("valid date")) {
                     saveSyncError(status);
                     status = "Invalid Device time";
@@ -2950,20 +2950,20 @@ public class SyncManager {
                     saveSyncError(status);
                     status = "server_error" + status;
                 }
-            } else if (response.f() == 510) {                // Syntoken error
+            } else if (response.code() == 510) {                // Syntoken error
                 String responsemsg = generateSyncToken(this.userId);
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     status = verifyOtp(json, userId);
                 }
-            } else if (response.f() == 200) {                           // Success
+            } else if (response.code() == 200) {                           // Success
                 if (status.contains("FAILED")) {
                     saveSyncError(status);
                     status = "server_error" + status;
                 }
             } else {                                                // Failure due to server and network
                 saveSyncError(status);
-                status = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.f() + ")";
+                status = "server_error" + context.getString(R.string.default_server_error) + "\n(Error Code " + response.code() + ")";
             }
         } catch (Exception e) {
             if (e.toString().contains("No peer certificate") ||

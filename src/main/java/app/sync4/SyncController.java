@@ -5,7 +5,7 @@ import app.network.ApiClient;
 import app.sync3.SyncListener;
 import app.util.AppHelper;
 import app.util.SessionUtils;
-import f9.z_2;
+import kotlin.Unit;
 import net.sqlcipher.database.SQLiteDatabase;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.staging.R;
@@ -75,7 +75,7 @@ public class SyncController {
             boolean completed = false;
             boolean failed = false;
 
-            private z_2 finishSync() {
+            private Unit finishSync() {
                 dialogs.dismissProgress();
                 MainActivity.getInstance2().refreshCurrentFragment();
                 listener.onSyncResult(false, "", silent,1);

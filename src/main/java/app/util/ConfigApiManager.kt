@@ -9,7 +9,7 @@ import android.os.Bundle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import n7.e_2
+import com.google.gson.Gson
 import net.sqlcipher.database.SQLiteDatabase
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.staging.R
@@ -139,8 +139,8 @@ object ConfigApiManager {
     }
 
     fun parseConfigResponse(json: String): ConfigAPIResponse {
-        val jsonParser = e_2()
-        val obj = jsonParser.h(json, ConfigAPIResponse::class.java)
+        val jsonParser = Gson()
+        val obj = jsonParser.fromJson(json, ConfigAPIResponse::class.java)
         // A null parse result becomes a default response, so callers can read controlFlags without
         // null checks.
         return obj ?: ConfigAPIResponse()

@@ -88,7 +88,7 @@ class PushActionImpl(private val syncType: Long, private val pushWorker: PushWor
                 }
             } else {
                 // A failed response reports the error body's message and keeps the change markers.
-                val errorPayload = httpResponse?.d()
+                val errorPayload = httpResponse?.errorBody()
                 val errorMsg = SyncManager.extractErrorMessage(errorPayload, SyncManager.getSyncTypeIncremental())
                 ErrorReporter.report(errorMsg)
                 return finish(false)

@@ -437,7 +437,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
         // Only the user filter adds a "?" placeholder, so args holds zero or one value. null is
         // passed when it is empty so the bind count matches the placeholders.
         val cursor: Cursor = db.rawQuery(qry, if (args.isEmpty()) null else args.toTypedArray())
-        liveData.o(cursor);
+        liveData.setValue(cursor);
 
         return liveData
     }
@@ -462,7 +462,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
         if(screeningHealthRecords == null)
             screeningHealthRecords = MutableLiveData()
         val liveData = screeningHealthRecords!!
-        liveData.o(
+        liveData.setValue(
             dao.queryBuilder()
                 .orderBy("created_time", false)
                 .where()
@@ -487,7 +487,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
         if(individualHealthRecords == null)
             individualHealthRecords = MutableLiveData()
         val liveData = individualHealthRecords!!
-        liveData.o(
+        liveData.setValue(
             dao.queryBuilder()
                 .orderBy("created_time", false)
                 .where()
@@ -514,7 +514,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
         if(individualScreenings == null)
             individualScreenings = MutableLiveData()
         val liveData = individualScreenings!!
-        liveData.o(
+        liveData.setValue(
             dao.queryBuilder()
                 .orderBy("screened_date", false)
                 .limit(1L)

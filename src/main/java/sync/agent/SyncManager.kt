@@ -47,12 +47,12 @@ object SyncManager {
     ): Retrofit {
         // A supplied Retrofit instance is returned as is, skipping the build.
         retrofitInstance?.let { return it }
-        val gson = GsonBuilder().c().b()
+        val gson = GsonBuilder().setLenient().create()
         return Retrofit.Builder()
-            .g(HttpClientFactory.createHttpClient(buildConfigFlavor))
-            .a(bh.h_2.d())
-            .addConverterFactory(dh.k_2.f())
-            .addConverterFactory(GsonConverterFactory.create(gson)).baseUrl(baseUrl).e()
+            .client(HttpClientFactory.createHttpClient(buildConfigFlavor))
+            .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+            .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(gson)).baseUrl(baseUrl).build()
     }
 
     /**
@@ -100,7 +100,7 @@ object SyncManager {
             try {
 
                 val errorResponse = Gson().fromJson(
-                    errorBody.i(),
+                    errorBody.string(),
                     ErrorResponse::class.java
                 )
                 Settings2.year =

@@ -1,23 +1,23 @@
 package app.ui.form
 
-import ah.l_2
+import retrofit2.HttpException
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.log.ResponseError
-import i8.a_2
-import i8.b_2
-import n7.e_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import com.google.gson.Gson
 
 open class BaseViewModel : ViewModel() {
-    private val disposables: a_2 = a_2()
+    private val disposables: CompositeDisposable = CompositeDisposable()
 
-    protected fun addDisposable(disposable: b_2) {
-        disposables.a(disposable)
+    protected fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
     private fun clearDisposables() {
-        disposables.d()
+        disposables.clear()
     }
 
     /**
@@ -53,16 +53,16 @@ open class BaseViewModel : ViewModel() {
 
     // Reads the "message" of the JSON error body of an HTTP error; any other throwable keeps the default message
     fun parseErrorMessage(throwable: Throwable): String? {
-        // Default kept when the throwable is not l_2 or reading its body throws.
+        // Default kept when the throwable is not HttpException or reading its body throws.
         var strMsg: String? = ResponseError(401).message
-        if (throwable is l_2) {
+        if (throwable is HttpException) {
             try {
-                val statusCode: Int? = (throwable as l_2).b()?.b()
+                val statusCode: Int? = (throwable as HttpException).response()?.code()
                 if (statusCode == null || statusCode == 401) {
                 }
-                val gson: e_2 = e_2()
-                val errorBody: ErrorBody? = gson.h(
-                    (throwable as l_2).b()?.d()?.i(),
+                val gson: Gson = Gson()
+                val errorBody: ErrorBody? = gson.fromJson(
+                    (throwable as HttpException).response()?.errorBody()?.string(),
                     ErrorBody::class.java
                 )
                 // An empty body or a body without "message" yields null, not the default.

@@ -227,7 +227,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // The workplan and sync items use custom action views that hold the badges looked up
         // below.
-        View view = MenuItemCompat.a(menu.findItem(R.id.menu_workplan));
+        View view = MenuItemCompat.getActionView(menu.findItem(R.id.menu_workplan));
         this.workplanBadge = view.findViewById(R.id.workplan_badge);
         int pendingWorkplans = AppHelper.countFollowUpsDue();
 
@@ -241,7 +241,7 @@ public class BaseActivity extends AppCompatActivity {
 
         view.setOnClickListener(BaseActivity::onWorkplanClick);
 
-        View workplanTitle = MenuItemCompat.a(menu.findItem(R.id.menu_sync));
+        View workplanTitle = MenuItemCompat.getActionView(menu.findItem(R.id.menu_sync));
         this.syncIcon = workplanTitle.findViewById(R.id.iv_sync_option);
         this.syncBadge = workplanTitle.findViewById(R.id.sync_badge);
 
@@ -296,19 +296,19 @@ public class BaseActivity extends AppCompatActivity {
 
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
 
             // Runs the unforced search, so the empty check and the four-letter check apply.
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 performSearch(false);
                 return true;
             }
         });
 
-        getSupportActionBar().u(R.drawable.home_icon);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.home_icon);
         return true;
     }
 
@@ -346,8 +346,8 @@ public class BaseActivity extends AppCompatActivity {
             }
             MainActivity.getInstance2().navigateTo(1, null);
             // Detach and re-attach the fragment so it is laid out again
-            Fragment cphm = MainActivity.getInstance2().getSupportFragmentManager().h0("CPHM_FRAGMENT");
-            FragmentTransaction ft = MainActivity.getInstance2().getSupportFragmentManager().l();
+            Fragment cphm = MainActivity.getInstance2().getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
+            FragmentTransaction ft = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
             ft.detach(cphm);
             ft.attach(cphm);
             ft.commit();

@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     }
 
     private static void showFcmTokenResult(Task<?> task) {
-        if (task.n()) {
+        if (task.isSuccessful()) {
             Toast.makeText(MainActivity.getInstance2(), "FCM Token Registered", Toast.LENGTH_SHORT).show();
         }
     }
@@ -786,8 +786,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
     private SoundexViewModel getSoundexViewModel(){
@@ -799,16 +799,16 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
 
     private void resetToolbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().y();
-            getSupportActionBar().t(true);
-            getSupportActionBar().v(true);
+            getSupportActionBar().show();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
         }
     }
 
     private void hideActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
     }
 
@@ -831,7 +831,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         );
 
         this.searchViewModel =ViewModelProviders.of(this,factory).get(SearchCacheViewModel.class);
-        this.searchViewModel.getLoadResult().h(activity,isSuccess->activity.onSearchResult(isSuccess));
+        this.searchViewModel.getLoadResult().observe(activity,isSuccess->activity.onSearchResult(isSuccess));
     }
     /**
      * The current user is taken once, when this view model is first created.
@@ -1243,9 +1243,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 // CPHM_FRAGMENT is the same tag string onActivityResult and refreshCurrentFragment
                 // use. Screens given another tag (ASHA_SCREEN, CPHM_INCENTIVE_FRAGMENT,
                 // WORKPLAN_DETAIL_FRAGMENT) do not match it there.
-                fragmentManager1.s(R.id.frame, loginFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, loginFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 // Login has no idle timeout: the timer is cancelled and not restarted.
                 IdleTimeoutService.idleTimer.cancel();
                 break;
@@ -1296,8 +1296,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 LandingFragment landingFragment = new LandingFragment();
                 landingFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, landingFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, landingFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 // menu
                 setMenuItemsHidden(null);
                 // optionsMenu must already exist when HOME is shown. The item is hidden whenever
@@ -1326,8 +1326,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 AshaFamilyFragment ashaFamilyFragment = new AshaFamilyFragment();
                 ashaFamilyFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, ashaFamilyFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, ashaFamilyFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 // menu
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
@@ -1348,9 +1348,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 // sets layout
                 fragmentManager1 = fragmentManager.beginTransaction();
                 AshaFormFragment ashaFormFragment = new AshaFormFragment();
-                ashaFormFragment.G1(args);
-                fragmentManager1.s(R.id.frame, ashaFormFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                ashaFormFragment.setArguments(args);
+                fragmentManager1.replace(R.id.frame, ashaFormFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 // menu
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
@@ -1369,10 +1369,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 // sets fragment
                 fragmentManager1 = fragmentManager.beginTransaction();
                 IndividualSearchFragment individualSearchFragment = new IndividualSearchFragment();
-                individualSearchFragment.G1(args);
-                fragmentManager1.s(R.id.frame, individualSearchFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                individualSearchFragment.setArguments(args);
+                fragmentManager1.replace(R.id.frame, individualSearchFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
 
                 // The menu depends on the "FOR_SCREEN" argument
                 if (args != null && args.containsKey("FOR_SCREEN") && args.get("FOR_SCREEN").equals("ASHA")) {
@@ -1400,9 +1400,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 PatientLandingFragment patientLandingFragment = new PatientLandingFragment();
                 patientLandingFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, patientLandingFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, patientLandingFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 // menu
                 setMenuItemsHidden(new int[]{R.id.menu_sync, R.id.menu_orientation, R.id.menu_txn_fix});
                 break;
@@ -1416,8 +1416,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 ReportLandingFragment reportLandingFragment = new ReportLandingFragment();
                 reportLandingFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, reportLandingFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, reportLandingFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 //menu
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
@@ -1436,8 +1436,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 ScreeningReportFragment screeningReportFragment = new ScreeningReportFragment();
                 screeningReportFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, screeningReportFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, screeningReportFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_workplan,
@@ -1455,8 +1455,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 ReportFragment reportFragment = new ReportFragment();
                 reportFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, reportFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, reportFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_workplan,
@@ -1474,8 +1474,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 PatientSearchFragment patientSearchFragment = new PatientSearchFragment();
                 patientSearchFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, patientSearchFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, patientSearchFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_workplan,
@@ -1493,9 +1493,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 // sets fragment
                 fragmentManager1 = fragmentManager.beginTransaction();
                 DashboardFragment dashboardFragment = new DashboardFragment();
-                dashboardFragment.G1(args);
-                fragmentManager1.s(R.id.frame, dashboardFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                dashboardFragment.setArguments(args);
+                fragmentManager1.replace(R.id.frame, dashboardFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_dashboard,
@@ -1512,9 +1512,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 // sets fragment
                 fragmentManager1 = fragmentManager.beginTransaction();
                 RegisterSummaryFragment registerSummaryFragment = new RegisterSummaryFragment();
-                registerSummaryFragment.G1(args);
-                fragmentManager1.s(R.id.frame, registerSummaryFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                registerSummaryFragment.setArguments(args);
+                fragmentManager1.replace(R.id.frame, registerSummaryFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_report,
@@ -1532,9 +1532,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 // sets fragment
                 fragmentManager1 = fragmentManager.beginTransaction();
                 ContributorsFragment contributorsFragment = new ContributorsFragment();
-                contributorsFragment.G1(args);
-                fragmentManager1.s(R.id.frame, contributorsFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                contributorsFragment.setArguments(args);
+                fragmentManager1.replace(R.id.frame, contributorsFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_contributor,
@@ -1554,8 +1554,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 SubcenterProfileFragment subcenterProfileFragment = new SubcenterProfileFragment();
                 // Unlike most cases, args is not handed to this fragment. The same holds for
                 // IEC_GUIDELINES, 19 and DATA_TRANSFER.
-                fragmentManager1.s(R.id.frame, subcenterProfileFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, subcenterProfileFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_anm_profile,
@@ -1573,8 +1573,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 SyncStatusFragment syncStatusFragment = new SyncStatusFragment();
                 syncStatusFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, syncStatusFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, syncStatusFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_sync_status,
@@ -1589,8 +1589,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 PdfReaderFragment pdfReaderFragment = new PdfReaderFragment();
                 pdfReaderFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, pdfReaderFragment, "CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, pdfReaderFragment, "CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_video,
@@ -1611,8 +1611,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 ahaSubcentreFragment.setArguments(args);
                 // The tag differs from CPHM_FRAGMENT, so the lookups in onActivityResult and
                 // refreshCurrentFragment do not match this screen.
-                fragmentManager1.s(R.id.frame, ahaSubcentreFragment, "ASHA_SCREEN").g("ASHA_SCREEN").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, ahaSubcentreFragment, "ASHA_SCREEN").addToBackStack("ASHA_SCREEN").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 // Hide menu
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
@@ -1630,8 +1630,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 setHeader(getResources().getString(R.string.iec_guidelines));
                 fragmentManager1 = fragmentManager.beginTransaction();
                 HelpMainFragment helpfragment = new HelpMainFragment();
-                fragmentManager1.s(R.id.frame, helpfragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, helpfragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_iec_guidelines,
@@ -1649,9 +1649,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 FcmMessagesFragment fcmMessagesFragment = new FcmMessagesFragment();
                 fcmMessagesFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, fcmMessagesFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, fcmMessagesFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_fcm_messages,
@@ -1667,9 +1667,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 FragmentTransaction fEnragmentManager1 = fragmentManager.beginTransaction();
                 LanguageFragment multipleFragment = new LanguageFragment();
                 multipleFragment.setArguments(args);
-                fEnragmentManager1.s(R.id.frame, multipleFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fEnragmentManager1.replace(R.id.frame, multipleFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 // Like LOGIN, the language screen cancels the idle timer without restarting it.
                 IdleTimeoutService.idleTimer.cancel();
                 break;
@@ -1681,10 +1681,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 SessionUtils.clearSyncStatus();
                 FragmentTransaction fEnragmentManager = fragmentManager.beginTransaction();
                 WorkplanListFragment workplanListFragment = new WorkplanListFragment();
-                workplanListFragment.G1(args);
-                fEnragmentManager.s(R.id.frame, workplanListFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                workplanListFragment.setArguments(args);
+                fEnragmentManager.replace(R.id.frame, workplanListFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_workplan,
@@ -1700,10 +1700,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 SessionUtils.clearSyncStatus();
                 FragmentTransaction fEnragmentManager3 = fragmentManager.beginTransaction();
                 WorkPlanFragment workPlanFragment = new WorkPlanFragment();
-                workPlanFragment.G1(args);
-                fEnragmentManager3.s(R.id.frame, workPlanFragment, "WORKPLAN_DETAIL_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                workPlanFragment.setArguments(args);
+                fEnragmentManager3.replace(R.id.frame, workPlanFragment, "WORKPLAN_DETAIL_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1720,9 +1720,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 FragmentTransaction fEnragmentManager6 = fragmentManager.beginTransaction();
                 DashboardFilterFragment dashboardFilterFragment = new DashboardFilterFragment();
                 dashboardFilterFragment.setArguments(args);
-                fEnragmentManager6.s(R.id.frame, dashboardFilterFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                fEnragmentManager6.replace(R.id.frame, dashboardFilterFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1737,9 +1737,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 FragmentTransaction villageFragment =fragmentManager.beginTransaction();
                 VillageProfileFragment villageProfileFragment= new VillageProfileFragment();
-                villageProfileFragment.G1(args);
-                villageFragment.s(R.id.frame,villageProfileFragment,"CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                villageProfileFragment.setArguments(args);
+                villageFragment.replace(R.id.frame,villageProfileFragment,"CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_asha_village_prof,
@@ -1769,10 +1769,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 optionsMenu.findItem(R.id.menu_txn_fix).setVisible(!SessionUtils.getBooleanPreference("hide_txn_fix_menu"));
                 SessionUtils.clearSyncStatus();
                 HomeFragment homeScreenFragment = new HomeFragment();
-                homeScreenFragment.G1(args);
-                fragmentManager.beginTransaction().s(R.id.frame, homeScreenFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                homeScreenFragment.setArguments(args);
+                fragmentManager.beginTransaction().replace(R.id.frame, homeScreenFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(null);
                 break;
             case FAMILY_LANDING:
@@ -1784,9 +1784,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 FragmentTransaction familyLandingFragmentManager = fragmentManager.beginTransaction();
                 FamilyLandingFragment familyLandingFragment = new FamilyLandingFragment();
                 familyLandingFragment.setArguments(args);
-                familyLandingFragmentManager.s(R.id.frame, familyLandingFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                familyLandingFragmentManager.replace(R.id.frame, familyLandingFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1801,10 +1801,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 setHeader("");
                 FragmentTransaction reportlandingFragmentManager = fragmentManager.beginTransaction();
                 FamilyReportLandingFragment familyReportLandingFragment = new FamilyReportLandingFragment();
-                familyReportLandingFragment.G1(args);
-                reportlandingFragmentManager.s(R.id.frame, familyReportLandingFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                familyReportLandingFragment.setArguments(args);
+                reportlandingFragmentManager.replace(R.id.frame, familyReportLandingFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_txn_fix
                 });
@@ -1820,9 +1820,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 FragmentTransaction subcenterfragmentManager = fragmentManager.beginTransaction();
                 IndividualEnrolmentFragment individualEnrolmentFragment = new IndividualEnrolmentFragment();
                 individualEnrolmentFragment.setArguments(args);
-                subcenterfragmentManager.s(R.id.frame, individualEnrolmentFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                subcenterfragmentManager.replace(R.id.frame, individualEnrolmentFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1839,9 +1839,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 FamilyFormFragment familyFormFragment1 = new FamilyFormFragment();
                 familyFormFragment1.setArguments(args);
                 familyFormFragment
-                        .s(R.id.frame, familyFormFragment1, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                        .replace(R.id.frame, familyFormFragment1, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1856,10 +1856,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 setHeader(getResources().getString(R.string.lbl_individual_screen_header));
                 FragmentTransaction familysearchFragmentManager = fragmentManager.beginTransaction();
                 FamilySearchFragment familySearchFragment = new FamilySearchFragment();
-                familySearchFragment.G1(args);
-                familysearchFragmentManager.s(R.id.frame, familySearchFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                familySearchFragment.setArguments(args);
+                familysearchFragmentManager.replace(R.id.frame, familySearchFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -1877,10 +1877,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
 
                 FragmentTransaction cbacnormalfragmentManager = fragmentManager.beginTransaction();
                 CbacNormalFragment cbacNormalFragment = new CbacNormalFragment();
-                cbacNormalFragment.G1(args);
-                cbacnormalfragmentManager.s(R.id.frame, cbacNormalFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                cbacNormalFragment.setArguments(args);
+                cbacnormalfragmentManager.replace(R.id.frame, cbacNormalFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
 
 
                 setMenuItemsHidden(new int[]{
@@ -1903,11 +1903,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 tutorialId = 87;
                 fragmentManager1 = fragmentManager.beginTransaction();
                 IncentiveFragment incentiveFragment = new IncentiveFragment();
-                incentiveFragment.G1(args);
+                incentiveFragment.setArguments(args);
                 // The incentive tag does not match the CPHM_FRAGMENT string used in
                 // onActivityResult and refreshCurrentFragment.
-                fragmentManager1.s(R.id.frame, incentiveFragment, "CPHM_INCENTIVE_FRAGMENT").g("CPHM_INCENTIVE_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, incentiveFragment, "CPHM_INCENTIVE_FRAGMENT").addToBackStack("CPHM_INCENTIVE_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{R.id.menu_incentive_earned,
                         R.id.menu_orientation,
                         R.id.menu_txn_fix});
@@ -1923,8 +1923,8 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 setHeader(getResources().getString(R.string.help));
                 fragmentManager1 = fragmentManager.beginTransaction();
                 HelpFragment helpFragment = new HelpFragment();
-                fragmentManager1.s(R.id.frame, helpFragment, "CPHM_FRAGMENT").g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, helpFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_sync,
                         R.id.menu_help_and_support,
@@ -1947,9 +1947,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 fragmentManager1 = fragmentManager.beginTransaction();
                 TelanganaDashboardFragment dashboardTelanganaFragment = new TelanganaDashboardFragment();
                 dashboardTelanganaFragment.setArguments(args);
-                fragmentManager1.s(R.id.frame, dashboardTelanganaFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").j();
-                getSupportFragmentManager().d0();
+                fragmentManager1.replace(R.id.frame, dashboardTelanganaFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{R.id.menu_sync,
                         R.id.menu_new_dashboard,
                         R.id.menu_orientation,
@@ -1963,10 +1963,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 SessionUtils.clearSyncStatus();
                 FragmentTransaction ashaDashboardManager = fragmentManager.beginTransaction();
                 AshaDashboardFragment ashaDashboardFragment = new AshaDashboardFragment();
-                ashaDashboardFragment.G1(args);
-                ashaDashboardManager.s(R.id.frame, ashaDashboardFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                ashaDashboardFragment.setArguments(args);
+                ashaDashboardManager.replace(R.id.frame, ashaDashboardFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_asha_dashboard,
@@ -1983,9 +1983,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 FragmentTransaction dashboardManager = fragmentManager.beginTransaction();
                 DashboardTabFragment dashboardAshaFragment = new DashboardTabFragment();
                 dashboardAshaFragment.setArguments(args);
-                dashboardManager.s(R.id.frame, dashboardAshaFragment, "CPHM_FRAGMENT")
-                        .g("CPHM_FRAGMENT").i();
-                getSupportFragmentManager().d0();
+                dashboardManager.replace(R.id.frame, dashboardAshaFragment, "CPHM_FRAGMENT")
+                        .addToBackStack("CPHM_FRAGMENT").commit();
+                getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
                         R.id.menu_asha_search,
                         R.id.menu_orientation,
@@ -2000,9 +2000,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 fragmentManager1 =fragmentManager.beginTransaction();
                 WifiTransferFragment wifiTransferFragment = new WifiTransferFragment();
-                fragmentManager1.s(R.id.frame,wifiTransferFragment,"CPHM_FRAGMENT").g("CPHM_FRAGMENT").i();
+                fragmentManager1.replace(R.id.frame,wifiTransferFragment,"CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commit();
                 // No menu items are changed, so the menu stays as the previous screen left it.
-                getSupportFragmentManager().d0();
+                getSupportFragmentManager().executePendingTransactions();
                 break;
             // Unknown ids do nothing here, but the push and state updates above have already
             // happened.
@@ -2462,9 +2462,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Runs for every request code, before the checks below.
-        Fragment frag = getSupportFragmentManager().h0("CPHM_FRAGMENT");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
         if (frag != null) {
-            frag.t0(requestCode, resultCode, data);
+            frag.onActivityResult(requestCode, resultCode, data);
         }
         // 33 is gpsRequestCode. The location setup is redone only if the GPS provider is now
         // enabled.
@@ -2601,7 +2601,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         try {
             for (int i = 0; i < json_array.length(); i++) {
                 channelName = json_array.getString(i);
-                FirebaseMessaging.d().j(channelName).b(
+                FirebaseMessaging.getInstance().subscribeToTopic(channelName).addOnCompleteListener(
                         task -> {
                             showFcmTokenResult(task);
                         }
@@ -2617,7 +2617,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
      * refreshed in every case. Also called when the search cache load succeeds.
      */
     public void refreshCurrentFragment() {
-        Fragment fragment = getSupportFragmentManager().h0("CPHM_FRAGMENT");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
         if (fragment != null) {
             if (fragment instanceof LandingFragment) {
                 ((LandingFragment) fragment).refresh();

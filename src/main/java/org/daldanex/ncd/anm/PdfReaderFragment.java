@@ -344,13 +344,13 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
     }
 
     @Override
-    public void y0(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         savedState = getArguments();
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         super.onDestroyView();
         // Drops pending page timers so none of them fires after this point.
         handler.removeCallbacksAndMessages(null);

@@ -44,7 +44,7 @@ public class FCMService extends FirebaseMessagingService {
         Bitmap attached_image = null;
         // String.valueOf maps null to the text "null", so both "" and "null" mean there is no
         // image.
-        String imagUrlString = String.valueOf(remoteMessage.V().a());
+        String imagUrlString = String.valueOf(remoteMessage.getNotification().getImageUrl());
         if (!imagUrlString.isEmpty() && !imagUrlString.equals("null")) {
             InputStream in;
             try {
@@ -59,7 +59,7 @@ public class FCMService extends FirebaseMessagingService {
                 new ResponseError("IOException url inputstream", e);
             }
         }
-        showNotification(remoteMessage.V().c(), remoteMessage.T(), attached_image);
+        showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getData(), attached_image);
     }
 
     private void showNotification(String message_id, Map<String, String> messageData, Bitmap attached_image) {
@@ -100,12 +100,12 @@ public class FCMService extends FirebaseMessagingService {
         // The row is keyed by the message id, so a redelivered id overwrites the stored copy
         // instead of adding one.
         fcm_daoRuntime.createOrUpdate(message);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId).k(messageData.get("title")).j(messageData.get("body")).l(2).f(true).setSound(alarmSound).i(pendingIntent);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId).setContentTitle(messageData.get("title")).setContentText(messageData.get("body")).setDefaults(2).setAutoCancel(true).setSound(alarmSound).setContentIntent(pendingIntent);
         if (attached_image != null) {
             mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(attached_image));
         }
-        mBuilder.y(R.drawable.ic_fcm_message);
-        mBuilder.h(getResources().getColor(R.color.white));
+        mBuilder.setSmallIcon(R.drawable.ic_fcm_message);
+        mBuilder.setColor(getResources().getColor(R.color.white));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From Android 8 a notification on a missing channel is not shown, so the channel is
@@ -116,12 +116,12 @@ public class FCMService extends FirebaseMessagingService {
         }
         // A random id in [0, Integer.MAX_VALUE) keeps notifications from replacing each other,
         // though two can rarely collide.
-        notificationManager.notify((int) (Math.random() * Integer.MAX_VALUE), mBuilder.b());
+        notificationManager.notify((int) (Math.random() * Integer.MAX_VALUE), mBuilder.build());
 
     }
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         //Save FCM Token and Set Registration Status only
         SessionUtils.putStringPreference("fcm_token", token);
         SessionUtils.putBooleanPreference("fcm_registration", false);

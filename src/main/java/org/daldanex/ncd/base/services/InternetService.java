@@ -21,13 +21,13 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import m1.n_2;
-import m1.o_2;
-import m1.t_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import n1.f_2;
-import n1.h_2;
-import n1.i_2;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -61,13 +61,13 @@ public class InternetService extends Service {
      * Returns null and stops the service when there are no tickets. The body is the array text in
      * the platform default charset.
      */
-    private h_2 buildRequest(JSONArray ticketsJson) {
-        h_2 requestQueue = null;
+    private StringRequest buildRequest(JSONArray ticketsJson) {
+        StringRequest requestQueue = null;
         if (ticketsJson != null && ticketsJson.length() > 0) {
             // method 1 is POST
-            requestQueue = new h_2(1, ticketUrl, new UploadSuccessListener(), new UploadErrorListener()) {
+            requestQueue = new StringRequest(1, ticketUrl, new UploadSuccessListener(), new UploadErrorListener()) {
                 @Override
-                public byte[] K() {
+                public byte[] getBody() {
                     return ticketsJson.toString().getBytes();
                 }
             };
@@ -77,10 +77,10 @@ public class InternetService extends Service {
         return requestQueue;
     }
 
-    private class UploadSuccessListener implements o_2.b_2<String> {
+    private class UploadSuccessListener implements Response.Listener<String> {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject jObject = new JSONObject(response);
                 // Only a JSON reply with status OK, in any case, clears the table. Any other reply
@@ -112,7 +112,7 @@ public class InternetService extends Service {
         }
     }
 
-    private class UploadErrorListener implements o_2.a_2 {
+    private class UploadErrorListener implements Response.ErrorListener {
 
 
         /**
@@ -120,7 +120,7 @@ public class InternetService extends Service {
          * separate queue. Other failures end here with no retry.
          */
         @Override
-        public void a(t_2 volleyError) {
+        public void onErrorResponse(VolleyError volleyError) {
 
             if (volleyError != null) {
                 if (volleyError.getCause() != null) {
@@ -128,12 +128,12 @@ public class InternetService extends Service {
                     new StringBuilder().append("First Attempt ").append(exception);
                     // retry once on a separate request queue when the certificate could not be verified
                     if (exception.contains("No peer certificate") || exception.contains("SSLPeerUnverifiedException") || exception.contains("SSLHandshakeException")) {
-                        n_2 trustAllRequestQueue = i_2.b(appContext, new TrustingHurlStack());
+                        RequestQueue trustAllRequestQueue = Volley.newRequestQueue(appContext, new TrustingHurlStack());
                         // The second attempt closes the database and stops the service whatever
                         // its error.
-                        enqueueTicketRequest(new JsonTicketRequest(1, ticketUrl, new UploadSuccessListener(), new o_2.a_2() {
+                        enqueueTicketRequest(new JsonTicketRequest(1, ticketUrl, new UploadSuccessListener(), new Response.ErrorListener() {
                             @Override
-                            public void a(t_2 volleyError) {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 if (volleyError != null && volleyError.getCause() != null) {
                                     String exception = volleyError.getCause().toString();
                                     new StringBuilder().append("Second Attempt ").append(exception);
@@ -207,8 +207,8 @@ public class InternetService extends Service {
         protected void onPostExecute(JSONArray jsonArray) {
             super.onPostExecute(jsonArray);
             ticketsJson = jsonArray;
-            n_2 requestQueue = i_2.a(appContext);
-            h_2 uploadTask = buildRequest(ticketsJson);
+            RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+            StringRequest uploadTask = buildRequest(ticketsJson);
             enqueueRequest(uploadTask, requestQueue);
         }
     }
@@ -226,40 +226,40 @@ public class InternetService extends Service {
     /**
      * Adds a JSON Content-type header. The body reads the ticketsJson field at send time.
      */
-    private class JsonTicketRequest extends h_2 {
+    private class JsonTicketRequest extends StringRequest {
 
-        public JsonTicketRequest(int method, String url, o_2.b_2<String> listener, o_2.a_2 errorListener) {
+        public JsonTicketRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
             super(method, url, listener, errorListener);
         }
 
         @Override
-        public Map<String, String> T() {
+        public Map<String, String> getHeaders() {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-type", "application/json");
             return headers;
         }
 
         @Override
-        public byte[] K() {
+        public byte[] getBody() {
             return ticketsJson.toString().getBytes();
         }
     }
 
-    private void enqueueTicketRequest(JsonTicketRequest uploadTask, n_2 requestQueue) {
+    private void enqueueTicketRequest(JsonTicketRequest uploadTask, RequestQueue requestQueue) {
         try {
-            requestQueue.c().clear();
-            uploadTask.s0(false);
-            requestQueue.a(uploadTask);
+            requestQueue.getCache().clear();
+            uploadTask.setShouldCache(false);
+            requestQueue.add(uploadTask);
         } catch (Exception e) {
             e.getMessage();
         }
     }
 
-    private void enqueueRequest(h_2 uploadTask, n_2 requestQueue) {
+    private void enqueueRequest(StringRequest uploadTask, RequestQueue requestQueue) {
         try {
-            requestQueue.c().clear();
-            uploadTask.s0(false);
-            requestQueue.a(uploadTask);
+            requestQueue.getCache().clear();
+            uploadTask.setShouldCache(false);
+            requestQueue.add(uploadTask);
 
         } catch (Exception e) {
             e.getMessage();
@@ -286,11 +286,11 @@ public class InternetService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    private class TrustingHurlStack extends f_2 {
+    private class TrustingHurlStack extends HurlStack {
 
         @Override
-        protected HttpURLConnection c(URL url) throws IOException {
-            HttpsURLConnection httpConnection = (HttpsURLConnection) super.c(url);
+        protected HttpURLConnection createConnection(URL url) throws IOException {
+            HttpsURLConnection httpConnection = (HttpsURLConnection) super.createConnection(url);
             try {
                 httpConnection.setHostnameVerifier(new HostnameVerifier() {
                     @Override
