@@ -177,13 +177,13 @@ public class DashboardFragment extends Fragment {
                 // Rows map to a tab by their localized display name, compared case-insensitively
                 // against these strings. A name matching none of them leaves tab_type out of the
                 // bundle.
-                if(workplanItem.getName().equalsIgnoreCase(a0(R.string.enrolled))) {
+                if(workplanItem.getName().equalsIgnoreCase(getString(R.string.enrolled))) {
                     bundle.putInt("tab_type",0);
-                } else if (workplanItem.getName().equalsIgnoreCase(a0(R.string.cbac_completed))) {
+                } else if (workplanItem.getName().equalsIgnoreCase(getString(R.string.cbac_completed))) {
                     bundle.putInt("tab_type",1);
-                } else if (workplanItem.getName().equalsIgnoreCase(a0(R.string.cbac_above_four))) {
+                } else if (workplanItem.getName().equalsIgnoreCase(getString(R.string.cbac_above_four))) {
                     bundle.putInt("tab_type",2);
-                } else if (workplanItem.getName().equalsIgnoreCase(a0(R.string.referred_by_early_detection))) {
+                } else if (workplanItem.getName().equalsIgnoreCase(getString(R.string.referred_by_early_detection))) {
                     bundle.putInt("tab_type",3);
                 }
                 MainActivity.getInstance2().navigateTo(61,bundle);
@@ -205,10 +205,10 @@ public class DashboardFragment extends Fragment {
      * their count is shown as "-".
      */
     private void onTotalPopulationInfoClick(View view) {
-        Toast.makeText(getActivity(), a0(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
     }
     private void onToBeEnrolledInfoClick(View view) {
-        Toast.makeText(getActivity(), a0(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
     }
 
 }

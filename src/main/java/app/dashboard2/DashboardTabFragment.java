@@ -90,22 +90,22 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
                 // Enrolled and referred tabs use fixed tabs; the CBAC tabs scroll, since they can
                 // have more pages.
                 tabLayout.setTabMode(TabLayout.MODE_FIXED);
-                MainActivity.getInstance2().setHeader(a0(R.string.enrolled));
+                MainActivity.getInstance2().setHeader(getString(R.string.enrolled));
                 logScreenView("Dashboard", "Enrolled");
             } else if (tabType == 1) {
                 individualsLiveData = dashboardViewModel.getCbacCompleted(null);
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-                MainActivity.getInstance2().setHeader(a0(R.string.cbac_completed));
+                MainActivity.getInstance2().setHeader(getString(R.string.cbac_completed));
                 logScreenView("Dashboard", "CBAC Completed");
             } else if (tabType == 2) {
                 individualsLiveData = dashboardViewModel.getCbacAboveFour(null);
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-                MainActivity.getInstance2().setHeader(a0(R.string.cbac_above_four));
+                MainActivity.getInstance2().setHeader(getString(R.string.cbac_above_four));
                 logScreenView("Dashboard", "CBAC Above 4");
             } else if (tabType == 3) {
                 individualsLiveData = dashboardViewModel.getReferredByEarlyDetection(null);
                 tabLayout.setTabMode(TabLayout.MODE_FIXED);
-                MainActivity.getInstance2().setHeader(a0(R.string.referred_by_early_detection));
+                MainActivity.getInstance2().setHeader(getString(R.string.referred_by_early_detection));
                 logScreenView("Dashboard", "Referred By Early Detection");
             }
             // This dialog is closed in setupTabs when grouped data arrives.
@@ -132,11 +132,11 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
             String genderString = AppHelper.getStringArrayItem(MainActivity.getInstance2(), R.array.gender_option, genderFilter);
             // Gender is matched by its localized label. An option matching none of the three still
             // counts as a filter but adds no clause.
-            if (genderString.equalsIgnoreCase(a0(R.string.gender_male)))
+            if (genderString.equalsIgnoreCase(getString(R.string.gender_male)))
                 populationQuery = populationQuery + " AND i.gender_id = 'M'";
-            else if (genderString.equalsIgnoreCase(a0(R.string.gender_female)))
+            else if (genderString.equalsIgnoreCase(getString(R.string.gender_female)))
                 populationQuery = populationQuery + " AND i.gender_id = 'F'";
-            else if (genderString.equalsIgnoreCase(a0(R.string.gender_other)))
+            else if (genderString.equalsIgnoreCase(getString(R.string.gender_other)))
                 populationQuery = populationQuery + " AND i.gender_id = 'O'";
         }
 
@@ -161,19 +161,19 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
 
         if (tabType == 0) {
             individualsLiveData = dashboardViewModel.getEnrolled(populationQuery);
-            MainActivity.getInstance2().setHeader(a0(R.string.enrolled));
+            MainActivity.getInstance2().setHeader(getString(R.string.enrolled));
             logScreenView("Dashboard", "Enrolled");
         } else if (tabType == 1) {
             individualsLiveData = dashboardViewModel.getCbacCompleted(populationQuery);
-            MainActivity.getInstance2().setHeader(a0(R.string.cbac_completed));
+            MainActivity.getInstance2().setHeader(getString(R.string.cbac_completed));
             logScreenView("Dashboard", "CBAC Completed");
         } else if (tabType == 2) {
             individualsLiveData = dashboardViewModel.getCbacAboveFour(populationQuery);
-            MainActivity.getInstance2().setHeader(a0(R.string.cbac_above_four));
+            MainActivity.getInstance2().setHeader(getString(R.string.cbac_above_four));
             logScreenView("Dashboard", "CBAC Above 4");
         } else if (tabType == 3) {
             individualsLiveData = dashboardViewModel.getReferredByEarlyDetection(populationQuery);
-            MainActivity.getInstance2().setHeader(a0(R.string.referred_by_early_detection));
+            MainActivity.getInstance2().setHeader(getString(R.string.referred_by_early_detection));
         }
 
         filterBadgeView.setText(String.valueOf(appliedFilterCount));

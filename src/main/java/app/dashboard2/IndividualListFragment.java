@@ -74,7 +74,7 @@ public class IndividualListFragment extends Fragment {
                     @Override
                     public void onPhoneClick(String phoneNumber) {
                         if (phoneNumber == null) {
-                            Toast.makeText(getActivity(), a0(R.string.please_complete_cbac_profile), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.please_complete_cbac_profile), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, getActivity());

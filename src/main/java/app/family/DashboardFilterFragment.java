@@ -172,7 +172,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             workPlanFilter.setVisibility(View.VISIBLE);
             userFilter.setVisibility(View.GONE);
 
-            MainActivity.getInstance2().setHeader(a0(R.string.workplan));
+            MainActivity.getInstance2().setHeader(getString(R.string.workplan));
             workPlanSpinner = view.findViewById(R.id.work_plan_task_filter_value);
             ArrayAdapter<CharSequence> workPlanAdapter = createWorkPlanAdapter();
 
@@ -199,7 +199,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
                 }
             });
         } else {
-            MainActivity.getInstance2().setHeader(a0(R.string.dashboard_title));
+            MainActivity.getInstance2().setHeader(getString(R.string.dashboard_title));
         }
 
         startDateView = view.findViewById(R.id.start_date_value);
@@ -320,11 +320,11 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             // One missing side gets its own message. Anything else reaching here means start is
             // after end.
             if (startDate != null && endDate == null) {
-                Toast.makeText(getActivity(), a0(R.string.please_select_the_end_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.please_select_the_end_date), Toast.LENGTH_SHORT).show();
             } else if (startDate == null && endDate != null) {
-                Toast.makeText(getActivity(), a0(R.string.please_select_the_start_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.please_select_the_start_date), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getActivity(), a0(R.string.start_date_cannot_be_greater_than_end_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.start_date_cannot_be_greater_than_end_date), Toast.LENGTH_SHORT).show();
             }
         }
     }

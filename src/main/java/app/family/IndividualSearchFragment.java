@@ -124,7 +124,7 @@ public class IndividualSearchFragment extends Fragment {
                             // Stores the current time in milliseconds under "lastLoginTime" before
                             // the activity is closed.
                             SessionUtils.putStringPreference("lastLoginTime", String.valueOf(System.currentTimeMillis()));
-                            Toast.makeText(MainActivity.getInstance2(), a0(R.string.invalid_try_for) + " " + failedPinAttempts + " " + a0(R.string.logging_out), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.getInstance2(), getString(R.string.invalid_try_for) + " " + failedPinAttempts + " " + getString(R.string.logging_out), Toast.LENGTH_SHORT).show();
                             failedPinAttempts = 0;
                             dialog.dismiss();
                             // The activity is finished 2000 ms after the logout toast is shown.

@@ -173,8 +173,8 @@ public class IndividualSearchFragment extends Fragment {
                                 android.R.layout.simple_list_item_1,
                                 suggestedWords);
                 AlertDialog.Builder voiceRecoDialog = new AlertDialog.Builder(getContext());
-                voiceRecoDialog.setTitle(a0(R.string.select));
-                voiceRecoDialog.setNegativeButton(a0(R.string.cancel_caps), (dialog, which) -> dismissDialog(dialog, which));
+                voiceRecoDialog.setTitle(getString(R.string.select));
+                voiceRecoDialog.setNegativeButton(getString(R.string.cancel_caps), (dialog, which) -> dismissDialog(dialog, which));
                 voiceRecoDialog.setAdapter(voiceResultAdapter, (dialog, which) -> onSuggestionSelected(dialog,
                         which));
                 voiceRecoDialog.show();
@@ -253,7 +253,7 @@ public class IndividualSearchFragment extends Fragment {
                         if (failedPinAttempts > 5) {
                             errorMessage.cancel();
                             SessionUtils.putValue("lastLoginTime", "" + System.currentTimeMillis());
-                            Toast invalidTries = Toast.makeText(MainActivity.getInstance2(), a0(R.string.invalid_try_for) + " " + failedPinAttempts + " " + a0(R.string.logging_out)
+                            Toast invalidTries = Toast.makeText(MainActivity.getInstance2(), getString(R.string.invalid_try_for) + " " + failedPinAttempts + " " + getString(R.string.logging_out)
                                     , Toast.LENGTH_SHORT);
                             invalidTries.show();
                             failedPinAttempts = 0;
@@ -308,7 +308,7 @@ public class IndividualSearchFragment extends Fragment {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             // The header reads the field when the search finishes, not the text that was searched.
-            String searchResultHeader = a0(R.string.search_results_for) + " \"" + searchInput.getText() + "\"";
+            String searchResultHeader = getString(R.string.search_results_for) + " \"" + searchInput.getText() + "\"";
             MainActivity.getInstance2().setHeader(searchResultHeader);
             SessionUtils.refreshSession();
             if (progressDialog != null) progressDialog.dismiss();
@@ -799,20 +799,20 @@ public class IndividualSearchFragment extends Fragment {
             // The app checks for a speech recognizer before launching. ActivityNotFoundException
             // is still caught below, with the same message.
             if (activities.size() == 0) {
-                Toast.makeText(MainActivity.getInstance2(), a0(R.string.stt_not_available),
+                Toast.makeText(MainActivity.getInstance2(), getString(R.string.stt_not_available),
                         Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                         RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                intent.putExtra(RecognizerIntent.EXTRA_PROMPT, a0(R.string.pls_say));
+                intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.pls_say));
 
                 try {
                     startActivityForResult(intent, voiceRequestCode);
                     Analytics.instance.logEvent(TelemetryEncoder.buildTelemetryJson("Individual Search", "Voice Search ", "Voice Recognize", ""));
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(MainActivity.getInstance2(),
-                            a0(R.string.stt_not_available),
+                            getString(R.string.stt_not_available),
                             Toast.LENGTH_SHORT).show();
                 }
             }

@@ -83,18 +83,18 @@ public class LandingFragment extends Fragment implements SyncListener {
                 // fails anyway.
                 List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
                 if (activities.size() == 0)
-                    Toast.makeText(MainActivity.getInstance2(), a0(R.string.stt_not_available), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.getInstance2(), getString(R.string.stt_not_available), Toast.LENGTH_SHORT).show();
                 else {
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                    intent.putExtra(RecognizerIntent.EXTRA_PROMPT, a0(R.string.pls_say));
+                    intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.pls_say));
                     try {
                         // Request code 1234 must match the check in onActivityResult.
                         startActivityForResult(intent, 1234);
                         Analytics.INSTANCE.track(TelemetryEncoder.buildTelemetryJson("Search", "Voice Search ", "Voice Recognize", ""));
                     }
                     catch (ActivityNotFoundException anfe) {
-                        Toast.makeText(MainActivity.getInstance2(), a0(R.string.stt_not_available), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.getInstance2(), getString(R.string.stt_not_available), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -249,8 +249,8 @@ public class LandingFragment extends Fragment implements SyncListener {
         // server value, including null, or any other incr_type shows nothing.
         if (("true".equalsIgnoreCase(triggerControlFromServer) && triggerControlValue == 0) ||
                 ("false".equalsIgnoreCase(triggerControlFromServer) && triggerControlValue == 1)) {
-            configManager.showAlertDialog(MainActivity.getInstance2(), a0(R.string.trigger_control_error_title),
-                    a0(R.string.trigger_control_error_message), a0(R.string.ok),
+            configManager.showAlertDialog(MainActivity.getInstance2(), getString(R.string.trigger_control_error_title),
+                    getString(R.string.trigger_control_error_message), getString(R.string.ok),
                     () -> onTriggerOk(), null,
                     () -> onTriggerCancel());
         }
@@ -477,8 +477,8 @@ public class LandingFragment extends Fragment implements SyncListener {
                 if (results.size() > 0) {
                     speechAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, results);
                     final AlertDialog.Builder speechSelector = new AlertDialog.Builder(getContext());
-                    speechSelector.setTitle(a0(R.string.select));
-                    speechSelector.setNegativeButton(a0(R.string.cancel_caps), (dialogInterface, i) -> onCancelClicked(dialogInterface, i));
+                    speechSelector.setTitle(getString(R.string.select));
+                    speechSelector.setNegativeButton(getString(R.string.cancel_caps), (dialogInterface, i) -> onCancelClicked(dialogInterface, i));
                     speechSelector.setAdapter(speechAdapter, (dialogInterface, i) -> onSuggestionPicked(dialogInterface, i));
                     speechSelector.show();
                 }

@@ -893,7 +893,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     }
 
     private void onPinFailed() {
-        Toast.makeText(getActivity(), a0(R.string.pin_incorrect), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.pin_incorrect), Toast.LENGTH_LONG).show();
         Objects.requireNonNull(loginPinField.getText()).clear();
 
         pinFailures++;
@@ -902,13 +902,13 @@ public class LoginFragment extends Fragment implements SyncListener {
         if (pinFailures > 5) {
             SessionUtils.putStringPreference("lastLoginTime", String.valueOf(System.currentTimeMillis()));
 
-            Toast.makeText(getActivity(), a0(R.string.invalid_try_for) + " " + pinFailures + " " + a0(R.string.logging_out), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.invalid_try_for) + " " + pinFailures + " " + getString(R.string.logging_out), Toast.LENGTH_SHORT).show();
             pinFailures = 0;
         }
     }
 
     private void onPasswordFailed() {
-        Toast.makeText(getActivity(), a0(R.string.login_screen_username_passowrd_not_match), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.login_screen_username_passowrd_not_match), Toast.LENGTH_LONG).show();
 
         Objects.requireNonNull(passwordField.getText()).clear();
         passwordField.requestFocus();
@@ -919,7 +919,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         // count. Reset-PIN submissions that fail are counted here as well.
         if (passwordFailures > 5) {
             SessionUtils.putStringPreference("lastLoginTime", String.valueOf(System.currentTimeMillis()));
-            Toast.makeText(getActivity(), a0(R.string.invalid_try_for) + " " + passwordFailures + " " + a0(R.string.logging_out), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.invalid_try_for) + " " + passwordFailures + " " + getString(R.string.logging_out), Toast.LENGTH_SHORT).show();
             passwordFailures = 0;
         }
 
@@ -1154,34 +1154,34 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // userName is "<stateKey>-<name>". Only the name part is shown in the device id
                 // mismatch message.
                 String[] parts = userName.split("-");
-                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(a0(R.string.device_id_mismatch) + " " + parts[1]);
-                builder.setPositiveButton(a0(R.string.ok), LoginFragment.InitLoginTask::dismissDeviceIdAlert);
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(getString(R.string.device_id_mismatch) + " " + parts[1]);
+                builder.setPositiveButton(getString(R.string.ok), LoginFragment.InitLoginTask::dismissDeviceIdAlert);
                 builder.show();
             } else if (result.contains("Invalid user info")) {
                 regenerateCaptcha();
                 clearPasswordAndCaptcha();
-                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(a0(R.string.login_screen_username_mobile_not_match));
-                builder.setPositiveButton(a0(R.string.ok), LoginFragment.InitLoginTask::dismissUserInfoAlert);
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(getString(R.string.login_screen_username_mobile_not_match));
+                builder.setPositiveButton(getString(R.string.ok), LoginFragment.InitLoginTask::dismissUserInfoAlert);
                 builder.show();
             } else if (result.contains("Invalid Device time")) {
                 regenerateCaptcha();
                 clearPasswordAndCaptcha();
                 final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity())
-                        .setTitle(a0(R.string.device_time_is_incorrect))
-                        .setMessage(a0(R.string.please_reset_device_time_to_current_time));
-                builder.setPositiveButton(a0(R.string.ok), LoginFragment.InitLoginTask::dismissTimeAlert);
+                        .setTitle(getString(R.string.device_time_is_incorrect))
+                        .setMessage(getString(R.string.please_reset_device_time_to_current_time));
+                builder.setPositiveButton(getString(R.string.ok), LoginFragment.InitLoginTask::dismissTimeAlert);
                 builder.show();
             } else if (result.contains("User Not Found")) {
                 regenerateCaptcha();
                 clearPasswordAndCaptcha();
-                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(a0(R.string.login_user_not_found));
-                builder.setPositiveButton(a0(R.string.ok), LoginFragment.InitLoginTask::dismissNotFoundAlert);
+                final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(getString(R.string.login_user_not_found));
+                builder.setPositiveButton(getString(R.string.ok), LoginFragment.InitLoginTask::dismissNotFoundAlert);
                 builder.show();
             } else if (result.contains("server_error")) {
                 regenerateCaptcha();
                 clearPasswordAndCaptcha();
                 final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setMessage(result.replaceAll("server_error", "").replaceAll("client_error", ""));
-                builder.setPositiveButton(a0(R.string.ok), LoginFragment.InitLoginTask::dismissServerAlert);
+                builder.setPositiveButton(getString(R.string.ok), LoginFragment.InitLoginTask::dismissServerAlert);
                 builder.show();
             } else {
                 try {
@@ -1579,7 +1579,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // The button reads "register" while isFirstTimeUser() is false. This can happen
                 // after a stored password and PIN appear. In that case the click only navigates to
                 // screen 0 with an empty bundle.
-                if (loginButton.getText().toString().equalsIgnoreCase(a0(R.string.register)) && !isFirstTimeUser()) {
+                if (loginButton.getText().toString().equalsIgnoreCase(getString(R.string.register)) && !isFirstTimeUser()) {
                     MainActivity.getInstance2().navigateTo(0, new Bundle());
                     return;
                 }
@@ -1679,7 +1679,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
             @Override
             public void onDoubleClick(View view) {
-                Toast.makeText(getActivity(), a0(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1713,9 +1713,9 @@ public class LoginFragment extends Fragment implements SyncListener {
         // needs "true" and no "error" anywhere in the text.
         if (tokenResponse.contains("Invalid Device time")) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity())
-                    .setTitle(a0(R.string.device_time_is_incorrect))
-                    .setMessage(a0(R.string.please_reset_device_time_to_current_time));
-            builder.setPositiveButton(a0(R.string.ok), LoginFragment::dismissDeviceTimeAlert);
+                    .setTitle(getString(R.string.device_time_is_incorrect))
+                    .setMessage(getString(R.string.please_reset_device_time_to_current_time));
+            builder.setPositiveButton(getString(R.string.ok), LoginFragment::dismissDeviceTimeAlert);
             builder.show();
         } else if (!tokenResponse.contains("error") && tokenResponse.contains("true")) {
             try {
@@ -1735,7 +1735,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                                 // saved.
                                 for (int i = 0; i < subcenters.size(); i++) {
                                     if (!Objects.equals(subcenters.get(i).getId(), subcenterId)) {
-                                        showErrorDialog(a0(R.string.sync_status), a0(R.string.subcenter_mismatch), "");
+                                        showErrorDialog(getString(R.string.sync_status), getString(R.string.subcenter_mismatch), "");
                                         return;
                                     }
                                 }
@@ -1844,8 +1844,8 @@ public class LoginFragment extends Fragment implements SyncListener {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (response.contains("Invalid Device time")) {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setTitle(a0(R.string.device_time_is_incorrect)).setMessage(a0(R.string.please_reset_device_time_to_current_time));
-                builder.setPositiveButton(a0(R.string.ok), LoginFragment.OtpTask::dismissOtpTimeAlert);
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setTitle(getString(R.string.device_time_is_incorrect)).setMessage(getString(R.string.please_reset_device_time_to_current_time));
+                builder.setPositiveButton(getString(R.string.ok), LoginFragment.OtpTask::dismissOtpTimeAlert);
                 builder.show();
             } else if (response.equals("cert_error")) {
                 SessionUtils.putBooleanPreference("isUpgraded", true);
@@ -1853,7 +1853,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 bundle.putBoolean("RE-REGN", true);
                 MainActivity.getInstance2().navigateTo(0, bundle);
             } else if (response.equals("server_error")) {
-                Toast.makeText(getActivity(), a0(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
             } else {
                 try {
                     JSONObject otpResponse = new JSONObject(response);
@@ -1863,12 +1863,12 @@ public class LoginFragment extends Fragment implements SyncListener {
                     otpField.requestFocus();
                     // After the first OTP the label changes, so setupGetOtpClick sends later
                     // presses to sendOtp.
-                    getOtpText.setText(a0(R.string.resend_OTP));
+                    getOtpText.setText(getString(R.string.resend_OTP));
 
                     getOtpText.setEnabled(false);
                     getOtpText.setAlpha(0.5f);
                 } catch (JSONException je) {
-                    Toast.makeText(getActivity(), a0(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.server_connection_failed), Toast.LENGTH_LONG).show();
                     AppHelper.stackTraceToString(je);
                     new ResponseError("JSON Exception ", je);
                 }
@@ -1891,7 +1891,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                     showCaptchaError(getActivity().getResources().getString(R.string.login_captcha_empty));
                 } else if (!isCaptchaValid(captchaField.getText().toString())) {
                     showCaptchaError(getActivity().getResources().getString(R.string.login_captcha_validation));
-                } else if (getOtpText.getText().equals(a0(R.string.get_otp))) {
+                } else if (getOtpText.getText().equals(getString(R.string.get_otp))) {
                     if (forgotPasswordMode) {
                         sendOtp();
                     } else {
@@ -1912,7 +1912,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
             @Override
             public void onDoubleClick(View view) {
-                Toast.makeText(getActivity(), a0(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.avoid_double_click), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1960,7 +1960,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         iconView.setImageResource(R.drawable.error_icon);
         headerText.setTextColor(getResources().getColor(R.color.generic_title));
         headerText.setText(header);
-        codeText.setText(getResources().getString(R.string.error_code_msg, a0(R.string.error_code), errorCode));
+        codeText.setText(getResources().getString(R.string.error_code_msg, getString(R.string.error_code), errorCode));
 
         dialog.findViewById(R.id.button_cancel).setVisibility(View.GONE);
         dialog.findViewById(R.id.button_ok).setOnClickListener(view -> dismissOkDialog(dialog, view));
@@ -2157,7 +2157,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             // other than FTI
             welcomeText.setVisibility(View.VISIBLE);
             String roleName = AppHelper.getHealthWorkerRoleLabel(getActivity());
-            String welcomeMsg = a0(R.string.welcome) + " " + roleName + "-" + userId;
+            String welcomeMsg = getString(R.string.welcome) + " " + roleName + "-" + userId;
             welcomeText.setText(welcomeMsg);
             userNameField.setVisibility(View.GONE);
             userNameLayout.setVisibility(View.GONE);
@@ -2247,7 +2247,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         alertDialogBuilder.setMessage(getContext().getString(R.string.uninstall_old_message, role, role, role, role, role, role, role, role, role, role, role));
         alertDialogBuilder.setCancelable(false);
         // setting OK Button
-        alertDialogBuilder.setPositiveButton(a0(R.string.ok), this::onExitConfirmed);
+        alertDialogBuilder.setPositiveButton(getString(R.string.ok), this::onExitConfirmed);
         alertDialogBuilder.show();
     }
 
@@ -2345,7 +2345,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         // found must not be null, because unboxing a null Boolean throws here.
         if (found) {
             progressBar.setProgress(98);
-            progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, a0(R.string.almost_done_search), Integer.valueOf(98)));
+            progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, getString(R.string.almost_done_search), Integer.valueOf(98)));
         } else {
             onSyncComplete();
         }
@@ -2363,8 +2363,8 @@ public class LoginFragment extends Fragment implements SyncListener {
         } else if (!Validator.isValidPassword(newPasswordField.getText().toString())) {
             clearNewPasswordFields();
             newPasswordLayout.setErrorEnabled(true);
-            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setTitle(a0(R.string.error_common)).setMessage(a0(R.string.password_validation));
-            builder.setPositiveButton(a0(R.string.ok), LoginFragment::dismissPasswordError);
+            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setTitle(getString(R.string.error_common)).setMessage(getString(R.string.password_validation));
+            builder.setPositiveButton(getString(R.string.ok), LoginFragment::dismissPasswordError);
             builder.show();
         } else if (!newPasswordField.getText().toString().equals(confirmPasswordField.getText().toString())) {
             clearNewPasswordFields();
@@ -2437,8 +2437,8 @@ public class LoginFragment extends Fragment implements SyncListener {
         String response = syncManager.verifyOtp(uploadObj, userId);
 
         if (response.contains("Invalid Device time")) {
-            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setTitle(a0(R.string.device_time_is_incorrect)).setMessage(a0(R.string.please_reset_device_time_to_current_time));
-            builder.setPositiveButton(a0(R.string.ok), LoginFragment::dismissTimeError);
+            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity()).setTitle(getString(R.string.device_time_is_incorrect)).setMessage(getString(R.string.please_reset_device_time_to_current_time));
+            builder.setPositiveButton(getString(R.string.ok), LoginFragment::dismissTimeError);
             builder.show();
         } else if (response.equals("cert_error")) {
             SessionUtils.putBooleanPreference("isUpgraded", true);
@@ -2555,7 +2555,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 new ResponseError("Exception ", e);
             }
         } else {
-            showErrorDialog(a0(R.string.network_error), a0(R.string.no_internet_connection), "");
+            showErrorDialog(getString(R.string.network_error), getString(R.string.no_internet_connection), "");
         }
     }
 
@@ -2637,11 +2637,11 @@ public class LoginFragment extends Fragment implements SyncListener {
                 // data_prepared and 45 shows downloading_the_data. Below 10 the message passed in
                 // is kept.
                 if (progress >= 40) {
-                    message = a0(R.string.downloading_the_data);
+                    message = getString(R.string.downloading_the_data);
                 } else if (progress >= 20) {
-                    message = a0(R.string.data_prepared);
+                    message = getString(R.string.data_prepared);
                 } else if (progress >= 10) {
-                    message = a0(R.string.request_initiated);
+                    message = getString(R.string.request_initiated);
                 }
                 progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, message, Integer.valueOf(progress)));
             }
@@ -2653,7 +2653,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                     return;
                 }
                 syncFinished = true;
-                progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, a0(R.string.data_downloaded_successfully), Integer.valueOf(95)));
+                progressMessage.setText(getResources().getString(R.string.progress_message_progress_percentage, getString(R.string.data_downloaded_successfully), Integer.valueOf(95)));
                 progressBar.setProgress(95);
 
                 new SyncManager(new android.app.ProgressDialog(getContext()), getContext()).handleSyncSuccess(userId);
@@ -2679,7 +2679,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 } else {
                     loadingDialog.dismiss();
                     // Show error dialog
-                    showErrorDialog(a0(R.string.server_error), a0(R.string.clear_storage), "");
+                    showErrorDialog(getString(R.string.server_error), getString(R.string.clear_storage), "");
                 }
             }
         };
@@ -2690,7 +2690,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             syncFinished = false;
             dataDownloader.start();
         } else {
-            showErrorDialog(a0(R.string.network_error), a0(R.string.no_internet_connection), "");
+            showErrorDialog(getString(R.string.network_error), getString(R.string.no_internet_connection), "");
         }
     }
 

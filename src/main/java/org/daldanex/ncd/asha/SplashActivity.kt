@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 import org.daldanex.ncd.anm.MainActivity
 
@@ -15,7 +16,7 @@ class SplashActivity : AppCompatActivity() {
         return true
     }
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splashScreen = androidx.core.splashscreen.SplashScreen.installSplashScreen(this)
+        val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
 
         splashScreen.setKeepOnScreenCondition {
