@@ -1,5 +1,6 @@
 package app.alvarex;
 
+import app.network.ServerAddress;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -383,7 +384,7 @@ public class NcdScreeningFragment extends Fragment {
      */
     private static void confirmVideoDownload(String videoName, DialogInterface dialog, int id) {
         dialog.cancel();
-        String url = "https://videos.example/getVideo?videoName=" + videoName + ".mp4";
+        String url = ServerAddress.of("https://videos.example/getVideo?videoName=") + videoName + ".mp4";
         new DownloadTask(MainActivity.getInstance()).execute(url);
     }
 

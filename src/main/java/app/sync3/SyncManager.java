@@ -1,5 +1,6 @@
 package app.sync3;
 
+import app.network.ServerAddress;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -170,8 +171,8 @@ public class SyncManager {
         failureReason = this.context.getResources().getString(R.string.sync_failure);
         errorMessage = context.getResources().getString(R.string.sync_failure);
         this.progressDialog = progressDialog;
-        baseUrl = "https://sync-api.example";
-        stagingUrl = "https://sync-api.example";
+        baseUrl = ServerAddress.of("https://sync-api.example");
+        stagingUrl = ServerAddress.of("https://sync-api.example");
         isLoginSync = SessionUtils.getBooleanPreference("syncStatusLogin");
         // pushFcmToken encrypts with KeyManager, so it is initialised here before any call can
         // need it.

@@ -1,5 +1,6 @@
 package org.daldanex.ncd.anm;
 
+import app.network.ServerAddress;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.res.Configuration;
@@ -527,7 +528,7 @@ public class BaseActivity extends AppCompatActivity {
         if (videoFile.exists()) {
             playVideo(videoFile);
         } else if (AppHelper.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext())) {
-            String filePath = "https://videos.example/getVideo?videoName=" + videoNumber + ".mp4";
+            String filePath = ServerAddress.of("https://videos.example/getVideo?videoName=") + videoNumber + ".mp4";
            new DownloadTask(MainActivity.getInstance2()).execute(new String[]{filePath});
         } else {
             Toast.makeText(this, MainActivity.getInstance2().getString(R.string.internet_connection_not_found), Toast.LENGTH_LONG).show();

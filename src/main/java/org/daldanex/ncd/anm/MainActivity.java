@@ -1,5 +1,6 @@
 package org.daldanex.ncd.anm;
 
+import app.network.ServerAddress;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -278,7 +279,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
      */
     private static void downloadMp4(String parst1, String parts2, DialogInterface dialog, int id) {
         String videoName = parst1.concat(".").concat(parts2);
-        String VIDEO_URL = "https://media.example/getVideo?videoName=" + videoName;
+        String VIDEO_URL = ServerAddress.of("https://media.example/getVideo?videoName=") + videoName;
         DownloadTask download = new DownloadTask(MainActivity.getInstance2());
         download.execute(VIDEO_URL);
     }
@@ -289,13 +290,13 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
      */
     private static void downloadPdf(String videoName, DialogInterface dialog, int id) {
         dialog.cancel();
-        String VIDEO_URL = "https://media.example/getVideo?videoName=" + videoName + ".pdf";
+        String VIDEO_URL = ServerAddress.of("https://media.example/getVideo?videoName=") + videoName + ".pdf";
         DownloadTask download = new DownloadTask(MainActivity.getInstance2());
         download.execute(VIDEO_URL);
     }
 
     private static void downloadIecPdf(String videoName, DialogInterface dialog, int id) {
-        String VIDEO_URL = "https://media.example/getVideo?videoName=" + videoName + "_IEC" + ".pdf";
+        String VIDEO_URL = ServerAddress.of("https://media.example/getVideo?videoName=") + videoName + "_IEC" + ".pdf";
         DownloadTask download = new DownloadTask(MainActivity.getInstance2());
         download.execute(VIDEO_URL);
     }
@@ -334,7 +335,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     }
 
     private static void downloadClinicalPdf(String videoName, DialogInterface dialog, int id) {
-        String VIDEO_URL = "https://media.example/getVideo?videoName=" + videoName + "_Clinical" + ".pdf";
+        String VIDEO_URL = ServerAddress.of("https://media.example/getVideo?videoName=") + videoName + "_Clinical" + ".pdf";
         DownloadTask download = new DownloadTask(MainActivity.getInstance2());
         download.execute(VIDEO_URL);
     }
@@ -433,7 +434,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     }
 
     private static void showFcmTokenResult(Task<?> task) {
-        if (task.n()) {
+        if (task.isSuccessful()) {
             Toast.makeText(MainActivity.getInstance2(), "FCM Token Registered", Toast.LENGTH_SHORT).show();
         }
     }
@@ -2320,7 +2321,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         } else {
             if (AppHelper.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext())) {
 
-                String PDF_URL = "https://media.example/getVideo?videoName=" + videoNumber + ".mp3";
+                String PDF_URL = ServerAddress.of("https://media.example/getVideo?videoName=") + videoNumber + ".mp3";
                 DownloadTask download = new DownloadTask(MainActivity.getInstance2());
                 download.execute(PDF_URL);
             } else {
@@ -2601,7 +2602,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         try {
             for (int i = 0; i < json_array.length(); i++) {
                 channelName = json_array.getString(i);
-                FirebaseMessaging.d().j(channelName).b(
+                FirebaseMessaging.getInstance().subscribeToTopic(channelName).addOnCompleteListener(
                         task -> {
                             showFcmTokenResult(task);
                         }

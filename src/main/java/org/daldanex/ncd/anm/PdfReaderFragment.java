@@ -1,5 +1,6 @@
 package org.daldanex.ncd.anm;
 
+import app.network.ServerAddress;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -100,7 +101,7 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
             }
         }
         if (pdfFile != null && !pdfFile.exists() && AppHelper.isNetworkAvailable(context)) {
-            String pdfDownloadUrl = "https://api.example/getVideo?videoName=" + pdfFile.getName();
+            String pdfDownloadUrl = ServerAddress.of("https://api.example/getVideo?videoName=") + pdfFile.getName();
             DownloadTask pdfDownload = new DownloadTask(context);
             pdfDownload.startDownload(pdfDownloadUrl);
         }
@@ -366,7 +367,7 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
             super.handleMessage(message);
             switch (message.what) {
                 case 1:
-                    String audioUrl = "https://api.example/getVideo?videoName=" + audioFile.getName();
+                    String audioUrl = ServerAddress.of("https://api.example/getVideo?videoName=") + audioFile.getName();
                     new DownloadTask(context).startDownload(audioUrl);
                     break;
                 case 2:

@@ -1,5 +1,6 @@
 package org.daldanex.ncd.choaddtreatment;
 
+import app.network.ServerAddress;
 import android.content.Context;
 import android.os.StrictMode;
 
@@ -17,12 +18,12 @@ public class App extends MultiDexApplication {
 
 
     public String getBaseUrl() {
-        return "https://server.example";
+        return ServerAddress.of("https://server.example");
     }
 
     public static MedicationApi getApiClient() {
         if (apiClient == null)
-            apiClient = new ApiClient("https://server.example").createApi();
+            apiClient = new ApiClient(ServerAddress.of("https://server.example")).createApi();
         return apiClient;
     }
 

@@ -1,5 +1,6 @@
 package org.daldanex.ncd.base.services;
 
+import app.network.ServerAddress;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -270,7 +271,7 @@ public class InternetService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         appContext = getApplicationContext();
-        ticketUrl = "https://api.example/help/ticket/save";
+        ticketUrl = ServerAddress.of("https://api.example/help/ticket/save");
         host = ("https://api.example".split("//"))[1];
 
         if (ticketUrl != null && !ticketUrl.isEmpty()) {
