@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -14,6 +15,7 @@ import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Locale;
 import java.util.Map;
@@ -22,6 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
@@ -37,18 +40,20 @@ import javax.crypto.spec.SecretKeySpec;
  * What it checks, from what the app sends:
  * - registerDevice: the body names a known user ("userName", the "state-user" id of an lc_user row
  *   or of a seed account). The body may also carry, each as plain text or encrypted with this
- *   server's public key (RSA, PKCS#1 or OAEP, Base64): "aesKey" (Base64 AES key) and "iv" (text,
- *   its first 12 bytes are the GCM nonce) for the rc challenge, and "publicKey" (the device's RSA
- *   public key, X.509 Base64) that its HMAC signatures are then checked with.
+ *   server's public key (RSA, PKCS#1 or OAEP, Base64): "aesKey" (Base64 AES key, the app's
+ *   KeyManager.getAesKey()) and "iv" (text, its first 12 bytes are the GCM nonce: the app's
+ *   LoginFragment.aesKey) for the OTP and the rc challenge, and the device's signing key for the
+ *   HMAC header: "hmacKey" (Base64 HMAC-SHA256 key) or "publicKey" (RSA, X.509 Base64).
  * - verifyOTP_DeviceReg: {userName, otpStr, rc}. otpStr must reveal the OTP issued to that user (not
- *   used, under five minutes old); rc ("ciphertext:256") is decrypted with the registered AES key
- *   (AES/GCM, else AES/CBC) and echoed in plain as "rc", with "location" (the user's subcenter) and
- *   "publicKey" (this server's RSA public key, X.509 Base64).
+ *   used, under five minutes old); it may be AES/GCM under the registered key with its 12-byte IV in
+ *   front (the app's OtpCipher). rc ("ciphertext:256") is decrypted with the registered AES key and
+ *   iv (AES/GCM, the app's AesCipher; else AES/CBC) and echoed in plain as "rc", with "location"
+ *   (the user's subcenter) and "publicKey" (this server's RSA public key, X.509 Base64).
  * - getOTP / verifyOTP (forgot password): the same OTP rule; rc is decrypted with this server's
  *   private key and the reply is "true:&lt;rc&gt;".
  * - every call: Date must be within 15 minutes of the server clock (else 401 "...valid date");
  *   Authorization must read hmac username="...", ... signature="..." for a known user, match the
- *   txnUser header, and verify when the device gave its public key (else 401 "HMAC signature ...").
+ *   txnUser header, and verify when the device gave its key (else 401 "HMAC signature ...").
  * - data calls: the syncToken header must be the user's latest token (else 510).
  * A value that decrypts under none of these keys is taken as it came.
  */
@@ -69,6 +74,7 @@ final class SignInService {
         long issued;
         byte[] aesKey;
         String iv;
+        byte[] hmacKey;
     }
 
     private static final long OTP_LIFE = 5 * 60_000L;
@@ -79,6 +85,7 @@ final class SignInService {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Pending> pending = new ConcurrentHashMap<>();
     private final Map<String, PublicKey> deviceKeys = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> hmacKeys = new ConcurrentHashMap<>();
     private final Map<String, String> syncTokens = new ConcurrentHashMap<>();
 
     SignInService(DataStore store) throws Exception {
@@ -130,6 +137,14 @@ final class SignInService {
             }
         }
         p.iv = reveal(text(body, "iv"), null);
+        String hmacKey = reveal(text(body, "hmacKey"), null);
+        if (hmacKey != null) {
+            try {
+                hmacKeys.put(user, Base64.getDecoder().decode(hmacKey.trim()));
+            } catch (IllegalArgumentException e) {
+                return new Reply(200, "FAILED: unreadable device HMAC key");
+            }
+        }
         String devicePublicKey = reveal(text(body, "publicKey"), null);
         if (devicePublicKey != null) {
             try {
@@ -232,6 +247,19 @@ final class SignInService {
         if (txnUser != null && !txnUser.equals(user)) {
             return new Reply(401, "{\"error\":\"HMAC signature does not match\"}");
         }
+        byte[] hmacKey = hmacKeys.get(knownUser(user));
+        if (hmacKey != null) {
+            try {
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(new SecretKeySpec(hmacKey, "HmacSHA256"));
+                byte[] expected = mac.doFinal(("date: " + date).getBytes(StandardCharsets.UTF_8));
+                if (!MessageDigest.isEqual(expected, Base64.getMimeDecoder().decode(signature))) {
+                    return new Reply(401, "{\"error\":\"HMAC signature does not match\"}");
+                }
+            } catch (Exception e) {
+                return new Reply(401, "{\"error\":\"HMAC signature does not match\"}");
+            }
+        }
         PublicKey deviceKey = deviceKeys.get(knownUser(user));
         if (deviceKey != null) {
             try {
@@ -298,14 +326,23 @@ final class SignInService {
                 // not encrypted with this padding
             }
         }
+        if (p != null && p.aesKey != null && data.length > 12 + 16) {
+            try {
+                Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+                gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(p.aesKey, "AES"), new GCMParameterSpec(128, data, 0, 12));
+                return new String(gcm.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
+            } catch (Exception ignored) {
+                // not AES/GCM with its IV in front
+            }
+        }
         if (p != null && p.aesKey != null && p.iv != null) {
             byte[] iv = p.iv.getBytes(StandardCharsets.UTF_8);
             try {
                 Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-                gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(p.aesKey, "AES"), new GCMParameterSpec(128, iv, 0, Math.min(12, iv.length)));
+                gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(p.aesKey, "AES"), new GCMParameterSpec(128, Arrays.copyOf(iv, 12)));
                 return new String(gcm.doFinal(data), StandardCharsets.UTF_8);
             } catch (Exception ignored) {
-                // not AES/GCM under the registered key
+                // not AES/GCM under the registered key and iv
             }
             try {
                 byte[] iv16 = new byte[16];
