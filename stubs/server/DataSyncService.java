@@ -91,7 +91,7 @@ final class DataSyncService {
                 StubServer.reply(call, 200, "text/plain; charset=utf-8", "FAILED: token missing");
                 return;
             }
-            fcmTokens.put(user, token.getAsString());
+            fcmTokens.put(user, signIn.plain(token.getAsString()));
             StubServer.reply(call, 200, StubServer.JSON, channels(user).toString());
         } else {
             StubServer.reply(call, 404, StubServer.JSON, "{\"error\":\"No such service\"}");

@@ -295,6 +295,11 @@ final class SignInService {
         return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
+    /** A value the app encrypted with this server's public key, in plain (as it came when it was not). */
+    String plain(String value) {
+        return reveal(value, null);
+    }
+
     /**
      * The plain text behind a value the app sent: decrypted with this server's private key, else
      * with the AES key the device registered, else the value as it came.

@@ -53,8 +53,8 @@ public class RemoteMessage {
             return image == null ? null : Uri.parse(image);
         }
 
-        public String getTag() {
-            return bundle.getString("gcm.n.tag");
+        public String getTitle() {
+            return bundle.getString("gcm.n.title");
         }
     }
 }

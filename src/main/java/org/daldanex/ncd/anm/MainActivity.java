@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     }
 
     private static void showFcmTokenResult(Task<?> task) {
-        if (task.isSuccessful()) {
+        if (task.n()) {
             Toast.makeText(MainActivity.getInstance2(), "FCM Token Registered", Toast.LENGTH_SHORT).show();
         }
     }
@@ -2602,7 +2602,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         try {
             for (int i = 0; i < json_array.length(); i++) {
                 channelName = json_array.getString(i);
-                FirebaseMessaging.getInstance().subscribeToTopic(channelName).addOnCompleteListener(
+                FirebaseMessaging.d().j(channelName).b(
                         task -> {
                             showFcmTokenResult(task);
                         }

@@ -44,7 +44,7 @@ public class FCMService extends FirebaseMessagingService {
         Bitmap attached_image = null;
         // String.valueOf maps null to the text "null", so both "" and "null" mean there is no
         // image.
-        String imagUrlString = String.valueOf(remoteMessage.getNotification().getImageUrl());
+        String imagUrlString = String.valueOf(remoteMessage.V().a());
         if (!imagUrlString.isEmpty() && !imagUrlString.equals("null")) {
             InputStream in;
             try {
@@ -59,7 +59,7 @@ public class FCMService extends FirebaseMessagingService {
                 new ResponseError("IOException url inputstream", e);
             }
         }
-        showNotification(remoteMessage.getNotification().getTag(), remoteMessage.getData(), attached_image);
+        showNotification(remoteMessage.V().c(), remoteMessage.T(), attached_image);
     }
 
     private void showNotification(String message_id, Map<String, String> messageData, Bitmap attached_image) {
@@ -121,7 +121,7 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String token) {
+    public void r(String token) {
         //Save FCM Token and Set Registration Status only
         SessionUtils.putStringPreference("fcm_token", token);
         SessionUtils.putBooleanPreference("fcm_registration", false);
