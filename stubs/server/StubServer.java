@@ -139,8 +139,16 @@ public final class StubServer {
         log("listening on " + server.url() + " (seed " + seed + "); run the app with -Dncd.server=" + server.url());
     }
 
+    private static final StringBuffer LOG = new StringBuffer();
+
     static void log(String message) {
         System.out.println("[stub-server] " + message);
+        LOG.append("[stub-server] ").append(message).append('\n');
+    }
+
+    /** What the servers of this process have logged so far: where a test reads the OTP "SMS". */
+    public static String logText() {
+        return LOG.toString();
     }
 
     static void reply(Call call, int code, String contentType, String body) throws IOException {
