@@ -93,7 +93,7 @@ import app.help.LandingFragment
 import app.medication.FileAdapter
 import app.medication.ParentAdapter
 import app.network.MedicineRepository
-import app.txn.TxnManager
+import txn.TxnManager
 import app.ui.form.FormUtils
 import app.util.AppHelper
 import app.util.DateUtils2
@@ -1247,7 +1247,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         followCountMap[followUpTableName] = followUpCount
 
         // Counts are keyed by patient id and table name.
-        TxnManager.getInstance().updateCounts(patient?.id, followCountMap)
+        TxnManager.getInstance().updateTxnCounts(patient?.id, followCountMap)
     }
 
     /**

@@ -52,8 +52,8 @@ import app.dialog.SnomedMapper;
 
 import app.log.ResponseError;
 
-import transaction.TxnNumbers;
-import transaction.TxnManager;
+import txn.TxnNumbers;
+import txn.TxnManager;
 
 /**
  * Controller for the breast examination form. It records findings, marks affected patches on a
@@ -127,7 +127,7 @@ public class AlvaRexView{
             e.getMessage();
         }
         localTxn.put(healthRecordTable, changed);
-        TxnManager.getInstance().recordTxn(individual.getId(), localTxn);
+        TxnManager.getInstance().updateTxnCounts(individual.getId(), localTxn);
     }
 
     /**

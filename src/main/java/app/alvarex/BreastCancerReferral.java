@@ -53,8 +53,8 @@ import org.json.JSONObject;
 import app.util.AppHelper;
 import app.util.FollowUpConstants;
 
-import app.txn.TxnManager;
-import app.txn.TxnNumbers;
+import txn.TxnManager;
+import txn.TxnNumbers;
 
 /**
  * The referral step of the breast screening flow. It restores the saved referral under key "213",
@@ -246,7 +246,7 @@ public class BreastCancerReferral
         txnCount.put(screeningTable,  assesstxncount);
         txnCount.put(screeningHistoryTable, screeningHistoryTxnCount);
         txnCount.put(followUpTable,  followUpTxnCount);
-        TxnManager.getInstance().saveTxnCounts(individual.getId(), txnCount);
+        TxnManager.getInstance().updateTxnCounts(individual.getId(), txnCount);
     }
     /**
      * One ORMLite transaction covers the health record, screening, history and follow-up writes,

@@ -30,7 +30,7 @@ import app.screening.CbacFieldKeys;
 
 import security.JsonCipher;
 
-import log.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -716,9 +716,9 @@ public class BreastSymptomsForm {
                 AppHelper.showCbacDueMessage();
             }
         } catch (ParseException e) {
-            new ErrorLogger("Parse Exception ", e);
+            new ErrorLogger.ErrorReport("Parse Exception ", e);
         } catch (JSONException e) {
-            new ErrorLogger("JSON Exception ", e);
+            new ErrorLogger.ErrorReport("JSON Exception ", e);
         }
     }
 
@@ -729,7 +729,7 @@ public class BreastSymptomsForm {
         try {
             TransactionManager.callInTransaction(MainActivity.getInstance().getDbHelper().getConnectionSource(), () -> saveRecords());
         } catch (SQLException e) {
-            new ErrorLogger(e.getMessage());
+            new ErrorLogger.ErrorReport(e.getMessage(), e);
         }
         Toast.makeText(MainActivity.getInstance(),
                 MainActivity.getInstance().getResources()
@@ -1059,7 +1059,7 @@ public class BreastSymptomsForm {
                 rescreenReason = rescreenReasonSpinner.getSelectedItem().toString();
                 newSymptomsJson.put("rescreen_reason", rescreenReason);
             } catch (JSONException e) {
-                new ErrorLogger("Error", e);
+                new ErrorLogger.ErrorReport("Error", e);
             }
             nextScreenText.setText(MainActivity.getInstance().getResources().getString(R.string.rescreen_message));
             previousScreeningId = screening.getId();
@@ -1159,7 +1159,7 @@ public class BreastSymptomsForm {
             throw new RuntimeException(e);
         } catch (JSONException | ParseException e) {
             e.getMessage();
-            new ErrorLogger("JSON Exception", e);
+            new ErrorLogger.ErrorReport("JSON Exception", e);
         }
         // At or after "PHC Referred By ASHA", a notice is shown. It does not disable the form; OK
         // just cancels the dialog.

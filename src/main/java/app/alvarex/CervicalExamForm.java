@@ -318,7 +318,7 @@ public class CervicalExamForm {
   private Void saveRecord() {
     if (needsSave) {
       // Fresh transaction numbers are drawn on every write of the record.
-      TxnNumbers nums = TxnManager.getInstance().generateTxnNumbers(tableName, 0, individual.getId());
+      TxnNumbers nums = TxnManager.getInstance().nextTxnNumbers(tableName, 0, individual.getId());
       healthRecord.setData(formData.toString());
       healthRecord.setSubcenter_id(AppHelper.getSubcenter());
       healthRecord.setTxn_time(new Date());
@@ -512,7 +512,7 @@ public class CervicalExamForm {
       e.getMessage();
     }
     tableNames.put(tableName, tableValue);
-    TxnManager.getInstance().updateSyncTables(individual.getId(), tableNames);
+    TxnManager.getInstance().updateTxnCounts(individual.getId(), tableNames);
   }
 
   private void saveInTransaction() {

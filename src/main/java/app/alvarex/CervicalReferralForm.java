@@ -54,8 +54,8 @@ import app.util.AppHelper;
 import app.util.FollowUpConstants;
 import app.util.SessionUtils;
 
-import app.txn.TxnManager;
-import app.txn.TxnNumbers;
+import txn.TxnManager;
+import txn.TxnNumbers;
 
 public class CervicalReferralForm {
 
@@ -476,7 +476,7 @@ public class CervicalReferralForm {
 		if(healthRecordUpdated) {
 			// Each table draws its own next global and individual transaction numbers just before
 			// its row is written.
-			latestTnx = TxnManager.getInstance().getNextTxnNumbers(healthRecordTable, 0, individual.getId());
+			latestTnx = TxnManager.getInstance().nextTxnNumbers(healthRecordTable, 0, individual.getId());
 			healthRecord.setData(referralJson.toString());
 			healthRecord.setTxn_time(new Date());
 			healthRecord.setGlobal_txn_num(latestTnx.getGlobalTxnNum());
@@ -490,7 +490,7 @@ public class CervicalReferralForm {
 		}
 
 		if(screeningUpdated) {
-			latestTnx = TxnManager.getInstance().getNextTxnNumbers(screeningTable, 0, individual.getId());
+			latestTnx = TxnManager.getInstance().nextTxnNumbers(screeningTable, 0, individual.getId());
 			screening.setGlobal_txn_num(latestTnx.getGlobalTxnNum());
 			screening.setIndv_txn_num(latestTnx.getIndvTxnNum());
 			screeningDao.createOrUpdate(screening);
@@ -498,7 +498,7 @@ public class CervicalReferralForm {
 
 		if(screeningHistoryUpdated){
 
-			latestTnx = TxnManager.getInstance().getNextTxnNumbers(screeningHistoryTable, 0, individual.getId());
+			latestTnx = TxnManager.getInstance().nextTxnNumbers(screeningHistoryTable, 0, individual.getId());
 
 			if (SessionUtils.getBooleanPreference("isVIATrained")) {
 				screening_history screeningHistory = new screening_history();
@@ -561,7 +561,7 @@ public class CervicalReferralForm {
 
 		// This is drawn after createFollowUp has drawn its own numbers, so the two follow-up
 		// writes get different numbers.
-		latestTnx = TxnManager.getInstance().getNextTxnNumbers(followUpTable, 0, individual.getId());
+		latestTnx = TxnManager.getInstance().nextTxnNumbers(followUpTable, 0, individual.getId());
 		AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.RES.toString(), AppHelper.diseaseCodes.get("Cervical"), latestTnx.getGlobalTxnNum(),latestTnx.getIndvTxnNum(), 1);
 
 		return null;
@@ -842,7 +842,7 @@ public class CervicalReferralForm {
 		Calendar calendar = new GregorianCalendar();
 		// The due date is the screened date plus 30 days, formatted as yyyy-MM-dd.
 		calendar.setTime(screening.getScreened_date()); // Set Next FollowUp based on last screening date
-		TxnNumbers txnNumbers = TxnManager.getInstance().getNextTxnNumbers(followUpTable, 0, individual.getId());
+		TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(followUpTable, 0, individual.getId());
 
 		follow_up followup = new follow_up();
 		followup.setId(UUID.randomUUID().toString());

@@ -223,7 +223,7 @@ public class CervicalSymptomsForm
      */
     private Void saveAllRecords() {
         if (healthRecordChanged) {
-            TxnNumbers txnNumbers = TxnManager.getInstance().getTxnNumbers(healthRecordTable, 0, currentIndividual.getId());
+            TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(healthRecordTable, 0, currentIndividual.getId());
             healthRecord.setData(symptomsData.toString());
             healthRecord.setTxn_time(new Date());
             healthRecord.setScreening_id(currentScreening);
@@ -237,7 +237,7 @@ public class CervicalSymptomsForm
 
         }
         if (screeningChanged) {
-            TxnNumbers txnNumbers = TxnManager.getInstance().getTxnNumbers(screeningTable, 0, currentIndividual.getId());
+            TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(screeningTable, 0, currentIndividual.getId());
             currentScreening.setScreened_date(screenedDate);
             currentScreening.setForm_date(screenedDate);
             currentScreening.setLat_long(MainActivity.getInstance2().getLatLong());
@@ -251,7 +251,7 @@ public class CervicalSymptomsForm
         }
 
         if (newScreeningCreated) {
-            TxnNumbers txnNumbers = TxnManager.getInstance().getTxnNumbers(screeningHistoryTable, 0, currentIndividual.getId());
+            TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(screeningHistoryTable, 0, currentIndividual.getId());
             screeningHistory.setScreening_id(currentScreening);
             screeningHistory.setScreened_date(screenedDate);
             screeningHistory.setForm_date(screenedDate);
@@ -268,7 +268,7 @@ public class CervicalSymptomsForm
             // The CBAC row is a health_record, so it takes numbers from the health record table.
             // recordTransactionCounts counts it there as well, so that table can report two
             // changes.
-            TxnNumbers txnNumbers = TxnManager.getInstance().getTxnNumbers(healthRecordTable, 0, currentIndividual.getId());
+            TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(healthRecordTable, 0, currentIndividual.getId());
             cbacRecord.setData(cbacUpdate.toString());
             cbacRecord.setTxn_time(new Date());
             cbacRecord.setLat_long(MainActivity.getInstance2().getLatLong());
@@ -467,7 +467,7 @@ public class CervicalSymptomsForm
         modifiedTables.put(healthRecordTable, healthRecordCount);
         modifiedTables.put(screeningTable, screeningCount);
         modifiedTables.put(screeningHistoryTable, screeningHistoryCount);
-        TxnManager.getInstance().updateModifiedTables(currentIndividual.getId(), modifiedTables);
+        TxnManager.getInstance().updateTxnCounts(currentIndividual.getId(), modifiedTables);
     }
 
     /**

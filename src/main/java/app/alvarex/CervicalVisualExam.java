@@ -520,7 +520,7 @@ public class CervicalVisualExam {
 
         stateChange.put(tableName, stateChanged);
 
-        TxnManager.getInstance().saveStateChanges(currentIndividual.getId(), stateChange);
+        TxnManager.getInstance().updateTxnCounts(currentIndividual.getId(), stateChange);
     }
 
     private void finishSave(){

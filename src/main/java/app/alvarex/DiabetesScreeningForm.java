@@ -79,8 +79,8 @@ import app.log.ResponseError;
 
 import individual.utils.ScreeningSorter;
 
-import transactions.TxnManager;
-import transactions.TxnNumbers;
+import txn.TxnManager;
+import txn.TxnNumbers;
 
 import dates.DayCounter;
 
@@ -350,8 +350,8 @@ public class DiabetesScreeningForm {
             followUp.setCreated_user(AppHelper.getCurrentUser().getId());
             followUp.setCreated_time(new Date());
             followUp.setTxn_time(new Date());
-            followUp.setGlobal_txn_num(txn.globalTxnNum());
-            followUp.setIndv_txn_num(txn.indvTxnNum());
+            followUp.setGlobal_txn_num(txn.getGlobalTxnNum());
+            followUp.setIndv_txn_num(txn.getIndvTxnNum());
             followUp.setSubcenter_id(AppHelper.getSubcenter());
             followUp.setTxn_sub_center(AppHelper.getSubcenter().getId());
             followUp.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -669,8 +669,8 @@ public class DiabetesScreeningForm {
             screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screening.setTxn_user_id(AppHelper.getCurrentUser().getId());
             screening.setTxn_time(new Date());
-            screening.setGlobal_txn_num(txn.globalTxnNum());
-            screening.setIndv_txn_num(txn.indvTxnNum());
+            screening.setGlobal_txn_num(txn.getGlobalTxnNum());
+            screening.setIndv_txn_num(txn.getIndvTxnNum());
             screening.setScreened_date(screeningDate);
             screening.setForm_date(screeningDate);
             screeningDao.createOrUpdate(screening);
@@ -680,8 +680,8 @@ public class DiabetesScreeningForm {
             TxnNumbers txn = TxnManager.getInstance().nextTxnNumbers(healthRecordTableName, 0, individual.getId());
             diabetesHealthRecord.setData(healthRecordJson.toString());
             diabetesHealthRecord.setTxn_time(new Date());
-            diabetesHealthRecord.setGlobal_txn_num(txn.globalTxnNum());
-            diabetesHealthRecord.setIndv_txn_num(txn.indvTxnNum());
+            diabetesHealthRecord.setGlobal_txn_num(txn.getGlobalTxnNum());
+            diabetesHealthRecord.setIndv_txn_num(txn.getIndvTxnNum());
             diabetesHealthRecord.setLat_long(MainActivity.getInstance2().getLocationString());
             diabetesHealthRecord.setSubcenter_id(AppHelper.getSubcenter());
             diabetesHealthRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
@@ -696,8 +696,8 @@ public class DiabetesScreeningForm {
                 TxnNumbers txnPH = TxnManager.getInstance().nextTxnNumbers(healthRecordTableName, 0, individual.getId());
                 generalHealthRecord.setData(personalHistoryRecordJson.toString());
                 generalHealthRecord.setTxn_time(new Date());
-                generalHealthRecord.setGlobal_txn_num(txnPH.globalTxnNum());
-                generalHealthRecord.setIndv_txn_num(txnPH.indvTxnNum());
+                generalHealthRecord.setGlobal_txn_num(txnPH.getGlobalTxnNum());
+                generalHealthRecord.setIndv_txn_num(txnPH.getIndvTxnNum());
                 generalHealthRecord.setLat_long(MainActivity.getInstance2().getLocationString());
                 generalHealthRecord.setSubcenter_id(AppHelper.getSubcenter());
                 generalHealthRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
@@ -720,8 +720,8 @@ public class DiabetesScreeningForm {
             screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
             screeningHistory.setTxn_time(new Date());
-            screeningHistory.setGlobal_txn_num(redTxn.globalTxnNum());
-            screeningHistory.setIndv_txn_num(redTxn.indvTxnNum());
+            screeningHistory.setGlobal_txn_num(redTxn.getGlobalTxnNum());
+            screeningHistory.setIndv_txn_num(redTxn.getIndvTxnNum());
             screeningHistoryDao.createOrUpdate(screeningHistory);
             TxnNumbers txn = TxnManager.getInstance().nextTxnNumbers(screeningHistoryTableName, 0, individual.getId());
             screeningHistory = new screening_history();
@@ -739,8 +739,8 @@ public class DiabetesScreeningForm {
             screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
             screeningHistory.setTxn_time(new Date());
-            screeningHistory.setGlobal_txn_num(txn.globalTxnNum());
-            screeningHistory.setIndv_txn_num(txn.indvTxnNum());
+            screeningHistory.setGlobal_txn_num(txn.getGlobalTxnNum());
+            screeningHistory.setIndv_txn_num(txn.getIndvTxnNum());
             screeningHistoryDao.createOrUpdate(screeningHistory);
             new StringBuilder().append("Save First Time History--->").append(System.currentTimeMillis() - start);
         } else {
@@ -763,8 +763,8 @@ public class DiabetesScreeningForm {
                 screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
                 screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
                 screeningHistory.setTxn_time(new Date());
-                screeningHistory.setGlobal_txn_num(txn.globalTxnNum());
-                screeningHistory.setIndv_txn_num(txn.indvTxnNum());
+                screeningHistory.setGlobal_txn_num(txn.getGlobalTxnNum());
+                screeningHistory.setIndv_txn_num(txn.getIndvTxnNum());
                 screeningHistoryDao.createOrUpdate(screeningHistory);
                 new StringBuilder().append("Save Screening History Completed--->").append(System.currentTimeMillis() - start);
             }
@@ -788,8 +788,8 @@ public class DiabetesScreeningForm {
             screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
             screeningHistory.setTxn_time(new Date());
-            screeningHistory.setGlobal_txn_num(txn.globalTxnNum());
-            screeningHistory.setIndv_txn_num(txn.indvTxnNum());
+            screeningHistory.setGlobal_txn_num(txn.getGlobalTxnNum());
+            screeningHistory.setIndv_txn_num(txn.getIndvTxnNum());
             screeningHistoryDao.createOrUpdate(screeningHistory);
             new StringBuilder().append("Save Screening History--->").append(System.currentTimeMillis() - start);
         }
@@ -806,7 +806,7 @@ public class DiabetesScreeningForm {
         if (referralYes.isChecked()) {
             if (referralYes.isEnabled()) {
                 TxnNumbers txnReturn = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
-                AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.diseaseCodes.get("Diabetes"), txnReturn.globalTxnNum(), txnReturn.indvTxnNum(), 1);
+                AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.diseaseCodes.get("Diabetes"), txnReturn.getGlobalTxnNum(), txnReturn.getIndvTxnNum(), 1);
                 new StringBuilder().append("Completed R--->").append(System.currentTimeMillis() - start);
                 createFollowUp(1);
                 new StringBuilder().append("Save S--->").append(System.currentTimeMillis() - start);
@@ -817,13 +817,13 @@ public class DiabetesScreeningForm {
                 new StringBuilder().append("Save R--->").append(System.currentTimeMillis() - start);
         } else {
                 TxnNumbers txnReturn = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
-                AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.diseaseCodes.get("Diabetes"), txnReturn.globalTxnNum(), txnReturn.indvTxnNum(), 1);
+                AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.diseaseCodes.get("Diabetes"), txnReturn.getGlobalTxnNum(), txnReturn.getIndvTxnNum(), 1);
                 new StringBuilder().append("Complete R--->").append(System.currentTimeMillis() - start);
         }
 
         // The RES follow-ups are closed on every save, whatever the result.
         TxnNumbers txn = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
-        AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.RES.toString(), AppHelper.diseaseCodes.get("Diabetes"), txn.globalTxnNum(), txn.indvTxnNum(), 1);
+        AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.RES.toString(), AppHelper.diseaseCodes.get("Diabetes"), txn.getGlobalTxnNum(), txn.getIndvTxnNum(), 1);
         new StringBuilder().append("Complete RES--->").append(System.currentTimeMillis() - start);
 
 
@@ -1059,7 +1059,7 @@ public class DiabetesScreeningForm {
         txnsTable.put(screeningHistoryTableName, screeningHistoryCount);
         txnsTable.put(healthRecordTableName, healthRecordCount);
         txnsTable.put(followUpTableName, followUpCount);
-        TxnManager.getInstance().reserve(individual.getId(),txnsTable);
+        TxnManager.getInstance().updateTxnCounts(individual.getId(),txnsTable);
 
     }
 

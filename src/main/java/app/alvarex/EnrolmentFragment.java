@@ -88,7 +88,7 @@ import widgets.ExtraIdRowFactory;
 
 import app.util.DebouncedClickListener;
 import app.util.DateUtils2;
-import util.TxnIdUtils;
+import app.util.SessionUtils;
 import app.util.IndividualQueries;
 import app.util.AppHelper;
 import app.util.Validator;
@@ -457,11 +457,11 @@ public class EnrolmentFragment extends Fragment{
             public void onSingleClick(View v) {
                 if ( validateForm()){
                     checkDuplicatesAndSave();
-                    Analytics.INSTANCE.log(TelemetryEncoder.buildTelemetryJson("Enrollment", "Button Pressed ", "Mandatory field check ", "Mandatory field completed"));
+                    Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Enrollment", "Button Pressed ", "Mandatory field check ", "Mandatory field completed"));
                     return;
                 }
                 Toast.makeText(context, MainActivity.getInstance2().getString(R.string.mandatory_data),Toast.LENGTH_LONG).show();
-                Analytics.INSTANCE.log(TelemetryEncoder.buildTelemetryJson("Enrollment", "Button Pressed ", "Mandatory field check ", "Mandatory field missing"));
+                Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Enrollment", "Button Pressed ", "Mandatory field check ", "Mandatory field missing"));
             }
 
             @Override
@@ -654,7 +654,7 @@ public class EnrolmentFragment extends Fragment{
         idDumpTypeInitial = true;
 
         initViews(rootView);
-        Analytics.INSTANCE.log(TelemetryEncoder.buildTelemetryJson("Enrollment", "Button Pressed ", "Screen shown", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Enrollment", "Button Pressed ", "Screen shown", ""));
 
         try {
             // Only the first enrNameType row is read. The value 1 switches to the single name
@@ -1084,7 +1084,7 @@ public class EnrolmentFragment extends Fragment{
             txnCounts.put(idMgmtTableName, idsChanged);
         if(photosChanged > 0)
             txnCounts.put(photographTableName, photosChanged);
-        TxnManager.get().updateTxnCounts(individual.getId(), txnCounts);
+        TxnManager.getInstance().updateTxnCounts(individual.getId(), txnCounts);
     }
 
     /**
@@ -1955,7 +1955,7 @@ public class EnrolmentFragment extends Fragment{
                     idNumList);
             duplicateMatches = duplicates;
             if (duplicates != null && duplicates.size() > 0) {
-                Analytics.INSTANCE.log(TelemetryEncoder.buildTelemetryJson("Enrollment", "Duplicate Entry Check ", "Duplicate Entry shown ", "Need action"));
+                Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Enrollment", "Duplicate Entry Check ", "Duplicate Entry shown ", "Need action"));
                 Dialog dialog = duplicateDialog;
 
                 dialog.setContentView(R.layout.all_list);
@@ -2293,16 +2293,16 @@ public class EnrolmentFragment extends Fragment{
      * its own table just before its write.
      */
     private Void saveEnrolmentRecords(List<String> allIds) {
-        TxnNumbers identifiers = TxnManager.get().nextTxnNumbers(familyTableName, 0, individual.getId());
-        familyRecord.setGlobal_txn_num(identifiers.globalTxnNum());
-        familyRecord.setIndv_txn_num(identifiers.indvTxnNum());
+        TxnNumbers identifiers = TxnManager.getInstance().nextTxnNumbers(familyTableName, 0, individual.getId());
+        familyRecord.setGlobal_txn_num(identifiers.getGlobalTxnNum());
+        familyRecord.setIndv_txn_num(identifiers.getIndvTxnNum());
         familyDao.createOrUpdate(familyRecord);
 
         individual.setFamily_id(familyRecord);
 
-        identifiers = TxnManager.get().nextTxnNumbers(individualTableName, 0, individual.getId());
-        individual.setGlobal_txn_num(identifiers.globalTxnNum());
-        individual.setIndv_txn_num(identifiers.indvTxnNum());
+        identifiers = TxnManager.getInstance().nextTxnNumbers(individualTableName, 0, individual.getId());
+        individual.setGlobal_txn_num(identifiers.getGlobalTxnNum());
+        individual.setIndv_txn_num(identifiers.getIndvTxnNum());
         individualDao.createOrUpdate(individual);
 
         // New enrolment: the flag is cleared here, so later saves from this fragment take the edit
@@ -2319,7 +2319,7 @@ public class EnrolmentFragment extends Fragment{
             currentPhotograph.setCreated_user(AppHelper.getCurrentUser().getId());
             currentPhotograph.setCreated_time(new Date());
             photoChanged = true;
-            saveIdNumber(TxnIdUtils.generateTxnId(villageId), 57);
+            saveIdNumber(SessionUtils.generateTxnId(villageId), 57);
         }
         else {
             // Edit path: ID types deleted in the form are cleared before the rows below are saved.
@@ -2338,9 +2338,9 @@ public class EnrolmentFragment extends Fragment{
             currentPhotograph.setTxn_sub_center(AppHelper.getSubcenter().getId());
             currentPhotograph.setTxn_user_id(AppHelper.getCurrentUser().getId());
             currentPhotograph.setTxn_time(new Date());
-            identifiers = TxnManager.get().nextTxnNumbers(photographTableName, 0, individual.getId());
-            currentPhotograph.setGlobal_txn_num(identifiers.globalTxnNum());
-            currentPhotograph.setIndv_txn_num(identifiers.indvTxnNum());
+            identifiers = TxnManager.getInstance().nextTxnNumbers(photographTableName, 0, individual.getId());
+            currentPhotograph.setGlobal_txn_num(identifiers.getGlobalTxnNum());
+            currentPhotograph.setIndv_txn_num(identifiers.getIndvTxnNum());
             photographDao.createOrUpdate(currentPhotograph);
         }
 
@@ -2399,12 +2399,12 @@ public class EnrolmentFragment extends Fragment{
             if(hasIdNumbers && idMgmtDao.queryBuilder().where().eq("id_type", 60).and().eq("individual_id", individual.getId())
                     .and().raw("(ind_state = 0 OR ind_state is NULL)")
                     .and().isNotNull("id_no").countOf() > 0) {
-                identifiers = TxnManager.get().nextTxnNumbers(idMgmtTableName, 0, individual.getId());
+                identifiers = TxnManager.getInstance().nextTxnNumbers(idMgmtTableName, 0, individual.getId());
                 UpdateBuilder<id_mgmt, Integer> updateId = idMgmtDao.updateBuilder();
                 updateId.where().eq("id_type", 60).and().eq("individual_id", individual.getId());
                 updateId.updateColumnValue("ind_state", 2);
-                updateId.updateColumnValue("global_txn_num", identifiers.globalTxnNum());
-                updateId.updateColumnValue("indv_txn_num", identifiers.indvTxnNum());
+                updateId.updateColumnValue("global_txn_num", identifiers.getGlobalTxnNum());
+                updateId.updateColumnValue("indv_txn_num", identifiers.getIndvTxnNum());
                 updateId.update();
             }
         } catch (SQLException e) {
@@ -2447,9 +2447,9 @@ public class EnrolmentFragment extends Fragment{
         currentIdMgmt.setTxn_user_id(AppHelper.getCurrentUser().getId());
         currentIdMgmt.setTxn_time(new Date());
 
-        TxnNumbers identifiers = TxnManager.get().nextTxnNumbers(idMgmtTableName, 0, individual.getId());
-        currentIdMgmt.setGlobal_txn_num(identifiers.globalTxnNum());
-        currentIdMgmt.setIndv_txn_num(identifiers.indvTxnNum());
+        TxnNumbers identifiers = TxnManager.getInstance().nextTxnNumbers(idMgmtTableName, 0, individual.getId());
+        currentIdMgmt.setGlobal_txn_num(identifiers.getGlobalTxnNum());
+        currentIdMgmt.setIndv_txn_num(identifiers.getIndvTxnNum());
         // The cache is updated before the write, so a second call with the same type in one save
         // updates this same row instead of creating another.
         idMgmtByType.put(currentIdMgmt.getId_type(), currentIdMgmt);
@@ -2464,12 +2464,12 @@ public class EnrolmentFragment extends Fragment{
      */
     private void clearIdNumber(int type) {
         try {
-            TxnNumbers identifiers = TxnManager.get().nextTxnNumbers(idMgmtTableName, 0, individual.getId());
+            TxnNumbers identifiers = TxnManager.getInstance().nextTxnNumbers(idMgmtTableName, 0, individual.getId());
             UpdateBuilder<id_mgmt, Integer> updateId = idMgmtDao.updateBuilder();
             updateId.where().eq("id_type", type).and().eq("individual_id", individual.getId());
             updateId.updateColumnValue("id_no", null);
-            updateId.updateColumnValue("global_txn_num", identifiers.globalTxnNum());
-            updateId.updateColumnValue("indv_txn_num", identifiers.indvTxnNum());
+            updateId.updateColumnValue("global_txn_num", identifiers.getGlobalTxnNum());
+            updateId.updateColumnValue("indv_txn_num", identifiers.getIndvTxnNum());
             updateId.update();
         } catch (SQLException e) {
             e.printStackTrace();

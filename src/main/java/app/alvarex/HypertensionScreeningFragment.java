@@ -346,7 +346,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 followUp.setReason("At Risk");
                 followUpCalendar.add(Calendar.DATE, 180);
             }
-            TxnNumbers txnNumbers = TxnManager.getInstance().nextNumbers(followUpTableName, 0, individual.getId());
+            TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
             followUp.setId(UUID.randomUUID().toString());
             followUp.setIndividual_id(individual);
             followUp.setScreening_id(screening);
@@ -1059,7 +1059,7 @@ public class HypertensionScreeningFragment extends Fragment {
         // Each block draws exactly the numbers prepareTxnNumbers reserved for it. Adding or
         // removing a write here needs the matching count changed there.
         if (saveScreening) {
-            TxnNumbers scrTxnNums = TxnManager.getInstance().nextNumbers(screeningTableName, 0, individual.getId());
+            TxnNumbers scrTxnNums = TxnManager.getInstance().nextTxnNumbers(screeningTableName, 0, individual.getId());
             screening.setLat_long(MainActivity.getInstance().getLatLong());
             screening.setSubcenter_id(AppHelper.getSubcenter());
             screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
@@ -1074,7 +1074,7 @@ public class HypertensionScreeningFragment extends Fragment {
         }
 
         if (saveHealthRecord) {
-            TxnNumbers htrTxnNums = TxnManager.getInstance().nextNumbers(healthRecordTableName, 0, individual.getId());
+            TxnNumbers htrTxnNums = TxnManager.getInstance().nextTxnNumbers(healthRecordTableName, 0, individual.getId());
             htRecord.setScreening_id(screening);
             htRecord.setData(healthDataJson.toString());
             htRecord.setTxn_time(new Date());
@@ -1090,7 +1090,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // The personal history record is written only when under treatment is answered. This
             // matches phrTranCount.
             if (underTreatmentYes.isChecked() || underTreatmentNo.isChecked()) {
-                TxnNumbers phrTxnNums = TxnManager.getInstance().nextNumbers(healthRecordTableName, 0, individual.getId());
+                TxnNumbers phrTxnNums = TxnManager.getInstance().nextTxnNumbers(healthRecordTableName, 0, individual.getId());
                 personalHistoryRecord.setData(screeningJson.toString());
                 personalHistoryRecord.setTxn_time(new Date());
                 personalHistoryRecord.setGlobal_txn_num(phrTxnNums.getGlobalTxnNum());
@@ -1107,7 +1107,7 @@ public class HypertensionScreeningFragment extends Fragment {
         // isNewScreening is cleared before the writes, so a later save on this fragment takes the
         // existing-screening branch.
         if (isNewScreening) {
-            TxnNumbers historyTxnNums = TxnManager.getInstance().nextNumbers(historyTableName, 0, individual.getId());
+            TxnNumbers historyTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
             isNewScreening = false;
             screeningHistory.setScreening_id(screening);
             screeningHistory.setScreened_date(screenedDate);
@@ -1125,7 +1125,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // The second row for a new screening is a fresh Completed entry with its own id and
             // transaction numbers. The Initiated row above reuses the history object built in
             // startNewScreening.
-            TxnNumbers historyCompletedTxnNums = TxnManager.getInstance().nextNumbers(historyTableName, 0, individual.getId());
+            TxnNumbers historyCompletedTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
             screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
@@ -1148,7 +1148,7 @@ public class HypertensionScreeningFragment extends Fragment {
             Log.i("Save Time", "Save First Time History--->" + (System.currentTimeMillis() - startTime));
         } else {
             if(saveHistoryCompleted) {
-                TxnNumbers historyCompletedTxnNums = TxnManager.getInstance().nextNumbers(historyTableName, 0, individual.getId());
+                TxnNumbers historyCompletedTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
                 screeningHistory = new screening_history();
                 screeningHistory.setId(UUID.randomUUID().toString());
                 screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
@@ -1174,7 +1174,7 @@ public class HypertensionScreeningFragment extends Fragment {
         // written above. Example: Initiated to PHC Referred adds one row; Initiated to Completed
         // adds none here.
         if (!(workflowStatus.equals(screening.getWorkflow_action_id().getTablet_status())) && !(screening.getWorkflow_action_id().getTablet_status().equals(AppHelper.workflowActions.get("Screening Completed").getTablet_status()))) {
-            TxnNumbers historyTxnNums = TxnManager.getInstance().nextNumbers(historyTableName, 0, individual.getId());
+            TxnNumbers historyTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
             screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
@@ -1207,7 +1207,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // A disabled referral Yes means it was locked by under treatment or an advanced
             // workflow. Then no R completion and no new S follow-up are written.
             if(referralYes.isEnabled()) {
-                TxnNumbers followUpTxnNums = TxnManager.getInstance().nextNumbers(followUpTableName, 0, individual.getId());
+                TxnNumbers followUpTxnNums = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
                 AppHelper.completeFollowUps(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.screeningTypes.get("Hypertension"), followUpTxnNums.getGlobalTxnNum(), followUpTxnNums.getIndvTxnNum(), 1);
                 Log.i("Save Time", "Completed R--->" + (System.currentTimeMillis() - startTime));
 
@@ -1221,14 +1221,14 @@ public class HypertensionScreeningFragment extends Fragment {
                 scheduleFollowUp(3);
                 Log.i("Save Time", "Save R--->" + (System.currentTimeMillis() - startTime));
             } else {
-                TxnNumbers followUpTxnNums = TxnManager.getInstance().nextNumbers(followUpTableName, 0, individual.getId());
+                TxnNumbers followUpTxnNums = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
                 AppHelper.completeFollowUps(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.screeningTypes.get("Hypertension"), followUpTxnNums.getGlobalTxnNum(), followUpTxnNums.getIndvTxnNum(), 1);
                 Log.i("Save Time", "Complete R--->" + (System.currentTimeMillis() - startTime));
             }
         }
         // Open RES follow-ups for hypertension are completed on every save. This is the
         // always-reserved RES count.
-        TxnNumbers reTxnNums = TxnManager.getInstance().nextNumbers(followUpTableName, 0, individual.getId());
+        TxnNumbers reTxnNums = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
         AppHelper.completeFollowUps(individual.getId(), FollowUpConstants.FollowUpType.RES.toString(), AppHelper.screeningTypes.get("Hypertension"), reTxnNums.getGlobalTxnNum(), reTxnNums.getIndvTxnNum(), 1);
         Log.i("Save Time", "Complete RES--->" + (System.currentTimeMillis() - startTime));
 
@@ -1518,7 +1518,7 @@ public class HypertensionScreeningFragment extends Fragment {
         txnCountForTableNames.put(followUpTableName, fTranCOunt);
 
         // The map keeps insertion order: screening, history, health record, follow-up.
-        TxnManager.getInstance().saveNumbers(individual.getId(), txnCountForTableNames);
+        TxnManager.getInstance().updateTxnCounts(individual.getId(), txnCountForTableNames);
     }
 
     /**

@@ -690,7 +690,7 @@ public class MenstrualHistoryForm {
     private void markTableUpdated() {
         LinkedHashMap<String, Integer> tableTxnMap = new LinkedHashMap<>();
         tableTxnMap.put(tableName, 1);
-        TxnManager.getInstance().markTablesUpdated(individual.getId(), tableTxnMap);
+        TxnManager.getInstance().updateTxnCounts(individual.getId(), tableTxnMap);
     }
 
     /**

@@ -32,8 +32,8 @@ import org.daldanex.ncd.common.ormlite.screening;
 
 import app.util.AppHelper;
 
-import app.txn.TxnNumbers;
-import app.txn.TxnManager;
+import txn.TxnNumbers;
+import txn.TxnManager;
 
 /**
  * Form for up to four oral-screening photographs of the current individual. Each capture is
@@ -224,8 +224,8 @@ public class OralPhotographForm {
 		photographs[index].setTxn_sub_center(AppHelper.getSubcenter().getId());
 		photographs[index].setTxn_user_id(AppHelper.getCurrentUser().getId());
 		photographs[index].setTxn_time(new Date());
-		photographs[index].setGlobal_txn_num(txnNumbers.globalTxnNum());
-		photographs[index].setIndv_txn_num(txnNumbers.indvTxnNum());
+		photographs[index].setGlobal_txn_num(txnNumbers.getGlobalTxnNum());
+		photographs[index].setIndv_txn_num(txnNumbers.getIndvTxnNum());
 
 		photographDao.createOrUpdate(photographs[index]);
 		return null;
@@ -269,7 +269,7 @@ public class OralPhotographForm {
 		map.put(photographTable, val);
 		map.put(screeningTable, sval);
 
-		TxnManager.getInstance().updateTableTxnFlags(
+		TxnManager.getInstance().updateTxnCounts(
 				currentIndividual.getId(), map);
 	}
 

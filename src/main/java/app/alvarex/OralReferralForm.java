@@ -320,7 +320,7 @@ public class OralReferralForm {
     private Void saveRecords() {
 
         if (healthRecordUpdated) {
-            TxnNumbers txnNums = TxnManager.getInstance().nextTxn(healthRecordTable, 0, individual.getId());
+            TxnNumbers txnNums = TxnManager.getInstance().nextTxnNumbers(healthRecordTable, 0, individual.getId());
             healthRecord.setData(formData.toString());
             healthRecord.setTxn_time(new Date());
             healthRecord.setGlobal_txn_num(txnNums.getGlobalTxnNum());
@@ -334,14 +334,14 @@ public class OralReferralForm {
         }
 
         if (screeningUpdated) {
-            TxnNumbers txnNums = TxnManager.getInstance().nextTxn(screeningTable, 0, individual.getId());
+            TxnNumbers txnNums = TxnManager.getInstance().nextTxnNumbers(screeningTable, 0, individual.getId());
             screening.setGlobal_txn_num(txnNums.getGlobalTxnNum());
             screening.setIndv_txn_num(txnNums.getIndvTxnNum());
             screeningDao.createOrUpdate(screening);
         }
 
         if (historyUpdated) {
-            TxnNumbers txnNums = TxnManager.getInstance().nextTxn(screeningHistoryTable, 0, individual.getId());
+            TxnNumbers txnNums = TxnManager.getInstance().nextTxnNumbers(screeningHistoryTable, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
             screeningHistory.setScreening_type_id(AppHelper.diseaseCodes.get("Oral"));
@@ -376,7 +376,7 @@ public class OralReferralForm {
             // screening's new workflow action as a separate history row with its own transaction
             // numbers.
             if (!(workflowStatus.equals(screening.getWorkflow_action_id().getTablet_status()) || screening.getWorkflow_action_id().getTablet_status().equals(AppHelper.workflowActions.get("Screening Completed").getTablet_status()))) {
-                TxnNumbers txnNums2 = TxnManager.getInstance().nextTxn(screeningHistoryTable, 0, individual.getId());
+                TxnNumbers txnNums2 = TxnManager.getInstance().nextTxnNumbers(screeningHistoryTable, 0, individual.getId());
                 // A local that shadows the field, so the field still holds the first history row.
                 screening_history screeningHistory = new screening_history();
                 screeningHistory.setId(UUID.randomUUID().toString());
@@ -407,7 +407,7 @@ public class OralReferralForm {
             createFollowUp(1);
         }
 
-        TxnNumbers nums = TxnManager.getInstance().nextTxn(followUpTable, 0, individual.getId());
+        TxnNumbers nums = TxnManager.getInstance().nextTxnNumbers(followUpTable, 0, individual.getId());
         AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.RES.toString(), AppHelper.diseaseCodes.get("Oral"), nums.getGlobalTxnNum(), nums.getIndvTxnNum(), 1);
         return null;
     }
@@ -478,7 +478,7 @@ public class OralReferralForm {
         syncCounts.put(screeningHistoryTable, screeningCount);
         syncCounts.put(followUpTable, count);
 
-        TxnManager.getInstance().setSyncCounts(individual.getId(), syncCounts);
+        TxnManager.getInstance().updateTxnCounts(individual.getId(), syncCounts);
 
     }
 
@@ -684,7 +684,7 @@ public class OralReferralForm {
     private void createFollowUp(int reason) {
         startTime = System.currentTimeMillis();
 
-        TxnNumbers txnNums = TxnManager.getInstance().nextTxn(followUpTable, 0, individual.getId());
+        TxnNumbers txnNums = TxnManager.getInstance().nextTxnNumbers(followUpTable, 0, individual.getId());
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(screening.getScreened_date());
         followUp = new follow_up();

@@ -746,7 +746,7 @@ public class OralSymptomsScreen {
                 public Void call() throws SQLException {
                     // Persist records
                     if (screeningNeedsSave) {
-                        TxnNumbers txns = TxnManager.getInstance().allocate(screeningTable, 0, individual.getId());
+                        TxnNumbers txns = TxnManager.getInstance().nextTxnNumbers(screeningTable, 0, individual.getId());
                         screening.setScreened_date(screenedDate);
                         screening.setForm_date(screenedDate);
                         screening.setLat_long(MainActivity.getInstance2().getLocationString());
@@ -759,7 +759,7 @@ public class OralSymptomsScreen {
                         screeningDao.createOrUpdate(screening);
                     }
                     if(screeningInitiated){
-                        TxnNumbers txns = TxnManager.getInstance().allocate(screeningHistoryTable, 0, individual.getId());
+                        TxnNumbers txns = TxnManager.getInstance().nextTxnNumbers(screeningHistoryTable, 0, individual.getId());
                         screeningHistory.setScreening_id(screening);
                         screeningHistory.setScreened_date(screenedDate);
                         screeningHistory.setForm_date(screenedDate);
@@ -774,7 +774,7 @@ public class OralSymptomsScreen {
                     }
                     // True only when the form answers differ from what was loaded.
                     if (healthRecordNeedsSave) {
-                        TxnNumbers txns = TxnManager.getInstance().allocate(healthRecordTable, 0, individual.getId());
+                        TxnNumbers txns = TxnManager.getInstance().nextTxnNumbers(healthRecordTable, 0, individual.getId());
                         healthRecord.setTxn_time(new Date());
                         healthRecord.setGlobal_txn_num(txns.getGlobalTxnNum());
                         healthRecord.setIndv_txn_num(txns.getIndvTxnNum());
@@ -788,7 +788,7 @@ public class OralSymptomsScreen {
                     // The stored data of previousRecord becomes oralPayload, which
                     // recordTransactions fills with the "912" condition flags.
                     if(payloadNeedsSave){
-                        TxnNumbers txns = TxnManager.getInstance().allocate(healthRecordTable, 0, individual.getId());
+                        TxnNumbers txns = TxnManager.getInstance().nextTxnNumbers(healthRecordTable, 0, individual.getId());
                         previousRecord.setData(oralPayload.toString());
                         previousRecord.setTxn_time(new Date());
                         previousRecord.setGlobal_txn_num(txns.getGlobalTxnNum());
@@ -1125,6 +1125,6 @@ public class OralSymptomsScreen {
         }
         transactionCounts.put(screeningHistoryTable,historyCount);
         transactionCounts.put(healthRecordTable,hrCount);
-        TxnManager.getInstance().recordCounts(individual.getId(),transactionCounts);
+        TxnManager.getInstance().updateTxnCounts(individual.getId(),transactionCounts);
     }
 }

@@ -361,7 +361,7 @@ public class PersonalExamForm {
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
-        TxnManager.getInstance().incrementCounters(individual.getId(),counts);
+        TxnManager.getInstance().updateTxnCounts(individual.getId(),counts);
     }
 
     /**
@@ -445,14 +445,14 @@ public class PersonalExamForm {
                 healthRecord.setSubcenter_id(AppHelper.getSubcenter());
                 healthRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
                 healthRecord.setTxn_user_id(AppHelper.getCurrentUser().getId());
-                TxnNumbers txnNumber = TxnManager.getInstance().getTxnNumbers(healthRecordTable, 0, individual.getId());
+                TxnNumbers txnNumber = TxnManager.getInstance().nextTxnNumbers(healthRecordTable, 0, individual.getId());
                 healthRecord.setGlobal_txn_num(txnNumber.getGlobalTxnNum());
                 healthRecord.setIndv_txn_num(txnNumber.getIndvTxnNum());
                 healthRecordDao.createOrUpdate(healthRecord);
                 // The follow-up is updated only if updateTxnCounters found an open CBAC follow-up
                 // during this save.
                 if(hasFollowUp){
-                    TxnNumbers followupNumber = TxnManager.getInstance().getTxnNumbers(followUpTable, 0, individual.getId());
+                    TxnNumbers followupNumber = TxnManager.getInstance().nextTxnNumbers(followUpTable, 0, individual.getId());
                     AppHelper.updateFollowUpStatus(individual.getId(), FollowUpType.CBAC.toString(), AppHelper.diseaseCodes.get("General"), followupNumber.getGlobalTxnNum(), followupNumber.getIndvTxnNum(), 1);
                 }
                 // Rules receive the same object that was stored in formData.

@@ -40,8 +40,8 @@ import org.json.JSONObject;
 import app.util.DebouncedClickListener;
 import app.util.AppHelper;
 
-import tf.TxnManager;
-import tf.TxnNumbers;
+import txn.TxnManager;
+import txn.TxnNumbers;
 
 /**
  * Controller for the personal history screen. Answers are kept as booleans under key "913" inside
@@ -985,7 +985,7 @@ public class PersonalHistoryForm {
                 healthRecord.setTxn_user_id(AppHelper.getCurrentUser().getId());
                 // Transaction numbers are taken per table and patient just before the write so the
                 // record carries them.
-                TxnNumbers txnNumbers = TxnManager.getInstance().getTxnNumbers(tableName, 0, patient.getId());
+                TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(tableName, 0, patient.getId());
                 healthRecord.setGlobal_txn_num(txnNumbers.getGlobalTxnNum());
                 healthRecord.setIndv_txn_num(txnNumbers.getIndvTxnNum());
                 // createOrUpdate either inserts the new UUID-keyed record or updates the existing

@@ -241,7 +241,7 @@ public class HomeDialogs {
     }
 
     private static void onLogoutConfirmed(DialogInterface dialog, int which) {
-        Analytics.tracker.track(TelemetryEncoder.buildTelemetryJson("Logout ", "Yes ", "Button Pressed", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Logout ", "Yes ", "Button Pressed", ""));
         // The care area is cleared to -1 before leaving for screen 0.
         CareAreaState.setCareArea(-1);
         MainActivity.getInstance2().navigateTo(0, null);
@@ -249,7 +249,7 @@ public class HomeDialogs {
 
     private static void onLogoutCancelled(DialogInterface dialog, int which) {
         dialog.cancel();
-        Analytics.tracker.track(TelemetryEncoder.buildTelemetryJson("Logout ", "No ", "Button Pressed", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Logout ", "No ", "Button Pressed", ""));
     }
 
     public void showLanguageChangeConfirm(Context context) {
@@ -270,7 +270,7 @@ public class HomeDialogs {
      * no-op.
      */
     private void onLanguageConfirmed(Context context, DialogInterface dialog, int which) {
-        Analytics.tracker.track(TelemetryEncoder.buildTelemetryJson("Language ", "OK Button Pressed ", "message shown", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Language ", "OK Button Pressed ", "message shown", ""));
         String[] languageKeys = MainActivity.getInstance2().getResources().getStringArray(R.array.language_option_key);
 
         if (selectedLanguage != null && selectedLanguage.length() > 0) {
@@ -288,7 +288,7 @@ public class HomeDialogs {
 
     private static void onLanguageCancelled(DialogInterface dialog, int which) {
         dialog.cancel();
-        Analytics.tracker.track(TelemetryEncoder.buildTelemetryJson("Language ", "No Button Pressed ", "message shown", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Language ", "No Button Pressed ", "message shown", ""));
     }
 
     /**
@@ -441,7 +441,7 @@ public class HomeDialogs {
     }
 
     public void showLanguageSelection() {
-        Analytics.tracker.track(TelemetryEncoder.buildTelemetryJson("Language ", "Button Pressed ", "Screen Shown", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Language ", "Button Pressed ", "Screen Shown", ""));
         selectedButton = null;
         // Reloaded on every open, so the names follow the locale currently in effect.
         languageNames = new ArrayList<>(Arrays.asList((MainActivity.getInstance2().getResources()

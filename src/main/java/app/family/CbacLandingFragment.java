@@ -39,7 +39,7 @@ import app.util.DateUtils2;
 import app.util.SessionUtils;
 
 import n7.JsonParser;
-import nf.Analytics;
+import analytics.Analytics;
 import u7.TypeToken;
 import zd.StringUtils;
 

@@ -39,8 +39,8 @@ import app.util.AppHelper;
 import app.util.ClickHandler;
 import app.util.Validator;
 
-import tf.TxnManager;
-import tf.TxnNumbers;
+import txn.TxnManager;
+import txn.TxnNumbers;
 
 /**
  * Form for adding a family or editing one. It is in edit mode when the "cphm_id" argument matches
@@ -205,7 +205,7 @@ public class FamilyFormFragment extends BaseFragment implements ClickHandler {
         // include family table
         hash.put(tableName, 1);
 
-        TxnManager.getInstance().queueUpdates(head.getId(), hash);
+        TxnManager.getInstance().updateTxnCounts(head.getId(), hash);
     }
 
     /**
@@ -316,7 +316,7 @@ public class FamilyFormFragment extends BaseFragment implements ClickHandler {
         // When editing, the txn numbers come from TxnManager for this table and the head. A new
         // family gets the next global number and individual number 0.
         if (editing) {
-            TxnNumbers nums = TxnManager.getInstance().getTxnNumbers(tableName, 0,
+            TxnNumbers nums = TxnManager.getInstance().nextTxnNumbers(tableName, 0,
                     head.getId());
             family.setGlobal_txn_num(nums.getGlobalTxnNum());
             family.setIndv_txn_num(nums.getIndvTxnNum());

@@ -1789,6 +1789,6 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         if (iCount > 0)
             txnCountsMap.put(photographTable, Integer.valueOf(iCount));
         // Keyed by the individual id, the same key later passed to nextTxnNumbers.
-        TxnManager.getInstance().registerTxnCounts(this.currentIndividual.getId(), txnCountsMap);
+        TxnManager.getInstance().updateTxnCounts(this.currentIndividual.getId(), txnCountsMap);
     }
 }

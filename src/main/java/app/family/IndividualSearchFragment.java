@@ -38,7 +38,7 @@ import org.daldanex.ncd.common.ormlite.individual;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import security.KeyManager;
+import crypto.KeyManager;
 import app.util.AppHelper;
 import app.util.SessionUtils;
 import app.util.Validator;
@@ -88,7 +88,7 @@ public class IndividualSearchFragment extends Fragment {
                 if (pinField.getText().toString().length() == 6) {
                     // Only the hash of the typed PIN is passed on, together with the key
                     // "userPin".
-                    String hashedInputPassword = KeyManager.getInstance().hash(pinField.getText().toString());
+                    String hashedInputPassword = KeyManager.getInstance().encryptValue(pinField.getText().toString());
                     if (Validator.matchesHashedPassword(hashedInputPassword, "userPin")) {
                         toast.cancel();
                         dialog.dismiss();

@@ -69,7 +69,7 @@ import app.log.ResponseError;
 import app.util.AppHelper;
 import app.util.SessionUtils;
 import app.util.Validator;
-import security.KeyManager;
+import crypto.KeyManager;
 
 public class IndividualSearchFragment extends Fragment {
 
@@ -239,7 +239,7 @@ public class IndividualSearchFragment extends Fragment {
                 if (editText.getText().toString().length() == 6) {
                     // The typed PIN is encoded by KeyManager before it is compared with the stored
                     // "userPin" value.
-                    if (Validator.matchesStoredValue(KeyManager.getInstance().encode(editText.getText().toString()), "userPin")) {
+                    if (Validator.matchesHashedPassword(KeyManager.getInstance().encryptValue(editText.getText().toString()), "userPin")) {
                         errorMessage.cancel();
                         dialog.dismiss();
                         failedPinAttempts = 0;
@@ -757,7 +757,7 @@ public class IndividualSearchFragment extends Fragment {
     }
 
     private void onSearchClick(View v) {
-        Analytics.instance.logEvent(TelemetryEncoder.buildTelemetryJson("Individual Search", "Search Initiated ", "Button Pressed", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Individual Search", "Search Initiated ", "Button Pressed", ""));
         String searchText = searchInput.getText().toString();
         if (searchText != null && !searchText.isEmpty()) {
             if (searchText.length() >= 4) {
@@ -771,7 +771,7 @@ public class IndividualSearchFragment extends Fragment {
     }
 
     private void onSearchButtonClick(View v) {
-        Analytics.instance.logEvent(TelemetryEncoder.buildTelemetryJson("Individual Search", "Search Initiated ", "Button Pressed", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Individual Search", "Search Initiated ", "Button Pressed", ""));
         String searchText = searchInput.getText().toString();
         if (searchText != null && !searchText.isEmpty()) {
             if (searchText.length() >= 4) {
@@ -809,7 +809,7 @@ public class IndividualSearchFragment extends Fragment {
 
                 try {
                     startActivityForResult(intent, voiceRequestCode);
-                    Analytics.instance.logEvent(TelemetryEncoder.buildTelemetryJson("Individual Search", "Voice Search ", "Voice Recognize", ""));
+                    Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Individual Search", "Voice Search ", "Voice Recognize", ""));
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(MainActivity.getInstance2(),
                             a0(R.string.stt_not_available),

@@ -50,9 +50,9 @@ import app.util.DialogHelper;
 import app.util.SessionUtils;
 import app.util.TxnFixer;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.time.TimeUtils;
-import app.txn.TxnManager;
+import txn.TxnManager;
 import f9.z_2;
 
 public class LandingFragment extends Fragment implements SyncListener {
@@ -91,7 +91,7 @@ public class LandingFragment extends Fragment implements SyncListener {
                     try {
                         // Request code 1234 must match the check in onActivityResult.
                         startActivityForResult(intent, 1234);
-                        Analytics.INSTANCE.track(TelemetryEncoder.buildTelemetryJson("Search", "Voice Search ", "Voice Recognize", ""));
+                        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Search", "Voice Search ", "Voice Recognize", ""));
                     }
                     catch (ActivityNotFoundException anfe) {
                         Toast.makeText(MainActivity.getInstance2(), a0(R.string.stt_not_available), Toast.LENGTH_SHORT).show();
@@ -434,7 +434,7 @@ public class LandingFragment extends Fragment implements SyncListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TxnManager.getInstance().initMasterSync();
+        TxnManager.getInstance().reset();
         AppHelper.countFollowUpsDue();
         // Without a loaded cache the adapter starts on the empty list, and refreshSearchCache
         // fills it later.

@@ -23,7 +23,7 @@ import android.widget.Toast
 
 import androidx.cardview.widget.CardView
 
-import app.analytics.Analytics
+import analytics.Analytics
 import app.base.BaseFragment
 import app.events.TelemetryEncoder
 import app.log.ResponseError
@@ -33,7 +33,7 @@ import app.sync3.SyncManager
 import app.sync3.SyncManager.SyncErrorListener
 import app.sync4.IncrementalSyncUtils
 import app.time.TimeUtils
-import app.txn.TxnManager
+import txn.TxnManager
 import app.util.AppHelper
 import app.util.ConfigApiManager
 import app.util.ConfigApiManager.SyncTrigger
@@ -91,7 +91,7 @@ class HomeFragment : BaseFragment(), SyncListener {
         val tabBundle = Bundle()
         when (v.id) {
             R.id.card_pending_action -> {
-                Analytics.logEvent(
+                Analytics.instance.track(
                     TelemetryEncoder.buildTelemetryJson(
                         "WorkPlan",
                         "Pending Action",
@@ -145,7 +145,7 @@ class HomeFragment : BaseFragment(), SyncListener {
             }
 
             R.id.card_total_enrolled_population -> {
-                Analytics.logEvent(
+                Analytics.instance.track(
                     TelemetryEncoder.buildTelemetryJson(
                         "Dashboard",
                         "Total Enrolled",
@@ -187,7 +187,7 @@ class HomeFragment : BaseFragment(), SyncListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The transaction manager is initialized before the count queries start in the background.
-        TxnManager.getInstance().initialize()
+        TxnManager.getInstance().reset()
         launchCountsUpdate()
 
         // The incremental sync popup is offered only when no auto-sync was just started and the

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.login.IdleTimeoutService;
 
-import app.error.ErrorLogger;
+import logging.ErrorLogger;
 import app.log.ResponseError;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -64,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.crypto.KeyManager;
+import crypto.KeyManager;
 
 import app.util.ConfigApiManager;
 import app.util.ModuleType;
@@ -175,7 +175,7 @@ public class SyncManager {
         isLoginSync = SessionUtils.getBooleanPreference("syncStatusLogin");
         // pushFcmToken encrypts with KeyManager, so it is initialised here before any call can
         // need it.
-        KeyManager.getInstance().initialize(context);
+        KeyManager.getInstance().init(context);
     }
 
     /**
@@ -2154,7 +2154,7 @@ public class SyncManager {
         }
         try {
             String dataStr = SessionUtils.getStringPreference("fcm_token");
-            String token = KeyManager.getInstance().encrypt(dataStr);
+            String token = KeyManager.getInstance().encryptWithPublicKey(dataStr);
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("token", token);

@@ -69,10 +69,10 @@ import javax.net.ssl.X509TrustManager;
 import app.dialog.SoundexMatcher;
 import app.log.ResponseError;
 import app.network.HttpClient;
-import app.report.ErrorLogger;
+import logging.ErrorLogger;
 import app.rescreen.DayCounter;
 import app.rescreen.ReportQueryBuilder;
-import app.security.KeyManager;
+import crypto.KeyManager;
 
 import net.sqlcipher.database.SQLiteDatabase;
 

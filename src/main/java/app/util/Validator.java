@@ -8,13 +8,14 @@ import java.util.regex.Pattern;
 
 import org.daldanex.ncd.anm.staging.R;
 
-import app.security.KeyManager;
+import crypto.KeyManager;
 
 public class Validator {
     public static boolean matchesHashedPassword(String enteredPassword, String storedPassword) {
-        // The stored value is encrypted and then compared, so enteredPassword must already be in
-        // that encrypted form. The comparison is exact and case sensitive.
-        String generateEncryptedPassword = KeyManager.getInstance().encrypt(storedPassword);
+        // storedPassword names the stored value, which KeyManager decrypts for the comparison, so
+        // enteredPassword must already be in the hashed form it was stored in. The comparison is
+        // exact and case sensitive.
+        String generateEncryptedPassword = KeyManager.getInstance().decrypt(storedPassword);
         return enteredPassword.equals(generateEncryptedPassword);
     }
 

@@ -577,7 +577,7 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
                 loadPendingScreening(startDate, endDate, VILLAGE_FILTER_SQL)
                 tabLayout.tabMode = TabLayout.MODE_FIXED
                 MainActivity.getInstance2().setToolbarTitle(getString(R.string.lbl_pending_screening))
-                Analytics.tracker.track(
+                Analytics.instance.track(
                     TelemetryEncoder.buildTelemetryJson("Workplan", "Button Pressed ", "Pending ACTION SCREENING", "")
                 )
 
@@ -688,7 +688,7 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
     private fun logScreenShown(category: String, type: String) {
         val mCurrentTelemetryJson =
             TelemetryEncoder.buildTelemetryJson(category, type, "Screen Shown", "ASHA")
-        Analytics.tracker.track(mCurrentTelemetryJson)
+        Analytics.instance.track(mCurrentTelemetryJson)
     }
 
     override fun onViewCreated(view: View) {

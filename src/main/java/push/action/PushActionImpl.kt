@@ -6,7 +6,7 @@ import app.model.PushResponse
 import app.sync5.PushSyncClient
 import app.sync2.PushSync
 import app.result.AppError
-import app.result.ErrorReporter
+import logging.ErrorLogger
 import arrow.core.Either
 import arrow.core.raise.either
 import org.daldanex.ncd.sync_agent.workManager.incremental_sync.worker.PushWorker
@@ -90,7 +90,7 @@ class PushActionImpl(private val syncType: Long, private val pushWorker: PushWor
                 // A failed response reports the error body's message and keeps the change markers.
                 val errorPayload = httpResponse?.d()
                 val errorMsg = SyncManager.extractErrorMessage(errorPayload, SyncManager.getSyncTypeIncremental())
-                ErrorReporter.report(errorMsg)
+                ErrorLogger.ErrorReport(errorMsg, null)
                 return finish(false)
             }
         }

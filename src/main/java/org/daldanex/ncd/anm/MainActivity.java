@@ -89,7 +89,7 @@ import app.login.LoginFragment;
 import network.ConnectivityMonitor;
 import repository.SearchCacheRepository;
 import repository.SoundexRepository;
-import security.KeyManager;
+import crypto.KeyManager;
 import app.util.AppHelper;
 import app.util.DatabaseMigrator;
 import app.util.FileCrypter;
@@ -459,13 +459,13 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
             // Empty values are not stored, so a device with no saved password only gets the keys
             // created.
             if (!currentPassword.isEmpty()) {
-                KeyManager.getInstance().encryptAndStore(currentPassword, "userPassword");
+                KeyManager.getInstance().storeValue(currentPassword, "userPassword");
                 // The plaintext password is removed only after encryptAndStore returns without
                 // throwing.
                 SessionUtils.removePreference("userPassword");
             }
             if (!currentPin.isEmpty()) {
-                KeyManager.getInstance().encryptAndStore(currentPin, "userPin");
+                KeyManager.getInstance().storeValue(currentPin, "userPin");
             }
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
             // Only the three key-generation exceptions are caught. The migration is abandoned for

@@ -15,8 +15,8 @@ import org.daldanex.ncd.common.ormlite.portal_health_record_history
 import org.daldanex.ncd.common.ormlite.screening
 import org.daldanex.ncd.common.ormlite.screening_history
 import org.daldanex.ncd.common.ormlite.tele_consult_proofs
-import tf.TxnManager
-import tf.TxnNumbers
+import txn.TxnManager
+import txn.TxnNumbers
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -209,7 +209,7 @@ object AddTreatmentOperation {
         followUpTableName: String,
     ) {
         val txnNum: TxnNumbers? =
-            txnMgmtConstructor?.getTxnNumbers(followUpTableName, 0,
+            txnMgmtConstructor?.nextTxnNumbers(followUpTableName, 0,
                 individualRegister!!.id)!!
         // A new UUID on every call means each save inserts a row, even when the same object is
         // passed again.
@@ -227,7 +227,7 @@ object AddTreatmentOperation {
         screeningTableName: String,
     ) {
         val txnNum: TxnNumbers? =
-            txnMgmtConstructor?.getTxnNumbers(screeningTableName,
+            txnMgmtConstructor?.nextTxnNumbers(screeningTableName,
                 0,
                 individualRegister!!.id)!!
         // form_date is set to visitDate here, so screening history built after this call copies
@@ -266,7 +266,7 @@ object AddTreatmentOperation {
             val size: Int = listFollowUps.size
             for (j in 0 until size) {
                 val txnNum: TxnNumbers? =
-                    txnMgmtConstructor?.getTxnNumbers(followUpTableName,
+                    txnMgmtConstructor?.nextTxnNumbers(followUpTableName,
                         0,
                         individualRegister!!.id)!!
                 val followRegister: follow_up = listFollowUps[j]
@@ -290,7 +290,7 @@ object AddTreatmentOperation {
         screeningHistoryTableName: String,
     ) {
         val txnNum: TxnNumbers? =
-            txnMgmtConstructor?.getTxnNumbers(screeningHistoryTableName,
+            txnMgmtConstructor?.nextTxnNumbers(screeningHistoryTableName,
                 0,
                 individualRegister!!.id)!!
         // Each history save inserts a new row under a fresh UUID. A workflow name not found in
@@ -331,7 +331,7 @@ object AddTreatmentOperation {
                 // Every closed row gets new txn numbers, so a loop over n follow-ups draws n
                 // numbers.
                 val txnNum: TxnNumbers? =
-                    txnMgmtConstructor?.getTxnNumbers(followUpTableName,
+                    txnMgmtConstructor?.nextTxnNumbers(followUpTableName,
                         0,
                         individualRegister!!.id)!!
                 val followRegister: follow_up = listFollowUps[j]
@@ -399,7 +399,7 @@ object AddTreatmentOperation {
         // Each portal and history row takes its own txn number from its own table, in save order.
         // Reusing one number would repeat it across rows.
         txnNum =
-            txnMgmtConstructor?.getTxnNumbers(phrTableName, 0, individualRegister!!.id)!!
+            txnMgmtConstructor?.nextTxnNumbers(phrTableName, 0, individualRegister!!.id)!!
         phrRegister.id = UUID.randomUUID().toString()
         phrRegister.data = examinationObject
         phrRegister.encounter_id = encounterID
@@ -413,7 +413,7 @@ object AddTreatmentOperation {
         encRecordType.add(946)
 
         txnNum =
-            txnMgmtConstructor?.getTxnNumbers(phrhTableName, 0, individualRegister!!.id)!!
+            txnMgmtConstructor?.nextTxnNumbers(phrhTableName, 0, individualRegister!!.id)!!
         // The same history object is reused for all three records, so it gets a new UUID before
         // each save. Without it, createOrUpdate would overwrite the row just written.
         phrhRegister.id = UUID.randomUUID().toString()
@@ -432,7 +432,7 @@ object AddTreatmentOperation {
         portalHealthRecordHistoryDao?.createOrUpdate(phrhRegister)
 
         txnNum =
-            txnMgmtConstructor?.getTxnNumbers(phrTableName, 0, individualRegister!!.id)!!
+            txnMgmtConstructor?.nextTxnNumbers(phrTableName, 0, individualRegister!!.id)!!
         // phrRegister is reused too. The new UUID makes the diagnosis a separate row and keeps the
         // examination row's id in encRecordId for the delete below.
         phrRegister.id = UUID.randomUUID().toString()
@@ -446,7 +446,7 @@ object AddTreatmentOperation {
         encRecordType.add(947)
 
         txnNum =
-            txnMgmtConstructor?.getTxnNumbers(phrhTableName, 0, individualRegister!!.id)!!
+            txnMgmtConstructor?.nextTxnNumbers(phrhTableName, 0, individualRegister!!.id)!!
         phrhRegister.id = UUID.randomUUID().toString()
         phrhRegister.health_record_type_id = 947
         phrhRegister.data = phrRegister.data
@@ -461,7 +461,7 @@ object AddTreatmentOperation {
         portalHealthRecordHistoryDao?.createOrUpdate(phrhRegister)
 
         txnNum =
-            txnMgmtConstructor?.getTxnNumbers(phrTableName, 0, individualRegister!!.id)!!
+            txnMgmtConstructor?.nextTxnNumbers(phrTableName, 0, individualRegister!!.id)!!
         phrRegister.id = UUID.randomUUID().toString()
         phrRegister.data = treatmentObject
         phrRegister.encounter_id = encounterID
@@ -473,7 +473,7 @@ object AddTreatmentOperation {
         encRecordType.add(948)
 
         txnNum =
-            txnMgmtConstructor?.getTxnNumbers(phrhTableName, 0, individualRegister!!.id)!!
+            txnMgmtConstructor?.nextTxnNumbers(phrhTableName, 0, individualRegister!!.id)!!
         phrhRegister.id = UUID.randomUUID().toString()
         phrhRegister.health_record_type_id = 948
         phrhRegister.data = phrRegister.data
@@ -507,7 +507,7 @@ object AddTreatmentOperation {
         phrhTableName: String,
     ) {
         val txnNum: TxnNumbers? =
-            txnMgmtConstructor?.getTxnNumbers(phrTableName, 0,
+            txnMgmtConstructor?.nextTxnNumbers(phrTableName, 0,
                 individualRegister!!.id)!!
         val phrRegister: portal_health_record =
             getCommonPortalHealthRecord(null, diseaseCode)
@@ -522,7 +522,7 @@ object AddTreatmentOperation {
         portalHealthRecordDao?.createOrUpdate(phrRegister)
 
         val txnNumHistory: TxnNumbers? =
-            txnMgmtConstructor?.getTxnNumbers(phrhTableName, 0,
+            txnMgmtConstructor?.nextTxnNumbers(phrhTableName, 0,
                 individualRegister!!.id)!!
         val phrhRegister: portal_health_record_history =
             getCommonPortalHealthRecordHistory(null, diseaseCode)

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import mf.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * ORMLite entity for the "health_record" table. Unlike the other tables, getTxn_time and

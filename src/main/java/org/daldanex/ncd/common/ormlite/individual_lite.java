@@ -93,7 +93,7 @@ public class individual_lite {
 		try {
 			date = date_format.parse(date_of_birth);
 		} catch (ParseException e) {
-			new ErrorLogger.ReportBuilder("Parse Exception", new ParseException(
+			new ErrorLogger.ErrorReport("Parse Exception", new ParseException(
 					e.getMessage(), e.getErrorOffset()));
 		}
 		return date;

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import mf.ErrorLogger;
+import logging.ErrorLogger;
 
   /*
 Description - this class is used to store and retrieve patient record from the table portal_health_record_history.
