@@ -15,7 +15,7 @@ import org.daldanex.ncd.common.ormlite.FacilityType;
 import org.daldanex.ncd.common.ormlite.follow_up;
 
 import utils.AppConstants;
-import app.util.AppHelper;
+import utils.AppUtils;
 
 /**
  * Builds raw SQLite query strings for the follow-up lists and their counts. Most builders share
@@ -820,20 +820,20 @@ public class FollowUpQueries {
             dbFollowup = followups.get(0);
 
             dbFollowup.setTxn_time(new Date());
-            dbFollowup.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
+            dbFollowup.setGlobal_txn_num(AppUtils.getGlobalTxnNum());
 
             //Setting subcenterid, individual transaction number and user id of the logged in user
-            int indv_txn_num = AppHelper.nextIndvTxnNum(
+            String indv_txn_num = AppUtils.getIndividualTxnNum(
                     DatabaseTableConfig.extractTableName(follow_up.class),
                     txnType,
-                    AppHelper.getCurrentUser().getId(),
-                    AppHelper.getSubcenter(),
+                    AppUtils.getLoggedInUser().getId(),
+                    AppUtils.getSubcenter(),
                     MainActivity.getInstance2().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(),
                     MainActivity.getInstance2().getDatabaseHelper().getTxnRuntimeExceptionDao());
             dbFollowup.setIndv_txn_num(indv_txn_num);
 
-            dbFollowup.setTxn_sub_center(AppHelper.getSubcenter().getId());
-            dbFollowup.setTxn_user_id(AppHelper.getCurrentUser().getId());
+            dbFollowup.setTxn_sub_center(AppUtils.getSubcenter().getId());
+            dbFollowup.setTxn_user_id(AppUtils.getLoggedInUser().getId());
 
             // A remark of "Not Reachable", in any letter case, leaves completed unchanged, so an
             // open follow-up stays in the pending lists. Any other remark completes it now.
@@ -862,7 +862,7 @@ public class FollowUpQueries {
 
         // The user id is read on each call, so every query string is tied to the user logged in
         // when it was built.
-        return "select village_id from lc_user_village_mapping where lc_user_id =  '"+AppHelper.getCurrentUser().getId()+"'";
+        return "select village_id from lc_user_village_mapping where lc_user_id =  '"+AppUtils.getLoggedInUser().getId()+"'";
 
     }
 
