@@ -5,7 +5,7 @@ package sync
  */
 interface SyncPreferences {
     fun putString(key: String, value: String)
-    fun getAll(): Map<out String, String>
+    fun getAll(): Map<String, String>
     fun getConfig(): SyncConfig
     fun reset()
     fun setEnabled(enabled: Boolean)

@@ -5,7 +5,7 @@ package sync
  */
 interface SyncStateStore {
     fun putString(key: String, value: String)
-    fun getAll(): Map<out String, String>
+    fun getAll(): Map<String, String>
     fun remove(key: String)
     fun putAll(map: Map<String, String>)
     fun getConfig(): SyncConfig

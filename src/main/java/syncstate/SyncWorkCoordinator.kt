@@ -32,7 +32,7 @@ import sync.agent.DownloadStatus
  */
 internal class SyncWorkCoordinator {
 
-    private val dependencies: SyncConfig = SyncManager.instance.incrementalSyncListener.config
+    private val dependencies: SyncConfig = SyncManager.incrementalSyncListener.syncConfig
 
     /**
      * Property initializers run top to bottom, so this must stay above the LiveData fields that
@@ -59,14 +59,14 @@ internal class SyncWorkCoordinator {
 
     /** Publishes a client-visible progress update for the overall sync operation. */
     private fun publishProgress(percentage: Int, errorCode: String = "") {
-        SyncManager.instance.incrementalSyncListener.onProgress(percentage, PullEvent.PULL_STARTED.label, errorCode)
+        SyncManager.incrementalSyncListener.onProgress(percentage, PullEvent.PULL_STARTED.label, errorCode)
     }
 
     // Progress milestone: intermediate download phase starts.
     private fun enqueuePull(u: WorkContinuation) {
         publishProgress(40)
         // toString on a missing SYNC_IDENTIFIER entry yields the text "null" rather than throwing.
-        SyncManager.instance.incrementalSyncListener.isSynced(SyncManager.instance.incrementalWorkInformation[PreferenceKey.SYNC_IDENTIFIER.label].toString())
+        SyncManager.incrementalSyncListener.isSynced(SyncManager.getIncrementalWorkInformation()[PreferenceKey.SYNC_IDENTIFIER.label].toString())
         u.then(pullRequest).enqueue()
     }
 
@@ -125,7 +125,7 @@ internal class SyncWorkCoordinator {
         .setInputData(
             Data.Builder().putLong(
                 "sync_type",
-                SyncManager.instance.syncTypeIncremental
+                SyncManager.syncTypeIncremental
             ).build()
         )
         .build()
@@ -141,7 +141,7 @@ internal class SyncWorkCoordinator {
         if (Settings2.year.contains("2") || Settings2.year.contains("3")) {
             enqueueSendStatus(u)
         } else {
-            SyncManager.instance.incrementalSyncListener.putString(
+            SyncManager.incrementalSyncListener.putString(
                 Settings2.label,
                 Settings2.year
             )
@@ -154,7 +154,7 @@ internal class SyncWorkCoordinator {
             .setInputData(
                 Data.Builder().putLong(
                     "sync_type",
-                    SyncManager.instance.syncTypeIncremental
+                    SyncManager.syncTypeIncremental
                 ).build()
             )
             .build()
@@ -165,7 +165,7 @@ internal class SyncWorkCoordinator {
             .setInputData(
                 Data.Builder().putLong(
                     "sync_type",
-                    SyncManager.instance.syncTypeIncremental
+                    SyncManager.syncTypeIncremental
                 ).build()
             )
             .build()
@@ -176,12 +176,12 @@ internal class SyncWorkCoordinator {
             .setInputData(
                 Data.Builder().putLong(
                     "sync_type",
-                    SyncManager.instance.syncTypeIncremental
+                    SyncManager.syncTypeIncremental
                 ).build()
             )
             .build()
 
-    private val syncInfo: WorkInformation = SyncManager.instance.workInformation
+    private val syncInfo: WorkInformation = SyncManager.getWorkInformation()
 
     private fun handlePushStatusResult(v: WorkInfo, u: WorkContinuation) {
         when {
@@ -245,20 +245,20 @@ internal class SyncWorkCoordinator {
                 // A non-empty label means handleFailure ran earlier in this chain. Only a run with
                 // no failure removes the stored sync identifier entry.
                 if (Settings2.label.isNotEmpty()) {
-                    SyncManager.instance.incrementalSyncListener.putString(
+                    SyncManager.incrementalSyncListener.putString(
                         PullEvent.SYNC_OPERATION_FAILED.label,
                         Settings2.year
                     )
                 } else {
-                    SyncManager.instance.incrementalSyncListener.remove(
-                        SyncManager.instance.incrementalWorkInformation[PreferenceKey.SYNC_IDENTIFIER.label].toString()
+                    SyncManager.incrementalSyncListener.remove(
+                        SyncManager.getIncrementalWorkInformation()[PreferenceKey.SYNC_IDENTIFIER.label].toString()
                     )
                 }
             }
 
             v.state == WorkInfo.State.FAILED -> {
                 publishProgress(100)
-                SyncManager.instance.incrementalSyncListener.putString(
+                SyncManager.incrementalSyncListener.putString(
                     PullEvent.SYNC_OPERATION_FAILED.label,
                     Settings2.year
                 )
@@ -292,7 +292,7 @@ internal class SyncWorkCoordinator {
                 // would otherwise drop for Gson.
                 val type = object : TypeToken<HashMap<String, String>>() {}.type
                 val hashMap: HashMap<String, String> = Gson().fromJson(resultToSend, type)
-                SyncManager.instance.incrementalSyncListener.putAll(hashMap)
+                SyncManager.incrementalSyncListener.putAll(hashMap)
                 enqueueSendStatus(u)
             }
 

@@ -1,7 +1,7 @@
 package app.connection
 
 import java.util.LinkedHashSet
-import app.http.Route
+import okhttp3.Route
 
 class RouteDatabase {
     /**

@@ -54,8 +54,8 @@ import java.util.Objects;
 
 import app.sync3.SyncListener;
 import app.sync3.SyncManager;
-import syncstatus.SyncMessageHandler;
-import syncstatus.SyncStarter;
+import app.sync4.SyncDialogManager;
+import app.sync4.SyncController;
 import download.DataDownloader;
 import analytics.Analytics;
 import events.AnalyticsEvents;
@@ -180,7 +180,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     Bundle savedArguments = null;
     private SearchCacheViewModel viewModel;
     private RuntimeExceptionDao<subcenter, Integer> subcenterDao;
-    private final SyncMessageHandler messageHandler = new SyncMessageHandler();
+    private final SyncDialogManager messageHandler = new SyncDialogManager();
     boolean syncFinished = false;
 
 
@@ -2534,7 +2534,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                     // An incremental sync needs a stored user and ftsSyncStatus. Anything else
                     // triggers a full data download.
                     if (users != null && users.size() > 0 && SessionUtils.getBooleanPreference("ftsSyncStatus")) {
-                        new SyncStarter().setListener(this);
+                        new SyncController().setListener(this);
 
                         if (firstTimeSync) {
                             if (loadingDialog == null) {
@@ -2614,7 +2614,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                         SessionUtils.getStringPreference("stateKey") + "-" + SessionUtils.getStringPreference("userName"),
                         subCenters,
                         database,
-                        new ApiClient(App.getInstance().getBaseUrl()).provideRetrofit2(),
+                        new ApiClient(App.getInstance().getBaseUrl()).provideRetrofit(),
                         String.valueOf(74),
                         "staging"
                 ).build();

@@ -5,7 +5,7 @@ package app.result
  */
 sealed interface AppError {
     data class GenericException(val errorCode : String, val errorMessage : String) : AppError
-    data class APIException (
+    data class ApiException (
         val errorCode : String,
         val exceptionDuring : String,
         val exceptionMessage : String?

@@ -4,8 +4,10 @@ package app.result
  * Shared process-wide; year reads "2000" until setYear is called.
  */
 object Settings2 {
-    private var year : String = "2000"
-    private var  label:String = ""
+    @get:JvmName("year") @set:JvmName("year")
+    var year : String = "2000"
+    @get:JvmName("label") @set:JvmName("label")
+    var  label:String = ""
 
 
     fun setYear(year : String){

@@ -4,7 +4,7 @@ import sync.agent.DownloadStatus
 import sync.agent.SyncManager
 import sync.agent.SyncProgress
 import sync.agent.SyncStatus
-import agent.WorkTag
+import sync.agent.WorkTag
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
@@ -21,7 +21,7 @@ import org.daldanex.ncd.sync_agent.workManager.DataDownloadWorker
 import org.daldanex.ncd.sync_agent.workManager.DataPreparationWorker
 import org.daldanex.ncd.sync_agent.workManager.InitiatePreparationWorker
 import org.daldanex.ncd.sync_agent.workManager.SendSyncStatusWorker
-import state.Settings
+import app.result.Settings2 as Settings
 import tasks.ResetSyncTask
 
 /** Runs the sync workers as one unique WorkManager chain, observes each stage
@@ -81,7 +81,7 @@ class SyncController {
      * This is read during construction, so SyncManager.syncListener must be set before a
      * controller is created.
      */
-    private val dependencies = SyncManager.syncListener.config
+    private val dependencies = SyncManager.syncListener.syncConfig
     private val workManager: WorkManager = WorkManager.getInstance(dependencies.context)
     private val constraints =
         Constraints.Builder()
@@ -101,7 +101,7 @@ class SyncController {
     private val dataPreparationRequest =
         OneTimeWorkRequest.Builder(DataPreparationWorker::class.java)
             .addTag(WorkTag.DATA_PREPARATION_TAG.tag)
-            .setInputData(Data.Builder().putLong("sync_type", SyncManager.syncType).build())
+            .setInputData(Data.Builder().putLong("sync_type", SyncManager.syncTypeFull).build())
             .build()
 
     private val dataDownloadRequest =
@@ -112,10 +112,10 @@ class SyncController {
     private val sendSyncStatusRequest =
         OneTimeWorkRequest.Builder(SendSyncStatusWorker::class.java)
             .addTag(WorkTag.SEND_SYNC_STATUS_TAG.tag)
-            .setInputData(Data.Builder().putLong("sync_type", SyncManager.syncType).build())
+            .setInputData(Data.Builder().putLong("sync_type", SyncManager.syncTypeFull).build())
             .build()
 
-    private val workInformation = SyncManager.workInformation
+    private val workInformation = SyncManager.getWorkInformation()
     private val initiationWorkInfo = workManager.getWorkInfosByTagLiveData(WorkTag.INITIATE_PREPARATION_TAG.tag)
     private val dataPreparationWorkInfo = workManager.getWorkInfosByTagLiveData(WorkTag.DATA_PREPARATION_TAG.tag)
     private val dataDownloadWorkInfo = workManager.getWorkInfosByTagLiveData(WorkTag.DATA_DOWNLOAD_TAG.tag)
@@ -200,7 +200,7 @@ class SyncController {
                 with(
                     SyncManager,
                 ) {
-                    syncListener.setFlag(workInformation.latestData, workInformation.syncIdentifier)
+                    syncListener.setFlag(getWorkInformation().latestData, getWorkInformation().syncIdentifier)
                 }
             }
         } else if (workInfo.state == FAILED) {
@@ -228,7 +228,7 @@ class SyncController {
         // while the percentage keeps its last saved value. The resume in startWork relies on that.
         if (tag != WorkTag.DATA_DOWNLOAD_TAG.tag) {
             with(SyncManager) {
-                with(workInformation) {
+                with(getWorkInformation()) {
                     workerName = tag
                     percentageProgress = progress
                     SyncManager.saveWorkInformation(this)
@@ -262,13 +262,13 @@ class SyncController {
 
             Settings.year.contains("1010") -> {
                 with(SyncManager) {
-                    with(workInformation) {
+                    with(getWorkInformation()) {
                         // Retries are capped by retryNumber. Past the cap, the failure goes to the
                         // listener instead of resetting again.
                         if (retrySyncCount < retryNumber) {
                             val retrySyncCount = retrySyncCount++
                             saveWorkInformation(WorkInformation(retrySyncCount = retrySyncCount))
-                            setSyncInProgress(true)
+                            syncInProgress = true
                             workManager.cancelAllWorkByTag(WorkTag.UNIQUE_WORK_TAG.tag)
                             removeObservers()
                             ResetSyncTask(syncListener).execute()

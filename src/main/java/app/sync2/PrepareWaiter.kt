@@ -15,7 +15,7 @@ class PrepareWaiter {
     private val config = SyncManager.incrementalSyncListener.syncParams
     private var dataReady = false
 
-    private val prefs = SyncManager.incrementalWorkInformation
+    private val prefs = SyncManager.getIncrementalWorkInformation()
 
     private val reporter = SyncReporter()
     private var status = ""
@@ -50,7 +50,7 @@ class PrepareWaiter {
                     if (SyncStatus.SUCCESS_STATUS.value == statusResponse?.status) {
                         // SUCCESS only counts when its psid matches the stored push id. Otherwise
                         // error 3091 is recorded.
-                        if (statusResponse.psid == prefs[PreferenceKey.PUSH_IDENTIFIER.label].toString()) {
+                        if (statusResponse.psID == prefs[PreferenceKey.PUSH_IDENTIFIER.label].toString()) {
                             response = SyncStatus.SUCCESS_STATUS.value
                         } else {
                             response = PreferenceKey.INVALID_PS_ID.label

@@ -8,7 +8,7 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 import sync.agent.PreferenceKey
 import sync.agent.SyncManager
-import sync.agent.SyncStage2
+import sync.agent.SyncStage
 import w7.e_2
 import w7.h_2
 import java.io.ByteArrayInputStream
@@ -25,7 +25,7 @@ class PullSync {
      */
     private val syncer = run {
         val listener = SyncManager.incrementalSyncListener
-        SyncDataWriter(listener.db.database, SyncManager.syncTypeIncremental)
+        SyncDataWriter(listener.syncConfig.dbInstance, SyncManager.syncTypeIncremental)
     }
 
     fun extractTables(response: Response<*>?): Either<AppError, LinkedHashMap<String, MutableList<MutableList<String>>>> =
@@ -74,7 +74,7 @@ class PullSync {
             dataZip
         }.mapLeft {
             AppError.UnzipException(
-                SyncStage2.UNZIP.value,
+                SyncStage.UNZIP.label,
                 it.message
             )
         }

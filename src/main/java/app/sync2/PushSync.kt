@@ -32,9 +32,9 @@ class PushSync {
     fun getZippedData(): Either<AppError, ByteArrayOutputStream?> = either {
 
         // Reads the id stored by generatePushId. If none was stored, this is the text "null".
-        val psId = SyncManager.incrementalWorkInformation[PreferenceKey.PUSH_IDENTIFIER.label].toString()
+        val psId = SyncManager.getIncrementalWorkInformation()[PreferenceKey.PUSH_IDENTIFIER.label].toString()
 
-        var zipped: ByteArrayOutputStream? = ZipExporter.exportZipBytes(zipper, zipper.tablesToPush.bind()).bind()
+        var zipped: ByteArrayOutputStream? = ZipExporter.exportZipBytes(zipper, zipper.getTablesToPush().bind()).bind()
 
         // With maxPreparationRounds 3, two re-zips are allowed. Once zipAttempts reaches the
         // limit, error 3092 is recorded and null is returned, even with no pending records.

@@ -71,7 +71,7 @@ class SyncReporter {
      * overwritten, then the whole map is saved.
      */
     fun storeValues(hashmap: HashMap<String, Any?>) {
-        val map = SyncManager.incrementalWorkInformation
+        val map = SyncManager.getIncrementalWorkInformation()
         hashmap.forEach {
             "storeInSharedPrefs: ${it.key} ${it.value}"
             map[it.key] = it.value

@@ -156,7 +156,7 @@ public class SyncController {
                          MainActivity.getInstance2(),App.getInstance().getBaseUrl(),
                         stateParams,
                         (SessionUtils.getStringPreference("stateKey") + "-" + SessionUtils.getStringPreference("userName")),longList,db,
-                        new ApiClient(App.getInstance().getBaseUrl()).provideRetrofit2(),"74",
+                        new ApiClient(App.getInstance().getBaseUrl()).provideRetrofit(),"74",
                         "staging"
                 ).build();
 
@@ -164,7 +164,7 @@ public class SyncController {
             }
 
             @Override
-            public void publishProgress(int progress, String string, String errorCode) {
+            public void setStatus(int progress, String string, String errorCode) {
                 // errorCode must not be null. An empty code means there is no error to show.
                 if (!errorCode.isEmpty()) {
                     dialogs.showErrorToast(errorCode);

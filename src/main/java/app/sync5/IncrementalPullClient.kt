@@ -1,16 +1,16 @@
 package app.sync5
 
-import rest.Response
+import retrofit2.Response
 import app.result.AppError
-import result.Result
-import result.Result.Err
-import result.Result.Ok
-import http.ResponseBody
-import http.ZipPayload
+import arrow.core.Either as Result
+import arrow.core.Either.Left as Err
+import arrow.core.Either.Right as Ok
+import okhttp3.ResponseBody
+import okhttp3.ResponseBody as ZipPayload
 import org.daldanex.ncd.sync_agent.models.IncrementalSyncPullRequestBody
-import agent.ApiName
+import sync.agent.ApiName
 import sync.agent.ApiType
-import agent.PreferenceHelper
+import sync.agent.PreferenceHelper
 import sync.agent.PreferenceKey
 import sync.agent.SyncManager
 
@@ -28,7 +28,7 @@ class IncrementalPullClient(
         pullIncrSyncConfig.buildConfigFlavor,
         pullIncrSyncConfig.baseUrl
     )
-    private val identifiers: HashMap<String, Any?> = SyncManager.identifiers
+    private val identifiers: HashMap<String, Any?> = SyncManager.getIncrementalWorkInformation()
 
 
     /**
@@ -78,7 +78,7 @@ class IncrementalPullClient(
         onFailure = {
             Err(
                 AppError.ApiException(
-                    ApiName.PULL_API.labels, ApiType.PULL_API.labels, it.message
+                    ApiName.PULL_API.labels, ApiType.PULL_API.label, it.message
                 )
             )
         })

@@ -1,12 +1,12 @@
 package app.sync5
 
-import rest.Response
+import retrofit2.Response
 import app.model.PushStatusResponse
 import app.result.AppError
-import result.Result
-import result.Result.Err
-import result.Result.Ok
-import agent.ApiName
+import arrow.core.Either as Result
+import arrow.core.Either.Left as Err
+import arrow.core.Either.Right as Ok
+import sync.agent.ApiName
 import sync.agent.ApiType
 import sync.agent.PreferenceKey
 import sync.agent.SyncManager
@@ -23,7 +23,7 @@ class PushStatusClient {
         pushIncrSyncConfig.buildConfigFlavor,
         pushIncrSyncConfig.baseUrl
     )
-    private val identifiers = SyncManager.identifiers
+    private val identifiers = SyncManager.getIncrementalWorkInformation()
 
 
     /**
@@ -35,7 +35,7 @@ class PushStatusClient {
             buildHeaders(),
             syncType = SyncManager.syncTypeIncremental,
             syncMode = pushIncrSyncParams.syncMode,
-            isFts = pushIncrSyncParams.isFts,
+            fts = pushIncrSyncParams.isFts,
             skipCount = pushIncrSyncParams.skipCount
         )?.execute()
         "connectToServer: resp ${response?.body()}".eLog()
@@ -45,7 +45,7 @@ class PushStatusClient {
     }, onFailure = {
         Err(
             AppError.ApiException(
-                ApiName.PUSH_STATUS_API.labels, ApiType.PUSH_STATUS_API.labels, it.message
+                ApiName.PUSH_STATUS_API.labels, ApiType.PUSH_STATUS_API.label, it.message
             )
         )
     })

@@ -1,13 +1,13 @@
 package app.sync5
 
-import rest.Response
+import retrofit2.Response
 import app.model.PushResponse
 import app.model.SyncRequest
 import app.result.AppError
-import result.Result
-import result.Result.Err
-import result.Result.Ok
-import agent.ApiName
+import arrow.core.Either as Result
+import arrow.core.Either.Left as Err
+import arrow.core.Either.Right as Ok
+import sync.agent.ApiName
 import sync.agent.ApiType
 import sync.agent.PreferenceKey
 import sync.agent.SyncManager
@@ -26,7 +26,7 @@ class PushSyncClient(
         pushIncrSyncConfig.buildConfigFlavor,
         pushIncrSyncConfig.baseUrl
     )
-    private val identifiers: HashMap<String, Any?> = SyncManager.identifiers
+    private val identifiers: HashMap<String, Any?> = SyncManager.getIncrementalWorkInformation()
 
     /**
      * Exceptions, including ones from building the headers or request, become Err(ApiException). A
@@ -54,7 +54,7 @@ class PushSyncClient(
         onFailure = {
             Err(
                 AppError.ApiException(
-                    ApiName.PUSH_API.labels, ApiType.PUSH_API.labels, it.message
+                    ApiName.PUSH_API.labels, ApiType.PUSH_API.label, it.message
                 )
             )
         })
@@ -64,7 +64,7 @@ class PushSyncClient(
      * becomes the text "null".
      */
     fun buildPushRequest() = SyncRequest(
-        compressedData = zippedRequest,
+        data = zippedRequest,
         syncIdentifier = "${identifiers[PreferenceKey.SYNC_IDENTIFIER.label]}",
         pushIdentifier = "${identifiers[PreferenceKey.PUSH_IDENTIFIER.label]}",
         locationId = "${pushIncrSyncConfig.locationIds[0].toLong()}",

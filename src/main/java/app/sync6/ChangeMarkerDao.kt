@@ -28,7 +28,7 @@ class ChangeMarkerDao {
      * The database is resolved once, when the dao is constructed, and reused by every call.
      */
     private val database: SQLiteDatabase =
-        SyncManager.instance.getIncrementalSyncListener().getDatabaseProvider().getDatabase()
+        SyncManager.incrementalSyncListener.syncConfig.dbInstance
 
     /**
      * An empty-string ps_id marks a change not yet assigned to a push, so this matches assigned

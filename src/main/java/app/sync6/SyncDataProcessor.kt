@@ -15,9 +15,9 @@ class SyncDataProcessor {
     private val dataWriter: SyncDataWriter
 
     init {
-        val syncManager = SyncManager.instance
-        db = syncManager.syncListener.getDatabaseHelper().getDatabase()
-        workInfo = syncManager.workInformation
+        val syncManager = SyncManager
+        db = syncManager.syncListener.syncConfig.dbInstance
+        workInfo = syncManager.getWorkInformation()
         // Every write from this class goes through the full-sync path, with its transaction and
         // triggers switched off.
         dataWriter = SyncDataWriter(db,syncManager.syncTypeFull)
@@ -42,8 +42,8 @@ class SyncDataProcessor {
             return tablesList
         } catch (e: Exception) {
             e.printStackTrace()
-            Settings2.instance.setYear(ErrorCode.WHILE_FETCHING_INCREMENTAL_DATA_TABLES.label.toString())
-            Settings2.instance.setLabel(e.message.toString())
+            Settings2.setYear(ErrorCode.WHILE_FETCHING_INCREMENTAL_DATA_TABLES.label.toString())
+            Settings2.setLabel(e.message.toString())
             return null
         }
     }
@@ -62,8 +62,8 @@ class SyncDataProcessor {
             return tablesList
         } catch (e: Exception) {
             e.printStackTrace()
-            Settings2.instance.setYear(ErrorCode.WHILE_FETCHING_META_DATA_TABLES.label.toString())
-            Settings2.instance.setLabel(e.message.toString())
+            Settings2.setYear(ErrorCode.WHILE_FETCHING_META_DATA_TABLES.label.toString())
+            Settings2.setLabel(e.message.toString())
             return null
         }
     }
@@ -95,16 +95,16 @@ class SyncDataProcessor {
             // Only the exact string "incremental data" selects the incremental bucket size. Any
             // other type uses the metadata size.
             val bucketSize = when (type) {
-                "incremental data" -> workInfo.getIncrementalBucketSize().toInt()
-                else -> workInfo.getMetadataBucketSize().toInt()
+                "incremental data" -> workInfo.incrementalBucketSize.toInt()
+                else -> workInfo.metadataBucketSize.toInt()
             }
             
             // The writer parses the partition as an integer, so an empty value becomes "0".
             val tablePartitionIndex = partitionIndex.let { if (it.isEmpty()) "0" else it }
             dataWriter.insertTableData(tableName, columns, dataToInsert, bucketSize, tablePartitionIndex)
         } catch (e: Exception) {
-            Settings2.instance.setYear(ErrorCode.DATA_STRUCTURING.label.toString())
-            Settings2.instance.setLabel(e.message.toString())
+            Settings2.setYear(ErrorCode.DATA_STRUCTURING.label.toString())
+            Settings2.setLabel(e.message.toString())
         }
     }
 }

@@ -29,13 +29,13 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
   ) {
     val bucketNum = Integer.parseInt(SyncConfig.DEFAULT_NUMBER.value.toString())
     // Integer.parseInt throws on a non-numeric or empty partitionIndex before anything is written.
-    val partition = SyncManager.instance.formatTwoDigits(Integer.parseInt(partitionIndex))
+    val partition = SyncManager.formatTwoDigits(Integer.parseInt(partitionIndex))
     "insertTableData: $tableName".log
     if (tableExists(tableName)) {
       var oldTriggerFlag = "false"
       // A full sync wraps the whole insert in one transaction with triggers switched off. The
       // previous flag is restored in finally.
-      if (syncType == SyncManager.instance.syncTypeFull) {
+      if (syncType == SyncManager.syncTypeFull) {
         startTransaction()
         oldTriggerFlag = getTriggerControlFlag(syncType)
         if (oldTriggerFlag == "true") {
@@ -51,11 +51,11 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
         }
         // insertBucket records its own errors and returns normally, so this also runs after a
         // failed bucket.
-        if (syncType == SyncManager.instance.syncTypeFull) commitIfActive()
+        if (syncType == SyncManager.syncTypeFull) commitIfActive()
       } catch (e: Exception) {
         "insertTableData: exp ${e.message}".log
-        Settings2.instance.setYear(
-          SyncManager.instance.buildErrorKey(
+        Settings2.setYear(
+          SyncManager.buildErrorKey(
             ErrorCode.DB_INSERTION.label.toString(),
             syncType,
             getTableId(tableName),
@@ -63,9 +63,9 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
             "_0$bucketNum",
           )
         )
-        Settings2.instance.setLabel(e.message.toString())
+        Settings2.setLabel(e.message.toString())
       } finally {
-        if (syncType == SyncManager.instance.syncTypeFull) {
+        if (syncType == SyncManager.syncTypeFull) {
           // Restores the flag read before the insert, inside the same transaction, before that
           // transaction ends. Outside a full sync this writes "false".
           updateTriggerControl(oldTriggerFlag)
@@ -121,8 +121,8 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
       data += pstmtVal
     } catch (e: Exception) {
       "formQuery: ${e.message}".log
-      Settings2.instance.setYear(ErrorCode.FORMING_QUERY.label.toString() + "_" + syncType)
-      Settings2.instance.setLabel(e.message.toString())
+      Settings2.setYear(ErrorCode.FORMING_QUERY.label.toString() + "_" + syncType)
+      Settings2.setLabel(e.message.toString())
     }
     return QueryAndData(query, data)
   }
@@ -150,8 +150,8 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
       mCursor.close()
     } catch (e: Exception) {
       "formValuesQuery: ${e.message}".log
-      Settings2.instance.setYear(ErrorCode.FORMING_VALUES_QUERY.label.toString() + "_" + syncType)
-      Settings2.instance.setLabel(e.message.toString())
+      Settings2.setYear(ErrorCode.FORMING_VALUES_QUERY.label.toString() + "_" + syncType)
+      Settings2.setLabel(e.message.toString())
     }
     return QueryAndData(query, data)
   }
@@ -177,8 +177,8 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
       }
     } catch (e: Exception) {
       "bindVariablesFromArray: ${e.message}".log
-      Settings2.instance.setYear(ErrorCode.DATA_BINDING.label.toString() + "_" + syncType)
-      Settings2.instance.setLabel(e.message.toString())
+      Settings2.setYear(ErrorCode.DATA_BINDING.label.toString() + "_" + syncType)
+      Settings2.setLabel(e.message.toString())
     }
   }
 
@@ -213,8 +213,8 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
         pstmt.bindNull(++parameterIndex)
       }
     } catch (e: Exception) {
-      Settings2.instance.setYear(ErrorCode.DATA_BINDING.label.toString() + "_" + syncType)
-      Settings2.instance.setLabel(e.message.toString())
+      Settings2.setYear(ErrorCode.DATA_BINDING.label.toString() + "_" + syncType)
+      Settings2.setLabel(e.message.toString())
     }
     return parameterIndex
   }
@@ -263,17 +263,17 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
       val queryData = buildQuery(mCursor, headers, emptyList(), "column")
       // The helpers report failures through the Settings2 label instead of throwing. Any non-empty
       // label stops this bucket, including one already set before this call.
-      if (Settings2.instance.getLabel().isNotEmpty()) return
+      if (Settings2.getLabel().isNotEmpty()) return
 
       val valuesData = buildValuesQuery(mCursor, headers, bucketSize, valuesIterator)
-      if (Settings2.instance.getLabel().isNotEmpty()) return
+      if (Settings2.getLabel().isNotEmpty()) return
 
       query.append(queryData.query).append(") values").append(valuesData.query)
       "insertBucketData: $tableName $query".log
       val pstmt = db.compileStatement(query.toString())
 
       bindValues(queryData.dataToInsert[0], valuesData.dataToInsert, pstmt)
-      if (Settings2.instance.getLabel().isNotEmpty()) return
+      if (Settings2.getLabel().isNotEmpty()) return
 
       //real query execution
       pstmt.execute()
@@ -287,17 +287,17 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
       }
     } catch (e: Exception) {
       "insertBucketData: exp ${e.message} $tableName".log
-      Settings2.instance.setYear(
-        SyncManager.instance.buildErrorKey(
+      Settings2.setYear(
+        SyncManager.buildErrorKey(
           ErrorCode.DB_INSERTION.label.toString(),
           syncType,
           getTableId(tableName),
           partitionIndex,
-          SyncManager.instance.formatTwoDigits(bucketNum),
+          SyncManager.formatTwoDigits(bucketNum),
         )
       )
-      Settings2.instance.setLabel(e.message.toString())
-      "insertBucketData: Error ${Settings2.instance.getYear()} ${Settings2.instance.getLabel()}".log
+      Settings2.setLabel(e.message.toString())
+      "insertBucketData: Error ${Settings2.getYear()} ${Settings2.getLabel()}".log
     }
   }
   
@@ -325,8 +325,8 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
       "getTriggerControlFlag: $flag".log
     } catch (e: Exception) {
       "getTriggerControlFlag: exp ${e.message}".log
-      Settings2.instance.setYear(ErrorCode.WHILE_CHECKING_TRIGGER_CONTROL_FLAG.label.toString() + "_" + syncType)
-      Settings2.instance.setLabel(e.message.toString())
+      Settings2.setYear(ErrorCode.WHILE_CHECKING_TRIGGER_CONTROL_FLAG.label.toString() + "_" + syncType)
+      Settings2.setLabel(e.message.toString())
     }
     "getTriggerControlFlag: $flag".log
     return flag
@@ -355,7 +355,7 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
     "checkIfTableExistsInDB: $tbl".log
     // Returning true skips setTransactionSuccessful. This transaction only reads, so ending it
     // unsuccessfully discards nothing.
-    if (syncType == SyncManager.instance.syncTypeFull) db.beginTransaction()
+    if (syncType == SyncManager.syncTypeFull) db.beginTransaction()
     try {
       // tbl_name also matches a view with that name.
       db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", arrayOf(tbl))?.let {
@@ -365,13 +365,13 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
         }
         it.close()
       }
-      if (syncType == SyncManager.instance.syncTypeFull) db.setTransactionSuccessful()
+      if (syncType == SyncManager.syncTypeFull) db.setTransactionSuccessful()
     } catch (e: Exception) {
       "checkIfTableExistsInDB: exp ${e.message}".log
-      Settings2.instance.setYear(ErrorCode.WHILE_CHECKING_TABLE_NAME.label.toString() + "_" + syncType)
-      Settings2.instance.setLabel(e.message.toString())
+      Settings2.setYear(ErrorCode.WHILE_CHECKING_TABLE_NAME.label.toString() + "_" + syncType)
+      Settings2.setLabel(e.message.toString())
     } finally {
-      if (syncType == SyncManager.instance.syncTypeFull) db.endTransaction()
+      if (syncType == SyncManager.syncTypeFull) db.endTransaction()
     }
     return false
   }

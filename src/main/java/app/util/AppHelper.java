@@ -68,7 +68,7 @@ import javax.net.ssl.X509TrustManager;
 
 import app.dialog.SoundexMatcher;
 import app.log.ResponseError;
-import app.network.HttpClient;
+import okhttp3.OkHttpClient;
 import app.report.ErrorLogger;
 import app.rescreen.DayCounter;
 import app.rescreen.ReportQueryBuilder;
@@ -991,7 +991,7 @@ public class AppHelper {
      * Adds a socket factory built on the platform's default trust manager. If building it fails,
      * the builder is returned unchanged and keeps its own defaults.
      */
-    public static HttpClient.Builder applySslSocketFactory(HttpClient.Builder builder) {
+    public static OkHttpClient.Builder applySslSocketFactory(OkHttpClient.Builder builder) {
         SSLSocketFactory sslSocketFactory = null;
         X509TrustManager trustManager = null;
         try {

@@ -13,6 +13,7 @@ import n7.e_2
 import net.sqlcipher.database.SQLiteDatabase
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.staging.R
+import org.daldanex.ncd.base_asha.autosync.AutoSyncScheduler
 import org.daldanex.ncd.choaddtreatment.model.ConfigAPIResponse
 
 /**
@@ -42,6 +43,7 @@ object ConfigApiManager {
     fun initialize(db: SQLiteDatabase) {
         database = db
         val config = loadConfigResponse()
+        AutoSyncScheduler.schedule(MainActivity.getInstance().applicationContext, config.autoSync)
         val ftsEnforced = config.controlFlags.fts_enforced
         val regRequired = config.controlFlags.registration_required
         val vTheshold = config.controlFlags.thresholdForConsent

@@ -14,7 +14,7 @@ import retrofit2.Response
 import sync.agent.PreferenceKey
 import sync.agent.SyncManager
 import sync.agent.WorkTag
-import sync.progress.ProgressListener
+import progress.ProgressListener
 
 /**
  * setProgressListener must be called before performAction, because progressListener is lateinit
@@ -33,11 +33,11 @@ class PushActionImpl(private val syncType: Long, private val pushWorker: PushWor
         loadPushFlag().bind<Boolean>()
         val encoded = encodeOutgoingPayload().bind<String?>()
         if (encoded == null) {
-            finish(true)
+            return@either finish(true).bind()
         }
-        progressListener.onProgress(20)
+        progressListener.sendProgress(20)
         val response = PushSyncClient(encoded).pushToServer().bind<Response<*>?>()
-        progressListener.onProgress(25)
+        progressListener.sendProgress(25)
         val result = handleResponse(response).bind<ListenableWorker.Result>()
         result
     }
@@ -68,7 +68,7 @@ class PushActionImpl(private val syncType: Long, private val pushWorker: PushWor
      * first.
      */
     fun finish(clearPsId: Boolean): Either<AppError, ListenableWorker.Result> = either {
-        if (clearPsId) pushIdStore.resetChangeMarkers().bind<Boolean>()
+        if (clearPsId) pushIdStore.resetChangeMarkers().bind()
         ListenableWorker.Result.success()
     }
 
@@ -77,7 +77,7 @@ class PushActionImpl(private val syncType: Long, private val pushWorker: PushWor
             val httpResponse = response as Response<*>?
             if (httpResponse?.isSuccessful == true) {
                 val body = httpResponse.body() as PushResponse
-                val returnedId = body.psid
+                val returnedId = body.psID
                 val expectedId = SyncManager.getIncrementalWorkInformation().get(PreferenceKey.PUSH_IDENTIFIER.label).toString()
                 // A psid mismatch records error 3091 and resets the change markers.
                 if (returnedId != expectedId) {
@@ -89,7 +89,7 @@ class PushActionImpl(private val syncType: Long, private val pushWorker: PushWor
             } else {
                 // A failed response reports the error body's message and keeps the change markers.
                 val errorPayload = httpResponse?.d()
-                val errorMsg = SyncManager.extractErrorMessage(errorPayload, SyncManager.getSyncTypeIncremental())
+                val errorMsg = SyncManager.extractErrorMessage(errorPayload, SyncManager.syncTypeIncremental)
                 ErrorReporter.report(errorMsg)
                 return finish(false)
             }

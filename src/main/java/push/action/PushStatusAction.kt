@@ -3,7 +3,7 @@ package push.action
 import androidx.work.ListenableWorker
 import app.sync6.ChangeMarkerDao
 import app.result.AppError
-import app.sync2.ProgressListener
+import progress.ProgressListener
 import app.sync2.PrepareWaiter
 import arrow.core.Either
 import arrow.core.raise.either
@@ -56,7 +56,7 @@ class PushStatusAction(
 
             if ("Wait time exceeded" == response) {
                 // Record the timeout as a sync error
-                SyncManager.setError("2094_" + SyncManager.getSyncTypeIncremental(), "Wait time exceeded")
+                SyncManager.setError("2094_" + SyncManager.syncTypeIncremental, "Wait time exceeded")
             }
             // No usable PsId: clear the stored markers and end the Work
             if (response.isEmpty() || SyncStatus.FAILED.label == response || PreferenceKey.INVALID_PS_ID.label == response) {
@@ -70,13 +70,13 @@ class PushStatusAction(
 
             // This is the success case when PsId is returned so update the PushStatus
             if (WorkTag.PUSH_STATUS_TAG.label == invokedFrom) {
-                progressListener.notifyProgress(10)
+                progressListener.sendProgress(10)
             } else {
-                progressListener.notifyProgress(30)
+                progressListener.sendProgress(30)
             }
 
-            val hasPendingPsIds = pushIdStore.hasPendingPsIds(
-                SyncManager.getSyncIdentifiers()[PreferenceKey.PUSH_IDENTIFIER.label].toString()
+            val hasPendingPsIds = pushIdStore.deleteByPsId(
+                SyncManager.getIncrementalWorkInformation()[PreferenceKey.PUSH_IDENTIFIER.label].toString()
             ).bind()
             // A count of zero or less means nothing is pending, so the Work fails without clearing
             // markers.
@@ -91,7 +91,7 @@ class PushStatusAction(
     // Wait until the waiting time has passed, then hand its result to the caller
     suspend fun subscribePush(continuation: Continuation<String>): Either<AppError, Unit> {
         return either {
-            jobsHolder.waitFor(waitingTime) {
+            jobsHolder.waitForData(waitingTime) {
                 continuation.resume(it)
                 cancelJobs()
             }.bind()
@@ -101,7 +101,7 @@ class PushStatusAction(
     // Wait for the response from Websocket
     suspend fun waitForWebsocket(continuation: Continuation<String>): Either<AppError, Unit> {
         val result: Either<AppError, Unit> = either {
-            SyncSocket(syncType, SyncManager.getSessionId(syncType), "push").listen {
+            SyncSocket(syncType, SyncManager.getWebsocketSessionId2(syncType, "push"), "push").listen {
                 // Empty websocket messages are ignored and the job keeps listening.
                 if (it.isNotEmpty()) {
                     continuation.resume(it)
@@ -140,9 +140,9 @@ class PushStatusAction(
 
     suspend fun onSuccess(response: Any?): Either<AppError, ListenableWorker.Result> {
         if (WorkTag.PUSH_STATUS_TAG.label == invokedFrom) {
-            progressListener.notifyProgress(10)
+            progressListener.sendProgress(10)
         } else {
-            progressListener.notifyProgress(40)
+            progressListener.sendProgress(40)
         }
         return ListenableWorker.Result.success().right()
     }

@@ -18,7 +18,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import sync.IncrementalSyncListener
 import sync.SyncListener
-import sync.SyncStatus
+import sync.SyncConfig as SyncStatus
 
 /**
  * Process-wide holder of sync listeners, stored work information and the cached API service. The
@@ -132,8 +132,8 @@ object SyncManager {
     }
 
     // Reads back a map stored in its toString() form, e.g. "{a=1, b=2}"
-    private fun parseKeyValueString(syncIdentifier: String?): HashMap<String, Any> {
-        val myMap: HashMap<String, Any> = HashMap<String, Any>()
+    private fun parseKeyValueString(syncIdentifier: String?): HashMap<String, Any?> {
+        val myMap: HashMap<String, Any?> = HashMap<String, Any?>()
         // Values come back as Strings with braces stripped; a pair with no "=" makes keyValue[1]
         // throw.
         val pairs = syncIdentifier?.split(", ")
@@ -217,17 +217,17 @@ object SyncManager {
         return WorkInformation().apply { }
     }
 
-    fun saveIncrementalWorkInformation(incrementalWorkInformation: HashMap<String, Any>) {
+    fun saveIncrementalWorkInformation(incrementalWorkInformation: HashMap<String, Any?>) {
         // Stored in map toString() form "{k=v, ...}" and read back by parseKeyValueString.
         var workerInfo = incrementalWorkInformation.toString()
         preferences?.let { PreferenceHelper.saveIncrementalWorkInfo(it, workerInfo) }
     }
 
-    fun getIncrementalWorkInformation(): HashMap<String, Any> {
+    fun getIncrementalWorkInformation(): HashMap<String, Any?> {
         var workInformation = preferences?.let { PreferenceHelper.getIncrementalWorkInfo(it) }
         // An empty stored string gives an empty map instead of being parsed.
         workInformation?.let { if (it.length > 0) return parseKeyValueString(it) }
-        return HashMap<String, Any>()
+        return HashMap<String, Any?>()
     }
 
     private fun getListener(syncType: Long): Any? {
@@ -257,7 +257,7 @@ object SyncManager {
             Base64.encodeToString(byteArray, Base64.NO_WRAP)
         }.mapLeft { throwable ->
             AppError.DataPreparationException(
-                ErrorCode.BASE_64_CONVERSION.code,
+                SyncErrorCode.BASE_64_CONVERSION.code,
                 SyncStage.BASE_64_CONVERSION.label,
                 throwable.message
             )

@@ -6,5 +6,7 @@ package sync.agent
 enum class SyncStage(val label: String) {
     CSV_GENERATION("CSV Generation"),
     DATA_ZIPPING("Data zipping"),
-    BASE_64_CONVERSION("Base64 conversion")
+    BASE_64_CONVERSION("Base64 conversion"),
+    /** Unzipping pulled data; its label is the error code SyncDialogManager shows as a pull error. */
+    UNZIP("3031")
 }

@@ -11,7 +11,7 @@ import sync.agent.SyncManager
 class InitiatePreparationTask {
     private val config: SyncConfig = SyncManager.syncListener.syncConfig
     private val api: SyncConductorApi?
-    private val workInfo: WorkInformation = SyncManager.workInformation
+    private val workInfo: WorkInformation = SyncManager.getWorkInformation()
 
     init {
         this.api = SyncManager.getApiService(
@@ -20,7 +20,7 @@ class InitiatePreparationTask {
     }
 
     fun initiatePreparation(): APIResponse? {
-        val apiResponse: APIResponse?
+        var apiResponse: APIResponse?
         try {
 
             val response = api?.initiatePreparation(getHeaderParameters(), createRequestBody() as InitiatePreparationRequest)?.execute()
@@ -34,7 +34,7 @@ class InitiatePreparationTask {
         } catch (e: Exception) {
             e.printStackTrace()
             val errorCode = SyncErrorCode.INITIATE_PREPARATION_API.code
-            Settings2.year(errorCode)
+            Settings2.setYear(errorCode)
 
             apiResponse = APIResponse(false, e.message.toString())
         }
@@ -44,7 +44,7 @@ class InitiatePreparationTask {
 
     fun createRequestBody(): Any? {
         return InitiatePreparationRequest(
-            workInfo.compression, SyncManager.isSyncInProgress(),
+            workInfo.compression, SyncManager.syncInProgress,
             config.locationIds,
             workInfo.syncIdentifier, SyncManager.syncTypeFull,
             config.userName

@@ -1,7 +1,7 @@
 package sync.api
 
 import app.result.Settings2
-import app.sync6.SyncManager as DataSyncManager
+import app.sync6.SyncDataProcessor as DataSyncManager
 import org.daldanex.ncd.sync_agent.models.TableDataDownloadRequest
 import org.daldanex.ncd.sync_agent.models.WorkInformation
 import sync.SyncConfig
@@ -15,7 +15,7 @@ class MultipleTablesDownload(private val tables: List<String>) {
 
     private val api: SyncConductorApi?
 
-    private val workInfo: WorkInformation = SyncManager.workInformation
+    private val workInfo: WorkInformation = SyncManager.getWorkInformation()
 
 
     init {
@@ -56,7 +56,7 @@ class MultipleTablesDownload(private val tables: List<String>) {
         } catch (e: Exception) {
             val errorCode = SyncErrorCode.BULK_DATA_DOWNLOAD_API.code
 
-            Settings2.year(errorCode)
+            Settings2.setYear(errorCode)
             Settings2.label = e.message.toString()
 
             false

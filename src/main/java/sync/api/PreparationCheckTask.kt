@@ -11,7 +11,7 @@ class PreparationCheckTask {
 
     private val config: SyncConfig = SyncManager.syncListener.syncConfig
     private val api: SyncConductorApi?
-    private val workInfo: WorkInformation = SyncManager.workInformation
+    private val workInfo: WorkInformation = SyncManager.getWorkInformation()
 
     init {
         this.api = SyncManager.getApiService(
@@ -20,7 +20,7 @@ class PreparationCheckTask {
     }
 
     fun checkPreparationStatus(): APIResponse? {
-        val apiResponse: APIResponse?
+        var apiResponse: APIResponse?
         try {
             val response = api?.checkPreparationReady(getHeaderParameters())?.execute()
             apiResponse = if (response != null && response.isSuccessful)
@@ -43,7 +43,7 @@ class PreparationCheckTask {
         } catch (e: Exception) {
             e.printStackTrace()
             val errorCode = SyncErrorCode.DATA_PREPARATION_API.code
-            Settings2.year(errorCode)
+            Settings2.setYear(errorCode)
 
             apiResponse = APIResponse(false, e.message.toString())
         }

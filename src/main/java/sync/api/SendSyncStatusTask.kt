@@ -15,7 +15,7 @@ class SendSyncStatusTask(private var syncType: Long) {
     private val api: SyncConductorApi?
 
     fun sendSyncStatus(): APIResponse? {
-        val apiResponse: APIResponse?
+        var apiResponse: APIResponse?
         try {
 
             val response = if (syncType == SyncManager.syncTypeIncremental) {
@@ -45,7 +45,7 @@ class SendSyncStatusTask(private var syncType: Long) {
             }
         } catch (e: Exception) {
             val errorCode = SyncErrorCode.SEND_SYNC_STATUS_API.code + "_" + syncType
-            Settings2.year(errorCode)
+            Settings2.setYear(errorCode)
             apiResponse = APIResponse(false, e.message.toString())
         }
         return apiResponse

@@ -1,7 +1,7 @@
 package sync.api
 
 import app.result.Settings2
-import app.sync6.SyncManager as DataSyncManager
+import app.sync6.SyncDataProcessor as DataSyncManager
 import org.daldanex.ncd.sync_agent.models.TableDataDownloadRequest
 import org.daldanex.ncd.sync_agent.models.WorkInformation
 import sync.SyncConfig
@@ -18,7 +18,7 @@ class SingleTableDownload(private val tableName: String) {
             it.retrofitInstance, it.buildConfigFlavor, it.baseUrl)
     }
 
-    private val workInfo: WorkInformation = SyncManager.workInformation
+    private val workInfo: WorkInformation = SyncManager.getWorkInformation()
     private var partitionIndex = ""
 
     fun downloadTableData(type: String): Boolean {
@@ -61,7 +61,7 @@ class SingleTableDownload(private val tableName: String) {
         } catch (e: Exception) {
             val errorCode = SyncErrorCode.DATA_DOWNLOAD_API.code
 
-            Settings2.year(errorCode)
+            Settings2.setYear(errorCode)
             Settings2.label = e.message.toString()
 
             false

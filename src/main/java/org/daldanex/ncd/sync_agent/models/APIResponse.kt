@@ -5,5 +5,5 @@ import androidx.annotation.Keep
 @Keep
 data class APIResponse (
     var isSuccessful : Boolean,
-    var response: Any
+    var response: Any?
 )

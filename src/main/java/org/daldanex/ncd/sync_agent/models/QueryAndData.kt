@@ -6,4 +6,4 @@ import androidx.annotation.Keep
  * `query` is a mutable StringBuffer. The inner lists of `dataToInsert` may hold nulls.
  */
 @Keep
-data class QueryAndData(val query :StringBuffer,  val dataToInsert: List<List<Any?>>)
+data class QueryAndData(val query :StringBuffer,  val dataToInsert: MutableList<MutableList<Any>>)

@@ -5,14 +5,14 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import agent.ErrorCategory
-import agent.PreferenceHelper
+import sync.agent.WorkerType as ErrorCategory
+import sync.agent.PreferenceHelper
 import sync.agent.PreferenceKey
 import sync.agent.SyncManager
 import sync.agent.SyncStatus
 import sync.api.PreparationCheckTask
-import api.WebSocketTask
-import client.ApiClient
+import sync.socket.SyncSocket as WebSocketTask
+import sync.client.ApiClient
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -28,7 +28,7 @@ import app.result.Settings2
 class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
     CoroutineWorker(context, workerParams) {
 
-    private val workInformation = SyncManager.instance.workInformation
+    private val workInformation = SyncManager.getWorkInformation()
     private var waitTime = workInformation.waitTime
     /**
      * Defaults to 0 when the input has no sync type.
@@ -38,7 +38,7 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
     private lateinit var job1: Job
     private lateinit var job2: Job
 
-    private val dataRepository = ApiClient(SyncManager.instance.syncListener.apiConfig().endpoint())
+    private val dataRepository = ApiClient(SyncManager.syncListener.syncConfig.context)
     private fun cancelActiveJobs() {
         job1.cancel()
         // job2 is only created when waitTime is non-zero.
@@ -80,12 +80,12 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
             if (apiResponseRes.status == SyncStatus.READY.label) {
                 "checkIfDataIsPrepared: data prepared ${apiResponseRes.status}".d()
                 response = apiResponseRes.status ?: ""
-                val information = SyncManager.instance.workInformation
+                val information = SyncManager.getWorkInformation()
                 information.folderSignature = apiResponseRes.folderSignature ?: ""
                 "checkIfDataIsPrepared: folder signature ${information.folderSignature}".d()
                 // Falls back to the sync-completed state when the server omits latestData.
-                information.latestData = apiResponseRes.latestData ?: SyncManager.instance.isSyncCompleted()
-                SyncManager.instance.saveWorkInformation(information)
+                information.latestData = apiResponseRes.latestData ?: SyncManager.syncCompleted
+                SyncManager.saveWorkInformation(information)
                 "checkIfDataIsPrepared: lut ${apiResponseRes.lastUpdatedTime}".d()
                 val lut = apiResponseRes.lastUpdatedTime
                 var readyStatus: String? = response
@@ -95,9 +95,9 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
                 if (lut == null || lut == "null" || lut.isEmpty()) {
                     readyStatus = PreferenceKey.READY_STATUS_WITH_NULL_LUT.label
                 } else {
-                    val preferences = SyncManager.instance.preferences
+                    val preferences = SyncManager.preferences
                     preferences?.let {
-                        PreferenceHelper.instance.saveLastUpdatedTime(it, lut)
+                        PreferenceHelper.saveLastUpdatedTime(it, lut)
                     }
                 }
                 response = readyStatus ?: ""
@@ -106,7 +106,7 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
             if (apiResponseRes.status == SyncStatus.FAILED.label) {
                 "checkIfDataIsPrepared: ${apiResponseRes.status},  ${apiResponseRes.errorCode}".d()
                 response = apiResponseRes.status ?: ""
-                Settings2.instance.setYear(apiResponseRes.errorCode ?: "2000")
+                Settings2.setYear(apiResponseRes.errorCode ?: "2000")
                 break
             }
             // Any unrecognised status ends polling.
@@ -127,7 +127,7 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
 
             else -> {
                 callback("Server didn't respond")
-                Settings2.instance.setLabel("Server didn't respond")
+                Settings2.setLabel("Server didn't respond")
             }
         }
     }
@@ -171,8 +171,8 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
         try {
             WebSocketTask(
                 syncType,
-                SyncManager.instance.getSyncStatus(syncType)
-            ).connect { resp ->
+                SyncManager.getWebsocketSessionId2(syncType, "pull"), "pull"
+            ).listen { resp ->
                 "launchWebsocketJob: callback invoked $resp".d()
                 if (resp.isNotEmpty()) {
                     // The websocket reported ready with no time, so polling restarts at once
@@ -199,18 +199,18 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
     private var dataReady = false
     override suspend fun doWork(): Result {
         return try {
-            SyncManager.instance.resetErrorState()
-            val foregroundInfo = dataRepository.getPendingRequest()
+            SyncManager.resetErrorState()
+            val foregroundInfo = dataRepository.session()
             foregroundInfo?.let { setForeground(it) }
             val response: String = launchWebSocketAndPreparationAPI()
             "doWork: resp $response".d()
             if (response == "Wait time exceeded") {
-                Settings2.instance.setLabel("Wait time exceeded")
-                Settings2.instance.setYear("2094_${SyncManager.instance.getSyncTypeFull()}")
+                Settings2.setLabel("Wait time exceeded")
+                Settings2.setYear("2094_${SyncManager.syncTypeFull}")
             }
             if (response == PreferenceKey.READY_STATUS_WITH_NULL_LUT.label) {
-                Settings2.instance.setLabel(PreferenceKey.READY_STATUS_WITH_NULL_LUT.label)
-                Settings2.instance.setYear("2096")
+                Settings2.setLabel(PreferenceKey.READY_STATUS_WITH_NULL_LUT.label)
+                Settings2.setYear("2096")
             }
             // Success needs a non-empty result that is none of the failure markers or FAILED;
             // anything else marks the request finished and fails.
@@ -220,13 +220,13 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
                 // The flag is true only when the result came from the API, not the websocket.
                 Result.success(workDataOf("IS_RESPONSE_RECEIVED_FROM_API" to dataReady))
             } else {
-                dataRepository.markFinished(true, true)
+                dataRepository.setStatus(true, true)
                 Result.failure()
             }
         } catch (e: Exception) {
-            Settings2.instance.setYear(ErrorCategory.DATA_PREPARATION_WORKER.label)
-            Settings2.instance.setLabel(e.message.toString())
-            dataRepository.markFinished(true, true)
+            Settings2.setYear(ErrorCategory.DATA_PREPARATION_WORKER.label)
+            Settings2.setLabel(e.message.toString())
+            dataRepository.setStatus(true, true)
             Result.failure()
         }
     }
@@ -237,8 +237,8 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
     private inner class CoroutineErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Settings2.instance.setYear("2091_${syncType}")
-            Settings2.instance.setLabel(exception.message.toString())
+            Settings2.setYear("2091_${syncType}")
+            Settings2.setLabel(exception.message.toString())
         }
     }
 }

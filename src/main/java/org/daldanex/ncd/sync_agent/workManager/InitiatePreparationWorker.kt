@@ -16,14 +16,14 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
     CoroutineWorker(context, workerParams) {
 
     private val apiClient: ApiClient =
-        ApiClient(SyncManager.syncListener.apiService().endpoint())
+        ApiClient(SyncManager.syncListener.syncConfig.context)
 
     /**
      * Each run gets a fresh random identifier that replaces any earlier one, and it is saved
      * before the preparation request is made.
      */
     private fun generateSyncIdentifier() {
-        val agentWorkInformation = SyncManager.fetchWorkInformation()
+        val agentWorkInformation = SyncManager.getWorkInformation()
         agentWorkInformation.syncIdentifier = UUID.randomUUID().toString()
         SyncManager.saveWorkInformation(agentWorkInformation)
     }
@@ -33,7 +33,7 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
      * and the session id is an empty string.
      */
     private fun setConfigurations(agentInitiateResponse: InitiatePreparationResponse) {
-        val agentWorkInformation = SyncManager.fetchWorkInformation()
+        val agentWorkInformation = SyncManager.getWorkInformation()
 
         agentWorkInformation.compression =
             agentInitiateResponse.syncRequestConfiguration?.compression ?: true
@@ -54,7 +54,7 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
     }
 
     override suspend fun doWork(): Result = try {
-        SyncManager.setErrorState()
+        SyncManager.resetErrorState()
 
         // Run in the foreground when the client supplies foreground info
         apiClient.session()?.let { setForeground(it) }

@@ -23,7 +23,7 @@ class SendSyncStatusWorker(context: Context, workerParams: WorkerParameters) :
      */
     init {
         apiClient =
-            ApiClient(SyncManager.getSyncStatus(syncType).endpoint())
+            ApiClient(SyncManager.getSyncStatus(syncType).context)
     }
 
     override suspend fun doWork(): Result {

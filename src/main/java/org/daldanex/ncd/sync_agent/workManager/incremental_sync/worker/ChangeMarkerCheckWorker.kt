@@ -17,7 +17,7 @@ class ChangeMarkerCheckWorker(context: Context, workerParams: WorkerParameters) 
 
     init {
         apiClient =
-            ApiClient(SyncManager.incrementalSyncListener.apiService().endpoint())
+            ApiClient(SyncManager.incrementalSyncListener.syncConfig.context)
     }
 
     private val dbCommunicator = ChangeMarkerDao()
@@ -35,7 +35,7 @@ class ChangeMarkerCheckWorker(context: Context, workerParams: WorkerParameters) 
             is k1.a_2.c_2 -> {
                 val isNotEmpty = result.a()
                 val data = Data.Builder()
-                data.put(WorkerResultKey.CHANGE_MARKER_WORKER_RESULT.result, isNotEmpty)
+                data.put(WorkerResultKey.CHANGE_MARKER_WORKER_RESULT.label, isNotEmpty)
                 Result.success(data.build())
             }
             is k1.a_2.b_2 -> {

@@ -17,7 +17,7 @@ class PsIdCheckWorker(context: Context, workerParams: WorkerParameters) :
 
     init {
         apiClient =
-            ApiClient(SyncManager.incrementalSyncListener.apiService().endpoint())
+            ApiClient(SyncManager.incrementalSyncListener.syncConfig.context)
     }
 
     private val dbCommunicator = ChangeMarkerDao()
@@ -34,7 +34,7 @@ class PsIdCheckWorker(context: Context, workerParams: WorkerParameters) :
             is k1.a_2.c_2 -> {
                 val isNotEmpty = result.a()
                 val data = Data.Builder()
-                data.put(WorkerResultKey.PS_ID_WORKER_RESULT.result, isNotEmpty)
+                data.put(WorkerResultKey.PS_ID_WORKER_RESULT.label, isNotEmpty)
                 Result.success(data.build())
             }
             is k1.a_2.b_2 -> {

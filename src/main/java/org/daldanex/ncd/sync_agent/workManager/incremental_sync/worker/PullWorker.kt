@@ -6,7 +6,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import api.ApiClient
+import sync.client.ApiClient
 import arrow.core.Either
 import arrow.core.raise.either
 import progress.ProgressListener
@@ -19,15 +19,15 @@ class PullWorker(appContext: Context, params: WorkerParameters) :
     CoroutineWorker(appContext, params),
     ProgressListener {
 
-    private val apiClient = ApiClient(SyncManager.instance.getSyncListener().getConfig().getServerConfig())
+    private val apiClient = ApiClient(SyncManager.incrementalSyncListener.syncConfig.context)
     /**
      * A missing "sync_type" input reads as 0, so the puller is still built and runs with type 0.
      */
     private val syncType = params.inputData.getLong("sync_type", 0)
     private val errorHandler = SyncReporter()
-    private val database = SyncManager.instance.getSyncListener().getConfig().getDatabase()
+    private val database = SyncManager.incrementalSyncListener.syncConfig.dbInstance
     private val repository =
-        SyncDataWriter(database, SyncManager.instance.getSyncTypeIncremental())
+        SyncDataWriter(database, SyncManager.syncTypeIncremental)
     private val puller: PullActionImpl =
         PullActionImpl(repository, syncType)
 
@@ -57,12 +57,12 @@ class PullWorker(appContext: Context, params: WorkerParameters) :
     }
 
     override suspend fun doWork(): Result {
-        apiClient.getSession()?.let { session ->
+        apiClient.session()?.let { session ->
             setForeground(session)
         }
         // Progress shows 50 before any pull work has been reported.
         sendProgress(50)
-        SyncManager.instance.resetErrorState()
+        SyncManager.resetErrorState()
         // Must be set before pullData so progress from the action reaches this worker.
         puller.setProgressListener(this)
         return when (val result = pullData()) {

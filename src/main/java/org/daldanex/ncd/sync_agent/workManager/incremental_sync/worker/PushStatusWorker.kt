@@ -7,7 +7,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import api.ApiClient
+import sync.client.ApiClient
 import arrow.core.Either
 import progress.ProgressListener
 import app.sync2.SyncReporter
@@ -15,14 +15,14 @@ import app.sync2.SyncReporter
 class PushStatusWorker(context: Context, workerParams: WorkerParameters) :
     CoroutineWorker(context, workerParams), ProgressListener {
 
-    private val apiClient: ApiClient = ApiClient(SyncManager.instance.getSyncListener().getConfig().getServerConfig())
+    private val apiClient: ApiClient = ApiClient(SyncManager.incrementalSyncListener.syncConfig.context)
     private val syncType: Long = workerParams.inputData.getLong("sync_type", 0L)
     private val errorHandler = SyncReporter()
     /**
      * Built once per worker instance, with the sync type passed as ownerId.
      */
     private val statusSync: PushStatusAction =
-        PushStatusAction(0L, ownerId = syncType, tag = WorkTag.PUSH_STATUS_TAG.label)
+        PushStatusAction(0L, syncType = syncType, invokedFrom = WorkTag.PUSH_STATUS_TAG.label)
 
     /**
      * Only null or a plain failure becomes failure. Any other result, including retry, becomes a
@@ -43,7 +43,7 @@ class PushStatusWorker(context: Context, workerParams: WorkerParameters) :
     }
 
     override suspend fun doWork(): Result {
-        apiClient.getSession()?.let { session ->
+        apiClient.session()?.let { session ->
             setForeground(session)
         }
 

@@ -6,7 +6,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import api.ApiClient
+import sync.client.ApiClient
 import arrow.core.Either
 import progress.ProgressListener
 import app.sync2.SyncReporter
@@ -14,7 +14,7 @@ import app.sync2.SyncReporter
 class PushWorker(context: Context, workerParams: WorkerParameters) :
     CoroutineWorker(context, workerParams), ProgressListener {
 
-    private val apiClient: ApiClient = ApiClient(SyncManager.instance.getSyncListener().getConfig().getServerConfig())
+    private val apiClient: ApiClient = ApiClient(SyncManager.incrementalSyncListener.syncConfig.context)
     private val syncType: Long = workerParams.inputData.getLong("sync_type", 0L)
     private val errorHandler = SyncReporter()
 
@@ -37,7 +37,7 @@ class PushWorker(context: Context, workerParams: WorkerParameters) :
     }
 
     override suspend fun doWork(): Result {
-        apiClient.getSession()?.let { session ->
+        apiClient.session()?.let { session ->
             setForeground(session)
         }
         // A new action is built on every run, so no state carries over between runs.

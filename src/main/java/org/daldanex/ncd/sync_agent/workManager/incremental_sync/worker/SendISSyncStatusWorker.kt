@@ -4,7 +4,7 @@ import sync.agent.SyncManager
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import api.ApiClient
+import sync.client.ApiClient
 import app.export.SyncResultHandler
 
 class SendISSyncStatusWorker(context: Context, workerParams: WorkerParameters) :
@@ -14,10 +14,10 @@ class SendISSyncStatusWorker(context: Context, workerParams: WorkerParameters) :
      */
     private val syncType = workerParams.inputData.getLong("sync_type", 0L)
     private val apiClient: ApiClient =
-        ApiClient(SyncManager.instance.getSyncStatus(syncType).getServerConfig())
+        ApiClient(SyncManager.getSyncStatus(syncType).context)
 
     override suspend fun doWork(): Result {
-        apiClient.getSession()?.let { session ->
+        apiClient.session()?.let { session ->
             setForeground(session)
         }
         val syncResultHandler = SyncResultHandler()
