@@ -70,7 +70,7 @@ import app.dialog.SoundexMatcher;
 import app.log.ResponseError;
 import okhttp3.OkHttpClient;
 import logging.ErrorLogger;
-import app.rescreen.DayCounter;
+import dates.DayCounter;
 import app.rescreen.ReportQueryBuilder;
 import crypto.KeyManager;
 
