@@ -39,7 +39,7 @@ import app.util.DateUtils2;
 import app.util.SessionUtils;
 
 import com.google.gson.Gson;
-import nf.Analytics;
+import analytics.Analytics;
 import com.google.gson.reflect.TypeToken;
 import zd.StringUtils;
 

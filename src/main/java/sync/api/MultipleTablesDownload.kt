@@ -1,13 +1,13 @@
 package sync.api
 
 import app.result.Settings2
-import app.sync6.SyncManager as DataSyncManager
+import app.sync6.SyncDataProcessor as DataSyncManager
 import org.daldanex.ncd.sync_agent.models.TableDataDownloadRequest
 import org.daldanex.ncd.sync_agent.models.WorkInformation
 import sync.SyncConfig
 import sync.agent.SyncErrorCode
 import sync.agent.SyncManager
-import app.export.ArchiveReader
+import app.export.unzipToMap
 
 class MultipleTablesDownload(private val tables: List<String>) {
 
@@ -15,7 +15,7 @@ class MultipleTablesDownload(private val tables: List<String>) {
 
     private val api: SyncConductorApi?
 
-    private val workInfo: WorkInformation = SyncManager.workInformation
+    private val workInfo: WorkInformation = SyncManager.getWorkInformation()
 
 
     init {
@@ -29,7 +29,7 @@ class MultipleTablesDownload(private val tables: List<String>) {
 
             if (response != null && response.isSuccessful) {
 
-                val map = ArchiveReader.unzipToMap(response.body())
+                val map = unzipToMap(response.body())
 
                 for (tableCsvFile in map.keys) {
                     val data = map[tableCsvFile]
@@ -56,7 +56,7 @@ class MultipleTablesDownload(private val tables: List<String>) {
         } catch (e: Exception) {
             val errorCode = SyncErrorCode.BULK_DATA_DOWNLOAD_API.code
 
-            Settings2.year(errorCode)
+            Settings2.setYear(errorCode)
             Settings2.label = e.message.toString()
 
             false

@@ -1,5 +1,6 @@
 package org.daldanex.ncd.anm;
 
+import app.network.ServerAddress;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -89,7 +90,7 @@ import app.login.LoginFragment;
 import network.ConnectivityMonitor;
 import repository.SearchCacheRepository;
 import repository.SoundexRepository;
-import security.KeyManager;
+import crypto.KeyManager;
 import app.util.AppHelper;
 import app.util.DatabaseMigrator;
 import app.util.FileCrypter;
@@ -278,7 +279,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
      */
     private static void downloadMp4(String parst1, String parts2, DialogInterface dialog, int id) {
         String videoName = parst1.concat(".").concat(parts2);
-        String VIDEO_URL = "https://media.example/getVideo?videoName=" + videoName;
+        String VIDEO_URL = ServerAddress.of("https://media.example/getVideo?videoName=") + videoName;
         DownloadTask download = new DownloadTask(MainActivity.getInstance2());
         download.execute(VIDEO_URL);
     }
@@ -289,13 +290,13 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
      */
     private static void downloadPdf(String videoName, DialogInterface dialog, int id) {
         dialog.cancel();
-        String VIDEO_URL = "https://media.example/getVideo?videoName=" + videoName + ".pdf";
+        String VIDEO_URL = ServerAddress.of("https://media.example/getVideo?videoName=") + videoName + ".pdf";
         DownloadTask download = new DownloadTask(MainActivity.getInstance2());
         download.execute(VIDEO_URL);
     }
 
     private static void downloadIecPdf(String videoName, DialogInterface dialog, int id) {
-        String VIDEO_URL = "https://media.example/getVideo?videoName=" + videoName + "_IEC" + ".pdf";
+        String VIDEO_URL = ServerAddress.of("https://media.example/getVideo?videoName=") + videoName + "_IEC" + ".pdf";
         DownloadTask download = new DownloadTask(MainActivity.getInstance2());
         download.execute(VIDEO_URL);
     }
@@ -334,7 +335,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     }
 
     private static void downloadClinicalPdf(String videoName, DialogInterface dialog, int id) {
-        String VIDEO_URL = "https://media.example/getVideo?videoName=" + videoName + "_Clinical" + ".pdf";
+        String VIDEO_URL = ServerAddress.of("https://media.example/getVideo?videoName=") + videoName + "_Clinical" + ".pdf";
         DownloadTask download = new DownloadTask(MainActivity.getInstance2());
         download.execute(VIDEO_URL);
     }
@@ -459,13 +460,13 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
             // Empty values are not stored, so a device with no saved password only gets the keys
             // created.
             if (!currentPassword.isEmpty()) {
-                KeyManager.getInstance().encryptAndStore(currentPassword, "userPassword");
+                KeyManager.getInstance().storeValue(currentPassword, "userPassword");
                 // The plaintext password is removed only after encryptAndStore returns without
                 // throwing.
                 SessionUtils.removePreference("userPassword");
             }
             if (!currentPin.isEmpty()) {
-                KeyManager.getInstance().encryptAndStore(currentPin, "userPin");
+                KeyManager.getInstance().storeValue(currentPin, "userPin");
             }
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
             // Only the three key-generation exceptions are caught. The migration is abandoned for
@@ -2320,7 +2321,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         } else {
             if (AppHelper.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext())) {
 
-                String PDF_URL = "https://media.example/getVideo?videoName=" + videoNumber + ".mp3";
+                String PDF_URL = ServerAddress.of("https://media.example/getVideo?videoName=") + videoNumber + ".mp3";
                 DownloadTask download = new DownloadTask(MainActivity.getInstance2());
                 download.execute(PDF_URL);
             } else {

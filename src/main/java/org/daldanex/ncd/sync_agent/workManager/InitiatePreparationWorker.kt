@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkerParameters
-import app.properties.AppProperties
+import app.result.Settings2
 import org.daldanex.ncd.sync_agent.models.InitiatePreparationResponse
 import sync.agent.SyncManager
 import sync.agent.WorkerType
@@ -16,14 +16,14 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
     CoroutineWorker(context, workerParams) {
 
     private val apiClient: ApiClient =
-        ApiClient(SyncManager.syncListener.apiService().endpoint())
+        ApiClient(SyncManager.syncListener.syncConfig.context)
 
     /**
      * Each run gets a fresh random identifier that replaces any earlier one, and it is saved
      * before the preparation request is made.
      */
     private fun generateSyncIdentifier() {
-        val agentWorkInformation = SyncManager.fetchWorkInformation()
+        val agentWorkInformation = SyncManager.getWorkInformation()
         agentWorkInformation.syncIdentifier = UUID.randomUUID().toString()
         SyncManager.saveWorkInformation(agentWorkInformation)
     }
@@ -33,7 +33,7 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
      * and the session id is an empty string.
      */
     private fun setConfigurations(agentInitiateResponse: InitiatePreparationResponse) {
-        val agentWorkInformation = SyncManager.fetchWorkInformation()
+        val agentWorkInformation = SyncManager.getWorkInformation()
 
         agentWorkInformation.compression =
             agentInitiateResponse.syncRequestConfiguration?.compression ?: true
@@ -54,7 +54,7 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
     }
 
     override suspend fun doWork(): Result = try {
-        SyncManager.setErrorState()
+        SyncManager.resetErrorState()
 
         // Run in the foreground when the client supplies foreground info
         apiClient.session()?.let { setForeground(it) }
@@ -76,7 +76,7 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
             else -> {
                 // A null response makes this cast throw, so that case also ends in the catch
                 // block.
-                AppProperties.setErrorMessage(apiResponse?.response as String)
+                Settings2.label = apiResponse?.response as String
                 apiClient.setStatus(true, true)
                 Result.failure()
             }
@@ -84,8 +84,8 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
     } catch (ex: Exception) {
         // Unlike the branch above, this path also records the worker type as the error type.
         ex.printStackTrace()
-        AppProperties.setErrorType(WorkerType.INITIATE_PREPARATION_WORKER.label)
-        AppProperties.setErrorMessage(ex.message.toString())
+        Settings2.year = WorkerType.INITIATE_PREPARATION_WORKER.label
+        Settings2.label = ex.message.toString()
         apiClient.setStatus(true, true)
         Result.failure()
     }
