@@ -69,7 +69,7 @@ import app.log.ResponseError;
 import app.util.AppHelper;
 import app.util.SessionUtils;
 import app.util.Validator;
-import security.KeyManager;
+import crypto.KeyManager;
 
 public class IndividualSearchFragment extends Fragment {
 
@@ -124,7 +124,7 @@ public class IndividualSearchFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle extras = y();
+        Bundle extras = getArguments();
         if (extras != null) {
             screenName = extras.getString("FOR_SCREEN");
             // The ASHA screen opens without searching. Any other caller has SEARCH_CRITERION
@@ -149,7 +149,7 @@ public class IndividualSearchFragment extends Fragment {
             }
         }
 
-        suggestionAdapter = new ArrayAdapter<>(A(),
+        suggestionAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_list_item_1, autofillList);
         suggestionAdapter.setNotifyOnChange(true);
         suggestionAdapter.notifyDataSetChanged();
@@ -162,17 +162,17 @@ public class IndividualSearchFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //get the spoken data in form of string array
         if (requestCode == voiceRequestCode) {
-            t();
+            getActivity();
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> suggestedWords =
                         data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 // Spoken alternatives are listed in a chooser. Picking one goes to
                 // onSuggestionSelected.
                 voiceResultAdapter =
-                        new ArrayAdapter<>(A(),
+                        new ArrayAdapter<>(getContext(),
                                 android.R.layout.simple_list_item_1,
                                 suggestedWords);
-                AlertDialog.Builder voiceRecoDialog = new AlertDialog.Builder(A());
+                AlertDialog.Builder voiceRecoDialog = new AlertDialog.Builder(getContext());
                 voiceRecoDialog.setTitle(a0(R.string.select));
                 voiceRecoDialog.setNegativeButton(a0(R.string.cancel_caps), (dialog, which) -> dismissDialog(dialog, which));
                 voiceRecoDialog.setAdapter(voiceResultAdapter, (dialog, which) -> onSuggestionSelected(dialog,
@@ -239,7 +239,7 @@ public class IndividualSearchFragment extends Fragment {
                 if (editText.getText().toString().length() == 6) {
                     // The typed PIN is encoded by KeyManager before it is compared with the stored
                     // "userPin" value.
-                    if (Validator.matchesStoredValue(KeyManager.getInstance().encode(editText.getText().toString()), "userPin")) {
+                    if (Validator.matchesHashedPassword(KeyManager.getInstance().encryptValue(editText.getText().toString()), "userPin")) {
                         errorMessage.cancel();
                         dialog.dismiss();
                         failedPinAttempts = 0;
@@ -421,13 +421,13 @@ public class IndividualSearchFragment extends Fragment {
             } else {
                 switch (individual.getGender_id()) {
                     case "M":
-                        Glide.with(t()).load(R.drawable.icon_male).d().f0(R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(R.drawable.icon_male).d().f0(R.drawable.add_photo_new).into(holder.photoView);
                         break;
                     case "F":
-                        Glide.with(t()).load(R.drawable.icon_female).d().f0(R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(R.drawable.icon_female).d().f0(R.drawable.add_photo_new).into(holder.photoView);
                         break;
                     default:
-                        Glide.with(t()).load(R.drawable.icon_transgender).d().f0(R.drawable.add_photo_new).into(holder.photoView);
+                        Glide.with(getActivity()).load(R.drawable.icon_transgender).d().f0(R.drawable.add_photo_new).into(holder.photoView);
                         break;
                 }
             }
@@ -757,7 +757,7 @@ public class IndividualSearchFragment extends Fragment {
     }
 
     private void onSearchClick(View v) {
-        Analytics.instance.logEvent(TelemetryEncoder.buildTelemetryJson("Individual Search", "Search Initiated ", "Button Pressed", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Individual Search", "Search Initiated ", "Button Pressed", ""));
         String searchText = searchInput.getText().toString();
         if (searchText != null && !searchText.isEmpty()) {
             if (searchText.length() >= 4) {
@@ -771,7 +771,7 @@ public class IndividualSearchFragment extends Fragment {
     }
 
     private void onSearchButtonClick(View v) {
-        Analytics.instance.logEvent(TelemetryEncoder.buildTelemetryJson("Individual Search", "Search Initiated ", "Button Pressed", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Individual Search", "Search Initiated ", "Button Pressed", ""));
         String searchText = searchInput.getText().toString();
         if (searchText != null && !searchText.isEmpty()) {
             if (searchText.length() >= 4) {
@@ -809,7 +809,7 @@ public class IndividualSearchFragment extends Fragment {
 
                 try {
                     startActivityForResult(intent, voiceRequestCode);
-                    Analytics.instance.logEvent(TelemetryEncoder.buildTelemetryJson("Individual Search", "Voice Search ", "Voice Recognize", ""));
+                    Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Individual Search", "Voice Search ", "Voice Recognize", ""));
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(MainActivity.getInstance2(),
                             a0(R.string.stt_not_available),

@@ -1,5 +1,6 @@
 package app.sync3;
 
+import app.network.ServerAddress;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -31,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.login.IdleTimeoutService;
 
-import app.error.ErrorLogger;
+import logging.ErrorLogger;
 import app.log.ResponseError;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -64,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.crypto.KeyManager;
+import crypto.KeyManager;
 
 import app.util.ConfigApiManager;
 import app.util.ModuleType;
@@ -170,12 +171,12 @@ public class SyncManager {
         failureReason = this.context.getResources().getString(R.string.sync_failure);
         errorMessage = context.getResources().getString(R.string.sync_failure);
         this.progressDialog = progressDialog;
-        baseUrl = "https://sync-api.example";
-        stagingUrl = "https://sync-api.example";
+        baseUrl = ServerAddress.of("https://sync-api.example");
+        stagingUrl = ServerAddress.of("https://sync-api.example");
         isLoginSync = SessionUtils.getBooleanPreference("syncStatusLogin");
         // pushFcmToken encrypts with KeyManager, so it is initialised here before any call can
         // need it.
-        KeyManager.getInstance().initialize(context);
+        KeyManager.getInstance().init(context);
     }
 
     /**
@@ -2154,7 +2155,7 @@ public class SyncManager {
         }
         try {
             String dataStr = SessionUtils.getStringPreference("fcm_token");
-            String token = KeyManager.getInstance().encrypt(dataStr);
+            String token = KeyManager.getInstance().encryptWithPublicKey(dataStr);
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("token", token);

@@ -1,13 +1,13 @@
 package sync.api
 
 import app.result.Settings2
-import app.sync6.SyncManager as DataSyncManager
+import app.sync6.SyncDataProcessor as DataSyncManager
 import org.daldanex.ncd.sync_agent.models.TableDataDownloadRequest
 import org.daldanex.ncd.sync_agent.models.WorkInformation
 import sync.SyncConfig
 import sync.agent.SyncErrorCode
 import sync.agent.SyncManager
-import app.export.ArchiveReader
+import app.export.unzipToString
 
 class SingleTableDownload(private val tableName: String) {
 
@@ -18,7 +18,7 @@ class SingleTableDownload(private val tableName: String) {
             it.retrofitInstance, it.buildConfigFlavor, it.baseUrl)
     }
 
-    private val workInfo: WorkInformation = SyncManager.workInformation
+    private val workInfo: WorkInformation = SyncManager.getWorkInformation()
     private var partitionIndex = ""
 
     fun downloadTableData(type: String): Boolean {
@@ -32,7 +32,7 @@ class SingleTableDownload(private val tableName: String) {
 
                 if (headers["content-encoding"] != null && headers["content-encoding"].toString().contains("gzip")) {
 
-                    data = ArchiveReader.unzipToString(response.body())
+                    data = unzipToString(response.body())
                 } else {
                     if (response.body() != null) {
                         data = response.body()!!.string()
@@ -61,7 +61,7 @@ class SingleTableDownload(private val tableName: String) {
         } catch (e: Exception) {
             val errorCode = SyncErrorCode.DATA_DOWNLOAD_API.code
 
-            Settings2.year(errorCode)
+            Settings2.setYear(errorCode)
             Settings2.label = e.message.toString()
 
             false
