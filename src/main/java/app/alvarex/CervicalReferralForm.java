@@ -50,6 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.log.ResponseError;
+import app.resources.ResourceIds;
 import app.util.AppHelper;
 import app.util.FollowUpConstants;
 import app.util.SessionUtils;
@@ -197,22 +198,22 @@ public class CervicalReferralForm {
 	}
 
 	private void bindViews(View view) {
-		cancerReferralYes = view.findViewById(R.ResourceIds.cancer_referral_yes);
-		cancerReferralNo = view.findViewById(R.ResourceIds.cancer_referral_no);
-		hypertensionReferredTo = view.findViewById(R.ResourceIds.hypertension_referred_to);
-		cancerReferralTo = view.findViewById(R.ResourceIds.referred_to_value);
-		cancerReferredToOther = view.findViewById(R.ResourceIds.cancer_referred_to_other);
-		cancerReferredToOtherValue = view.findViewById(R.ResourceIds.cancer_referred_to_other_value);
-		oralRemarksInput = view.findViewById(R.ResourceIds.oral_remarks_input);
+		cancerReferralYes = view.findViewById(ResourceIds.cancer_referral_yes);
+		cancerReferralNo = view.findViewById(ResourceIds.cancer_referral_no);
+		hypertensionReferredTo = view.findViewById(ResourceIds.hypertension_referred_to);
+		cancerReferralTo = view.findViewById(ResourceIds.referred_to_value);
+		cancerReferredToOther = view.findViewById(ResourceIds.cancer_referred_to_other);
+		cancerReferredToOtherValue = view.findViewById(ResourceIds.cancer_referred_to_other_value);
+		oralRemarksInput = view.findViewById(ResourceIds.oral_remarks_input);
 		oralRemarksInput.setOnTouchListener(this::onRemarksTouch);
 
-		followUpButton = view.findViewById(R.ResourceIds.referral_followup);
+		followUpButton = view.findViewById(ResourceIds.referral_followup);
 		followUpButton.setOnClickListener(this::onFollowUpClicked);
 
-		Button closeButton = view.findViewById(R.ResourceIds.referral_back);
+		Button closeButton = view.findViewById(ResourceIds.referral_back);
 		closeButton.setOnClickListener(CervicalReferralForm::onBackClicked);
 
-		saveButton = view.findViewById(R.ResourceIds.referral_save);
+		saveButton = view.findViewById(ResourceIds.referral_save);
 		saveButton.setOnClickListener(this::onSaveClicked);
 
 		cancerReferralYes.setOnCheckedChangeListener(this::onReferralChecked);
@@ -607,8 +608,8 @@ public class CervicalReferralForm {
 			JSONObject json = new JSONObject(note);
 
 			if(!json.optString("311").isEmpty()) {
-				TextView title1 = dr.findViewById(R.ResourceIds.title1);
-				TextView values1 = dr.findViewById(R.ResourceIds.values1);
+				TextView title1 = dr.findViewById(ResourceIds.title1);
+				TextView values1 = dr.findViewById(ResourceIds.values1);
 				title1.setText(MainActivity.getInstance().getString(R.string.symptoms));
 				String symptoms = json.optString("311").replaceAll("\n", "").trim();
 				if (symptoms.endsWith(",")) {
@@ -621,8 +622,8 @@ public class CervicalReferralForm {
 			}
 
 			if(!json.optString("Symptoms_Remarks").isEmpty()) {
-				TextView title2 = dr.findViewById(R.ResourceIds.title2);
-				TextView values2 = dr.findViewById(R.ResourceIds.values2);
+				TextView title2 = dr.findViewById(ResourceIds.title2);
+				TextView values2 = dr.findViewById(ResourceIds.values2);
 				title2.setText(MainActivity.getInstance().getString(R.string.symptoms_remarks));
 				values2.setText(json.optString("Symptoms_Remarks"));
 				title2.setVisibility(View.VISIBLE);
@@ -631,8 +632,8 @@ public class CervicalReferralForm {
 			}
 
 			if(!json.optString("312").isEmpty()) {
-				TextView title3 = dr.findViewById(R.ResourceIds.title3);
-				TextView values3 = dr.findViewById(R.ResourceIds.values3);
+				TextView title3 = dr.findViewById(ResourceIds.title3);
+				TextView values3 = dr.findViewById(ResourceIds.values3);
 				title3.setText(MainActivity.getInstance().getString(R.string.cancer_cervical_cervical_exam));
 				String exam = json.optString("312").replaceAll("\n", "").trim();
 				if (exam.endsWith(",")) {
@@ -650,8 +651,8 @@ public class CervicalReferralForm {
 			}
 
 			if(!json.optString("Exam_Remarks").isEmpty()) {
-				TextView title4 = dr.findViewById(R.ResourceIds.title4);
-				TextView values4 = dr.findViewById(R.ResourceIds.values4);
+				TextView title4 = dr.findViewById(ResourceIds.title4);
+				TextView values4 = dr.findViewById(ResourceIds.values4);
 				title4.setText(MainActivity.getInstance().getString(R.string.oral_examination_remarks));
 				values4.setText(json.optString("Exam_Remarks"));
 				title4.setVisibility(View.VISIBLE);
@@ -660,8 +661,8 @@ public class CervicalReferralForm {
 			}
 
 			if(!json.optString("313").isEmpty()) {
-				TextView title5 = dr.findViewById(R.ResourceIds.title5);
-				TextView values5 = dr.findViewById(R.ResourceIds.values5);
+				TextView title5 = dr.findViewById(ResourceIds.title5);
+				TextView values5 = dr.findViewById(ResourceIds.values5);
 				title5.setText(MainActivity.getInstance().getString(R.string.cancer_cervical_visual_inspection));
 				values5.setText("•\u00A0" + json.optString("313"));
 				title5.setVisibility(View.VISIBLE);
@@ -670,8 +671,8 @@ public class CervicalReferralForm {
 			}
 
 			if(!json.optString("Visual_Exam_Remarks").isEmpty()) {
-				TextView title6 = dr.findViewById(R.ResourceIds.title6);
-				TextView values6 = dr.findViewById(R.ResourceIds.values6);
+				TextView title6 = dr.findViewById(ResourceIds.title6);
+				TextView values6 = dr.findViewById(ResourceIds.values6);
 				title6.setText(MainActivity.getInstance().getString(R.string.cancer_cervical_visual_inspection_remarks));
 				values6.setText(json.optString("Visual_Exam_Remarks"));
 				title6.setVisibility(View.VISIBLE);
@@ -684,7 +685,7 @@ public class CervicalReferralForm {
 			new ResponseError("JSON Exception", e);
 		}
 
-		Button dialogButton = dr.findViewById(R.ResourceIds.btnOk);
+		Button dialogButton = dr.findViewById(ResourceIds.btnOk);
 		dialogButton.setOnClickListener(v -> dismissDialog(dr, v));
 		// With no findings to show, the flow goes straight to the follow-up dialog.
 		if(hasSymptoms)

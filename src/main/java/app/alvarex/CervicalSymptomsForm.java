@@ -58,6 +58,7 @@ import org.json.JSONObject;
 
 import app.util.DateUtils2;
 import app.util.SessionUtils;
+import app.resources.ResourceIds;
 import app.util.AppHelper;
 
 import txn.TxnManager;
@@ -156,22 +157,22 @@ public class CervicalSymptomsForm
      */
     private void onSymptomRadioChecked(RadioGroup group, int i) {
         switch (i) {
-            case R.ResourceIds.cervix_symptoms_related_symptoms_no:
+            case ResourceIds.cervix_symptoms_related_symptoms_no:
                 disableSymptomFields();
                 break;
-            case R.ResourceIds.cervix_symptoms_related_symptoms_yes:
+            case ResourceIds.cervix_symptoms_related_symptoms_yes:
                 enableSymptomFields();
                 break;
-            case R.ResourceIds.postmenopausal_bleeding_no:
+            case ResourceIds.postmenopausal_bleeding_no:
                 enableBleedingOptions();
                 break;
-            case R.ResourceIds.postmenopausal_bleeding_yes:
+            case ResourceIds.postmenopausal_bleeding_yes:
                 disableBleedingOptions();
                 break;
-            case R.ResourceIds.rb_re_screening_reason_no:
+            case ResourceIds.rb_re_screening_reason_no:
                 reasonSpinner.setEnabled(false);
                 break;
-            case R.ResourceIds.rb_re_screening_reason_yes:
+            case ResourceIds.rb_re_screening_reason_yes:
                 reasonSpinner.setEnabled(true);
                 // Each "Yes" check attaches a new listener instance.
                 reasonSpinner.setOnItemSelectedListener(new ReasonSpinnerListener(this));
@@ -181,10 +182,10 @@ public class CervicalSymptomsForm
 
     private void onButtonClick(View view) {
         switch (view.getId()) {
-            case R.ResourceIds.btn_cervical_rescreening:
+            case ResourceIds.btn_cervical_rescreening:
                 onRescreenClick();
                 break;
-            case R.ResourceIds.cancer_cervix_symptoms_save:
+            case ResourceIds.cancer_cervix_symptoms_save:
                 validateAndSave();
                 break;
         }
@@ -587,17 +588,17 @@ public class CervicalSymptomsForm
                             dialog.setCancelable(true);
                             Objects.requireNonNull(dialog.getWindow()).setLayout(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                            RadioGroup radioGroup = dialog.findViewById(R.ResourceIds.rg_rescreening_reason);
+                            RadioGroup radioGroup = dialog.findViewById(ResourceIds.rg_rescreening_reason);
                             // Shares the form's listener, so the dialog's yes/no radios enable or
                             // disable reasonSpinner in onSymptomRadioChecked.
                             radioGroup.setOnCheckedChangeListener(checkedChangeListener);
 
-                            RadioButton rbNo = dialog.findViewById(R.ResourceIds.rb_re_screening_reason_no);
-                            RadioButton rbYes = dialog.findViewById(R.ResourceIds.rb_re_screening_reason_yes);
+                            RadioButton rbNo = dialog.findViewById(ResourceIds.rb_re_screening_reason_no);
+                            RadioButton rbYes = dialog.findViewById(ResourceIds.rb_re_screening_reason_yes);
 
                             // Reassigned for each dialog; onRescreenReasonSubmit reads the spinner
                             // of the dialog last opened.
-                            reasonSpinner = dialog.findViewById(R.ResourceIds.sp_re_screen_reason);
+                            reasonSpinner = dialog.findViewById(ResourceIds.sp_re_screen_reason);
                             reasonSpinner.setEnabled(false);
 
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
@@ -609,11 +610,11 @@ public class CervicalSymptomsForm
 
                             dialog.show();
 
-                            Button yes = dialog.findViewById(R.ResourceIds.btn_re_screen_reason_submit);
+                            Button yes = dialog.findViewById(ResourceIds.btn_re_screen_reason_submit);
 
                             yes.setOnClickListener(v -> onRescreenReasonSubmit(rbYes, rbNo, dialog, v));
 
-                            Button no = dialog.findViewById(R.ResourceIds.btn_re_screen_reason_cancel);
+                            Button no = dialog.findViewById(ResourceIds.btn_re_screen_reason_cancel);
 
                             no.setOnClickListener(v -> dismissDialog(dialog, v));
                         } else {
@@ -906,61 +907,61 @@ public class CervicalSymptomsForm
 
     private void bindViews(View view)
     {
-        visitDateInput = view.findViewById(R.ResourceIds.cervix_symptom_visit_date_input);
+        visitDateInput = view.findViewById(ResourceIds.cervix_symptom_visit_date_input);
         // Not focusable, so a tap opens the date picker instead of a keyboard.
         visitDateInput.setFocusable(false);
         visitDateInput.setOnClickListener(view1 -> openDatePicker(view1));
 
-        nextScreenText = view.findViewById(R.ResourceIds.txt_cervical_next_screen);
-        rescreenButton = view.findViewById(R.ResourceIds.btn_cervical_rescreening);
-        ImageButton rescreen_info = view.findViewById(R.ResourceIds.cervical_rescreen_info);
+        nextScreenText = view.findViewById(ResourceIds.txt_cervical_next_screen);
+        rescreenButton = view.findViewById(ResourceIds.btn_cervical_rescreening);
+        ImageButton rescreen_info = view.findViewById(ResourceIds.cervical_rescreen_info);
         rescreen_info.setOnClickListener(view1 -> showRescreenInfo(view1));
 
         // Bind symptom labels
-        excessiveBleedingLabel = view.findViewById(R.ResourceIds.excessive_bleeding_during_period);
-        bleedingBetweenPeriodLabel = view.findViewById(R.ResourceIds.bleeding_between_period);
-        bleedingAfterIntercourseLabel = view.findViewById(R.ResourceIds.bleeding_after_intercourse);
-        foulSmellingLabel = view.findViewById(R.ResourceIds.excessive_foul_smelling);
-        postMenopausalBleedingLabel = view.findViewById(R.ResourceIds.post_menopausal_bleeding);
+        excessiveBleedingLabel = view.findViewById(ResourceIds.excessive_bleeding_during_period);
+        bleedingBetweenPeriodLabel = view.findViewById(ResourceIds.bleeding_between_period);
+        bleedingAfterIntercourseLabel = view.findViewById(ResourceIds.bleeding_after_intercourse);
+        foulSmellingLabel = view.findViewById(ResourceIds.excessive_foul_smelling);
+        postMenopausalBleedingLabel = view.findViewById(ResourceIds.post_menopausal_bleeding);
 
-        relatedSymptomsGroup = view.findViewById(R.ResourceIds.cervix_symptoms_related_symptoms_yes_no);
+        relatedSymptomsGroup = view.findViewById(ResourceIds.cervix_symptoms_related_symptoms_yes_no);
         relatedSymptomsGroup.setOnCheckedChangeListener(checkedChangeListener);
 
 
-        relatedSymptomsYes = view.findViewById(R.ResourceIds.cervix_symptoms_related_symptoms_yes);
-        relatedSymptomsNo = view.findViewById(R.ResourceIds.cervix_symptoms_related_symptoms_no);
+        relatedSymptomsYes = view.findViewById(ResourceIds.cervix_symptoms_related_symptoms_yes);
+        relatedSymptomsNo = view.findViewById(ResourceIds.cervix_symptoms_related_symptoms_no);
 
 
         // Bind others
-        excessiveBleedingGroup = view.findViewById(R.ResourceIds.excessive_bleeding_period_yes_no);
-        excessiveBleedingYes = view.findViewById(R.ResourceIds.excessive_bleeding_period_yes);
-        excessiveBleedingNo = view.findViewById(R.ResourceIds.excessive_bleeding_period_no);
+        excessiveBleedingGroup = view.findViewById(ResourceIds.excessive_bleeding_period_yes_no);
+        excessiveBleedingYes = view.findViewById(ResourceIds.excessive_bleeding_period_yes);
+        excessiveBleedingNo = view.findViewById(ResourceIds.excessive_bleeding_period_no);
 
 
-        postMenopausalGroup = view.findViewById(R.ResourceIds.postmenopausal_bleeding_yes_no);
+        postMenopausalGroup = view.findViewById(ResourceIds.postmenopausal_bleeding_yes_no);
         postMenopausalGroup.setOnCheckedChangeListener(checkedChangeListener);
-        postMenopausalYes = view.findViewById(R.ResourceIds.postmenopausal_bleeding_yes);
-        postMenopausalNo = view.findViewById(R.ResourceIds.postmenopausal_bleeding_no);
+        postMenopausalYes = view.findViewById(ResourceIds.postmenopausal_bleeding_yes);
+        postMenopausalNo = view.findViewById(ResourceIds.postmenopausal_bleeding_no);
 
-        intercourseBleedingGroup = view.findViewById(R.ResourceIds.bleeding_after_intercourse_yes_no);
-        intercourseBleedingYes = view.findViewById(R.ResourceIds.bleeding_after_intercourse_yes);
-        intercourseBleedingNo = view.findViewById(R.ResourceIds.bleeding_after_intercourse_no);
+        intercourseBleedingGroup = view.findViewById(ResourceIds.bleeding_after_intercourse_yes_no);
+        intercourseBleedingYes = view.findViewById(ResourceIds.bleeding_after_intercourse_yes);
+        intercourseBleedingNo = view.findViewById(ResourceIds.bleeding_after_intercourse_no);
 
-        foulSmellGroup = view.findViewById(R.ResourceIds.foul_smelling_discharge_yes_no);
-        foulSmellYes = view.findViewById(R.ResourceIds.foul_smelling_discharge_yes);
-        foulSmellNo = view.findViewById(R.ResourceIds.foul_smelling_discharge_no);
+        foulSmellGroup = view.findViewById(ResourceIds.foul_smelling_discharge_yes_no);
+        foulSmellYes = view.findViewById(ResourceIds.foul_smelling_discharge_yes);
+        foulSmellNo = view.findViewById(ResourceIds.foul_smelling_discharge_no);
 
-        bleedingBetweenPeriodGroup = view.findViewById(R.ResourceIds.bleeding_between_period_yes_no);
-        bleedingBetweenPeriodYes = view.findViewById(R.ResourceIds.bleeding_between_period_yes);
-        bleedingBetweenPeriodNo = view.findViewById(R.ResourceIds.bleeding_between_period_no);
+        bleedingBetweenPeriodGroup = view.findViewById(ResourceIds.bleeding_between_period_yes_no);
+        bleedingBetweenPeriodYes = view.findViewById(ResourceIds.bleeding_between_period_yes);
+        bleedingBetweenPeriodNo = view.findViewById(ResourceIds.bleeding_between_period_no);
 
-        remarksInput = view.findViewById(R.ResourceIds.cervical_symptoms_remarks);
+        remarksInput = view.findViewById(ResourceIds.cervical_symptoms_remarks);
         remarksInput.setOnTouchListener((view1, event) -> onRemarksTouch(view1, event));
 
-        Button back = view.findViewById(R.ResourceIds.cancer_cervix_symptoms_back);
+        Button back = view.findViewById(ResourceIds.cancer_cervix_symptoms_back);
         back.setOnClickListener(view1 -> onBackClicked(view1));
 
-        saveButton = view.findViewById(R.ResourceIds.cancer_cervix_symptoms_save);
+        saveButton = view.findViewById(ResourceIds.cancer_cervix_symptoms_save);
 
         rescreenButton.setOnClickListener(clickListener);
         saveButton.setOnClickListener(clickListener);

@@ -40,7 +40,7 @@ import java.util.UUID;
 
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.staging.R;
-import org.daldanex.ncd.anm.staging.R.ResourceIds;
+import app.resources.ResourceIds;
 import org.daldanex.ncd.common.ormlite.follow_up;
 import org.daldanex.ncd.common.ormlite.health_record;
 import org.daldanex.ncd.common.ormlite.individual;
