@@ -28,7 +28,7 @@ import app.help.PatientLandingFragment;
 
 import app.screening.CbacFieldKeys;
 
-import security.JsonCipher;
+import app.dialog.SnomedMapper;
 
 import logging.ErrorLogger;
 
@@ -304,7 +304,7 @@ public class BreastSymptomsForm {
             breastSymptomsJson = healthRecordData.getJSONObject("211");
             if (encryptionEnabled) {
                 try {
-                    breastSymptomsJson = JsonCipher.decrypt(breastSymptomsJson);
+                    breastSymptomsJson = SnomedMapper.applyCodeMap(breastSymptomsJson);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -519,13 +519,13 @@ public class BreastSymptomsForm {
             remarksKey = "Symptoms_Remarks";
             if (encryptionEnabled) {
                 try {
-                    newSymptomsJson = JsonCipher.encrypt(newSymptomsJson);
+                    newSymptomsJson = SnomedMapper.applyTermMap(newSymptomsJson);
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                remarksKey = JsonCipher.encryptKey("Symptoms_Remarks");
+                remarksKey = SnomedMapper.lookupTerm("Symptoms_Remarks");
                 try {
-                    breastSymptomsJson = JsonCipher.encrypt(breastSymptomsJson);
+                    breastSymptomsJson = SnomedMapper.applyTermMap(breastSymptomsJson);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -578,7 +578,7 @@ public class BreastSymptomsForm {
                 try {
                     // Encrypting here comes after collectFormData has made its last change to
                     // cbacBreastJson.
-                    cbacBreastJson = JsonCipher.encrypt(cbacBreastJson);
+                    cbacBreastJson = SnomedMapper.applyTermMap(cbacBreastJson);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -1069,7 +1069,7 @@ public class BreastSymptomsForm {
     }
 
     public View createView() {
-        encryptionEnabled = JsonCipher.isEnabled();
+        encryptionEnabled = SnomedMapper.isEhrEnabled();
         View view = ((Activity) context).getLayoutInflater()
                 .inflate(R.layout.cancer_breast_symptoms, null);
         individual = PatientLandingFragment.getInstance().getIndividual();
@@ -1091,7 +1091,7 @@ public class BreastSymptomsForm {
             cbacBreastJson = new JSONObject(summaryRecord.getData()).getJSONObject("912");
             if (encryptionEnabled) {
                 try {
-                    cbacBreastJson = JsonCipher.decrypt(cbacBreastJson);
+                    cbacBreastJson = SnomedMapper.applyCodeMap(cbacBreastJson);
                 } catch (Exception e) {
                     e.getMessage();
                 }

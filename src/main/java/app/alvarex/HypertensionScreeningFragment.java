@@ -195,7 +195,7 @@ public class HypertensionScreeningFragment extends Fragment {
                     String cbacDiabetes = "";
                     JSONObject cbackJson = new JSONObject(cbacHealthRecords.get(0).getData());
                     if(isEncoded) {
-                        cbackJson = SnomedMapper.decode(cbackJson);
+                        cbackJson = SnomedMapper.applyCodeMap(cbackJson);
                     }
                     // Only entries whose value is 1 count, and keys containing "Count" are
                     // ignored. Labels from the General section collect into cbacDiabetes. The
@@ -1003,7 +1003,7 @@ public class HypertensionScreeningFragment extends Fragment {
      */
     @Override
     public View getView() {
-        isEncoded = SnomedMapper.isEnabled();
+        isEncoded = SnomedMapper.isEhrEnabled();
         View contentView = inflateView();
         initDaos();
         initViewModel();
@@ -1297,8 +1297,8 @@ public class HypertensionScreeningFragment extends Fragment {
             // they were before this encode.
             if(isEncoded) {
                 try {
-                    healthRecordJson = SnomedMapper.encode(healthRecordJson);
-                    personalBpJson = SnomedMapper.encode(personalBpJson);
+                    healthRecordJson = SnomedMapper.applyTermMap(healthRecordJson);
+                    personalBpJson = SnomedMapper.applyTermMap(personalBpJson);
                 } catch (Exception e) {
                     Log.e("Json Exception", e.getMessage());
                 }
@@ -1332,7 +1332,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 healthRecordJson = healthDataJson.getJSONObject("511");
                 if(isEncoded) {
                     try {
-                        healthRecordJson = SnomedMapper.decode(healthRecordJson);
+                        healthRecordJson = SnomedMapper.applyCodeMap(healthRecordJson);
                     } catch (Exception e) {
                         Log.e("getDecodeSnomedNew", e.getMessage());
                     }
@@ -1383,7 +1383,7 @@ public class HypertensionScreeningFragment extends Fragment {
                     personalBpJson = screeningJson.getJSONObject("913");
                     if (isEncoded) {
                         try {
-                            personalBpJson = SnomedMapper.decode(personalBpJson);
+                            personalBpJson = SnomedMapper.applyCodeMap(personalBpJson);
                         } catch (Exception e) {
                             Log.e("getDecodeSnomedNew", e.getMessage());
                         }
@@ -1433,7 +1433,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // With encoding on, the encoded form is passed to saveIndividualData under "General".
             // Otherwise it is saved under the hypertension type id.
             if(isEncoded) {
-                screeningFormJson = SnomedMapper.encode(screeningFormJson);
+                screeningFormJson = SnomedMapper.applyTermMap(screeningFormJson);
                 AppHelper.saveIndividualData(individual, screeningFormJson, "General");
             } else {
                 AppHelper.saveIndividualData(individual, screeningFormJson, "" + AppHelper.screeningTypes.get("Hypertension"));
