@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
+import java.net.HttpURLConnection;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.daldanex.ncd.anm.MainActivity;
@@ -45,7 +46,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
         OutputStream output = null;
         InputStream input = null;
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
 
         String[] s = null;
 
@@ -54,7 +55,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             // The file name is the text after the first "=" in the URL. For example,
             // "...?file=guide.pdf" gives s[1] = "guide.pdf".
             s = param[0].split("=");
-            connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             try {
                 connection.connect();
             } catch (Exception e) {
