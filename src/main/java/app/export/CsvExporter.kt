@@ -69,6 +69,6 @@ fun exportTableToCsv(table: String, dataCursor: Cursor) : Either<AppError, File>
         thrown.nonFatalOrThrow().left()
     }.mapLeft {
         AppError.DataPreparationException(SyncErrorCode.CSV_GENERATION.code,
-            stage = SyncStage.CSV_GENERATION.label, reason = it.message)
+            exceptionDuring = SyncStage.CSV_GENERATION.label, exceptionMessage = it.message)
     }
 }

@@ -69,7 +69,7 @@ private fun writeCsvEntry(csvFile: File, zipOutputStream: ZipOutputStream, zipEn
         e.nonFatalOrThrow().left()
     }.mapLeft{
         AppError.DataPreparationException(SyncErrorCode.DATA_ZIPPING.code,
-            stage = SyncStage.DATA_ZIPPING.label, reason = it.message)
+            exceptionDuring = SyncStage.DATA_ZIPPING.label, exceptionMessage = it.message)
     }
 }
 
