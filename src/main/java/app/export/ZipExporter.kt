@@ -27,7 +27,7 @@ fun exportZipBytes(sd: ChangeMarkerDao, tableNames: List<String>) : Either<AppEr
         val zipOutputStream = when {
             // The charset constructor exists only from API 24, and the older constructor also
             // defaults to UTF-8.
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT ->
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ->
                 ZipOutputStream(outputStream, StandardCharsets.UTF_8)
             else -> ZipOutputStream(outputStream)
         }
