@@ -120,7 +120,15 @@ public class SQLiteDatabase {
         return db.inTransaction();
     }
 
+    /**
+     * SQLCipher closes its native handle, which rolls back a transaction left open (LoginFragment
+     * begins one with rawExecSQL before it closes); android keeps the connection of an open
+     * transaction, and with it the file lock, so that transaction is rolled back first.
+     */
     public void close() {
+        while (db.inTransaction()) {
+            db.endTransaction();
+        }
         db.close();
     }
 
