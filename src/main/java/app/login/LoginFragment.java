@@ -2588,10 +2588,10 @@ public class LoginFragment extends Fragment implements SyncListener {
             @Override
             public Map<String, String> getAll() {
                 Map<String, String> headers = new HashMap<>();
-                // buildHmacAuthHeader must return text containing '@'. The part before it becomes
+                // generateHmacHeader must return text containing '@'. The part before it becomes
                 // Authorization and the part after becomes Date, and a missing '@' makes parts[1]
                 // throw.
-                String authHeader = AppHelper.buildHmacAuthHeader(SessionUtils.getStringPreference("stateKey") + "-" + SessionUtils.getStringPreference("userName"));
+                String authHeader = AppHelper.generateHmacHeader(SessionUtils.getStringPreference("stateKey") + "-" + SessionUtils.getStringPreference("userName"));
                 String[] parts = authHeader.split("@");
                 headers.put("Authorization", parts[0]);
                 headers.put("Date", parts[1]);

@@ -331,7 +331,7 @@ public class SyncManager {
 
             // The helper's result is split on '@'. The first part becomes Authorization and the
             // second Date, so neither part may itself contain '@'.
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             OkHttpClient client = createHttpClient();
@@ -691,7 +691,7 @@ public class SyncManager {
             return "server_errorCertificate Mismatch. Call Administrator";
         }
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             OkHttpClient client = createHttpClient();
@@ -767,7 +767,7 @@ public class SyncManager {
         IdleTimeoutService.idleTimer.cancel();
 
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             OkHttpClient client = createHttpClient();
@@ -856,7 +856,7 @@ public class SyncManager {
         }
         IdleTimeoutService.idleTimer.cancel();
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(user_id).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(user_id).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             OkHttpClient client = createHttpClient();
@@ -938,7 +938,7 @@ public class SyncManager {
             return "server_errorCertificate Mismatch. Call Administrator";
         }
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             OkHttpClient client = createHttpClient();
@@ -1150,7 +1150,7 @@ public class SyncManager {
         showProgressMessage(context.getString(R.string.get_otp));
         try {
 
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(this.userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(this.userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
 
@@ -1293,7 +1293,7 @@ public class SyncManager {
             return "server_error Certificate Mismatch. Call Administrator";
         }
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
 
@@ -1398,7 +1398,7 @@ public class SyncManager {
             return "server_errorCertificate Mismatch. Call Administrator";
         }
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             OkHttpClient client = createHttpClient();
@@ -1596,7 +1596,7 @@ public class SyncManager {
         IdleTimeoutService.idleTimer.cancel();
         Response response;
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             OkHttpClient client = createHttpClient();
@@ -1731,7 +1731,7 @@ public class SyncManager {
                     "tblName=" + table_name + "&subCenterId=" + URLEncoder.encode(subCenter, "UTF-8") + "&user=" + userId +
                     "&versionNo=74&syncIdentifier=" + URLEncoder.encode(syncIdentifier, "UTF-8") + "&devUniqueId=" + deviceUniqueId;
 
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
 
@@ -1852,7 +1852,7 @@ public class SyncManager {
         IdleTimeoutService.idleTimer.cancel();
         Response response;
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
 
@@ -2160,7 +2160,7 @@ public class SyncManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("token", token);
 
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(this.userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(this.userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
 
@@ -2324,7 +2324,7 @@ public class SyncManager {
             return "server_error";
         }
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             OkHttpClient client = createHttpClient();
@@ -2446,7 +2446,7 @@ public class SyncManager {
         String status;
         try {
             String user_id = AppHelper.getCurrentUser().getId();
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(user_id).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(user_id).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             int locationId = AppHelper.getCurrentUser().getLocation_id();
@@ -2628,7 +2628,7 @@ public class SyncManager {
         }
         showProgressMessage(context.getString(R.string.login_uservarification_valid));
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(this.userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(this.userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             String jsonStr = SessionUtils.buildPublicKeyEncryptedPayload(userId, pinEncrypt);
@@ -2720,7 +2720,7 @@ public class SyncManager {
             return "server_errorCertificate Mismatch. Call Administrator";
         }
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             OkHttpClient client = createHttpClient();
@@ -2923,7 +2923,7 @@ public class SyncManager {
 
         showProgressMessage(context.getString(R.string.login_verify_otp));
         try {
-            String[] encodedHash = AppHelper.buildHmacAuthHeader(userId).split("@");
+            String[] encodedHash = AppHelper.generateHmacHeader(userId).split("@");
             String header = encodedHash[0];
             String date = encodedHash[1];
             OkHttpClient client = createHttpClient();

@@ -134,7 +134,7 @@ public class SyncController {
             public Map<String, String> getAll() {
                 Map<String, String> headers = new HashMap<>();
                 // The auth header and its date come back joined by '@'
-                String hmacAuthHeader = AppHelper.buildHmacAuthHeader((SessionUtils.getStringPreference("stateKey") + "-" + SessionUtils.getStringPreference("userName")));
+                String hmacAuthHeader = AppHelper.generateHmacHeader((SessionUtils.getStringPreference("stateKey") + "-" + SessionUtils.getStringPreference("userName")));
                 // The header must contain '@': split[0] becomes the Authorization value and
                 // split[1] the Date value. Without '@', split[1] throws.
                 String[] split = hmacAuthHeader.split("@");
