@@ -90,6 +90,11 @@ public class SnomedMapper {
 		return sharedPreferences.getBoolean("EHR", false);
 	}
 
+	/** True until loadSnomed has filled the term map. */
+	public static boolean needsLoading() {
+		return snomedTerms.isEmpty();
+	}
+
 	public static void loadSnomed(Context context) {
 		AssetManager assetManager = context.getAssets();
 

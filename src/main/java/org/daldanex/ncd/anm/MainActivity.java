@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
 
         // Initialise the SnomedMapper object when required
         if (SnomedMapper.needsLoading())
-            SnomedMapper.load(MainActivity.getInstance2().getApplicationContext());
+            SnomedMapper.loadSnomed(MainActivity.getInstance2().getApplicationContext());
 
 
     }
