@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -60,7 +60,7 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
     private TabLayout tabLayout;
     private DashboardViewModel dashboardViewModel;
 
-    private x_2<LinkedHashMap<String, List<Individual>>> individualsLiveData;
+    private LiveData<LinkedHashMap<String, List<Individual>>> individualsLiveData;
 
     private LinkedHashMap<String, List<Individual>> groupedIndividuals;
 
@@ -90,22 +90,22 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
                 // Enrolled and referred tabs use fixed tabs; the CBAC tabs scroll, since they can
                 // have more pages.
                 tabLayout.setTabMode(TabLayout.MODE_FIXED);
-                MainActivity.getInstance2().setHeader(a0(R.string.enrolled));
+                MainActivity.getInstance2().setHeader(getString(R.string.enrolled));
                 logScreenView("Dashboard", "Enrolled");
             } else if (tabType == 1) {
                 individualsLiveData = dashboardViewModel.getCbacCompleted(null);
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-                MainActivity.getInstance2().setHeader(a0(R.string.cbac_completed));
+                MainActivity.getInstance2().setHeader(getString(R.string.cbac_completed));
                 logScreenView("Dashboard", "CBAC Completed");
             } else if (tabType == 2) {
                 individualsLiveData = dashboardViewModel.getCbacAboveFour(null);
                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-                MainActivity.getInstance2().setHeader(a0(R.string.cbac_above_four));
+                MainActivity.getInstance2().setHeader(getString(R.string.cbac_above_four));
                 logScreenView("Dashboard", "CBAC Above 4");
             } else if (tabType == 3) {
                 individualsLiveData = dashboardViewModel.getReferredByEarlyDetection(null);
                 tabLayout.setTabMode(TabLayout.MODE_FIXED);
-                MainActivity.getInstance2().setHeader(a0(R.string.referred_by_early_detection));
+                MainActivity.getInstance2().setHeader(getString(R.string.referred_by_early_detection));
                 logScreenView("Dashboard", "Referred By Early Detection");
             }
             // This dialog is closed in setupTabs when grouped data arrives.
@@ -132,11 +132,11 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
             String genderString = AppHelper.getStringArrayItem(MainActivity.getInstance2(), R.array.gender_option, genderFilter);
             // Gender is matched by its localized label. An option matching none of the three still
             // counts as a filter but adds no clause.
-            if (genderString.equalsIgnoreCase(a0(R.string.gender_male)))
+            if (genderString.equalsIgnoreCase(getString(R.string.gender_male)))
                 populationQuery = populationQuery + " AND i.gender_id = 'M'";
-            else if (genderString.equalsIgnoreCase(a0(R.string.gender_female)))
+            else if (genderString.equalsIgnoreCase(getString(R.string.gender_female)))
                 populationQuery = populationQuery + " AND i.gender_id = 'F'";
-            else if (genderString.equalsIgnoreCase(a0(R.string.gender_other)))
+            else if (genderString.equalsIgnoreCase(getString(R.string.gender_other)))
                 populationQuery = populationQuery + " AND i.gender_id = 'O'";
         }
 
@@ -161,19 +161,19 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
 
         if (tabType == 0) {
             individualsLiveData = dashboardViewModel.getEnrolled(populationQuery);
-            MainActivity.getInstance2().setHeader(a0(R.string.enrolled));
+            MainActivity.getInstance2().setHeader(getString(R.string.enrolled));
             logScreenView("Dashboard", "Enrolled");
         } else if (tabType == 1) {
             individualsLiveData = dashboardViewModel.getCbacCompleted(populationQuery);
-            MainActivity.getInstance2().setHeader(a0(R.string.cbac_completed));
+            MainActivity.getInstance2().setHeader(getString(R.string.cbac_completed));
             logScreenView("Dashboard", "CBAC Completed");
         } else if (tabType == 2) {
             individualsLiveData = dashboardViewModel.getCbacAboveFour(populationQuery);
-            MainActivity.getInstance2().setHeader(a0(R.string.cbac_above_four));
+            MainActivity.getInstance2().setHeader(getString(R.string.cbac_above_four));
             logScreenView("Dashboard", "CBAC Above 4");
         } else if (tabType == 3) {
             individualsLiveData = dashboardViewModel.getReferredByEarlyDetection(populationQuery);
-            MainActivity.getInstance2().setHeader(a0(R.string.referred_by_early_detection));
+            MainActivity.getInstance2().setHeader(getString(R.string.referred_by_early_detection));
         }
 
         filterBadgeView.setText(String.valueOf(appliedFilterCount));
@@ -242,7 +242,7 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        dashboardViewModel = n0_2.c(this).a(DashboardViewModel.class);
+        dashboardViewModel = ViewModelProviders.of(this).get(DashboardViewModel.class);
 
         View filterView = inflater.inflate(R.layout.dashboard_tab_list, container, false);
         searchLayout = (LinearLayout) filterView.findViewById(R.id.search_layout);
@@ -280,7 +280,7 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
         super.onViewCreated(view, savedInstanceState);
         // individualsLiveData was assigned in onCreateView through loadTabData or applyFilters; an
         // unknown tabType leaves it null here.
-        individualsLiveData.h(getViewLifecycleOwner(), this::onGroupedDataLoaded);
+        individualsLiveData.observe(getViewLifecycleOwner(), this::onGroupedDataLoaded);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {

@@ -172,7 +172,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             workPlanFilter.setVisibility(View.VISIBLE);
             userFilter.setVisibility(View.GONE);
 
-            MainActivity.getInstance2().setHeader(a0(R.string.workplan));
+            MainActivity.getInstance2().setHeader(getString(R.string.workplan));
             workPlanSpinner = view.findViewById(R.id.work_plan_task_filter_value);
             ArrayAdapter<CharSequence> workPlanAdapter = createWorkPlanAdapter();
 
@@ -199,7 +199,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
                 }
             });
         } else {
-            MainActivity.getInstance2().setHeader(a0(R.string.dashboard_title));
+            MainActivity.getInstance2().setHeader(getString(R.string.dashboard_title));
         }
 
         startDateView = view.findViewById(R.id.start_date_value);
@@ -320,11 +320,11 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             // One missing side gets its own message. Anything else reaching here means start is
             // after end.
             if (startDate != null && endDate == null) {
-                Toast.makeText(getActivity(), a0(R.string.please_select_the_end_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.please_select_the_end_date), Toast.LENGTH_SHORT).show();
             } else if (startDate == null && endDate != null) {
-                Toast.makeText(getActivity(), a0(R.string.please_select_the_start_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.please_select_the_start_date), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getActivity(), a0(R.string.start_date_cannot_be_greater_than_end_date), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.start_date_cannot_be_greater_than_end_date), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -356,7 +356,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             item.setName(genderList.get(i));
             item.setSelected(false);
             genderItems.add(item);
-            genderAdapter.l();
+            genderAdapter.notifyDataSetChanged();
         }
 
         for (int i = 0; i < villageNames.length; i++) {
@@ -364,7 +364,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             item.setName(villageNames[i]);
             item.setSelected(false);
             villageItems.add(item);
-            villageAdapter.l();
+            villageAdapter.notifyDataSetChanged();
         }
 
         for (int i = 0; i < unlockedUsers.length; i++) {
@@ -372,7 +372,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
             item.setName(unlockedUsers[i]);
             item.setSelected(false);
             userItems.add(item);
-            userAdapter.l();
+            userAdapter.notifyDataSetChanged();
         }
         //follow up visits & workplan
         if (workPlanSpinner != null) {
@@ -427,7 +427,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Absent ints read as 0 and absent strings as null. The same bundle is handed to
         // MainActivity via setPendingBundle.
