@@ -103,7 +103,7 @@ import app.util.FollowUpConstants.FollowUpType
 import app.util.IntentListener
 import app.util.Validator
 import individual.utils.AttachmentHelper
-import individual.utils.ScreeningSorter
+import individual.utils.getComparator
 import screening.viewmodel.ScreeningViewModel
 import viewmodel.ProfileViewModel
 import viewmodel.ProfileViewModelHolder
@@ -1318,7 +1318,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
 
         if (hypertension_array_list != null && hypertension_array_list.size > 0) {
             // With limit 1 the list holds at most one screening, and that first item is taken.
-            hypertension_array_list.sortWith(ScreeningSorter.getComparator())
+            hypertension_array_list.sortWith(getComparator())
             screeningRegisterHypertension = hypertension_array_list[0]
             if (screeningRegisterHypertension!!.workflow_action_id.tablet_status.equals("Under Treatment")) {
                 // Setting the checkbox fires onCheckedChanged, which calls enableFormFields while
@@ -1349,7 +1349,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
                 .query()
 
         if (diabetes_array_list != null && diabetes_array_list.size > 0) {
-            diabetes_array_list.sortWith(ScreeningSorter.getComparator())
+            diabetes_array_list.sortWith(getComparator())
             screeningRegisterDiabetes = diabetes_array_list[0]
             if (screeningRegisterDiabetes!!.workflow_action_id.tablet_status.equals("Under Treatment")) {
                 // As with hypertension, the listener runs before hasDiabetesTreatment is set, so

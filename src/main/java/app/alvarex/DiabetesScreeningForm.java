@@ -1226,7 +1226,7 @@ public class DiabetesScreeningForm {
             List<screening> dmIndvScreening = screeningDao.queryBuilder().orderBy("screened_date", false)
                     .limit(1L).where().eq("individual_id",individual.getId()).and().eq("screening_type_id", AppHelper.diseaseCodes.get("Diabetes")).and().raw("( ind_state IS NULL OR ind_state != 2)").query();
             if (dmIndvScreening.size() > 0) {
-                dmIndvScreening.sort(ScreeningSorter.screeningComparator());
+                dmIndvScreening.sort(ScreeningSorter.getComparator());
                 screening = dmIndvScreening.get(0);
                 List<health_record> diabeticHealthRecord = healthRecordDao.queryBuilder().orderBy("created_time", false).where().eq("individual_id", individual.getId())
                         .and().raw("( ind_state IS NULL OR ind_state != 2)").and().eq("screening_id", screening.getId()).and().eq("screening_type_id", AppHelper.diseaseCodes.get("Diabetes")).query();

@@ -88,7 +88,7 @@ import widgets.ExtraIdRowFactory;
 
 import app.util.DebouncedClickListener;
 import app.util.DateUtils2;
-import util.TxnIdUtils;
+import app.util.SessionUtils;
 import app.util.IndividualQueries;
 import app.util.AppHelper;
 import app.util.Validator;
@@ -2319,7 +2319,7 @@ public class EnrolmentFragment extends Fragment{
             currentPhotograph.setCreated_user(AppHelper.getCurrentUser().getId());
             currentPhotograph.setCreated_time(new Date());
             photoChanged = true;
-            saveIdNumber(TxnIdUtils.generateTxnId(villageId), 57);
+            saveIdNumber(SessionUtils.generateTxnId(villageId), 57);
         }
         else {
             // Edit path: ID types deleted in the form are cleared before the rows below are saved.

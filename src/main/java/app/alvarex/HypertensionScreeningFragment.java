@@ -33,7 +33,7 @@ import androidx.lifecycle.x_2;
 
 import app.screening.CbacFieldKeys;
 
-import clock.DateProvider;
+import time.TimeProvider;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.misc.TransactionManager;
@@ -162,7 +162,7 @@ public class HypertensionScreeningFragment extends Fragment {
     private void pickScreeningDate() {
         DateUtils2.setOnDateSelected(date -> onDateSelected(date));
         if (eligibleDate != null) {
-            Date systemDate = DayCounter.parseDate(DateProvider.today(), "dd-MM-yyyy");
+            Date systemDate = DayCounter.parseDate(TimeProvider.currentDate(), "dd-MM-yyyy");
             long diff = DayCounter.daysBetween(eligibleDate, systemDate);
             if (diff > 90) {
                 DateUtils2.showDatePicker(MainActivity.getInstance(), true, dateField, screenedDate, enrollmentDate, new Date());
@@ -522,7 +522,7 @@ public class HypertensionScreeningFragment extends Fragment {
      */
     private void onScreeningsLoaded(List<screening> screenings) {
         if (screeningsLiveData.e() != null && screeningsLiveData.e().size() > 0) {
-            screeningsLiveData.e().sort(ScreeningSorter.comparator());
+            screeningsLiveData.e().sort(ScreeningSorter.getComparator());
             screening = screeningsLiveData.e().get(0);
             workflowStatus = this.screening.getWorkflow_action_id().getTablet_status();
             // The hypertension records are requested for the chosen screening only.

@@ -43,7 +43,7 @@ import org.daldanex.ncd.common.ormlite.individual;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AppConstants.FollowUpType;
+import app.util.FollowUpConstants.FollowUpType;
 import app.util.DebouncedClickListener;
 import app.util.DateUtils2;
 import app.util.AppHelper;

@@ -2,8 +2,8 @@ package app.autofill
 
 import android.util.Log
 import com.j256.ormlite.dao.RuntimeExceptionDao
-import individual.filterIndividualsByVillage
-import individual.hasRoleNine
+import individual.utils.filterIndividualsByVillage
+import individual.utils.hasRoleNine
 import java.sql.SQLException
 import java.util.UUID
 import net.sqlcipher.database.SQLiteDatabase

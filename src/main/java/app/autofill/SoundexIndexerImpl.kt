@@ -1,8 +1,8 @@
 package app.autofill
 
 import com.j256.ormlite.dao.RuntimeExceptionDao
-import individual.filterIndividualsByVillage
-import individual.hasRoleNine
+import individual.utils.filterIndividualsByVillage
+import individual.utils.hasRoleNine
 import org.daldanex.ncd.common.ormlite.family
 import org.daldanex.ncd.common.ormlite.individual_lite
 import org.daldanex.ncd.common.ormlite.lc_user

@@ -1,3 +1,5 @@
+@file:JvmName("TableKeyColumns")
+
 package app.autofill
 
 /**

@@ -61,7 +61,7 @@ import org.daldanex.ncd.anm.staging.R;
 import org.daldanex.ncd.common.ormlite.FacilityType;
 import org.daldanex.ncd.common.ormlite.photograph;
 
-import app.report.ReportQueryBuilder;
+import query.ReportQueryBuilder;
 
 public class PatientSearchFragment extends Fragment {
 
@@ -1239,9 +1239,9 @@ public class PatientSearchFragment extends Fragment {
         }
 
         String reportProbableQUery = ReportQueryBuilder.buildQuery(ReportQueryBuilder.baseQuery(),
-                ReportQueryBuilder.nameFilter(searchName.getText().toString()),
-                ReportQueryBuilder.villageFilter(villageSpinner.getSelectedItem().toString()),
-                ReportQueryBuilder.diseaseFilter(type),
+                ReportQueryBuilder.nameClause(searchName.getText().toString()),
+                ReportQueryBuilder.villageClause(villageSpinner.getSelectedItem().toString()),
+                ReportQueryBuilder.diseaseClause(type),
                 GenderFilters.genderTypeClause(genderPosition), " AND age >= 30", SessionUtils.getStringPreference("SCKey"));
 
         System.out.println("Missed Report Re-Screening == " + reportProbableQUery);

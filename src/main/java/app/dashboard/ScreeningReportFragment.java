@@ -804,7 +804,7 @@ public class ScreeningReportFragment extends Fragment {
         // and gender clauses. It does not use the local filter string, so it gets no trailing
         // GROUP BY from this method. Its result columns use different names (ind_id, ind_name,
         // screening_due_date and so on), and it never sets UKEY.
-        query = ReportQueryBuilder.build(ReportQueryBuilder.getReportDate(),
+        query = ReportQueryBuilder.buildQuery(ReportQueryBuilder.getReportDate(),
                 ReportQueryBuilder.nameClause(searchNameInput.getText().toString()),
                 ReportQueryBuilder.villageClause(villageSpinner.getSelectedItem().toString()),
                 ReportQueryBuilder.diseaseClause(disease),

@@ -38,7 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import analytics.Analytics;
-import state.CareAreaState;
+import carearea.CareAreaState;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.staging.R;
 import org.daldanex.ncd.common.ormlite.subcenter_profile;

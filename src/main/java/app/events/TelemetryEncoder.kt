@@ -1,3 +1,5 @@
+@file:JvmName("TelemetryEncoder")
+
 package app.events
 
 import app.util.SessionUtils

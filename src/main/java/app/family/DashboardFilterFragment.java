@@ -36,7 +36,7 @@ import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.staging.R;
 
 import app.util.AppHelper;
-import app.util.DateFilters.DateFilterType;
+import app.util.FollowUpConstants.DateFilterType;
 import app.util.DateUtils2;
 
 import td.SelectableItem;

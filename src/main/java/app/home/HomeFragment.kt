@@ -25,7 +25,7 @@ import androidx.cardview.widget.CardView
 
 import app.analytics.Analytics
 import app.base.BaseFragment
-import app.events.TelemetryEncoder
+import app.events.buildTelemetryJson
 import app.log.ResponseError
 import app.network.NetworkUtils
 import app.sync3.SyncListener
@@ -92,7 +92,7 @@ class HomeFragment : BaseFragment(), SyncListener {
         when (v.id) {
             R.id.card_pending_action -> {
                 Analytics.logEvent(
-                    TelemetryEncoder.buildTelemetryJson(
+                    buildTelemetryJson(
                         "WorkPlan",
                         "Pending Action",
                         "Button Pressed ",
@@ -146,7 +146,7 @@ class HomeFragment : BaseFragment(), SyncListener {
 
             R.id.card_total_enrolled_population -> {
                 Analytics.logEvent(
-                    TelemetryEncoder.buildTelemetryJson(
+                    buildTelemetryJson(
                         "Dashboard",
                         "Total Enrolled",
                         "Button Pressed ",

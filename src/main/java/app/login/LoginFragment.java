@@ -58,7 +58,7 @@ import syncstatus.SyncMessageHandler;
 import syncstatus.SyncStarter;
 import download.DataDownloader;
 import analytics.Analytics;
-import events.AnalyticsEvents;
+import app.events.TelemetryEncoder;
 import crypto.AesCipher;
 import crypto.KeyManager;
 import crypto.OtpCipher;
@@ -464,7 +464,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                         forgotPasswordMode = false;
                     }
                     clearAllInputs();
-                    Analytics.instance.track(AnalyticsEvents.create("Change Language", "Selected Language", "", ""));
+                    Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Change Language", "Selected Language", "", ""));
                     applyLocale(selectedLanguage);
                     SessionUtils.putStringPreference("language", selectedLanguage);
                     setFieldsEnabled(true);
@@ -1070,7 +1070,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onGoBackClicked(View v) {
         Analytics.instance.track(
-                AnalyticsEvents.create("Go Back to Login", "Button Pressed", "screen shown", "")
+                TelemetryEncoder.buildTelemetryJson("Go Back to Login", "Button Pressed", "screen shown", "")
         );
         resetPinMode = false;
         forgotPasswordMode = false;
@@ -1079,7 +1079,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onForgotPasswordClicked(View v) {
         Analytics.instance.track(
-                AnalyticsEvents.create("Reset Password", "Button Pressed", "Screen shown", "")
+                TelemetryEncoder.buildTelemetryJson("Reset Password", "Button Pressed", "Screen shown", "")
         );
         if (isFirstTimeUser()) {
             Toast.makeText(
@@ -1094,7 +1094,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onResetPinLinkClicked(View v) {
         Analytics.instance.track(
-                AnalyticsEvents.create("Reset PIN", "Button Pressed", "screen shown", "")
+                TelemetryEncoder.buildTelemetryJson("Reset PIN", "Button Pressed", "screen shown", "")
         );
         if (isFirstTimeUser()) {
             Toast.makeText(t(), t().getString(R.string.finish_registration_first_with_your_default_password), Toast.LENGTH_SHORT).show();
@@ -1110,7 +1110,7 @@ public class LoginFragment extends Fragment implements SyncListener {
                 Toast.LENGTH_LONG
         ).show();
         Analytics.instance.track(
-                AnalyticsEvents.create("Device ID", "button clicked", "ID shown", "")
+                TelemetryEncoder.buildTelemetryJson("Device ID", "button clicked", "ID shown", "")
         );
     }
 
@@ -1968,7 +1968,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void onResetPinSubmitted() {
         Analytics.instance.track(
-                AnalyticsEvents.create("Reset PIN", "PIN", "Button Pressed", "")
+                TelemetryEncoder.buildTelemetryJson("Reset PIN", "PIN", "Button Pressed", "")
         );
         // Both the PIN form and the current password must pass. Any failure, including a PIN
         // format error, goes through onPasswordFailed and counts toward the lockout.
@@ -2743,7 +2743,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
     private void showTermsDialog() {
         Analytics.instance.track(
-                AnalyticsEvents.create("Terms and condition", "first time login process", "Terms and condition screen shown", "")
+                TelemetryEncoder.buildTelemetryJson("Terms and condition", "first time login process", "Terms and condition screen shown", "")
         );
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(t());
@@ -2751,7 +2751,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             dialog.cancel();
             startResendTimer();
             Analytics.instance.track(
-                    AnalyticsEvents.create("Terms and condition", "accept", "Button Pressed", "")
+                    TelemetryEncoder.buildTelemetryJson("Terms and condition", "accept", "Button Pressed", "")
             );
 
             // userId is "<state key at the selected position>-<typed user name>". The state
@@ -2762,7 +2762,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         }).setNegativeButton(U().getString(R.string.disagree), (dialog, which) -> {
 
             Analytics.instance.track(
-                    AnalyticsEvents.create("Terms and condition", "Disagree", "Button Pressed", "")
+                    TelemetryEncoder.buildTelemetryJson("Terms and condition", "Disagree", "Button Pressed", "")
             );
 
             stateSpinner.setSelection(0);

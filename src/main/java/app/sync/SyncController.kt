@@ -21,7 +21,7 @@ import org.daldanex.ncd.sync_agent.workManager.DataDownloadWorker
 import org.daldanex.ncd.sync_agent.workManager.DataPreparationWorker
 import org.daldanex.ncd.sync_agent.workManager.InitiatePreparationWorker
 import org.daldanex.ncd.sync_agent.workManager.SendSyncStatusWorker
-import state.Settings
+import app.result.Settings2
 import tasks.ResetSyncTask
 
 /** Runs the sync workers as one unique WorkManager chain, observes each stage
@@ -149,12 +149,12 @@ class SyncController {
     }
 
     private fun onDataPreparationState(workInfo: WorkInfo, continuation: WorkContinuation) {
-        "observeDataPreparationWorker: error msg ${Settings.label}"
+        "observeDataPreparationWorker: error msg ${Settings2.label}"
         // Success alone does not start the download, because it is already chained after
         // preparation. A non-empty label means an error was recorded, so the flow skips ahead to
         // the status report.
         if (workInfo.state == SUCCEEDED) {
-            if (Settings.label.isNotEmpty()) {
+            if (Settings2.label.isNotEmpty()) {
                 enqueueSendStatus(continuation)
             } else {
                 "observeDataPreparationWorker: ws ${
@@ -188,11 +188,11 @@ class SyncController {
 
     private fun onSendStatusState(workInfo: WorkInfo) {
         if (workInfo.state == SUCCEEDED) {
-            "observeSendSyncStatusWorker: succeeded ${Settings.label}"
-            if (Settings.label.isNotEmpty()) {
+            "observeSendSyncStatusWorker: succeeded ${Settings2.label}"
+            if (Settings2.label.isNotEmpty()) {
                 // A non-empty label means an earlier stage failed, so even a successful status
                 // send reports that error.
-                SyncManager.syncListener.putString(Settings.label, Settings.year)
+                SyncManager.syncListener.putString(Settings2.label, Settings2.year)
             } else {
                 // Completion is saved before the flag is set, so a later start does not resume
                 // this run.
@@ -204,8 +204,8 @@ class SyncController {
                 }
             }
         } else if (workInfo.state == FAILED) {
-            "observeSendSyncStatusWorker: failed ${Settings.label}"
-            SyncManager.syncListener.putString(Settings.label, Settings.year)
+            "observeSendSyncStatusWorker: failed ${Settings2.label}"
+            SyncManager.syncListener.putString(Settings2.label, Settings2.year)
         }
     }
 
@@ -238,18 +238,18 @@ class SyncController {
     }
 
     private fun handleWorkFailure(continuation: WorkContinuation) {
-        "workFailure: ${Settings.year}"
+        "workFailure: ${Settings2.year}"
         // A failure with no message gets a generic label, so the listener is never handed an empty
         // label.
-        if (Settings.label.isEmpty()) {
-            Settings.label = DownloadStatus.UNEXPECTED_SYNC_FAILURE.label
+        if (Settings2.label.isEmpty()) {
+            Settings2.label = DownloadStatus.UNEXPECTED_SYNC_FAILURE.label
         }
         // The error code picks a reset, a limited retry, the status report or a failure callback.
         when {
             // These checks use contains or startsWith, not equality, so the order decides the
             // branch when a code matches more than one. "1008" wins over "1010", and both win over
             // a leading "2".
-            Settings.year.contains("1008") -> {
+            Settings2.year.contains("1008") -> {
                 with(SyncManager) {
                     saveWorkInformation(WorkInformation())
                     // Cancels the chain and detaches every observer before the reset, so the
@@ -260,7 +260,7 @@ class SyncController {
                 }
             }
 
-            Settings.year.contains("1010") -> {
+            Settings2.year.contains("1010") -> {
                 with(SyncManager) {
                     with(workInformation) {
                         // Retries are capped by retryNumber. Past the cap, the failure goes to the
@@ -273,20 +273,20 @@ class SyncController {
                             removeObservers()
                             ResetSyncTask(syncListener).execute()
                         } else {
-                            syncListener.putString("Server didn't respond", Settings.year)
+                            syncListener.putString("Server didn't respond", Settings2.year)
                         }
                     }
                 }
             }
 
             // Codes beginning with "2" still send the status report after the failed stage.
-            Settings.year.startsWith("2") -> {
+            Settings2.year.startsWith("2") -> {
                 enqueueSendStatus(continuation)
             }
 
             else -> {
                 with(SyncManager) {
-                    syncListener.putString(Settings.label, Settings.year)
+                    syncListener.putString(Settings2.label, Settings2.year)
                 }
             }
         }
@@ -294,7 +294,7 @@ class SyncController {
 
     private fun handleInitiationSuccess(workInfo: WorkInfo, continuation: WorkContinuation) {
         when {
-            Settings.label.isNotEmpty() -> {
+            Settings2.label.isNotEmpty() -> {
                 enqueueSendStatus(continuation)
             }
 

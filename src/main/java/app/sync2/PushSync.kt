@@ -1,6 +1,6 @@
 package app.sync2
 
-import app.export.ZipExporter
+import app.export.exportZipBytes
 import app.result.AppError
 import app.result.Settings2
 import app.sync6.ChangeMarkerDao
@@ -34,7 +34,7 @@ class PushSync {
         // Reads the id stored by generatePushId. If none was stored, this is the text "null".
         val psId = SyncManager.incrementalWorkInformation[PreferenceKey.PUSH_IDENTIFIER.label].toString()
 
-        var zipped: ByteArrayOutputStream? = ZipExporter.exportZipBytes(zipper, zipper.tablesToPush.bind()).bind()
+        var zipped: ByteArrayOutputStream? = exportZipBytes(zipper, zipper.tablesToPush.bind()).bind()
 
         // With maxPreparationRounds 3, two re-zips are allowed. Once zipAttempts reaches the
         // limit, error 3092 is recorded and null is returned, even with no pending records.

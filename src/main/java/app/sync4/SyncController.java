@@ -15,7 +15,7 @@ import org.daldanex.ncd.common.ormlite.TriggerOperations;
 import sync.SyncConfig;
 import sync.SyncParams;
 import sync.SyncStateStore;
-import time.TimeUtils;
+import app.time.TimeUtils;
 import runner.SyncRunner;
 
 import java.util.ArrayList;

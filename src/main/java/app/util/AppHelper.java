@@ -70,7 +70,7 @@ import app.dialog.SoundexMatcher;
 import app.log.ResponseError;
 import app.network.HttpClient;
 import app.report.ErrorLogger;
-import app.rescreen.DayCounter;
+import dates.DayCounter;
 import app.rescreen.ReportQueryBuilder;
 import app.security.KeyManager;
 

@@ -1,3 +1,5 @@
+@file:JvmName("ListSorter")
+
 package app.util
 
 /**

@@ -22,7 +22,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 
 import analytics.Analytics
 import base.BaseFragment
-import app.events.TelemetryEncoder
+import app.events.buildTelemetryJson
 import app.family.FilterSelectedAdapter
 import filter.FilterItem
 import app.tabs.TabPagerAdapter
@@ -578,7 +578,7 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
                 tabLayout.tabMode = TabLayout.MODE_FIXED
                 MainActivity.getInstance2().setToolbarTitle(getString(R.string.lbl_pending_screening))
                 Analytics.tracker.track(
-                    TelemetryEncoder.buildTelemetryJson("Workplan", "Button Pressed ", "Pending ACTION SCREENING", "")
+                    buildTelemetryJson("Workplan", "Button Pressed ", "Pending ACTION SCREENING", "")
                 )
 
             } else if (actionType.equals("Pending CBAC", ignoreCase = true)) {
@@ -687,7 +687,7 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
 
     private fun logScreenShown(category: String, type: String) {
         val mCurrentTelemetryJson =
-            TelemetryEncoder.buildTelemetryJson(category, type, "Screen Shown", "ASHA")
+            buildTelemetryJson(category, type, "Screen Shown", "ASHA")
         Analytics.tracker.track(mCurrentTelemetryJson)
     }
 

@@ -14,8 +14,8 @@ import org.daldanex.ncd.anm.staging.R;
 import org.daldanex.ncd.common.ormlite.FacilityType;
 import org.daldanex.ncd.common.ormlite.follow_up;
 
-import utils.AppConstants;
-import utils.AppUtils;
+import app.util.FollowUpConstants;
+import app.util.AppHelper;
 
 /**
  * Builds raw SQLite query strings for the follow-up lists and their counts. Most builders share
@@ -360,7 +360,7 @@ public class FollowUpQueries {
                  "\t\tOR s.lost_follow = 2\n" +
                  "\t\tOR s.lost_follow = 3\n" +
                  "\t\t)\n" +
-                 "\tAND fo.type IN ('"+AppConstants.FollowUpType.LA.toString()+"','"+AppConstants.FollowUpType.LM.toString()+"')\n"+
+                 "\tAND fo.type IN ('"+FollowUpConstants.FollowUpType.LA.toString()+"','"+FollowUpConstants.FollowUpType.LM.toString()+"')\n"+
                  "\tAND p.type = 1\n" +
                  "\tAND f.village_id IN ( "+villageSubquery()+")\n" +
                  "\tAND (i.ind_state = 0"+
@@ -754,7 +754,7 @@ public class FollowUpQueries {
                 "\t\tleft join health_record h on h.individual_id = i.id\n" +
                 "\t\twhere fu.id IN (SELECT DISTINCT f1.id FROM follow_up f1 \n" +
                 "\t\tINNER JOIN follow_up f2 ON f1.screening_id=f2.screening_id AND f1.due_date = f2.due_date\n" +
-                "\t\tWHERE f1.type = '"+AppConstants.FollowUpType.E.toString()+"' AND f2.type = '"+AppConstants.FollowUpType.E.toString()+"'\n" +
+                "\t\tWHERE f1.type = '"+FollowUpConstants.FollowUpType.E.toString()+"' AND f2.type = '"+FollowUpConstants.FollowUpType.E.toString()+"'\n" +
                 "\t\tAND f1.completed = 0 AND f2.completed = 0\n" +
                 "\t\tAND f1.active = 1 AND f2.active = 1\n" +
                 "\t\tAND f1.to_facility = '"+ FacilityType.SUBCENTER.getId()+"'\n" +
@@ -820,20 +820,20 @@ public class FollowUpQueries {
             dbFollowup = followups.get(0);
 
             dbFollowup.setTxn_time(new Date());
-            dbFollowup.setGlobal_txn_num(AppUtils.getGlobalTxnNum());
+            dbFollowup.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
 
             //Setting subcenterid, individual transaction number and user id of the logged in user
-            String indv_txn_num = AppUtils.getIndividualTxnNum(
+            int indv_txn_num = AppHelper.nextIndvTxnNum(
                     DatabaseTableConfig.extractTableName(follow_up.class),
                     txnType,
-                    AppUtils.getLoggedInUser().getId(),
-                    AppUtils.getSubcenter(),
+                    AppHelper.getCurrentUser().getId(),
+                    AppHelper.getSubcenter(),
                     MainActivity.getInstance2().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(),
                     MainActivity.getInstance2().getDatabaseHelper().getTxnRuntimeExceptionDao());
             dbFollowup.setIndv_txn_num(indv_txn_num);
 
-            dbFollowup.setTxn_sub_center(AppUtils.getSubcenter().getId());
-            dbFollowup.setTxn_user_id(AppUtils.getLoggedInUser().getId());
+            dbFollowup.setTxn_sub_center(AppHelper.getSubcenter().getId());
+            dbFollowup.setTxn_user_id(AppHelper.getCurrentUser().getId());
 
             // A remark of "Not Reachable", in any letter case, leaves completed unchanged, so an
             // open follow-up stays in the pending lists. Any other remark completes it now.
@@ -862,7 +862,7 @@ public class FollowUpQueries {
 
         // The user id is read on each call, so every query string is tied to the user logged in
         // when it was built.
-        return "select village_id from lc_user_village_mapping where lc_user_id =  '"+AppUtils.getLoggedInUser().getId()+"'";
+        return "select village_id from lc_user_village_mapping where lc_user_id =  '"+AppHelper.getCurrentUser().getId()+"'";
 
     }
 

@@ -62,6 +62,7 @@ fun villageIdsForUser(
 
 fun hasRoleNine(userRegister: lc_user?): Boolean = userRegister?.user_role_id == 9
 
+@JvmName("fetchCbacScore")
 fun fetchCBACScore(
     individualId: String,
     dbInstance: SQLiteDatabase,

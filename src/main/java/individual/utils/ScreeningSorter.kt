@@ -1,3 +1,5 @@
+@file:JvmName("ScreeningSorter")
+
 package individual.utils
 
 import java.text.SimpleDateFormat

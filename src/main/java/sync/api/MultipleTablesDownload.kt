@@ -7,7 +7,7 @@ import org.daldanex.ncd.sync_agent.models.WorkInformation
 import sync.SyncConfig
 import sync.agent.SyncErrorCode
 import sync.agent.SyncManager
-import app.export.ArchiveReader
+import app.export.unzipToMap
 
 class MultipleTablesDownload(private val tables: List<String>) {
 
@@ -29,7 +29,7 @@ class MultipleTablesDownload(private val tables: List<String>) {
 
             if (response != null && response.isSuccessful) {
 
-                val map = ArchiveReader.unzipToMap(response.body())
+                val map = unzipToMap(response.body())
 
                 for (tableCsvFile in map.keys) {
                     val data = map[tableCsvFile]

@@ -7,7 +7,7 @@ import org.daldanex.ncd.sync_agent.models.WorkInformation
 import sync.SyncConfig
 import sync.agent.SyncErrorCode
 import sync.agent.SyncManager
-import app.export.ArchiveReader
+import app.export.unzipToString
 
 class SingleTableDownload(private val tableName: String) {
 
@@ -32,7 +32,7 @@ class SingleTableDownload(private val tableName: String) {
 
                 if (headers["content-encoding"] != null && headers["content-encoding"].toString().contains("gzip")) {
 
-                    data = ArchiveReader.unzipToString(response.body())
+                    data = unzipToString(response.body())
                 } else {
                     if (response.body() != null) {
                         data = response.body()!!.string()

@@ -17,7 +17,7 @@ import app.dialog.MessageDialogs
 import app.incentive.IncentiveAmountCalculator
 import app.incentive.IncentiveCalculator
 import app.incentive.model.IncentiveDetail
-import app.math.MathUtils
+import app.util.MathUtils
 import app.util.AppHelper
 import org.daldanex.ncd.anm.incentive.incentivedetails.programmodel.ProgramMetrics
 import org.daldanex.ncd.anm.staging.R

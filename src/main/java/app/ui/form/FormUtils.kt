@@ -1,3 +1,5 @@
+@file:JvmName("FormUtils")
+
 package app.ui.form
 
 import android.graphics.Color

@@ -11,7 +11,7 @@ import app.util.ConfigApiManager;
 import app.util.SessionUtils;
 import app.util.AppHelper;
 
-import time.TimeUtils;
+import app.time.TimeUtils;
 
 /**
  * Background sync that runs only when enough time has passed since the last successful sync.

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkerParameters
-import app.properties.AppProperties
+import app.result.Settings2
 import org.daldanex.ncd.sync_agent.models.InitiatePreparationResponse
 import sync.agent.SyncManager
 import sync.agent.WorkerType
@@ -76,7 +76,7 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
             else -> {
                 // A null response makes this cast throw, so that case also ends in the catch
                 // block.
-                AppProperties.setErrorMessage(apiResponse?.response as String)
+                Settings2.label = apiResponse?.response as String
                 apiClient.setStatus(true, true)
                 Result.failure()
             }
@@ -84,8 +84,8 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
     } catch (ex: Exception) {
         // Unlike the branch above, this path also records the worker type as the error type.
         ex.printStackTrace()
-        AppProperties.setErrorType(WorkerType.INITIATE_PREPARATION_WORKER.label)
-        AppProperties.setErrorMessage(ex.message.toString())
+        Settings2.year = WorkerType.INITIATE_PREPARATION_WORKER.label
+        Settings2.label = ex.message.toString()
         apiClient.setStatus(true, true)
         Result.failure()
     }
