@@ -1,5 +1,6 @@
 package org.daldanex.ncd.anm;
 
+import app.network.ServerAddress;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.res.Configuration;
@@ -308,7 +309,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        H().u(R.drawable.home_icon);
+        getSupportActionBar().u(R.drawable.home_icon);
         return true;
     }
 
@@ -346,11 +347,11 @@ public class BaseActivity extends AppCompatActivity {
             }
             MainActivity.getInstance2().navigateTo(1, null);
             // Detach and re-attach the fragment so it is laid out again
-            Fragment cphm = MainActivity.getInstance2().y().h0("CPHM_FRAGMENT");
-            FragmentTransaction ft = MainActivity.getInstance2().y().l();
-            ft.m(cphm);
-            ft.h(cphm);
-            ft.i();
+            Fragment cphm = MainActivity.getInstance2().getSupportFragmentManager().h0("CPHM_FRAGMENT");
+            FragmentTransaction ft = MainActivity.getInstance2().getSupportFragmentManager().l();
+            ft.detach(cphm);
+            ft.attach(cphm);
+            ft.commit();
         }
     }
 
@@ -527,7 +528,7 @@ public class BaseActivity extends AppCompatActivity {
         if (videoFile.exists()) {
             playVideo(videoFile);
         } else if (AppHelper.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext())) {
-            String filePath = "https://videos.example/getVideo?videoName=" + videoNumber + ".mp4";
+            String filePath = ServerAddress.of("https://videos.example/getVideo?videoName=") + videoNumber + ".mp4";
            new DownloadTask(MainActivity.getInstance2()).execute(new String[]{filePath});
         } else {
             Toast.makeText(this, MainActivity.getInstance2().getString(R.string.internet_connection_not_found), Toast.LENGTH_LONG).show();

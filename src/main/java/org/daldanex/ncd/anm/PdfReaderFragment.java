@@ -1,5 +1,6 @@
 package org.daldanex.ncd.anm;
 
+import app.network.ServerAddress;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -100,7 +101,7 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
             }
         }
         if (pdfFile != null && !pdfFile.exists() && AppHelper.isNetworkAvailable(context)) {
-            String pdfDownloadUrl = "https://api.example/getVideo?videoName=" + pdfFile.getName();
+            String pdfDownloadUrl = ServerAddress.of("https://api.example/getVideo?videoName=") + pdfFile.getName();
             DownloadTask pdfDownload = new DownloadTask(context);
             pdfDownload.startDownload(pdfDownloadUrl);
         }
@@ -154,9 +155,9 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
 
     private void initViews(View view) {
         // Built before the touch listener is attached, because handleTouch uses it on every event.
-        gestureDetector = new GestureDetectorCompat(A(), PdfReaderFragment.this);
+        gestureDetector = new GestureDetectorCompat(getContext(), PdfReaderFragment.this);
         pageImage = view.findViewById(R.id.pdf_renderer);
-        context = A();
+        context = getContext();
         // Must exist before loadPdf, because showPage posts its view timer to this handler.
         handler = new ReaderHandler();
 
@@ -179,7 +180,7 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
                     for (int idx = 0; idx < pageCount; idx++) {
                         viewedPages[idx] = false;
                     }
-                    int pageToDisplay = getPageToDisplay(A());
+                    int pageToDisplay = getPageToDisplay(getContext());
                     showPage(pageToDisplay);
                     if (audioFile.exists()) {
                         MainActivity.getInstance2().playAudio(audioFile);
@@ -345,13 +346,13 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
 
     @Override
     public void y0(@Nullable Bundle savedInstanceState) {
-        savedState = y();
-        super.y0(savedInstanceState);
+        savedState = getArguments();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void G0() {
-        super.G0();
+        super.onDestroyView();
         // Drops pending page timers so none of them fires after this point.
         handler.removeCallbacksAndMessages(null);
     }
@@ -366,7 +367,7 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
             super.handleMessage(message);
             switch (message.what) {
                 case 1:
-                    String audioUrl = "https://api.example/getVideo?videoName=" + audioFile.getName();
+                    String audioUrl = ServerAddress.of("https://api.example/getVideo?videoName=") + audioFile.getName();
                     new DownloadTask(context).startDownload(audioUrl);
                     break;
                 case 2:
