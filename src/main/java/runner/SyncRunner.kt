@@ -3,6 +3,7 @@ package runner
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import app.sync2.SyncReporter
 import download.DataDownloader
 import sync.IncrementalSyncListener
 import sync.SyncStateStore
@@ -25,6 +26,9 @@ class SyncRunner(private val syncStateStore: SyncStateStore) {
                 SyncManager.preferences = listener.syncConfig.context
                     .getSharedPreferences(DataDownloader.PREFERENCES_NAME, Context.MODE_PRIVATE)
             }
+            // A new run: a fresh sync identifier, and no error left over from an earlier run.
+            SyncManager.resetErrorState()
+            SyncReporter().storeSyncId()
             syncStateStore.reset()
             SyncWorkCoordinator().start()
         }
