@@ -28,9 +28,9 @@ import app.help.PatientLandingFragment;
 
 import app.screening.CbacFieldKeys;
 
-import security.JsonCipher;
+import app.dialog.SnomedMapper;
 
-import log.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -304,7 +304,7 @@ public class BreastSymptomsForm {
             breastSymptomsJson = healthRecordData.getJSONObject("211");
             if (encryptionEnabled) {
                 try {
-                    breastSymptomsJson = JsonCipher.decrypt(breastSymptomsJson);
+                    breastSymptomsJson = SnomedMapper.applyCodeMap(breastSymptomsJson);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -519,13 +519,13 @@ public class BreastSymptomsForm {
             remarksKey = "Symptoms_Remarks";
             if (encryptionEnabled) {
                 try {
-                    newSymptomsJson = JsonCipher.encrypt(newSymptomsJson);
+                    newSymptomsJson = SnomedMapper.applyTermMap(newSymptomsJson);
                 } catch (Exception e) {
                     e.getMessage();
                 }
-                remarksKey = JsonCipher.encryptKey("Symptoms_Remarks");
+                remarksKey = SnomedMapper.lookupTerm("Symptoms_Remarks");
                 try {
-                    breastSymptomsJson = JsonCipher.encrypt(breastSymptomsJson);
+                    breastSymptomsJson = SnomedMapper.applyTermMap(breastSymptomsJson);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -578,7 +578,7 @@ public class BreastSymptomsForm {
                 try {
                     // Encrypting here comes after collectFormData has made its last change to
                     // cbacBreastJson.
-                    cbacBreastJson = JsonCipher.encrypt(cbacBreastJson);
+                    cbacBreastJson = SnomedMapper.applyTermMap(cbacBreastJson);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -716,9 +716,9 @@ public class BreastSymptomsForm {
                 AppHelper.showCbacDueMessage();
             }
         } catch (ParseException e) {
-            new ErrorLogger("Parse Exception ", e);
+            new ErrorLogger.ErrorReport("Parse Exception ", e);
         } catch (JSONException e) {
-            new ErrorLogger("JSON Exception ", e);
+            new ErrorLogger.ErrorReport("JSON Exception ", e);
         }
     }
 
@@ -729,7 +729,7 @@ public class BreastSymptomsForm {
         try {
             TransactionManager.callInTransaction(MainActivity.getInstance().getDbHelper().getConnectionSource(), () -> saveRecords());
         } catch (SQLException e) {
-            new ErrorLogger(e.getMessage());
+            new ErrorLogger.ErrorReport(e.getMessage(), e);
         }
         Toast.makeText(MainActivity.getInstance(),
                 MainActivity.getInstance().getResources()
@@ -1059,7 +1059,7 @@ public class BreastSymptomsForm {
                 rescreenReason = rescreenReasonSpinner.getSelectedItem().toString();
                 newSymptomsJson.put("rescreen_reason", rescreenReason);
             } catch (JSONException e) {
-                new ErrorLogger("Error", e);
+                new ErrorLogger.ErrorReport("Error", e);
             }
             nextScreenText.setText(MainActivity.getInstance().getResources().getString(R.string.rescreen_message));
             previousScreeningId = screening.getId();
@@ -1069,7 +1069,7 @@ public class BreastSymptomsForm {
     }
 
     public View createView() {
-        encryptionEnabled = JsonCipher.isEnabled();
+        encryptionEnabled = SnomedMapper.isEhrEnabled();
         View view = ((Activity) context).getLayoutInflater()
                 .inflate(R.layout.cancer_breast_symptoms, null);
         individual = PatientLandingFragment.getInstance().getIndividual();
@@ -1091,7 +1091,7 @@ public class BreastSymptomsForm {
             cbacBreastJson = new JSONObject(summaryRecord.getData()).getJSONObject("912");
             if (encryptionEnabled) {
                 try {
-                    cbacBreastJson = JsonCipher.decrypt(cbacBreastJson);
+                    cbacBreastJson = SnomedMapper.applyCodeMap(cbacBreastJson);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -1159,7 +1159,7 @@ public class BreastSymptomsForm {
             throw new RuntimeException(e);
         } catch (JSONException | ParseException e) {
             e.getMessage();
-            new ErrorLogger("JSON Exception", e);
+            new ErrorLogger.ErrorReport("JSON Exception", e);
         }
         // At or after "PHC Referred By ASHA", a notice is shown. It does not disable the form; OK
         // just cancels the dialog.

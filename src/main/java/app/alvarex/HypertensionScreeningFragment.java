@@ -28,12 +28,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.LiveData;
 
 import app.screening.CbacFieldKeys;
 
-import clock.DateProvider;
+import time.TimeProvider;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.misc.TransactionManager;
@@ -97,9 +97,9 @@ public class HypertensionScreeningFragment extends Fragment {
     private RuntimeExceptionDao<screening, Integer> screeningDao;
     private RuntimeExceptionDao<screening_history, Integer> historyDao;
     private RuntimeExceptionDao<follow_up, Integer> followUpDao;
-    x_2<List<screening>> screeningsLiveData;
-    x_2<List<health_record>> personalHistoryLiveData;
-    x_2<List<health_record>> htRecordsLiveData;
+    LiveData<List<screening>> screeningsLiveData;
+    LiveData<List<health_record>> personalHistoryLiveData;
+    LiveData<List<health_record>> htRecordsLiveData;
     private individual individual;
     private health_record personalHistoryRecord, htRecord;
     private screening screening;
@@ -162,7 +162,7 @@ public class HypertensionScreeningFragment extends Fragment {
     private void pickScreeningDate() {
         DateUtils2.setOnDateSelected(date -> onDateSelected(date));
         if (eligibleDate != null) {
-            Date systemDate = DayCounter.parseDate(DateProvider.today(), "dd-MM-yyyy");
+            Date systemDate = DayCounter.parseDate(TimeProvider.currentDate(), "dd-MM-yyyy");
             long diff = DayCounter.daysBetween(eligibleDate, systemDate);
             if (diff > 90) {
                 DateUtils2.showDatePicker(MainActivity.getInstance(), true, dateField, screenedDate, enrollmentDate, new Date());
@@ -195,7 +195,7 @@ public class HypertensionScreeningFragment extends Fragment {
                     String cbacDiabetes = "";
                     JSONObject cbackJson = new JSONObject(cbacHealthRecords.get(0).getData());
                     if(isEncoded) {
-                        cbackJson = SnomedMapper.decode(cbackJson);
+                        cbackJson = SnomedMapper.applyCodeMap(cbackJson);
                     }
                     // Only entries whose value is 1 count, and keys containing "Count" are
                     // ignored. Labels from the General section collect into cbacDiabetes. The
@@ -346,7 +346,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 followUp.setReason("At Risk");
                 followUpCalendar.add(Calendar.DATE, 180);
             }
-            TxnNumbers txnNumbers = TxnManager.getInstance().nextNumbers(followUpTableName, 0, individual.getId());
+            TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
             followUp.setId(UUID.randomUUID().toString());
             followUp.setIndividual_id(individual);
             followUp.setScreening_id(screening);
@@ -374,7 +374,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
     private void observePersonalHistory(ScreeningViewModel viewModel) {
         personalHistoryLiveData = viewModel.getPersonalHistory(individual);
-        personalHistoryLiveData.h(IndividualProfileFragment.getInstance(), this::onPersonalHistoryLoaded);
+        personalHistoryLiveData.observe(IndividualProfileFragment.getInstance(), this::onPersonalHistoryLoaded);
     }
 
     private void initDaos() {
@@ -463,8 +463,8 @@ public class HypertensionScreeningFragment extends Fragment {
      * when saveAll writes it, which happens when under treatment is answered.
      */
     private void onPersonalHistoryLoaded(List<health_record> health_records) {
-        if (personalHistoryLiveData.e() != null && personalHistoryLiveData.e().size() > 0) {
-            personalHistoryRecord = personalHistoryLiveData.e().get(0);
+        if (personalHistoryLiveData.getValue() != null && personalHistoryLiveData.getValue().size() > 0) {
+            personalHistoryRecord = personalHistoryLiveData.getValue().get(0);
             populatePersonalForm();
         } else {
             personalHistoryRecord = new health_record();
@@ -482,8 +482,8 @@ public class HypertensionScreeningFragment extends Fragment {
      * id: at or beyond "SHC Examination Initiated" counts as referred.
      */
     private void onHtRecordLoaded(List<health_record> health_records) {
-        if (htRecordsLiveData.e() != null && htRecordsLiveData.e().size() > 0) {
-            htRecord = htRecordsLiveData.e().get(0);
+        if (htRecordsLiveData.getValue() != null && htRecordsLiveData.getValue().size() > 0) {
+            htRecord = htRecordsLiveData.getValue().get(0);
             populateHtForm();
         } else {
             htRecord = new health_record();
@@ -521,13 +521,13 @@ public class HypertensionScreeningFragment extends Fragment {
      * screening. An empty or missing list starts a new screening.
      */
     private void onScreeningsLoaded(List<screening> screenings) {
-        if (screeningsLiveData.e() != null && screeningsLiveData.e().size() > 0) {
-            screeningsLiveData.e().sort(ScreeningSorter.comparator());
-            screening = screeningsLiveData.e().get(0);
+        if (screeningsLiveData.getValue() != null && screeningsLiveData.getValue().size() > 0) {
+            screeningsLiveData.getValue().sort(ScreeningSorter.getComparator());
+            screening = screeningsLiveData.getValue().get(0);
             workflowStatus = this.screening.getWorkflow_action_id().getTablet_status();
             // The hypertension records are requested for the chosen screening only.
             htRecordsLiveData = viewModel.getHealthRecords(individual, screening, AppHelper.screeningTypes.get("Hypertension"));
-            htRecordsLiveData.h(IndividualProfileFragment.getInstance(), this::onHtRecordLoaded);
+            htRecordsLiveData.observe(IndividualProfileFragment.getInstance(), this::onHtRecordLoaded);
 
             screenedDate = screening.getScreened_date();
             if (screenedDate != null) {
@@ -1003,7 +1003,7 @@ public class HypertensionScreeningFragment extends Fragment {
      */
     @Override
     public View getView() {
-        isEncoded = SnomedMapper.isEnabled();
+        isEncoded = SnomedMapper.isEhrEnabled();
         View contentView = inflateView();
         initDaos();
         initViewModel();
@@ -1011,7 +1011,7 @@ public class HypertensionScreeningFragment extends Fragment {
         bindViews(contentView);
         observePersonalHistory(viewModel);
         screeningsLiveData = screeningsLiveDataFor(viewModel, individual, AppHelper.screeningTypes.get("Hypertension"));
-        screeningsLiveData.h(IndividualProfileFragment.getInstance(), this::onScreeningsLoaded);
+        screeningsLiveData.observe(IndividualProfileFragment.getInstance(), this::onScreeningsLoaded);
         saveButton.setText(MainActivity.getInstance().getString(R.string.save_finsih_button));
         // screening is dereferenced directly here, so it must already be non-null when this line
         // runs.
@@ -1029,7 +1029,7 @@ public class HypertensionScreeningFragment extends Fragment {
         return contentView;
     }
 
-    private x_2<List<screening>> screeningsLiveDataFor(ScreeningViewModel viewModel, individual individual, Integer sctId) {
+    private LiveData<List<screening>> screeningsLiveDataFor(ScreeningViewModel viewModel, individual individual, Integer sctId) {
         return viewModel.getScreenings(individual, sctId);
     }
 
@@ -1043,12 +1043,12 @@ public class HypertensionScreeningFragment extends Fragment {
     }
 
     private void initViewModel() {
-        viewModel = n0_2.c(IndividualProfileFragment.getInstance()).a(ScreeningViewModel.class);
+        viewModel = ViewModelProviders.of(IndividualProfileFragment.getInstance()).get(ScreeningViewModel.class);
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class HypertensionScreeningFragment extends Fragment {
         // Each block draws exactly the numbers prepareTxnNumbers reserved for it. Adding or
         // removing a write here needs the matching count changed there.
         if (saveScreening) {
-            TxnNumbers scrTxnNums = TxnManager.getInstance().nextNumbers(screeningTableName, 0, individual.getId());
+            TxnNumbers scrTxnNums = TxnManager.getInstance().nextTxnNumbers(screeningTableName, 0, individual.getId());
             screening.setLat_long(MainActivity.getInstance().getLatLong());
             screening.setSubcenter_id(AppHelper.getSubcenter());
             screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
@@ -1074,7 +1074,7 @@ public class HypertensionScreeningFragment extends Fragment {
         }
 
         if (saveHealthRecord) {
-            TxnNumbers htrTxnNums = TxnManager.getInstance().nextNumbers(healthRecordTableName, 0, individual.getId());
+            TxnNumbers htrTxnNums = TxnManager.getInstance().nextTxnNumbers(healthRecordTableName, 0, individual.getId());
             htRecord.setScreening_id(screening);
             htRecord.setData(healthDataJson.toString());
             htRecord.setTxn_time(new Date());
@@ -1090,7 +1090,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // The personal history record is written only when under treatment is answered. This
             // matches phrTranCount.
             if (underTreatmentYes.isChecked() || underTreatmentNo.isChecked()) {
-                TxnNumbers phrTxnNums = TxnManager.getInstance().nextNumbers(healthRecordTableName, 0, individual.getId());
+                TxnNumbers phrTxnNums = TxnManager.getInstance().nextTxnNumbers(healthRecordTableName, 0, individual.getId());
                 personalHistoryRecord.setData(screeningJson.toString());
                 personalHistoryRecord.setTxn_time(new Date());
                 personalHistoryRecord.setGlobal_txn_num(phrTxnNums.getGlobalTxnNum());
@@ -1107,7 +1107,7 @@ public class HypertensionScreeningFragment extends Fragment {
         // isNewScreening is cleared before the writes, so a later save on this fragment takes the
         // existing-screening branch.
         if (isNewScreening) {
-            TxnNumbers historyTxnNums = TxnManager.getInstance().nextNumbers(historyTableName, 0, individual.getId());
+            TxnNumbers historyTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
             isNewScreening = false;
             screeningHistory.setScreening_id(screening);
             screeningHistory.setScreened_date(screenedDate);
@@ -1125,7 +1125,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // The second row for a new screening is a fresh Completed entry with its own id and
             // transaction numbers. The Initiated row above reuses the history object built in
             // startNewScreening.
-            TxnNumbers historyCompletedTxnNums = TxnManager.getInstance().nextNumbers(historyTableName, 0, individual.getId());
+            TxnNumbers historyCompletedTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
             screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
@@ -1148,7 +1148,7 @@ public class HypertensionScreeningFragment extends Fragment {
             Log.i("Save Time", "Save First Time History--->" + (System.currentTimeMillis() - startTime));
         } else {
             if(saveHistoryCompleted) {
-                TxnNumbers historyCompletedTxnNums = TxnManager.getInstance().nextNumbers(historyTableName, 0, individual.getId());
+                TxnNumbers historyCompletedTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
                 screeningHistory = new screening_history();
                 screeningHistory.setId(UUID.randomUUID().toString());
                 screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
@@ -1174,7 +1174,7 @@ public class HypertensionScreeningFragment extends Fragment {
         // written above. Example: Initiated to PHC Referred adds one row; Initiated to Completed
         // adds none here.
         if (!(workflowStatus.equals(screening.getWorkflow_action_id().getTablet_status())) && !(screening.getWorkflow_action_id().getTablet_status().equals(AppHelper.workflowActions.get("Screening Completed").getTablet_status()))) {
-            TxnNumbers historyTxnNums = TxnManager.getInstance().nextNumbers(historyTableName, 0, individual.getId());
+            TxnNumbers historyTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
             screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
@@ -1207,7 +1207,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // A disabled referral Yes means it was locked by under treatment or an advanced
             // workflow. Then no R completion and no new S follow-up are written.
             if(referralYes.isEnabled()) {
-                TxnNumbers followUpTxnNums = TxnManager.getInstance().nextNumbers(followUpTableName, 0, individual.getId());
+                TxnNumbers followUpTxnNums = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
                 AppHelper.completeFollowUps(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.screeningTypes.get("Hypertension"), followUpTxnNums.getGlobalTxnNum(), followUpTxnNums.getIndvTxnNum(), 1);
                 Log.i("Save Time", "Completed R--->" + (System.currentTimeMillis() - startTime));
 
@@ -1221,14 +1221,14 @@ public class HypertensionScreeningFragment extends Fragment {
                 scheduleFollowUp(3);
                 Log.i("Save Time", "Save R--->" + (System.currentTimeMillis() - startTime));
             } else {
-                TxnNumbers followUpTxnNums = TxnManager.getInstance().nextNumbers(followUpTableName, 0, individual.getId());
+                TxnNumbers followUpTxnNums = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
                 AppHelper.completeFollowUps(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.screeningTypes.get("Hypertension"), followUpTxnNums.getGlobalTxnNum(), followUpTxnNums.getIndvTxnNum(), 1);
                 Log.i("Save Time", "Complete R--->" + (System.currentTimeMillis() - startTime));
             }
         }
         // Open RES follow-ups for hypertension are completed on every save. This is the
         // always-reserved RES count.
-        TxnNumbers reTxnNums = TxnManager.getInstance().nextNumbers(followUpTableName, 0, individual.getId());
+        TxnNumbers reTxnNums = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
         AppHelper.completeFollowUps(individual.getId(), FollowUpConstants.FollowUpType.RES.toString(), AppHelper.screeningTypes.get("Hypertension"), reTxnNums.getGlobalTxnNum(), reTxnNums.getIndvTxnNum(), 1);
         Log.i("Save Time", "Complete RES--->" + (System.currentTimeMillis() - startTime));
 
@@ -1297,8 +1297,8 @@ public class HypertensionScreeningFragment extends Fragment {
             // they were before this encode.
             if(isEncoded) {
                 try {
-                    healthRecordJson = SnomedMapper.encode(healthRecordJson);
-                    personalBpJson = SnomedMapper.encode(personalBpJson);
+                    healthRecordJson = SnomedMapper.applyTermMap(healthRecordJson);
+                    personalBpJson = SnomedMapper.applyTermMap(personalBpJson);
                 } catch (Exception e) {
                     Log.e("Json Exception", e.getMessage());
                 }
@@ -1332,7 +1332,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 healthRecordJson = healthDataJson.getJSONObject("511");
                 if(isEncoded) {
                     try {
-                        healthRecordJson = SnomedMapper.decode(healthRecordJson);
+                        healthRecordJson = SnomedMapper.applyCodeMap(healthRecordJson);
                     } catch (Exception e) {
                         Log.e("getDecodeSnomedNew", e.getMessage());
                     }
@@ -1383,7 +1383,7 @@ public class HypertensionScreeningFragment extends Fragment {
                     personalBpJson = screeningJson.getJSONObject("913");
                     if (isEncoded) {
                         try {
-                            personalBpJson = SnomedMapper.decode(personalBpJson);
+                            personalBpJson = SnomedMapper.applyCodeMap(personalBpJson);
                         } catch (Exception e) {
                             Log.e("getDecodeSnomedNew", e.getMessage());
                         }
@@ -1433,7 +1433,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // With encoding on, the encoded form is passed to saveIndividualData under "General".
             // Otherwise it is saved under the hypertension type id.
             if(isEncoded) {
-                screeningFormJson = SnomedMapper.encode(screeningFormJson);
+                screeningFormJson = SnomedMapper.applyTermMap(screeningFormJson);
                 AppHelper.saveIndividualData(individual, screeningFormJson, "General");
             } else {
                 AppHelper.saveIndividualData(individual, screeningFormJson, "" + AppHelper.screeningTypes.get("Hypertension"));
@@ -1518,7 +1518,7 @@ public class HypertensionScreeningFragment extends Fragment {
         txnCountForTableNames.put(followUpTableName, fTranCOunt);
 
         // The map keeps insertion order: screening, history, health record, follow-up.
-        TxnManager.getInstance().saveNumbers(individual.getId(), txnCountForTableNames);
+        TxnManager.getInstance().updateTxnCounts(individual.getId(), txnCountForTableNames);
     }
 
     /**

@@ -14,8 +14,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.n0_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +37,7 @@ import viewmodel.DashboardViewModel;
 public class DashboardFragment extends Fragment {
 
     private RecyclerView recyclerView;
-    private x_2<ArrayList<WorkplanItem>> populationLiveData;
+    private LiveData<ArrayList<WorkplanItem>> populationLiveData;
     private ArrayList<WorkplanItem> workplanItems;
 
     private TextView targetPopulationView, toBeEnrolledCountView, enrolledCountView;
@@ -53,8 +53,8 @@ public class DashboardFragment extends Fragment {
 
         // Loading starts here, but results are only consumed in onViewCreated, which observes
         // populationLiveData once the views below exist.
-        DashboardViewModel dashboardViewModel = n0_2.c(this).a(DashboardViewModel.class);
-        dashboardViewModel.load(t());
+        DashboardViewModel dashboardViewModel = ViewModelProviders.of(this).get(DashboardViewModel.class);
+        dashboardViewModel.load(getActivity());
         recyclerView = (RecyclerView) populationListView.findViewById(R.id.dashboard_recycler_view);
         targetPopulationView = (TextView) populationListView.findViewById(R.id.target_population_count_tv);
         toBeEnrolledCountView = (TextView) populationListView.findViewById(R.id.to_be_enrolled_count_tv);
@@ -74,8 +74,8 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void y0(@Nullable Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (workplanItems == null)
             workplanItems = new ArrayList<>();
 
@@ -87,9 +87,9 @@ public class DashboardFragment extends Fragment {
 
         // The dialog cannot be dismissed by the user and stays up until the first population
         // result reaches the observer below.
-        progressDialog = new ProgressDialog(t());
-        progressDialog.setTitle(U().getString(R.string.please_wait));
-        progressDialog.setMessage(U().getString(R.string.loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setTitle(getResources().getString(R.string.please_wait));
+        progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -105,7 +105,7 @@ public class DashboardFragment extends Fragment {
         }
 
 
-        populationLiveData.h(this, item -> {
+        populationLiveData.observe(this, item -> {
             // The first item's count is taken as the enrolled total, so the emitted list must be
             // non-empty with the enrolled entry at index 0; an empty list throws here.
             int enrolledCount = item.get(0).getCount();
@@ -120,7 +120,7 @@ public class DashboardFragment extends Fragment {
                 toBeEnrolledCountView.setText("-");
             }
             // A new adapter is built for every emission, so the rows always show the latest list.
-            RecyclerView.Adapter populationAdapter = new DashboardFragment.WorkplanAdapter(t(), item);
+            RecyclerView.Adapter populationAdapter = new DashboardFragment.WorkplanAdapter(getActivity(), item);
             recyclerView.setAdapter(populationAdapter);
             progressDialog.cancel();
         });
@@ -173,17 +173,17 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                WorkplanItem workplanItem = getItem(k());
+                WorkplanItem workplanItem = getItem(getAdapterPosition());
                 // Rows map to a tab by their localized display name, compared case-insensitively
                 // against these strings. A name matching none of them leaves tab_type out of the
                 // bundle.
-                if(workplanItem.getName().equalsIgnoreCase(a0(R.string.enrolled))) {
+                if(workplanItem.getName().equalsIgnoreCase(getString(R.string.enrolled))) {
                     bundle.putInt("tab_type",0);
-                } else if (workplanItem.getName().equalsIgnoreCase(a0(R.string.cbac_completed))) {
+                } else if (workplanItem.getName().equalsIgnoreCase(getString(R.string.cbac_completed))) {
                     bundle.putInt("tab_type",1);
-                } else if (workplanItem.getName().equalsIgnoreCase(a0(R.string.cbac_above_four))) {
+                } else if (workplanItem.getName().equalsIgnoreCase(getString(R.string.cbac_above_four))) {
                     bundle.putInt("tab_type",2);
-                } else if (workplanItem.getName().equalsIgnoreCase(a0(R.string.referred_by_early_detection))) {
+                } else if (workplanItem.getName().equalsIgnoreCase(getString(R.string.referred_by_early_detection))) {
                     bundle.putInt("tab_type",3);
                 }
                 MainActivity.getInstance2().navigateTo(61,bundle);
@@ -205,10 +205,10 @@ public class DashboardFragment extends Fragment {
      * their count is shown as "-".
      */
     private void onTotalPopulationInfoClick(View view) {
-        Toast.makeText(t(), a0(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
     }
     private void onToBeEnrolledInfoClick(View view) {
-        Toast.makeText(t(), a0(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.lbl_village_population_error_message), Toast.LENGTH_LONG).show();
     }
 
 }

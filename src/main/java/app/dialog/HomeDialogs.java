@@ -38,7 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import analytics.Analytics;
-import state.CareAreaState;
+import carearea.CareAreaState;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.staging.R;
 import org.daldanex.ncd.common.ormlite.subcenter_profile;
@@ -241,7 +241,7 @@ public class HomeDialogs {
     }
 
     private static void onLogoutConfirmed(DialogInterface dialog, int which) {
-        Analytics.tracker.track(TelemetryEncoder.buildTelemetryJson("Logout ", "Yes ", "Button Pressed", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Logout ", "Yes ", "Button Pressed", ""));
         // The care area is cleared to -1 before leaving for screen 0.
         CareAreaState.setCareArea(-1);
         MainActivity.getInstance2().navigateTo(0, null);
@@ -249,7 +249,7 @@ public class HomeDialogs {
 
     private static void onLogoutCancelled(DialogInterface dialog, int which) {
         dialog.cancel();
-        Analytics.tracker.track(TelemetryEncoder.buildTelemetryJson("Logout ", "No ", "Button Pressed", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Logout ", "No ", "Button Pressed", ""));
     }
 
     public void showLanguageChangeConfirm(Context context) {
@@ -270,7 +270,7 @@ public class HomeDialogs {
      * no-op.
      */
     private void onLanguageConfirmed(Context context, DialogInterface dialog, int which) {
-        Analytics.tracker.track(TelemetryEncoder.buildTelemetryJson("Language ", "OK Button Pressed ", "message shown", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Language ", "OK Button Pressed ", "message shown", ""));
         String[] languageKeys = MainActivity.getInstance2().getResources().getStringArray(R.array.language_option_key);
 
         if (selectedLanguage != null && selectedLanguage.length() > 0) {
@@ -288,7 +288,7 @@ public class HomeDialogs {
 
     private static void onLanguageCancelled(DialogInterface dialog, int which) {
         dialog.cancel();
-        Analytics.tracker.track(TelemetryEncoder.buildTelemetryJson("Language ", "No Button Pressed ", "message shown", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Language ", "No Button Pressed ", "message shown", ""));
     }
 
     /**
@@ -422,12 +422,12 @@ public class HomeDialogs {
         Fragment mCurrentFragment = MainActivity.getInstance2().getSupportFragmentManager()
                 .findFragmentByTag("CPHM_FRAGMENT");
         FragmentTransaction fragmentTransaction = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.m(mCurrentFragment);
-        fragmentTransaction.i();
-        MainActivity.getInstance2().getSupportFragmentManager().d0();
+        fragmentTransaction.detach(mCurrentFragment);
+        fragmentTransaction.commit();
+        MainActivity.getInstance2().getSupportFragmentManager().executePendingTransactions();
         fragmentTransaction = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.h(mCurrentFragment);
-        fragmentTransaction.i();
+        fragmentTransaction.attach(mCurrentFragment);
+        fragmentTransaction.commit();
 
     }
 
@@ -441,7 +441,7 @@ public class HomeDialogs {
     }
 
     public void showLanguageSelection() {
-        Analytics.tracker.track(TelemetryEncoder.buildTelemetryJson("Language ", "Button Pressed ", "Screen Shown", ""));
+        Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Language ", "Button Pressed ", "Screen Shown", ""));
         selectedButton = null;
         // Reloaded on every open, so the names follow the locale currently in effect.
         languageNames = new ArrayList<>(Arrays.asList((MainActivity.getInstance2().getResources()

@@ -38,7 +38,7 @@ import org.daldanex.ncd.common.ormlite.individual;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import security.KeyManager;
+import crypto.KeyManager;
 import app.util.AppHelper;
 import app.util.SessionUtils;
 import app.util.Validator;
@@ -88,7 +88,7 @@ public class IndividualSearchFragment extends Fragment {
                 if (pinField.getText().toString().length() == 6) {
                     // Only the hash of the typed PIN is passed on, together with the key
                     // "userPin".
-                    String hashedInputPassword = KeyManager.getInstance().hash(pinField.getText().toString());
+                    String hashedInputPassword = KeyManager.getInstance().encryptValue(pinField.getText().toString());
                     if (Validator.matchesHashedPassword(hashedInputPassword, "userPin")) {
                         toast.cancel();
                         dialog.dismiss();
@@ -108,7 +108,7 @@ public class IndividualSearchFragment extends Fragment {
                             public void onPhoneClick(String name) {
 
                             }
-                        }, t());
+                        }, getActivity());
                         resultAdapter.refresh();
                         recyclerView.setAdapter(resultAdapter);
                     } else {
@@ -124,7 +124,7 @@ public class IndividualSearchFragment extends Fragment {
                             // Stores the current time in milliseconds under "lastLoginTime" before
                             // the activity is closed.
                             SessionUtils.putStringPreference("lastLoginTime", String.valueOf(System.currentTimeMillis()));
-                            Toast.makeText(MainActivity.getInstance2(), a0(R.string.invalid_try_for) + " " + failedPinAttempts + " " + a0(R.string.logging_out), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.getInstance2(), getString(R.string.invalid_try_for) + " " + failedPinAttempts + " " + getString(R.string.logging_out), Toast.LENGTH_SHORT).show();
                             failedPinAttempts = 0;
                             dialog.dismiss();
                             // The activity is finished 2000 ms after the logout toast is shown.
@@ -307,7 +307,7 @@ public class IndividualSearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.individual_search_asha, container, false);
-        arguments = y();
+        arguments = getArguments();
         initViews(v);
         if (arguments != null) {
             searchCriterion = arguments.getString("SEARCH_CRITERION");
@@ -328,8 +328,8 @@ public class IndividualSearchFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -363,7 +363,7 @@ public class IndividualSearchFragment extends Fragment {
                         @Override
                         public void onPhoneClick(String name) {
                         }
-                    }, t());
+                    }, getActivity());
                     resultAdapter.refresh();
                     recyclerView.setAdapter(resultAdapter);
                 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,26 +26,26 @@ public class HelpTabsFragment extends Fragment implements IdLabels {
 	private TabLayout tabLayout;
 
 	private void initViews(View view) {
-		adapter = new HelpTabsAdapter(z());
+		adapter = new HelpTabsAdapter(getChildFragmentManager());
 		viewPager = (ViewPager) view.findViewById(R.id.dummy_container);
 		viewPager.setAdapter(adapter);
 		tabLayout = (TabLayout) view.findViewById(R.id.dummy_tabs);
 		tabLayout.setupWithViewPager(viewPager);
-		tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
-				int tabPosition= tab.g();
+			public void onTabSelected(TabLayout.Tab tab) {
+				int tabPosition= tab.getPosition();
 				// Passing false jumps straight to the page with no scroll animation, so the tab
 				// and the page change together.
 				viewPager.setCurrentItem(tabPosition,false);
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 		});
 	}
@@ -58,12 +58,12 @@ public class HelpTabsFragment extends Fragment implements IdLabels {
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 
-	private class HelpTabsAdapter extends u_2 {
+	private class HelpTabsAdapter extends FragmentPagerAdapter {
 
 		public HelpTabsAdapter(FragmentManager fm) {
 			super(fm);
@@ -102,13 +102,13 @@ public class HelpTabsFragment extends Fragment implements IdLabels {
 			Object title = null;
 			switch (position) {
 				case 0:
-					String exit = U().getString(R.string.guidelines_tab);
+					String exit = getResources().getString(R.string.guidelines_tab);
 					return exit;
 				case 1:
-					title = U().getString(R.string.iec_tab);
+					title = getResources().getString(R.string.iec_tab);
 					return (CharSequence) title;
 				case 2:
-					String data_collection = U().getString(R.string.application_help_tab);
+					String data_collection = getResources().getString(R.string.application_help_tab);
 					return (CharSequence) data_collection;
 			}
 			return "";

@@ -5,7 +5,7 @@ import app.network.ApiClient;
 import app.sync3.SyncListener;
 import app.util.AppHelper;
 import app.util.SessionUtils;
-import f9.z_2;
+import kotlin.Unit;
 import net.sqlcipher.database.SQLiteDatabase;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.staging.R;
@@ -15,7 +15,7 @@ import org.daldanex.ncd.common.ormlite.TriggerOperations;
 import sync.SyncConfig;
 import sync.SyncParams;
 import sync.SyncStateStore;
-import time.TimeUtils;
+import app.time.TimeUtils;
 import runner.SyncRunner;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class SyncController {
             boolean completed = false;
             boolean failed = false;
 
-            private z_2 finishSync() {
+            private Unit finishSync() {
                 dialogs.dismissProgress();
                 MainActivity.getInstance2().refreshCurrentFragment();
                 listener.onSyncResult(false, "", silent,1);

@@ -69,10 +69,10 @@ import javax.net.ssl.X509TrustManager;
 import app.dialog.SoundexMatcher;
 import app.log.ResponseError;
 import okhttp3.OkHttpClient;
-import app.report.ErrorLogger;
-import app.rescreen.DayCounter;
+import logging.ErrorLogger;
+import dates.DayCounter;
 import app.rescreen.ReportQueryBuilder;
-import app.security.KeyManager;
+import crypto.KeyManager;
 
 import net.sqlcipher.database.SQLiteDatabase;
 

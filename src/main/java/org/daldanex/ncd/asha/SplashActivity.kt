@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 import org.daldanex.ncd.anm.MainActivity
 
@@ -15,10 +16,10 @@ class SplashActivity : AppCompatActivity() {
         return true
     }
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splashScreen = w.c_2.b.a(this)
+        val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
 
-        splashScreen.c {
+        splashScreen.setKeepOnScreenCondition {
             canProceed()
         }
         openMainActivity()

@@ -76,7 +76,7 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
             else -> {
                 // A null response makes this cast throw, so that case also ends in the catch
                 // block.
-                Settings2.setLabel(apiResponse?.response as String)
+                Settings2.label = apiResponse?.response as String
                 apiClient.setStatus(true, true)
                 Result.failure()
             }
@@ -84,8 +84,8 @@ class InitiatePreparationWorker(context: Context, workerParams: WorkerParameters
     } catch (ex: Exception) {
         // Unlike the branch above, this path also records the worker type as the error type.
         ex.printStackTrace()
-        Settings2.setYear(WorkerType.INITIATE_PREPARATION_WORKER.label)
-        Settings2.setLabel(ex.message.toString())
+        Settings2.year = WorkerType.INITIATE_PREPARATION_WORKER.label
+        Settings2.label = ex.message.toString()
         apiClient.setStatus(true, true)
         Result.failure()
     }
