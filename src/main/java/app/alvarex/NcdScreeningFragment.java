@@ -1229,7 +1229,7 @@ public class NcdScreeningFragment extends Fragment {
                 currentStep = 17;
                 contentScroll.removeAllViews();
                 setHeader(this.context.getString(R.string.hypertension), 0, 0);
-                contentScroll.addView(new HypertensionScreeningFragment(context).createView());
+                contentScroll.addView(new HypertensionScreeningFragment(context).getView());
                 Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Screening", "Hypertension ", "Button Pressed ", ""));
                 setStepperVisibility(View.GONE);
                 if (scrollPatientLanding != null)

@@ -77,13 +77,13 @@ public class PatientHealthHistory extends ConstraintLayout {
                 CareAreaState.setCareArea(0);
                 tabContainer.removeAllViews();
                 EnrolmentFragment enrolmentFragment = new EnrolmentFragment(getContext());
-                tabContainer.addView(enrolmentFragment.createView());
+                tabContainer.addView(enrolmentFragment.getView());
                 break;
             case 2:
                 CareAreaState.setCareArea(0);
                 tabContainer.removeAllViews();
                 GeneralDiseaseFragment generalDiseaseFragment = new GeneralDiseaseFragment(getContext());
-                tabContainer.addView(generalDiseaseFragment.createView());
+                tabContainer.addView(generalDiseaseFragment.getView());
                 break;
             case 3:
                 CareAreaState.setCareArea(1);
@@ -95,14 +95,14 @@ public class PatientHealthHistory extends ConstraintLayout {
                 CareAreaState.setCareArea(0);
                 tabContainer.removeAllViews();
                 SummaryFragment summaryFragment = new SummaryFragment(getContext());
-                tabContainer.addView(summaryFragment.createSummaryView());
+                tabContainer.addView(summaryFragment.getView());
 
                 break;
             case 5:
                 CareAreaState.setCareArea(0);
                 tabContainer.removeAllViews();
                 AddTreatmentFragment addTreatmentFragment = new AddTreatmentFragment(getContext());
-                tabContainer.addView(addTreatmentFragment.createView());
+                tabContainer.addView(addTreatmentFragment.getView());
                 break;
         }
     }
