@@ -99,7 +99,7 @@ final class SyncConductor {
         configuration.addProperty("retryGap", 1000);
         JsonObject reply = new JsonObject();
         reply.add("syncRequestConfiguration", configuration);
-        reply.addProperty("status", "INITIATED");
+        reply.addProperty("status", "SUCCESS");
         reply.addProperty("metadataBucketSize", 50);
         reply.addProperty("incrementalBucketSize", 500);
         reply.addProperty("retryNumber", 5);

@@ -1,0 +1,137 @@
+package sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import runner.SyncRunner;
+import sync.agent.SyncManager;
+
+/**
+ * The incremental sync through the sync-conductor (job 53): one device pushes an individual it
+ * saved (change marker), another device's sync pulls it from the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncrementalSyncTest implements LifecycleOwner {
+    private final LifecycleRegistry lifecycle = LifecycleRegistry.createUnsafe(this);
+    private String url;
+    private String done;
+    private String error;
+    private final Map<String, String> pulled = new HashMap<>();
+
+    @NonNull
+    @Override
+    public Lifecycle getLifecycle() {
+        return lifecycle;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        lifecycle.setCurrentState(Lifecycle.State.RESUMED);
+        url = StandIn.url();
+    }
+
+    @Test
+    public void savedIndividualIsPushedAndPulledByAnotherDevice() throws Exception {
+        SQLiteDatabase first = device("first.db");
+        first.execSQL("insert into individual values ('ind-1', 'Asha Devi', '5001')");
+        first.execSQL("insert into change_marker (table_name, primary_key_column_name, primary_key_value, ps_id) values ('individual', 'id', 'ind-1', '')");
+        sync(first);
+        assertNull(error);
+        assertEquals(0, count(first, "select * from change_marker"));
+
+        SQLiteDatabase second = device("second.db");
+        SyncManager.INSTANCE.getPreferences().edit().clear().commit();
+        sync(second);
+        assertNull(error);
+        assertEquals(1, count(second, "select * from individual where id = 'ind-1' and name = 'Asha Devi'"));
+        assertTrue(pulled.containsKey("individual"));
+    }
+
+    private SQLiteDatabase device(String name) {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath(name);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), "key", null, SQLiteDatabase.CREATE_IF_NECESSARY, null);
+        db.execSQL("create table sync_table_list(table_id integer, table_name text, sync_direction text, sync_status text, sync_refresh_type text, primary_key text)");
+        db.execSQL("insert into sync_table_list values (1, 'individual', 'push+pull', 'active', 'full', 'id')");
+        db.execSQL("create table trigger_control(id integer primary key, is_enabled text)");
+        db.execSQL("insert into trigger_control values (1, 'true')");
+        db.execSQL("create table change_marker(id integer primary key autoincrement, table_name text, primary_key_column_name text, primary_key_value text, ps_id text default '')");
+        db.execSQL("create table individual(id text primary key, name text, subcenter_id text)");
+        return db;
+    }
+
+    private void sync(SQLiteDatabase db) throws InterruptedException {
+        done = null;
+        new SyncRunner(store(db)).execute();
+        for (int i = 0; i < 600 && done == null && error == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private int count(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** What app.sync4.SyncController hands the sync: its config and params, headers and callbacks. */
+    private SyncStateStore store(SQLiteDatabase db) {
+        return new SyncStateStore() {
+            @Override public void putString(@NonNull String key, @NonNull String value) { error = key + " " + value; }
+            @NonNull @Override public Map<String, String> getAll() {
+                SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", "hmac username=\"29-700001\", algorithm=\"hmac-sha256\", headers=\"date\", signature=\"\"");
+                headers.put("Date", format.format(new Date()));
+                return headers;
+            }
+            @Override public void remove(@NonNull String key) { done = key; }
+            @Override public void putAll(@NonNull Map<String, String> map) { pulled.putAll(map); }
+            @NonNull @Override public SyncConfig getConfig() {
+                return new SyncConfig.Builder(RuntimeEnvironment.getApplication(), IncrementalSyncTest.this, url,
+                        Collections.singletonMap("stateCode", "29"), "29-700001", Collections.singletonList(5001L), db, null, "74", "staging").build();
+            }
+            @NonNull @Override public SyncParams getParams() {
+                return new SyncParams.Builder(100L, 5L, 3, null, 50, 50, "M", false, new HashMap<>(), 0).build();
+            }
+            @Override public boolean isSynced(@NonNull String syncIdentifier) { return true; }
+            @Override public void reset() { }
+            @Override public void setStatus(int status, @NonNull String key, @NonNull String value) { }
+        };
+    }
+}
