@@ -273,7 +273,7 @@ public class LandingFragment extends Fragment implements SyncListener {
         landingLoader.startIncrementalSync(ConfigApiManager.SyncTrigger.LANDING_SCREEN, incrementalSyncType, true, new SyncManager.SyncErrorListener() {
             @Override public void onSyncError(String message) {
                 // Code 0 routes the error to the full status dialog with the popup shown.
-                onSyncFinished(true, message, true, 0);
+                onSyncResult(true, message, true, 0);
             }
 
             @Override
@@ -515,7 +515,7 @@ public class LandingFragment extends Fragment implements SyncListener {
     }
 
     @Override
-    public void onSyncFinished(boolean failure, String msg, boolean showPopup, int syncCode) {
+    public void onSyncResult(boolean failure, String msg, boolean showPopup, int syncCode) {
         // Set to null so SyncTask.onPostExecute does not dismiss it again.
         if(progressDialog!=null) {
             progressDialog.dismiss();

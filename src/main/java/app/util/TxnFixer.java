@@ -171,7 +171,7 @@ public class TxnFixer implements SyncListener {
     }
 
     @Override
-    public void finishSync(boolean isError, String message, boolean isForeground, int resultCode) {
+    public void onSyncResult(boolean isError, String message, boolean isForeground, int resultCode) {
         // Nulled so onPostExecute does not dismiss the same dialog again.
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -190,7 +190,7 @@ public class TxnFixer implements SyncListener {
         // When offline, neither the progress dialog nor the task is started.
         boolean isConn = AppHelper.isNetworkAvailable(mContext);
         if (isConn) {
-            // Not cancelable, so the fix cannot be abandoned midway. It is dismissed by finishSync
+            // Not cancelable, so the fix cannot be abandoned midway. It is dismissed by onSyncResult
             // or onPostExecute.
             progressDialog = ProgressDialog.show(MainActivity.getInstance2(), "Txn Data Fix", "Fixing the transaction data, Please wait...");
             progressDialog.setCancelable(false);
@@ -208,7 +208,7 @@ public class TxnFixer implements SyncListener {
         String errorJson = syncClient.fetchSnapshot(AppHelper.getSubcenter().getId(), userId, errorCode);
         // A server failure ends the flow before any local row is changed.
         if (errorJson.contains("server_error")) {
-            finishSync(true, errorJson, true, resultCode);
+            onSyncResult(true, errorJson, true, resultCode);
             return;
         }
         List<individual_txn_mgmt> totalRecordsToBeRecovered;
@@ -220,7 +220,7 @@ public class TxnFixer implements SyncListener {
         mainRecoveryObject.put("subcenter_id", AppHelper.getSubcenter().getId());
         mainRecoveryObject.put("recovery_start_time", TelemetryEncoder.currentTimestamp());
         // Throws JSONException when the response lacks ind_txn_mgmt, and the caller reports it
-        // through finishSync.
+        // through onSyncResult.
         JSONObject responseObject = new JSONObject(errorJson);
         JSONObject indTxnMgmtObject;
         indTxnMgmtObject = responseObject.getJSONObject("ind_txn_mgmt");
@@ -255,13 +255,13 @@ public class TxnFixer implements SyncListener {
         syncClient.startIncrementalSync(ConfigApiManager.SyncTrigger.FIX_TRANSACTION, "M", false, new SyncManager.SyncErrorListener() {
             @Override
             public void onSyncError(String message) {
-                finishSync(true, message, true, resultCode);
+                onSyncResult(true, message, true, resultCode);
             }
 
 
             @Override
             public void onCertificateError(String message) {
-                finishSync(true, message, true, resultCode);
+                onSyncResult(true, message, true, resultCode);
             }
         });
     }
@@ -301,7 +301,7 @@ public class TxnFixer implements SyncListener {
             try {
                 recoverTransactions(errorCode, userId);
             } catch (JSONException | SQLException e) {
-                finishSync(true, e.getMessage(), true, resultCode);
+                onSyncResult(true, e.getMessage(), true, resultCode);
             }
         } else {
             // Otherwise local counts and transaction numbers are sent so the server can decide
@@ -348,15 +348,15 @@ public class TxnFixer implements SyncListener {
                     if (isEligible) {
                         recoverTransactions(errorCode, userId);
                     } else {
-                        // The dialog is shown without calling finishSync. onPostExecute still
+                        // The dialog is shown without calling onSyncResult. onPostExecute still
                         // clears the busy flag and the progress dialog.
                         MainActivity.getInstance2().runOnUiThread(() -> showTxnError());
                     }
                 } catch (JSONException | SQLException e) {
-                    finishSync(true, e.getMessage(), true, resultCode);
+                    onSyncResult(true, e.getMessage(), true, resultCode);
                 }
             } else {
-                finishSync(true, eligibilityJson, true, resultCode);
+                onSyncResult(true, eligibilityJson, true, resultCode);
             }
         }
     }
