@@ -10,23 +10,30 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the rest of the app's back end: the treatment history at
  * https://server.example/tab-cphc/php/individual/{id}/initialAssessment/ (currentMedication and
- * vitalsHistory, answered from the portal_health_record rows the app pushed), the help-ticket
+ * vitalsHistory, answered from the portal_health_record(_history) rows the app pushed), the help-ticket
  * store at https://api.example/help/ticket/save, and the help media at
  * media.example / videos.example / api.example /getVideo?videoName= (files of the media folder
  * beside the seed file; none ship, so an unknown name is 404).
  */
 final class PortalService {
 
-    /** health_record_type_id of the examination (vitals) and treatment rows AddTreatmentOperation writes. */
-    private static final long EXAMINATION = 946;
-    private static final long TREATMENT = 948;
+    /**
+     * health_record_type_id of the rows the treatment screen writes: the medicine lists of
+     * hypertension and diabetes (each in the MedicineListResponse form), the BP vitals and the
+     * sugar vitals.
+     */
+    private static final long[] MEDICINES = {949, 950};
+    private static final long BP_VITALS = 941;
+    private static final long SUGAR_VITALS = 940;
 
     private final DataStore store;
     private final Path mediaDir;
@@ -72,10 +79,10 @@ final class PortalService {
         StubServer.reply(call, 404, StubServer.JSON, "{\"error\":\"Not found\"}");
     }
 
-    /** The patient's portal_health_record rows of one type, newest assessment first. */
-    private List<DataStore.Row> records(String patientId, long type) {
+    /** The patient's rows of one type in a table, newest assessment first. */
+    private List<DataStore.Row> records(String table, String patientId, long type) {
         List<DataStore.Row> rows = new ArrayList<>();
-        for (DataStore.Row row : store.rows("portal_health_record")) {
+        for (DataStore.Row row : store.rows(table)) {
             if (patientId.equals(row.text("individual_id")) && row.number("health_record_type_id") == type) rows.add(row);
         }
         rows.sort(Comparator.comparing((DataStore.Row r) -> String.valueOf(r.text("assessment_date"))).reversed());
@@ -102,34 +109,56 @@ final class PortalService {
         }
     }
 
-    /** The medicines of the patient's latest treatment record (MedicineListResponse). */
+    /**
+     * The medicines of the patient's latest medicine list of each condition, in the
+     * MedicineListResponse form, dated by the newest of them.
+     */
     private JsonObject currentMedication(String patientId) {
         JsonObject reply = new JsonObject();
         JsonArray medicines = new JsonArray();
         JsonArray prescribed = new JsonArray();
-        List<DataStore.Row> treatments = records(patientId, TREATMENT);
-        if (!treatments.isEmpty()) {
-            reply.addProperty("assesDate", treatments.get(0).text("assessment_date"));
-            collect(data(treatments.get(0)), "medicines", medicines);
-            collect(data(treatments.get(0)), "medicinesPrescribed", prescribed);
+        String date = null;
+        for (long type : MEDICINES) {
+            List<DataStore.Row> lists = records("portal_health_record", patientId, type);
+            if (lists.isEmpty()) continue;
+            DataStore.Row latest = lists.get(0);
+            String d = latest.text("assessment_date");
+            if (date == null || (d != null && d.compareTo(date) > 0)) date = d;
+            collect(data(latest), "medicines", medicines);
+            collect(data(latest), "medicinesPrescribed", prescribed);
         }
+        if (date != null) reply.addProperty("assesDate", date);
         reply.add("medicines", medicines);
         reply.add("medicinesPrescribed", prescribed);
         return reply;
     }
 
-    /** Each examination record of the patient: its date and the vitals it holds. */
+    /**
+     * The patient's vitals by visit date, newest first: for each date a list with one entry per
+     * user who recorded vitals that day, holding the BP vitals ("bpVitals"), the sugar vitals
+     * ("sugarVitals") and the user ("userId"), from the history rows (the record table keeps only
+     * the latest of each type).
+     */
     private JsonObject vitalsHistory(String patientId) {
-        JsonArray history = new JsonArray();
-        for (DataStore.Row row : records(patientId, EXAMINATION)) {
-            JsonObject visit = new JsonObject();
-            visit.addProperty("assesDate", row.text("assessment_date"));
-            visit.add("vitals", data(row));
-            history.add(visit);
-        }
+        Map<String, Map<String, JsonObject>> visits = new TreeMap<>(Comparator.reverseOrder());
+        addVitals(visits, records("portal_health_record_history", patientId, BP_VITALS), "bpVitals");
+        addVitals(visits, records("portal_health_record_history", patientId, SUGAR_VITALS), "sugarVitals");
         JsonObject reply = new JsonObject();
-        reply.addProperty("patientId", patientId);
-        reply.add("vitalsHistory", history);
+        for (Map.Entry<String, Map<String, JsonObject>> visit : visits.entrySet()) {
+            JsonArray entries = new JsonArray();
+            for (JsonObject entry : visit.getValue().values()) entries.add(entry);
+            reply.add(visit.getKey(), entries);
+        }
         return reply;
+    }
+
+    private static void addVitals(Map<String, Map<String, JsonObject>> visits, List<DataStore.Row> rows, String name) {
+        for (DataStore.Row row : rows) {
+            String user = String.valueOf(row.text("created_user"));
+            JsonObject entry = visits.computeIfAbsent(String.valueOf(row.text("assessment_date")), d -> new LinkedHashMap<>())
+                    .computeIfAbsent(user, u -> new JsonObject());
+            entry.addProperty("userId", user);
+            entry.add(name, data(row));
+        }
     }
 }

@@ -135,7 +135,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
     private var portalHealthRecordHistoryDao: RuntimeExceptionDao<portal_health_record_history, Int>? =
         null
     private var followUpDao: RuntimeExceptionDao<follow_up, Int>? = null
-    private var teleConsultProofDao: RuntimeExceptionDao<tele_consult_proofs, Int>? = null
+    internal var teleConsultProofDao: RuntimeExceptionDao<tele_consult_proofs, Int>? = null
     private var healthRecordDao: RuntimeExceptionDao<health_record, Int>? = null
     private var workflowActionDao: RuntimeExceptionDao<workflow_action, Int>? = null
     private var screeningRegisterDiabetes: screening? = null
@@ -166,12 +166,12 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
      */
     private var compulsoryPrescriptionShown = false
 
-    private var selectedFileName: String? = null
+    internal var selectedFileName: String? = null
     /**
      * Set by the file-type spinner's selection listener and read when a picked file is added in
      * handleIntent.
      */
-    private lateinit var selectedFileType: String
+    internal lateinit var selectedFileType: String
 
     private lateinit var examinationObjectHT: HypertensionExaminationModel
     private lateinit var diagnosisObjectHT: HypertensionDiagnosisModel
@@ -182,7 +182,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
 
     private lateinit var viewModel: ScreeningViewModel
     private lateinit var mPatientMedicineViewModel: ProfileViewModel
-    private var patient: individual? = null
+    internal var patient: individual? = null
 
     private lateinit var editTextDate: EditText
     private lateinit var checkBoxHypertension: CheckBox
@@ -206,7 +206,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
     private lateinit var spinnerFileType: Spinner
     private lateinit var buttonUpload: Button
     private lateinit var recyclerViewDocumentList: RecyclerView
-    private lateinit var textViewFilesUploaded: TextView
+    internal lateinit var textViewFilesUploaded: TextView
     private lateinit var buttonCancel: Button
     private lateinit var buttonSave: Button
     private lateinit var textViewSystolic: TextView
@@ -299,11 +299,11 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
                     CoroutineScope(Dispatchers.IO).launch {
 
                         val saveCodeResult =
-                            async { SaveTeleConsultFilesCoroutine(this@AddTreatmentFragment, attachment) }
+                            async { this@AddTreatmentFragment.saveTeleConsultFiles(attachment) }
                         val saveCode = saveCodeResult.await()
                         fileAdapter.addFile(selectedFileName, saveCode, selectedFileType)
                         withContext(Dispatchers.Main) {
-                            ShowUploadTextCoroutine(this@AddTreatmentFragment)
+                            this@AddTreatmentFragment.showUploadText()
                         }
                     }
                 }
@@ -690,7 +690,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         // model, by contrast, is built fresh on each call.
         viewModel = ViewModelProviders.of(PatientLandingScreen.getInstance())
             .get(ScreeningViewModel::class.java)
-        val apiClient = App.getApi()
+        val apiClient = App.getApiClient()
         val medicineRepository = MedicineRepository(apiClient)
         mPatientMedicineViewModel =
             ProfileViewModelHolder(medicineRepository).profileViewModel

@@ -19,7 +19,7 @@ import org.daldanex.ncd.anm.staging.R
 import org.daldanex.ncd.choaddtreatment.App
 import org.daldanex.ncd.choaddtreatment.model.ShowHistoryModel
 import patienthistory.UserViewModel
-import repository.MedicationRepository
+import app.network.MedicineRepository
 import viewmodel.UserViewModelHolder
 
 class HistoryPopUpFragment : DialogFragment() {
@@ -62,7 +62,7 @@ class HistoryPopUpFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val repository = MedicationRepository(App.getApiClient())
+        val repository = MedicineRepository(App.getApiClient())
         val viewModelHolder = UserViewModelHolder(repository)
         viewModel = viewModelHolder.viewModel
 

@@ -7,5 +7,5 @@ import android.view.View
  */
 fun AddTreatmentFragment.showUploadText()
 {
-    mFileUploadTxt.visibility = View.VISIBLE
+    textViewFilesUploaded.visibility = View.VISIBLE
 }

@@ -1,9 +1,9 @@
 package viewmodel
 
-import repository.UserDataRepository
+import app.network.MedicineRepository
 import viewmodels.ProfileViewModel
 
-class ProfileViewModelHolder(userRepository: UserDataRepository) {
+class ProfileViewModelHolder(userRepository: MedicineRepository) {
     /**
      * Built once with the holder; every later read returns this same instance.
      */

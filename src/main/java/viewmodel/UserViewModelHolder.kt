@@ -1,9 +1,9 @@
 package viewmodel
 
-import repository.UserRepository
+import app.network.MedicineRepository
 import viewmodels.UserViewModel
 
-class UserViewModelHolder(userRepository: UserRepository) {
+class UserViewModelHolder(userRepository: MedicineRepository) {
     /**
      * Built once with the holder; every later read returns this same instance.
      */

@@ -22,8 +22,8 @@ class ApiClient(private val baseUrl: String) {
             .build()
     }
 
-    fun createApi(): Api {
-        return provideRetrofit().create(Api::class.java)
+    fun createApi(): MedicationApi {
+        return provideRetrofit().create(MedicationApi::class.java)
     }
 
 }
