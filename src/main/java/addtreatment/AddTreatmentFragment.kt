@@ -2104,13 +2104,13 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
             val list = ArrayList<MedicineListResponse>()
             list.add(prescribedMedicineData)
             for (i in list.indices) {
-                for (i1 in list[i].getMedicinesPrescribed()!!.indices) {
-                    val medicinePrescribedLocal = list[i].getMedicinesPrescribed()?.get(i1)
+                for (i1 in list[i].medicinesPrescribed!!.indices) {
+                    val medicinePrescribedLocal = list[i].medicinesPrescribed?.get(i1)
                     val medicine: Medicine? = medicinePrescribedLocal?.let { FormUtils.toMedicine(it) }
                     medicineList.add(medicine!!)
                 }
-                for (i1 in list[i].getMedicines()!!.indices) {
-                    val medicine = list[i].getMedicines()?.get(i1)
+                for (i1 in list[i].medicines!!.indices) {
+                    val medicine = list[i].medicines?.get(i1)
                     medicineList.add(medicine!!)
                 }
             }
