@@ -1308,7 +1308,7 @@ public class NcdScreeningFragment extends Fragment {
         File externalDownloadsFile = new File(externalFileDir + File.separator + videoFileName + ".mp4");
 
         if (externalDownloadsFile.exists()) {
-            MainActivity.getInstance().playVideo(externalDownloadsFile);
+            MainActivity.getInstance2().playVideo(externalDownloadsFile);
         } else {
             if ("No_File".equalsIgnoreCase(videoFileName)) {
                 AppHelper.showFileUnavailableDialog(MainActivity.getInstance());

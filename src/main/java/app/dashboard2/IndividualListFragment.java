@@ -66,7 +66,7 @@ public class IndividualListFragment extends Fragment {
                         if (individualId != null && individualId.length() > 0) {
                             Bundle bundle = new Bundle();
                             bundle.putString("cphm_id", individualId);
-                            bundle.putString("userName", MainActivity.getInstance2().getUserId());
+                            bundle.putString("userName", MainActivity.getInstance2().getAppUserId());
                             MainActivity.getInstance2().navigateTo(55, bundle);
                         }
                     }

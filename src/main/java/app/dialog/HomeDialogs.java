@@ -151,7 +151,7 @@ public class HomeDialogs {
                     "WHERE s.type_of_update = 1\n" +
                     "\tAND json_extract(s.data, '$.anmId') = ?";
             Cursor cursor = MainActivity.getInstance2().getDatabaseHelper().getdbInstance().rawQuery(sql,
-                    new String[]{String.valueOf(MainActivity.getInstance2().getUserId())});
+                    new String[]{String.valueOf(MainActivity.getInstance2().getAppUserId())});
             JSONObject object = null;
             // For an existing row the stored data JSON is kept, so other keys survive and only
             // isVIATrained is overwritten.
@@ -176,7 +176,7 @@ public class HomeDialogs {
 
                 // JSON Object
                 object = new JSONObject();
-                object.put("anmId", MainActivity.getInstance2().getUserId());
+                object.put("anmId", MainActivity.getInstance2().getAppUserId());
             }
             object.put("isVIATrained", isVIATrained);
             // From here on, the fields are set the same way for new and existing rows on every

@@ -23,7 +23,7 @@ fun currentTimestamp(): String {
 fun buildTelemetryJson(feature: String, action: String, actionItem: String, remarks: String): String {
     val now = currentTimestamp()
     val modelType : Int = SessionUtils.getIntPreference("healthWorkerRole").toInt()
-    val approvalCode= MainActivity.getInstance2().userId
+    val approvalCode= MainActivity.getInstance2().getAppUserId()
     // The user id is "role-userId", so role 3 and user 42 give "3-42".
     val approverId: String = "$modelType-$approvalCode"
 

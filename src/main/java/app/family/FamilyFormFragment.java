@@ -300,7 +300,7 @@ public class FamilyFormFragment extends BaseFragment implements ClickHandler {
 
             // Always overwritten with the current user's id, so the last person to save is
             // recorded.
-            additionalDetails.put("ASHA", MainActivity.getInstance2().getUserId());
+            additionalDetails.put("ASHA", MainActivity.getInstance2().getAppUserId());
 
         } catch (JSONException e) {
             // On failure, the keys put before the exception are still saved.
@@ -384,7 +384,7 @@ public class FamilyFormFragment extends BaseFragment implements ClickHandler {
             family = new family();
             family.setId(UUID.randomUUID().toString());
             family.setCreated_time(new Date());
-            family.setCreated_user(MainActivity.getInstance2().getUserId());
+            family.setCreated_user(MainActivity.getInstance2().getAppUserId());
         }
     }
 

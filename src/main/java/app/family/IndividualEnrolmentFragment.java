@@ -1428,7 +1428,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             idMgmt_new.setIndividual_id(currentIndividual);
             idMgmt_new.setId_type(57);
             idMgmt_new.setCreated_time(new Date());
-            idMgmt_new.setCreated_user(MainActivity.getInstance2().getUserId());
+            idMgmt_new.setCreated_user(MainActivity.getInstance2().getAppUserId());
             idMgmt_new.setLat_long(MainActivity.getInstance2().getLocationString());
             idMgmt_new.setSubcenter_id(AppHelper.getSubcenter());
             String idNoMasked = SessionUtils.generateUniqueId(currentFamily.getVillage_id().getName());
@@ -1450,7 +1450,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
                 idMgmt_new.setIndividual_id(currentIndividual);
                 idMgmt_new.setId_type(idType);
                 idMgmt_new.setCreated_time(new Date());
-                idMgmt_new.setCreated_user(MainActivity.getInstance2().getUserId());
+                idMgmt_new.setCreated_user(MainActivity.getInstance2().getAppUserId());
                 idMgmt_new.setLat_long(MainActivity.getInstance2().getLocationString());
                 idMgmt_new.setSubcenter_id(AppHelper.getSubcenter());
                 saveIdMgmt(idMgmt_new, idValueField.getText().toString().toUpperCase());

@@ -779,7 +779,7 @@ public class AshaFamilyFragment extends Fragment {
                         idMgmt1 = new id_mgmt();
                         idMgmt1.setId(UUID.randomUUID().toString());
                         idMgmt1.setCreated_time(new Date());
-                        idMgmt1.setCreated_user(MainActivity.getInstance().getUserId());
+                        idMgmt1.setCreated_user(MainActivity.getInstance2().getAppUserId());
                         idMgmt1.setIndividual_id(dbindividual);
                         idMgmt1.setId_type(idType);
                         idMgmt1.setLat_long(MainActivity.getInstance().getLocationString());
@@ -852,7 +852,7 @@ public class AshaFamilyFragment extends Fragment {
                 idMgmt = new id_mgmt();
                 idMgmt.setId(UUID.randomUUID().toString());
                 idMgmt.setCreated_time(new Date());
-                idMgmt.setCreated_user(MainActivity.getInstance().getUserId());
+                idMgmt.setCreated_user(MainActivity.getInstance2().getAppUserId());
 
                 // setIdTypeFlags leaves at most one of these flags true. Only PAN, voter and
                 // driving numbers go to the search cache, and they go as typed: upper-casing
@@ -1507,7 +1507,7 @@ public class AshaFamilyFragment extends Fragment {
                     individual = new individual();
                     individual.setId(UUID.randomUUID().toString());
                     individual.setCreated_time(new Date());
-                    individual.setCreated_user(MainActivity.getInstance().getUserId());
+                    individual.setCreated_user(MainActivity.getInstance2().getAppUserId());
 
                     idMgmt = new id_mgmt();
                     idMgmt.setId(UUID.randomUUID().toString());
@@ -1843,7 +1843,7 @@ public class AshaFamilyFragment extends Fragment {
                         family = new family();
                         family.setId(UUID.randomUUID().toString());
                         family.setCreated_time(new Date());
-                        family.setCreated_user(MainActivity.getInstance().getUserId());
+                        family.setCreated_user(MainActivity.getInstance2().getAppUserId());
 
                     }
 
@@ -1858,7 +1858,7 @@ public class AshaFamilyFragment extends Fragment {
                 family = new family();
                 family.setId(UUID.randomUUID().toString());
                 family.setCreated_time(new Date());
-                family.setCreated_user(MainActivity.getInstance().getUserId());
+                family.setCreated_user(MainActivity.getInstance2().getAppUserId());
 
             }
         } else {
@@ -1866,7 +1866,7 @@ public class AshaFamilyFragment extends Fragment {
             family = new family();
             family.setId(UUID.randomUUID().toString());
             family.setCreated_time(new Date());
-            family.setCreated_user(MainActivity.getInstance().getUserId());
+            family.setCreated_user(MainActivity.getInstance2().getAppUserId());
 
         }
 

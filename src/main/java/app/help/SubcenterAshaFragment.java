@@ -53,7 +53,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
      * This runs when the fragment is constructed, so MainActivity must already have an instance
      * and a user id at that point.
      */
-    String anmId = MainActivity.getInstance().getUserId();
+    String anmId = MainActivity.getInstance2().getAppUserId();
     private ListView ashaListView;
     private AshaListAdapter ashaAdapter;
 

@@ -83,7 +83,7 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
     List<subcenter_profile> allProfiles = new ArrayList<>();
 
     subcenter_profile anmProfile = null;
-    String anmId = MainActivity.getInstance2().getUserId();
+    String anmId = MainActivity.getInstance2().getAppUserId();
 
     ArrayAdapter<CharSequence> spinnerAdapter;
     ArrayList<String> villageNames = new ArrayList<>();

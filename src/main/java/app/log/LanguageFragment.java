@@ -93,7 +93,7 @@ public class LanguageFragment extends Fragment {
     }
 
     private void goToMain() {
-        MainActivity.getInstance2().showScreen(0, null);
+        MainActivity.getInstance2().navigateTo(0, null);
     }
 
 

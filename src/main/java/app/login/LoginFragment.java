@@ -2191,7 +2191,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             db.close();
             // The connection opened above is closed. Reopening and fetching loginDao again makes
             // later queries use the database under its new key.
-            MainActivity.getInstance2().reopenDatabase();
+            MainActivity.getInstance2().reinitializeDatabase();
             loginDao = MainActivity.getInstance2().getDatabaseHelper().getLoginRuntimeExcetionDao();
 
         }

@@ -244,7 +244,7 @@ public class SyncManager {
         if ("true".equalsIgnoreCase(ops.getTriggerControl(MainActivity.getInstance2().getDatabaseHelper().getdbInstance()))) {
             ops.updateTriggerControl(database, "false");
         }
-        String syncTokenResult = generateSyncToken(MainActivity.getInstance2().getUserId());
+        String syncTokenResult = generateSyncToken(MainActivity.getInstance2().getAppUserId());
         // "cert_error" is tested by equality before the contains("error") check below, because it
         // also contains "error".
         if (syncTokenResult.equals("cert_error")) {
@@ -425,7 +425,7 @@ public class SyncManager {
      * is subscribed.
      */
     private void registerFcmToken() {
-        String fcmResponseMsg = pushFcmToken(MainActivity.getInstance2().getUserId());
+        String fcmResponseMsg = pushFcmToken(MainActivity.getInstance2().getAppUserId());
         if (!fcmResponseMsg.contains("server_error")) {
             SessionUtils.putBooleanPreference("fcm_registration", true);
             JSONArray channelArray;

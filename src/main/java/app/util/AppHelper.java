@@ -576,7 +576,7 @@ public class AppHelper {
      */
     public static lc_user getCurrentUser() {
         if (cachedUser == null) {
-            List<lc_user> entities = MainActivity.getInstance2().getDatabaseHelper().getLoginRuntimeExcetionDao().queryForEq("id", MainActivity.getInstance2().getUserId());
+            List<lc_user> entities = MainActivity.getInstance2().getDatabaseHelper().getLoginRuntimeExcetionDao().queryForEq("id", MainActivity.getInstance2().getAppUserId());
 
             if (!entities.isEmpty())
                 cachedUser = entities.get(0);
@@ -1073,7 +1073,7 @@ public class AppHelper {
                     "FROM subcenter_profile s\n" +
                     "WHERE s.type_of_update = 1\n" +
                     "\tAND json_extract(s.data, '$.anmId') = ?";
-            String[] args = {String.valueOf(MainActivity.getInstance2().getUserId())};
+            String[] args = {String.valueOf(MainActivity.getInstance2().getAppUserId())};
             dbCursor = MainActivity.getInstance2().getDatabaseHelper().getdbInstance().rawQuery(query, args);
             if (dbCursor != null) {
                 if (dbCursor.moveToFirst()) {
@@ -1686,7 +1686,7 @@ public class AppHelper {
      */
     public static subcenter getSubcenter() {
         if (cachedSubcenter == null) {
-            List<lc_user> entities = MainActivity.getInstance2().getDatabaseHelper().getLoginRuntimeExcetionDao().queryForEq("id", MainActivity.getInstance2().getUserId());
+            List<lc_user> entities = MainActivity.getInstance2().getDatabaseHelper().getLoginRuntimeExcetionDao().queryForEq("id", MainActivity.getInstance2().getAppUserId());
 
             if (entities != null && !entities.isEmpty())
                 cachedSubcenter = entities.get(0).getSubcenter_id();

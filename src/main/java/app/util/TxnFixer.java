@@ -272,7 +272,7 @@ public class TxnFixer implements SyncListener {
 
     private void runEligibilityCheck() {
         // Runs on the FixTask background thread, so the server calls below block it, not the UI.
-        final String userId = MainActivity.getInstance2().getUserId();
+        final String userId = MainActivity.getInstance2().getAppUserId();
         // The district's state id is passed as errorCode to every server call in this flow.
         final String errorCode = String.valueOf(AppHelper.getDistrict().getState_id().getId());
         List<tablet_txn_mgmt> currentTxnData = new ArrayList<>();

@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void updateMenuVisibility() {
         // Nothing changes while no user id is set, so a logged-out menu keeps its inflated state.
-        if (!(MainActivity.getInstance2().getUserId() == null || MainActivity.getInstance2().getUserId().isEmpty())) {
+        if (!(MainActivity.getInstance2().getAppUserId() == null || MainActivity.getInstance2().getAppUserId().isEmpty())) {
             lc_user user = AppHelper.getCurrentUser();
             if (user != null) {
                 // Role 9 keeps only the ASHA entries, every other role hides them
@@ -251,7 +251,7 @@ public class BaseActivity extends AppCompatActivity {
         updateMenuVisibility();
         workplanTitle.setOnClickListener(this::onSyncClick);
 
-        boolean noUserId = MainActivity.getInstance2().getUserId() == null || MainActivity.getInstance2().getUserId().isEmpty();
+        boolean noUserId = MainActivity.getInstance2().getAppUserId() == null || MainActivity.getInstance2().getAppUserId().isEmpty();
         if (noUserId) {
             loggedIn = false;
         }
@@ -412,7 +412,7 @@ public class BaseActivity extends AppCompatActivity {
                 HomeDialogs.showBioAuthPrompt();
                 return true;
             case R.id.menu_anm_profile:
-                HomeDialogs.openAnmProfile();
+                HomeDialogs.openScreen13();
                 return true;
             case R.id.menu_incentive_earned:
                 HomeDialogs.openScreen18();

@@ -180,7 +180,14 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     TextView headerText;
     TextView versionText;
     private ConnectivityMonitor networkReceiver;
+    /** The phrases of the last speech result, offered in a list; see onActivityResult. */
+    private ArrayAdapter<String> speechAdapter;
     private IntentFilter receiverFilter;
+
+    /** Empties the screen stack on login, so no screen before it is returned to. */
+    public void resetNavigation() {
+        screenStack.clear();
+    }
 
     public void pushScreen(int screen, Bundle bundle) {
         screenStack.push(new ScreenState(screen, bundle));
@@ -522,6 +529,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     }
 
     public static MainActivity getInstance2() {
+        return instance2;
+    }
+
+    /** Hides BaseActivity.getInstance for callers that name MainActivity and need its members. */
+    public static MainActivity getInstance() {
         return instance2;
     }
 
@@ -1142,7 +1154,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         }
         // Without a user id nothing more happens: the popped entry is dropped and no screen is
         // opened.
-        String userId = getUserId();
+        String userId = getAppUserId();
         if (userId != null && !userId.isEmpty()) {
             lc_user currentUser = AppHelper.getCurrentUser();
             if (currentUser != null) {
@@ -2255,7 +2267,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                                 JSONArray ashaDetailsArray = new JSONArray(jsonObject.getString("ASHA"));
                                 for (int j = 0; j < ashaDetailsArray.length(); j++) {
                                     JSONObject ashaData = (JSONObject) ashaDetailsArray.get(j);
-                                    if (ashaData.has("ID") && ashaData.getString("ID").equals(getUserId())) {
+                                    if (ashaData.has("ID") && ashaData.getString("ID").equals(getAppUserId())) {
                                         if (ashaData.has("NAME") && ashaData.optString("NAME").length() > 0) {
                                             ashaName = ashaData.optString("NAME");
                                         }
@@ -2276,7 +2288,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                             subcenter_profile subcenterProfile = subcenterProfiles.get(i);
                             try {
                                 JSONObject jsonObject = new JSONObject(subcenterProfile.getData());
-                                if (jsonObject.optString("anmId").equals(getUserId())) {
+                                if (jsonObject.optString("anmId").equals(getAppUserId())) {
                                     // Returns the first match even when NAME is empty or absent,
                                     // since optString then gives "".
                                     return jsonObject.optString("NAME");
@@ -2317,7 +2329,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 ".mp3");
         if (mp3File.exists()) {
             playAudio(mp3File);
-            playVideo(videoNumber);
+            showVideo(videoNumber);
         } else {
             if (AppHelper.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext())) {
 
@@ -2325,7 +2337,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 DownloadTask download = new DownloadTask(MainActivity.getInstance2());
                 download.execute(PDF_URL);
             } else {
-                playVideo(videoNumber);
+                showVideo(videoNumber);
             }
         }
 
@@ -2491,7 +2503,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         }
     }
 
-    public String getUserId() {
+    public String getAppUserId() {
         return userId;
     }
 
@@ -2537,7 +2549,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     public HashMap<String, Integer> getPopulationByVillage() {
         try {
             List<lc_user_village_mapping> villageMappingList = villageMappingDao.queryBuilder()
-                    .where().eq("lc_user_id", getUserId()).query();
+                    .where().eq("lc_user_id", getAppUserId()).query();
 
             for (int i = 0; i < villageMappingList.size(); i++) {
                 List<subcenter_profile> anmProfileList = anmProfileDao.queryBuilder()
@@ -2626,7 +2638,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 ((IndividualSearchFragment) fragment).refresh();
             }
         }
-        refreshOptionsMenu();
+        invalidateOptionsMenu();
     }
 
     @Override
