@@ -1,6 +1,6 @@
 package app.callback
 
-import nd.IncentiveDetail
+import app.incentive.model.IncentiveDetail
 
 /**
  * Callback for passing incentive sub-details and for reporting a chosen list position.

@@ -14,8 +14,8 @@ import android.widget.TextView
 import app.callback.ValueCallback
 import app.dialog.DateUtils
 import app.dialog.MessageDialogs
-import app.incentive.IncentiveAmountCalculator
-import app.incentive.IncentiveCalculator
+import app.incentive.calculator.IncentiveAmountCalculator
+import app.incentive.calculator.IncentiveCalculator
 import app.incentive.model.IncentiveDetail
 import app.util.MathUtils
 import app.util.AppHelper
@@ -91,7 +91,7 @@ class TbIncentiveFragment : IncentiveFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun loadStaffCounts() {
-        val healthCenterID = AppHelper.getCurrentSubCenter().id
+        val healthCenterID = AppHelper.getSubcenter().id
         val staffCount = IncentiveCalculator.getStaffCounts(healthCenterID)
 
         // With no staff list, the counts keep their previous values (0 on a new fragment). When a
@@ -288,7 +288,7 @@ class TbIncentiveFragment : IncentiveFragment() {
                 treatmentDetails.entryDate = DateUtils.getTodayDate()
                 incentiveList.add(treatmentDetails)
 
-                viewModel?.setItems(3, incentiveList)
+                getViewModel()?.setItems(3, incentiveList)
             }
         }
     }

@@ -1,6 +1,6 @@
 package org.daldanex.ncd.anm.incentive.incentivedetails.programmodel
 
-import incentivedata.NcdIncentiveData
+import app.incentive.model.NcdIncentiveData
 
 import com.google.gson.annotations.SerializedName
 
