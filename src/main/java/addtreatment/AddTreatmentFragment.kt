@@ -94,7 +94,9 @@ import app.medication.FileAdapter
 import app.medication.ParentAdapter
 import app.network.MedicineRepository
 import txn.TxnManager
-import app.ui.form.FormUtils
+import app.ui.form.isMedicineChangeAllowed
+import app.ui.form.markRequired
+import app.ui.form.toMedicine
 import app.util.AppHelper
 import app.util.DateUtils2
 import app.util.DialogHelper
@@ -758,9 +760,9 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         textViewDeclaration = view.findViewById(R.id.textViewDeclaration)
 
         // Pulse rate is left unmarked, because it is optional on save.
-        FormUtils.markRequired(textViewSystolic, true)
-        FormUtils.markRequired(textViewDiastolic, true)
-        FormUtils.markRequired(textViewRBS, true)
+        markRequired(textViewSystolic, true)
+        markRequired(textViewDiastolic, true)
+        markRequired(textViewRBS, true)
         setupListeners(view)
     }
 
@@ -1913,7 +1915,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         }
 
         return if ((checkBoxHypertension.isChecked || checkBoxDiabetes.isChecked) &&
-            FormUtils.isMedicineChangeAllowed(
+            isMedicineChangeAllowed(
                 medicineList,
                 medicineAdapter.medicines,
                 checkBoxDiabetes.isEnabled,
@@ -2106,7 +2108,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
             for (i in list.indices) {
                 for (i1 in list[i].getMedicinesPrescribed()!!.indices) {
                     val medicinePrescribedLocal = list[i].getMedicinesPrescribed()?.get(i1)
-                    val medicine: Medicine? = medicinePrescribedLocal?.let { FormUtils.toMedicine(it) }
+                    val medicine: Medicine? = medicinePrescribedLocal?.let { it.toMedicine() }
                     medicineList.add(medicine!!)
                 }
                 for (i1 in list[i].getMedicines()!!.indices) {

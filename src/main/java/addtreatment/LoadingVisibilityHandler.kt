@@ -3,7 +3,7 @@ package addtreatment
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.ui.form.FormUtils
+import app.ui.form.setViewVisibility
 import org.daldanex.ncd.anm.staging.R
 
 internal class LoadingVisibilityHandler(parentView: View?) {
@@ -30,6 +30,6 @@ internal class LoadingVisibilityHandler(parentView: View?) {
             visibility = View.GONE
         }
 
-        FormUtils.setVisibility(progressBar, visibility)
+        progressBar.setViewVisibility(visibility)
     }
 }

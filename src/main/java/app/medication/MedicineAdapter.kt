@@ -20,7 +20,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import app.resources.ResourceIds
-import app.ui.form.FormUtils
+import app.ui.form.setEnabledRecursive
+import app.ui.form.setOnItemSelected
 import app.util.AppHelper
 
 import individual.utils.AttachmentHelper
@@ -225,7 +226,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
                 if (infoItem.medicineSourceType == 1
                     || infoItem.medicineSourceType == 2
                 ) {
-                    FormUtils.setEnabledRecursive(
+                    setEnabledRecursive(
                         itemView.findViewById<ConstraintLayout>(ResourceIds.medicine_row),
                         false
                     )
@@ -240,7 +241,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
                 )
                 // The condition key array must line up index for index with
                 // medicine_condition_array.
-                FormUtils.setOnItemSelected(conditionSpinner, { infoItem.conditn = mContext!!.resources.getStringArray(R.array.medicine_condition_array_key)[it] })
+                conditionSpinner.setOnItemSelected({ infoItem.conditn = mContext!!.resources.getStringArray(R.array.medicine_condition_array_key)[it] })
                 conditionLabel.visibility = View.GONE
                 conditionSpinner.visibility = View.VISIBLE
                 // Source type 1 locks only the condition spinner here. Other fields stay editable.
@@ -290,7 +291,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
             val etQuantity = itemView.findViewById<EditText>(ResourceIds.quant_used_et)
 
 
-            FormUtils.setOnItemSelected(spnFrequency, {
+            spnFrequency.setOnItemSelected({
                 println("frequency position $it")
                 val duration_days = infoItem.duratn
                 val duration_months = infoItem.duratnMonths
@@ -361,7 +362,7 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
             splInstructionSpinner.setSelection(AppHelper.indexOfArrayItem(MainActivity.getInstance2(), R.array.medicine_instruction_array_key, infoItem.spInst))
 
             // Position 0 is stored as an empty string rather than a key.
-            FormUtils.setOnItemSelected(splInstructionSpinner, { infoItem.spInst = if (it == 0) "" else mContext!!.resources.getStringArray(R.array.medicine_instruction_array_key)[it] })
+            splInstructionSpinner.setOnItemSelected({ infoItem.spInst = if (it == 0) "" else mContext!!.resources.getStringArray(R.array.medicine_instruction_array_key)[it] })
 
             // Every bind stamps the current user, sub-centre facility and today's date
             // (dd-MM-yyyy), even when nothing was edited.

@@ -18,7 +18,8 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.ui.form.FormUtils
+import app.ui.form.setEnabledRecursive
+import app.ui.form.setOnItemSelected
 import app.util.AppHelper
 import individual.utils.AttachmentHelper
 
@@ -176,7 +177,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
                     val f0 = AppHelper.indexOfArrayItem(MainActivity.instance2, R.array.medicine_condition_array_key, medicine.conditn)
                     conditionSpinner.setSelection(f0 )
 
-                    FormUtils.setOnItemSelected(conditionSpinner) {
+                    conditionSpinner.setOnItemSelected {
 
                         // The key at the chosen index is stored, not the display label.
                         medicine.conditn =  context.resources.getStringArray(R.array.medicine_condition_array_key)[it]}
@@ -201,7 +202,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
                     if(medicine.medicineSourceType == 1 || medicine.medicineSourceType == 2){
                         // Source types 1 and 2 with a free-text condition disable the whole row,
                         // not just the condition.
-                        FormUtils.setEnabledRecursive(itemView.findViewById<ConstraintLayout>(R.id.medicine_row),false)
+                        setEnabledRecursive(itemView.findViewById<ConstraintLayout>(R.id.medicine_row),false)
                     }
                 }
 
@@ -211,7 +212,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
                     val f0 = AppHelper.indexOfArrayItem(MainActivity.instance2, R.array.medicine_condition_array_key, medicine.conditn)
                     conditionSpinner.setSelection(f0)
 
-                    FormUtils.setOnItemSelected(conditionSpinner) {
+                    conditionSpinner.setOnItemSelected {
 
                         medicine.conditn =  context.resources.getStringArray(R.array.medicine_condition_array_key)[it]}
                     itemView.findViewById<TextView>(R.id.condition_tv).visibility = View.GONE
@@ -263,7 +264,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
             freqspinner.setAdapter(freqArrayAdap)
             val f0 = AppHelper.indexOfArrayItem(MainActivity.instance2, R.array.medicine_frequency_array_key, medicine.freq)
             freqspinner.setSelection(f0)
-            FormUtils.setOnItemSelected(freqspinner) { pos ->
+            freqspinner.setOnItemSelected { pos ->
                 println("frequency position $pos")
                 if(medicine.duratn!!.isNotEmpty()){
                     // Quantity is days times the frequency position, read as doses per day. For
@@ -338,7 +339,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
             instructionspinner.setAdapter(instructionAdapter)
             val f1 = AppHelper.indexOfArrayItem(MainActivity.instance2, R.array.medicine_instruction_array_key, medicine.spInst)
             instructionspinner.setSelection(f1)
-            FormUtils.setOnItemSelected(instructionspinner) {
+            instructionspinner.setOnItemSelected {
 
                 // Position 0 means no special instruction and is stored as an empty string.
                 medicine.spInst = if(it == 0) "" else context.resources.getStringArray(R.array.medicine_instruction_array_key)[it]
