@@ -111,8 +111,8 @@ public class DateUtils2 {
     // ---- ranges ----
 
     /**
-     * "start_date" and "end_date" as yyyy-MM-dd, for SQL date comparisons: this week runs Monday
-     * to Sunday, the past 90 days end today, and ALL spans every date.
+     * "start_date" and "end_date" as yyyy-MM-dd, for SQL date comparisons: today, this week
+     * (Monday to Sunday), this month, the past 90 days up to today, and ALL spanning every date.
      */
     public static Map<String, String> getDateRange(DateFilterType type) {
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
@@ -120,11 +120,17 @@ public class DateUtils2 {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
         switch (type) {
+            case TODAY:
+                break;
             case THISWEEK:
                 start.setFirstDayOfWeek(Calendar.MONDAY);
                 start.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 end.setTime(start.getTime());
                 end.add(Calendar.DAY_OF_MONTH, 6);
+                break;
+            case THISMONTH:
+                start.set(Calendar.DAY_OF_MONTH, 1);
+                end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
                 break;
             case PAST90DAYS:
                 start.add(Calendar.DAY_OF_MONTH, -90);

@@ -43,11 +43,13 @@ public class FollowUpConstants {
     }
 
     /**
-     * Date range filters in spinner order: the index is the position in the work plan's filter
-     * string arrays. DateUtils2.getDateRange turns one into dates.
+     * Date range filters; the index is the position in the work plan's filter string arrays
+     * (values() in that order). ALL and PAST90DAYS share the first position: the plain list opens
+     * on all dates, a follow-up list on the past 90 days. DateUtils2.getDateRange turns one into
+     * dates.
      */
     public enum DateFilterType {
-        ALL(0), THISWEEK(1), PAST90DAYS(2);
+        ALL(0), TODAY(1), THISWEEK(2), THISMONTH(3), PAST90DAYS(0);
 
         private final int index;
 
