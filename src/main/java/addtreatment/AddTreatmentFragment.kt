@@ -88,7 +88,7 @@ import org.daldanex.ncd.common.ormlite.screening_history
 import org.daldanex.ncd.common.ormlite.tele_consult_proofs
 import org.daldanex.ncd.common.ormlite.workflow_action
 
-import app.help.PatientLandingScreen
+import app.help.PatientLandingFragment as PatientLandingScreen
 import app.help.LandingFragment
 import app.medication.FileAdapter
 import app.medication.ParentAdapter
@@ -372,7 +372,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         healthRecordList = healthRecordDao!!.queryBuilder()
             .orderBy("created_time", false)
             .where()
-            .eq("individual_id", PatientLandingScreen.getInstance().patient.id)
+            .eq("individual_id", PatientLandingScreen.getInstance().currentIndividual.id)
             .and()
             .raw("( ind_state IS NULL OR ind_state != 2)")
             .and()
@@ -597,7 +597,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
     }
 
     private fun loadPatientMedicines() {
-        mPatientMedicineViewModel.loadMedicines(PatientLandingScreen.getInstance().patient.id)
+        mPatientMedicineViewModel.loadMedicines(PatientLandingScreen.getInstance().currentIndividual.id)
     }
 
     /**
@@ -663,7 +663,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
     } //countDueFollowUps
 
     private fun showPatientHistory() {
-        val id = PatientLandingScreen.getInstance().patient.id
+        val id = PatientLandingScreen.getInstance().currentIndividual.id
         val historyPopUpFragment =
             HistoryPopUpFragment.newInstance(id)
         historyPopUpFragment.show(
@@ -694,7 +694,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         val medicineRepository = MedicineRepository(apiClient)
         mPatientMedicineViewModel =
             ProfileViewModelHolder(medicineRepository).profileViewModel
-        patient = PatientLandingScreen.getInstance().patient
+        patient = PatientLandingScreen.getInstance().currentIndividual
         screeningDao =
             MainActivity.getInstance().databaseHelper.screeningRuntimeDao
         screeningHistoryDao =

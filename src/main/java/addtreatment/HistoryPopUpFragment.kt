@@ -18,7 +18,7 @@ import com.google.gson.internal.LinkedTreeMap
 import org.daldanex.ncd.anm.staging.R
 import org.daldanex.ncd.choaddtreatment.App
 import org.daldanex.ncd.choaddtreatment.model.ShowHistoryModel
-import patienthistory.UserViewModel
+import viewmodel.UserViewModel
 import repository.MedicationRepository
 import viewmodel.UserViewModelHolder
 

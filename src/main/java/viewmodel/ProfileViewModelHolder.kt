@@ -1,7 +1,6 @@
 package viewmodel
 
 import repository.UserDataRepository
-import viewmodels.ProfileViewModel
 
 class ProfileViewModelHolder(userRepository: UserDataRepository) {
     /**

@@ -3,7 +3,6 @@ package viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import repository.SearchCacheRepository
-import viewmodels.SearchCacheViewModel
 
 class SearchCacheViewModelFactory(private val searchCacheRepository: SearchCacheRepository) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T {

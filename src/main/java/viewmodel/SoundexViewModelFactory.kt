@@ -3,7 +3,6 @@ package viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import repository.SoundexRepository
-import viewmodels.SoundexViewModel
 
 class SoundexViewModelFactory(private val soundexRepository: SoundexRepository) : ViewModelProvider.Factory {
 

@@ -1,7 +1,6 @@
 package viewmodel
 
 import repository.UserRepository
-import viewmodels.UserViewModel
 
 class UserViewModelHolder(userRepository: UserRepository) {
     /**

@@ -406,8 +406,8 @@ public class BreastSymptomsForm {
         try {
             // An empty string from the fragment means nothing has been stored yet for slot 2, so a
             // new object is used.
-            if (!CancerScreeningFragment.getInstance().getFormData(2).isEmpty()) {
-                formData = new JSONObject(CancerScreeningFragment.getInstance().getFormData(2));
+            if (!NcdScreeningFragment.getInstance().getNote(2).isEmpty()) {
+                formData = new JSONObject(NcdScreeningFragment.getInstance().getNote(2));
             } else {
                 formData = new JSONObject();
             }
@@ -540,7 +540,7 @@ public class BreastSymptomsForm {
             healthRecordData.put("211", newSymptomsJson);
             formData.put("211", symptomsSummary);
             formData.put(remarksKey, remarksInput.getText().toString());
-            CancerScreeningFragment.getInstance().setFormData(formData.toString(), 2);
+            NcdScreeningFragment.getInstance().setNote(formData.toString(), 2);
         } catch (JSONException e) {
             e.getMessage();
         }
@@ -651,8 +651,8 @@ public class BreastSymptomsForm {
         Date now = new Date();
         try {
             Date today = new Date();
-            List<health_record> cbacRecords = CancerScreeningFragment.getInstance().getCbacRecords();
-            List<health_record> healthRecords = CancerScreeningFragment.getInstance().getHealthRecords();
+            List<health_record> cbacRecords = NcdScreeningFragment.getInstance().getCbacRecords();
+            List<health_record> healthRecords = NcdScreeningFragment.getInstance().getPersonalExamRecords();
             if (cbacRecords != null && cbacRecords.size() > 0) {
                 if (healthRecords != null && healthRecords.size() > 0) {
                     JSONObject cbacJson = new JSONObject(cbacRecords.get(0).getData()).getJSONObject("911");
@@ -734,7 +734,7 @@ public class BreastSymptomsForm {
         Toast.makeText(MainActivity.getInstance(),
                 MainActivity.getInstance().getResources()
                 .getString(R.string.breast_cancer_symptoms_register_updated), Toast.LENGTH_SHORT).show();
-        CancerScreeningFragment.getInstance().onFormSaved(2);
+        NcdScreeningFragment.getInstance().showBreastStep(2);
     }
 
     /**
@@ -783,8 +783,8 @@ public class BreastSymptomsForm {
         sizeChangeGroup.clearCheck();
         visitDateInput.setEnabled(true);
         // Resetting clears the fragment's screening status and its slot 1 form data, not slot 2.
-        CancerScreeningFragment.getInstance().setScreeningStatus("");
-        CancerScreeningFragment.getInstance().setFormData("", 1);
+        NcdScreeningFragment.getInstance().setStatusText("");
+        NcdScreeningFragment.getInstance().setNote("", 1);
         breastSymptomsJson = new JSONObject();
         healthRecordData = new JSONObject();
         newSymptomsJson = new JSONObject();
@@ -1034,7 +1034,7 @@ public class BreastSymptomsForm {
                 onRescreenClicked();
                 break;
             case R.id.cancer_breast_symptoms_back:
-                CancerScreeningFragment.getInstance().goBack();
+                NcdScreeningFragment.getInstance().refreshLanding();
                 break;
             case R.id.cancer_breast_symptoms_save:
                 validateAndSave();
@@ -1142,13 +1142,13 @@ public class BreastSymptomsForm {
                 if (Integer.parseInt(screening.getWorkflow_action_id().getId())
                         < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred By ASHA").getId())) {
                     if (screening.getAttribute_id() >= 0) {
-                        CancerScreeningFragment.getInstance().setScreeningStatus(
+                        NcdScreeningFragment.getInstance().setStatusText(
                                 AppHelper.getAttributeName(AppHelper.attributes, screening.getAttribute_id()));
                     } else {
-                        CancerScreeningFragment.getInstance().setScreeningStatus("");
+                        NcdScreeningFragment.getInstance().setStatusText("");
                     }
                 } else {
-                    CancerScreeningFragment.getInstance().setScreeningStatus(screening.getWorkflow_action_id().getTablet_status());
+                    NcdScreeningFragment.getInstance().setStatusText(screening.getWorkflow_action_id().getTablet_status());
                 }
             } else {
                 startNewScreening();

@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import medicine.MedicineRowInflater;
+import app.general.MedicineRowView;
 
 import app.util.AppHelper;
 import app.util.DateListener;
@@ -172,7 +172,7 @@ public class FollowUpFragment extends Fragment {
             return;
         }
 
-        MedicineRowInflater medicineRowInflater = new MedicineRowInflater(context);
+        MedicineRowView medicineRowInflater = new MedicineRowView(context);
         View newMedicineRow = medicineRowInflater.inflateRow();
 
         // Only the first row added through this method, per fragment instance, gets the
@@ -693,7 +693,7 @@ public class FollowUpFragment extends Fragment {
      * these rows.
      */
     private View createMedicineRow(String name, String freq, String dur) {
-        MedicineRowInflater medicineRowInflater = new MedicineRowInflater(context);
+        MedicineRowView medicineRowInflater = new MedicineRowView(context);
         View newMedicineRow = medicineRowInflater.inflateRow();
 
         if (name != null && !name.isEmpty()) {

@@ -57,7 +57,7 @@ import org.daldanex.ncd.common.ormlite.screening_history;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import profile.IndividualProfileFragment;
+import app.help.PatientLandingFragment;
 
 import individual.utils.ScreeningSorter;
 
@@ -374,11 +374,11 @@ public class HypertensionScreeningFragment extends Fragment {
 
     private void observePersonalHistory(ScreeningViewModel viewModel) {
         personalHistoryLiveData = viewModel.getPersonalHistory(individual);
-        personalHistoryLiveData.observe(IndividualProfileFragment.getInstance(), this::onPersonalHistoryLoaded);
+        personalHistoryLiveData.observe(PatientLandingFragment.getInstance(), this::onPersonalHistoryLoaded);
     }
 
     private void initDaos() {
-        individual = IndividualProfileFragment.getInstance().getIndividual();
+        individual = PatientLandingFragment.getInstance().getCurrentIndividual();
         healthRecordDao = MainActivity.getInstance().getDatabaseHelper().getHEALTH_RECORD_REGISTER_RegisterRuntimeDao();
         screeningDao = MainActivity.getInstance().getDatabaseHelper().getScreeningRuntimeDao();
         historyDao = MainActivity.getInstance().getDatabaseHelper().getScreeningHistoryRuntimeDao();
@@ -527,7 +527,7 @@ public class HypertensionScreeningFragment extends Fragment {
             workflowStatus = this.screening.getWorkflow_action_id().getTablet_status();
             // The hypertension records are requested for the chosen screening only.
             htRecordsLiveData = viewModel.getHealthRecords(individual, screening, AppHelper.screeningTypes.get("Hypertension"));
-            htRecordsLiveData.observe(IndividualProfileFragment.getInstance(), this::onHtRecordLoaded);
+            htRecordsLiveData.observe(PatientLandingFragment.getInstance(), this::onHtRecordLoaded);
 
             screenedDate = screening.getScreened_date();
             if (screenedDate != null) {
@@ -1011,7 +1011,7 @@ public class HypertensionScreeningFragment extends Fragment {
         bindViews(contentView);
         observePersonalHistory(viewModel);
         screeningsLiveData = screeningsLiveDataFor(viewModel, individual, AppHelper.screeningTypes.get("Hypertension"));
-        screeningsLiveData.observe(IndividualProfileFragment.getInstance(), this::onScreeningsLoaded);
+        screeningsLiveData.observe(PatientLandingFragment.getInstance(), this::onScreeningsLoaded);
         saveButton.setText(MainActivity.getInstance().getString(R.string.save_finsih_button));
         // screening is dereferenced directly here, so it must already be non-null when this line
         // runs.
@@ -1043,7 +1043,7 @@ public class HypertensionScreeningFragment extends Fragment {
     }
 
     private void initViewModel() {
-        viewModel = ViewModelProviders.of(IndividualProfileFragment.getInstance()).get(ScreeningViewModel.class);
+        viewModel = ViewModelProviders.of(PatientLandingFragment.getInstance()).get(ScreeningViewModel.class);
     }
 
     @Override

@@ -9,12 +9,21 @@ import android.widget.AdapterView;
  */
 class ReasonSpinnerListener implements AdapterView.OnItemSelectedListener {
     final OralSymptomsScreen screen;
+    final CervicalSymptomsForm form;
     ReasonSpinnerListener(OralSymptomsScreen screen){
         this.screen = screen;
+        this.form = null;
+    }
+
+    ReasonSpinnerListener(CervicalSymptomsForm form) {
+        this.screen = null;
+        this.form = form;
     }
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-        screen.reasonSpinner.setSelection(i);
+        // Reapplies the chosen position to the spinner the form currently holds.
+        if (screen != null) screen.reasonSpinner.setSelection(i);
+        else form.reasonSpinner.setSelection(i);
     }
 
     @Override

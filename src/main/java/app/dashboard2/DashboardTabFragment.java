@@ -39,7 +39,7 @@ import model.FilterItem;
 
 import viewmodel.DashboardViewModel;
 
-import entity.Individual;
+import model.Individual;
 
 import analytics.Analytics;
 

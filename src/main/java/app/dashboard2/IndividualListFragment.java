@@ -23,7 +23,7 @@ import org.daldanex.ncd.anm.staging.R;
 
 import search.IndividualSearchAdapter;
 
-import entity.Individual;
+import model.Individual;
 
 /**
  * Shows one group of individuals as a list; tapping a row opens that individual's record.

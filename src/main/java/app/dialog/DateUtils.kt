@@ -22,7 +22,7 @@ import java.util.Date
 
 import com.google.gson.GsonBuilder
 
-import nd.UserFlags
+import model.FacilityFlag as UserFlags
 
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.staging.R

@@ -33,7 +33,7 @@ import org.daldanex.ncd.common.utils.MultiSelectionSpinner;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qd.BaseFragment;
+import base.BaseFragment;
 
 import app.util.AppHelper;
 import app.util.ClickHandler;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import org.daldanex.ncd.anm.staging.R;
 
-import filters.SelectableItem;
+import td.SelectableItem;
 
 public class FilterAdapter  extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder > {
     private ArrayList<SelectableItem> filterItems;

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.daldanex.ncd.anm.staging.R;
 
-import td.FilterItem;
+import model.FilterItem;
 
 /**
  * Shows the chosen filters with a remove control each. The list passed in is stored, not copied,

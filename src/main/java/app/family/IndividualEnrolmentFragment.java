@@ -167,7 +167,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
      * layout params apply.
      */
     @Override
-    public View X1(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(org.daldanex.ncd.anm.staging.R.layout.add_individual,
                 parent, false);
@@ -179,7 +179,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
      * well as a new individual.
      */
     @Override
-    protected void Y1(View view) {
+    protected void onViewCreated(View view) {
         // Must run first: the branches below write ids onto the DAOs' fresh individual, family and
         // photo objects created there.
         bindViews(view);

@@ -31,7 +31,7 @@ import java.util.TimerTask;
 
 import search.IndividualSearchAdapter;
 import app.log.ResponseError;
-import models.Individual;
+import model.Individual;
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.staging.R;
 import org.daldanex.ncd.common.ormlite.individual;

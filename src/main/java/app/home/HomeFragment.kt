@@ -24,7 +24,7 @@ import android.widget.Toast
 import androidx.cardview.widget.CardView
 
 import analytics.Analytics
-import app.base.BaseFragment
+import base.BaseFragment
 import app.events.buildTelemetryJson
 import app.log.ResponseError
 import app.network.NetworkUtils

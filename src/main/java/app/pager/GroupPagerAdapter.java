@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.dashboard2.IndividualListFragment;
-import app.model.Individual;
+import model.Individual;
 
 public class GroupPagerAdapter extends FragmentStateAdapter {
 

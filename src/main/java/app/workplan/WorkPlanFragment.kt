@@ -24,7 +24,7 @@ import analytics.Analytics
 import base.BaseFragment
 import app.events.buildTelemetryJson
 import app.family.FilterSelectedAdapter
-import filter.FilterItem
+import model.FilterItem
 import app.tabs.TabPagerAdapter
 import app.util.AppHelper
 import app.util.DateUtils2
@@ -33,7 +33,7 @@ import followup.query.FollowUpQueries
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.staging.R
 import dao.WorkPlanDao
-import model.WorkPlanModel
+import workplan.model.WorkPlanModel
 
 class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListener {
 

@@ -2,7 +2,7 @@ package individual.utils
 
 import com.j256.ormlite.dao.RuntimeExceptionDao
 import com.j256.ormlite.stmt.Where
-import individual.model.Individual
+import model.Individual
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

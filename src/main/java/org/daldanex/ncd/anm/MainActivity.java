@@ -49,7 +49,7 @@ import app.autofill.SoundexIndexerImpl;
 import app.alvarex.NcdScreeningFragment;
 import carearea.CareAreaState;
 import cbac.CbacNormalFragment;
-import dashboard.DashboardFragment;
+import app.dashboard.DashboardFragment;
 import app.dashboard.FcmMessagesFragment;
 import app.dashboard.PatientSearchFragment;
 import dashboard.RegisterSummaryFragment;
@@ -58,7 +58,6 @@ import app.dashboard.ReportLandingFragment;
 import app.dashboard.ScreeningReportFragment;
 import app.dashboard.SyncStatusFragment;
 import app.dashboard.TelanganaDashboardFragment;
-import dashboard2.AshaDashboardFragment;
 import app.dashboard2.DashboardTabFragment;
 import app.dialog.SnomedMapper;
 import download.DownloadTask;
@@ -68,21 +67,19 @@ import app.family.DashboardFilterFragment;
 import app.family.FamilyFormFragment;
 import app.family.FamilyLandingFragment;
 import family.FamilyReportLandingFragment;
-import family.FamilySearchFragment;
 import app.family.IndividualEnrolmentFragment;
 import app.family.WifiTransferFragment;
 import app.help.AshaFamilyFragment;
 import help.AshaFormFragment;
 import help.ContributorsFragment;
-import help.HelpFragment;
 import app.help.HelpMainFragment;
-import help.IndividualSearchFragment;
+import app.help.IndividualSearchFragment;
 import app.help.LandingFragment;
 import app.help.PatientLandingFragment;
 import app.help.SubcenterAshaFragment;
 import app.help.SubcenterProfileFragment;
 import app.home.HomeFragment;
-import incentive.IncentiveFragment;
+import app.incentive.tb.IncentiveFragment;
 import app.log.LanguageFragment;
 import app.log.ResponseError;
 import app.login.IdleTimeoutService;
@@ -1856,7 +1853,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.lbl_individual_screen_header));
                 FragmentTransaction familysearchFragmentManager = fragmentManager.beginTransaction();
-                FamilySearchFragment familySearchFragment = new FamilySearchFragment();
+                app.family.IndividualSearchFragment familySearchFragment = new app.family.IndividualSearchFragment();
                 familySearchFragment.setArguments(args);
                 familysearchFragmentManager.replace(R.id.frame, familySearchFragment, "CPHM_FRAGMENT")
                         .addToBackStack("CPHM_FRAGMENT").commit();
@@ -1923,7 +1920,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.help));
                 fragmentManager1 = fragmentManager.beginTransaction();
-                HelpFragment helpFragment = new HelpFragment();
+                HelpMainFragment helpFragment = new HelpMainFragment();
                 fragmentManager1.replace(R.id.frame, helpFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
@@ -1963,7 +1960,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 SessionUtils.clearSyncStatus();
                 FragmentTransaction ashaDashboardManager = fragmentManager.beginTransaction();
-                AshaDashboardFragment ashaDashboardFragment = new AshaDashboardFragment();
+                app.dashboard2.DashboardFragment ashaDashboardFragment = new app.dashboard2.DashboardFragment();
                 ashaDashboardFragment.setArguments(args);
                 ashaDashboardManager.replace(R.id.frame, ashaDashboardFragment, "CPHM_FRAGMENT")
                         .addToBackStack("CPHM_FRAGMENT").commit();
@@ -2621,9 +2618,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
         if (fragment != null) {
             if (fragment instanceof LandingFragment) {
-                ((LandingFragment) fragment).refresh();
+                ((LandingFragment) fragment).refreshSearchCache();
             } else if (fragment instanceof IndividualSearchFragment) {
-                ((IndividualSearchFragment) fragment).refresh();
+                ((IndividualSearchFragment) fragment).refreshSuggestions();
             }
         }
         refreshOptionsMenu();
