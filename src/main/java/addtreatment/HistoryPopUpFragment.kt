@@ -18,8 +18,8 @@ import com.google.gson.internal.LinkedTreeMap
 import org.daldanex.ncd.anm.staging.R
 import org.daldanex.ncd.choaddtreatment.App
 import org.daldanex.ncd.choaddtreatment.model.ShowHistoryModel
-import patienthistory.UserViewModel
-import repository.MedicationRepository
+import viewmodel.UserViewModel
+import app.network.MedicineRepository
 import viewmodel.UserViewModelHolder
 
 class HistoryPopUpFragment : DialogFragment() {
@@ -62,7 +62,7 @@ class HistoryPopUpFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val repository = MedicationRepository(App.getApiClient())
+        val repository = MedicineRepository(App.getApiClient())
         val viewModelHolder = UserViewModelHolder(repository)
         viewModel = viewModelHolder.viewModel
 

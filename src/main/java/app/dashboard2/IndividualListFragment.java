@@ -23,7 +23,7 @@ import org.daldanex.ncd.anm.staging.R;
 
 import search.IndividualSearchAdapter;
 
-import entity.Individual;
+import model.Individual;
 
 /**
  * Shows one group of individuals as a list; tapping a row opens that individual's record.
@@ -66,7 +66,7 @@ public class IndividualListFragment extends Fragment {
                         if (individualId != null && individualId.length() > 0) {
                             Bundle bundle = new Bundle();
                             bundle.putString("cphm_id", individualId);
-                            bundle.putString("userName", MainActivity.getInstance2().getUserId());
+                            bundle.putString("userName", MainActivity.getInstance2().getAppUserId());
                             MainActivity.getInstance2().navigateTo(55, bundle);
                         }
                     }

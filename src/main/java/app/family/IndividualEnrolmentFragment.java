@@ -167,7 +167,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
      * layout params apply.
      */
     @Override
-    public View X1(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(org.daldanex.ncd.anm.staging.R.layout.add_individual,
                 parent, false);
@@ -179,7 +179,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
      * well as a new individual.
      */
     @Override
-    protected void Y1(View view) {
+    protected void onViewCreated(View view) {
         // Must run first: the branches below write ids onto the DAOs' fresh individual, family and
         // photo objects created there.
         bindViews(view);
@@ -1428,7 +1428,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             idMgmt_new.setIndividual_id(currentIndividual);
             idMgmt_new.setId_type(57);
             idMgmt_new.setCreated_time(new Date());
-            idMgmt_new.setCreated_user(MainActivity.getInstance2().getUserId());
+            idMgmt_new.setCreated_user(MainActivity.getInstance2().getAppUserId());
             idMgmt_new.setLat_long(MainActivity.getInstance2().getLocationString());
             idMgmt_new.setSubcenter_id(AppHelper.getSubcenter());
             String idNoMasked = SessionUtils.generateUniqueId(currentFamily.getVillage_id().getName());
@@ -1450,7 +1450,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
                 idMgmt_new.setIndividual_id(currentIndividual);
                 idMgmt_new.setId_type(idType);
                 idMgmt_new.setCreated_time(new Date());
-                idMgmt_new.setCreated_user(MainActivity.getInstance2().getUserId());
+                idMgmt_new.setCreated_user(MainActivity.getInstance2().getAppUserId());
                 idMgmt_new.setLat_long(MainActivity.getInstance2().getLocationString());
                 idMgmt_new.setSubcenter_id(AppHelper.getSubcenter());
                 saveIdMgmt(idMgmt_new, idValueField.getText().toString().toUpperCase());

@@ -49,7 +49,7 @@ import app.autofill.SoundexIndexerImpl;
 import app.alvarex.NcdScreeningFragment;
 import carearea.CareAreaState;
 import cbac.CbacNormalFragment;
-import dashboard.DashboardFragment;
+import app.dashboard.DashboardFragment;
 import app.dashboard.FcmMessagesFragment;
 import app.dashboard.PatientSearchFragment;
 import dashboard.RegisterSummaryFragment;
@@ -58,7 +58,6 @@ import app.dashboard.ReportLandingFragment;
 import app.dashboard.ScreeningReportFragment;
 import app.dashboard.SyncStatusFragment;
 import app.dashboard.TelanganaDashboardFragment;
-import dashboard2.AshaDashboardFragment;
 import app.dashboard2.DashboardTabFragment;
 import app.dialog.SnomedMapper;
 import download.DownloadTask;
@@ -68,21 +67,19 @@ import app.family.DashboardFilterFragment;
 import app.family.FamilyFormFragment;
 import app.family.FamilyLandingFragment;
 import family.FamilyReportLandingFragment;
-import family.FamilySearchFragment;
 import app.family.IndividualEnrolmentFragment;
 import app.family.WifiTransferFragment;
 import app.help.AshaFamilyFragment;
 import help.AshaFormFragment;
 import help.ContributorsFragment;
-import help.HelpFragment;
 import app.help.HelpMainFragment;
-import help.IndividualSearchFragment;
+import app.help.IndividualSearchFragment;
 import app.help.LandingFragment;
 import app.help.PatientLandingFragment;
 import app.help.SubcenterAshaFragment;
 import app.help.SubcenterProfileFragment;
 import app.home.HomeFragment;
-import incentive.IncentiveFragment;
+import app.incentive.tb.IncentiveFragment;
 import app.log.LanguageFragment;
 import app.log.ResponseError;
 import app.login.IdleTimeoutService;
@@ -180,7 +177,14 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     TextView headerText;
     TextView versionText;
     private ConnectivityMonitor networkReceiver;
+    /** The phrases of the last speech result, offered in a list; see onActivityResult. */
+    private ArrayAdapter<String> speechAdapter;
     private IntentFilter receiverFilter;
+
+    /** Empties the screen stack on login, so no screen before it is returned to. */
+    public void resetNavigation() {
+        screenStack.clear();
+    }
 
     public void pushScreen(int screen, Bundle bundle) {
         screenStack.push(new ScreenState(screen, bundle));
@@ -522,6 +526,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     }
 
     public static MainActivity getInstance2() {
+        return instance2;
+    }
+
+    /** Hides BaseActivity.getInstance for callers that name MainActivity and need its members. */
+    public static MainActivity getInstance() {
         return instance2;
     }
 
@@ -1142,7 +1151,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         }
         // Without a user id nothing more happens: the popped entry is dropped and no screen is
         // opened.
-        String userId = getUserId();
+        String userId = getAppUserId();
         if (userId != null && !userId.isEmpty()) {
             lc_user currentUser = AppHelper.getCurrentUser();
             if (currentUser != null) {
@@ -1856,7 +1865,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.lbl_individual_screen_header));
                 FragmentTransaction familysearchFragmentManager = fragmentManager.beginTransaction();
-                FamilySearchFragment familySearchFragment = new FamilySearchFragment();
+                app.family.IndividualSearchFragment familySearchFragment = new app.family.IndividualSearchFragment();
                 familySearchFragment.setArguments(args);
                 familysearchFragmentManager.replace(R.id.frame, familySearchFragment, "CPHM_FRAGMENT")
                         .addToBackStack("CPHM_FRAGMENT").commit();
@@ -1923,7 +1932,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.help));
                 fragmentManager1 = fragmentManager.beginTransaction();
-                HelpFragment helpFragment = new HelpFragment();
+                HelpMainFragment helpFragment = new HelpMainFragment();
                 fragmentManager1.replace(R.id.frame, helpFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
@@ -1963,7 +1972,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 SessionUtils.clearSyncStatus();
                 FragmentTransaction ashaDashboardManager = fragmentManager.beginTransaction();
-                AshaDashboardFragment ashaDashboardFragment = new AshaDashboardFragment();
+                app.dashboard2.DashboardFragment ashaDashboardFragment = new app.dashboard2.DashboardFragment();
                 ashaDashboardFragment.setArguments(args);
                 ashaDashboardManager.replace(R.id.frame, ashaDashboardFragment, "CPHM_FRAGMENT")
                         .addToBackStack("CPHM_FRAGMENT").commit();
@@ -2255,7 +2264,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                                 JSONArray ashaDetailsArray = new JSONArray(jsonObject.getString("ASHA"));
                                 for (int j = 0; j < ashaDetailsArray.length(); j++) {
                                     JSONObject ashaData = (JSONObject) ashaDetailsArray.get(j);
-                                    if (ashaData.has("ID") && ashaData.getString("ID").equals(getUserId())) {
+                                    if (ashaData.has("ID") && ashaData.getString("ID").equals(getAppUserId())) {
                                         if (ashaData.has("NAME") && ashaData.optString("NAME").length() > 0) {
                                             ashaName = ashaData.optString("NAME");
                                         }
@@ -2276,7 +2285,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                             subcenter_profile subcenterProfile = subcenterProfiles.get(i);
                             try {
                                 JSONObject jsonObject = new JSONObject(subcenterProfile.getData());
-                                if (jsonObject.optString("anmId").equals(getUserId())) {
+                                if (jsonObject.optString("anmId").equals(getAppUserId())) {
                                     // Returns the first match even when NAME is empty or absent,
                                     // since optString then gives "".
                                     return jsonObject.optString("NAME");
@@ -2317,7 +2326,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 ".mp3");
         if (mp3File.exists()) {
             playAudio(mp3File);
-            playVideo(videoNumber);
+            showVideo(videoNumber);
         } else {
             if (AppHelper.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext())) {
 
@@ -2325,7 +2334,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 DownloadTask download = new DownloadTask(MainActivity.getInstance2());
                 download.execute(PDF_URL);
             } else {
-                playVideo(videoNumber);
+                showVideo(videoNumber);
             }
         }
 
@@ -2491,7 +2500,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         }
     }
 
-    public String getUserId() {
+    public String getAppUserId() {
         return userId;
     }
 
@@ -2537,7 +2546,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
     public HashMap<String, Integer> getPopulationByVillage() {
         try {
             List<lc_user_village_mapping> villageMappingList = villageMappingDao.queryBuilder()
-                    .where().eq("lc_user_id", getUserId()).query();
+                    .where().eq("lc_user_id", getAppUserId()).query();
 
             for (int i = 0; i < villageMappingList.size(); i++) {
                 List<subcenter_profile> anmProfileList = anmProfileDao.queryBuilder()
@@ -2621,12 +2630,12 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
         if (fragment != null) {
             if (fragment instanceof LandingFragment) {
-                ((LandingFragment) fragment).refresh();
+                ((LandingFragment) fragment).refreshSearchCache();
             } else if (fragment instanceof IndividualSearchFragment) {
-                ((IndividualSearchFragment) fragment).refresh();
+                ((IndividualSearchFragment) fragment).refreshSuggestions();
             }
         }
-        refreshOptionsMenu();
+        invalidateOptionsMenu();
     }
 
     @Override
