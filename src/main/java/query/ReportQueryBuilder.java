@@ -43,9 +43,12 @@ public class ReportQueryBuilder {
         return village == null || village.isEmpty() || village.contains("All") ? "" : " AND ind_village_name = '" + literal(village) + "'";
     }
 
-    /** A disease key of db_codes (type Disease), e.g. "Hypertension"; empty for all diseases. */
+    /**
+     * A disease key of db_codes (type Disease), e.g. "Hypertension"; empty or the "--" entry of
+     * report_disease_list_key for all diseases.
+     */
     public static String diseaseClause(String disease) {
-        return disease == null || disease.isEmpty() ? ""
+        return disease == null || disease.isEmpty() || disease.contains("--") ? ""
                 : " AND screening_type_id = (SELECT id FROM db_codes WHERE type = 'Disease' AND name = '" + literal(disease) + "')";
     }
 
