@@ -5,6 +5,7 @@ object GenderFilters {
      * Turns a position into a fragment appended to an SQL WHERE clause; position 0 adds no gender
      * filter.
      */
+    @JvmStatic
     fun genderPositionClause(position: Int): String {
         val genderType: String? = when (position) {
             0 -> {
@@ -31,6 +32,7 @@ object GenderFilters {
     /**
      * Unlike genderPositionClause, 0 and unknown values restrict to M, F or O instead of throwing.
      */
+    @JvmStatic
     fun genderTypeClause(genderType: Int): String {
         return when (genderType) {
             0 -> {
