@@ -93,12 +93,12 @@ public class LanguageFragment extends Fragment {
     }
 
     private void goToMain() {
-        MainActivity.getInstance2().showScreen(0, null);
+        MainActivity.getInstance2().navigateTo(0, null);
     }
 
 
     @Override
-    public void y0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 

@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void updateMenuVisibility() {
         // Nothing changes while no user id is set, so a logged-out menu keeps its inflated state.
-        if (!(MainActivity.getInstance2().getUserId() == null || MainActivity.getInstance2().getUserId().isEmpty())) {
+        if (!(MainActivity.getInstance2().getAppUserId() == null || MainActivity.getInstance2().getAppUserId().isEmpty())) {
             lc_user user = AppHelper.getCurrentUser();
             if (user != null) {
                 // Role 9 keeps only the ASHA entries, every other role hides them
@@ -228,7 +228,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // The workplan and sync items use custom action views that hold the badges looked up
         // below.
-        View view = MenuItemCompat.a(menu.findItem(R.id.menu_workplan));
+        View view = MenuItemCompat.getActionView(menu.findItem(R.id.menu_workplan));
         this.workplanBadge = view.findViewById(R.id.workplan_badge);
         int pendingWorkplans = AppHelper.countFollowUpsDue();
 
@@ -242,7 +242,7 @@ public class BaseActivity extends AppCompatActivity {
 
         view.setOnClickListener(BaseActivity::onWorkplanClick);
 
-        View workplanTitle = MenuItemCompat.a(menu.findItem(R.id.menu_sync));
+        View workplanTitle = MenuItemCompat.getActionView(menu.findItem(R.id.menu_sync));
         this.syncIcon = workplanTitle.findViewById(R.id.iv_sync_option);
         this.syncBadge = workplanTitle.findViewById(R.id.sync_badge);
 
@@ -251,7 +251,7 @@ public class BaseActivity extends AppCompatActivity {
         updateMenuVisibility();
         workplanTitle.setOnClickListener(this::onSyncClick);
 
-        boolean noUserId = MainActivity.getInstance2().getUserId() == null || MainActivity.getInstance2().getUserId().isEmpty();
+        boolean noUserId = MainActivity.getInstance2().getAppUserId() == null || MainActivity.getInstance2().getAppUserId().isEmpty();
         if (noUserId) {
             loggedIn = false;
         }
@@ -297,19 +297,19 @@ public class BaseActivity extends AppCompatActivity {
 
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
 
             // Runs the unforced search, so the empty check and the four-letter check apply.
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 performSearch(false);
                 return true;
             }
         });
 
-        getSupportActionBar().u(R.drawable.home_icon);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.home_icon);
         return true;
     }
 
@@ -347,8 +347,8 @@ public class BaseActivity extends AppCompatActivity {
             }
             MainActivity.getInstance2().navigateTo(1, null);
             // Detach and re-attach the fragment so it is laid out again
-            Fragment cphm = MainActivity.getInstance2().getSupportFragmentManager().h0("CPHM_FRAGMENT");
-            FragmentTransaction ft = MainActivity.getInstance2().getSupportFragmentManager().l();
+            Fragment cphm = MainActivity.getInstance2().getSupportFragmentManager().findFragmentByTag("CPHM_FRAGMENT");
+            FragmentTransaction ft = MainActivity.getInstance2().getSupportFragmentManager().beginTransaction();
             ft.detach(cphm);
             ft.attach(cphm);
             ft.commit();
@@ -412,7 +412,7 @@ public class BaseActivity extends AppCompatActivity {
                 HomeDialogs.showBioAuthPrompt();
                 return true;
             case R.id.menu_anm_profile:
-                HomeDialogs.openAnmProfile();
+                HomeDialogs.openScreen13();
                 return true;
             case R.id.menu_incentive_earned:
                 HomeDialogs.openScreen18();
