@@ -1,9 +1,8 @@
 package viewmodel
 
-import app.network.MedicineRepository
-import viewmodels.UserViewModel
+import repository.UserRepository
 
-class UserViewModelHolder(userRepository: MedicineRepository) {
+class UserViewModelHolder(userRepository: UserRepository) {
     /**
      * Built once with the holder; every later read returns this same instance.
      */
