@@ -66,7 +66,7 @@ import viewmodel.SoundexViewModelFactory;
 import app.family.DashboardFilterFragment;
 import app.family.FamilyFormFragment;
 import app.family.FamilyLandingFragment;
-import family.FamilyReportLandingFragment;
+import app.family.CbacLandingFragment;
 import app.family.IndividualEnrolmentFragment;
 import app.family.WifiTransferFragment;
 import app.help.AshaFamilyFragment;
@@ -1798,7 +1798,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader("");
                 FragmentTransaction reportlandingFragmentManager = fragmentManager.beginTransaction();
-                FamilyReportLandingFragment familyReportLandingFragment = new FamilyReportLandingFragment();
+                app.family.IndividualSearchFragment familyReportLandingFragment = new app.family.IndividualSearchFragment();
                 familyReportLandingFragment.setArguments(args);
                 reportlandingFragmentManager.replace(R.id.frame, familyReportLandingFragment, "CPHM_FRAGMENT")
                         .addToBackStack("CPHM_FRAGMENT").commit();
@@ -1853,7 +1853,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.lbl_individual_screen_header));
                 FragmentTransaction familysearchFragmentManager = fragmentManager.beginTransaction();
-                app.family.IndividualSearchFragment familySearchFragment = new app.family.IndividualSearchFragment();
+                CbacLandingFragment familySearchFragment = new CbacLandingFragment();
                 familySearchFragment.setArguments(args);
                 familysearchFragmentManager.replace(R.id.frame, familySearchFragment, "CPHM_FRAGMENT")
                         .addToBackStack("CPHM_FRAGMENT").commit();
