@@ -94,7 +94,9 @@ import app.medication.FileAdapter
 import app.medication.ParentAdapter
 import app.network.MedicineRepository
 import txn.TxnManager
-import app.ui.form.FormUtils
+import app.ui.form.isMedicineChangeAllowed
+import app.ui.form.markRequired
+import app.ui.form.toMedicine
 import app.util.AppHelper
 import app.util.DateUtils2
 import app.util.DialogHelper
@@ -135,7 +137,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
     private var portalHealthRecordHistoryDao: RuntimeExceptionDao<portal_health_record_history, Int>? =
         null
     private var followUpDao: RuntimeExceptionDao<follow_up, Int>? = null
-    private var teleConsultProofDao: RuntimeExceptionDao<tele_consult_proofs, Int>? = null
+    internal var teleConsultProofDao: RuntimeExceptionDao<tele_consult_proofs, Int>? = null
     private var healthRecordDao: RuntimeExceptionDao<health_record, Int>? = null
     private var workflowActionDao: RuntimeExceptionDao<workflow_action, Int>? = null
     private var screeningRegisterDiabetes: screening? = null
@@ -166,12 +168,12 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
      */
     private var compulsoryPrescriptionShown = false
 
-    private var selectedFileName: String? = null
+    internal var selectedFileName: String? = null
     /**
      * Set by the file-type spinner's selection listener and read when a picked file is added in
      * handleIntent.
      */
-    private lateinit var selectedFileType: String
+    internal lateinit var selectedFileType: String
 
     private lateinit var examinationObjectHT: HypertensionExaminationModel
     private lateinit var diagnosisObjectHT: HypertensionDiagnosisModel
@@ -182,7 +184,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
 
     private lateinit var viewModel: ScreeningViewModel
     private lateinit var mPatientMedicineViewModel: ProfileViewModel
-    private var patient: individual? = null
+    internal var patient: individual? = null
 
     private lateinit var editTextDate: EditText
     private lateinit var checkBoxHypertension: CheckBox
@@ -206,7 +208,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
     private lateinit var spinnerFileType: Spinner
     private lateinit var buttonUpload: Button
     private lateinit var recyclerViewDocumentList: RecyclerView
-    private lateinit var textViewFilesUploaded: TextView
+    internal lateinit var textViewFilesUploaded: TextView
     private lateinit var buttonCancel: Button
     private lateinit var buttonSave: Button
     private lateinit var textViewSystolic: TextView
@@ -299,11 +301,11 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
                     CoroutineScope(Dispatchers.IO).launch {
 
                         val saveCodeResult =
-                            async { SaveTeleConsultFilesCoroutine(this@AddTreatmentFragment, attachment) }
+                            async { this@AddTreatmentFragment.saveTeleConsultFiles(attachment) }
                         val saveCode = saveCodeResult.await()
                         fileAdapter.addFile(selectedFileName, saveCode, selectedFileType)
                         withContext(Dispatchers.Main) {
-                            ShowUploadTextCoroutine(this@AddTreatmentFragment)
+                            this@AddTreatmentFragment.showUploadText()
                         }
                     }
                 }
@@ -690,7 +692,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         // model, by contrast, is built fresh on each call.
         viewModel = ViewModelProviders.of(PatientLandingScreen.getInstance())
             .get(ScreeningViewModel::class.java)
-        val apiClient = App.getApi()
+        val apiClient = App.getApiClient()
         val medicineRepository = MedicineRepository(apiClient)
         mPatientMedicineViewModel =
             ProfileViewModelHolder(medicineRepository).profileViewModel
@@ -758,9 +760,9 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         textViewDeclaration = view.findViewById(R.id.textViewDeclaration)
 
         // Pulse rate is left unmarked, because it is optional on save.
-        FormUtils.markRequired(textViewSystolic, true)
-        FormUtils.markRequired(textViewDiastolic, true)
-        FormUtils.markRequired(textViewRBS, true)
+        markRequired(textViewSystolic, true)
+        markRequired(textViewDiastolic, true)
+        markRequired(textViewRBS, true)
         setupListeners(view)
     }
 
@@ -1913,7 +1915,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         }
 
         return if ((checkBoxHypertension.isChecked || checkBoxDiabetes.isChecked) &&
-            FormUtils.isMedicineChangeAllowed(
+            isMedicineChangeAllowed(
                 medicineList,
                 medicineAdapter.medicines,
                 checkBoxDiabetes.isEnabled,
@@ -2104,13 +2106,13 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
             val list = ArrayList<MedicineListResponse>()
             list.add(prescribedMedicineData)
             for (i in list.indices) {
-                for (i1 in list[i].getMedicinesPrescribed()!!.indices) {
-                    val medicinePrescribedLocal = list[i].getMedicinesPrescribed()?.get(i1)
-                    val medicine: Medicine? = medicinePrescribedLocal?.let { FormUtils.toMedicine(it) }
+                for (i1 in list[i].medicinesPrescribed!!.indices) {
+                    val medicinePrescribedLocal = list[i].medicinesPrescribed?.get(i1)
+                    val medicine: Medicine? = medicinePrescribedLocal?.let { it.toMedicine() }
                     medicineList.add(medicine!!)
                 }
-                for (i1 in list[i].getMedicines()!!.indices) {
-                    val medicine = list[i].getMedicines()?.get(i1)
+                for (i1 in list[i].medicines!!.indices) {
+                    val medicine = list[i].medicines?.get(i1)
                     medicineList.add(medicine!!)
                 }
             }

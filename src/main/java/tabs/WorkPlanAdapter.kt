@@ -65,7 +65,7 @@ class WorkPlanAdapter(
             } else if (item.id != null) {
                 val bundle = Bundle()
                 bundle.putString("cphm_id", item.id)
-                bundle.putString("userName", MainActivity.getInstance2().userId)
+                bundle.putString("userName", MainActivity.getInstance2().appUserId)
                 MainActivity.getInstance2().navigateTo(55, bundle)
             }
         }

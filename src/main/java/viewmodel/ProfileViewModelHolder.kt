@@ -1,8 +1,8 @@
 package viewmodel
 
-import repository.UserDataRepository
+import app.network.MedicineRepository
 
-class ProfileViewModelHolder(userRepository: UserDataRepository) {
+class ProfileViewModelHolder(userRepository: MedicineRepository) {
     /**
      * Built once with the holder; every later read returns this same instance.
      */

@@ -1,8 +1,8 @@
 package viewmodel
 
-import repository.UserRepository
+import app.network.MedicineRepository
 
-class UserViewModelHolder(userRepository: UserRepository) {
+class UserViewModelHolder(userRepository: MedicineRepository) {
     /**
      * Built once with the holder; every later read returns this same instance.
      */

@@ -1132,7 +1132,7 @@ public class CervicalSymptomsForm
     }
 
     private static void onBackClicked(View view) {
-        NcdScreeningFragment.getInstance().navigateBack();
+        NcdScreeningFragment.getInstance().refreshLanding();
     }
 
     private static void dismissDialog(Dialog dialog, View view) {

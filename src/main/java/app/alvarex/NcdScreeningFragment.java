@@ -1229,7 +1229,7 @@ public class NcdScreeningFragment extends Fragment {
                 currentStep = 17;
                 contentScroll.removeAllViews();
                 setHeader(this.context.getString(R.string.hypertension), 0, 0);
-                contentScroll.addView(new HypertensionScreeningFragment(context).createView());
+                contentScroll.addView(new HypertensionScreeningFragment(context).getView());
                 Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Screening", "Hypertension ", "Button Pressed ", ""));
                 setStepperVisibility(View.GONE);
                 if (scrollPatientLanding != null)
@@ -1308,7 +1308,7 @@ public class NcdScreeningFragment extends Fragment {
         File externalDownloadsFile = new File(externalFileDir + File.separator + videoFileName + ".mp4");
 
         if (externalDownloadsFile.exists()) {
-            MainActivity.getInstance().playVideo(externalDownloadsFile);
+            MainActivity.getInstance2().playVideo(externalDownloadsFile);
         } else {
             if ("No_File".equalsIgnoreCase(videoFileName)) {
                 AppHelper.showFileUnavailableDialog(MainActivity.getInstance());
