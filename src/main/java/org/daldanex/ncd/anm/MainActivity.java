@@ -70,7 +70,6 @@ import app.family.CbacLandingFragment;
 import app.family.IndividualEnrolmentFragment;
 import app.family.WifiTransferFragment;
 import app.help.AshaFamilyFragment;
-import help.AshaFormFragment;
 import help.ContributorsFragment;
 import app.help.HelpMainFragment;
 import app.help.IndividualSearchFragment;
@@ -1357,7 +1356,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 setHeader(getResources().getString(R.string.asha_form2));
                 // sets layout
                 fragmentManager1 = fragmentManager.beginTransaction();
-                AshaFormFragment ashaFormFragment = new AshaFormFragment();
+                CbacNormalFragment ashaFormFragment = new CbacNormalFragment();
                 ashaFormFragment.setArguments(args);
                 fragmentManager1.replace(R.id.frame, ashaFormFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
