@@ -6,14 +6,14 @@ import androidx.lifecycle.ViewModel
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import org.daldanex.ncd.choaddtreatment.response.MedicineListResponse
-import app.network.MedicineRepository
+import repository.UserDataRepository
 
 /**
  * Loads a patient's current medication. loadEvent is true while the request runs; the reply goes
  * to medicineListEvent, or noMedicineEvent when it holds no medicine; a failure's message goes to
  * errorEvent.
  */
-class ProfileViewModel(private val repository: MedicineRepository) : ViewModel() {
+class ProfileViewModel(private val repository: UserDataRepository) : ViewModel() {
 
     private val disposables = CompositeDisposable()
     private val loadEvent = MutableLiveData<Boolean>()

@@ -1,8 +1,8 @@
 package viewmodel
 
-import app.network.MedicineRepository
+import repository.UserDataRepository
 
-class ProfileViewModelHolder(userRepository: MedicineRepository) {
+class ProfileViewModelHolder(userRepository: UserDataRepository) {
     /**
      * Built once with the holder; every later read returns this same instance.
      */

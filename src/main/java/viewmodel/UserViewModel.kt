@@ -6,13 +6,13 @@ import androidx.lifecycle.ViewModel
 import com.google.gson.JsonElement
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import app.network.MedicineRepository
+import repository.UserRepository
 
 /**
  * Loads a patient's vitals history. loading is true while the request runs; the reply goes to
  * history and empty tells whether it held anything; a failure's message goes to messages.
  */
-class UserViewModel(private val repository: MedicineRepository) : ViewModel() {
+class UserViewModel(private val repository: UserRepository) : ViewModel() {
 
     private val disposables = CompositeDisposable()
     private val loading = MutableLiveData<Boolean>()

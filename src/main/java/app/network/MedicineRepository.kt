@@ -4,18 +4,20 @@ import app.util.AppHelper
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import org.daldanex.ncd.choaddtreatment.response.MedicineListResponse
+import repository.UserDataRepository
+import repository.UserRepository
 
 /**
  * Reads a patient's treatment from the server: the current medication (medicines and medicines
  * prescribed) and the vitals history. Each request is signed for the logged-in user as the sync
  * requests are (Authorization and Date from AppHelper.generateHmacHeader, and txnUser).
  */
-class MedicineRepository(private val api: MedicationApi) {
+class MedicineRepository(private val api: MedicationApi) : UserRepository, UserDataRepository {
 
-    fun getCurrentMedication(patientId: String): Single<MedicineListResponse> =
+    override fun getCurrentMedication(patientId: String): Single<MedicineListResponse> =
         Single.defer { api.getCurrentMedication(headers(), patientId) }
 
-    fun getVitalsHistory(patientId: String): Single<JsonObject> =
+    override fun getVitalsHistory(patientId: String): Single<JsonObject> =
         Single.defer { api.getVitalsHistory(headers(), patientId) }
 
     private fun headers(): Map<String, String> {
