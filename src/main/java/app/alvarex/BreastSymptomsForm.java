@@ -1072,7 +1072,7 @@ public class BreastSymptomsForm {
         encryptionEnabled = SnomedMapper.isEhrEnabled();
         View view = ((Activity) context).getLayoutInflater()
                 .inflate(R.layout.cancer_breast_symptoms, null);
-        individual = PatientLandingFragment.getInstance().getIndividual();
+        individual = PatientLandingFragment.getInstance().getCurrentIndividual();
         bindViews(view);
         healthRecordDao = MainActivity.getInstance().getDbHelper().getHEALTH_RECORD_REGISTER_RegisterRuntimeDao();
         screeningDao = MainActivity.getInstance().getDbHelper().getScreeningRuntimeDao();

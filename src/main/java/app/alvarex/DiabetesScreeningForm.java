@@ -512,7 +512,7 @@ public class DiabetesScreeningForm {
         try {
             Date dt = new Date();
             List<health_record> cbakRecords = NcdScreeningFragment.getInstance().getCbacRecords();
-            List<health_record> historyRecords = NcdScreeningFragment.getInstance().getHistoryRecords();
+            List<health_record> historyRecords = NcdScreeningFragment.getInstance().getPersonalExamRecords();
             // No CBAC record means a CBAC is pending. A CBAC with no history records shows the
             // rescreen exam dialog instead.
             if (cbakRecords != null && cbakRecords.size() > 0) {

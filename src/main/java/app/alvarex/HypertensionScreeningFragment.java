@@ -666,7 +666,7 @@ public class HypertensionScreeningFragment extends Fragment {
             Date currentDate = new Date();
             List<health_record> cbacHealthRecord
                     = NcdScreeningFragment.getInstance().getCbacRecords();
-            List<health_record> pHistoryRecord = NcdScreeningFragment.getInstance().getHistoryRecords();
+            List<health_record> pHistoryRecord = NcdScreeningFragment.getInstance().getPersonalExamRecords();
             if (cbacHealthRecord != null && cbacHealthRecord.size() > 0) {
                 if (pHistoryRecord != null && pHistoryRecord.size() > 0) {
                     JSONObject cbacObject = new JSONObject(cbacHealthRecord.get(0).getData()).getJSONObject("911");
@@ -741,7 +741,7 @@ public class HypertensionScreeningFragment extends Fragment {
     }
 
     private static void goBack(View v) {
-        NcdScreeningFragment.getInstance().closeScreening();
+        NcdScreeningFragment.getInstance().refreshLanding();
     }
 
     private void onReasonGroupChanged(RadioGroup radioGroup, int i) {
@@ -764,7 +764,7 @@ public class HypertensionScreeningFragment extends Fragment {
         if (!result.isEmpty()) {
             if (result.equalsIgnoreCase(MainActivity.getInstance().getApplicationContext().getResources().getString(R.string.ok))) {
                 try {
-                    NcdScreeningFragment.getInstance().switchTab(1);
+                    NcdScreeningFragment.getInstance().navigateToStep(1);
                 } catch (SQLException throwables) {
                     throw new RuntimeException(throwables);
                 }
@@ -917,7 +917,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 // A disabled systolic field means a saved record is on view, so Save just closes
                 // the screening.
                 if (!systolicField.isEnabled()) {
-                    NcdScreeningFragment.getInstance().closeScreening();
+                    NcdScreeningFragment.getInstance().refreshLanding();
                 } else if (validateInputs()) {
                     confirmSave();
                 } else {
@@ -1318,7 +1318,7 @@ public class HypertensionScreeningFragment extends Fragment {
             new ResponseError(e.getMessage());
         }
         // The screening is closed whether or not the transaction succeeded.
-        NcdScreeningFragment.getInstance().closeScreening();
+        NcdScreeningFragment.getInstance().refreshLanding();
     }
 
     /**

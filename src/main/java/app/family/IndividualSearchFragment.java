@@ -109,7 +109,7 @@ public class IndividualSearchFragment extends Fragment {
 
                             }
                         }, getActivity());
-                        resultAdapter.refresh();
+                        resultAdapter.notifyDataSetChanged();
                         recyclerView.setAdapter(resultAdapter);
                     } else {
                         // Clearing the field runs afterTextChanged again with length 0, which does
@@ -364,7 +364,7 @@ public class IndividualSearchFragment extends Fragment {
                         public void onPhoneClick(String name) {
                         }
                     }, getActivity());
-                    resultAdapter.refresh();
+                    resultAdapter.notifyDataSetChanged();
                     recyclerView.setAdapter(resultAdapter);
                 }
             } else {

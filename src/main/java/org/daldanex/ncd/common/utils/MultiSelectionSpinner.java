@@ -19,15 +19,10 @@ import java.util.List;
  */
 public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInterface.OnMultiChoiceClickListener {
 
-    /** Told after each tick or untick. */
-    public interface OnClickMultiSelectListener {
-        void onClick(View view);
-    }
-
     private String[] items = new String[0];
     private boolean[] selection = new boolean[0];
     private String others;
-    private OnClickMultiSelectListener multiSelectListener;
+    private View.OnClickListener multiSelectListener;
     private final ArrayAdapter<String> displayAdapter;
 
     public MultiSelectionSpinner(Context context) {
@@ -89,7 +84,8 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
         this.others = others;
     }
 
-    public void setOnClickMultiSelectListener(OnClickMultiSelectListener listener) {
+    /** Told, with this spinner, after each tick or untick. */
+    public void setOnClickMultiSelectListener(View.OnClickListener listener) {
         this.multiSelectListener = listener;
     }
 
