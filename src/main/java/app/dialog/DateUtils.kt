@@ -122,7 +122,7 @@ object DateUtils {
     /**
      * Formatted in the device's default time zone.
      */
-    fun getTodayDate(): String? {
+    fun getTodayDate(): String {
         val todayDate = SimpleDateFormat("yyyy-MM-dd")
         return todayDate.format(Date())
     }
@@ -136,7 +136,7 @@ object DateUtils {
         return selectedMonthFormat.format(Date()).toInt()
     }
 
-    fun getCurrentYear(): String? {
+    fun getCurrentYear(): String {
         val selectedMonthFormat = SimpleDateFormat("yyyy")
         return selectedMonthFormat.format(Date())
     }
@@ -169,6 +169,12 @@ object DateUtils {
         val cal = Calendar.getInstance()
         cal.set(Calendar.MONTH, month)
         return cal.getActualMaximum(Calendar.DAY_OF_MONTH)
+    }
+
+    /** The incentive screens' years, oldest first: the four years before this one, then this year. */
+    fun getYearRange(): ArrayList<String> {
+        val year = Calendar.getInstance().get(Calendar.YEAR)
+        return ArrayList((year - 4..year).map { it.toString() })
     }
 
     fun getCurrentYearMonth(): String {

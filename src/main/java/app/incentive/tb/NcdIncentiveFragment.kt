@@ -164,8 +164,8 @@ class NcdIncentiveFragment : IncentiveFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateOralScreened(selectedYear: Int, populationPercentage: Int, requestYear: Int, requestMonth: Int) {
-        oralNumeratorView.text= IncentiveCalculator.screenedCount(AppHelper.subcenter.id, 100,requestYear, requestMonth)
-        val oralYearlyTarget = IncentiveCalculator.targetPopulation(AppHelper.subcenter.id, 100)
+        oralNumeratorView.text= IncentiveCalculator.screenedCount(AppHelper.getSubcenter().id, 100,requestYear, requestMonth)
+        val oralYearlyTarget = IncentiveCalculator.targetPopulation(AppHelper.getSubcenter().id, 100)
         oralPopulationValue = IncentiveCalculator.calculatePopulation(selectedYear,populationPercentage)
         oralTargetValue  = IncentiveCalculator.calculateTarget(oralPopulationValue)
         oralDenominatorView.text = oralTargetValue .toString()
@@ -191,8 +191,8 @@ class NcdIncentiveFragment : IncentiveFragment() {
     }
     @SuppressLint("SetTextI18n")
     private fun updateDiaScreened(selectedYear: Int, populationPercentage: Int, requestYear: Int, requestMonth: Int) {
-        diaScreenedCountView.text= IncentiveCalculator.screenedCount(AppHelper.subcenter.id, 600,requestYear, requestMonth)
-        val diaYearlyTarget = IncentiveCalculator.targetPopulation(AppHelper.subcenter.id, 600)
+        diaScreenedCountView.text= IncentiveCalculator.screenedCount(AppHelper.getSubcenter().id, 600,requestYear, requestMonth)
+        val diaYearlyTarget = IncentiveCalculator.targetPopulation(AppHelper.getSubcenter().id, 600)
         diaPopulation = IncentiveCalculator.calculatePopulation(selectedYear,populationPercentage)
         diaTarget  = IncentiveCalculator.calculateTarget(diaPopulation)
         diaTotalPopulationView.text = diaTarget .toString()
@@ -217,8 +217,8 @@ class NcdIncentiveFragment : IncentiveFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateHtnScreened(selectedYear: Int, populationPercentage: Int, requestYear: Int, requestMonth: Int) {
-        htnScreenedCountView.text= IncentiveCalculator.screenedCount(AppHelper.subcenter.id, 500,requestYear, requestMonth)
-        val htnYearlyTarget = IncentiveCalculator.targetPopulation(AppHelper.subcenter.id, 500)
+        htnScreenedCountView.text= IncentiveCalculator.screenedCount(AppHelper.getSubcenter().id, 500,requestYear, requestMonth)
+        val htnYearlyTarget = IncentiveCalculator.targetPopulation(AppHelper.getSubcenter().id, 500)
         htnPopulation = IncentiveCalculator.calculatePopulation(selectedYear,populationPercentage)
         htnTarget  = IncentiveCalculator.calculateTarget(htnPopulation)
         htnTotalPopulationView.text = htnTarget .toString()
@@ -245,8 +245,8 @@ class NcdIncentiveFragment : IncentiveFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateHtnTreatment(firstThreshold: String?,secondThreshold: String?,  requestYear: Int, requestMonth: Int) {
-        htnTreatmentNumeratorView.text= IncentiveCalculator.treatmentNumerator(AppHelper.subcenter.id, 500)
-        htnTreatmentDenominatorView.text = IncentiveCalculator.htnTreatmentDenominator(AppHelper.subcenter.id, 500,requestYear, requestMonth)
+        htnTreatmentNumeratorView.text= IncentiveCalculator.treatmentNumerator(AppHelper.getSubcenter().id, 500)
+        htnTreatmentDenominatorView.text = IncentiveCalculator.htnTreatmentDenominator(AppHelper.getSubcenter().id, 500,requestYear, requestMonth)
         // Both operands are parsed back from the view text set just above.
         val percentage =MathUtils.calculatePercentage(htnTreatmentNumeratorView.text.toString().toInt(), htnTreatmentDenominatorView.text.toString().toInt()).toString()
 
@@ -275,8 +275,8 @@ class NcdIncentiveFragment : IncentiveFragment() {
     @SuppressLint("SetTextI18n")
     private fun updateDiaTreatment(firstThreshold: String?,secondThreshold: String?, requestYear: Int, requestMonth: Int) {
 
-        diaTreatmentNumeratorView.text= IncentiveCalculator.treatmentNumerator(AppHelper.subcenter.id, 600)
-        diaTreatmentDenominatorView.text = IncentiveCalculator.diaTreatmentDenominator(AppHelper.subcenter.id, 600,requestYear, requestMonth)
+        diaTreatmentNumeratorView.text= IncentiveCalculator.treatmentNumerator(AppHelper.getSubcenter().id, 600)
+        diaTreatmentDenominatorView.text = IncentiveCalculator.diaTreatmentDenominator(AppHelper.getSubcenter().id, 600,requestYear, requestMonth)
         val percentage =MathUtils.calculatePercentage(diaTreatmentNumeratorView.text.toString().toInt(), diaTreatmentDenominatorView.text.toString().toInt()).toString()
 
         diaTreatmentPercentageButton.text = DateUtils.boldWithPercent(percentage).toString()
@@ -448,7 +448,7 @@ class NcdIncentiveFragment : IncentiveFragment() {
             yearSpinner.setSelection(DateUtils.getYearRange().indexOf(DateUtils.getCurrentYear()))
         }
 
-        monthSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.getMonthNames()) }
+        monthSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.monthNames) }
         monthSpinner.setSelection(selectedMonth)
         yearSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, id: Long) {
@@ -490,7 +490,7 @@ class NcdIncentiveFragment : IncentiveFragment() {
         val cutOffDateString = "${DateUtils.getCurrentYearMonth()}-$cutOffDate"
         // && binds tighter than ||, so this reads as (current year and current month) or (one
         // month back and today not past the cut-off).
-        if(selectedYear == DateUtils.getCurrentYear() && (selectedMonth+1) == DateUtils.getCurrentMonth() || ((differenceInMonth==1) && !DateUtils.isAfterCutOff(currentDate,cutOffDateString))){
+        if(selectedYear == DateUtils.getCurrentYear() && (selectedMonth+1) == DateUtils.getCurrentMonth() || ((differenceInMonth==1) && !DateUtils.isBeforeLatest(currentDate,cutOffDateString))){
             refreshData()
         }
         else if(selectedYear == DateUtils.getCurrentYear() && (selectedMonth+1)!= DateUtils.getCurrentMonth() && (selectedMonth+1) < DateUtils.getCurrentMonth() && (selectedMonth+1)>= startSelectedMonth.toInt()){
@@ -522,7 +522,7 @@ class NcdIncentiveFragment : IncentiveFragment() {
         val differenceInMonth = DateUtils.monthsBetween(selectedYear.toInt(),selectedMonth+1)
         val currentDate = DateUtils.getTodayDate()
         val cutOffDateString = "${DateUtils.getCurrentYearMonth()}-$cutOffDate"
-        if ((selectedYear == DateUtils.getCurrentYear() && (selectedMonth+1) == DateUtils.getCurrentMonth()) || ((differenceInMonth==1) &&  !DateUtils.isAfterCutOff(currentDate,cutOffDateString))){
+        if ((selectedYear == DateUtils.getCurrentYear() && (selectedMonth+1) == DateUtils.getCurrentMonth()) || ((differenceInMonth==1) &&  !DateUtils.isBeforeLatest(currentDate,cutOffDateString))){
             updateIndicators(selectedYear.toInt(),selectedMonth+1)
         }
         else {
@@ -559,7 +559,7 @@ class NcdIncentiveFragment : IncentiveFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun updateStaffCount() {
-        val staffRecords = IncentiveCalculator.staffEntries(AppHelper.subcenter.id)
+        val staffRecords = IncentiveCalculator.staffEntries(AppHelper.getSubcenter().id)
         if (staffRecords != null) {
             for (index in staffRecords.indices) {
                 when (staffRecords[index].staffCode()) {

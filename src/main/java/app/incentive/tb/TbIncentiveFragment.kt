@@ -196,21 +196,21 @@ class TbIncentiveFragment : IncentiveFragment() {
     private fun setupSpinners() {
         loadStaffCounts()
         // With no attached activity, the spinner gets a null adapter.
-        yearSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.getYearList()) }
+        yearSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.getYearRange()) }
         if(selectedYear.isNotEmpty()){
             // indexOf returns -1 when the year is not in getYearList().
-            yearSpinner.setSelection(DateUtils.getYearList().indexOf(selectedYear))
+            yearSpinner.setSelection(DateUtils.getYearRange().indexOf(selectedYear))
         } else{
-            yearSpinner.setSelection(DateUtils.getYearList().indexOf(DateUtils.getCurrentYear()))
+            yearSpinner.setSelection(DateUtils.getYearRange().indexOf(DateUtils.getCurrentYear()))
         }
-        monthSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.getMonthNames()) }
+        monthSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.monthNames) }
         // Must run after the adapter is set, so the position maps onto the month list.
         monthSpinner.setSelection(selectedMonth)
 
         // Spinner item selection Listener
         yearSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                selectedYear = DateUtils.getYearList()[position]
+                selectedYear = DateUtils.getYearRange()[position]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -238,7 +238,7 @@ class TbIncentiveFragment : IncentiveFragment() {
             // The cut-off day is appended without zero padding, e.g. cutOffDate = 5 ends the
             // string with "-5".
             val cutOff = DateUtils.getCurrentYearMonth() + "-" + cutOffDate
-            val isPastCutOff: Boolean = DateUtils.isAfterCutOff(today, cutOff)
+            val isPastCutOff: Boolean = DateUtils.isBeforeLatest(today, cutOff)
             // && binds tighter than ||, so this is (previous month and before cut-off) or (current
             // year and month).
             if ((monthDiff == 1) && !isPastCutOff ||
@@ -379,7 +379,7 @@ class TbIncentiveFragment : IncentiveFragment() {
         val monthDiff = DateUtils.monthsBetween(selectedYear.toInt(), selectedMonth.plus(1))
         val today = DateUtils.getTodayDate()
         val cutOff = DateUtils.getCurrentYearMonth() + "-" + cutOffDate
-        val isPastCutOff: Boolean = DateUtils.isAfterCutOff(today, cutOff)
+        val isPastCutOff: Boolean = DateUtils.isBeforeLatest(today, cutOff)
         // This mirrors the search-button rule, but the current-month test compares the zero-based
         // position with getCurrentMonthIndex instead of adding one.
         if ((monthDiff == 1) && !isPastCutOff ||
