@@ -1,7 +1,6 @@
 package viewmodel
 
-import app.network.MedicineRepository
-import viewmodels.UserViewModel
+import repository.UserRepository
 
 class UserViewModelHolder(userRepository: MedicineRepository) {
     /**
