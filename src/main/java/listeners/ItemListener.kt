@@ -7,6 +7,6 @@ import workplan.model.WorkPlanModel
  */
 interface ItemListener {
 
-    fun onChanged(workPlanModel: WorkPlanModel, pos:Int)
-    fun onRemoved(workPlanModel: WorkPlanModel, pos: Int)
+    fun onChanged(workPlanModel: WorkPlanModel?, pos:Int)
+    fun onRemoved(workPlanModel: WorkPlanModel?, pos: Int)
 }
