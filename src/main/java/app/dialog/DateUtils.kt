@@ -171,12 +171,6 @@ object DateUtils {
         return cal.getActualMaximum(Calendar.DAY_OF_MONTH)
     }
 
-    /** The incentive screens' years, oldest first: the four years before this one, then this year. */
-    fun getYearRange(): ArrayList<String> {
-        val year = Calendar.getInstance().get(Calendar.YEAR)
-        return ArrayList((year - 4..year).map { it.toString() })
-    }
-
     fun getCurrentYearMonth(): String {
         val c: Calendar = Calendar.getInstance()
         return DateFormat.format("yyyy-MM", c).toString()
@@ -217,6 +211,7 @@ object DateUtils {
      * Each matching row overwrites the stored profile, so the last row wins. With no rows, the
      * value from an earlier call is returned.
      */
+    @JvmStatic
     fun loadSubcenterData(): UserFlags? {
         val dbInstance =
             MainActivity.getInstance2().databaseHelper.getdbInstance()

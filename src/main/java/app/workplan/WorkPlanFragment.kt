@@ -68,8 +68,8 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
     private var uncontrolledFilter: String = UNCONTROLLED_SQL
 
     companion object {
-        val ACTION_KEY = "workPlanFragment"
-        val WORKPLAN_VIEW_TYPE = "workplan"
+        const val ACTION_KEY = "workPlanFragment"
+        const val WORKPLAN_VIEW_TYPE = "workplan"
         val VILLAGE_FILTER_SQL = " and village_id IN ( " + FollowUpQueries.villageSubquery() + " ) "
         val CONTROLLED_SQL = " and controlled = 1"
         val UNCONTROLLED_SQL = " and controlled = 0"

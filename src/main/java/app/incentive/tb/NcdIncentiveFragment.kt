@@ -40,7 +40,7 @@ class NcdIncentiveFragment : IncentiveFragment() {
      */
     private var cutOffDate = 0
     /**
-     * Kept as a string because it is matched against DateUtils.getYearRange() entries. When empty,
+     * Kept as a string because it is matched against DateUtils.yearRange entries. When empty,
      * setupSpinners falls back to the current year.
      */
     private var selectedYear: String = ""
@@ -441,18 +441,18 @@ class NcdIncentiveFragment : IncentiveFragment() {
     @SuppressLint("SetTextI18n")
     private fun setupSpinners(view: View) {
         updateStaffCount()
-        yearSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.getYearRange()) }
+        yearSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.yearRange) }
         if (selectedYear.isNotEmpty()) {
-            yearSpinner.setSelection(DateUtils.getYearRange().indexOf(selectedYear))
+            yearSpinner.setSelection(DateUtils.yearRange.indexOf(selectedYear))
         } else {
-            yearSpinner.setSelection(DateUtils.getYearRange().indexOf(DateUtils.getCurrentYear()))
+            yearSpinner.setSelection(DateUtils.yearRange.indexOf(DateUtils.getCurrentYear()))
         }
 
         monthSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.monthNames) }
         monthSpinner.setSelection(selectedMonth)
         yearSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, id: Long) {
-                selectedYear = DateUtils.getYearRange()[position]
+                selectedYear = DateUtils.yearRange[position]
             }
             override fun onNothingSelected(p0: AdapterView<*>?) {
             }

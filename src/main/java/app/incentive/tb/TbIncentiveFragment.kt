@@ -196,12 +196,12 @@ class TbIncentiveFragment : IncentiveFragment() {
     private fun setupSpinners() {
         loadStaffCounts()
         // With no attached activity, the spinner gets a null adapter.
-        yearSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.getYearRange()) }
+        yearSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.yearRange) }
         if(selectedYear.isNotEmpty()){
             // indexOf returns -1 when the year is not in getYearList().
-            yearSpinner.setSelection(DateUtils.getYearRange().indexOf(selectedYear))
+            yearSpinner.setSelection(DateUtils.yearRange.indexOf(selectedYear))
         } else{
-            yearSpinner.setSelection(DateUtils.getYearRange().indexOf(DateUtils.getCurrentYear()))
+            yearSpinner.setSelection(DateUtils.yearRange.indexOf(DateUtils.getCurrentYear()))
         }
         monthSpinner.adapter = activity?.let { DropDownAdapter(it, DateUtils.monthNames) }
         // Must run after the adapter is set, so the position maps onto the month list.
@@ -210,7 +210,7 @@ class TbIncentiveFragment : IncentiveFragment() {
         // Spinner item selection Listener
         yearSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                selectedYear = DateUtils.getYearRange()[position]
+                selectedYear = DateUtils.yearRange[position]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
