@@ -122,7 +122,7 @@ object DateUtils {
     /**
      * Formatted in the device's default time zone.
      */
-    fun getTodayDate(): String? {
+    fun getTodayDate(): String {
         val todayDate = SimpleDateFormat("yyyy-MM-dd")
         return todayDate.format(Date())
     }
@@ -136,7 +136,7 @@ object DateUtils {
         return selectedMonthFormat.format(Date()).toInt()
     }
 
-    fun getCurrentYear(): String? {
+    fun getCurrentYear(): String {
         val selectedMonthFormat = SimpleDateFormat("yyyy")
         return selectedMonthFormat.format(Date())
     }
@@ -211,6 +211,7 @@ object DateUtils {
      * Each matching row overwrites the stored profile, so the last row wins. With no rows, the
      * value from an earlier call is returned.
      */
+    @JvmStatic
     fun loadSubcenterData(): UserFlags? {
         val dbInstance =
             MainActivity.getInstance2().databaseHelper.getdbInstance()
