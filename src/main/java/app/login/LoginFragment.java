@@ -1697,7 +1697,7 @@ public class LoginFragment extends Fragment implements SyncListener {
             // aesKey must be non-null and at least 12 bytes long. A shorter key makes arraycopy
             // throw before the request is built.
             System.arraycopy(aesKey1.getBytes(), 0, resultByteArray, 0, 12);
-            String encryptedJwtRc = AesCipher.encrypt(rcKey, KeyManager.getInstance().getAesKey(), aesKey);
+            String encryptedJwtRc = AesCipher.encrypt(rcKey = SessionUtils.generateRandomChallenge(), KeyManager.getInstance().getAesKey(), aesKey);
 
             uploadObj.put("userName", userId);
             uploadObj.put("otpStr", OtpCipher.getInstance().encrypt(otpField.getText().toString()));
@@ -2426,7 +2426,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         SyncManager syncManager = new SyncManager(progressDialog, getActivity());
 
         JSONObject uploadObj = new JSONObject();
-        String jwtData = KeyManager.getInstance().encryptWithPublicKey(SessionUtils.generateRandomChallenge());
+        String jwtData = KeyManager.getInstance().encryptWithPublicKey(rcKey = SessionUtils.generateRandomChallenge());
         try {
             uploadObj.put("userName", userId);
             uploadObj.put("otpStr", OtpCipher.getInstance().encrypt(otpField.getText().toString()));
@@ -2806,6 +2806,8 @@ public class LoginFragment extends Fragment implements SyncListener {
      */
     private void requestOtp(String value) {
         showProgress();
+        // The IV text of the registration (its first 12 bytes), sent with registerDevice.
+        aesKey = SessionUtils.generateRandomChallenge();
         new InitLoginTask().execute(this.userId, value);
     }
 }

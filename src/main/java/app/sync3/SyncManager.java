@@ -66,6 +66,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import crypto.KeyManager;
+import app.login.LoginFragment;
 
 import app.util.ConfigApiManager;
 import app.util.ModuleType;
@@ -2633,6 +2634,8 @@ public class SyncManager {
             String date = encodedHash[1];
             String jsonStr = SessionUtils.buildPublicKeyEncryptedPayload(userId, pinEncrypt);
             JSONObject jsonObject = new JSONObject(jsonStr);
+            // The key and IV text the OTP and the rc challenge of this registration are encrypted with.
+            jsonObject.put("aesKey", KeyManager.getInstance().getAesKey()).put("iv", LoginFragment.aesKey);
             OkHttpClient client = createHttpClient();
 
             String url = stagingUrl +
