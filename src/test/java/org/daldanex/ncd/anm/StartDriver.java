@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StubServer;
@@ -31,7 +32,7 @@ import server.StubServer;
  * The README's start command (mvn -o -B test -Dtest=StartDriver): the host's part of a start and
  * no more. Starts the stand-in server and points the app at it, launches the manifest's launcher
  * activity (SplashActivity), follows the activity it starts (MainActivity), prints the texts of
- * the screen shown and saves it to target/start-screen.png.
+ * the screen shown (and of a dialog open over it) and saves the screen to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +64,11 @@ public class StartDriver {
             View root = activity.getWindow().getDecorView();
             assertNotNull(root);
             printTexts(root);
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("[dialog]");
+                printTexts(dialog.getWindow().getDecorView());
+            }
             save(root, new File("target/start-screen.png"));
             System.out.println("[start] screenshot: target/start-screen.png");
         } finally {
