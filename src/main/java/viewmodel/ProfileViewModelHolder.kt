@@ -1,7 +1,6 @@
 package viewmodel
 
-import app.network.MedicineRepository
-import viewmodels.ProfileViewModel
+import repository.UserDataRepository
 
 class ProfileViewModelHolder(userRepository: MedicineRepository) {
     /**
