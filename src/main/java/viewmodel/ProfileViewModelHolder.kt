@@ -2,7 +2,7 @@ package viewmodel
 
 import repository.UserDataRepository
 
-class ProfileViewModelHolder(userRepository: MedicineRepository) {
+class ProfileViewModelHolder(userRepository: UserDataRepository) {
     /**
      * Built once with the holder; every later read returns this same instance.
      */

@@ -2,7 +2,7 @@ package viewmodel
 
 import repository.UserRepository
 
-class UserViewModelHolder(userRepository: MedicineRepository) {
+class UserViewModelHolder(userRepository: UserRepository) {
     /**
      * Built once with the holder; every later read returns this same instance.
      */

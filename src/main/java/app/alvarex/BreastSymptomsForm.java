@@ -199,7 +199,7 @@ public class BreastSymptomsForm {
             healthRecord.setTxn_time(new Date());
             healthRecord.setGlobal_txn_num(txnNumbers.getGlobalTxnNum());
             healthRecord.setIndv_txn_num(txnNumbers.getIndvTxnNum());
-            healthRecord.setLat_long(MainActivity.getInstance().getLatLong());
+            healthRecord.setLat_long(MainActivity.getInstance().getLocationString());
             healthRecord.setSubcenter_id(AppHelper.getSubcenter());
             healthRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
             healthRecord.setTxn_user_id(AppHelper.getLoggedInUser().getId());
@@ -209,7 +209,7 @@ public class BreastSymptomsForm {
             TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(screeningTable, 0, individual.getId());
             screening.setScreened_date(visitDate);
             screening.setForm_date(visitDate);
-            screening.setLat_long(MainActivity.getInstance().getLatLong());
+            screening.setLat_long(MainActivity.getInstance().getLocationString());
             screening.setSubcenter_id(AppHelper.getSubcenter());
             screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screening.setTxn_user_id(AppHelper.getLoggedInUser().getId());
@@ -228,7 +228,7 @@ public class BreastSymptomsForm {
             screeningHistory.setScreening_id(screening);
             screeningHistory.setScreened_date(visitDate);
             screeningHistory.setForm_date(visitDate);
-            screeningHistory.setLat_long(MainActivity.getInstance().getLatLong());
+            screeningHistory.setLat_long(MainActivity.getInstance().getLocationString());
             screeningHistory.setSubcenter_id(AppHelper.getSubcenter());
             screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screeningHistory.setTxn_user_id(AppHelper.getLoggedInUser().getId());
@@ -243,7 +243,7 @@ public class BreastSymptomsForm {
             summaryRecord.setTxn_time(new Date());
             summaryRecord.setGlobal_txn_num(txnNumbers.getGlobalTxnNum());
             summaryRecord.setIndv_txn_num(txnNumbers.getIndvTxnNum());
-            summaryRecord.setLat_long(MainActivity.getInstance().getLatLong());
+            summaryRecord.setLat_long(MainActivity.getInstance().getLocationString());
             summaryRecord.setSubcenter_id(AppHelper.getSubcenter());
             summaryRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
             summaryRecord.setTxn_user_id(AppHelper.getLoggedInUser().getId());
@@ -618,7 +618,7 @@ public class BreastSymptomsForm {
         }
         // An attribute id of -1 is below zero, which createView treats as "no status".
         screening.setAttribute_id(-1);
-        screening.setLat_long(MainActivity.getInstance().getLatLong());
+        screening.setLat_long(MainActivity.getInstance().getLocationString());
         screening.setSubcenter_id(AppHelper.getSubcenter());
         screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
         screening.setTxn_user_id(AppHelper.getLoggedInUser().getId());
@@ -727,7 +727,7 @@ public class BreastSymptomsForm {
      */
     private void saveInTransaction() {
         try {
-            TransactionManager.callInTransaction(MainActivity.getInstance().getDbHelper().getConnectionSource(), () -> saveRecords());
+            TransactionManager.callInTransaction(MainActivity.getInstance().getDatabaseHelper().getConnectionSource(), () -> saveRecords());
         } catch (SQLException e) {
             new ErrorLogger.ErrorReport(e.getMessage(), e);
         }
@@ -1074,9 +1074,9 @@ public class BreastSymptomsForm {
                 .inflate(R.layout.cancer_breast_symptoms, null);
         individual = PatientLandingFragment.getInstance().getIndividual();
         bindViews(view);
-        healthRecordDao = MainActivity.getInstance().getDbHelper().getHEALTH_RECORD_REGISTER_RegisterRuntimeDao();
-        screeningDao = MainActivity.getInstance().getDbHelper().getScreeningRuntimeDao();
-        screeningHistoryDao = MainActivity.getInstance().getDbHelper().getScreeningHistoryRuntimeDao();
+        healthRecordDao = MainActivity.getInstance().getDatabaseHelper().getHEALTH_RECORD_REGISTER_RegisterRuntimeDao();
+        screeningDao = MainActivity.getInstance().getDatabaseHelper().getScreeningRuntimeDao();
+        screeningHistoryDao = MainActivity.getInstance().getDatabaseHelper().getScreeningHistoryRuntimeDao();
         try {
             // This picks the latest Breast screening by screened date and skips rows whose
             // ind_state is 2.

@@ -482,7 +482,7 @@ public class CervicalReferralForm {
 			healthRecord.setTxn_time(new Date());
 			healthRecord.setGlobal_txn_num(latestTnx.getGlobalTxnNum());
 			healthRecord.setIndv_txn_num(latestTnx.getIndvTxnNum());
-			healthRecord.setLat_long(MainActivity.getInstance().getLatLong());
+			healthRecord.setLat_long(MainActivity.getInstance().getLocationString());
 			healthRecord.setSubcenter_id(AppHelper.getSubcenter());
 			healthRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
 			healthRecord.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -520,7 +520,7 @@ public class CervicalReferralForm {
 				screeningHistory.setScreening_id(screening);
 				screeningHistory.setScreened_date(screening.getScreened_date());
 				screeningHistory.setForm_date(screening.getForm_date());
-				screeningHistory.setLat_long(MainActivity.getInstance().getLatLong());
+				screeningHistory.setLat_long(MainActivity.getInstance().getLocationString());
 				screeningHistory.setSubcenter_id(AppHelper.getSubcenter());
 				screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
 				screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -544,7 +544,7 @@ public class CervicalReferralForm {
 					screeningHistory.setScreening_id(screening);
 					screeningHistory.setScreened_date(screening.getScreened_date());
 					screeningHistory.setForm_date(screening.getForm_date());
-					screeningHistory.setLat_long(MainActivity.getInstance().getLatLong());
+					screeningHistory.setLat_long(MainActivity.getInstance().getLocationString());
 					screeningHistory.setSubcenter_id(AppHelper.getSubcenter());
 					screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
 					screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());

@@ -228,7 +228,7 @@ public class CervicalSymptomsForm
             healthRecord.setData(symptomsData.toString());
             healthRecord.setTxn_time(new Date());
             healthRecord.setScreening_id(currentScreening);
-            healthRecord.setLat_long(MainActivity.getInstance2().getLatLong());
+            healthRecord.setLat_long(MainActivity.getInstance2().getLocationString());
             healthRecord.setSubcenter_id(AppHelper.getSubcenter());
             healthRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
             healthRecord.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -241,7 +241,7 @@ public class CervicalSymptomsForm
             TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(screeningTable, 0, currentIndividual.getId());
             currentScreening.setScreened_date(screenedDate);
             currentScreening.setForm_date(screenedDate);
-            currentScreening.setLat_long(MainActivity.getInstance2().getLatLong());
+            currentScreening.setLat_long(MainActivity.getInstance2().getLocationString());
             currentScreening.setSubcenter_id(AppHelper.getSubcenter());
             currentScreening.setTxn_sub_center(AppHelper.getSubcenter().getId());
             currentScreening.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -256,7 +256,7 @@ public class CervicalSymptomsForm
             screeningHistory.setScreening_id(currentScreening);
             screeningHistory.setScreened_date(screenedDate);
             screeningHistory.setForm_date(screenedDate);
-            screeningHistory.setLat_long(MainActivity.getInstance2().getLatLong());
+            screeningHistory.setLat_long(MainActivity.getInstance2().getLocationString());
             screeningHistory.setSubcenter_id(AppHelper.getSubcenter());
             screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -272,7 +272,7 @@ public class CervicalSymptomsForm
             TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(healthRecordTable, 0, currentIndividual.getId());
             cbacRecord.setData(cbacUpdate.toString());
             cbacRecord.setTxn_time(new Date());
-            cbacRecord.setLat_long(MainActivity.getInstance2().getLatLong());
+            cbacRecord.setLat_long(MainActivity.getInstance2().getLocationString());
             cbacRecord.setSubcenter_id(AppHelper.getSubcenter());
             cbacRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
             cbacRecord.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -496,7 +496,7 @@ public class CervicalSymptomsForm
         }
         // A negative attribute id makes processExistingRecords show an empty status.
         currentScreening.setAttribute_id(-1);
-        currentScreening.setLat_long(MainActivity.getInstance2().getLatLong());
+        currentScreening.setLat_long(MainActivity.getInstance2().getLocationString());
         currentScreening.setSubcenter_id(AppHelper.getSubcenter());
         currentScreening.setTxn_sub_center(AppHelper.getSubcenter().getId());
         currentScreening.setTxn_user_id(AppHelper.getCurrentUser().getId());

@@ -2269,7 +2269,7 @@ public class EnrolmentFragment extends Fragment{
             allIds.add(individual.getMobile_number());
         AppHelper.deleteAutofillData(individual.getId());
         for(String id: allIds)
-            MainActivity.getInstance2().cacheSearchEntry(individual.getId(), id);
+            MainActivity.getInstance2().refreshSearchSuggestions(id, individual.getId());
 
         MainActivity.getInstance2().syncSoundexEntry(individual.getId(), individual.getName(), individual.getSurname());
 

@@ -1060,7 +1060,7 @@ public class HypertensionScreeningFragment extends Fragment {
         // removing a write here needs the matching count changed there.
         if (saveScreening) {
             TxnNumbers scrTxnNums = TxnManager.getInstance().nextTxnNumbers(screeningTableName, 0, individual.getId());
-            screening.setLat_long(MainActivity.getInstance().getLatLong());
+            screening.setLat_long(MainActivity.getInstance().getLocationString());
             screening.setSubcenter_id(AppHelper.getSubcenter());
             screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screening.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -1080,7 +1080,7 @@ public class HypertensionScreeningFragment extends Fragment {
             htRecord.setTxn_time(new Date());
             htRecord.setGlobal_txn_num(htrTxnNums.getGlobalTxnNum());
             htRecord.setIndv_txn_num(htrTxnNums.getIndvTxnNum());
-            htRecord.setLat_long(MainActivity.getInstance().getLatLong());
+            htRecord.setLat_long(MainActivity.getInstance().getLocationString());
             htRecord.setSubcenter_id(AppHelper.getSubcenter());
             htRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
             htRecord.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -1095,7 +1095,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 personalHistoryRecord.setTxn_time(new Date());
                 personalHistoryRecord.setGlobal_txn_num(phrTxnNums.getGlobalTxnNum());
                 personalHistoryRecord.setIndv_txn_num(phrTxnNums.getIndvTxnNum());
-                personalHistoryRecord.setLat_long(MainActivity.getInstance().getLatLong());
+                personalHistoryRecord.setLat_long(MainActivity.getInstance().getLocationString());
                 personalHistoryRecord.setSubcenter_id(AppHelper.getSubcenter());
                 personalHistoryRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
                 personalHistoryRecord.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -1113,7 +1113,7 @@ public class HypertensionScreeningFragment extends Fragment {
             screeningHistory.setScreened_date(screenedDate);
             screeningHistory.setForm_date(screenedDate);
             screeningHistory.setWorkflow_action_id(AppHelper.workflowActions.get("Screening Initiated"));
-            screeningHistory.setLat_long(MainActivity.getInstance().getLatLong());
+            screeningHistory.setLat_long(MainActivity.getInstance().getLocationString());
             screeningHistory.setSubcenter_id(AppHelper.getSubcenter());
             screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -1136,7 +1136,7 @@ public class HypertensionScreeningFragment extends Fragment {
             screeningHistory.setScreening_id(screening);
             screeningHistory.setScreened_date(screenedDate);
             screeningHistory.setForm_date(screenedDate);
-            screeningHistory.setLat_long(MainActivity.getInstance().getLatLong());
+            screeningHistory.setLat_long(MainActivity.getInstance().getLocationString());
             screeningHistory.setSubcenter_id(AppHelper.getSubcenter());
             screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -1159,7 +1159,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 screeningHistory.setScreening_id(screening);
                 screeningHistory.setScreened_date(screenedDate);
                 screeningHistory.setForm_date(screenedDate);
-                screeningHistory.setLat_long(MainActivity.getInstance().getLatLong());
+                screeningHistory.setLat_long(MainActivity.getInstance().getLocationString());
                 screeningHistory.setSubcenter_id(AppHelper.getSubcenter());
                 screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
                 screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -1185,7 +1185,7 @@ public class HypertensionScreeningFragment extends Fragment {
             screeningHistory.setScreening_id(screening);
             screeningHistory.setScreened_date(screenedDate);
             screeningHistory.setForm_date(screenedDate);
-            screeningHistory.setLat_long(MainActivity.getInstance().getLatLong());
+            screeningHistory.setLat_long(MainActivity.getInstance().getLocationString());
             screeningHistory.setSubcenter_id(AppHelper.getSubcenter());
             screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -1543,7 +1543,7 @@ public class HypertensionScreeningFragment extends Fragment {
             screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.screeningTypes.get("Hypertension"), 1));
         }
         screening.setAttribute_id(AppHelper.attributes.get("Within Normal Range"));
-        screening.setLat_long(MainActivity.getInstance().getLatLong());
+        screening.setLat_long(MainActivity.getInstance().getLocationString());
         screening.setSubcenter_id(AppHelper.getSubcenter());
         screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
         screening.setTxn_user_id(AppHelper.getCurrentUser().getId());

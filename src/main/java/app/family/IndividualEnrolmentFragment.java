@@ -1395,7 +1395,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         }
         AppHelper.onIndividualSaved(currentIndividual.getId());
         for (String synonym : (ArrayList<String>) synonyms) {
-            MainActivity.getInstance2().cacheSearchEntry(currentIndividual.getId(), synonym);
+            MainActivity.getInstance2().refreshSearchSuggestions(synonym, currentIndividual.getId());
         }
         MainActivity.getInstance2().syncSoundexEntry(currentIndividual.getId(), currentIndividual.getName(), currentIndividual.getSurname());
         new StringBuilder().append("ASHA Enrolment Save--->").append(System.currentTimeMillis() - now);

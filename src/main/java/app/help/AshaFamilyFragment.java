@@ -859,17 +859,17 @@ public class AshaFamilyFragment extends Fragment {
                 // happens later, on id_no.
                 if (panType) {
                     idMgmt.setId_type(55);
-                    MainActivity.getInstance().cacheSearchEntry(individual.getId(), idNumber);
+                    MainActivity.getInstance().refreshSearchSuggestions(idNumber, individual.getId());
                 } else if (voterType) {
                     idMgmt.setId_type(52);
-                    MainActivity.getInstance().cacheSearchEntry(individual.getId(), idNumber);
+                    MainActivity.getInstance().refreshSearchSuggestions(idNumber, individual.getId());
                 } else if (seccType) {
                     idMgmt.setId_type(53);
                 } else if (nprType) {
                     idMgmt.setId_type(56);
                 } else if (drivingType) {
                     idMgmt.setId_type(54);
-                    MainActivity.getInstance().cacheSearchEntry(individual.getId(), idNumber);
+                    MainActivity.getInstance().refreshSearchSuggestions(idNumber, individual.getId());
                 }
 
                 idMgmt.setId_no((idNumber = idNumber.toUpperCase()).isEmpty() ? null : idNumber);
@@ -900,7 +900,7 @@ public class AshaFamilyFragment extends Fragment {
             MainActivity.getInstance().syncSoundexEntry(individual.getId(), name, "");
             // The soundex and search entries are keyed by the individual's id and use the name as
             // entered.
-            MainActivity.getInstance().cacheSearchEntry(individual.getId(), name);
+            MainActivity.getInstance().refreshSearchSuggestions(name, individual.getId());
 
         }
     }
@@ -992,7 +992,7 @@ public class AshaFamilyFragment extends Fragment {
         familyDao.createOrUpdate(family);
         // A non-empty contact number is added to the search cache under this individual's id.
         if (!contactInput.getText().toString().isEmpty()) {
-            MainActivity.getInstance().cacheSearchEntry(individualId, contactInput.getText().toString());
+            MainActivity.getInstance().refreshSearchSuggestions(contactInput.getText().toString(), individualId);
         }
         return;
     }

@@ -135,7 +135,7 @@ public class LandingFragment extends Fragment implements SyncListener {
             // These success steps match the ones in the status-dialog branch below, so change both
             // together.
             if (!failure) {
-                MainActivity.getInstance2().menu.findItem(R.id.menu_sync).setIcon(R.drawable.sync_status_success);
+                MainActivity.getInstance2().optionsMenu.findItem(R.id.menu_sync).setIcon(R.drawable.sync_status_success);
                 if (showPopup) {
                     // A visible success dialog is reused instead of stacking a second one; the
                     // listeners are rebound either way.
@@ -150,7 +150,7 @@ public class LandingFragment extends Fragment implements SyncListener {
                 MainActivity.getInstance2().onSyncSucceeded();
                 AppHelper.deleteOldSyncRecords();
             } else {
-                MainActivity.getInstance2().menu.findItem(R.id.menu_sync).setIcon(R.drawable.sync_status_failed);
+                MainActivity.getInstance2().optionsMenu.findItem(R.id.menu_sync).setIcon(R.drawable.sync_status_failed);
             }
         } else {
             if (syncStatusDialog == null) {
@@ -168,7 +168,7 @@ public class LandingFragment extends Fragment implements SyncListener {
 
                 text.setText(MainActivity.getInstance2().getString(R.string.sync_status));
                 if (failure) {
-                    MainActivity.getInstance2().menu.findItem(R.id.menu_sync).setIcon(R.drawable.sync_status_failed);
+                    MainActivity.getInstance2().optionsMenu.findItem(R.id.menu_sync).setIcon(R.drawable.sync_status_failed);
                     // msg must not be null on failure. Device-time errors get a localized message
                     // instead of the raw text.
                     if(msg.contains("Invalid Device time")){
@@ -182,7 +182,7 @@ public class LandingFragment extends Fragment implements SyncListener {
                 } else {
                     SessionUtils.putStringPreference("syncEndTime", String.valueOf(System.currentTimeMillis()));
                     text1.setText(MainActivity.getInstance2().getString(R.string.sync_success));
-                    MainActivity.getInstance2().menu.findItem(R.id.menu_sync).setIcon(R.drawable.sync_status_success);
+                    MainActivity.getInstance2().optionsMenu.findItem(R.id.menu_sync).setIcon(R.drawable.sync_status_success);
                     MainActivity.getInstance2().onSyncSucceeded();
                     AppHelper.deleteOldSyncRecords();
                 }
@@ -197,7 +197,7 @@ public class LandingFragment extends Fragment implements SyncListener {
             }
         }
 
-        MainActivity.getInstance2().onSyncEnded();
+        MainActivity.getInstance2().updateSyncStatus();
     }
 
     private void onTxnFixClicked(int requestCode, View v) {

@@ -344,7 +344,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
         final String villageType2 = villageType;
         villageName = villageName2;
 
-        profileDao = MainActivity.getInstance().getDbHelper().getANMProfileRuntimeExcetionDao();
+        profileDao = MainActivity.getInstance().getDatabaseHelper().getANMProfileRuntimeExcetionDao();
         villageNameText = view.findViewById(R.id.asha_village_name);
         villageNameText.setText(villageName);
         populationText = view.findViewById(R.id.total_population_asha);
@@ -613,7 +613,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                 // The individual id is "no_ind" followed by the subcenter id, e.g. subcenter 42
                 // gives "no_ind42". The same string is passed to getIndvTxnNum below.
                 pending_profile_row.setIndividual_id("no_ind" + AppHelper.getSubcenter().getId());
-                pending_profile_row.setLat_long(MainActivity.getInstance().getLatLong());
+                pending_profile_row.setLat_long(MainActivity.getInstance().getLocationString());
                 pending_profile_row.setSubcenter_id(AppHelper.getSubcenter());
                 pending_profile_row.setTxn_sub_center(AppHelper.getSubcenter().getId());
                 pending_profile_row.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -624,20 +624,20 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                         "no_ind" + AppHelper.getSubcenter().getId(),
                         AppHelper.getCurrentUser().getId(),
                         AppHelper.getSubcenter(),
-                        MainActivity.getInstance().getDbHelper().getIndTxnTableRuntimeExcetionDao(),
-                        MainActivity.getInstance().getDbHelper().getTxnRuntimeExceptionDao())
+                        MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(),
+                        MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao())
                 );
                 profileDao.createOrUpdate(pending_profile_row);
                 // Both branches end the same way: with no villages the app goes back to screen 1,
                 // otherwise the ASHA lists are written.
                 if (null == ashaMap || ashaMap.size() == 0) {
-                    MainActivity.getInstance().openScreen(1, null);
+                    MainActivity.getInstance().navigateTo(1, null);
                 } else {
                     saveAshaDetails(ashaMap);
                 }
             } else {
                 if (null == ashaMap || ashaMap.size() == 0) {
-                    MainActivity.getInstance().openScreen(1, null);
+                    MainActivity.getInstance().navigateTo(1, null);
                 } else {
                     saveAshaDetails(ashaMap);
                 }
@@ -713,7 +713,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                                     e.getMessage();
                                 }
                                 pending_profile_row.setData(ashaDataJson.toString());
-                                pending_profile_row.setLat_long(MainActivity.getInstance().getLatLong());
+                                pending_profile_row.setLat_long(MainActivity.getInstance().getLocationString());
                                 pending_profile_row.setSubcenter_id(AppHelper.getSubcenter());
                                 pending_profile_row.setTxn_sub_center(AppHelper.getSubcenter().getId());
                                 pending_profile_row.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -725,9 +725,9 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                                         "no_ind" + AppHelper.getSubcenter().getId(),
                                         AppHelper.getCurrentUser().getId(),
                                         AppHelper.getSubcenter(),
-                                        MainActivity.getInstance().getDbHelper()
+                                        MainActivity.getInstance().getDatabaseHelper()
                                                 .getIndTxnTableRuntimeExcetionDao(),
-                                        MainActivity.getInstance().getDbHelper()
+                                        MainActivity.getInstance().getDatabaseHelper()
                                                 .getTxnRuntimeExceptionDao()));
                                 profileDao.createOrUpdate(pending_profile_row);
 
@@ -760,7 +760,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                                     JSONArray ashaObj = new JSONArray();
                                     tempOjb.put("ASHA", ashaObj);
                                     pending_profile_row.setData(tempOjb.toString());
-                                    pending_profile_row.setLat_long(MainActivity.getInstance().getLatLong());
+                                    pending_profile_row.setLat_long(MainActivity.getInstance().getLocationString());
                                     pending_profile_row.setSubcenter_id(AppHelper.getSubcenter());
                                     pending_profile_row.setTxn_sub_center(AppHelper.getSubcenter().getId());
                                     pending_profile_row.setTxn_user_id(AppHelper.getCurrentUser().getId());
@@ -770,9 +770,9 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                                             "no_ind" + AppHelper.getSubcenter().getId(),
                                             AppHelper.getCurrentUser().getId(),
                                             AppHelper.getSubcenter(),
-                                            MainActivity.getInstance().getDbHelper()
+                                            MainActivity.getInstance().getDatabaseHelper()
                                                     .getIndTxnTableRuntimeExcetionDao(),
-                                            MainActivity.getInstance().getDbHelper()
+                                            MainActivity.getInstance().getDatabaseHelper()
                                                     .getTxnRuntimeExceptionDao()));
                                     profileDao.createOrUpdate(pending_profile_row);
                                 } catch (JSONException e) {

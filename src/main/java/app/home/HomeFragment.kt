@@ -378,7 +378,7 @@ class HomeFragment : BaseFragment(), SyncListener {
                 " (Select Count(*) from ($workLocation) as c4) + (Select Count(*) from ($referral) as c5)" +
                 " AS FOLLOW_UP"
 
-        var cursor = MainActivity.getInstance().dbHelper.getdbInstance().rawQuery(followupQuery, null)
+        var cursor = MainActivity.getInstance().databaseHelper.getdbInstance().rawQuery(followupQuery, null)
 
         var count = 0
         if (cursor.moveToFirst()) {
@@ -461,7 +461,7 @@ class HomeFragment : BaseFragment(), SyncListener {
         val lostQuery = "SELECT (Select Count(*) from ($lostPatients1) as c1) +" +
                 " (Select Count(*) from ($lostPatients2) as c2) AS LOST_PATIENTS"
 
-        var cursor = MainActivity.getInstance().dbHelper.getdbInstance().rawQuery(lostQuery, null)
+        var cursor = MainActivity.getInstance().databaseHelper.getdbInstance().rawQuery(lostQuery, null)
 
         var count = 0
         if (cursor.moveToFirst()) {
@@ -531,7 +531,7 @@ class HomeFragment : BaseFragment(), SyncListener {
         // The first two queries are used directly as scalar expressions, so each must yield
         // exactly one value. The third is wrapped in Count(*). For example, 7 + 12 + 3 gives 22.
         val pendingActionQuery = "SELECT ($pendingUpdateQuery) + ($unscreenedAdultsQuery) + (Select Count(*) from ($confirmedScreeningRolloutQuery) as c) AS PENDING_ACTIONS"
-        var cursor = MainActivity.getInstance().dbHelper.getdbInstance().rawQuery(pendingActionQuery, null)
+        var cursor = MainActivity.getInstance().databaseHelper.getdbInstance().rawQuery(pendingActionQuery, null)
 
         var count = 0
         if (cursor.moveToFirst()) {
@@ -563,7 +563,7 @@ class HomeFragment : BaseFragment(), SyncListener {
 
         var count = 0
         try {
-            var cursor = MainActivity.getInstance().dbHelper.getdbInstance().rawQuery(enrolledQuery, null)
+            var cursor = MainActivity.getInstance().databaseHelper.getdbInstance().rawQuery(enrolledQuery, null)
             if (cursor.moveToFirst()) {
                 count = cursor.getInt(0)
             }
@@ -711,7 +711,7 @@ class HomeFragment : BaseFragment(), SyncListener {
 
     private fun checkTriggerControl(){
             val incrementalSyncClearTableControlValue =
-            TriggerOperations.getTriggerControl(MainActivity.getInstance().dbHelper.getdbInstance())
+            TriggerOperations.getTriggerControl(MainActivity.getInstance().databaseHelper.getdbInstance())
             val incrementalSyncType = ConfigApiManager.getConfigData().incr_type
 
             // the saved trigger control value must agree with the configured incremental sync type

@@ -576,7 +576,7 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
 
                 loadPendingScreening(startDate, endDate, VILLAGE_FILTER_SQL)
                 tabLayout.tabMode = TabLayout.MODE_FIXED
-                MainActivity.getInstance2().setToolbarTitle(getString(R.string.lbl_pending_screening))
+                MainActivity.getInstance2().setHeader(getString(R.string.lbl_pending_screening))
                 Analytics.instance.track(
                     buildTelemetryJson("Workplan", "Button Pressed ", "Pending ACTION SCREENING", "")
                 )
@@ -585,49 +585,49 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
 
                 loadPendingCbac(VILLAGE_FILTER_SQL)
                 tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
-                MainActivity.getInstance2().setToolbarTitle(getString(R.string.lbl_pending_cbac))
+                MainActivity.getInstance2().setHeader(getString(R.string.lbl_pending_cbac))
 
             } else if (actionType.equals("Pending Enrollment Info", ignoreCase = true)) {
 
                 loadPendingEnrollmentInfo(VILLAGE_FILTER_SQL)
                 tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
-                MainActivity.getInstance2().setToolbarTitle(getString(R.string.lbl_pending_enrollment_info))
+                MainActivity.getInstance2().setHeader(getString(R.string.lbl_pending_enrollment_info))
 
             } else if (actionType.equals("Monthly Check up - Uncontrolled", ignoreCase = true)) {
 
                 loadUncontrolledMonthlyCheckUp(startDate, endDate, VILLAGE_FILTER_SQL + uncontrolledFilter)
                 tabLayout.tabMode = TabLayout.MODE_FIXED
-                MainActivity.getInstance2().setToolbarTitle(getString(R.string.lbl_uncontrolled_monthly_check_up))
+                MainActivity.getInstance2().setHeader(getString(R.string.lbl_uncontrolled_monthly_check_up))
 
             } else if (actionType.equals("Monthly Check up - Controlled", ignoreCase = true)) {
 
                 loadControlledMonthlyCheckUp(startDate, endDate, VILLAGE_FILTER_SQL + controlledFilter)
                 tabLayout.tabMode = TabLayout.MODE_FIXED
-                MainActivity.getInstance2().setToolbarTitle(getString(R.string.lbl_controlled_monthly_check_up))
+                MainActivity.getInstance2().setHeader(getString(R.string.lbl_controlled_monthly_check_up))
 
             } else if (actionType.equals("Specialist advised visit", ignoreCase = true)) {
 
                 loadSpecialistAdvised(VILLAGE_FILTER_SQL)
                 tabLayout.tabMode = TabLayout.MODE_FIXED
-                MainActivity.getInstance2().setToolbarTitle(getString(R.string.lbl_specialist_advice_visit))
+                MainActivity.getInstance2().setHeader(getString(R.string.lbl_specialist_advice_visit))
 
             } else if (actionType.equals("Referred not reached", ignoreCase = true)) {
 
                 loadReferredNotReached(VILLAGE_FILTER_SQL)
                 tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
-                MainActivity.getInstance2().setToolbarTitle(getString(R.string.lbl_referred_not_reached))
+                MainActivity.getInstance2().setHeader(getString(R.string.lbl_referred_not_reached))
 
             } else if (actionType.equals("Lost to follow up", ignoreCase = true)) {
 
                 loadLostToFollowUp(VILLAGE_FILTER_SQL)
                 tabLayout.tabMode = TabLayout.MODE_FIXED
-                MainActivity.getInstance2().setToolbarTitle(getString(R.string.lost_to_follow_up))
+                MainActivity.getInstance2().setHeader(getString(R.string.lost_to_follow_up))
 
             } else if (actionType.equals("Unactionable", ignoreCase = true)) {
 
                 loadUnactionable(VILLAGE_FILTER_SQL)
                 tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
-                MainActivity.getInstance2().setToolbarTitle(getString(R.string.lbl_unactionable))
+                MainActivity.getInstance2().setHeader(getString(R.string.lbl_unactionable))
 
             }
             progressBar.visibility = View.VISIBLE

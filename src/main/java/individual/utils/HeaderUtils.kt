@@ -20,7 +20,7 @@ fun getHeaderMap(): Map<String, String> {
             ))
     // The header string must contain '@'. The part before it becomes Authorization, the part after
     // becomes Date, and a missing part throws.
-    val strHmacSignature = AppHelper.getAuthorizationHeader(loginUser).split("@");
+    val strHmacSignature = AppHelper.generateHmacHeader(loginUser).split("@");
     val syncManager = SyncManager(null, App.getInstance())
     val facilityTypeId = FacilityType.SUBCENTER.id.toString()
     val stateCode = AppHelper.getDistrict().state_id.id.toString()

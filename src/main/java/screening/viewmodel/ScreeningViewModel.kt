@@ -433,7 +433,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
 
         // The database handle is fetched anew on every call, and the query runs on the calling
         // thread.
-        val db = MainActivity.getInstance().dbHelper.getdbInstance()
+        val db = MainActivity.getInstance().databaseHelper.getdbInstance()
         // Only the user filter adds a "?" placeholder, so args holds zero or one value. null is
         // passed when it is empty so the bind count matches the placeholders.
         val cursor: Cursor = db.rawQuery(qry, if (args.isEmpty()) null else args.toTypedArray())
@@ -458,7 +458,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
     fun loadHealthRecordsForScreening(
         individualData : individual?, screeningRegister: screening, diseaseCode : Int
     ): MutableLiveData<List<health_record>> {
-        val dao = MainActivity.getInstance().dbHelper.getHEALTH_RECORD_REGISTER_RegisterRuntimeDao()
+        val dao = MainActivity.getInstance().databaseHelper.getHEALTH_RECORD_REGISTER_RegisterRuntimeDao()
         if(screeningHealthRecords == null)
             screeningHealthRecords = MutableLiveData()
         val liveData = screeningHealthRecords!!
@@ -483,7 +483,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
      * ind_state rule as loadHealthRecordsForScreening.
      */
     fun loadIndividualHealthRecords(individualData : individual?): MutableLiveData<List<health_record>> {
-        val dao = MainActivity.getInstance().dbHelper.getHEALTH_RECORD_REGISTER_RegisterRuntimeDao()
+        val dao = MainActivity.getInstance().databaseHelper.getHEALTH_RECORD_REGISTER_RegisterRuntimeDao()
         if(individualHealthRecords == null)
             individualHealthRecords = MutableLiveData()
         val liveData = individualHealthRecords!!
@@ -510,7 +510,7 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
     fun loadIndividualScreenings(
         individualData : individual?, diseaseCode : Int
     ): MutableLiveData<List<screening>> {
-        val dao = MainActivity.getInstance().dbHelper.screeningRuntimeDao
+        val dao = MainActivity.getInstance().databaseHelper.screeningRuntimeDao
         if(individualScreenings == null)
             individualScreenings = MutableLiveData()
         val liveData = individualScreenings!!

@@ -878,6 +878,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
         }
     }
 
+    /** After a sync the search cache is filled again; its load result refreshes the screen (onSearchResult). */
+    public void onSyncSucceeded() {
+        getSearchViewModel().loadCache(AppHelper.getCurrentUser());
+    }
+
     private void onSearchResult(Boolean isSuccess){
         if(isSuccess){
             //search completed
