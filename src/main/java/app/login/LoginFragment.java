@@ -839,7 +839,7 @@ public class LoginFragment extends Fragment implements SyncListener {
     private void updateUserRole() {
         if (users != null && users.size() > 0) {
             SessionUtils.putIntPreference("healthWorkerRole", users.get(0).getUser_role_id());
-            roleText.setText(AppHelper.getRoleName(users.get(0).getUser_role_id().intValue()));
+            roleText.setText(AppHelper.getHealthWorkerRoleLabel(getActivity()));
         }
     }
 

@@ -132,7 +132,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void updateIncentiveMenuItem() {
-        FacilityFlag facilityFlagData = DateUtils.loadSubcenterData();
+        FacilityFlag facilityFlagData = DateUtils.INSTANCE.loadSubcenterData();
         // A missing subcenter record disables the item, and so does any flag other than "1".
         if (facilityFlagData == null || !facilityFlagData.getFlag().equalsIgnoreCase("1")) {
             optionsMenu.findItem(R.id.menu_incentive_earned).setEnabled(false);
