@@ -202,7 +202,7 @@ public class BreastSymptomsForm {
             healthRecord.setLat_long(MainActivity.getInstance().getLocationString());
             healthRecord.setSubcenter_id(AppHelper.getSubcenter());
             healthRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
-            healthRecord.setTxn_user_id(AppHelper.getLoggedInUser().getId());
+            healthRecord.setTxn_user_id(AppHelper.getCurrentUser().getId());
             healthRecordDao.createOrUpdate(healthRecord);
         }
         if (saveScreening) {
@@ -212,7 +212,7 @@ public class BreastSymptomsForm {
             screening.setLat_long(MainActivity.getInstance().getLocationString());
             screening.setSubcenter_id(AppHelper.getSubcenter());
             screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
-            screening.setTxn_user_id(AppHelper.getLoggedInUser().getId());
+            screening.setTxn_user_id(AppHelper.getCurrentUser().getId());
             screening.setTxn_time(new Date());
             screening.setGlobal_txn_num(txnNumbers.getGlobalTxnNum());
             screening.setIndv_txn_num(txnNumbers.getIndvTxnNum());
@@ -221,7 +221,7 @@ public class BreastSymptomsForm {
         // previousScreeningId is set only on the re-screen paths, and the old screening is closed
         // after the new one has been written.
         if (!previousScreeningId.isEmpty()) {
-            AppHelper.closeScreening(previousScreeningId);
+            AppHelper.deactivateFollowUps(previousScreeningId);
         }
         if (createHistory) {
             TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(screeningHistoryTable, 0, individual.getId());
@@ -231,7 +231,7 @@ public class BreastSymptomsForm {
             screeningHistory.setLat_long(MainActivity.getInstance().getLocationString());
             screeningHistory.setSubcenter_id(AppHelper.getSubcenter());
             screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
-            screeningHistory.setTxn_user_id(AppHelper.getLoggedInUser().getId());
+            screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
             screeningHistory.setTxn_time(new Date());
             screeningHistory.setGlobal_txn_num(txnNumbers.getGlobalTxnNum());
             screeningHistory.setIndv_txn_num(txnNumbers.getIndvTxnNum());
@@ -246,7 +246,7 @@ public class BreastSymptomsForm {
             summaryRecord.setLat_long(MainActivity.getInstance().getLocationString());
             summaryRecord.setSubcenter_id(AppHelper.getSubcenter());
             summaryRecord.setTxn_sub_center(AppHelper.getSubcenter().getId());
-            summaryRecord.setTxn_user_id(AppHelper.getLoggedInUser().getId());
+            summaryRecord.setTxn_user_id(AppHelper.getCurrentUser().getId());
             healthRecordDao.createOrUpdate(summaryRecord);
         }
         return null;
@@ -263,22 +263,22 @@ public class BreastSymptomsForm {
 
     // Pre-fills the answers already given in the CBAC form
     private void applyCbacSymptoms() {
-        if (cbacBreastJson.has(CbacFieldKeys.lumpKey())) {
-            if (cbacBreastJson.optBoolean(CbacFieldKeys.lumpKey())) {
+        if (cbacBreastJson.has(CbacFieldKeys.lmpBreast)) {
+            if (cbacBreastJson.optBoolean(CbacFieldKeys.lmpBreast)) {
                 lumpYes.setChecked(true);
             } else {
                 lumpNo.setChecked(true);
             }
         }
-        if (cbacBreastJson.has(CbacFieldKeys.dischargeKey())) {
-            if (cbacBreastJson.optBoolean(CbacFieldKeys.dischargeKey())) {
+        if (cbacBreastJson.has(CbacFieldKeys.bloodStrainedNipple)) {
+            if (cbacBreastJson.optBoolean(CbacFieldKeys.bloodStrainedNipple)) {
                 dischargeYes.setChecked(true);
             } else {
                 dischargeNo.setChecked(true);
             }
         }
-        if (cbacBreastJson.has(CbacFieldKeys.sizeChangeKey())) {
-            if (cbacBreastJson.optBoolean(CbacFieldKeys.sizeChangeKey())) {
+        if (cbacBreastJson.has(CbacFieldKeys.sizeOfBreast)) {
+            if (cbacBreastJson.optBoolean(CbacFieldKeys.sizeOfBreast)) {
                 sizeChangeYes.setChecked(true);
             } else {
                 sizeChangeNo.setChecked(true);
@@ -425,9 +425,9 @@ public class BreastSymptomsForm {
                 newSymptomsJson.put("anyIss", true);
             } else if (relatedSymptomsNo.isChecked()) {
                 newSymptomsJson.put("anyIss", false);
-                cbacBreastJson.put(CbacFieldKeys.lumpKey(), false);
-                cbacBreastJson.put(CbacFieldKeys.sizeChangeKey(), false);
-                cbacBreastJson.put(CbacFieldKeys.dischargeKey(), false);
+                cbacBreastJson.put(CbacFieldKeys.lmpBreast, false);
+                cbacBreastJson.put(CbacFieldKeys.sizeOfBreast, false);
+                cbacBreastJson.put(CbacFieldKeys.bloodStrainedNipple, false);
             }
             // The lump answer assigns symptomsSummary instead of appending; every later Yes answer
             // appends to it. A question with neither button checked leaves its key out of
@@ -436,19 +436,19 @@ public class BreastSymptomsForm {
                 newSymptomsJson.put("lump", true);
                 symptomsSummary = MainActivity.getInstance()
                         .getString(R.string.cancer_breast_symptoms_lump_breast) + ", ";
-                cbacBreastJson.put(CbacFieldKeys.lumpKey(), true);
+                cbacBreastJson.put(CbacFieldKeys.lmpBreast, true);
             } else if (lumpNo.isChecked()) {
                 newSymptomsJson.put("lump", false);
-                cbacBreastJson.put(CbacFieldKeys.lumpKey(), false);
+                cbacBreastJson.put(CbacFieldKeys.lmpBreast, false);
             }
             if (sizeChangeYes.isChecked()) {
                 newSymptomsJson.put("size", true);
                 symptomsSummary = symptomsSummary + MainActivity.getInstance()
                         .getString(R.string.cancer_breast_symptoms_change_size) + ", ";
-                cbacBreastJson.put(CbacFieldKeys.sizeChangeKey(), true);
+                cbacBreastJson.put(CbacFieldKeys.sizeOfBreast, true);
             } else if (sizeChangeNo.isChecked()) {
                 newSymptomsJson.put("size", false);
-                cbacBreastJson.put(CbacFieldKeys.sizeChangeKey(), false);
+                cbacBreastJson.put(CbacFieldKeys.sizeOfBreast, false);
             }
             if (shapeChangeYes.isChecked()) {
                 newSymptomsJson.put("shape", true);
@@ -462,10 +462,10 @@ public class BreastSymptomsForm {
                 newSymptomsJson.put("discharge", true);
                 symptomsSummary = symptomsSummary + MainActivity.getInstance()
                         .getString(R.string.cancer_breast_symptoms_discharge) + ", ";
-                cbacBreastJson.put(CbacFieldKeys.dischargeKey(), true);
+                cbacBreastJson.put(CbacFieldKeys.bloodStrainedNipple, true);
             } else if (dischargeNo.isChecked()) {
                 newSymptomsJson.put("discharge", false);
-                cbacBreastJson.put(CbacFieldKeys.dischargeKey(), false);
+                cbacBreastJson.put(CbacFieldKeys.bloodStrainedNipple, false);
             }
             if (constantPainYes.isChecked()) {
                 newSymptomsJson.put("pain", true);
@@ -565,7 +565,7 @@ public class BreastSymptomsForm {
             // For a fresh screening, breastSymptomsJson is an empty object, so any answer counts
             // as a change. With encryption on, both sides were encrypted in collectFormData before
             // this comparison.
-            if (!AppHelper.isSameJson(newSymptomsJson, breastSymptomsJson)) {
+            if (!AppHelper.jsonEquals(newSymptomsJson, breastSymptomsJson)) {
                 saveHealthRecord = true;
                 healthRecordCount = 1;
             }
@@ -603,39 +603,39 @@ public class BreastSymptomsForm {
 
     private void startNewScreening() {
         screening = new screening();
-        screening.setScreening_type_id(AppHelper.screeningTypes.get("Breast").intValue());
+        screening.setScreening_type_id(AppHelper.diseaseCodes.get("Breast").intValue());
         screening.setWorkflow_action_id(AppHelper.workflowActions.get("Screening Initiated"));
         screening.setIndividual_id(individual);
         screening.setId(UUID.randomUUID().toString());
-        screening.setCreated_user(AppHelper.getLoggedInUser().getId());
+        screening.setCreated_user(AppHelper.getCurrentUser().getId());
         screening.setCreated_time(new Date());
         // The final argument to getProgramId depends only on whether a re-screen reason was
         // entered.
         if (!TextUtils.isEmpty(rescreenReason)) {
-            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.screeningTypes.get("Breast").intValue(), 2));
+            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.diseaseCodes.get("Breast").intValue(), 2));
         } else {
-            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.screeningTypes.get("Breast").intValue(), 1));
+            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.diseaseCodes.get("Breast").intValue(), 1));
         }
         // An attribute id of -1 is below zero, which createView treats as "no status".
         screening.setAttribute_id(-1);
         screening.setLat_long(MainActivity.getInstance().getLocationString());
         screening.setSubcenter_id(AppHelper.getSubcenter());
         screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
-        screening.setTxn_user_id(AppHelper.getLoggedInUser().getId());
+        screening.setTxn_user_id(AppHelper.getCurrentUser().getId());
         screening.setTxn_time(new Date());
         screeningHistory = new screening_history();
         screeningHistory.setId(UUID.randomUUID().toString());
-        screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Breast").intValue());
+        screeningHistory.setScreening_type_id(AppHelper.diseaseCodes.get("Breast").intValue());
         screeningHistory.setWorkflow_action_id(AppHelper.workflowActions.get("Screening Initiated"));
         screeningHistory.setIndividual_id(individual);
-        screeningHistory.setCreated_user(AppHelper.getLoggedInUser().getId());
+        screeningHistory.setCreated_user(AppHelper.getCurrentUser().getId());
         screeningHistory.setCreated_time(new Date());
         healthRecord = new health_record();
         healthRecord.setIndividual_id(individual);
         healthRecord.setId(UUID.randomUUID().toString());
-        healthRecord.setScreening_type_id(AppHelper.screeningTypes.get("Breast").intValue());
+        healthRecord.setScreening_type_id(AppHelper.diseaseCodes.get("Breast").intValue());
         healthRecord.setHealth_record_type_id(201);
-        healthRecord.setCreated_user(AppHelper.getLoggedInUser().getId());
+        healthRecord.setCreated_user(AppHelper.getCurrentUser().getId());
         healthRecord.setCreated_time(new Date());
         // Only a new screening creates a history row; for an existing screening, createHistory
         // stays false and screeningHistory stays null.
@@ -660,9 +660,9 @@ public class BreastSymptomsForm {
                     // Without that key, the record's created_time is parsed as yyyy-MM-dd HH:mm:ss
                     // instead. A parse failure in either pattern lands in the ParseException
                     // handler below.
-                    long sinceCbac = cbacJson.has(CbacFieldKeys.dateKey())
+                    long sinceCbac = cbacJson.has(CbacFieldKeys.cbacCurDate)
                             ? today.getTime() - new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
-                            .parse(cbacJson.optString(CbacFieldKeys.dateKey())).getTime()
+                            .parse(cbacJson.optString(CbacFieldKeys.cbacCurDate)).getTime()
                             : today.getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
                             .parse(cbacRecords.get(0).getCreated_time()).getTime();
                     // The current screening must already have a screened date. startNewScreening
@@ -675,7 +675,7 @@ public class BreastSymptomsForm {
                     // CBAC blocks re-screening even when the last screening is older than 1825
                     // days.
                     if (sinceCbac / 86400000L >= 182L) {
-                        AppHelper.showCbacDueMessage();
+                        AppHelper.showRescreenCbacDialog();
                     } else if (sinceScreening / 86400000L < 1825L) {
                         // Screened within the last five years: ask for a reason before re-screening
                         Dialog dialog = new Dialog(MainActivity.getInstance());
@@ -710,10 +710,10 @@ public class BreastSymptomsForm {
                         startNewScreening();
                     }
                 } else {
-                    AppHelper.showMissingRecordMessage();
+                    AppHelper.showRescreenExamDialog();
                 }
             } else {
-                AppHelper.showCbacDueMessage();
+                AppHelper.showRescreenCbacDialog();
             }
         } catch (ParseException e) {
             new ErrorLogger.ErrorReport("Parse Exception ", e);
@@ -1019,7 +1019,7 @@ public class BreastSymptomsForm {
         // Returning true consumes the tap so it starts speech input and nothing else.
         if (motionEvent.getAction() == MotionEvent.ACTION_UP
                 && motionEvent.getRawX() >= remarksInput.getRight() - remarksInput.getCompoundDrawables()[2].getBounds().width()) {
-            AppHelper.startSpeechInput(1007, context.getString(R.string.remarks), MainActivity.getInstance());
+            AppHelper.startSpeechRecognition(1007, context.getString(R.string.remarks), MainActivity.getInstance());
             return true;
         }
         return false;
@@ -1081,7 +1081,7 @@ public class BreastSymptomsForm {
             // This picks the latest Breast screening by screened date and skips rows whose
             // ind_state is 2.
             List<screening> screenings = screeningDao.queryBuilder().orderBy("screened_date", false).where()
-                    .eq("individual_id", individual.getId()).and().eq("screening_type_id", AppHelper.screeningTypes.get("Breast"))
+                    .eq("individual_id", individual.getId()).and().eq("screening_type_id", AppHelper.diseaseCodes.get("Breast"))
                     .and().raw("( ind_state IS NULL OR ind_state != 2)").query();
             // A type 902 record must exist for the individual, because an empty result throws from
             // get(0). That exception is not one of the ones caught below.
@@ -1107,7 +1107,7 @@ public class BreastSymptomsForm {
                 visitDateInput.setEnabled(false);
                 List<health_record> records = healthRecordDao.queryBuilder().where().eq("individual_id", individual.getId()).and()
                         .raw("( ind_state IS NULL OR ind_state != 2)").and().eq("screening_id", screening.getId())
-                        .and().eq("screening_type_id", AppHelper.screeningTypes.get("Breast")).query();
+                        .and().eq("screening_type_id", AppHelper.diseaseCodes.get("Breast")).query();
                 if (records != null && records.size() > 0) {
                     healthRecord = records.get(0);
                     loadSavedSymptoms();
@@ -1117,12 +1117,12 @@ public class BreastSymptomsForm {
                     healthRecord = new health_record();
                     healthRecord.setIndividual_id(individual);
                     healthRecord.setId(UUID.randomUUID().toString());
-                    healthRecord.setScreening_type_id(AppHelper.screeningTypes.get("Breast").intValue());
+                    healthRecord.setScreening_type_id(AppHelper.diseaseCodes.get("Breast").intValue());
                     healthRecord.setHealth_record_type_id(201);
-                    healthRecord.setCreated_user(AppHelper.getLoggedInUser().getId());
+                    healthRecord.setCreated_user(AppHelper.getCurrentUser().getId());
                     healthRecord.setCreated_time(new Date());
                 }
-                if (!AppHelper.isRescreenEligible(screening, 2)) {
+                if (!AppHelper.shouldRescreen(screening, 2)) {
                     rescreenButton.setEnabled(false);
                     rescreenInfoMessage = context.getResources().getString(R.string.rescreen_non_eligible);
                 } else {
@@ -1143,7 +1143,7 @@ public class BreastSymptomsForm {
                         < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred By ASHA").getId())) {
                     if (screening.getAttribute_id() >= 0) {
                         NcdScreeningFragment.getInstance().setStatusText(
-                                AppHelper.getAttributeName(AppHelper.attributes, screening.getAttribute_id()));
+                                AppHelper.getAttributeName(AppHelper.statusCodes, screening.getAttribute_id()));
                     } else {
                         NcdScreeningFragment.getInstance().setStatusText("");
                     }

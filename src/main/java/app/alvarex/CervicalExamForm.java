@@ -707,8 +707,8 @@ public class CervicalExamForm {
         JSONObject regData = new JSONObject(existingRecord.get(0).getData());
         if (regData.has("915")) {
           JSONObject woman = regData.getJSONObject("915");
-          if (woman.has(MenstrualKeys.pregnancyKey())) {
-            pregnant = woman.optBoolean(MenstrualKeys.pregnancyKey());
+          if (woman.has(MenstrualKeys.getPregnant())) {
+            pregnant = woman.optBoolean(MenstrualKeys.getPregnant());
           }
         }
       }

@@ -296,29 +296,29 @@ public class CervicalSymptomsForm
      * related-symptoms answer can follow from them.
      */
     private void restoreRadioStates() {
-        if (cbacData.has(CbacFieldKeys.getBloodDuringPeriod())) {
-            if (cbacData.optBoolean(CbacFieldKeys.getBloodDuringPeriod()))
+        if (cbacData.has(CbacFieldKeys.bloodDuringPeriod)) {
+            if (cbacData.optBoolean(CbacFieldKeys.bloodDuringPeriod))
                 bleedingBetweenPeriodYes.setChecked(true);
             else
                 bleedingBetweenPeriodNo.setChecked(true);
         }
 
-        if (cbacData.has(CbacFieldKeys.getBloodAfterMenopause())) {
-            if (cbacData.optBoolean(CbacFieldKeys.getBloodAfterMenopause()))
+        if (cbacData.has(CbacFieldKeys.bloodAfterMenopause)) {
+            if (cbacData.optBoolean(CbacFieldKeys.bloodAfterMenopause))
                 postMenopausalYes.setChecked(true);
             else
                 postMenopausalNo.setChecked(true);
         }
 
-        if (cbacData.has(CbacFieldKeys.getBloodAfterIntercourse())) {
-            if (cbacData.optBoolean(CbacFieldKeys.getBloodAfterIntercourse()))
+        if (cbacData.has(CbacFieldKeys.bloodAfterIntercourse)) {
+            if (cbacData.optBoolean(CbacFieldKeys.bloodAfterIntercourse))
                 intercourseBleedingYes.setChecked(true);
             else
                 intercourseBleedingNo.setChecked(true);
         }
 
-        if (cbacData.has(CbacFieldKeys.getFoulSmellVaginal())) {
-            if (cbacData.optBoolean(CbacFieldKeys.getFoulSmellVaginal()))
+        if (cbacData.has(CbacFieldKeys.foulSmellVaginal)) {
+            if (cbacData.optBoolean(CbacFieldKeys.foulSmellVaginal))
                 foulSmellYes.setChecked(true);
             else
                 foulSmellNo.setChecked(true);
@@ -478,7 +478,7 @@ public class CervicalSymptomsForm
      */
     private void startNewScreening() {
         currentScreening = new screening();
-        currentScreening.setScreening_type_id(AppHelper.screeningTypes.get("Cervical"));
+        currentScreening.setScreening_type_id(AppHelper.diseaseCodes.get("Cervical"));
         currentScreening.setWorkflow_action_id(AppHelper.workflowActions.get("Screening Initiated"));
         currentScreening.setIndividual_id(currentIndividual);
         currentScreening.setId(UUID.randomUUID().toString());
@@ -487,11 +487,11 @@ public class CervicalSymptomsForm
         // The last argument is 2 when a rescreen reason was chosen, otherwise 1.
         if (!TextUtils.isEmpty(rescreenReason)) {
             currentScreening.setProgram_id(AppHelper
-                    .generateScreeningId(currentIndividual.getId(), AppHelper.screeningTypes.get("Cervical"), 2));
+                    .generateScreeningId(currentIndividual.getId(), AppHelper.diseaseCodes.get("Cervical"), 2));
 
         } else {
             currentScreening.setProgram_id(AppHelper
-                    .generateScreeningId(currentIndividual.getId(), AppHelper.screeningTypes.get("Cervical"), 1));
+                    .generateScreeningId(currentIndividual.getId(), AppHelper.diseaseCodes.get("Cervical"), 1));
 
         }
         // A negative attribute id makes processExistingRecords show an empty status.
@@ -505,14 +505,14 @@ public class CervicalSymptomsForm
         healthRecord = new health_record();
         healthRecord.setIndividual_id(currentIndividual);
         healthRecord.setId(UUID.randomUUID().toString());
-        healthRecord.setScreening_type_id(AppHelper.screeningTypes.get("Cervical"));
+        healthRecord.setScreening_type_id(AppHelper.diseaseCodes.get("Cervical"));
         healthRecord.setHealth_record_type_id(301);
         healthRecord.setCreated_user(AppHelper.getCurrentUser().getId());
         healthRecord.setCreated_time(new Date());
 
         screeningHistory = new screening_history();
         screeningHistory.setId(UUID.randomUUID().toString());
-        screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Cervical"));
+        screeningHistory.setScreening_type_id(AppHelper.diseaseCodes.get("Cervical"));
         screeningHistory.setWorkflow_action_id(AppHelper.workflowActions.get("Screening Initiated"));
         screeningHistory.setIndividual_id(currentIndividual);
         screeningHistory.setCreated_user(AppHelper.getCurrentUser().getId());
@@ -541,7 +541,7 @@ public class CervicalSymptomsForm
                 AppHelper.showRescreenCbacDialog();
             } else {
                 if (personalHR == null || personalHR.size() <= 0) {
-                    AppHelper.promptPersonalExam();
+                    AppHelper.showRescreenExamDialog();
                 } else {
                     JSONObject obj = new JSONObject(hr.get(0)
                             .getData());
@@ -550,11 +550,11 @@ public class CervicalSymptomsForm
                     // field it falls back to the record's created_time in yyyy-MM-dd HH:mm:ss. An
                     // unparsable date throws ParseException, which is caught below and only
                     // logged.
-                    if (cbacJson.has(CbacFieldKeys.getCbacCurDate())) {
+                    if (cbacJson.has(CbacFieldKeys.cbacCurDate)) {
                         lastScreeningDateLong = currentDateLong -
                                 new SimpleDateFormat("dd-MM-yyyy",
                                         Locale.ENGLISH)
-                                        .parse(cbacJson.optString(CbacFieldKeys.getCbacCurDate()))
+                                        .parse(cbacJson.optString(CbacFieldKeys.cbacCurDate))
                                         .getTime();
                     } else {
                         lastScreeningDateLong = currentDateLong -
@@ -691,10 +691,10 @@ public class CervicalSymptomsForm
                 symptomsJson.put("anyIss", true);
             } else if (relatedSymptomsNo.isChecked()) {
                 symptomsJson.put("anyIss", !true);
-                cbacData.put(CbacFieldKeys.getBloodAfterMenopause(), false);
-                cbacData.put(CbacFieldKeys.getBloodAfterIntercourse(), false);
-                cbacData.put(CbacFieldKeys.getFoulSmellVaginal(), false);
-                cbacData.put(CbacFieldKeys.getBloodDuringPeriod(), false);
+                cbacData.put(CbacFieldKeys.bloodAfterMenopause, false);
+                cbacData.put(CbacFieldKeys.bloodAfterIntercourse, false);
+                cbacData.put(CbacFieldKeys.foulSmellVaginal, false);
+                cbacData.put(CbacFieldKeys.bloodDuringPeriod, false);
             }
 
             // Excessive bleeding assigns the summary and has no CBAC flag. The others append with
@@ -712,40 +712,40 @@ public class CervicalSymptomsForm
                 symptomsJson.put("postMeno", true);
                 symptomsSummary += MainActivity
                         .getInstance2().getString(R.string.cancer_cervix_symptoms_postmenopausal_bleeding) + ", ";
-                cbacData.put(CbacFieldKeys.getBloodAfterMenopause(), true);
+                cbacData.put(CbacFieldKeys.bloodAfterMenopause, true);
             } else if (postMenopausalNo.isChecked()) {
                 symptomsJson.put("postMeno", !true);
-                cbacData.put(CbacFieldKeys.getBloodAfterMenopause(), false);
+                cbacData.put(CbacFieldKeys.bloodAfterMenopause, false);
             }
 
             if (intercourseBleedingYes.isChecked()) {
                 symptomsJson.put("intercourse", true);
                 symptomsSummary += MainActivity
                         .getInstance2().getString(R.string.cancer_cervix_symptoms_bleeding_after_intercourse) + ", ";
-                cbacData.put(CbacFieldKeys.getBloodAfterIntercourse(), true);
+                cbacData.put(CbacFieldKeys.bloodAfterIntercourse, true);
             } else if (intercourseBleedingNo.isChecked()) {
                 symptomsJson.put("intercourse", !true);
-                cbacData.put(CbacFieldKeys.getBloodAfterIntercourse(), false);
+                cbacData.put(CbacFieldKeys.bloodAfterIntercourse, false);
             }
 
             if (foulSmellYes.isChecked()) {
                 symptomsJson.put("foulSmell", true);
                 symptomsSummary += MainActivity.getInstance2()
                         .getString(R.string.cancer_cervix_symptoms_foul_smelling_discharge) + ", ";
-                cbacData.put(CbacFieldKeys.getFoulSmellVaginal(), true);
+                cbacData.put(CbacFieldKeys.foulSmellVaginal, true);
             } else if (foulSmellNo.isChecked()) {
                 symptomsJson.put("foulSmell", !true);
-                cbacData.put(CbacFieldKeys.getFoulSmellVaginal(), false);
+                cbacData.put(CbacFieldKeys.foulSmellVaginal, false);
             }
 
             if (bleedingBetweenPeriodYes.isChecked()) {
                 symptomsJson.put("bwPeriod", true);
                 symptomsSummary += MainActivity.getInstance2()
                         .getString(R.string.cancer_cervix_symptoms_bleeding_between_period) + ", ";
-                cbacData.put(CbacFieldKeys.getBloodDuringPeriod(), true);
+                cbacData.put(CbacFieldKeys.bloodDuringPeriod, true);
             } else if (bleedingBetweenPeriodNo.isChecked()) {
                 symptomsJson.put("bwPeriod", !true);
-                cbacData.put(CbacFieldKeys.getBloodDuringPeriod(), false);
+                cbacData.put(CbacFieldKeys.bloodDuringPeriod, false);
             }
 
             if (!remarksInput.getText().toString().isEmpty())
@@ -999,7 +999,7 @@ public class CervicalSymptomsForm
                     false).where()
                     .eq("individual_id", currentIndividual.getId()).
                             and().eq("screening_type_id",
-                            AppHelper.screeningTypes.get("Cervical")).and()
+                            AppHelper.diseaseCodes.get("Cervical")).and()
                     .raw("( ind_state IS NULL OR ind_state != 2)")
                     .query();
             if (currentScreeningList != null && currentScreeningList.size() > 0) {
@@ -1010,7 +1010,7 @@ public class CervicalSymptomsForm
                         .raw("( ind_state IS NULL OR ind_state != 2)")
                         .and()
                         .eq("screening_id", currentScreening.getId()).and()
-                        .eq("screening_type_id", AppHelper.screeningTypes.get("Cervical")).query();
+                        .eq("screening_type_id", AppHelper.diseaseCodes.get("Cervical")).query();
 
                 screenedDate = currentScreening.getScreened_date();
                 // Needs a non-null screened date on the stored screening.
@@ -1024,7 +1024,7 @@ public class CervicalSymptomsForm
                     healthRecord = new health_record();
                     healthRecord.setIndividual_id(currentIndividual);
                     healthRecord.setId(UUID.randomUUID().toString());
-                    healthRecord.setScreening_type_id(AppHelper.screeningTypes.get("Cervical"));
+                    healthRecord.setScreening_type_id(AppHelper.diseaseCodes.get("Cervical"));
                     healthRecord.setHealth_record_type_id(301);
                     healthRecord.setCreated_user(AppHelper.getCurrentUser().getId());
                     healthRecord.setCreated_time(new Date());
@@ -1049,7 +1049,7 @@ public class CervicalSymptomsForm
                 if (actionId < referredByAsha)
                 {
                     if (currentScreening.getAttribute_id() >= 0) {
-                        String status = AppHelper.getKeyForValue(AppHelper.screeningAttributes, currentScreening.getAttribute_id());
+                        String status = AppHelper.getKeyForValue(AppHelper.statusCodes, currentScreening.getAttribute_id());
                         // Users without VIA training see this attribute as
                         // "referred_for_screening".
                         if (status.equals("Suspected And Referred")) {

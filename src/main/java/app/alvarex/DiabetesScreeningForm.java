@@ -237,7 +237,7 @@ public class DiabetesScreeningForm {
             }
             // Being under treatment, or a referral score at or above the limit, also calls for a
             // referral.
-            if (underTreatmentYes.isChecked() || AppHelper.getReferralScore(AppHelper.diseaseCodes.get("Diabetes"), individual.getId()) >= AppHelper.referralScoreLimit) {
+            if (underTreatmentYes.isChecked() || AppHelper.countRecentScreenings(AppHelper.diseaseCodes.get("Diabetes"), individual.getId()) >= AppHelper.maxScreenCount) {
                 referNeeded = true;
             }
             // Nothing is saved on this path. OK only closes the dialog.
@@ -523,8 +523,8 @@ public class DiabetesScreeningForm {
                     long diff,diff2,days, days2;
                     // The CBAC date comes from the 911 section as dd-MM-yyyy when that key exists.
                     // Otherwise it comes from the record's created_time as yyyy-MM-dd HH:mm:ss.
-                    if (records.has(CbacFieldKeys.getCbacCurDate())){
-                        diff = dt.getTime() - ((new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)).parse(records.optString(CbacFieldKeys.getCbacCurDate()))).getTime();
+                    if (records.has(CbacFieldKeys.cbacCurDate)){
+                        diff = dt.getTime() - ((new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)).parse(records.optString(CbacFieldKeys.cbacCurDate))).getTime();
                     } else {
                         diff = dt.getTime() - ((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)).parse(cbakRecords.get(0).getCreated_time())).getTime();
                     }

@@ -547,7 +547,7 @@ public class EnrolmentFragment extends Fragment{
         addressText = rootView.findViewById(R.id.enrollment_family_address);
         landmarkText = rootView.findViewById(R.id.enrollment_family_landmark);
         villageSpinner = rootView.findViewById(R.id.enrollment_family_village);
-        String[] villages = AppHelper.getVillageNamesForSubcenter(false);
+        String[] villages = AppHelper.getVillageNames(false);
         villageAdapter = new ArrayAdapter<>(MainActivity.getInstance2(), R.layout.spinner_textview, villages);
         villageSpinner.setAdapter(villageAdapter);
 
@@ -1336,7 +1336,7 @@ public class EnrolmentFragment extends Fragment{
                     List<village> villages = villageDao.queryBuilder().where().eq("id", villageId).query();
                     if (villages != null) {
                         try {
-                            villageSpinner.setSelection(AppHelper.indexOfValue(AppHelper.getVillageNamesForSubcenter(false), villages.get(0).getName()));
+                            villageSpinner.setSelection(AppHelper.indexOfValue(AppHelper.getVillageNames(false), villages.get(0).getName()));
                         } catch (Exception e) {
                             e.getMessage();
                         }

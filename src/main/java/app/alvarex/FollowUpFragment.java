@@ -1183,7 +1183,7 @@ public class FollowUpFragment extends Fragment {
             screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
             screening.setTxn_user_id(AppHelper.getCurrentUser().getId());
             screening.setTxn_time(new Date(System.currentTimeMillis()));
-            screening.setGlobal_txn_num(AppHelper.getNextGlobalTxnNum());
+            screening.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
             // The screening's per-individual transaction number is drawn from the
             // screening_history table's sequence.
             screening.setIndv_txn_num(AppHelper.nextIndvTxnNum(
@@ -1231,7 +1231,7 @@ public class FollowUpFragment extends Fragment {
         // two can differ only if the picker fills the field without calling the listener.
         followUp.setCompleted_date(selectedDate);
         followUp.setTxn_time(new Date(System.currentTimeMillis()));
-        followUp.setGlobal_txn_num(AppHelper.getNextGlobalTxnNum());
+        followUp.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
         followUp.setIndv_txn_num(AppHelper.nextIndvTxnNum(
                 DatabaseTableConfig.extractTableName(follow_up.class), individual.getId(), AppHelper.getCurrentUser().getId(),
                 AppHelper.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance2()
@@ -1271,7 +1271,7 @@ public class FollowUpFragment extends Fragment {
                 followUpDoctor.setCreated_user(AppHelper.getCurrentUser().getId());
                 followUpDoctor.setCreated_time(new Date(System.currentTimeMillis()));
                 followUpDoctor.setTxn_time(new Date(System.currentTimeMillis()));
-                followUpDoctor.setGlobal_txn_num(AppHelper.getNextGlobalTxnNum());
+                followUpDoctor.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
                 followUpDoctor.setIndv_txn_num(AppHelper.nextIndvTxnNum(
                         DatabaseTableConfig.extractTableName(follow_up.class), individual.getId(), AppHelper.getCurrentUser().getId(),
                         AppHelper.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance2()
@@ -1299,7 +1299,7 @@ public class FollowUpFragment extends Fragment {
                 followUpAsha.setCreated_user(AppHelper.getCurrentUser().getId());
                 followUpAsha.setCreated_time(new Date(System.currentTimeMillis()));
                 followUpAsha.setTxn_time(new Date(System.currentTimeMillis()));
-                followUpAsha.setGlobal_txn_num(AppHelper.getNextGlobalTxnNum());
+                followUpAsha.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
                 followUpAsha.setIndv_txn_num(AppHelper.nextIndvTxnNum(
                         DatabaseTableConfig.extractTableName(follow_up.class), individual.getId(), AppHelper.getCurrentUser().getId(),
                         AppHelper.getSubcenter(), MainActivity.getInstance2().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance2()

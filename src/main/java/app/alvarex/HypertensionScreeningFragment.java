@@ -182,7 +182,7 @@ public class HypertensionScreeningFragment extends Fragment {
     private void submitScreening() {
         collectFormData();
         if (referralYes.isChecked()) {
-            screening.setAttribute_id(AppHelper.attributes.get("Suspected And Referred"));
+            screening.setAttribute_id(AppHelper.statusCodes.get("Suspected And Referred"));
             finalizeSave();
         } else {
             try {
@@ -207,7 +207,7 @@ public class HypertensionScreeningFragment extends Fragment {
                             String cbcKey = it1.next();
                            if(cbcJson.optInt(cbcKey) == 1 && !cbcKey.contains("Count")) {
                                if(cbcJsonKey.equals("General")){
-                                   cbacDiabetes += " "+AppHelper.cbacLabels.get(cbcKey)+",";
+                                   cbacDiabetes += " "+AppHelper.ruleDisplayNames.get(cbcKey)+",";
                                } else {
                                    // The diabetes check sees only labels collected earlier in this
                                    // loop, so the result depends on General being visited before
@@ -231,9 +231,9 @@ public class HypertensionScreeningFragment extends Fragment {
             } catch (SQLException | JSONException e) {
                 e.printStackTrace();
             }
-            // Being under treatment, or reaching AppHelper.referThreshold hypertension screenings,
+            // Being under treatment, or reaching AppHelper.maxScreenCount hypertension screenings,
             // forces the refer path regardless of the CBAC answers.
-            if (underTreatmentYes.isChecked() || AppHelper.getScreeningCount(AppHelper.screeningTypes.get("Hypertension"), individual.getId()) >= AppHelper.referThreshold) {
+            if (underTreatmentYes.isChecked() || AppHelper.countRecentScreenings(AppHelper.diseaseCodes.get("Hypertension"), individual.getId()) >= AppHelper.maxScreenCount) {
                 referToPhc = true;
             }
             // referToPhc and adviseLifestyle are fields that nothing in this class resets. A value
@@ -256,7 +256,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 } else {
                     // Neither flag set means the result is Within Normal Range and is saved
                     // straight away.
-                    screening.setAttribute_id(AppHelper.attributes.get("Within Normal Range"));
+                    screening.setAttribute_id(AppHelper.statusCodes.get("Within Normal Range"));
                     finalizeSave();
                 }
             }
@@ -350,7 +350,7 @@ public class HypertensionScreeningFragment extends Fragment {
             followUp.setId(UUID.randomUUID().toString());
             followUp.setIndividual_id(individual);
             followUp.setScreening_id(screening);
-            followUp.setDisease_type("" + AppHelper.screeningTypes.get("Hypertension"));
+            followUp.setDisease_type("" + AppHelper.diseaseCodes.get("Hypertension"));
             followUp.setCreated_user(AppHelper.getCurrentUser().getId());
             followUp.setCreated_time(new Date());
             followUp.setTxn_time(new Date());
@@ -373,7 +373,7 @@ public class HypertensionScreeningFragment extends Fragment {
     }
 
     private void observePersonalHistory(ScreeningViewModel viewModel) {
-        personalHistoryLiveData = viewModel.getPersonalHistory(individual);
+        personalHistoryLiveData = viewModel.loadIndividualHealthRecords(individual);
         personalHistoryLiveData.observe(PatientLandingFragment.getInstance(), this::onPersonalHistoryLoaded);
     }
 
@@ -454,7 +454,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
     private void onRecommendationOk(DialogInterface dialog, int id) {
         dialog.cancel();
-        screening.setAttribute_id(AppHelper.attributes.get("At Risk"));
+        screening.setAttribute_id(AppHelper.statusCodes.get("At Risk"));
         finalizeSave();
     }
 
@@ -470,7 +470,7 @@ public class HypertensionScreeningFragment extends Fragment {
             personalHistoryRecord = new health_record();
             personalHistoryRecord.setId(UUID.randomUUID().toString());
             personalHistoryRecord.setIndividual_id(individual);
-            personalHistoryRecord.setScreening_type_id(AppHelper.screeningTypes.get("General"));
+            personalHistoryRecord.setScreening_type_id(AppHelper.diseaseCodes.get("General"));
             personalHistoryRecord.setHealth_record_type_id(903);
             personalHistoryRecord.setCreated_user(AppHelper.getCurrentUser().getId());
             personalHistoryRecord.setCreated_time(new Date());
@@ -489,7 +489,7 @@ public class HypertensionScreeningFragment extends Fragment {
             htRecord = new health_record();
             htRecord.setIndividual_id(individual);
             htRecord.setId(UUID.randomUUID().toString());
-            htRecord.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
+            htRecord.setScreening_type_id(AppHelper.diseaseCodes.get("Hypertension"));
             htRecord.setHealth_record_type_id(501);
             htRecord.setCreated_user(AppHelper.getCurrentUser().getId());
             htRecord.setCreated_time(new Date());
@@ -526,7 +526,7 @@ public class HypertensionScreeningFragment extends Fragment {
             screening = screeningsLiveData.getValue().get(0);
             workflowStatus = this.screening.getWorkflow_action_id().getTablet_status();
             // The hypertension records are requested for the chosen screening only.
-            htRecordsLiveData = viewModel.getHealthRecords(individual, screening, AppHelper.screeningTypes.get("Hypertension"));
+            htRecordsLiveData = viewModel.loadHealthRecordsForScreening(individual, screening, AppHelper.diseaseCodes.get("Hypertension"));
             htRecordsLiveData.observe(PatientLandingFragment.getInstance(), this::onHtRecordLoaded);
 
             screenedDate = screening.getScreened_date();
@@ -534,18 +534,18 @@ public class HypertensionScreeningFragment extends Fragment {
                 dateField.setText(new SimpleDateFormat("dd-MM-yyyy").format(screenedDate));
                 dateField.setEnabled(false);
             }
-            AppHelper.setCurrentScreening(screening);
+            AppHelper.showScreeningStatus(screening);
             try {
                 // rescreenMessage is what the info button shows. The under-treatment message
                 // overrides the eligible-date text. Only a due rescreen enables the rescreen
                 // button, and startNewScreening disables it again.
-                if (AppHelper.hasPreviousScreening(screening.getIndividual_id().getId(), screening.getScreening_type_id())) {
+                if (AppHelper.hasReferralHistory(screening.getIndividual_id().getId(), screening.getScreening_type_id())) {
                     eligibleDate = DayCounter.getEligibleDate(screening.getScreened_date());
                     rescreenMessage = String.format("%s %s", context.getResources().getString(R.string.next_rescreen_eligible_date), DayCounter.formatEligibleDate(screening.getScreened_date()));
                     if (SupportedCodeList.INSTANCE.getCodes().contains(screening.getWorkflow_action_id().getId())) {
                         rescreenMessage = String.format("%s", context.getResources().getString(R.string.rescreen_under_treatment_message));
                     } else {
-                        if (AppHelper.isRescreenDue(screening, 1)) {
+                        if (AppHelper.shouldRescreen(screening, 1)) {
                             rescreenButton.setEnabled(true);
                             rescreenMessage = String.format("%s %s", context.getResources().getString(R.string.rescreen_due), DayCounter.formatDueDate(screening.getScreened_date()));
                         }
@@ -570,7 +570,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 NcdScreeningFragment.getInstance().showFollowupDialog();
             }
             // The follow-up button is hidden until this screening has a Completed history row.
-            if (!AppHelper.hasCompletedHistory(screening.getId())) {
+            if (!AppHelper.isScreeningCompleted(screening.getId())) {
                 followUpButton.setVisibility(View.GONE);
             }
         } else {
@@ -624,7 +624,7 @@ public class HypertensionScreeningFragment extends Fragment {
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (event.getRawX() >= (remarksField.getRight() - remarksField.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                AppHelper.startSpeechInput(1001, context.getString(R.string.remarks), MainActivity.getInstance());
+                AppHelper.startSpeechRecognition(1001, context.getString(R.string.remarks), MainActivity.getInstance());
                 return true;
             }
         }
@@ -673,8 +673,8 @@ public class HypertensionScreeningFragment extends Fragment {
                     long diff;
                     // The CBAC date comes from the "911" section in dd-MM-yyyy format. Without it,
                     // the record's created_time in yyyy-MM-dd HH:mm:ss is used.
-                    if (cbacObject.has(CbacFieldKeys.dateKey())) {
-                        diff = currentDate.getTime() - new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(cbacObject.optString(CbacFieldKeys.dateKey())).getTime();
+                    if (cbacObject.has(CbacFieldKeys.cbacCurDate)) {
+                        diff = currentDate.getTime() - new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(cbacObject.optString(CbacFieldKeys.cbacCurDate)).getTime();
                     } else {
                         diff = currentDate.getTime() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(cbacHealthRecord.get(0).getCreated_time()).getTime();
                     }
@@ -714,7 +714,7 @@ public class HypertensionScreeningFragment extends Fragment {
                         }
                     }
                 } else {
-                    AppHelper.showPersonalHistoryPending();
+                    AppHelper.showRescreenExamDialog();
                 }
             } else {
                 showCbacPending();
@@ -737,7 +737,7 @@ public class HypertensionScreeningFragment extends Fragment {
     }
 
     private void openFollowUp(View v) {
-        AppHelper.openFollowUps(MainActivity.getInstance(), individual.getId(), AppHelper.screeningTypes.get("Hypertension"));
+        AppHelper.openFollowUps(MainActivity.getInstance(), individual.getId(), AppHelper.diseaseCodes.get("Hypertension"));
     }
 
     private static void goBack(View v) {
@@ -987,7 +987,7 @@ public class HypertensionScreeningFragment extends Fragment {
                     .eq("individual_id", individual.getId())
                     .and().eq("active", true)
                     .and().eq("type", followUpType)
-                    .and().eq("disease_type_id", AppHelper.screeningTypes.get("Hypertension")).countOf();
+                    .and().eq("disease_type_id", AppHelper.diseaseCodes.get("Hypertension")).countOf();
             if (cnt > 0) {
                 return true;
             }
@@ -1010,7 +1010,7 @@ public class HypertensionScreeningFragment extends Fragment {
         enrollmentDate = DayCounter.toDate(individual.getEnrollment_date());
         bindViews(contentView);
         observePersonalHistory(viewModel);
-        screeningsLiveData = screeningsLiveDataFor(viewModel, individual, AppHelper.screeningTypes.get("Hypertension"));
+        screeningsLiveData = screeningsLiveDataFor(viewModel, individual, AppHelper.diseaseCodes.get("Hypertension"));
         screeningsLiveData.observe(PatientLandingFragment.getInstance(), this::onScreeningsLoaded);
         saveButton.setText(MainActivity.getInstance().getString(R.string.save_finsih_button));
         // screening is dereferenced directly here, so it must already be non-null when this line
@@ -1030,7 +1030,7 @@ public class HypertensionScreeningFragment extends Fragment {
     }
 
     private LiveData<List<screening>> screeningsLiveDataFor(ScreeningViewModel viewModel, individual individual, Integer sctId) {
-        return viewModel.getScreenings(individual, sctId);
+        return viewModel.loadIndividualScreenings(individual, sctId);
     }
 
     private void setReferralEnabled(boolean enabled) {
@@ -1128,7 +1128,7 @@ public class HypertensionScreeningFragment extends Fragment {
             TxnNumbers historyCompletedTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
-            screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
+            screeningHistory.setScreening_type_id(AppHelper.diseaseCodes.get("Hypertension"));
             screeningHistory.setWorkflow_action_id(AppHelper.workflowActions.get("Screening Completed"));
             screeningHistory.setIndividual_id(individual);
             screeningHistory.setCreated_user(AppHelper.getCurrentUser().getId());
@@ -1151,7 +1151,7 @@ public class HypertensionScreeningFragment extends Fragment {
                 TxnNumbers historyCompletedTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
                 screeningHistory = new screening_history();
                 screeningHistory.setId(UUID.randomUUID().toString());
-                screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
+                screeningHistory.setScreening_type_id(AppHelper.diseaseCodes.get("Hypertension"));
                 screeningHistory.setWorkflow_action_id(AppHelper.workflowActions.get("Screening Completed"));
                 screeningHistory.setIndividual_id(individual);
                 screeningHistory.setCreated_user(AppHelper.getCurrentUser().getId());
@@ -1177,7 +1177,7 @@ public class HypertensionScreeningFragment extends Fragment {
             TxnNumbers historyTxnNums = TxnManager.getInstance().nextTxnNumbers(historyTableName, 0, individual.getId());
             screeningHistory = new screening_history();
             screeningHistory.setId(UUID.randomUUID().toString());
-            screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
+            screeningHistory.setScreening_type_id(AppHelper.diseaseCodes.get("Hypertension"));
             screeningHistory.setWorkflow_action_id(screening.getWorkflow_action_id());
             screeningHistory.setIndividual_id(individual);
             screeningHistory.setCreated_user(AppHelper.getCurrentUser().getId());
@@ -1199,7 +1199,7 @@ public class HypertensionScreeningFragment extends Fragment {
         // oldScreeningId is non-empty only after a rescreen. The work plans of the replaced
         // screening are then marked inactive.
         if (!oldScreeningId.isEmpty()) {
-            AppHelper.inactivateWorkPlans(oldScreeningId);
+            AppHelper.deactivateFollowUps(oldScreeningId);
             Log.i("Save Time", "Inactive All WP For Old Screening--->" + (System.currentTimeMillis() - startTime));
         }
 
@@ -1208,7 +1208,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // workflow. Then no R completion and no new S follow-up are written.
             if(referralYes.isEnabled()) {
                 TxnNumbers followUpTxnNums = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
-                AppHelper.completeFollowUps(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.screeningTypes.get("Hypertension"), followUpTxnNums.getGlobalTxnNum(), followUpTxnNums.getIndvTxnNum(), 1);
+                AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.diseaseCodes.get("Hypertension"), followUpTxnNums.getGlobalTxnNum(), followUpTxnNums.getIndvTxnNum(), 1);
                 Log.i("Save Time", "Completed R--->" + (System.currentTimeMillis() - startTime));
 
                 scheduleFollowUp(1);
@@ -1222,14 +1222,14 @@ public class HypertensionScreeningFragment extends Fragment {
                 Log.i("Save Time", "Save R--->" + (System.currentTimeMillis() - startTime));
             } else {
                 TxnNumbers followUpTxnNums = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
-                AppHelper.completeFollowUps(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.screeningTypes.get("Hypertension"), followUpTxnNums.getGlobalTxnNum(), followUpTxnNums.getIndvTxnNum(), 1);
+                AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.diseaseCodes.get("Hypertension"), followUpTxnNums.getGlobalTxnNum(), followUpTxnNums.getIndvTxnNum(), 1);
                 Log.i("Save Time", "Complete R--->" + (System.currentTimeMillis() - startTime));
             }
         }
         // Open RES follow-ups for hypertension are completed on every save. This is the
         // always-reserved RES count.
         TxnNumbers reTxnNums = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
-        AppHelper.completeFollowUps(individual.getId(), FollowUpConstants.FollowUpType.RES.toString(), AppHelper.screeningTypes.get("Hypertension"), reTxnNums.getGlobalTxnNum(), reTxnNums.getIndvTxnNum(), 1);
+        AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.RES.toString(), AppHelper.diseaseCodes.get("Hypertension"), reTxnNums.getGlobalTxnNum(), reTxnNums.getIndvTxnNum(), 1);
         Log.i("Save Time", "Complete RES--->" + (System.currentTimeMillis() - startTime));
 
         Log.i("Save Time", "HT Save--->" + (System.currentTimeMillis() - startTime));
@@ -1345,8 +1345,8 @@ public class HypertensionScreeningFragment extends Fragment {
                 remarksField.setText(healthRecordJson.optString("remarks"));
                 String refTo = healthRecordJson.optString("refTo");
                 if (refTo != null) {
-                    int resOffset = AppHelper.indexOfValue(MainActivity.getInstance(), R.array.referred_to_options_key, refTo);
-                    AppHelper.valueAt(MainActivity.getInstance(), R.array.referred_to_options, resOffset);
+                    int resOffset = AppHelper.indexOfArrayItem(MainActivity.getInstance(), R.array.referred_to_options_key, refTo);
+                    AppHelper.getStringArrayItem(MainActivity.getInstance(), R.array.referred_to_options, resOffset);
                     referredToSpinner.setSelection(resOffset);
                 }
                 referredToOtherField.setText(healthRecordJson.optString("refOther"));
@@ -1413,7 +1413,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // refTo stores the key-array value at the spinner position, not the display text.
             // populateHtForm maps it back through the same key array.
             if (referredToSpinner.getSelectedItemPosition() > 0) {
-                screeningFormJson.put("refTo", String.valueOf(AppHelper.valueAt(MainActivity.getInstance(), R.array.referred_to_options_key, referredToSpinner.getSelectedItemPosition())));
+                screeningFormJson.put("refTo", String.valueOf(AppHelper.getStringArrayItem(MainActivity.getInstance(), R.array.referred_to_options_key, referredToSpinner.getSelectedItemPosition())));
             }
             if (!referredToOtherField.getText().toString().isEmpty())
                 screeningFormJson.put("refOther", referredToOtherField.getText().toString());
@@ -1434,9 +1434,9 @@ public class HypertensionScreeningFragment extends Fragment {
             // Otherwise it is saved under the hypertension type id.
             if(isEncoded) {
                 screeningFormJson = SnomedMapper.applyTermMap(screeningFormJson);
-                AppHelper.saveIndividualData(individual, screeningFormJson, "General");
+                AppHelper.applyRules(individual, screeningFormJson, "General");
             } else {
-                AppHelper.saveIndividualData(individual, screeningFormJson, "" + AppHelper.screeningTypes.get("Hypertension"));
+                AppHelper.applyRules(individual, screeningFormJson, "" + AppHelper.diseaseCodes.get("Hypertension"));
             }
         } catch (Exception e) {
             Log.e("JSON", e.getMessage());
@@ -1486,7 +1486,7 @@ public class HypertensionScreeningFragment extends Fragment {
             // The health record is written only when the form JSON differs from what was loaded.
             // The personal history record is counted only when under treatment has an answer,
             // which mirrors saveAll.
-            if (!AppHelper.isSameJson(screeningFormJson, healthRecordJson)) {
+            if (!AppHelper.jsonEquals(screeningFormJson, healthRecordJson)) {
                 htrTranCount = htrTranCount + 1;
                 saveHealthRecord = true;
                 if (underTreatmentYes.isChecked() || underTreatmentNo.isChecked()) {
@@ -1501,7 +1501,7 @@ public class HypertensionScreeningFragment extends Fragment {
         if (isNewScreening) {
             sHTranCount = sHTranCount + 2;
         } else {
-            if(!AppHelper.hasCompletedHistory(screening.getId())) {
+            if(!AppHelper.isScreeningCompleted(screening.getId())) {
                 saveHistoryCompleted = true;
                 sHTranCount = sHTranCount + 1;
             }
@@ -1529,7 +1529,7 @@ public class HypertensionScreeningFragment extends Fragment {
     private void startNewScreening() {
         screeningChanged = true;
         screening = new screening();
-        screening.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
+        screening.setScreening_type_id(AppHelper.diseaseCodes.get("Hypertension"));
         screening.setWorkflow_action_id(AppHelper.workflowActions.get("Screening Initiated"));
         screening.setIndividual_id(individual);
         screening.setId(UUID.randomUUID().toString());
@@ -1538,11 +1538,11 @@ public class HypertensionScreeningFragment extends Fragment {
         // rescreenReason must be set before this runs, because it selects program variant 2
         // instead of 1.
         if (!TextUtils.isEmpty(rescreenReason)) {
-            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.screeningTypes.get("Hypertension"), 2));
+            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.diseaseCodes.get("Hypertension"), 2));
         } else {
-            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.screeningTypes.get("Hypertension"), 1));
+            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.diseaseCodes.get("Hypertension"), 1));
         }
-        screening.setAttribute_id(AppHelper.attributes.get("Within Normal Range"));
+        screening.setAttribute_id(AppHelper.statusCodes.get("Within Normal Range"));
         screening.setLat_long(MainActivity.getInstance().getLocationString());
         screening.setSubcenter_id(AppHelper.getSubcenter());
         screening.setTxn_sub_center(AppHelper.getSubcenter().getId());
@@ -1552,7 +1552,7 @@ public class HypertensionScreeningFragment extends Fragment {
         htRecord = new health_record();
         htRecord.setIndividual_id(individual);
         htRecord.setId(UUID.randomUUID().toString());
-        htRecord.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
+        htRecord.setScreening_type_id(AppHelper.diseaseCodes.get("Hypertension"));
         htRecord.setHealth_record_type_id(501);
         htRecord.setCreated_user(AppHelper.getCurrentUser().getId());
         htRecord.setCreated_time(new Date());
@@ -1560,7 +1560,7 @@ public class HypertensionScreeningFragment extends Fragment {
         workflowStatus = AppHelper.workflowActions.get("Screening Initiated").getTablet_status();
         screeningHistory = new screening_history();
         screeningHistory.setId(UUID.randomUUID().toString());
-        screeningHistory.setScreening_type_id(AppHelper.screeningTypes.get("Hypertension"));
+        screeningHistory.setScreening_type_id(AppHelper.diseaseCodes.get("Hypertension"));
         screeningHistory.setIndividual_id(individual);
         screeningHistory.setCreated_user(AppHelper.getCurrentUser().getId());
         screeningHistory.setCreated_time(new Date());

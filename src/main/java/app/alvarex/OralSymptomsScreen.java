@@ -388,10 +388,10 @@ public class OralSymptomsScreen {
                 JSONObject recordData = new JSONObject(cbacRecords.get(0).getData()).getJSONObject("911");
                 long latestScreenedDate = today.getTime();
                 long daysSinceScreening = 0;
-                if (recordData.has(CbacFieldKeys.cbacDateKey())) {
+                if (recordData.has(CbacFieldKeys.cbacCurDate)) {
                     // Elapsed time in milliseconds since the CBAC form date, parsed with an
                     // English locale.
-                    daysSinceScreening = latestScreenedDate - (new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(recordData.optString(CbacFieldKeys.cbacDateKey())).getTime());
+                    daysSinceScreening = latestScreenedDate - (new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(recordData.optString(CbacFieldKeys.cbacCurDate)).getTime());
                 } else {
                     // With no CBAC date key, the record's created_time in "yyyy-MM-dd HH:mm:ss" is
                     // used instead.
@@ -659,10 +659,10 @@ public class OralSymptomsScreen {
                 symptomsPayload.put("anyIss", true);
             } else if (anyNo.isChecked()) {
                 symptomsPayload.put("anyIss", false);
-                savedSymptoms.put(CbacFieldKeys.voiceChangeKey(), false);
-                savedSymptoms.put(CbacFieldKeys.mouthOpeningKey(), false);
-                savedSymptoms.put(CbacFieldKeys.mouthUlcerKey(), false);
-                savedSymptoms.put(CbacFieldKeys.whiteRedPatchKey(), false);
+                savedSymptoms.put(CbacFieldKeys.toneOfVoice, false);
+                savedSymptoms.put(CbacFieldKeys.diffOpeningMouth, false);
+                savedSymptoms.put(CbacFieldKeys.oralUlcer, false);
+                savedSymptoms.put(CbacFieldKeys.oralPatch, false);
 
             }
 
@@ -671,35 +671,35 @@ public class OralSymptomsScreen {
                 // A Yes on voice starts symptomText afresh with plain assignment. Each later Yes
                 // appends its label followed by ", ".
                 symptomText = MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_change_voice) + ", ";
-                savedSymptoms.put(CbacFieldKeys.voiceChangeKey(), true);
+                savedSymptoms.put(CbacFieldKeys.toneOfVoice, true);
             } else if (changeVoiceNo.isChecked()) {
                 symptomsPayload.put("voice", false);
-                savedSymptoms.put(CbacFieldKeys.voiceChangeKey(), false);
+                savedSymptoms.put(CbacFieldKeys.toneOfVoice, false);
             }
             if (openingMouthYes.isChecked()) {
-                symptomsPayload.put(CbacFieldKeys.mouthOpeningKey(), true);
+                symptomsPayload.put(CbacFieldKeys.diffOpeningMouth, true);
                 symptomText += MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_difficulty_open_mouth) + ", ";
-                savedSymptoms.put(CbacFieldKeys.mouthOpeningKey(), true);
+                savedSymptoms.put(CbacFieldKeys.diffOpeningMouth, true);
             } else if (openingMouthNo.isChecked()) {
-                symptomsPayload.put(CbacFieldKeys.mouthOpeningKey(), false);
-                savedSymptoms.put(CbacFieldKeys.mouthOpeningKey(), false);
+                symptomsPayload.put(CbacFieldKeys.diffOpeningMouth, false);
+                savedSymptoms.put(CbacFieldKeys.diffOpeningMouth, false);
             }
             if (mouthIssuesYes.isChecked()) {
                 symptomsPayload.put("ulcer", true);
                 symptomText += MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_sour_ulcer) + ", ";
-                savedSymptoms.put(CbacFieldKeys.mouthUlcerKey(), true);
+                savedSymptoms.put(CbacFieldKeys.oralUlcer, true);
             } else if (mouthIssuesNo.isChecked()) {
                 symptomsPayload.put("ulcer", false);
-                savedSymptoms.put(CbacFieldKeys.mouthUlcerKey(), false);
+                savedSymptoms.put(CbacFieldKeys.oralUlcer, false);
 
             }
             if (whiteRedPatchYes.isChecked()) {
                 symptomsPayload.put("redPatch", true);
                 symptomText += MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_white_redpatch) + ", ";
-                savedSymptoms.put(CbacFieldKeys.whiteRedPatchKey(), true);
+                savedSymptoms.put(CbacFieldKeys.oralPatch, true);
             } else if (whiteRedPatchNo.isChecked()) {
                 symptomsPayload.put("redPatch", false);
-                savedSymptoms.put(CbacFieldKeys.whiteRedPatchKey(), false);
+                savedSymptoms.put(CbacFieldKeys.oralPatch, false);
             }
             if (spicyFoodYes.isChecked()) {
                 symptomsPayload.put("spicyFood", true);
@@ -979,8 +979,8 @@ public class OralSymptomsScreen {
                         changeVoiceNo.setChecked(true);
                     }
                 }
-                if (savedSymptoms.has(CbacFieldKeys.mouthOpeningKey())) {
-                    if (savedSymptoms.optBoolean(CbacFieldKeys.mouthOpeningKey())) {
+                if (savedSymptoms.has(CbacFieldKeys.diffOpeningMouth)) {
+                    if (savedSymptoms.optBoolean(CbacFieldKeys.diffOpeningMouth)) {
                         openingMouthYes.setChecked(true);
                     } else {
                         openingMouthNo.setChecked(true);
@@ -1026,8 +1026,8 @@ public class OralSymptomsScreen {
             if (encryptionEnabled) {
                 conditionFlags = SnomedMapper.applyCodeMap(conditionFlags);
             }
-            if (conditionFlags.has(CbacFieldKeys.mouthOpeningKey())) {
-                if (conditionFlags.optBoolean(CbacFieldKeys.mouthOpeningKey())) {
+            if (conditionFlags.has(CbacFieldKeys.diffOpeningMouth)) {
+                if (conditionFlags.optBoolean(CbacFieldKeys.diffOpeningMouth)) {
                     openingMouthYes.setChecked(true);
                 }else{
                     openingMouthNo.setChecked(true);
@@ -1035,29 +1035,29 @@ public class OralSymptomsScreen {
             }
             // Both the sour ulcer key and the mouth ulcer key drive the same buttons. The mouth
             // ulcer key is applied second, so it wins when both are present.
-            if(conditionFlags.has(CbacFieldKeys.sourUlcerKey())){
-                if(conditionFlags.optBoolean(CbacFieldKeys.sourUlcerKey())){
+            if(conditionFlags.has(CbacFieldKeys.ulcerOrPatch)){
+                if(conditionFlags.optBoolean(CbacFieldKeys.ulcerOrPatch)){
                     mouthIssuesYes.setChecked(true);
                 }else{
                     mouthIssuesNo.setChecked(true);
                 }
             }
-            if(conditionFlags.has(CbacFieldKeys.mouthUlcerKey())){
-                if(conditionFlags.optBoolean(CbacFieldKeys.mouthUlcerKey())){
+            if(conditionFlags.has(CbacFieldKeys.oralUlcer)){
+                if(conditionFlags.optBoolean(CbacFieldKeys.oralUlcer)){
                     mouthIssuesYes.setChecked(true);
                 }else{
                     mouthIssuesNo.setChecked(true);
                 }
             }
-            if(conditionFlags.has(CbacFieldKeys.whiteRedPatchKey())){
-                if(conditionFlags.optBoolean(CbacFieldKeys.whiteRedPatchKey())){
+            if(conditionFlags.has(CbacFieldKeys.oralPatch)){
+                if(conditionFlags.optBoolean(CbacFieldKeys.oralPatch)){
                     whiteRedPatchYes.setChecked(true);
                 }else{
                     whiteRedPatchNo.setChecked(true);
                 }
             }
-            if(conditionFlags.has(CbacFieldKeys.voiceChangeKey())){
-                if(conditionFlags.optBoolean(CbacFieldKeys.voiceChangeKey())){
+            if(conditionFlags.has(CbacFieldKeys.toneOfVoice)){
+                if(conditionFlags.optBoolean(CbacFieldKeys.toneOfVoice)){
                     changeVoiceYes.setChecked(true);
                 }else{
                     changeVoiceNo.setChecked(true);

@@ -6,28 +6,28 @@ object MenstrualKeys {
      * Private setters keep these keys read-only outside this object even though they are declared
      * as var.
      */
-    var menarche = "menrch"
+    @JvmStatic var menarche = "menrch"
         private set
-    var menopause = "menopause"
+    @JvmStatic var menopause = "menopause"
         private set
-    var menstruationDuration = "menrchDrtn"
+    @JvmStatic var menstruationDuration = "menrchDrtn"
         private set
-    var pregnant = "prgnt"
+    @JvmStatic var pregnant = "prgnt"
         private set
-    var lactating = "lctatng"
+    @JvmStatic var lactating = "lctatng"
         private set
-    var regularPeriods = "rglrPrds"
+    @JvmStatic var regularPeriods = "rglrPrds"
         private set
-    var lmpDate = "lmpDate"
+    @JvmStatic var lmpDate = "lmpDate"
         private set
-    var bleedingNormal = "bldngNrml"
+    @JvmStatic var bleedingNormal = "bldngNrml"
         private set
-    var bleedingHeavy = "bldngHvy"
+    @JvmStatic var bleedingHeavy = "bldngHvy"
         private set
-    var bleedingClots = "bldngClts"
+    @JvmStatic var bleedingClots = "bldngClts"
         private set
-    var bleedingPain = "bldngPain"
+    @JvmStatic var bleedingPain = "bldngPain"
         private set
-    var menstrualRemarks = "menstrRmrks"
+    @JvmStatic var menstrualRemarks = "menstrRmrks"
         private set
 }
