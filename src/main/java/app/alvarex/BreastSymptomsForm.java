@@ -612,9 +612,9 @@ public class BreastSymptomsForm {
         // The final argument to getProgramId depends only on whether a re-screen reason was
         // entered.
         if (!TextUtils.isEmpty(rescreenReason)) {
-            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.diseaseCodes.get("Breast").intValue(), 2));
+            screening.setProgram_id(AppHelper.generateScreeningId(individual.getId(), AppHelper.diseaseCodes.get("Breast").intValue(), 2));
         } else {
-            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.diseaseCodes.get("Breast").intValue(), 1));
+            screening.setProgram_id(AppHelper.generateScreeningId(individual.getId(), AppHelper.diseaseCodes.get("Breast").intValue(), 1));
         }
         // An attribute id of -1 is below zero, which createView treats as "no status".
         screening.setAttribute_id(-1);
@@ -1143,7 +1143,7 @@ public class BreastSymptomsForm {
                         < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred By ASHA").getId())) {
                     if (screening.getAttribute_id() >= 0) {
                         NcdScreeningFragment.getInstance().setStatusText(
-                                AppHelper.getAttributeName(AppHelper.statusCodes, screening.getAttribute_id()));
+                                AppHelper.getKeyForValue(AppHelper.statusCodes, screening.getAttribute_id()));
                     } else {
                         NcdScreeningFragment.getInstance().setStatusText("");
                     }

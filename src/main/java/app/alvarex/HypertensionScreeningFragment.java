@@ -737,7 +737,7 @@ public class HypertensionScreeningFragment extends Fragment {
     }
 
     private void openFollowUp(View v) {
-        AppHelper.openFollowUps(MainActivity.getInstance(), individual.getId(), AppHelper.diseaseCodes.get("Hypertension"));
+        AppHelper.sendPriorityFollowUp(MainActivity.getInstance(), individual.getId(), AppHelper.diseaseCodes.get("Hypertension"));
     }
 
     private static void goBack(View v) {
@@ -1538,9 +1538,9 @@ public class HypertensionScreeningFragment extends Fragment {
         // rescreenReason must be set before this runs, because it selects program variant 2
         // instead of 1.
         if (!TextUtils.isEmpty(rescreenReason)) {
-            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.diseaseCodes.get("Hypertension"), 2));
+            screening.setProgram_id(AppHelper.generateScreeningId(individual.getId(), AppHelper.diseaseCodes.get("Hypertension"), 2));
         } else {
-            screening.setProgram_id(AppHelper.getProgramId(individual.getId(), AppHelper.diseaseCodes.get("Hypertension"), 1));
+            screening.setProgram_id(AppHelper.generateScreeningId(individual.getId(), AppHelper.diseaseCodes.get("Hypertension"), 1));
         }
         screening.setAttribute_id(AppHelper.statusCodes.get("Within Normal Range"));
         screening.setLat_long(MainActivity.getInstance().getLocationString());
