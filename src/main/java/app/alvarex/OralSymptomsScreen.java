@@ -521,7 +521,7 @@ public class OralSymptomsScreen {
         saveScreening();
         Toast.makeText(MainActivity.getInstance2(),MainActivity.getInstance2().getResources().getString(R.string.oral_symptoms_register_updated),Toast.LENGTH_SHORT).show();
         // Moves on to the next step after the toast, whether or not the transaction succeeded.
-        NcdScreeningFragment.getInstance().goToStep(2);
+        NcdScreeningFragment.getInstance().showOralStep(2);
     }
 
     /**

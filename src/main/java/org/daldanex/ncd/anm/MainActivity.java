@@ -66,11 +66,10 @@ import viewmodel.SoundexViewModelFactory;
 import app.family.DashboardFilterFragment;
 import app.family.FamilyFormFragment;
 import app.family.FamilyLandingFragment;
-import family.FamilyReportLandingFragment;
+import app.family.CbacLandingFragment;
 import app.family.IndividualEnrolmentFragment;
 import app.family.WifiTransferFragment;
 import app.help.AshaFamilyFragment;
-import help.AshaFormFragment;
 import help.ContributorsFragment;
 import app.help.HelpMainFragment;
 import app.help.IndividualSearchFragment;
@@ -1362,7 +1361,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 setHeader(getResources().getString(R.string.asha_form2));
                 // sets layout
                 fragmentManager1 = fragmentManager.beginTransaction();
-                AshaFormFragment ashaFormFragment = new AshaFormFragment();
+                CbacNormalFragment ashaFormFragment = new CbacNormalFragment();
                 ashaFormFragment.setArguments(args);
                 fragmentManager1.replace(R.id.frame, ashaFormFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
@@ -1815,7 +1814,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader("");
                 FragmentTransaction reportlandingFragmentManager = fragmentManager.beginTransaction();
-                FamilyReportLandingFragment familyReportLandingFragment = new FamilyReportLandingFragment();
+                app.family.IndividualSearchFragment familyReportLandingFragment = new app.family.IndividualSearchFragment();
                 familyReportLandingFragment.setArguments(args);
                 reportlandingFragmentManager.replace(R.id.frame, familyReportLandingFragment, "CPHM_FRAGMENT")
                         .addToBackStack("CPHM_FRAGMENT").commit();
@@ -1870,7 +1869,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.lbl_individual_screen_header));
                 FragmentTransaction familysearchFragmentManager = fragmentManager.beginTransaction();
-                app.family.IndividualSearchFragment familySearchFragment = new app.family.IndividualSearchFragment();
+                CbacLandingFragment familySearchFragment = new CbacLandingFragment();
                 familySearchFragment.setArguments(args);
                 familysearchFragmentManager.replace(R.id.frame, familySearchFragment, "CPHM_FRAGMENT")
                         .addToBackStack("CPHM_FRAGMENT").commit();
