@@ -711,7 +711,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         teleConsultProofDao =
             MainActivity.getInstance().databaseHelper.teleConsultProofRuntimeDao
         healthRecordDao =
-            MainActivity.getInstance().databaseHelper.hEALTH_RECORD_REGISTER_RegisterRuntimeDao
+            MainActivity.getInstance().databaseHelper.getHEALTH_RECORD_REGISTER_RegisterRuntimeDao()
         workflowActionDao =
             MainActivity.getInstance().databaseHelper.workflowActionRuntimeDao
     }
@@ -1265,14 +1265,14 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
         screeningRegisterDiabetes!!.screening_type_id = AppHelper.diseaseCodes["Diabetes"]!!
         screeningRegisterDiabetes!!.individual_id = patient
         screeningRegisterDiabetes!!.created_user = AppHelper.getCurrentUser().id
-        screeningRegisterDiabetes!!.created_time = Date()
+        screeningRegisterDiabetes!!.setCreated_time(Date())
         screeningRegisterDiabetes!!.program_id =
             AppHelper.generateScreeningId(
                 patient!!.id,
                 AppHelper.diseaseCodes["Diabetes"]!!,
                 1
             )
-        screeningRegisterDiabetes!!.attribute_id = AppHelper.statusCodes["Within Normal Range"]
+        screeningRegisterDiabetes!!.attribute_id = AppHelper.statusCodes["Within Normal Range"]!!
     } //createDiabetesScreening
 
     /**
@@ -1287,7 +1287,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
             AppHelper.diseaseCodes["Hypertension"]!!
         screeningRegisterHypertension!!.individual_id = patient
         screeningRegisterHypertension!!.created_user = AppHelper.getCurrentUser().id
-        screeningRegisterHypertension!!.created_time = Date()
+        screeningRegisterHypertension!!.setCreated_time(Date())
         screeningRegisterHypertension!!.program_id =
             AppHelper.generateScreeningId(
                 patient!!.id,
@@ -1295,7 +1295,7 @@ class AddTreatmentFragment(mContext: Context) : Fragment(), IntentListener,
                 1
             )
         screeningRegisterHypertension!!.attribute_id =
-            AppHelper.statusCodes["Within Normal Range"]
+            AppHelper.statusCodes["Within Normal Range"]!!
     } //createHypertensionScreening
 
     /**

@@ -193,7 +193,7 @@ class HomeFragment : BaseFragment(), SyncListener {
         // The incremental sync popup is offered only when no auto-sync was just started and the
         // configured incremental type is 1.
         if (!shouldAutoSync()) {
-            val incrementalSyncType = ConfigApiManager.getConfigData().incr_type
+            val incrementalSyncType = ConfigApiManager.loadConfigResponse().incr_type
             if (incrementalSyncType == 1) {
                 syncHelper.checkAndShowSyncPopup()
             }
@@ -712,7 +712,7 @@ class HomeFragment : BaseFragment(), SyncListener {
     private fun checkTriggerControl(){
             val incrementalSyncClearTableControlValue =
             TriggerOperations.getTriggerControl(MainActivity.getInstance().databaseHelper.getdbInstance())
-            val incrementalSyncType = ConfigApiManager.getConfigData().incr_type
+            val incrementalSyncType = ConfigApiManager.loadConfigResponse().incr_type
 
             // the saved trigger control value must agree with the configured incremental sync type
             if ("true".equals(incrementalSyncClearTableControlValue, ignoreCase = true) && incrementalSyncType == 0 ||

@@ -42,7 +42,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
      */
     private fun refreshMedicineNames(list: List<MedicinesPrescribed>?) {
         medicineNames.clear()
-        medicineNames.addAll(AttachmentHelper().medicineNames)
+        medicineNames.addAll(AttachmentHelper().getMedicineNames())
         if (list != null) {
             for (mp in list) {
                 mp.name?.let { medicineNames.add(it) }
@@ -174,7 +174,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
                 // Hypertension and Diabetes use the selectable spinner. Any other non-empty
                 // condition is shown as fixed text, and an empty one falls through to the spinner.
                 medicine.conditn!!.contains("Hypertension") || medicine.conditn!!.contains("Diabetes") -> {
-                    val f0 = AppHelper.indexOfArrayItem(MainActivity.instance2, R.array.medicine_condition_array_key, medicine.conditn)
+                    val f0 = AppHelper.indexOfArrayItem(MainActivity.getInstance2(), R.array.medicine_condition_array_key, medicine.conditn)
                     conditionSpinner.setSelection(f0 )
 
                     conditionSpinner.setOnItemSelected {
@@ -209,7 +209,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
 
                 else -> {
 
-                    val f0 = AppHelper.indexOfArrayItem(MainActivity.instance2, R.array.medicine_condition_array_key, medicine.conditn)
+                    val f0 = AppHelper.indexOfArrayItem(MainActivity.getInstance2(), R.array.medicine_condition_array_key, medicine.conditn)
                     conditionSpinner.setSelection(f0)
 
                     conditionSpinner.setOnItemSelected {
@@ -230,7 +230,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
 
 
             // auto complete text view of medicine names
-            val meditext = AttachmentHelper().medicineNames
+            val meditext = AttachmentHelper().getMedicineNames()
             val meditextArrayAdapter = ArrayAdapter(context.applicationContext, R.layout.spinner_item, meditext)
             val autoTextView = itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete)
             autoTextView.threshold = 0
@@ -262,7 +262,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
             freqArrayAdap.setDropDownViewResource(R.layout.spinner_item)
             val freqspinner = itemView.findViewById<Spinner>(R.id.freq_spinner)
             freqspinner.setAdapter(freqArrayAdap)
-            val f0 = AppHelper.indexOfArrayItem(MainActivity.instance2, R.array.medicine_frequency_array_key, medicine.freq)
+            val f0 = AppHelper.indexOfArrayItem(MainActivity.getInstance2(), R.array.medicine_frequency_array_key, medicine.freq)
             freqspinner.setSelection(f0)
             freqspinner.setOnItemSelected { pos ->
                 println("frequency position $pos")
@@ -337,7 +337,7 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
 
             val instructionspinner = itemView.findViewById<Spinner>(R.id.spl_instruction_spinner)
             instructionspinner.setAdapter(instructionAdapter)
-            val f1 = AppHelper.indexOfArrayItem(MainActivity.instance2, R.array.medicine_instruction_array_key, medicine.spInst)
+            val f1 = AppHelper.indexOfArrayItem(MainActivity.getInstance2(), R.array.medicine_instruction_array_key, medicine.spInst)
             instructionspinner.setSelection(f1)
             instructionspinner.setOnItemSelected {
 

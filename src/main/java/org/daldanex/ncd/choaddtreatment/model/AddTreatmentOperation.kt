@@ -78,7 +78,7 @@ object AddTreatmentOperation {
         proofsRegister.file_name = fileName
         proofsRegister.file_type = fileType
         proofsRegister.file_content = fileContents
-        proofsRegister.uploadTime = Date()
+        proofsRegister.setUploadTime(Date())
         proofsRegister.txn_user_id = AppHelper.getCurrentUser().id
         // The individual txn number comes from AppHelper's counter tables, not from the TxnManager
         // used by the other save methods.
@@ -91,7 +91,7 @@ object AddTreatmentOperation {
                 MainActivity.getInstance().databaseHelper.txnRuntimeExceptionDao)
         proofsRegister.indv_txn_num = indvTxnNum
         proofsRegister.subcenter_id = AppHelper.getSubcenter()
-        proofsRegister.created_time = Date()
+        proofsRegister.setCreated_time(Date())
         proofsRegister.created_user = AppHelper.getCurrentUser().id
         teleConsultationProofDao?.createOrUpdate(proofsRegister)
         return proofsTxnId
@@ -129,13 +129,13 @@ object AddTreatmentOperation {
         followUpRegister.individual_id = individualRegister
         followUpRegister.screening_id = screeningRegister
         followUpRegister.created_user = AppHelper.getCurrentUser().id
-        followUpRegister.created_time = Date()
-        followUpRegister.txn_time = Date()
+        followUpRegister.setCreated_time(Date())
+        followUpRegister.setTxn_time(Date())
         followUpRegister.subcenter_id = AppHelper.getSubcenter()
         followUpRegister.txn_sub_center = AppHelper.getSubcenter().id
         followUpRegister.txn_user_id = AppHelper.getCurrentUser().id
-        followUpRegister.completed = false
-        followUpRegister.active = true
+        followUpRegister.isCompleted = false
+        followUpRegister.isActive = true
         followUpRegister.reason = ""
         followUpRegister.from_level = FacilityType.SUBCENTER.id
         followUpRegister.from_user = AppHelper.getCurrentUser().id
@@ -153,7 +153,7 @@ object AddTreatmentOperation {
         phrhRegister.subcenter_id = AppHelper.getSubcenter()
         phrhRegister.assessment_date = visitDate
         phrhRegister.created_user = AppHelper.getCurrentUser().id
-        phrhRegister.created_time = Date()
+        phrhRegister.setCreated_time(Date())
         phrhRegister.lat_long = MainActivity.getInstance().locationString
         phrhRegister.subcenter_id = AppHelper.getSubcenter()
         phrhRegister.txn_sub_center = AppHelper.getSubcenter().id
@@ -173,7 +173,7 @@ object AddTreatmentOperation {
         phrRegister.subcenter_id = AppHelper.getSubcenter()
         phrRegister.assessment_date = visitDate
         phrRegister.created_user = AppHelper.getCurrentUser().id
-        phrRegister.created_time = Date()
+        phrRegister.setCreated_time(Date())
         phrRegister.lat_long = MainActivity.getInstance().locationString
         phrRegister.subcenter_id = AppHelper.getSubcenter()
         phrRegister.txn_sub_center = AppHelper.getSubcenter().id
@@ -190,7 +190,7 @@ object AddTreatmentOperation {
         shRegister.screening_type_id = AppHelper.diseaseCodes[diseaseType]!! as Int
         shRegister.individual_id = individualRegister
         shRegister.created_user = AppHelper.getCurrentUser().id
-        shRegister.created_time = Date()
+        shRegister.setCreated_time(Date())
         shRegister.screening_id = screeningRegister
         shRegister.screened_date = screeningRegister.screened_date
         shRegister.form_date = screeningRegister.form_date
@@ -213,7 +213,7 @@ object AddTreatmentOperation {
                 individualRegister!!.id)!!
         // A new UUID on every call means each save inserts a row, even when the same object is
         // passed again.
-        followRegister.id = UUID.randomUUID().toString()
+        followRegister.setId(UUID.randomUUID().toString())
         followRegister.global_txn_num = txnNum?.globalTxnNum!!
         followRegister.indv_txn_num = txnNum?.indvTxnNum!!
         followRegister.disease_type = diseaseType
@@ -237,7 +237,7 @@ object AddTreatmentOperation {
         screeningRegister.subcenter_id = AppHelper.getSubcenter()
         screeningRegister.txn_sub_center = AppHelper.getSubcenter().id
         screeningRegister.txn_user_id = AppHelper.getCurrentUser().id
-        screeningRegister.txn_time = Date()
+        screeningRegister.setTxn_time(Date())
         screeningRegister.global_txn_num = txnNum?.globalTxnNum!!
         screeningRegister.indv_txn_num = txnNum?.indvTxnNum!!
         // The id is not set here, so createOrUpdate updates the row whose id the caller already
@@ -270,13 +270,13 @@ object AddTreatmentOperation {
                         0,
                         individualRegister!!.id)!!
                 val followRegister: follow_up = listFollowUps[j]
-                followRegister.txn_time = Date()
+                followRegister.setTxn_time(Date())
                 followRegister.txn_user_id = AppHelper.getCurrentUser().id
                 // 1 completes the follow-up, anything else only deactivates it
                 if (i == 1) {
-                    followRegister.completed = true
-                    followRegister.completed_date = Date()
-                } else followRegister.active = false
+                    followRegister.isCompleted = true
+                    followRegister.setCompleted_date(Date())
+                } else followRegister.isActive = false
                 followRegister.global_txn_num = txnNum?.globalTxnNum!!
                 followRegister.indv_txn_num = txnNum?.indvTxnNum!!
                 followupDao?.createOrUpdate(followRegister)
@@ -299,7 +299,7 @@ object AddTreatmentOperation {
         screeningHistoryRegister.global_txn_num = txnNum?.globalTxnNum!!
         screeningHistoryRegister.indv_txn_num = txnNum?.indvTxnNum!!
         screeningHistoryRegister.workflow_action_id = AppHelper.workflowActions[workFlowIDName]
-        screeningHistoryRegister.txn_time = Date()
+        screeningHistoryRegister.setTxn_time(Date())
         screeningHistoryRegisterDao!!.createOrUpdate(screeningHistoryRegister)
     }
 
@@ -335,12 +335,12 @@ object AddTreatmentOperation {
                         0,
                         individualRegister!!.id)!!
                 val followRegister: follow_up = listFollowUps[j]
-                followRegister.txn_time = Date()
+                followRegister.setTxn_time(Date())
                 followRegister.txn_user_id = AppHelper.getCurrentUser().id
                 // Monthly follow-ups found in the window are always completed, never only
                 // deactivated.
-                followRegister.completed = true
-                followRegister.completed_date = Date()
+                followRegister.isCompleted = true
+                followRegister.setCompleted_date(Date())
                 followRegister.global_txn_num = txnNum?.globalTxnNum!!
                 followRegister.indv_txn_num = txnNum?.indvTxnNum!!
                 followupDao?.createOrUpdate(followRegister)
@@ -407,7 +407,7 @@ object AddTreatmentOperation {
         // treatmentObject. The same value goes into encRecordType, so both must change together.
         phrRegister.health_record_type_id = 946
         phrRegister.indv_txn_num = txnNum?.indvTxnNum!!
-        phrRegister.txn_time = Date()
+        phrRegister.setTxn_time(Date())
         portalHealthRecordDao?.createOrUpdate(phrRegister)
         encRecordId.add(phrRegister.id)
         encRecordType.add(946)
@@ -428,7 +428,7 @@ object AddTreatmentOperation {
         phrhRegister.portal_health_record_txn_sub_center = phrRegister.txn_sub_center
         phrhRegister.portal_health_record_created_time = phrRegister.created_time
         phrhRegister.indv_txn_num = txnNum?.indvTxnNum!!
-        phrhRegister.txn_time = Date()
+        phrhRegister.setTxn_time(Date())
         portalHealthRecordHistoryDao?.createOrUpdate(phrhRegister)
 
         txnNum =
@@ -440,7 +440,7 @@ object AddTreatmentOperation {
         phrRegister.encounter_id = encounterID
         phrRegister.health_record_type_id = 947
         phrRegister.indv_txn_num = txnNum?.indvTxnNum!!
-        phrRegister.txn_time = Date()
+        phrRegister.setTxn_time(Date())
         portalHealthRecordDao?.createOrUpdate(phrRegister)
         encRecordId.add(phrRegister.id)
         encRecordType.add(947)
@@ -457,7 +457,7 @@ object AddTreatmentOperation {
         phrhRegister.portal_health_record_txn_sub_center = phrRegister.txn_sub_center
         phrhRegister.portal_health_record_created_time = phrRegister.created_time
         phrhRegister.indv_txn_num = txnNum?.indvTxnNum!!
-        phrhRegister.txn_time = Date()
+        phrhRegister.setTxn_time(Date())
         portalHealthRecordHistoryDao?.createOrUpdate(phrhRegister)
 
         txnNum =
@@ -467,7 +467,7 @@ object AddTreatmentOperation {
         phrRegister.encounter_id = encounterID
         phrRegister.health_record_type_id = 948
         phrRegister.indv_txn_num = txnNum?.indvTxnNum!!
-        phrRegister.txn_time = Date()
+        phrRegister.setTxn_time(Date())
         portalHealthRecordDao?.createOrUpdate(phrRegister)
         encRecordId.add(phrRegister.id)
         encRecordType.add(948)
@@ -484,7 +484,7 @@ object AddTreatmentOperation {
         phrhRegister.portal_health_record_txn_sub_center = phrRegister.txn_sub_center
         phrhRegister.portal_health_record_created_time = phrRegister.created_time
         phrhRegister.indv_txn_num = txnNum?.indvTxnNum!!
-        phrhRegister.txn_time = Date()
+        phrhRegister.setTxn_time(Date())
         portalHealthRecordHistoryDao?.createOrUpdate(phrhRegister)
         // Remove older examination/diagnosis/treatment records of this individual and screening type
         val indId: String? = individualRegister?.id
@@ -517,7 +517,7 @@ object AddTreatmentOperation {
         // saveEDTAndHistory.
         phrRegister.encounter_id = UUID.randomUUID().toString()
         phrRegister.health_record_type_id = healthRecordType
-        phrRegister.txn_time = Date()
+        phrRegister.setTxn_time(Date())
         phrRegister.indv_txn_num = txnNum?.indvTxnNum!!
         portalHealthRecordDao?.createOrUpdate(phrRegister)
 
@@ -536,7 +536,7 @@ object AddTreatmentOperation {
         phrhRegister.portal_health_record_txn_sub_center = phrRegister.txn_sub_center
         phrhRegister.portal_health_record_created_time = phrRegister.created_time
         phrhRegister.indv_txn_num = txnNumHistory?.indvTxnNum!!
-        phrhRegister.txn_time = Date()
+        phrhRegister.setTxn_time(Date())
         portalHealthRecordHistoryDao?.createOrUpdate(phrhRegister)
 
         // Remove older records of the same health record type, keeping the one just saved
