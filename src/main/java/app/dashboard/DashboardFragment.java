@@ -709,79 +709,79 @@ public class DashboardFragment extends Fragment {
     private void onDbUnderTreatmentClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Diabetes"), MainActivity.getInstance2().getString(R.string.diabeties) + " - ", 6, dbUnderTreatmentView);
+        showPatientList(AppHelper.diseaseCodes.get("Diabetes"), MainActivity.getInstance2().getString(R.string.diabeties) + " - ", 6, dbUnderTreatmentView);
     }
 
     private void onDbCompletedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Diabetes"), MainActivity.getInstance2().getString(R.string.diabeties) + " - ", 9, dbCompletedView);
+        showPatientList(AppHelper.diseaseCodes.get("Diabetes"), MainActivity.getInstance2().getString(R.string.diabeties) + " - ", 9, dbCompletedView);
     }
 
     private void onOralScreenedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Oral"), MainActivity.getInstance2().getString(R.string.oralcancer) + " - ", 2, oralScreenedView);
+        showPatientList(AppHelper.diseaseCodes.get("Oral"), MainActivity.getInstance2().getString(R.string.oralcancer) + " - ", 2, oralScreenedView);
     }
 
     private void onOralRescreenedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Oral"), MainActivity.getInstance2().getString(R.string.oralcancer) + " - ", 8, oralRescreenedView);
+        showPatientList(AppHelper.diseaseCodes.get("Oral"), MainActivity.getInstance2().getString(R.string.oralcancer) + " - ", 8, oralRescreenedView);
 
     }
 
     private void onOralReferredClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Oral"), MainActivity.getInstance2().getString(R.string.oralcancer) + " - ", 3, oralReferredView);
+        showPatientList(AppHelper.diseaseCodes.get("Oral"), MainActivity.getInstance2().getString(R.string.oralcancer) + " - ", 3, oralReferredView);
 
     }
 
     private void onOralReferredAnmClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Oral"), MainActivity.getInstance2().getString(R.string.oralcancer) + " - ", 4, oralReferredAnmView);
+        showPatientList(AppHelper.diseaseCodes.get("Oral"), MainActivity.getInstance2().getString(R.string.oralcancer) + " - ", 4, oralReferredAnmView);
 
     }
 
     private void onOralUnderTreatmentClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Oral"), MainActivity.getInstance2().getString(R.string.oralcancer) + " - ", 6, oralUnderTreatmentView);
+        showPatientList(AppHelper.diseaseCodes.get("Oral"), MainActivity.getInstance2().getString(R.string.oralcancer) + " - ", 6, oralUnderTreatmentView);
 
     }
 
     private void onBreastScreenedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Breast"), MainActivity.getInstance2().getString(R.string.breastcancer) + " - ", 2, breastScreenedView);
+        showPatientList(AppHelper.diseaseCodes.get("Breast"), MainActivity.getInstance2().getString(R.string.breastcancer) + " - ", 2, breastScreenedView);
 
     }
 
     private void onBreastRescreenedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Breast"), MainActivity.getInstance2().getString(R.string.breastcancer) + " - ", 8, breastRescreenedView);
+        showPatientList(AppHelper.diseaseCodes.get("Breast"), MainActivity.getInstance2().getString(R.string.breastcancer) + " - ", 8, breastRescreenedView);
     }
 
     private void onBreastReferredClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Breast"), MainActivity.getInstance2().getString(R.string.breastcancer) + " - ", 3, breastReferredView);
+        showPatientList(AppHelper.diseaseCodes.get("Breast"), MainActivity.getInstance2().getString(R.string.breastcancer) + " - ", 3, breastReferredView);
     }
 
     private void onBreastReferredAnmClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Breast"), MainActivity.getInstance2().getString(R.string.breastcancer) + " - ", 4, breastReferredAnmView);
+        showPatientList(AppHelper.diseaseCodes.get("Breast"), MainActivity.getInstance2().getString(R.string.breastcancer) + " - ", 4, breastReferredAnmView);
 
     }
 
     private void onBreastUnderTreatmentClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Breast"), MainActivity.getInstance2().getString(R.string.breastcancer) + " - ", 6, breastUnderTreatmentView);
+        showPatientList(AppHelper.diseaseCodes.get("Breast"), MainActivity.getInstance2().getString(R.string.breastcancer) + " - ", 6, breastUnderTreatmentView);
 
     }
 
@@ -793,7 +793,7 @@ public class DashboardFragment extends Fragment {
         dateFilterEnabled = true;
         if (viaTrained) {
             villageId = "";
-            showPatientList(AppHelper.screeningTypes.get("Cervical"), MainActivity.getInstance2().getString(R.string.cervicalcancer) + " - ", 2, cervicalScreenedView);
+            showPatientList(AppHelper.diseaseCodes.get("Cervical"), MainActivity.getInstance2().getString(R.string.cervicalcancer) + " - ", 2, cervicalScreenedView);
         }
 
     }
@@ -801,28 +801,28 @@ public class DashboardFragment extends Fragment {
     private void onCervicalRescreenedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Cervical"), MainActivity.getInstance2().getString(R.string.cervicalcancer) + " - ", 8, cervicalRescreenedView);
+        showPatientList(AppHelper.diseaseCodes.get("Cervical"), MainActivity.getInstance2().getString(R.string.cervicalcancer) + " - ", 8, cervicalRescreenedView);
 
     }
 
     private void onCervicalReferredClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Cervical"), MainActivity.getInstance2().getString(R.string.cervicalcancer) + " - ", 3, cervicalReferredView);
+        showPatientList(AppHelper.diseaseCodes.get("Cervical"), MainActivity.getInstance2().getString(R.string.cervicalcancer) + " - ", 3, cervicalReferredView);
 
     }
 
     private void onCervicalReferredAnmClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Cervical"), MainActivity.getInstance2().getString(R.string.cervicalcancer) + " - ", 4, cervicalReferredAnmView);
+        showPatientList(AppHelper.diseaseCodes.get("Cervical"), MainActivity.getInstance2().getString(R.string.cervicalcancer) + " - ", 4, cervicalReferredAnmView);
 
     }
 
     private void onCervicalUnderTreatmentClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Cervical"), MainActivity.getInstance2().getString(R.string.cervicalcancer) + " - ", 6, cervicalUnderTreatmentView);
+        showPatientList(AppHelper.diseaseCodes.get("Cervical"), MainActivity.getInstance2().getString(R.string.cervicalcancer) + " - ", 6, cervicalUnderTreatmentView);
     }
 
     /**
@@ -1007,8 +1007,8 @@ public class DashboardFragment extends Fragment {
             } else if (listType == 2) {
                 // Only list 2 fills patients with ScreenedPhotograph rows that carry a screening,
                 // and this cast relies on that. The attribute id is shown as its key in
-                // AppHelper.attributes.
-                patientRowHolder.countView.setText(AppHelper.getKeyForValue(AppHelper.attributes, ((ScreenedPhotograph) patients.get(position)).getScreening().getAttribute_id()));
+                // AppHelper.statusCodes.
+                patientRowHolder.countView.setText(AppHelper.getKeyForValue(AppHelper.statusCodes, ((ScreenedPhotograph) patients.get(position)).getScreening().getAttribute_id()));
 
             } else if (listType == 7) {
                 patientRowHolder.countView.setText(MainActivity.getInstance2().getString(R.string.db_partial_screened));
@@ -1057,13 +1057,13 @@ public class DashboardFragment extends Fragment {
     private void onHtScreenedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Hypertension"), MainActivity.getInstance2().getString(R.string.hypertension) + " - ", 2, htScreenedView);
+        showPatientList(AppHelper.diseaseCodes.get("Hypertension"), MainActivity.getInstance2().getString(R.string.hypertension) + " - ", 2, htScreenedView);
     }
 
     private void onHtRescreenedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Hypertension"), MainActivity.getInstance2().getString(R.string.hypertension) + " - ", 8, htRescreenedView);
+        showPatientList(AppHelper.diseaseCodes.get("Hypertension"), MainActivity.getInstance2().getString(R.string.hypertension) + " - ", 8, htRescreenedView);
     }
 
     private void onHtReferredClick(View v) {
@@ -1072,38 +1072,38 @@ public class DashboardFragment extends Fragment {
         // Hypertension and diabetes map their referred tile to list 4 (referred by screening).
         // Oral, breast and cervical use list 3 for their referred tile and list 4 for the ANM
         // column.
-        showPatientList(AppHelper.screeningTypes.get("Hypertension"), MainActivity.getInstance2().getString(R.string.hypertension) + " - ", 4, htReferredView);
+        showPatientList(AppHelper.diseaseCodes.get("Hypertension"), MainActivity.getInstance2().getString(R.string.hypertension) + " - ", 4, htReferredView);
     }
 
     private void onHtUnderTreatmentClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Hypertension"), MainActivity.getInstance2().getString(R.string.hypertension) + " - ", 6, htUnderTreatmentView);
+        showPatientList(AppHelper.diseaseCodes.get("Hypertension"), MainActivity.getInstance2().getString(R.string.hypertension) + " - ", 6, htUnderTreatmentView);
 
     }
 
     private void onHtCompletedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Hypertension"), MainActivity.getInstance2().getString(R.string.hypertension) + " - ", 9, htCompletedView);
+        showPatientList(AppHelper.diseaseCodes.get("Hypertension"), MainActivity.getInstance2().getString(R.string.hypertension) + " - ", 9, htCompletedView);
     }
 
     private void onDbScreenedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Diabetes"), MainActivity.getInstance2().getString(R.string.diabeties) + " - ", 2, dbScreenedView);
+        showPatientList(AppHelper.diseaseCodes.get("Diabetes"), MainActivity.getInstance2().getString(R.string.diabeties) + " - ", 2, dbScreenedView);
     }
 
     private void onDbRescreenedClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Diabetes"), MainActivity.getInstance2().getString(R.string.diabeties) + " - ", 8, dbRescreenedView);
+        showPatientList(AppHelper.diseaseCodes.get("Diabetes"), MainActivity.getInstance2().getString(R.string.diabeties) + " - ", 8, dbRescreenedView);
     }
 
     private void onDbReferredClick(View v) {
         dateFilterEnabled = true;
         villageId = "";
-        showPatientList(AppHelper.screeningTypes.get("Diabetes"), MainActivity.getInstance2().getString(R.string.diabeties) + " - ", 4, dbReferredView);
+        showPatientList(AppHelper.diseaseCodes.get("Diabetes"), MainActivity.getInstance2().getString(R.string.diabeties) + " - ", 4, dbReferredView);
 
     }
 
@@ -1544,9 +1544,9 @@ public class DashboardFragment extends Fragment {
         } else if (userSpinner.getSelectedItemPosition() == 2) {
             userFilter += " createdUser <>'" + currentUserId + "'";
         }
-        // AppHelper.screeningTypes must contain all five disease names, because each value is
+        // AppHelper.diseaseCodes must contain all five disease names, because each value is
         // unboxed to int.
-        int getHtId = AppHelper.screeningTypes.get("Hypertension");
+        int getHtId = AppHelper.diseaseCodes.get("Hypertension");
 
         sql = buildScreeningQuery(getHtId,villageFilter,userFilter,betweenDate);
         Cursor cursor = db.rawQuery(sql, null);
@@ -1573,7 +1573,7 @@ public class DashboardFragment extends Fragment {
             cursor.close();
         }
 
-        int getDbId = AppHelper.screeningTypes.get("Diabetes");
+        int getDbId = AppHelper.diseaseCodes.get("Diabetes");
         sql = buildScreeningQuery(getDbId,villageFilter,userFilter,betweenDate);
         cursor = db.rawQuery(sql, null);
 
@@ -1595,7 +1595,7 @@ public class DashboardFragment extends Fragment {
             cursor.close();
         }
 
-        int getOralId = AppHelper.screeningTypes.get("Oral");
+        int getOralId = AppHelper.diseaseCodes.get("Oral");
         sql = buildScreeningQuery(getOralId,villageFilter,userFilter,betweenDate);
         cursor = db.rawQuery(sql, null);
 
@@ -1617,7 +1617,7 @@ public class DashboardFragment extends Fragment {
             cursor.close();
         }
 
-        int getBreastId = AppHelper.screeningTypes.get("Breast");
+        int getBreastId = AppHelper.diseaseCodes.get("Breast");
         sql = buildScreeningQuery(getBreastId,villageFilter,userFilter,betweenDate);
         cursor = db.rawQuery(sql, null);
 
@@ -1639,7 +1639,7 @@ public class DashboardFragment extends Fragment {
 
             cursor.close();
         }
-        int getCervicalId = AppHelper.screeningTypes.get("Cervical");
+        int getCervicalId = AppHelper.diseaseCodes.get("Cervical");
         sql = buildScreeningQuery(getCervicalId,villageFilter,userFilter,betweenDate);
         cursor = db.rawQuery(sql, null);
         if(cursor != null) {
@@ -1846,7 +1846,7 @@ public class DashboardFragment extends Fragment {
                 "WHERE i.subcenter_id = " + subcenterId +
                 " AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL) AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " \n" +
                 "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' " +
-                "AND s.screening_type_id = " + AppHelper.screeningTypes.get(screeningType) +
+                "AND s.screening_type_id = " + AppHelper.diseaseCodes.get(screeningType) +
                 " AND sh.workflow_action_id = " + AppHelper.workflowActions.get("Screening Completed").getId() +
                 GenderFilters.genderPositionClause(genderFilter) +
                 userFilter +
@@ -1902,7 +1902,7 @@ public class DashboardFragment extends Fragment {
                 "WHERE i.subcenter_id = " + subcenterId +
                 " AND pho.type=1 AND(i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " \n" +
                 "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' " +
-                "AND s.screening_type_id = " + AppHelper.screeningTypes.get(screeningType) +
+                "AND s.screening_type_id = " + AppHelper.diseaseCodes.get(screeningType) +
                 " AND sh.workflow_action_id = " + AppHelper.workflowActions.get("PHC Referred By ASHA").getId() +
                 GenderFilters.genderPositionClause(genderFilter) +
                 userFilter +
@@ -1948,7 +1948,7 @@ public class DashboardFragment extends Fragment {
                     "WHERE i.subcenter_id = " + subcenterId +
                     " AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " \n" +
                     "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' " +
-                    "AND s.screening_type_id = " + AppHelper.screeningTypes.get(screeningType) +
+                    "AND s.screening_type_id = " + AppHelper.diseaseCodes.get(screeningType) +
                     " AND sh.workflow_action_id = " + AppHelper.workflowActions.get("PHC Referred For Screening").getId() +
                     GenderFilters.genderPositionClause(genderFilter) +
                     userFilter +
@@ -1992,7 +1992,7 @@ public class DashboardFragment extends Fragment {
                     "WHERE i.subcenter_id = " + subcenterId +
                     " AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " " +
                     "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' " +
-                    "AND s.screening_type_id = " + AppHelper.screeningTypes.get(screeningType) +
+                    "AND s.screening_type_id = " + AppHelper.diseaseCodes.get(screeningType) +
                     " AND sh.workflow_action_id = " + AppHelper.workflowActions.get("PHC Referred").getId() +
                     GenderFilters.genderPositionClause(genderFilter) +
                     userFilter +
@@ -2038,7 +2038,7 @@ public class DashboardFragment extends Fragment {
                 "WHERE i.subcenter_id = " + subcenterId +
                 " AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " " +
                 "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' " +
-                "AND s.screening_type_id = " + AppHelper.screeningTypes.get(screeningType) +
+                "AND s.screening_type_id = " + AppHelper.diseaseCodes.get(screeningType) +
                 " AND sh.workflow_action_id IN (SELECT id FROM workflow_action WHERE tablet_status='Under Treatment')" +
                 GenderFilters.genderPositionClause(genderFilter) +
                 userFilter +
@@ -2129,8 +2129,8 @@ public class DashboardFragment extends Fragment {
                     // Village drill-downs look up the id by the row's name and keep it in
                     // villageId, which the list queries then filter on. The title prefix is empty
                     // for these lists.
-                    villageId = AppHelper.getVillageByName(entry.getKey()).getId();
-                    showPatientList(AppHelper.screeningTypes.get(screeningType), "", 3, villageRefrdEarlyView);
+                    villageId = AppHelper.findVillageByName(entry.getKey()).getId();
+                    showPatientList(AppHelper.diseaseCodes.get(screeningType), "", 3, villageRefrdEarlyView);
 
                 }
             });
@@ -2143,8 +2143,8 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 dateFilterEnabled = true;
-                villageId = AppHelper.getVillageByName(entry.getKey()).getId();
-                showPatientList(AppHelper.screeningTypes.get(screeningType), "", 2, villageScreenedView);
+                villageId = AppHelper.findVillageByName(entry.getKey()).getId();
+                showPatientList(AppHelper.diseaseCodes.get(screeningType), "", 2, villageScreenedView);
             }
         });
         villageRefrdAnmView.setOnClickListener(new View.OnClickListener() {
@@ -2152,9 +2152,9 @@ public class DashboardFragment extends Fragment {
             public void onClick(View view) {
                 dateFilterEnabled = true;
 
-                villageId = AppHelper.getVillageByName(entry.getKey()).getId();
+                villageId = AppHelper.findVillageByName(entry.getKey()).getId();
 
-                showPatientList(AppHelper.screeningTypes.get(screeningType), "", 4, villageRefrdAnmView);
+                showPatientList(AppHelper.diseaseCodes.get(screeningType), "", 4, villageRefrdAnmView);
             }
         });
         villageUnder.setOnClickListener(new View.OnClickListener() {
@@ -2162,8 +2162,8 @@ public class DashboardFragment extends Fragment {
             public void onClick(View view) {
                 dateFilterEnabled = true;
 
-                villageId = AppHelper.getVillageByName(entry.getKey()).getId();
-                showPatientList(AppHelper.screeningTypes.get(screeningType), "", 6, villageUnder);
+                villageId = AppHelper.findVillageByName(entry.getKey()).getId();
+                showPatientList(AppHelper.diseaseCodes.get(screeningType), "", 6, villageUnder);
             }
         });
 
@@ -2689,7 +2689,7 @@ public class DashboardFragment extends Fragment {
                         "date(COALESCE(sh.form_date, sh.created_time)) as dateCreated " +
                         "from screening_history sh " +
                         " WHERE sh.screening_type_id <> '" +
-                        String.valueOf(AppHelper.screeningTypes.get("General")) + "' AND " +
+                        String.valueOf(AppHelper.diseaseCodes.get("General")) + "' AND " +
                         " sh.workflow_action_id IN ("
                         + AppHelper.workflowActions.get("PHC Referred").getId() + "," + AppHelper.workflowActions.get("PHC Referred For Screening").getId()
                         + ") and (sh.ind_state <> 2 or sh.ind_state is NULL)" +
@@ -2711,7 +2711,7 @@ public class DashboardFragment extends Fragment {
                         "(select sh.individual_id, " +
                         "date(COALESCE(sh.form_date, sh.created_time)) as dateCreated from screening_history sh" +
                         "  WHERE sh.screening_type_id <> '" +
-                        String.valueOf(AppHelper.screeningTypes.get("General")) + "' AND " +
+                        String.valueOf(AppHelper.diseaseCodes.get("General")) + "' AND " +
                         " sh.workflow_action_id IN ("
                         + diseaseString + ") and " +
                         " (sh.ind_state <> 2 or sh.ind_state is NULL) " +
@@ -2766,7 +2766,7 @@ public class DashboardFragment extends Fragment {
                     "join (select sh.individual_id," +
                     "date(COALESCE(sh.form_date, sh.created_time)) as dateCreated " +
                     "from screening_history sh  WHERE sh.screening_type_id <> '" +
-                    String.valueOf(AppHelper.screeningTypes.get("General")) + "' AND " +
+                    String.valueOf(AppHelper.diseaseCodes.get("General")) + "' AND " +
                     " sh.workflow_action_id IN ("
                     + AppHelper.workflowActions.get("Secondary Referred").getId() + "," +
                     AppHelper.workflowActions.get("DH Referred").getId() + "," + AppHelper.workflowActions.get("Tertiary Referred").getId()

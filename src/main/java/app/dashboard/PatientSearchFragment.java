@@ -175,7 +175,7 @@ public class PatientSearchFragment extends Fragment {
         searchName = (EditText) rootView.findViewById(R.id.search_Name);
         villageSpinner = (Spinner) rootView.findViewById(R.id.search_village);
 
-        String[] allList = AppHelper.getVillageNamesForSubcenter(false);
+        String[] allList = AppHelper.getVillageNames(false);
 
         // "All" is prepended at index 0, so savedVillagePosition and the village filter refer to
         // this list, not the helper's.

@@ -1070,7 +1070,7 @@ public class ReportFragment extends Fragment {
 
 		// The subcenter villages get "All" prepended at index 0, which is why village position 0
 		// means no village filter.
-		final String[] subCenterVillages = AppHelper.getVillageNamesForSubcenter(false);
+		final String[] subCenterVillages = AppHelper.getVillageNames(false);
 		String[] villageNamesWithAll = new String[subCenterVillages.length + 1];
 		villageNamesWithAll[0] = "All";
 		int index = 1;

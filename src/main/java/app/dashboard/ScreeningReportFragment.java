@@ -1202,7 +1202,7 @@ public class ScreeningReportFragment extends Fragment {
         // "All" is inserted at position 0 and "--Select--" is removed if present. Position 0
         // therefore means no village filter, and saved villagePos values refer to this adjusted
         // list.
-        String[] strings = AppHelper.getVillageNamesForSubcenter(false);
+        String[] strings = AppHelper.getVillageNames(false);
         String[] stringWithAll = new String[strings.length + 1];
         stringWithAll[0] = "All";
         int i = 1;

@@ -1393,7 +1393,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         if (currentIndividual.getMobile_number()!=null && !currentIndividual.getMobile_number().isEmpty()){
             synonyms.add(currentIndividual.getMobile_number());
         }
-        AppHelper.onIndividualSaved(currentIndividual.getId());
+        AppHelper.deleteAutofillData(currentIndividual.getId());
         for (String synonym : (ArrayList<String>) synonyms) {
             MainActivity.getInstance2().refreshSearchSuggestions(synonym, currentIndividual.getId());
         }

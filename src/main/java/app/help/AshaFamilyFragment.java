@@ -216,7 +216,7 @@ public class AshaFamilyFragment extends Fragment {
         individual.setTxn_sub_center(AppHelper.getSubcenter().getId());
         individual.setTxn_user_id(AppHelper.getCurrentUser().getId());
         individual.setTxn_time(new Date());
-        individual.setGlobal_txn_num(AppHelper.getGlobalTxnNumber());
+        individual.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
         individual.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(individual.class), individual.getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao()));
         individualDao.createOrUpdate(individual);
 
@@ -714,7 +714,7 @@ public class AshaFamilyFragment extends Fragment {
                 dbindividual.setTxn_sub_center(AppHelper.getSubcenter().getId());
                 dbindividual.setTxn_user_id(AppHelper.getCurrentUser().getId());
                 dbindividual.setTxn_time(new Date());
-                dbindividual.setGlobal_txn_num(AppHelper.getGlobalTxnNumber());
+                dbindividual.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
                 dbindividual.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(individual.class), this.individual.getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao()));
                 try {
 
@@ -789,7 +789,7 @@ public class AshaFamilyFragment extends Fragment {
                     idMgmt1.setTxn_sub_center(AppHelper.getSubcenter().getId());
                     idMgmt1.setTxn_user_id(AppHelper.getCurrentUser().getId());
                     idMgmt1.setTxn_time(new Date());
-                    idMgmt1.setGlobal_txn_num(AppHelper.getGlobalTxnNumber());
+                    idMgmt1.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
                     idMgmt1.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(id_mgmt.class), dbindividual.getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao()));
                     // The assignment also upper-cases the idNumber field itself. Inside this
                     // branch idNumber is non-empty, so id_no is never set to null here.
@@ -817,7 +817,7 @@ public class AshaFamilyFragment extends Fragment {
             individual.setTxn_sub_center(AppHelper.getSubcenter().getId());
             individual.setTxn_user_id(AppHelper.getCurrentUser().getId());
             individual.setTxn_time(new Date());
-            individual.setGlobal_txn_num(AppHelper.getGlobalTxnNumber());
+            individual.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
             individual.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(individual.class), individual.getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao()));
             // A new individual starts with only resStat in its additional details.
             additionalDetails = new JSONObject();
@@ -840,7 +840,7 @@ public class AshaFamilyFragment extends Fragment {
             idMgmt.setTxn_sub_center(AppHelper.getSubcenter().getId());
             idMgmt.setTxn_user_id(AppHelper.getCurrentUser().getId());
             idMgmt.setTxn_time(new Date());
-            idMgmt.setGlobal_txn_num(AppHelper.getGlobalTxnNumber());
+            idMgmt.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
             idMgmt.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(id_mgmt.class), individual.getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao()));
             // The row is recorded under its id type before it is written.
             idMgmtByType.put(idMgmt.getId_type(), idMgmt);
@@ -879,7 +879,7 @@ public class AshaFamilyFragment extends Fragment {
                 idMgmt.setTxn_sub_center(AppHelper.getSubcenter().getId());
                 idMgmt.setTxn_user_id(AppHelper.getCurrentUser().getId());
                 idMgmt.setTxn_time(new Date());
-                idMgmt.setGlobal_txn_num(AppHelper.getGlobalTxnNumber());
+                idMgmt.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
                 idMgmt.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(id_mgmt.class), individual.getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao()));
                 idMgmtDao.createOrUpdate(idMgmt);
             }
@@ -892,7 +892,7 @@ public class AshaFamilyFragment extends Fragment {
             photograph.setTxn_sub_center(AppHelper.getSubcenter().getId());
             photograph.setTxn_user_id(AppHelper.getCurrentUser().getId());
             photograph.setTxn_time(new Date());
-            photograph.setGlobal_txn_num(AppHelper.getGlobalTxnNumber());
+            photograph.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
             photograph.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(photograph.class), individual.getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao()));
             photographDao.createOrUpdate(photograph);
 
@@ -987,7 +987,7 @@ public class AshaFamilyFragment extends Fragment {
         family.setTxn_sub_center(AppHelper.getSubcenter().getId());
         family.setTxn_user_id(AppHelper.getCurrentUser().getId());
         family.setTxn_time(new Date());
-        family.setGlobal_txn_num(AppHelper.getGlobalTxnNumber());
+        family.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
         family.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(family.class), individualId, AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao()));
         familyDao.createOrUpdate(family);
         // A non-empty contact number is added to the search cache under this individual's id.
@@ -1294,7 +1294,7 @@ public class AshaFamilyFragment extends Fragment {
         }
 
 
-        String[] villages = AppHelper.getVillageNamesForSubcenter(true);
+        String[] villages = AppHelper.getVillageNames(true);
 
         villageAdapter = new ArrayAdapter<>(MainActivity.getInstance(), R.layout.spinner_textview, villages);
         villageSpinner.setAdapter(villageAdapter);

@@ -283,7 +283,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
 
     private void showAshaList()
     {
-        String[] spinenerItems = AppHelper.getVillageSpinnerItems(false);
+        String[] spinenerItems = AppHelper.getVillageNames(false);
         spinnerAdapter = new
                 ArrayAdapter<CharSequence>(MainActivity.getInstance(), R.layout.spinner_textview, spinenerItems);
         if (ashaMap != null && ashaMap.size() > 0) {
@@ -395,7 +395,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                     // The stored ID gets the state id and a hyphen in front, e.g. state 9 and
                     // typed "123" give "9-123". The edit dialog shows that stored form and keeps
                     // it unchanged.
-                    ashaId = AppHelper.getLocationDetails().getState_id().getId() + "-" + idEditText.getText().toString();
+                    ashaId = AppHelper.getDistrict().getState_id().getId() + "-" + idEditText.getText().toString();
                     ashaPhone = phoneEditText.getText().toString();
                     ashaAdapter = new AshaListAdapter(MainActivity.getInstance(), SubcenterAshaFragment.this,
                             ashaMap, ashaName, ashaId, ashaPhone, villageType2, villageName, villagePopulation,pendingItem,false
@@ -605,7 +605,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
             // newProfJson always has all three ANM keys, with "" for any that anmJson lacks. The
             // row is rewritten only when isJsonEqual reports a difference. Its data is then
             // replaced by just those three fields.
-            if (!AppHelper.isJsonEqual(newProfJson, anmJson)) {
+            if (!AppHelper.jsonEquals(newProfJson, anmJson)) {
                 pending_profile_row.setVillage_id(null);
                 pending_profile_row.setType_of_update(1);
                 pending_profile_row.setData(newProfJson.toString());
@@ -618,8 +618,8 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                 pending_profile_row.setTxn_sub_center(AppHelper.getSubcenter().getId());
                 pending_profile_row.setTxn_user_id(AppHelper.getCurrentUser().getId());
                 pending_profile_row.setTxn_time(new Date());
-                pending_profile_row.setGlobal_txn_num(AppHelper.getGlobalTxnNum());
-                pending_profile_row.setIndv_txn_num(AppHelper.getIndvTxnNum(DatabaseTableConfig.extractTableName(
+                pending_profile_row.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
+                pending_profile_row.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(
                                 subcenter_profile.class),
                         "no_ind" + AppHelper.getSubcenter().getId(),
                         AppHelper.getCurrentUser().getId(),
@@ -720,8 +720,8 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                                 pending_profile_row.setTxn_time(new Date());
                                 // Each saved row fetches fresh global and individual transaction
                                 // numbers, so saving several villages uses several numbers.
-                                pending_profile_row.setGlobal_txn_num(AppHelper.getGlobalTxnNum());
-                                pending_profile_row.setIndv_txn_num(AppHelper.getIndvTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class),
+                                pending_profile_row.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
+                                pending_profile_row.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class),
                                         "no_ind" + AppHelper.getSubcenter().getId(),
                                         AppHelper.getCurrentUser().getId(),
                                         AppHelper.getSubcenter(),
@@ -765,8 +765,8 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                                     pending_profile_row.setTxn_sub_center(AppHelper.getSubcenter().getId());
                                     pending_profile_row.setTxn_user_id(AppHelper.getCurrentUser().getId());
                                     pending_profile_row.setTxn_time(new Date());
-                                    pending_profile_row.setGlobal_txn_num(AppHelper.getGlobalTxnNum());
-                                    pending_profile_row.setIndv_txn_num(AppHelper.getIndvTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class),
+                                    pending_profile_row.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
+                                    pending_profile_row.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class),
                                             "no_ind" + AppHelper.getSubcenter().getId(),
                                             AppHelper.getCurrentUser().getId(),
                                             AppHelper.getSubcenter(),

@@ -262,7 +262,7 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
 
     private void setupVillageSpinner() {
 
-        String[] villages = AppHelper.getVillageNamesForSubcenter(false);
+        String[] villages = AppHelper.getVillageNames(false);
         spinnerAdapter = new ArrayAdapter(MainActivity.getInstance2(), R.layout.spinner_textview, villages);
         villageSpinner.setAdapter(spinnerAdapter);
 
@@ -443,7 +443,7 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
         cancelButton = villageDialog.findViewById(R.id.button_cancel);
         addButton = villageDialog.findViewById(R.id.button_add);
 
-        String[] villages = AppHelper.getVillageNamesForSubcenter(false);
+        String[] villages = AppHelper.getVillageNames(false);
 
         spinnerAdapter = new ArrayAdapter(MainActivity.getInstance2(), R.layout.spinner_textview, villages);
         villageSpinner.setAdapter(spinnerAdapter);
@@ -596,7 +596,7 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
      * When the map is empty, the list keeps its old adapter.
      */
     private void refreshVillageList(subcenter_profile ashaDetail) {
-        String[] villages = AppHelper.getVillageNamesForSubcenter(false);
+        String[] villages = AppHelper.getVillageNames(false);
         spinnerAdapter = new ArrayAdapter(MainActivity.getInstance2(), R.layout.spinner_textview, villages);
 
         if (villageAshaMap != null && villageAshaMap.size() > 0) {
@@ -912,7 +912,7 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
             villageName = "Other";
         }
         initialPopulation = strPopulation;
-        String[] villages = AppHelper.getVillageNamesForSubcenter(false);
+        String[] villages = AppHelper.getVillageNames(false);
         spinnerAdapter = new ArrayAdapter(MainActivity.getInstance2(), R.layout.spinner_textview, villages);
         villageSpinner.setAdapter(spinnerAdapter);
 
