@@ -33,7 +33,7 @@ class IncrementalSyncUtils {
         val cancelBtn = dialog.findViewById<Button>(R.id.button_cancel)
         // Once the warning limit is exceeded the popup can no longer be dismissed without syncing
         if (SessionUtils.getPreferenceForInteger(SessionUtils.WARNING_COUNT) >
-            ConfigApiManager.Companion.loadConfigResponse().getThreshold().getMaxWarn()
+            ConfigApiManager.loadConfigResponse().threshold.maxWarn
         ) {
             cancelBtn.setVisibility(View.GONE)
         }
@@ -98,7 +98,7 @@ class IncrementalSyncUtils {
         val last = maxOf(lastSyncSuccessTime, lastPopupTime)
         val current = System.currentTimeMillis()
         val maxDays: Int =
-            ConfigApiManager.Companion.loadConfigResponse().getThreshold().getMaxDays()
+            ConfigApiManager.loadConfigResponse().threshold.maxDays
 
         // Due after one day while the push queue exceeds its limit, otherwise after maxDays. Both
         // count from the later of the last success and the last popup. With maxDays 3 and a small
@@ -120,8 +120,8 @@ class IncrementalSyncUtils {
     }
 
     fun isPushQueueOverLimit(): Boolean {
-        val configResponse = ConfigApiManager.Companion.loadConfigResponse()
-        val isPushQueueOverLimit = configResponse.getThreshold().getMaxSize() < getPushQueueSize()
+        val configResponse = ConfigApiManager.loadConfigResponse()
+        val isPushQueueOverLimit = configResponse.threshold.maxSize < getPushQueueSize()
         return isPushQueueOverLimit
     }
 }
