@@ -1,0 +1,167 @@
+package addtreatment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import net.sqlcipher.database.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.daldanex.ncd.anm.MainActivity;
+import org.daldanex.ncd.anm.staging.R;
+import org.daldanex.ncd.common.ormlite.DatabaseHelper;
+import org.daldanex.ncd.common.ormlite.family;
+import org.daldanex.ncd.common.ormlite.individual;
+import org.daldanex.ncd.common.ormlite.subcenter;
+import org.daldanex.ncd.common.ormlite.village;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+
+import app.util.SessionUtils;
+
+/** Screen 5's Add Treatment tab: a BP prescription saves; a medicine row without a name is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class AddTreatmentTest {
+
+    private MainActivity activity;
+    private View form;
+
+    private void openForm() {
+        SessionUtils.putStringPreference("userName", "700001");
+        SessionUtils.putIntPreference("stateKey", 29);
+        SessionUtils.putStringPreference("SCKey", "5001");
+        SessionUtils.putIntPreference("healthWorkerRole", 25);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DatabaseHelper db = activity.getDatabaseHelper();
+        SQLiteDatabase sql = db.getdbInstance();
+        sql.execSQL("INSERT INTO subcenter(id, name, phc_id) VALUES (?, ?, 29101)", new Object[]{"5001", "Hillside"});
+        sql.execSQL("INSERT INTO village(id, name, subcenter_id) VALUES (?, ?, ?)", new Object[]{"500101", "Amrapur", "5001"});
+        sql.execSQL("INSERT INTO state(id, name) VALUES (29, ?)", new Object[]{"Sample State"});
+        sql.execSQL("INSERT INTO district(id, name, state_id) VALUES (?, ?, ?)", new Object[]{291, "North District", 29});
+        sql.execSQL("INSERT INTO medicine_general(id, medicine_name, state_id) VALUES (1, ?, 29), (2, ?, 29)",
+                new Object[]{"Amlodipine 5mg", "Telmisartan 40mg"});
+        sql.execSQL("INSERT INTO lc_user(id, user_role_id, subcenter_id, state_id, district_id, phc_id) VALUES (?, 25, ?, 29, 291, 29101)",
+                new Object[]{"29-700001", "5001"});
+        sql.execSQL("INSERT INTO db_codes(id, name, type) VALUES (500, 'Hypertension', 'Disease'), (501, 'Diabetes', 'Disease'), (502, 'Oral', 'Disease'), (503, 'Breast', 'Disease'), (504, 'Cervical', 'Disease'), (505, 'General', 'Disease')");
+        String[] tables = {"screening", "screening_history", "portal_health_record", "portal_health_record_history", "follow_up", "tele_consult_proof", "health_record"};
+        for (int i = 0; i < tables.length; i++) {
+            sql.execSQL("INSERT INTO db_codes(id, name, type) VALUES (?, ?, 'Table')", new Object[]{100 + i, tables[i]});
+        }
+        String[] actions = {"Screening Initiated", "Screening Completed", "PHC Referred For Screening", "SHC Examination Initiated", "SHC Examined", "SHC Confirmed", "SHC Under Treatment"};
+        for (int i = 0; i < actions.length; i++) {
+            sql.execSQL("INSERT INTO workflow_action(id, action, tablet_status, screening_type_id, facility, action_change_rule) VALUES (?, ?, ?, 500, 1, 0)",
+                    new Object[]{String.valueOf(3000 + i), actions[i], i == 6 ? "Under Treatment" : actions[i]});
+        }
+        activity.setUserId("29-700001");
+        subcenter sc = new subcenter();
+        sc.setId("5001");
+        village v = new village();
+        v.setId("500101");
+        family f = new family();
+        f.setId("fam-1");
+        f.setSubcenter_id(sc);
+        f.setVillage_id(v);
+        f.setTxn_time(new Date());
+        db.getFamilyRuntimeExcetionDao().create(f);
+        individual ind = new individual();
+        ind.setId("ind-1");
+        ind.setName("Asha Devi");
+        ind.setDate_of_birth(new Date(0));
+        ind.setGender_id("F");
+        ind.setFamily_id(f);
+        ind.setSubcenter_id(sc);
+        ind.setTxn_time(new Date());
+        ind.setAdditional_details("{}");
+        db.getIndividualRuntimeExcetionDao().create(ind);
+        Bundle args = new Bundle();
+        args.putString("cphm_id", "ind-1");
+        activity.navigateTo(5, args);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.care_area_add_treatment).performClick();
+        ShadowLooper.idleMainLooper();
+        form = activity.findViewById(R.id.save_btn).getRootView();
+        form.findViewById(R.id.date_tv).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        form.findViewById(R.id.health_card_available_yes).performClick();
+        form.findViewById(R.id.hypertension_cb).performClick();
+        form.findViewById(R.id.declaration_cb).performClick();
+        ((EditText) form.findViewById(R.id.systolic_et)).setText("150");
+        ((EditText) form.findViewById(R.id.diastolic_et)).setText("95");
+        ((EditText) form.findViewById(R.id.heart_rate_et)).setText("80");
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void addMedicine(String name) {
+        form.findViewById(R.id.add_medicine_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = form.findViewById(R.id.medicine_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        ((Spinner) row.findViewById(R.id.condition_spinner)).setSelection(1);
+        ((Spinner) row.findViewById(R.id.freq_spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((AutoCompleteTextView) row.findViewById(R.id.medicine_auto_complete)).setText(name);
+        ((EditText) row.findViewById(R.id.duration_et)).setText("30");
+        ((EditText) row.findViewById(R.id.quant_used_et)).setText("30");
+    }
+
+    private long count(String table) {
+        android.database.Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery("SELECT count(*) FROM " + table, null);
+        c.moveToFirst();
+        long n = c.getLong(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void prescriptionWithTwoMedicinesAndBpSaves() {
+        openForm();
+        addMedicine("Amlodipine 5mg");
+        addMedicine("Telmisartan 40mg");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        form.findViewById(R.id.save_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        android.database.Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
+                "SELECT s.id FROM screening s JOIN workflow_action w ON w.id = s.workflow_action_id WHERE w.action = ?",
+                new String[]{"SHC Under Treatment"});
+        assertEquals(1, c.getCount());
+        c.close();
+        c = activity.getDatabaseHelper().getdbInstance().rawQuery(
+                "SELECT data FROM portal_health_record WHERE health_record_type_id = 949", null);
+        assertTrue(c.moveToFirst());
+        String data = c.getString(0);
+        c.close();
+        assertTrue(data, data.contains("Amlodipine 5mg") && data.contains("Telmisartan 40mg"));
+        assertTrue(count("follow_up") > 0);
+    }
+
+    @Test
+    public void medicineWithoutNameIsRefused() {
+        openForm();
+        addMedicine("");
+        long history = count("screening_history"), records = count("portal_health_record"), follow = count("follow_up");
+        form.findViewById(R.id.save_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Please enter the medicine details", ShadowToast.getTextOfLatestToast());
+        assertEquals(history, count("screening_history"));
+        assertEquals(records, count("portal_health_record"));
+        assertEquals(follow, count("follow_up"));
+    }
+}
