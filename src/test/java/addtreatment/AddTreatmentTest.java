@@ -39,7 +39,20 @@ import app.util.SessionUtils;
 @RunWith(RobolectricTestRunner.class)
 public class AddTreatmentTest {
 
+    private server.StubServer standIn;
     private MainActivity activity;
+
+    @org.junit.Before
+    public void pointAtStandIn() throws Exception {
+        standIn = server.StubServer.start(0, java.nio.file.Paths.get("stubs/server/seed.json"));
+        System.setProperty("ncd.server", standIn.url());
+    }
+
+    @org.junit.After
+    public void stopStandIn() {
+        System.clearProperty("ncd.server");
+        standIn.stop();
+    }
     private View form;
 
     private void openForm() {
