@@ -52,10 +52,16 @@ public final class Seed {
         for (int i = 0; i < diseases.length; i++) {
             insert(db, "db_codes", JsonParser.parseString("{id:" + (101 + i) + ",name:'" + diseases[i] + "',type:'Disease'}").getAsJsonObject());
         }
-        String[] actions = {"Screening Initiated", "Screening Completed", "PHC Referred", "PHC Referred By ASHA",
-                "PHC Referred For Screening", "SHC Examination Initiated", "Secondary Referred", "Tertiary Referred", "DH Referred"};
+        String[] names = {"individual", "family", "id_mgmt", "photograph", "screening", "screening_history",
+                "health_record", "follow_up", "referral", "medicine_dispense"};
+        for (int i = 0; i < names.length; i++) {
+            insert(db, "db_codes", JsonParser.parseString("{id:" + (1 + i) + ",name:'" + names[i] + "',type:'Table'}").getAsJsonObject());
+        }
+        // The forms compare their ids as numbers, in the workflow's order.
+        String[] actions = {"Screening Initiated", "Screening Completed", "PHC Referred For Screening", "PHC Referred By ASHA",
+                "PHC Referred", "SHC Examination Initiated", "Secondary Referred", "Tertiary Referred", "DH Referred"};
         for (int i = 0; i < actions.length; i++) {
-            insert(db, "workflow_action", JsonParser.parseString("{id:'a" + i + "',action:'" + actions[i] + "',tablet_status:'"
+            insert(db, "workflow_action", JsonParser.parseString("{id:'" + (11 + i) + "',action:'" + actions[i] + "',tablet_status:'"
                     + actions[i] + "',group_type:'NCD',facility:" + (i < 2 ? 1 : 2) + "}").getAsJsonObject());
         }
         insert(db, "family", JsonParser.parseString("{id:'F1',head_name:'Sita Devi',additional_details:'{}',village_id:'500101',subcenter_id:'5001',"

@@ -1,0 +1,74 @@
+package app.alvarex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+import android.widget.EditText;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.daldanex.ncd.anm.MainActivity;
+import org.daldanex.ncd.anm.Seed;
+import org.daldanex.ncd.anm.staging.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.util.AppHelper;
+
+/** The NCD screening forms of the Screening tab (jobs 21, 22), opened from the hub on screen 5. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreeningFormsTest {
+    private MainActivity activity;
+
+    /** The hub's step for a disease, as its button opens it once CBAC and examination are done. */
+    private void openForm(int step) throws Exception {
+        activity = Seed.anm();
+        Seed.openPatient(activity, "screening");
+        NcdScreeningFragment.getInstance().navigateToStep(step);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String screeningOf(String disease) {
+        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
+                "SELECT workflow_action_id FROM screening WHERE individual_id = ? AND screening_type_id = ?",
+                new String[]{Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get(disease))});
+        String action = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return action;
+    }
+
+    @Test
+    public void hypertensionReadingsSaveAScreeningRow() throws Exception {
+        openForm(7);
+        click(R.id.hypertension_date_value);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        type(R.id.hypertension_systolic_value, "150");
+        type(R.id.hypertension_diastolic_value, "95");
+        click(R.id.hypertension_referral_no);
+        click(R.id.hypertension_save);
+        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Hypertension"));
+    }
+
+    @Test
+    public void hypertensionRefusesAnEmptySystolic() throws Exception {
+        openForm(7);
+        type(R.id.hypertension_date_value, new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
+        type(R.id.hypertension_diastolic_value, "95");
+        click(R.id.hypertension_save);
+        assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, screeningOf("Hypertension"));
+    }
+}
