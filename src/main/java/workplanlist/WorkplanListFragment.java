@@ -88,7 +88,7 @@ public class WorkplanListFragment extends Fragment {
 
     private void openAction(String action) {
         Bundle bundle = new Bundle();
-        bundle.putString(WorkPlanFragment.Companion.getACTION_KEY(), action);
+        bundle.putString(WorkPlanFragment.ACTION_KEY, action);
         MainActivity.getInstance2().navigateTo(WORKPLAN_DETAIL_VIEW, bundle);
     }
 }

@@ -1462,7 +1462,7 @@ public class SyncManager {
      * so only the first character is cut. "FAILED" anywhere in the body is checked before
      * START_STEP1 and wins.
      */
-    public String validatePullResponse(Response response) {
+    public String validatePullResponse(Response response) throws java.io.IOException {
         String jsonObject;
         String status = decompressGzipResponse(response).body().string();
         if (status.contains("FAILED")) {
@@ -1492,7 +1492,7 @@ public class SyncManager {
      * empty id_no, the code tables and rule names are reloaded, and the stored fail reason is
      * cleared.
      */
-    public String processPullResponse(Response response, String tableName) {
+    public String processPullResponse(Response response, String tableName) throws java.io.IOException {
         String mainObject;
         mainObject = decompressGzipResponse(response).body().string();
         if (tableName.equalsIgnoreCase("sync_last")) {

@@ -81,14 +81,14 @@ public class StartJourneysTest {
     }
 
     /** Runs the AsyncTasks and HTTP calls the click started, then the UI work they post. */
-    private void settle() {
-        for (int i = 0; i < 50; i++) {
-            Robolectric.flushBackgroundThreadScheduler();
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
         }
     }
 
-    private void register(String user) {
+    private void register(String user) throws InterruptedException {
         launch();
         click(R.id.languageNext);
         Spinner state = activity.findViewById(R.id.state_name);
@@ -123,7 +123,7 @@ public class StartJourneysTest {
     }
 
     @Test
-    public void firstRegistrationWithTheLoggedOtpOpensTheAnmsSubcentre() {
+    public void firstRegistrationWithTheLoggedOtpOpensTheAnmsSubcentre() throws InterruptedException {
         register("700001");
         assertEquals("5001", SessionUtils.getStringPreference("SCKey"));
         assertEquals("29", SessionUtils.getStringPreference("stateKey"));
@@ -132,7 +132,7 @@ public class StartJourneysTest {
     }
 
     @Test
-    public void pinLoginRefusesAWrongPinLocksAfterTheSixthAndOpensTheHome() {
+    public void pinLoginRefusesAWrongPinLocksAfterTheSixthAndOpensTheHome() throws InterruptedException {
         register("700001");
         activity.navigateTo(MainActivity.LOGIN, null);
         type(R.id.pin, "000000");
@@ -154,7 +154,7 @@ public class StartJourneysTest {
     }
 
     @Test
-    public void anAshaLogsInToTheAshaHome() {
+    public void anAshaLogsInToTheAshaHome() throws InterruptedException {
         register("700002");
         assertEquals(MainActivity.ASHA_HOME, MainActivity.currentScreen);
     }
