@@ -9,10 +9,7 @@ import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.daldanex.ncd.anm.staging.R;
 import org.junit.Test;
@@ -23,12 +20,6 @@ import org.robolectric.Robolectric;
 /** Every layout in R.layout inflates in the app's theme. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsInflateTest {
-    // Layouts with a project custom view whose class is not in the build yet; drop a name once its
-    // class compiles (MultiSelectionSpinner and TouchImageView in org.daldanex.ncd.common.utils,
-    // PatientHealthHistory in org.daldanex.ncd.base.widgets).
-    private static final Set<String> WAITING = new HashSet<>(Arrays.asList(
-            "add_family", "asha_form1", "enrolment", "pdfreader", "view_photo_dialog", "patient_landing_page"));
-
     @Test
     public void everyLayoutInflates() throws Exception {
         // An Activity (itself a ContextThemeWrapper) in the app theme: PatientHealthHistory casts
@@ -40,7 +31,7 @@ public class LayoutsInflateTest {
         int count = 0;
         for (Field f : R.layout.class.getFields()) {
             String name = f.getName();
-            if (WAITING.contains(name) || !new java.io.File("src/main/res/layout/" + name + ".xml").exists()) continue;
+            if (!new java.io.File("src/main/res/layout/" + name + ".xml").exists()) continue;
             try {
                 assertNotNull(inflater.inflate(f.getInt(null), new FrameLayout(inflater.getContext()), false));
                 count++;
