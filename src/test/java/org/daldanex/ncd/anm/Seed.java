@@ -28,6 +28,7 @@ public final class Seed {
     public static final String INDIVIDUAL = "I1";
 
     public static MainActivity anm() throws Exception {
+        app.util.AppHelper.clearCachedEntities(); // a fresh process: Robolectric keeps statics between tests
         SessionUtils.putStringPreference("language", "en");
         SessionUtils.putStringPreference("userName", "700001");
         SessionUtils.putStringPreference("stateKey", "29");
