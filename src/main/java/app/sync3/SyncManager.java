@@ -2251,11 +2251,13 @@ public class SyncManager {
                 final SQLiteDatabase dbInstance = MainActivity.getInstance2().getDatabaseHelper().getdbInstance();
                 do {
                     try {
+                        // Begun for every listed table, also one the payload lacks, so that the
+                        // finally below always has a transaction to end.
+                        dbInstance.beginTransaction();
                         String table_name = c.getString(c.getColumnIndexOrThrow("table_name"));
                         if (bulkTable.has(table_name)) {
                             String eachObj = bulkTable.getString(table_name);
                             indivArray = new JSONArray(eachObj);
-                            dbInstance.beginTransaction();
 
                             // An empty array is an error only for the state table outside a login
                             // sync. Any other empty table is committed with no change.
