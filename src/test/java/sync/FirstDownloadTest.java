@@ -26,13 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import download.DataDownloader;
 
@@ -112,12 +107,7 @@ public class FirstDownloadTest implements LifecycleOwner {
         return new SyncPreferences() {
             @Override public void putString(@NonNull String key, @NonNull String value) { error = key + " " + value; }
             @NonNull @Override public Map<String, String> getAll() {
-                SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
-                format.setTimeZone(TimeZone.getTimeZone("GMT"));
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "hmac username=\"" + user + "\", algorithm=\"hmac-sha256\", headers=\"date\", signature=\"\"");
-                headers.put("Date", format.format(new Date()));
-                return headers;
+                return StandIn.headers(user);
             }
             @NonNull @Override public SyncConfig getConfig() {
                 return new SyncConfig.Builder(RuntimeEnvironment.getApplication(), FirstDownloadTest.this, url,

@@ -26,13 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import runner.SyncRunner;
 import sync.agent.SyncManager;
@@ -113,12 +109,7 @@ public class IncrementalSyncTest implements LifecycleOwner {
         return new SyncStateStore() {
             @Override public void putString(@NonNull String key, @NonNull String value) { error = key + " " + value; }
             @NonNull @Override public Map<String, String> getAll() {
-                SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
-                format.setTimeZone(TimeZone.getTimeZone("GMT"));
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "hmac username=\"29-700001\", algorithm=\"hmac-sha256\", headers=\"date\", signature=\"\"");
-                headers.put("Date", format.format(new Date()));
-                return headers;
+                return StandIn.headers("29-700001");
             }
             @Override public void remove(@NonNull String key) { done = key; }
             @Override public void putAll(@NonNull Map<String, String> map) { pulled.putAll(map); }

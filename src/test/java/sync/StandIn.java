@@ -8,6 +8,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
 
 import server.StubServer;
 
@@ -18,6 +24,16 @@ import server.StubServer;
  */
 final class StandIn {
     private static StubServer server;
+
+    /** The Date and (unsigned) HMAC Authorization headers the login screen hands the sync for a user. */
+    static Map<String, String> headers(String user) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", "hmac username=\"" + user + "\", algorithm=\"hmac-sha256\", headers=\"date\", signature=\"\"");
+        headers.put("Date", format.format(new Date()));
+        return headers;
+    }
 
     static synchronized String url() throws Exception {
         if (server == null) {
