@@ -1,5 +1,7 @@
 package app.help;
 
+import org.daldanex.ncd.anm.Seed;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.help.Seed;
+import org.daldanex.ncd.anm.Seed;
 import app.util.ConfigApiManager;
 
 @RunWith(RobolectricTestRunner.class)

@@ -21,19 +21,31 @@ import org.robolectric.shadows.ShadowLooper;
 import app.util.SessionUtils;
 
 /**
- * A logged-in ANM (29-700001 of the stand-in's seed) with one enrolled woman, I1 of family F1:
+ * A logged-in user of the stand-in's seed (anm(): the ANM 29-700001 with one enrolled woman, I1 of family F1):
  * the seed's tables written into the app's DB, the session prefs login writes, and setUserId.
  */
 public final class Seed {
     public static final String INDIVIDUAL = "I1";
 
     public static MainActivity anm() throws Exception {
+        MainActivity activity = loggedIn("29-700001", 4);
+        SQLiteDatabase db = activity.getDatabaseHelper().getdbInstance();
+        insert(db, "family", JsonParser.parseString("{id:'F1',head_name:'Sita Devi',additional_details:'{}',village_id:'500101',subcenter_id:'5001',"
+                + "ind_state:1,created_time:'2024-01-02 10:00:00',txn_time:'2024-01-02 10:00:00',txn_user_id:'29-700001',global_txn_num:1,indv_txn_num:1}").getAsJsonObject());
+        insert(db, "individual", JsonParser.parseString("{id:'I1',name:'Sita',surname:'Devi',gender_id:'F',date_of_birth:'1979-05-01',"
+                + "family_id:'F1',subcenter_id:'5001',head:1,marital_status:'Married',mobile_number:'9800000011',ind_state:1,additional_details:'{}',"
+                + "created_time:'2024-01-02 10:00:00',txn_time:'2024-01-02 10:00:00',txn_user_id:'29-700001',global_txn_num:1,indv_txn_num:1}").getAsJsonObject());
+        return activity;
+    }
+
+    /** Starts MainActivity, writes the seed's tables and the code tables into its DB and logs userId in with the prefs login writes. */
+    public static MainActivity loggedIn(String userId, int role) throws Exception {
         app.util.AppHelper.clearCachedEntities(); // a fresh process: Robolectric keeps statics between tests
         SessionUtils.putStringPreference("language", "en");
-        SessionUtils.putStringPreference("userName", "700001");
-        SessionUtils.putStringPreference("stateKey", "29");
+        SessionUtils.putStringPreference("userName", userId.substring(userId.indexOf('-') + 1));
+        SessionUtils.putStringPreference("stateKey", userId.substring(0, userId.indexOf('-')));
         SessionUtils.putStringPreference("SCKey", "5001");
-        SessionUtils.putIntPreference("healthWorkerRole", 4);
+        SessionUtils.putIntPreference("healthWorkerRole", role);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         android.app.AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
         if (time != null && time.isShowing()) {
@@ -65,12 +77,13 @@ public final class Seed {
             insert(db, "workflow_action", JsonParser.parseString("{id:'" + (11 + i) + "',action:'" + actions[i] + "',tablet_status:'"
                     + actions[i] + "',group_type:'NCD',facility:" + (i < 2 ? 1 : 2) + "}").getAsJsonObject());
         }
-        insert(db, "family", JsonParser.parseString("{id:'F1',head_name:'Sita Devi',additional_details:'{}',village_id:'500101',subcenter_id:'5001',"
-                + "ind_state:1,created_time:'2024-01-02 10:00:00',txn_time:'2024-01-02 10:00:00',txn_user_id:'29-700001',global_txn_num:1,indv_txn_num:1}").getAsJsonObject());
-        insert(db, "individual", JsonParser.parseString("{id:'I1',name:'Sita',surname:'Devi',gender_id:'F',date_of_birth:'1979-05-01',"
-                + "family_id:'F1',subcenter_id:'5001',head:1,marital_status:'Married',mobile_number:'9800000011',ind_state:1,additional_details:'{}',"
-                + "created_time:'2024-01-02 10:00:00',txn_time:'2024-01-02 10:00:00',txn_user_id:'29-700001',global_txn_num:1,indv_txn_num:1}").getAsJsonObject());
-        activity.setUserId("29-700001");
+        SessionUtils.putBooleanPreference("syncStatus", true);
+        SessionUtils.putStringPreference("lastSyncTime", String.valueOf(System.currentTimeMillis()));
+        SessionUtils.putBooleanPreference("searchCacheLoaded", true);
+        SessionUtils.putBooleanPreference("soundexLoaded", true);
+        activity.setUserId(userId);
+        activity.resetNavigation();
+        ShadowLooper.idleMainLooper();
         return activity;
     }
 
@@ -83,6 +96,23 @@ public final class Seed {
         }
         activity.navigateTo(MainActivity.INDIVIDUAL, args);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Inserts one row given as column/value pairs ("k", v, ...). */
+    public static void row(SQLiteDatabase db, String table, Object... kv) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            row.addProperty((String) kv[i], String.valueOf(kv[i + 1]));
+        }
+        insert(db, table, row);
+    }
+
+    /** Idles the main looper until the condition holds (background work finishes), up to ~5 s. */
+    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static void insert(SQLiteDatabase db, String table, JsonObject row) {
