@@ -107,6 +107,13 @@ public final class Seed {
         insert(db, table, row);
     }
 
+    /** A health_record of the given type (901 CBAC, 904 personal examination, ...) for the seeded woman, as the hub's gates read it. */
+    public static void healthRecord(SQLiteDatabase db, int type, String data) {
+        row(db, "health_record", "id", "HR" + type, "individual_id", INDIVIDUAL, "health_record_type_id", type, "data", data,
+                "subcenter_id", "5001", "created_time", "2024-01-03 10:00:00", "txn_time", "2024-01-03 10:00:00",
+                "global_txn_num", 1, "indv_txn_num", 1);
+    }
+
     /** Idles the main looper until the condition holds (background work finishes), up to ~5 s. */
     public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {

@@ -1,0 +1,157 @@
+package app.alvarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import org.daldanex.ncd.anm.MainActivity;
+import org.daldanex.ncd.anm.Seed;
+import org.daldanex.ncd.anm.staging.R;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screening hub's CBAC (job 18), menstrual and personal history (job 19) and personal examination (job 20), opened by their buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryExamFormsTest {
+    private MainActivity activity;
+
+    /** The hub on the seeded woman, with the health records of the given types (901 CBAC) already saved. */
+    private void openHub(int... doneTypes) throws Exception {
+        activity = Seed.anm();
+        for (int type : doneTypes) {
+            Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), type, "{}");
+        }
+        Seed.openPatient(activity, "screening");
+    }
+
+    private View form() {
+        return activity.findViewById(R.id.scrollview_non_communicable_diseases);
+    }
+
+    private void click(int id) {
+        form().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void check(int id) {
+        ((CompoundButton) form().findViewById(id)).setChecked(true);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) form().findViewById(id)).setText(text);
+    }
+
+    /** The data of the individual's latest health record of a type, or null. */
+    private JSONObject record(int type) throws Exception {
+        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
+                "SELECT data FROM health_record WHERE individual_id = ? AND health_record_type_id = ? ORDER BY created_time DESC",
+                new String[]{Seed.INDIVIDUAL, String.valueOf(type)});
+        String data = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return data == null ? null : new JSONObject(data);
+    }
+
+    /** The CBAC form, once the hub's worker has posted it and its coroutine filled it in. */
+    private ViewGroup cbac() throws Exception {
+        click(R.id.relativelayout_general_registraion);
+        Seed.until(() -> ((ViewGroup) form()).getChildCount() > 0 && ((ViewGroup) ((ViewGroup) form()).getChildAt(0)).getChildCount() > 0);
+        return (ViewGroup) ((ViewGroup) form()).getChildAt(0);
+    }
+
+    @Test
+    public void cbacAnswersSaveATypeScoredRecord() throws Exception {
+        openHub();
+        ViewGroup cbac = cbac();
+        int[] answers = {2, 1, 1, 1, 0}; // tobacco daily, alcohol, waist mid, active, no family history
+        int group = 0;
+        for (int i = 0; i < cbac.getChildCount(); i++) {
+            if (cbac.getChildAt(i) instanceof RadioGroup) {
+                ((CompoundButton) ((RadioGroup) cbac.getChildAt(i)).getChildAt(answers[group++])).setChecked(true);
+            }
+        }
+        cbac.getChildAt(cbac.getChildCount() - 1).performClick();
+        ShadowLooper.idleMainLooper();
+        // age 47: 2, daily tobacco 2, alcohol 1, waist 1, active 0, family 0
+        assertEquals("6", record(901).getJSONObject("911").getString("score"));
+        assertEquals(activity.getString(R.string.cbac_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cbacRefusesAnUnansweredQuestion() throws Exception {
+        openHub();
+        ViewGroup cbac = cbac();
+        ((Button) cbac.getChildAt(cbac.getChildCount() - 1)).performClick();
+        assertEquals(activity.getString(R.string.cbac_pending_message), ShadowToast.getTextOfLatestToast());
+        assertNull(record(901));
+    }
+
+    @Test
+    public void menstrualThenPersonalHistorySaveTheirRecords() throws Exception {
+        openHub(901);
+        click(R.id.relative_layout_personal_history);
+        type(R.id.age_at_menarche_input, "13");
+        check(R.id.menopause_no);
+        check(R.id.regulor_periods_yes);
+        click(R.id.menstrual_history_save);
+        assertEquals("13", record(905).getJSONObject("915").getString(app.dialog.MenstrualKeys.getMenarche()));
+        check(R.id.hypertension_yes);
+        check(R.id.diabeties_no);
+        click(R.id.personal_history_save);
+        JSONObject history = record(903).getJSONObject("913");
+        assertTrue(history.getBoolean("prsnlBp"));
+        assertEquals(false, history.getBoolean("prsnlDibts"));
+    }
+
+    @Test
+    public void historiesRefuseTheirMissingDetail() throws Exception {
+        openHub(901);
+        click(R.id.relative_layout_personal_history);
+        check(R.id.menopause_yes);
+        click(R.id.menstrual_history_save);
+        assertEquals(activity.getString(R.string.update_menopause_duration), ShadowToast.getTextOfLatestToast());
+        assertNull(record(905));
+        check(R.id.menopause_no);
+        NcdScreeningFragment.getInstance().showPersonalHistory(2); // where an accepted menstrual save goes
+        check(R.id.other_yes);
+        click(R.id.personal_history_save);
+        assertEquals(activity.getString(R.string.error_common) + " " + activity.getString(R.string.other_details) + " "
+                + activity.getString(R.string.is_required), ShadowToast.getTextOfLatestToast());
+        assertNull(record(903));
+    }
+
+    @Test
+    public void personalExamSavesHeightWeightAndBmi() throws Exception {
+        openHub(901);
+        click(R.id.relative_layout_personal_examination);
+        type(R.id.personal_examination_visit_date_input, "03-01-2024");
+        type(R.id.height_input, "160");
+        type(R.id.weight_input, "64");
+        click(R.id.personal_examination_save);
+        JSONObject exam = record(904).getJSONObject("914");
+        assertEquals("160", exam.getString("height"));
+        assertEquals("25", exam.getString("bmi"));
+    }
+
+    @Test
+    public void personalExamRefusesAnEmptyWeight() throws Exception {
+        openHub(901);
+        click(R.id.relative_layout_personal_examination);
+        type(R.id.personal_examination_visit_date_input, "03-01-2024");
+        type(R.id.height_input, "160");
+        click(R.id.personal_examination_save);
+        assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
+        assertNull(record(904));
+    }
+}
