@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.util.AppHelper;
 
-/** The NCD screening forms of the Screening tab (jobs 21, 22), opened from the hub on screen 5. */
+/** The NCD screening forms of the Screening tab (jobs 21, 22; diabetes by its hub button), opened from the hub on screen 5. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreeningFormsTest {
     private MainActivity activity;
@@ -32,6 +32,15 @@ public class ScreeningFormsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The diabetes form by its hub button, which opens it once CBAC (901) and the examination (904) are saved. */
+    private void openDiabetes() throws Exception {
+        activity = Seed.anm();
+        Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), 901, "{}");
+        Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), 904, "{}");
+        Seed.openPatient(activity, "screening");
+        click(R.id.relativelayout_diabetes);
+    }
+
     private void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -39,6 +48,12 @@ public class ScreeningFormsTest {
     private void click(int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The date field's picker, accepted as it opens (today). */
+    private void pickToday(int id) {
+        click(id);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private String screeningOf(String disease) {
@@ -53,8 +68,7 @@ public class ScreeningFormsTest {
     @Test
     public void hypertensionReadingsSaveAScreeningRow() throws Exception {
         openForm(7);
-        click(R.id.hypertension_date_value);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        pickToday(R.id.hypertension_date_value);
         type(R.id.hypertension_systolic_value, "150");
         type(R.id.hypertension_diastolic_value, "95");
         click(R.id.hypertension_referral_no);
@@ -70,5 +84,25 @@ public class ScreeningFormsTest {
         click(R.id.hypertension_save);
         assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
         assertEquals(null, screeningOf("Hypertension"));
+    }
+
+    @Test
+    public void diabetesFastingSugarSavesAScreeningRow() throws Exception {
+        openDiabetes();
+        pickToday(R.id.diabetes_date_value);
+        type(R.id.diabetes_fasting_sugar_value, "110");
+        click(R.id.diabetes_referral_no);
+        click(R.id.diabetes_save);
+        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Diabetes"));
+        assertEquals(activity.getString(R.string.diabetes_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void diabetesRefusesAnEmptyFastingSugar() throws Exception {
+        openDiabetes();
+        pickToday(R.id.diabetes_date_value);
+        click(R.id.diabetes_save);
+        assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, screeningOf("Diabetes"));
     }
 }
