@@ -2,6 +2,7 @@ package app.alvarex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.AppHelper;
+import app.util.SessionUtils;
 
 /** The hub's oral (job 23), breast (job 24) and cervical (job 25) screenings, page by page from their buttons to the referral's save. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +32,7 @@ public class CancerScreeningTest {
     private void open(int button) throws Exception {
         activity = Seed.anm();
         for (int type : new int[]{901, 902, 904}) {
-            Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), type, "{}");
+            Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), type, type == 902 ? "{'912':{}}" : "{}");
         }
         Seed.openPatient(activity, "screening");
         click(button);
@@ -41,7 +43,7 @@ public class CancerScreeningTest {
     }
 
     private void click(int id) {
-        form().findViewById(id).performClick();
+        (id == R.id.screen_home ? activity.findViewById(id) : form().findViewById(id)).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -67,6 +69,16 @@ public class CancerScreeningTest {
         return action;
     }
 
+    /** The individual's health records of a disease's screening, their data joined. */
+    private String recordsOf(String disease) {
+        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
+                "SELECT group_concat(data) FROM health_record WHERE individual_id = ? AND screening_type_id = ?",
+                new String[]{Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get(disease))});
+        String data = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return String.valueOf(data);
+    }
+
     @Test
     public void oralScreeningWithoutSymptomsIsCompleted() throws Exception {
         open(R.id.relativelayout_oral_screening);
@@ -79,15 +91,57 @@ public class CancerScreeningTest {
         click(R.id.referral_save);
         assertEquals(activity.getString(R.string.oral_cencer_referal_register_updated), ShadowToast.getTextOfLatestToast());
         assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Oral"));
+        assertTrue(recordsOf("Oral").contains("\"112\"")); // the examination page's section
     }
 
     @Test
-    public void oralSymptomsRefuseAnEmptyVisitDate() throws Exception {
-        open(R.id.relativelayout_oral_screening);
-        check(R.id.mouth_issues_no);
-        click(R.id.oral_symptoms_save);
-        assertEquals(activity.getString(R.string.error_common) + " " + activity.getString(R.string.date) + " "
-                + activity.getString(R.string.mandatory_common), ShadowToast.getTextOfLatestToast());
+    public void breastScreeningWithoutSymptomsIsCompleted() throws Exception {
+        open(R.id.relativelayout_breast_cancer);
+        pickToday(R.id.breast_symptom_visit_date_input);
+        check(R.id.related_symptoms_no);
+        click(R.id.cancer_breast_symptoms_save);
+        click(R.id.cancer_breast_exam_save);
+        check(R.id.cancer_referral_no);
+        click(R.id.referral_save);
+        assertEquals(activity.getString(R.string.breast_cancer_referral_register_updated), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Breast"));
+        assertTrue(recordsOf("Breast").contains("\"212\"")); // the examination page's section
+    }
+
+    @Test
+    public void cervicalScreeningWithoutSymptomsIsCompleted() throws Exception {
+        SessionUtils.putBooleanPreference("isVIATrained", true); // as the ANM's profile records it; opens the VIA page
+        open(R.id.relativelayout_cervical_cancer);
+        pickToday(R.id.cervix_symptom_visit_date_input);
+        check(R.id.cervix_symptoms_related_symptoms_no);
+        click(R.id.cancer_cervix_symptoms_save);
+        click(R.id.cancer_cervix_exam_save);
+        check(R.id.cancer_cervix_exam_via_no);
+        click(R.id.cancer_visual_exam_save);
+        check(R.id.cancer_referral_no);
+        click(R.id.referral_save);
+        assertEquals(activity.getString(R.string.cervical_referral_register_updated), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Cervical"));
+        assertTrue(recordsOf("Cervical").contains("\"312\"")); // the examination page's section
+    }
+
+    /** Each cancer's symptoms page requires its visit date: refused with the same message, and no screening is written. */
+    @Test
+    public void symptomPagesRefuseAnEmptyVisitDate() throws Exception {
+        open(R.id.screen_home);
+        int[][] pages = {{R.id.relativelayout_oral_screening, R.id.mouth_issues_no, R.id.oral_symptoms_save},
+                {R.id.relativelayout_breast_cancer, R.id.related_symptoms_no, R.id.cancer_breast_symptoms_save},
+                {R.id.relativelayout_cervical_cancer, R.id.cervix_symptoms_related_symptoms_no, R.id.cancer_cervix_symptoms_save}};
+        for (int[] page : pages) {
+            click(page[0]);
+            check(page[1]);
+            click(page[2]);
+            assertEquals(activity.getString(R.string.error_common) + " " + activity.getString(R.string.date) + " "
+                    + activity.getString(R.string.mandatory_common), ShadowToast.getTextOfLatestToast());
+            click(R.id.screen_home);
+        }
         assertNull(screeningOf("Oral"));
+        assertNull(screeningOf("Breast"));
+        assertNull(screeningOf("Cervical"));
     }
 }
