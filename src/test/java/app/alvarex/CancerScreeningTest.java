@@ -110,8 +110,8 @@ public class CancerScreeningTest {
 
     @Test
     public void cervicalScreeningWithoutSymptomsIsCompleted() throws Exception {
-        SessionUtils.putBooleanPreference("isVIATrained", true); // as the ANM's profile records it; opens the VIA page
         open(R.id.relativelayout_cervical_cancer);
+        SessionUtils.putBooleanPreference("isVIATrained", true); // as the ANM's profile records it; opens the exam and VIA pages
         pickToday(R.id.cervix_symptom_visit_date_input);
         check(R.id.cervix_symptoms_related_symptoms_no);
         click(R.id.cancer_cervix_symptoms_save);

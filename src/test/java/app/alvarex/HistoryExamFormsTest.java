@@ -115,15 +115,22 @@ public class HistoryExamFormsTest {
     }
 
     @Test
-    public void historiesRefuseTheirMissingDetail() throws Exception {
+    public void menstrualHistoryRefusesMenopauseWithoutDuration() throws Exception {
         openHub(901);
         click(R.id.relative_layout_personal_history);
         check(R.id.menopause_yes);
         click(R.id.menstrual_history_save);
         assertEquals(activity.getString(R.string.update_menopause_duration), ShadowToast.getTextOfLatestToast());
         assertNull(record(905));
-        check(R.id.menopause_no);
-        NcdScreeningFragment.getInstance().showPersonalHistory(2); // where an accepted menstrual save goes
+    }
+
+    @Test
+    public void personalHistoryRefusesOtherWithoutDetails() throws Exception {
+        activity = Seed.anm();
+        activity.getDatabaseHelper().getdbInstance().execSQL("UPDATE individual SET gender_id = 'M'"); // a man's button opens it directly
+        Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), 901, "{}");
+        Seed.openPatient(activity, "screening");
+        click(R.id.relative_layout_personal_history);
         check(R.id.other_yes);
         click(R.id.personal_history_save);
         assertEquals(activity.getString(R.string.error_common) + " " + activity.getString(R.string.other_details) + " "

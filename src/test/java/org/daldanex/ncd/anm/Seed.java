@@ -41,6 +41,11 @@ public final class Seed {
     /** Starts MainActivity, writes the seed's tables and the code tables into its DB and logs userId in with the prefs login writes. */
     public static MainActivity loggedIn(String userId, int role) throws Exception {
         app.util.AppHelper.clearCachedEntities(); // a fresh process: Robolectric keeps statics between tests
+        MainActivity previous = MainActivity.getInstance2();
+        if (previous != null) {
+            // The last test's screen is left as leaving it would: paused, so its fragments drop their static instances.
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(previous);
+        }
         SessionUtils.putStringPreference("language", "en");
         SessionUtils.putStringPreference("userName", userId.substring(userId.indexOf('-') + 1));
         SessionUtils.putStringPreference("stateKey", userId.substring(0, userId.indexOf('-')));
