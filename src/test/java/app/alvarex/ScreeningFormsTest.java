@@ -19,26 +19,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.util.AppHelper;
 
-/** The NCD screening forms of the Screening tab (jobs 21, 22; diabetes by its hub button), opened from the hub on screen 5. */
+/** The NCD screening forms of the Screening tab (jobs 21, 22), opened by their buttons on the hub of screen 5. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreeningFormsTest {
     private MainActivity activity;
 
-    /** The hub's step for a disease, as its button opens it once CBAC and examination are done. */
-    private void openForm(int step) throws Exception {
-        activity = Seed.anm();
-        Seed.openPatient(activity, "screening");
-        NcdScreeningFragment.getInstance().navigateToStep(step);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The diabetes form by its hub button, which opens it once CBAC (901) and the examination (904) are saved. */
-    private void openDiabetes() throws Exception {
+    /** A disease's form by its hub button, which opens it once CBAC (901) and the examination (904) are saved. */
+    private void openForm(int button) throws Exception {
         activity = Seed.anm();
         Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), 901, "{}");
         Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), 904, "{}");
         Seed.openPatient(activity, "screening");
-        click(R.id.relativelayout_diabetes);
+        click(button);
     }
 
     private void type(int id, String text) {
@@ -67,7 +59,7 @@ public class ScreeningFormsTest {
 
     @Test
     public void hypertensionReadingsSaveAScreeningRow() throws Exception {
-        openForm(7);
+        openForm(R.id.relativelayout_hyper_tension);
         pickToday(R.id.hypertension_date_value);
         type(R.id.hypertension_systolic_value, "150");
         type(R.id.hypertension_diastolic_value, "95");
@@ -78,7 +70,7 @@ public class ScreeningFormsTest {
 
     @Test
     public void hypertensionRefusesAnEmptySystolic() throws Exception {
-        openForm(7);
+        openForm(R.id.relativelayout_hyper_tension);
         type(R.id.hypertension_date_value, new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
         type(R.id.hypertension_diastolic_value, "95");
         click(R.id.hypertension_save);
@@ -88,7 +80,7 @@ public class ScreeningFormsTest {
 
     @Test
     public void diabetesFastingSugarSavesAScreeningRow() throws Exception {
-        openDiabetes();
+        openForm(R.id.relativelayout_diabetes);
         pickToday(R.id.diabetes_date_value);
         type(R.id.diabetes_fasting_sugar_value, "110");
         click(R.id.diabetes_referral_no);
@@ -99,7 +91,7 @@ public class ScreeningFormsTest {
 
     @Test
     public void diabetesRefusesAnEmptyFastingSugar() throws Exception {
-        openDiabetes();
+        openForm(R.id.relativelayout_diabetes);
         pickToday(R.id.diabetes_date_value);
         click(R.id.diabetes_save);
         assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
