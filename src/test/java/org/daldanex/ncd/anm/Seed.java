@@ -46,12 +46,14 @@ public final class Seed {
             // The last test's screen is left as leaving it would: paused, so its fragments drop their static instances.
             androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(previous);
         }
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        SessionUtils.setCurrentActivity(controller.get()); // the prefs below go to this test's application, not the last one's
         SessionUtils.putStringPreference("language", "en");
         SessionUtils.putStringPreference("userName", userId.substring(userId.indexOf('-') + 1));
         SessionUtils.putStringPreference("stateKey", userId.substring(0, userId.indexOf('-')));
         SessionUtils.putStringPreference("SCKey", "5001");
         SessionUtils.putIntPreference("healthWorkerRole", role);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = controller.setup().get();
         android.app.AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
         if (time != null && time.isShowing()) {
             time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
