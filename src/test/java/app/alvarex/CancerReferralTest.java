@@ -1,0 +1,88 @@
+package app.alvarex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import org.daldanex.ncd.anm.MainActivity;
+import org.daldanex.ncd.anm.Seed;
+import org.daldanex.ncd.anm.staging.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.util.AppHelper;
+
+/** The referral pages that end the oral, breast and cervical screenings (jobs 23-25): each refuses a Yes without a destination. */
+@RunWith(RobolectricTestRunner.class)
+public class CancerReferralTest {
+    private MainActivity activity;
+
+    /** Each cancer's hub button, its symptoms page's date field, "no symptoms" answer and save, then the save of each page before the referral. */
+    private static final int[][] WALKS = {
+            {R.id.relativelayout_oral_screening, R.id.oral_symptom_visit_date_input, R.id.mouth_issues_no, R.id.oral_symptoms_save,
+                    R.id.oral_exam_save, R.id.cancer_oral_photo_save},
+            {R.id.relativelayout_breast_cancer, R.id.breast_symptom_visit_date_input, R.id.related_symptoms_no, R.id.cancer_breast_symptoms_save,
+                    R.id.cancer_breast_exam_save},
+            {R.id.relativelayout_cervical_cancer, R.id.cervix_symptom_visit_date_input, R.id.cervix_symptoms_related_symptoms_no,
+                    R.id.cancer_cervix_symptoms_save}};
+    private static final String[] DISEASES = {"Oral", "Breast", "Cervical"};
+
+    /** The hub with CBAC (901, 902) and the examination (904) saved, which enables the cancer buttons. */
+    private void openHub() throws Exception {
+        activity = Seed.anm();
+        for (int type : new int[]{901, 902, 904}) {
+            Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), type, type == 902 ? "{'912':{}}" : "{}");
+        }
+        Seed.openPatient(activity, "screening");
+    }
+
+    private void click(int id) {
+        View form = activity.findViewById(R.id.scrollview_non_communicable_diseases);
+        (id == R.id.screen_home ? activity.findViewById(id) : form.findViewById(id)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** From the hub to the referral page of one cancer, with today's date and no symptoms. */
+    private void walkToReferral(int[] walk) {
+        click(walk[0]);
+        click(walk[1]);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((CompoundButton) activity.findViewById(walk[2])).setChecked(true);
+        for (int i = 3; i < walk.length; i++) {
+            click(walk[i]);
+        }
+        ((CompoundButton) activity.findViewById(R.id.cancer_referral_yes)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String valueOf(String sql, String disease) {
+        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(sql,
+                new String[]{Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get(disease))});
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void referralsRefuseAYesWithoutDestination() throws Exception {
+        openHub();
+        for (int i = 0; i < WALKS.length; i++) {
+            walkToReferral(WALKS[i]);
+            click(R.id.referral_save);
+            assertEquals(activity.getString(R.string.error_common) + " " + activity.getString(R.string.referred_to) + " "
+                    + activity.getString(R.string.is_required), ShadowToast.getTextOfLatestToast());
+            assertEquals(DISEASES[i], AppHelper.workflowActions.get("Screening Initiated").getId(),
+                    valueOf("SELECT workflow_action_id FROM screening WHERE individual_id = ? AND screening_type_id = ?", DISEASES[i]));
+            click(R.id.screen_home);
+        }
+    }
+}
