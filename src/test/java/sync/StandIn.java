@@ -22,7 +22,7 @@ import server.StubServer;
  * process, so every test talks to the same address. Its seed adds the sync_table_list rows that
  * name the tables of the first download.
  */
-final class StandIn {
+public final class StandIn {
     private static StubServer server;
 
     /** The Date and (unsigned) HMAC Authorization headers the login screen hands the sync for a user. */
@@ -35,7 +35,7 @@ final class StandIn {
         return headers;
     }
 
-    static synchronized String url() throws Exception {
+    public static synchronized String url() throws Exception {
         if (server == null) {
             JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
             JsonArray list = new JsonArray();

@@ -336,7 +336,7 @@ public class ReportFragment extends Fragment {
 		// The selected position indexes the parallel key array report_disease_list_key. That key
 		// is mapped to a code through AppHelper.diseaseCodes, and the code is compared as a quoted
 		// string.
-		if (!diseaseSpinner.getSelectedItem().toString().isEmpty()) {
+		if (!diseaseSpinner.getSelectedItem().toString().isEmpty() && !diseaseSpinner.getSelectedItem().toString().contains("--")) {
 			String disease = String.valueOf(AppHelper.getStringArrayItem(MainActivity.getInstance2(),
 					R.array.report_disease_list_key, diseaseSpinner.getSelectedItemPosition()));
 			search = search + " AND f.disease_type_id = '" + AppHelper.diseaseCodes.get(disease) + "'";
@@ -543,7 +543,7 @@ public class ReportFragment extends Fragment {
 				&& !villageSpinner.getSelectedItem().toString().contains("All")) {
 			search = search + " AND v.name = '" + villageSpinner.getSelectedItem().toString().replace("'", "''") + "'";
 		}
-		if (!diseaseSpinner.getSelectedItem().toString().isEmpty()) {
+		if (!diseaseSpinner.getSelectedItem().toString().isEmpty() && !diseaseSpinner.getSelectedItem().toString().contains("--")) {
 			String disease = String.valueOf(AppHelper.getStringArrayItem(MainActivity.getInstance2(),
 					R.array.report_disease_list_key, diseaseSpinner.getSelectedItemPosition()));
 			search = search + " AND f.disease_type_id = '" + AppHelper.diseaseCodes.get(disease) + "'";
@@ -814,7 +814,7 @@ public class ReportFragment extends Fragment {
 				&& !villageSpinner.getSelectedItem().toString().contains("All")) {
 			search = search + " AND v.name = '" + villageSpinner.getSelectedItem().toString().replace("'", "''") + "'";
 		}
-		if (!diseaseSpinner.getSelectedItem().toString().isEmpty()) {
+		if (!diseaseSpinner.getSelectedItem().toString().isEmpty() && !diseaseSpinner.getSelectedItem().toString().contains("--")) {
 			String disease = String.valueOf(AppHelper.getStringArrayItem(MainActivity.getInstance2(),
 					R.array.report_disease_list_key, diseaseSpinner.getSelectedItemPosition()));
 			search = search + " AND f.disease_type_id = '" + AppHelper.diseaseCodes.get(disease) + "'";

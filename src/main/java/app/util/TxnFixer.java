@@ -249,7 +249,7 @@ public class TxnFixer implements SyncListener {
         // A later start therefore goes through the eligibility check.
         SessionUtils.putBooleanPreference("hide_txn_fix_menu", true);
         SessionUtils.putBooleanPreference("defaultTxnError", false);
-        BaseActivity.getInstance().hideTxnFixItem();
+        MainActivity.getInstance2().runOnUiThread(() -> BaseActivity.getInstance().hideTxnFixItem());
         // The renumbering is followed by an incremental sync. Its sync and certificate errors both
         // end the flow as foreground errors.
         syncClient.startIncrementalSync(ConfigApiManager.SyncTrigger.FIX_TRANSACTION, "M", false, new SyncManager.SyncErrorListener() {

@@ -66,7 +66,7 @@ public final class Seed {
             insert(db, "db_codes", JsonParser.parseString("{id:" + (101 + i) + ",name:'" + diseases[i] + "',type:'Disease'}").getAsJsonObject());
         }
         String[] names = {"individual", "family", "id_mgmt", "photograph", "screening", "screening_history",
-                "health_record", "follow_up", "referral", "medicine_dispense"};
+                "health_record", "follow_up", "referral", "medicine_dispense", "subcenter_profile"};
         for (int i = 0; i < names.length; i++) {
             insert(db, "db_codes", JsonParser.parseString("{id:" + (1 + i) + ",name:'" + names[i] + "',type:'Table'}").getAsJsonObject());
         }

@@ -1,0 +1,89 @@
+package app.dashboard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.MenuItemCompat;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.daldanex.ncd.anm.MainActivity;
+import org.daldanex.ncd.anm.Seed;
+import org.daldanex.ncd.anm.staging.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util.AppHelper;
+
+/** Jobs 31 and 32: the weekly task report and the register summary count the seeded follow-ups and screenings. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+    private static final String T = "2024-01-02 10:00:00";
+    private MainActivity activity;
+    private SQLiteDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Seed.anm();
+        db = activity.getDatabaseHelper().getdbInstance();
+        db.execSQL("UPDATE individual SET ind_state = 0");
+        activity.navigateTo(MainActivity.HOME, null);
+    }
+
+    private static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, offset);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.getTime());
+    }
+
+    private void followUp(String id, String type, String due) {
+        Seed.row(db, "follow_up", "id", id, "individual_id", Seed.INDIVIDUAL, "type", type, "due_date", due, "active", 1, "completed", 0,
+                "to_facility", 3100, "disease_type_id", AppHelper.diseaseCodes.get("Hypertension"), "subcenter_id", "5001",
+                "txn_time", T, "global_txn_num", 5, "indv_txn_num", 1);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void weeklyTaskReportCountsOpenFollowUpsOfTheWeek() throws Exception {
+        Seed.row(db, "photograph", "id", "PH1", "type", 1, "individual_id", Seed.INDIVIDUAL, "subcenter_id", "5001",
+                "txn_time", T, "global_txn_num", 4, "indv_txn_num", 1);
+        followUp("FU1", "P", day(2));      // priority screening due this week
+        followUp("FU2", "CBAC", day(-3));  // CBAC refill due three days ago
+        followUp("FU3", "P", day(20));     // beyond the week: not listed
+        MenuItemCompat.getActionView(activity.optionsMenu.findItem(R.id.menu_workplan)).performClick();
+
+        Seed.until(() -> "2".contentEquals(((TextView) activity.findViewById(R.id.all_count)).getText()));
+        assertEquals("2", text(R.id.screen_count));
+        assertEquals("0", text(R.id.priority_count));
+        assertEquals("2", text(R.id.all_count));
+        assertEquals("1 - 2 Of 2", text(R.id.search_result_info));
+    }
+
+    @Test
+    public void registerSummaryCountsFamiliesIndividualsScreenedAndOpenFollowUps() throws Exception {
+        // 500 is the hypertension code the summary counts (as CbacLandingFragment reads it).
+        Seed.row(db, "screening", "id", "S1", "individual_id", Seed.INDIVIDUAL, "screening_type_id", 500, "subcenter_id", "5001",
+                "txn_time", T, "global_txn_num", 3, "indv_txn_num", 1);
+        followUp("FU1", "P", day(2));
+        db.execSQL("UPDATE family SET ind_state = 0");
+        activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menu_report));
+
+        ListView list = activity.findViewById(R.id.register_summary_list);
+        assertEquals(activity.getString(R.string.summary_families) + ": 1", list.getAdapter().getItem(0));
+        assertEquals(activity.getString(R.string.summary_individuals) + ": 1", list.getAdapter().getItem(1));
+        assertEquals(activity.getString(R.string.hypertension) + " - " + activity.getString(R.string.screened) + ": 1", list.getAdapter().getItem(2));
+        assertEquals(activity.getString(R.string.diabeties) + " - " + activity.getString(R.string.screened) + ": 0", list.getAdapter().getItem(3));
+        assertEquals(activity.getString(R.string.summary_open_follow_ups) + ": 1", list.getAdapter().getItem(7));
+    }
+}
