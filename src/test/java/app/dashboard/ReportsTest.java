@@ -1,8 +1,10 @@
 package app.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.view.MenuItemCompat;
@@ -20,10 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.util.AppHelper;
 
-/** Jobs 31 and 32: the weekly task report and the register summary count the seeded follow-ups and screenings. */
+/** Jobs 31 and 32: the weekly and today's task reports and the register summary count the seeded follow-ups and screenings. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private static final String T = "2024-01-02 10:00:00";
@@ -61,13 +64,22 @@ public class ReportsTest {
         followUp("FU1", "P", day(2));      // priority screening due this week
         followUp("FU2", "CBAC", day(-3));  // CBAC refill due three days ago
         followUp("FU3", "P", day(20));     // beyond the week: not listed
+        followUp("FU4", "P", day(0));      // due today
         MenuItemCompat.getActionView(activity.optionsMenu.findItem(R.id.menu_workplan)).performClick();
 
-        Seed.until(() -> "2".contentEquals(((TextView) activity.findViewById(R.id.all_count)).getText()));
-        assertEquals("2", text(R.id.screen_count));
+        Seed.until(() -> "3".contentEquals(((TextView) activity.findViewById(R.id.all_count)).getText()));
+        assertEquals("3", text(R.id.screen_count));
         assertEquals("0", text(R.id.priority_count));
-        assertEquals("2", text(R.id.all_count));
-        assertEquals("1 - 2 Of 2", text(R.id.search_result_info));
+        assertEquals("3", text(R.id.all_count));
+        assertEquals("1 - 3 Of 3", text(R.id.search_result_info));
+
+        // The report's frequency switch to today's tasks (screen 7) keeps only the follow-up due today.
+        ((Spinner) activity.findViewById(R.id.spinner_task_frequency)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof ScreeningReportFragment);
+        Seed.until(() -> "1".contentEquals(((TextView) activity.findViewById(R.id.screen_count)).getText()));
+        assertEquals("1", text(R.id.screen_count));
+        assertEquals("1", text(R.id.all_count));
     }
 
     @Test
