@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.util.AppHelper;
 
-/** Jobs 31 and 32: the weekly and today's task reports and the register summary count the seeded follow-ups and screenings. */
+/** Jobs 31 and 32: the weekly, today's and missed task reports and the register summary count the seeded follow-ups and screenings. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private static final String T = "2024-01-02 10:00:00";
@@ -65,6 +65,7 @@ public class ReportsTest {
         followUp("FU2", "CBAC", day(-3));  // CBAC refill due three days ago
         followUp("FU3", "P", day(20));     // beyond the week: not listed
         followUp("FU4", "P", day(0));      // due today
+        followUp("FU5", "P", day(-5));     // missed five days ago
         MenuItemCompat.getActionView(activity.optionsMenu.findItem(R.id.menu_workplan)).performClick();
 
         Seed.until(() -> "3".contentEquals(((TextView) activity.findViewById(R.id.all_count)).getText()));
@@ -78,6 +79,14 @@ public class ReportsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof ScreeningReportFragment);
         Seed.until(() -> "1".contentEquals(((TextView) activity.findViewById(R.id.screen_count)).getText()));
+        assertEquals("1", text(R.id.screen_count));
+        assertEquals("1", text(R.id.all_count));
+
+        // ... and from there to the missed tasks (screen 9): the follow-up of the past 30 days left undone.
+        ((Spinner) activity.findViewById(R.id.spinner_task_frequency)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof PatientSearchFragment);
+        Seed.until(() -> "1".contentEquals(((TextView) activity.findViewById(R.id.all_count)).getText()));
         assertEquals("1", text(R.id.screen_count));
         assertEquals("1", text(R.id.all_count));
     }
