@@ -49,11 +49,16 @@ public class DashboardsTest {
     }
 
     @Test
-    public void cancerDashboardCountsEnrolledAndOver30() throws Exception {
+    public void cancerDashboardCountsEnrolledOver30AndScreened() throws Exception {
+        // The woman's hypertension screening completed by the ANM, under the codes the dashboard's summary names (3102:500).
+        Seed.row(db, "screening_history", "id", "SH1", "individual_id", Seed.INDIVIDUAL, "workflow_action_id", 3102, "screening_type_id", 500,
+                "subcenter_id", "5001", "txn_time", T, "global_txn_num", 3, "indv_txn_num", 1);
         openFromMenu(R.id.menu_dashboard);
         Seed.until(() -> "2".contentEquals(((TextView) activity.findViewById(R.id.enrolled_total)).getText()));
         assertEquals("2", text(R.id.enrolled_total));
         assertEquals("1", text(R.id.enrolled_total_age));
+        assertEquals("1", text(R.id.cancer_hypertension_screened));
+        assertEquals("1", text(R.id.screened_total_partial));
     }
 
     @Test
