@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.util.AppHelper;
 
-/** Jobs 33, 34 and 35: the cancer dashboard, the ANM dashboard and the sync status screen count the seeded rows. */
+/** Jobs 33, 34 and 35: the cancer dashboard, the ANM dashboard and the sync status screen count the seeded rows; the status screen's button syncs. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardsTest {
     private static final String T = "2024-01-02 10:00:00";
@@ -83,5 +83,25 @@ public class DashboardsTest {
         assertEquals("2", text(R.id.textview_ind_push_failed));
         assertEquals("0", text(R.id.textview_ind_pull_failed));
         assertEquals("timeout", text(R.id.textview_fail_reason));
+    }
+
+    @Test
+    public void syncStatusScreensSyncButtonSyncsWithTheServer() throws Exception {
+        System.setProperty("ncd.server", sync.StandIn.url());
+        try {
+            openFromMenu(R.id.menu_sync_status);
+            activity.findViewById(R.id.buttonSyncService).performClick();
+            Seed.until(() -> syncStatus() != null);
+            assertEquals(activity.getString(R.string.sync_success), syncStatus());
+        } finally {
+            System.clearProperty("ncd.server");
+        }
+    }
+
+    /** The message of the sync's status dialog, once it shows. */
+    private String syncStatus() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.cphm_gen_message_value);
+        return text == null ? null : text.getText().toString();
     }
 }
