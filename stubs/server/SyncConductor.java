@@ -120,7 +120,9 @@ final class SyncConductor {
             reply.addProperty("locationIds", p.location);
             reply.addProperty("status", "READY");
             reply.addProperty("folderSignature", p.folderSignature);
-            reply.addProperty("latest", true);
+            // The snapshot was taken at initiation; rows pushed since are not in it, so the app
+            // follows the download with its first incremental sync.
+            reply.addProperty("latest", false);
             reply.addProperty("lastUpdatedTime", String.valueOf(p.lastUpdated));
         }
         StubServer.reply(call, 200, StubServer.JSON, reply.toString());

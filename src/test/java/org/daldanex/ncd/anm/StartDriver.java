@@ -31,8 +31,10 @@ import server.StubServer;
 /**
  * The README's start command (mvn -o -B test -Dtest=StartDriver): the host's part of a start and
  * no more. Starts the stand-in server and points the app at it, launches the manifest's launcher
- * activity (SplashActivity), follows the activity it starts (MainActivity), prints the texts of
- * the screen shown (and of a dialog open over it) and saves the screen to target/start-screen.png.
+ * activity (SplashActivity), follows the activity it starts (MainActivity), and shows each screen
+ * of a first start: the language picker, the login, and after a first registration of the seed's
+ * ASHA (role 9) the role's home (51). Each is printed (its texts, and a dialog's over it) and saved to
+ * target/start-NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,21 +62,39 @@ public class StartDriver {
                         .setup().get();
                 System.out.println("[start] " + activity.getClass().getName());
             }
-            ShadowLooper.idleMainLooper();
-            View root = activity.getWindow().getDecorView();
-            assertNotNull(root);
-            printTexts(root);
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                System.out.println("[dialog]");
-                printTexts(dialog.getWindow().getDecorView());
+            show(activity, "language");
+            android.app.AlertDialog time = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (time != null && time.isShowing()) {
+                time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             }
-            save(root, new File("target/start-screen.png"));
-            System.out.println("[start] screenshot: target/start-screen.png");
+            activity.findViewById(org.daldanex.ncd.anm.staging.R.id.languageNext).performClick();
+            show(activity, "login");
+            // The ASHA of the stand-in's seed registers with the OTP from its log; the download's
+            // work chain runs on WorkManager's test executor.
+            androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(activity,
+                    new androidx.work.Configuration.Builder().setExecutor(new androidx.work.testing.SynchronousExecutor()).build());
+            new StartJourneysTest().registerOn((MainActivity) activity, "700002");
+            show(activity, "home");
         } finally {
             System.clearProperty("ncd.server");
             server.stop();
         }
+    }
+
+    /** Prints the texts of the screen shown (and of a dialog open over it) and saves it to target/start-NAME.png. */
+    private static void show(Activity activity, String name) throws Exception {
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        assertNotNull(root);
+        System.out.println("[start] screen " + name);
+        printTexts(root);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("[dialog]");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+        save(root, new File("target/start-" + name + ".png"));
+        System.out.println("[start] screenshot: target/start-" + name + ".png");
     }
 
     private static void printTexts(View view) {

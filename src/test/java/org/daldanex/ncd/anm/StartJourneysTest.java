@@ -5,47 +5,72 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.log.LanguageFragment;
 import app.login.LoginFragment;
 import app.util.SessionUtils;
 
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.daldanex.ncd.anm.staging.R;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
 /**
- * The start's journeys through MainActivity, on the stand-in's seed: the language picker leads to login.
- * (Registration, PIN lock and the role's home stop after the first download: see the j1 report.)
+ * The start's journeys through MainActivity, on the stand-in's seed: language, first registration
+ * with the OTP from the stand-in's log, PIN login with its refusal and lock, and the role's home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJourneysTest {
-    private StubServer server;
     private MainActivity activity;
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0, Paths.get("stubs/server/seed.json"));
-        System.setProperty("ncd.server", server.url());
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        // The tests' one stand-in address (the sync agent keeps its first), on the start's seed.
+        System.setProperty("ncd.server", sync.StandIn.restart(Paths.get("stubs/server/seed.json")));
+        app.util.AppHelper.clearCachedEntities(); // a fresh process: Robolectric keeps statics between tests
     }
 
     @After
-    public void stopServer() {
+    public void clearServer() {
         System.clearProperty("ncd.server");
-        server.stop();
+    }
+
+    /** The devices registered here would refuse the sync tests' unsigned requests. */
+    @AfterClass
+    public static void restartServer() throws Exception {
+        sync.StandIn.restart(null);
+    }
+
+    /** Clicks within three seconds count as a double click (DebouncedClickListener): wait past that. */
+    private void retry(int id) throws InterruptedException {
+        Thread.sleep(4000);
+        click(id);
     }
 
     private Fragment screen() {
@@ -63,9 +88,62 @@ public class StartJourneysTest {
         return activity;
     }
 
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the AsyncTasks and HTTP calls the click started, then the UI work they post. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Like settle, for the first download's work chain: until the screen changes (up to 30 s). */
+    private void awaitScreen() throws InterruptedException {
+        int screen = MainActivity.currentScreen;
+        for (int i = 0; i < 600 && MainActivity.currentScreen == screen; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void register(String user) throws InterruptedException {
+        launch();
+        click(R.id.languageNext);
+        registerOn(activity, user);
+    }
+
+    /** From the login screen: a first registration with the OTP from the stand-in's log, until the next screen (StartDriver uses it too). */
+    void registerOn(MainActivity shown, String user) throws InterruptedException {
+        activity = shown;
+        Spinner state = activity.findViewById(R.id.state_name);
+        state.setSelection(Arrays.asList(activity.getResources().getStringArray(R.array.state_names_key)).indexOf("29"));
+        type(R.id.userName, user);
+        type(R.id.password, "Default@1");
+        type(R.id.text_captcha_value, (String) ReflectionHelpers.getField(screen(), "captchaText"));
+        click(R.id.text_getOTP);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Matcher otp = Pattern.compile("for 29-" + user + ": your OTP is (\\d{6})").matcher(StubServer.logText());
+        String code = null;
+        while (otp.find()) {
+            code = otp.group(1);
+        }
+        type(R.id.enter_otp, code);
+        type(R.id.enter_password, "Secret@12");
+        type(R.id.enter_confirm_password, "Secret@12");
+        type(R.id.enter_pin, "123456");
+        type(R.id.confirm_pin, "123456");
+        click(R.id.logIn);
+        awaitScreen();
     }
 
     @Test
@@ -75,5 +153,44 @@ public class StartJourneysTest {
         click(R.id.languageNext);
         assertTrue(screen() instanceof LoginFragment);
         assertEquals("en", SessionUtils.getStringPreference("language"));
+    }
+
+    @Test
+    public void firstRegistrationDownloadsTheServersRowsAndOpensTheAnmsSubcentre() throws Exception {
+        register("700001");
+        assertEquals("5001", SessionUtils.getStringPreference("SCKey"));
+        // The download's rows are in the DB.
+        assertEquals(1, activity.getDatabaseHelper().getDao(org.daldanex.ncd.common.ormlite.lc_user.class)
+                .queryForEq("id", "29-700001").size());
+        // An ANM's first login opens the subcentre profile (13), later logins the home (1).
+        assertEquals(13, MainActivity.currentScreen);
+    }
+
+    @Test
+    public void pinLoginRefusesAWrongPinLocksAfterTheSixthAndOpensTheHome() throws InterruptedException {
+        register("700001");
+        activity.navigateTo(MainActivity.LOGIN, null);
+        type(R.id.pin, "000000");
+        retry(R.id.logIn);
+        assertEquals(activity.getString(R.string.pin_incorrect), ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 5; i++) {
+            type(R.id.pin, "000000");
+            retry(R.id.logIn);
+        }
+        type(R.id.pin, "123456");
+        retry(R.id.logIn);
+        assertEquals("Please try after 5 minutes", ShadowToast.getTextOfLatestToast());
+
+        SessionUtils.putStringPreference("lastLoginTime", "0");
+        type(R.id.pin, "123456");
+        retry(R.id.logIn);
+        awaitScreen();
+        assertEquals(MainActivity.HOME, MainActivity.currentScreen);
+    }
+
+    @Test
+    public void anAshaLogsInToTheAshaHome() throws InterruptedException {
+        register("700002");
+        assertEquals(MainActivity.ASHA_HOME, MainActivity.currentScreen);
     }
 }
