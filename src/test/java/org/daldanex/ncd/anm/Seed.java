@@ -107,6 +107,14 @@ public final class Seed {
         insert(db, table, row);
     }
 
+    /** row() for the synced tables, which also need subcenter 5001 and txn columns: given values win. */
+    public static void record(SQLiteDatabase db, String table, Object... kv) {
+        Object[] all = java.util.Arrays.copyOf(new Object[]{"subcenter_id", "5001", "txn_time", "2024-01-02 10:00:00",
+                "global_txn_num", 1, "indv_txn_num", 1}, 8 + kv.length);
+        System.arraycopy(kv, 0, all, 8, kv.length);
+        row(db, table, all);
+    }
+
     /** Idles the main looper until the condition holds (background work finishes), up to ~5 s. */
     public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
