@@ -26,14 +26,15 @@ import app.util.SessionUtils;
  */
 public final class Seed {
     public static final String INDIVIDUAL = "I1";
+    private static org.robolectric.android.controller.ActivityController<MainActivity> shown;
 
     public static MainActivity anm() throws Exception {
         MainActivity activity = loggedIn("29-700001", 4);
         SQLiteDatabase db = activity.getDatabaseHelper().getdbInstance();
         insert(db, "family", JsonParser.parseString("{id:'F1',head_name:'Sita Devi',additional_details:'{}',village_id:'500101',subcenter_id:'5001',"
-                + "ind_state:1,created_time:'2024-01-02 10:00:00',txn_time:'2024-01-02 10:00:00',txn_user_id:'29-700001',global_txn_num:1,indv_txn_num:1}").getAsJsonObject());
+                + "ind_state:0,created_time:'2024-01-02 10:00:00',txn_time:'2024-01-02 10:00:00',txn_user_id:'29-700001',global_txn_num:1,indv_txn_num:1}").getAsJsonObject());
         insert(db, "individual", JsonParser.parseString("{id:'I1',name:'Sita',surname:'Devi',gender_id:'F',date_of_birth:'1979-05-01',"
-                + "family_id:'F1',subcenter_id:'5001',head:1,marital_status:'Married',mobile_number:'9800000011',ind_state:1,additional_details:'{}',"
+                + "family_id:'F1',subcenter_id:'5001',head:1,marital_status:'Married',mobile_number:'9800000011',ind_state:0,additional_details:'{}',"
                 + "created_time:'2024-01-02 10:00:00',txn_time:'2024-01-02 10:00:00',txn_user_id:'29-700001',global_txn_num:1,indv_txn_num:1}").getAsJsonObject());
         return activity;
     }
@@ -46,7 +47,11 @@ public final class Seed {
         SessionUtils.putStringPreference("stateKey", userId.substring(0, userId.indexOf('-')));
         SessionUtils.putStringPreference("SCKey", "5001");
         SessionUtils.putIntPreference("healthWorkerRole", role);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (shown != null) {
+            shown.pause(); // the last test's activity leaves the screen, so its fragments drop their static instances
+        }
+        shown = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = shown.get();
         android.app.AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
         if (time != null && time.isShowing()) {
             time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
