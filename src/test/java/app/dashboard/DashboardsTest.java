@@ -19,7 +19,6 @@ import app.util.AppHelper;
 /** Jobs 33, 34 and 35: the cancer dashboard, the ANM dashboard and the sync status screen count the seeded rows; the status screen's button syncs. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardsTest {
-    private static final String T = "2024-01-02 10:00:00";
     private MainActivity activity;
     private SQLiteDatabase db;
 
@@ -28,14 +27,12 @@ public class DashboardsTest {
     public void setUp() throws Exception {
         activity = Seed.anm();
         db = activity.getDatabaseHelper().getdbInstance();
-        Seed.row(db, "individual", "id", "I2", "name", "Ravi", "gender_id", "M", "date_of_birth", "2006-01-01", "family_id", "F1",
-                "subcenter_id", "5001", "ind_state", 0, "created_user", "29-700001", "txn_time", T, "global_txn_num", 2, "indv_txn_num", 1);
-        db.execSQL("UPDATE individual SET ind_state = 0"); // active rows: the dashboards count ind_state 0 or NULL
+        Seed.record(db, "individual", "id", "I2", "name", "Ravi", "gender_id", "M", "date_of_birth", "2006-01-01", "family_id", "F1",
+                "ind_state", 0, "created_user", "29-700001");
         String ht = String.valueOf(AppHelper.diseaseCodes.get("Hypertension"));
         String[][] screenings = {{"S1", "I1", "29-700001"}, {"S2", "I2", "29-700001"}, {"S3", "I1", "29-700009"}};
         for (String[] s : screenings) {
-            Seed.row(db, "screening", "id", s[0], "individual_id", s[1], "created_user", s[2], "screening_type_id", ht,
-                    "subcenter_id", "5001", "txn_time", T, "global_txn_num", 3, "indv_txn_num", 1);
+            Seed.record(db, "screening", "id", s[0], "individual_id", s[1], "created_user", s[2], "screening_type_id", ht);
         }
     }
 
@@ -51,8 +48,7 @@ public class DashboardsTest {
     @Test
     public void cancerDashboardCountsEnrolledOver30AndScreened() throws Exception {
         // The woman's hypertension screening completed by the ANM, under the codes the dashboard's summary names (3102:500).
-        Seed.row(db, "screening_history", "id", "SH1", "individual_id", Seed.INDIVIDUAL, "workflow_action_id", 3102, "screening_type_id", 500,
-                "subcenter_id", "5001", "txn_time", T, "global_txn_num", 3, "indv_txn_num", 1);
+        Seed.record(db, "screening_history", "id", "SH1", "individual_id", Seed.INDIVIDUAL, "workflow_action_id", 3102, "screening_type_id", 500);
         openFromMenu(R.id.menu_dashboard);
         Seed.until(() -> "2".contentEquals(((TextView) activity.findViewById(R.id.enrolled_total)).getText()));
         assertEquals("2", text(R.id.enrolled_total));
@@ -63,8 +59,7 @@ public class DashboardsTest {
 
     @Test
     public void anmDashboardCountsVillagePopulationAndTarget() throws Exception {
-        Seed.row(db, "subcenter_profile", "id", "P1", "type_of_update", 2, "village_id", "500101", "data", "{\"NAME\":\"Amrapur\",\"POP\":\"1000\",\"ASHA\":[]}",
-                "subcenter_id", "5001", "txn_time", T, "global_txn_num", 4, "indv_txn_num", 1);
+        Seed.record(db, "subcenter_profile", "id", "P1", "type_of_update", 2, "village_id", "500101", "data", "{\"NAME\":\"Amrapur\",\"POP\":\"1000\",\"ASHA\":[]}");
         openFromMenu(R.id.menu_new_dashboard);
         Seed.until(() -> "1000".contentEquals(((TextView) activity.findViewById(R.id.txt_total_population_value)).getText()));
         assertEquals("1000", text(R.id.txt_total_population_value));

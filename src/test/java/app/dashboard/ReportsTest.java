@@ -29,7 +29,6 @@ import app.util.AppHelper;
 /** Jobs 31 and 32: the weekly, today's and missed task reports and the register summary count the seeded follow-ups and screenings. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
-    private static final String T = "2024-01-02 10:00:00";
     private MainActivity activity;
     private SQLiteDatabase db;
 
@@ -37,7 +36,6 @@ public class ReportsTest {
     public void setUp() throws Exception {
         activity = Seed.anm();
         db = activity.getDatabaseHelper().getdbInstance();
-        db.execSQL("UPDATE individual SET ind_state = 0");
         activity.navigateTo(MainActivity.HOME, null);
     }
 
@@ -48,9 +46,8 @@ public class ReportsTest {
     }
 
     private void followUp(String id, String type, String due) {
-        Seed.row(db, "follow_up", "id", id, "individual_id", Seed.INDIVIDUAL, "type", type, "due_date", due, "active", 1, "completed", 0,
-                "to_facility", 3100, "disease_type_id", AppHelper.diseaseCodes.get("Hypertension"), "subcenter_id", "5001",
-                "txn_time", T, "global_txn_num", 5, "indv_txn_num", 1);
+        Seed.record(db, "follow_up", "id", id, "individual_id", Seed.INDIVIDUAL, "type", type, "due_date", due, "active", 1, "completed", 0,
+                "to_facility", 3100, "disease_type_id", AppHelper.diseaseCodes.get("Hypertension"));
     }
 
     private String text(int id) {
@@ -59,8 +56,7 @@ public class ReportsTest {
 
     @Test
     public void weeklyTaskReportCountsOpenFollowUpsOfTheWeek() throws Exception {
-        Seed.row(db, "photograph", "id", "PH1", "type", 1, "individual_id", Seed.INDIVIDUAL, "subcenter_id", "5001",
-                "txn_time", T, "global_txn_num", 4, "indv_txn_num", 1);
+        Seed.record(db, "photograph", "id", "PH1", "type", 1, "individual_id", Seed.INDIVIDUAL);
         followUp("FU1", "P", day(2));      // priority screening due this week
         followUp("FU2", "CBAC", day(-3));  // CBAC refill due three days ago
         followUp("FU3", "P", day(20));     // beyond the week: not listed
@@ -94,10 +90,8 @@ public class ReportsTest {
     @Test
     public void registerSummaryCountsFamiliesIndividualsScreenedAndOpenFollowUps() throws Exception {
         // 500 is the hypertension code the summary counts (as CbacLandingFragment reads it).
-        Seed.row(db, "screening", "id", "S1", "individual_id", Seed.INDIVIDUAL, "screening_type_id", 500, "subcenter_id", "5001",
-                "txn_time", T, "global_txn_num", 3, "indv_txn_num", 1);
+        Seed.record(db, "screening", "id", "S1", "individual_id", Seed.INDIVIDUAL, "screening_type_id", 500);
         followUp("FU1", "P", day(2));
-        db.execSQL("UPDATE family SET ind_state = 0");
         activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menu_report));
 
         ListView list = activity.findViewById(R.id.register_summary_list);

@@ -25,7 +25,6 @@ import sync.StandIn;
 /** Job 42: "Data Recovery" (menu_txn_fix) renumbers the transactions the server lacks, or refuses a device that is not eligible. */
 @RunWith(RobolectricTestRunner.class)
 public class TxnRepairTest {
-    private static final String T = "2024-01-02 10:00:00";
     private MainActivity activity;
     private SQLiteDatabase db;
 
@@ -35,8 +34,8 @@ public class TxnRepairTest {
         activity = Seed.anm();
         db = activity.getDatabaseHelper().getdbInstance();
         for (int i = 1; i <= 2; i++) { // the woman's family and individual rows (ModuleType codes 14801, 14802)
-            Seed.row(db, "individual_txn_mgmt", "id", "t-" + i, "table_id", 14800 + i, "txn_user_id", "29-700001", "individual_id", Seed.INDIVIDUAL,
-                    "indv_txn_num", 1, "txn_time", T, "subcenter_id", "5001", "global_txn_num", 4 + i);
+            Seed.record(db, "individual_txn_mgmt", "id", "t-" + i, "table_id", 14800 + i, "txn_user_id", "29-700001",
+                    "individual_id", Seed.INDIVIDUAL, "global_txn_num", 4 + i);
         }
         activity.navigateTo(MainActivity.HOME, null);
     }
