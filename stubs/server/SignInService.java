@@ -84,6 +84,8 @@ final class SignInService {
     private final KeyPair serverKeys;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Pending> pending = new ConcurrentHashMap<>();
+    /** The AES key and iv each registered device gave: later OTPs (forgot password) come under them. */
+    private final Map<String, Pending> registered = new ConcurrentHashMap<>();
     private final Map<String, PublicKey> deviceKeys = new ConcurrentHashMap<>();
     private final Map<String, byte[]> hmacKeys = new ConcurrentHashMap<>();
     private final Map<String, String> syncTokens = new ConcurrentHashMap<>();
@@ -172,7 +174,7 @@ final class SignInService {
         if (rc.endsWith(":256")) rc = rc.substring(0, rc.length() - 4);
         DataStore.Row userRow = store.row("lc_user", user);
         if (userRow == null || userRow.text("subcenter_id") == null) return new Reply(200, "FAILED: user has no subcenter");
-        pending.remove(user);
+        registered.put(user, pending.remove(user));
         JsonObject reply = new JsonObject();
         reply.addProperty("status", true);
         reply.addProperty("rc", reveal(rc, p));
@@ -186,6 +188,11 @@ final class SignInService {
         String user = knownUser(userName);
         if (user == null) return new Reply(200, "FAILED: User Not Found");
         Pending p = pending.getOrDefault(user, new Pending());
+        Pending device = registered.get(user);
+        if (device != null) {
+            p.aesKey = device.aesKey;
+            p.iv = device.iv;
+        }
         issueOtp(user, p);
         JsonObject reply = new JsonObject();
         reply.addProperty("status", true);

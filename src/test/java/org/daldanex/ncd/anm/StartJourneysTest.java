@@ -132,18 +132,23 @@ public class StartJourneysTest {
         click(R.id.text_getOTP);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        Matcher otp = Pattern.compile("for 29-" + user + ": your OTP is (\\d{6})").matcher(StubServer.logText());
-        String code = null;
-        while (otp.find()) {
-            code = otp.group(1);
-        }
-        type(R.id.enter_otp, code);
+        type(R.id.enter_otp, lastOtp(user));
         type(R.id.enter_password, "Secret@12");
         type(R.id.enter_confirm_password, "Secret@12");
         type(R.id.enter_pin, "123456");
         type(R.id.confirm_pin, "123456");
         click(R.id.logIn);
         awaitScreen();
+    }
+
+    /** The last OTP the stand-in's log shows for the user, as an SMS would. */
+    private static String lastOtp(String user) {
+        Matcher otp = Pattern.compile("for 29-" + user + ": your OTP is (\\d{6})").matcher(StubServer.logText());
+        String code = null;
+        while (otp.find()) {
+            code = otp.group(1);
+        }
+        return code;
     }
 
     @Test
@@ -186,6 +191,51 @@ public class StartJourneysTest {
         retry(R.id.logIn);
         awaitScreen();
         assertEquals(MainActivity.HOME, MainActivity.currentScreen);
+    }
+
+    /** Job 6: reset PIN refuses an empty password, then takes the password and a new PIN, which logs in. */
+    @Test
+    public void resetPinNeedsThePasswordAndTheNewPinLogsIn() throws InterruptedException {
+        register("700001");
+        activity.navigateTo(MainActivity.LOGIN, null);
+        click(R.id.text_forgot_pin);
+        type(R.id.enter_pin, "654321");
+        type(R.id.confirm_pin, "654321");
+        retry(R.id.logIn);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_common) + " " + activity.getString(R.string.password)
+                + activity.getString(R.string.is_required)));
+        assertEquals(MainActivity.LOGIN, MainActivity.currentScreen);
+
+        type(R.id.password, "Secret@12");
+        type(R.id.enter_pin, "654321");
+        type(R.id.confirm_pin, "654321");
+        retry(R.id.logIn);
+        assertEquals(MainActivity.HOME, MainActivity.currentScreen);
+        activity.navigateTo(MainActivity.LOGIN, null);
+        type(R.id.pin, "654321");
+        retry(R.id.logIn);
+        assertEquals(MainActivity.HOME, MainActivity.currentScreen);
+    }
+
+    /** Job 5: forgot password takes the OTP the stand-in sends, stores the new password and opens the home. */
+    @Test
+    public void forgotPasswordWithTheLoggedOtpStoresTheNewPassword() throws InterruptedException {
+        register("700001");
+        activity.navigateTo(MainActivity.LOGIN, null);
+        click(R.id.text_forgot_password);
+        type(R.id.text_captcha_value, (String) ReflectionHelpers.getField(screen(), "captchaText"));
+        retry(R.id.text_getOTP);
+        settle();
+        type(R.id.enter_otp, lastOtp("700001"));
+        type(R.id.enter_password, "Newer@123");
+        type(R.id.enter_confirm_password, "Newer@123");
+        type(R.id.enter_pin, "123456");
+        type(R.id.confirm_pin, "123456");
+        retry(R.id.logIn);
+        settle();
+        assertEquals(MainActivity.HOME, MainActivity.currentScreen);
+        assertTrue(app.util.Validator.matchesHashedPassword(
+                crypto.KeyManager.getInstance().encryptValue("Newer@123"), "userPassword"));
     }
 
     @Test
