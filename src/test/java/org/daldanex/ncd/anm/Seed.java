@@ -26,14 +26,15 @@ import app.util.SessionUtils;
  */
 public final class Seed {
     public static final String INDIVIDUAL = "I1";
+    private static org.robolectric.android.controller.ActivityController<MainActivity> shown;
 
     public static MainActivity anm() throws Exception {
         MainActivity activity = loggedIn("29-700001", 4);
         SQLiteDatabase db = activity.getDatabaseHelper().getdbInstance();
         insert(db, "family", JsonParser.parseString("{id:'F1',head_name:'Sita Devi',additional_details:'{}',village_id:'500101',subcenter_id:'5001',"
-                + "ind_state:1,created_time:'2024-01-02 10:00:00',txn_time:'2024-01-02 10:00:00',txn_user_id:'29-700001',global_txn_num:1,indv_txn_num:1}").getAsJsonObject());
+                + "ind_state:0,created_time:'2024-01-02 10:00:00',txn_time:'2024-01-02 10:00:00',txn_user_id:'29-700001',global_txn_num:1,indv_txn_num:1}").getAsJsonObject());
         insert(db, "individual", JsonParser.parseString("{id:'I1',name:'Sita',surname:'Devi',gender_id:'F',date_of_birth:'1979-05-01',"
-                + "family_id:'F1',subcenter_id:'5001',head:1,marital_status:'Married',mobile_number:'9800000011',ind_state:1,additional_details:'{}',"
+                + "family_id:'F1',subcenter_id:'5001',head:1,marital_status:'Married',mobile_number:'9800000011',ind_state:0,additional_details:'{}',"
                 + "created_time:'2024-01-02 10:00:00',txn_time:'2024-01-02 10:00:00',txn_user_id:'29-700001',global_txn_num:1,indv_txn_num:1}").getAsJsonObject());
         return activity;
     }
@@ -41,19 +42,17 @@ public final class Seed {
     /** Starts MainActivity, writes the seed's tables and the code tables into its DB and logs userId in with the prefs login writes. */
     public static MainActivity loggedIn(String userId, int role) throws Exception {
         app.util.AppHelper.clearCachedEntities(); // a fresh process: Robolectric keeps statics between tests
-        MainActivity previous = MainActivity.getInstance2();
-        if (previous != null) {
-            // The last test's screen is left as leaving it would: paused, so its fragments drop their static instances.
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(previous);
+        if (shown != null) {
+            shown.pause(); // the last test's activity leaves the screen, so its fragments drop their static instances
         }
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        SessionUtils.setCurrentActivity(controller.get()); // the prefs below go to this test's application, not the last one's
+        shown = Robolectric.buildActivity(MainActivity.class);
+        SessionUtils.setCurrentActivity(shown.get()); // the prefs below go to this test's application, not the last one's
         SessionUtils.putStringPreference("language", "en");
         SessionUtils.putStringPreference("userName", userId.substring(userId.indexOf('-') + 1));
         SessionUtils.putStringPreference("stateKey", userId.substring(0, userId.indexOf('-')));
         SessionUtils.putStringPreference("SCKey", "5001");
         SessionUtils.putIntPreference("healthWorkerRole", role);
-        MainActivity activity = controller.setup().get();
+        MainActivity activity = shown.setup().get();
         android.app.AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
         if (time != null && time.isShowing()) {
             time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -73,7 +72,7 @@ public final class Seed {
             insert(db, "db_codes", JsonParser.parseString("{id:" + (101 + i) + ",name:'" + diseases[i] + "',type:'Disease'}").getAsJsonObject());
         }
         String[] names = {"individual", "family", "id_mgmt", "photograph", "screening", "screening_history",
-                "health_record", "follow_up", "referral", "medicine_dispense"};
+                "health_record", "follow_up", "referral", "medicine_dispense", "subcenter_profile"};
         for (int i = 0; i < names.length; i++) {
             insert(db, "db_codes", JsonParser.parseString("{id:" + (1 + i) + ",name:'" + names[i] + "',type:'Table'}").getAsJsonObject());
         }
@@ -114,11 +113,18 @@ public final class Seed {
         insert(db, table, row);
     }
 
+    /** row() for the synced tables, which also need subcenter 5001 and txn columns: given values win. */
+    public static void record(SQLiteDatabase db, String table, Object... kv) {
+        Object[] all = java.util.Arrays.copyOf(new Object[]{"subcenter_id", "5001", "txn_time", "2024-01-02 10:00:00",
+                "global_txn_num", 1, "indv_txn_num", 1}, 8 + kv.length);
+        System.arraycopy(kv, 0, all, 8, kv.length);
+        row(db, table, all);
+    }
+
     /** A health_record of the given type (901 CBAC, 904 personal examination, ...) for the seeded woman, as the hub's gates read it. */
     public static void healthRecord(SQLiteDatabase db, int type, String data) {
-        row(db, "health_record", "id", "HR" + type, "individual_id", INDIVIDUAL, "health_record_type_id", type, "data", data,
-                "subcenter_id", "5001", "created_time", "2024-01-03 10:00:00", "txn_time", "2024-01-03 10:00:00",
-                "global_txn_num", 1, "indv_txn_num", 1);
+        record(db, "health_record", "id", "HR" + type, "individual_id", INDIVIDUAL, "health_record_type_id", type, "data", data,
+                "created_time", "2024-01-03 10:00:00");
     }
 
     /** Idles the main looper until the condition holds (background work finishes), up to ~5 s. */
