@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.Spinner;
 
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.Seed;
@@ -14,13 +15,15 @@ import org.daldanex.ncd.anm.staging.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.AppHelper;
 
-/** The referral pages that end the oral, breast and cervical screenings (jobs 23-25): each refuses a Yes without a destination. */
+/** The referral pages that end the oral, breast and cervical screenings (jobs 23-25): a referral to the PHC, confirmed and followed up; a Yes without a destination refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CancerReferralTest {
     private MainActivity activity;
@@ -70,6 +73,24 @@ public class CancerReferralTest {
         String value = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return value;
+    }
+
+    @Test
+    public void oralAndBreastReferralsToThePhcAreConfirmedAndFollowedUp() throws Exception {
+        openHub();
+        for (int i = 0; i < 2; i++) {
+            walkToReferral(WALKS[i]);
+            ((Spinner) activity.findViewById(R.id.referred_to_value)).setSelection(1);
+            click(R.id.referral_save);
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.are_you_sure), Shadows.shadowOf(confirm).getTitle().toString());
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(DISEASES[i], AppHelper.workflowActions.get("PHC Referred").getId(),
+                    valueOf("SELECT workflow_action_id FROM screening WHERE individual_id = ? AND screening_type_id = ?", DISEASES[i]));
+            assertEquals(DISEASES[i], "1", valueOf("SELECT count(*) FROM follow_up WHERE individual_id = ? AND disease_type_id = ?", DISEASES[i]));
+            click(R.id.screen_home);
+        }
     }
 
     @Test

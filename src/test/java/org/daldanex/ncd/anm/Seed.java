@@ -76,9 +76,10 @@ public final class Seed {
         for (int i = 0; i < names.length; i++) {
             insert(db, "db_codes", JsonParser.parseString("{id:" + (1 + i) + ",name:'" + names[i] + "',type:'Table'}").getAsJsonObject());
         }
-        // The forms compare their ids as numbers, in the workflow's order.
-        String[] actions = {"Screening Initiated", "Screening Completed", "PHC Referred For Screening", "PHC Referred By ASHA",
-                "PHC Referred", "SHC Examination Initiated", "Secondary Referred", "Tertiary Referred", "DH Referred"};
+        // The forms compare their ids as numbers: the tablet's own referrals come before the portal's actions
+        // (PHC Referred By ASHA and on), or the referral pages would never reach their confirmation.
+        String[] actions = {"Screening Initiated", "Screening Completed", "PHC Referred", "Secondary Referred", "Tertiary Referred",
+                "DH Referred", "PHC Referred For Screening", "PHC Referred By ASHA", "SHC Examination Initiated"};
         for (int i = 0; i < actions.length; i++) {
             insert(db, "workflow_action", JsonParser.parseString("{id:'" + (11 + i) + "',action:'" + actions[i] + "',tablet_status:'"
                     + actions[i] + "',group_type:'NCD',facility:" + (i < 2 ? 1 : 2) + "}").getAsJsonObject());
