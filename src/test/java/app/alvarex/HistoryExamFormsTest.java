@@ -141,6 +141,8 @@ public class HistoryExamFormsTest {
     @Test
     public void personalExamSavesHeightWeightAndBmi() throws Exception {
         openHub(901);
+        Seed.record(activity.getDatabaseHelper().getdbInstance(), "follow_up", "id", "FU1", "individual_id", Seed.INDIVIDUAL, "type", "CBAC",
+                "disease_type_id", app.util.AppHelper.diseaseCodes.get("General"), "active", 1, "completed", 0); // the open CBAC follow-up it closes
         click(R.id.relative_layout_personal_examination);
         type(R.id.personal_examination_visit_date_input, "03-01-2024");
         type(R.id.height_input, "160");
@@ -149,6 +151,10 @@ public class HistoryExamFormsTest {
         JSONObject exam = record(904).getJSONObject("914");
         assertEquals("160", exam.getString("height"));
         assertEquals("25", exam.getString("bmi"));
+        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery("SELECT completed FROM follow_up WHERE id = 'FU1'", null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
     }
 
     @Test
