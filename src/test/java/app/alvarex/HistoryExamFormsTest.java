@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -27,9 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 public class HistoryExamFormsTest {
     private MainActivity activity;
 
-    /** The hub on the seeded woman, with the health records of the given types (901 CBAC) already saved. */
-    private void openHub(int... doneTypes) throws Exception {
+    /** The hub on the seeded woman (a man when gender is "M"), with the health records of the given types (901 CBAC) already saved. */
+    private void openHub(String gender, int... doneTypes) throws Exception {
         activity = Seed.anm();
+        activity.getDatabaseHelper().getdbInstance().execSQL("UPDATE individual SET gender_id = ?", new Object[]{gender});
         for (int type : doneTypes) {
             Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), type, "{}");
         }
@@ -53,13 +53,18 @@ public class HistoryExamFormsTest {
         ((EditText) form().findViewById(id)).setText(text);
     }
 
+    /** The first column of a query's first row, or null. */
+    private String value(String sql, String... args) {
+        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(sql, args);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return value;
+    }
+
     /** The data of the individual's latest health record of a type, or null. */
     private JSONObject record(int type) throws Exception {
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
-                "SELECT data FROM health_record WHERE individual_id = ? AND health_record_type_id = ? ORDER BY created_time DESC",
-                new String[]{Seed.INDIVIDUAL, String.valueOf(type)});
-        String data = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
+        String data = value("SELECT data FROM health_record WHERE individual_id = ? AND health_record_type_id = ? ORDER BY created_time DESC",
+                Seed.INDIVIDUAL, String.valueOf(type));
         return data == null ? null : new JSONObject(data);
     }
 
@@ -71,9 +76,13 @@ public class HistoryExamFormsTest {
     }
 
     @Test
-    public void cbacAnswersSaveATypeScoredRecord() throws Exception {
-        openHub();
+    public void cbacRefusesAnUnansweredQuestionThenSavesTheScore() throws Exception {
+        openHub("F");
         ViewGroup cbac = cbac();
+        View save = cbac.getChildAt(cbac.getChildCount() - 1);
+        save.performClick();
+        assertEquals(activity.getString(R.string.cbac_pending_message), ShadowToast.getTextOfLatestToast());
+        assertNull(record(901));
         int[] answers = {2, 1, 1, 1, 0}; // tobacco daily, alcohol, waist mid, active, no family history
         int group = 0;
         for (int i = 0; i < cbac.getChildCount(); i++) {
@@ -81,7 +90,7 @@ public class HistoryExamFormsTest {
                 ((CompoundButton) ((RadioGroup) cbac.getChildAt(i)).getChildAt(answers[group++])).setChecked(true);
             }
         }
-        cbac.getChildAt(cbac.getChildCount() - 1).performClick();
+        save.performClick();
         ShadowLooper.idleMainLooper();
         // age 47: 2, daily tobacco 2, alcohol 1, waist 1, active 0, family 0
         assertEquals("6", record(901).getJSONObject("911").getString("score"));
@@ -89,17 +98,8 @@ public class HistoryExamFormsTest {
     }
 
     @Test
-    public void cbacRefusesAnUnansweredQuestion() throws Exception {
-        openHub();
-        ViewGroup cbac = cbac();
-        ((Button) cbac.getChildAt(cbac.getChildCount() - 1)).performClick();
-        assertEquals(activity.getString(R.string.cbac_pending_message), ShadowToast.getTextOfLatestToast());
-        assertNull(record(901));
-    }
-
-    @Test
     public void menstrualThenPersonalHistorySaveTheirRecords() throws Exception {
-        openHub(901);
+        openHub("F", 901);
         click(R.id.relative_layout_personal_history);
         type(R.id.age_at_menarche_input, "13");
         check(R.id.menopause_no);
@@ -116,7 +116,7 @@ public class HistoryExamFormsTest {
 
     @Test
     public void menstrualHistoryRefusesMenopauseWithoutDuration() throws Exception {
-        openHub(901);
+        openHub("F", 901);
         click(R.id.relative_layout_personal_history);
         check(R.id.menopause_yes);
         click(R.id.menstrual_history_save);
@@ -126,10 +126,7 @@ public class HistoryExamFormsTest {
 
     @Test
     public void personalHistoryRefusesOtherWithoutDetails() throws Exception {
-        activity = Seed.anm();
-        activity.getDatabaseHelper().getdbInstance().execSQL("UPDATE individual SET gender_id = 'M'"); // a man's button opens it directly
-        Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), 901, "{}");
-        Seed.openPatient(activity, "screening");
+        openHub("M", 901); // a man's button opens it directly
         click(R.id.relative_layout_personal_history);
         check(R.id.other_yes);
         click(R.id.personal_history_save);
@@ -140,7 +137,7 @@ public class HistoryExamFormsTest {
 
     @Test
     public void personalExamSavesHeightWeightAndBmi() throws Exception {
-        openHub(901);
+        openHub("F", 901);
         Seed.record(activity.getDatabaseHelper().getdbInstance(), "follow_up", "id", "FU1", "individual_id", Seed.INDIVIDUAL, "type", "CBAC",
                 "disease_type_id", app.util.AppHelper.diseaseCodes.get("General"), "active", 1, "completed", 0); // the open CBAC follow-up it closes
         click(R.id.relative_layout_personal_examination);
@@ -151,15 +148,12 @@ public class HistoryExamFormsTest {
         JSONObject exam = record(904).getJSONObject("914");
         assertEquals("160", exam.getString("height"));
         assertEquals("25", exam.getString("bmi"));
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery("SELECT completed FROM follow_up WHERE id = 'FU1'", null);
-        c.moveToFirst();
-        assertEquals(1, c.getInt(0));
-        c.close();
+        assertEquals("1", value("SELECT completed FROM follow_up WHERE id = 'FU1'"));
     }
 
     @Test
     public void personalExamRefusesAnEmptyWeight() throws Exception {
-        openHub(901);
+        openHub("F", 901);
         click(R.id.relative_layout_personal_examination);
         type(R.id.personal_examination_visit_date_input, "03-01-2024");
         type(R.id.height_input, "160");
