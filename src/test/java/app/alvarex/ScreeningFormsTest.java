@@ -90,6 +90,24 @@ public class ScreeningFormsTest {
     }
 
     @Test
+    public void diabetesReferralToThePhcIsConfirmedAndFollowedUp() throws Exception {
+        openForm(R.id.relativelayout_diabetes);
+        pickToday(R.id.diabetes_date_value);
+        type(R.id.diabetes_fasting_sugar_value, "250");
+        click(R.id.diabetes_referral_yes);
+        ((android.widget.Spinner) activity.findViewById(R.id.diabetes_referred_to_value)).setSelection(1);
+        click(R.id.diabetes_save);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(AppHelper.workflowActions.get("PHC Referred").getId(), screeningOf("Diabetes"));
+        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery("SELECT type FROM follow_up WHERE individual_id = ? AND disease_type_id = ?",
+                new String[]{Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get("Diabetes"))});
+        assertEquals(true, c.moveToFirst());
+        assertEquals("S", c.getString(0)); // the referral's follow-up
+        c.close();
+    }
+
+    @Test
     public void diabetesRefusesAnEmptyFastingSugar() throws Exception {
         openForm(R.id.relativelayout_diabetes);
         pickToday(R.id.diabetes_date_value);
