@@ -28,8 +28,11 @@ import java.util.UUID
  * The CBAC risk assessment (part A): age, tobacco, alcohol, waist, physical activity and family
  * history, each adding to the score shown as it changes. Saving writes a type 901 health record
  * with the answers and the score under "911" (the score the lists and workplans read; above 4 is
- * high risk). mode 0 is the screening hub's CBAC step, which then refreshes the hub; any other mode
- * returns to the previous screen.
+ * high risk). Part B, the symptom checklist (the breast and cervical questions for women only), is
+ * saved with it as a type 902 record under "912", yes/no answers as booleans: the hub needs both
+ * records to mark CBAC done, and the cancer screenings, lists and dashboard read the answers.
+ * mode 0 is the screening hub's CBAC step, which then refreshes the hub; any other mode returns to
+ * the previous screen.
  */
 object CbacForm {
 
@@ -91,6 +94,20 @@ object CbacForm {
         val activity = choices(R.string.no, R.string.yes)
         label(context.getString(R.string.cbac_family_history))
         val family = choices(R.string.no, R.string.yes)
+        val symptoms = mutableListOf(CbacFieldKeys.coughingMore2Weeks to R.string.cbac_cough, CbacFieldKeys.bloodInSputum to R.string.cbac_blood_in_sputum,
+            CbacFieldKeys.fever to R.string.cbac_fever, CbacFieldKeys.weightLoss to R.string.cbac_weight_loss,
+            CbacFieldKeys.nightSweat to R.string.cbac_night_sweat, CbacFieldKeys.antiTb to R.string.cbac_anti_tb,
+            CbacFieldKeys.familyTb to R.string.cbac_family_tb, CbacFieldKeys.historyTb to R.string.cbac_history_tb,
+            CbacFieldKeys.shortnessOfBreath to R.string.cbac_shortness_of_breath, CbacFieldKeys.hstryfits to R.string.cbac_history_fits,
+            CbacFieldKeys.skinPatch to R.string.cbac_skin_patch, CbacFieldKeys.diffHolding to R.string.cbac_diff_holding,
+            CbacFieldKeys.lossSensation to R.string.cbac_loss_sensation, CbacFieldKeys.diffOpeningMouth to R.string.cbac_diff_opening_mouth,
+            CbacFieldKeys.oralUlcer to R.string.cbac_oral_ulcer, CbacFieldKeys.oralPatch to R.string.cbac_oral_patch,
+            CbacFieldKeys.toneOfVoice to R.string.cbac_tone_of_voice)
+        if (!male) symptoms += listOf(CbacFieldKeys.lmpBreast to R.string.cbac_breast_lump,
+            CbacFieldKeys.bloodStrainedNipple to R.string.cbac_nipple_discharge, CbacFieldKeys.sizeOfBreast to R.string.cbac_breast_size,
+            CbacFieldKeys.bloodDuringPeriod to R.string.cbac_bleeding_between_periods, CbacFieldKeys.bloodAfterMenopause to R.string.cbac_bleeding_after_menopause,
+            CbacFieldKeys.bloodAfterIntercourse to R.string.cbac_bleeding_after_intercourse, CbacFieldKeys.foulSmellVaginal to R.string.cbac_foul_discharge)
+        val symptomGroups = symptoms.map { (_, question) -> label(context.getString(question)); choices(R.string.no, R.string.yes) }
         val scoreText = label("")
         val save = Button(context)
         save.setText(R.string.save_button)
@@ -98,10 +115,10 @@ object CbacForm {
 
         // The latest saved answers fill the form.
         val healthRecordDao = MainActivity.getInstance2().databaseHelper.getHEALTH_RECORD_REGISTER_RegisterRuntimeDao()
-        val latest = healthRecordDao.queryBuilder().orderBy("created_time", false).where()
-            .eq("individual_id", individualData.id).and().eq("health_record_type_id", 901)
-            .and().raw("( ind_state IS NULL OR ind_state != 2)").query().firstOrNull()
-        val saved = latest?.data?.let { JSONObject(it).optJSONObject("911") }
+        fun latest(type: Int, section: String) = healthRecordDao.queryBuilder().orderBy("created_time", false).where()
+            .eq("individual_id", individualData.id).and().eq("health_record_type_id", type)
+            .and().raw("( ind_state IS NULL OR ind_state != 2)").query().firstOrNull()?.data?.let { JSONObject(it).optJSONObject(section) }
+        val saved = latest(901, "911")
         if (saved != null) {
             select(tobacco, saved.optInt(CbacFieldKeys.smoking, -1))
             select(alcohol, if (saved.has(CbacFieldKeys.drinking)) (if (saved.optBoolean(CbacFieldKeys.drinking)) 1 else 0) else -1)
@@ -109,6 +126,8 @@ object CbacForm {
             select(activity, if (saved.has(CbacFieldKeys.minPhysicalActivities)) (if (saved.optBoolean(CbacFieldKeys.minPhysicalActivities)) 1 else 0) else -1)
             select(family, if (saved.has(CbacFieldKeys.familyHistory)) (if (saved.optBoolean(CbacFieldKeys.familyHistory)) 1 else 0) else -1)
         }
+        val savedSymptoms = latest(902, "912")
+        symptoms.forEachIndexed { i, (key, _) -> if (savedSymptoms?.has(key) == true) select(symptomGroups[i], if (savedSymptoms.optBoolean(key)) 1 else 0) }
 
         fun currentScore() = score(age, maxOf(selected(tobacco), 0), selected(alcohol) == 1,
             maxOf(selected(waist), 0), selected(activity) == 1, selected(family) == 1)
@@ -117,7 +136,7 @@ object CbacForm {
         showScore()
 
         save.setOnClickListener {
-            if (listOf(tobacco, alcohol, waist, activity, family).any { selected(it) < 0 }) {
+            if ((listOf(tobacco, alcohol, waist, activity, family) + symptomGroups).any { selected(it) < 0 }) {
                 Toast.makeText(context, context.getString(R.string.cbac_pending_message), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -129,23 +148,27 @@ object CbacForm {
             answers.put(CbacFieldKeys.familyHistory, selected(family) == 1)
             answers.put(CbacFieldKeys.score, currentScore().toString())
             answers.put(CbacFieldKeys.cbacCurDate, SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(Date()))
-            val record = health_record()
-            record.setId(UUID.randomUUID().toString())
-            record.setIndividual_id(individualData)
-            record.setHealth_record_type_id(901)
-            record.setData(JSONObject().put("911", answers).toString())
-            record.setCreated_user(AppHelper.getCurrentUser().id)
-            record.setCreated_time(Date())
-            val txns = TxnManager.getInstance().nextTxnNumbers(
-                DatabaseTableConfig.extractTableName(health_record::class.java), 0, individualData.id)
-            record.setTxn_time(Date())
-            record.setGlobal_txn_num(txns.globalTxnNum)
-            record.setIndv_txn_num(txns.indvTxnNum)
-            record.setLat_long(MainActivity.getInstance2().locationString)
-            record.setSubcenter_id(AppHelper.getSubcenter())
-            record.setTxn_sub_center(AppHelper.getSubcenter().id)
-            record.setTxn_user_id(AppHelper.getCurrentUser().id)
-            healthRecordDao.createOrUpdate(record)
+            val symptomAnswers = JSONObject()
+            symptoms.forEachIndexed { i, (key, _) -> symptomAnswers.put(key, selected(symptomGroups[i]) == 1) }
+            for ((type, data) in listOf(901 to JSONObject().put("911", answers), 902 to JSONObject().put("912", symptomAnswers))) {
+                val record = health_record()
+                record.setId(UUID.randomUUID().toString())
+                record.setIndividual_id(individualData)
+                record.setHealth_record_type_id(type)
+                record.setData(data.toString())
+                record.setCreated_user(AppHelper.getCurrentUser().id)
+                record.setCreated_time(Date())
+                val txns = TxnManager.getInstance().nextTxnNumbers(
+                    DatabaseTableConfig.extractTableName(health_record::class.java), 0, individualData.id)
+                record.setTxn_time(Date())
+                record.setGlobal_txn_num(txns.globalTxnNum)
+                record.setIndv_txn_num(txns.indvTxnNum)
+                record.setLat_long(MainActivity.getInstance2().locationString)
+                record.setSubcenter_id(AppHelper.getSubcenter())
+                record.setTxn_sub_center(AppHelper.getSubcenter().id)
+                record.setTxn_user_id(AppHelper.getCurrentUser().id)
+                healthRecordDao.createOrUpdate(record)
+            }
             Toast.makeText(context, context.getString(R.string.cbac_saved), Toast.LENGTH_SHORT).show()
             if (mode == 0) NcdScreeningFragment.getInstance().refreshLanding()
             else MainActivity.getInstance2().navigateBack()

@@ -1,6 +1,7 @@
 package app.alvarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.Seed;
@@ -29,6 +31,9 @@ public class HistoryExamFormsTest {
     /** The hub on the seeded woman (a man when gender is "M"), with the health records of the given types (901 CBAC) already saved. */
     private void openHub(String gender, int... doneTypes) throws Exception {
         activity = Seed.anm();
+        java.lang.reflect.Field hub = NcdScreeningFragment.class.getDeclaredField("instance");
+        hub.setAccessible(true);
+        hub.set(null, null); // a fresh process: the hub keeps its first instance, else the last test's (on that test's database)
         activity.getDatabaseHelper().getdbInstance().execSQL("UPDATE individual SET gender_id = ?", new Object[]{gender});
         for (int type : doneTypes) {
             Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), type, "{}");
@@ -75,26 +80,39 @@ public class HistoryExamFormsTest {
         return (ViewGroup) ((ViewGroup) form()).getChildAt(0);
     }
 
+    /** Part A's score (901) and part B's symptoms (902) saved together: the hub marks CBAC done, and with the examination (904) the cancer screenings open, the breast page pre-filled. */
     @Test
-    public void cbacRefusesAnUnansweredQuestionThenSavesTheScore() throws Exception {
-        openHub("F");
+    public void cbacRefusesAnUnansweredQuestionThenSavesBothParts() throws Exception {
+        openHub("F", 904);
+        assertFalse(form().findViewById(R.id.relativelayout_oral_screening).isEnabled());
         ViewGroup cbac = cbac();
         View save = cbac.getChildAt(cbac.getChildCount() - 1);
         save.performClick();
         assertEquals(activity.getString(R.string.cbac_pending_message), ShadowToast.getTextOfLatestToast());
         assertNull(record(901));
-        int[] answers = {2, 1, 1, 1, 0}; // tobacco daily, alcohol, waist mid, active, no family history
+        int[] answers = {2, 1, 1, 1, 0}; // tobacco daily, alcohol, waist mid, active, no family history; then part B
         int group = 0;
         for (int i = 0; i < cbac.getChildCount(); i++) {
             if (cbac.getChildAt(i) instanceof RadioGroup) {
-                ((CompoundButton) ((RadioGroup) cbac.getChildAt(i)).getChildAt(answers[group++])).setChecked(true);
+                String question = ((TextView) cbac.getChildAt(i - 1)).getText().toString();
+                int answer = group < answers.length ? answers[group] : question.equals(activity.getString(R.string.cbac_breast_lump)) ? 1 : 0;
+                ((CompoundButton) ((RadioGroup) cbac.getChildAt(i)).getChildAt(answer)).setChecked(true);
+                group++;
             }
         }
         save.performClick();
         ShadowLooper.idleMainLooper();
         // age 47: 2, daily tobacco 2, alcohol 1, waist 1, active 0, family 0
         assertEquals("6", record(901).getJSONObject("911").getString("score"));
+        JSONObject symptoms = record(902).getJSONObject("912");
+        assertTrue(symptoms.getBoolean("lmpBrst"));
+        assertFalse(symptoms.getBoolean("coughingmore2weeks") || symptoms.getBoolean("faulsmellveginal"));
         assertEquals(activity.getString(R.string.cbac_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.db_closed), ((TextView) form().findViewById(R.id.text_cbac_status)).getText().toString());
+        assertTrue(form().findViewById(R.id.relativelayout_oral_screening).isEnabled());
+        assertTrue(form().findViewById(R.id.relativelayout_cervical_cancer).isEnabled());
+        click(R.id.relativelayout_breast_cancer);
+        assertTrue(((CompoundButton) form().findViewById(R.id.lump_yes)).isChecked());
     }
 
     @Test
