@@ -90,14 +90,12 @@ public class HistoryExamFormsTest {
         save.performClick();
         assertEquals(activity.getString(R.string.cbac_pending_message), ShadowToast.getTextOfLatestToast());
         assertNull(record(901));
-        int[] answers = {2, 1, 1, 1, 0}; // tobacco daily, alcohol, waist mid, active, no family history; then part B
+        int[] answers = {2, 1, 1, 1, 0}; // tobacco daily, alcohol, waist mid, active, no family history
         int group = 0;
         for (int i = 0; i < cbac.getChildCount(); i++) {
-            if (cbac.getChildAt(i) instanceof RadioGroup) {
-                String question = ((TextView) cbac.getChildAt(i - 1)).getText().toString();
-                int answer = group < answers.length ? answers[group] : question.equals(activity.getString(R.string.cbac_breast_lump)) ? 1 : 0;
-                ((CompoundButton) ((RadioGroup) cbac.getChildAt(i)).getChildAt(answer)).setChecked(true);
-                group++;
+            if (cbac.getChildAt(i) instanceof RadioGroup) { // part B: No, but Yes to a breast lump
+                boolean lump = ((TextView) cbac.getChildAt(i - 1)).getText().toString().equals(activity.getString(R.string.cbac_breast_lump));
+                ((CompoundButton) ((RadioGroup) cbac.getChildAt(i)).getChildAt(group < answers.length ? answers[group++] : lump ? 1 : 0)).setChecked(true);
             }
         }
         save.performClick();
@@ -109,8 +107,7 @@ public class HistoryExamFormsTest {
         assertFalse(symptoms.getBoolean("coughingmore2weeks") || symptoms.getBoolean("faulsmellveginal"));
         assertEquals(activity.getString(R.string.cbac_saved), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.db_closed), ((TextView) form().findViewById(R.id.text_cbac_status)).getText().toString());
-        assertTrue(form().findViewById(R.id.relativelayout_oral_screening).isEnabled());
-        assertTrue(form().findViewById(R.id.relativelayout_cervical_cancer).isEnabled());
+        assertTrue(form().findViewById(R.id.relativelayout_oral_screening).isEnabled() && form().findViewById(R.id.relativelayout_cervical_cancer).isEnabled());
         click(R.id.relativelayout_breast_cancer);
         assertTrue(((CompoundButton) form().findViewById(R.id.lump_yes)).isChecked());
     }
