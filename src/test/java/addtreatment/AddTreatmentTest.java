@@ -55,33 +55,12 @@ public class AddTreatmentTest {
     }
     private View form;
 
-    private void openForm() {
-        SessionUtils.putStringPreference("userName", "700001");
-        SessionUtils.putIntPreference("stateKey", 29);
-        SessionUtils.putStringPreference("SCKey", "5001");
-        SessionUtils.putIntPreference("healthWorkerRole", 25);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private void openForm() throws Exception {
+        activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700001", 25);
         DatabaseHelper db = activity.getDatabaseHelper();
         SQLiteDatabase sql = db.getdbInstance();
-        sql.execSQL("INSERT INTO subcenter(id, name, phc_id) VALUES (?, ?, 29101)", new Object[]{"5001", "Hillside"});
-        sql.execSQL("INSERT INTO village(id, name, subcenter_id) VALUES (?, ?, ?)", new Object[]{"500101", "Amrapur", "5001"});
-        sql.execSQL("INSERT INTO state(id, name) VALUES (29, ?)", new Object[]{"Sample State"});
-        sql.execSQL("INSERT INTO district(id, name, state_id) VALUES (?, ?, ?)", new Object[]{291, "North District", 29});
         sql.execSQL("INSERT INTO medicine_general(id, medicine_name, state_id) VALUES (1, ?, 29), (2, ?, 29)",
                 new Object[]{"Amlodipine 5mg", "Telmisartan 40mg"});
-        sql.execSQL("INSERT INTO lc_user(id, user_role_id, subcenter_id, state_id, district_id, phc_id) VALUES (?, 25, ?, 29, 291, 29101)",
-                new Object[]{"29-700001", "5001"});
-        sql.execSQL("INSERT INTO db_codes(id, name, type) VALUES (500, 'Hypertension', 'Disease'), (501, 'Diabetes', 'Disease'), (502, 'Oral', 'Disease'), (503, 'Breast', 'Disease'), (504, 'Cervical', 'Disease'), (505, 'General', 'Disease')");
-        String[] tables = {"screening", "screening_history", "portal_health_record", "portal_health_record_history", "follow_up", "tele_consult_proof", "health_record"};
-        for (int i = 0; i < tables.length; i++) {
-            sql.execSQL("INSERT INTO db_codes(id, name, type) VALUES (?, ?, 'Table')", new Object[]{100 + i, tables[i]});
-        }
-        String[] actions = {"Screening Initiated", "Screening Completed", "PHC Referred For Screening", "SHC Examination Initiated", "SHC Examined", "SHC Confirmed", "SHC Under Treatment"};
-        for (int i = 0; i < actions.length; i++) {
-            sql.execSQL("INSERT INTO workflow_action(id, action, tablet_status, screening_type_id, facility, action_change_rule) VALUES (?, ?, ?, 500, 1, 0)",
-                    new Object[]{String.valueOf(3000 + i), actions[i], i == 6 ? "Under Treatment" : actions[i]});
-        }
-        activity.setUserId("29-700001");
         subcenter sc = new subcenter();
         sc.setId("5001");
         village v = new village();
@@ -144,7 +123,7 @@ public class AddTreatmentTest {
     }
 
     @Test
-    public void prescriptionWithTwoMedicinesAndBpSaves() {
+    public void prescriptionWithTwoMedicinesAndBpSaves() throws Exception {
         openForm();
         addMedicine("Amlodipine 5mg");
         addMedicine("Telmisartan 40mg");
@@ -166,7 +145,7 @@ public class AddTreatmentTest {
     }
 
     @Test
-    public void medicineWithoutNameIsRefused() {
+    public void medicineWithoutNameIsRefused() throws Exception {
         openForm();
         addMedicine("");
         long history = count("screening_history"), records = count("portal_health_record"), follow = count("follow_up");

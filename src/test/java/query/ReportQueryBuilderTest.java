@@ -23,7 +23,7 @@ public class ReportQueryBuilderTest {
         db.execSQL("CREATE TABLE screening (id TEXT, individual_id TEXT, screening_type_id INTEGER, workflow_action_id TEXT, screened_date TEXT, subcenter_id TEXT, ind_state INTEGER)");
         db.execSQL("INSERT INTO family VALUES ('f1', 'v1')");
         db.execSQL("INSERT INTO village VALUES ('v1', 'Rampur')");
-        db.execSQL("INSERT INTO workflow_action VALUES ('3102', 'Referred')");
+        db.execSQL("INSERT INTO workflow_action VALUES ('3102', 'Screened')");
         db.execSQL("INSERT INTO individual VALUES ('i1', 'Asha Devi', 'F', 'Married', '1980-01-01', 'f1', 0)");
         db.execSQL("INSERT INTO individual VALUES ('i2', 'Ravi', 'M', 'Married', '1975-01-01', 'f1', 0)");
         db.execSQL("INSERT INTO screening VALUES ('s1', 'i1', 500, '3102', datetime('now', '-200 days'), '74', 0)");

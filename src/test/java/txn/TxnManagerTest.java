@@ -26,8 +26,8 @@ public class TxnManagerTest {
         db.execSQL("INSERT INTO district(id, name, state_id) VALUES(1, 'D', 1)");
         db.execSQL("INSERT INTO subcenter(id, name, phc_id) VALUES('sc1', 'SC', 0)");
         db.execSQL("INSERT INTO lc_user(id, subcenter_id, locked) VALUES('u1', 'sc1', 0)");
-        db.execSQL("INSERT INTO db_codes(id, name, type) VALUES(1, 'health_record', 'Table')");
-        db.execSQL("INSERT INTO db_codes(id, name, type) VALUES(2, 'screening', 'Table')");
+        db.execSQL("INSERT INTO db_codes(id, name, type) VALUES(14805, 'health_record', 'Table')");
+        db.execSQL("INSERT INTO db_codes(id, name, type) VALUES(14806, 'screening', 'Table')");
         activity.setUserId("u1");
 
         TxnManager txn = TxnManager.getInstance();

@@ -63,8 +63,8 @@ public class IncentiveCalculatorTest {
 
     @Test
     public void screenedThisMonthAndUnderTreatmentCountIndividualsOnce() {
-        workflow_action treated = step("w1", "Under Treatment");
-        workflow_action screened = step("w2", "Screened");
+        workflow_action treated = step("3106", "Under Treatment");
+        workflow_action screened = step("3102", "Screened");
         screen("s1", "sc1", "A", 500, 0, treated, 1);
         screen("s2", "sc1", "A", 500, 0, screened, 1);
         screen("s3", "sc1", "B", 500, 1, treated, 1);

@@ -42,18 +42,17 @@ public class IncentiveScreenTest {
         Seed.row(db, "incentive_indicators", "id", 1, "category", "NCD", "code", "NCD_HTN_SCREEN", "value", 50);
         Seed.row(db, "incentive_indicators", "id", 2, "category", "NCD", "code", "NCD_DIA_SCREEN", "value", 50);
         Seed.row(db, "incentive_indicators", "id", 3, "category", "NCD", "code", "NCD_HTN_TREAT", "value", 0, "first_threshold", 60, "second_threshold", 40);
-        Seed.row(db, "workflow_action", "id", "20", "action", "Under Treatment", "tablet_status", "Under Treatment", "group_type", "NCD", "facility", 1);
         for (String i : new String[]{"I2", "I3"}) {
             Seed.record(db, "individual", "id", i, "name", i, "gender_id", "F", "family_id", "F1", "ind_state", 1, "date_of_birth", "1970-01-01");
         }
         // This month: I1 and I2 screened for hypertension (I1 twice), I1 for diabetes; I3 a year ago.
-        screening(db, "s1", "I1", 500, now, "11");
-        screening(db, "s2", "I1", 500, now, "20");
-        screening(db, "s3", "I2", 500, now, "11");
-        screening(db, "s4", "I1", 600, now, "11");
-        screening(db, "s5", "I3", 500, old, "20");
-        Seed.record(db, "screening_history", "id", "h1", "individual_id", "I1", "screening_type_id", 500, "workflow_action_id", "20", "form_date", old, "ind_state", 1);
-        Seed.record(db, "screening_history", "id", "h2", "individual_id", "I3", "screening_type_id", 500, "workflow_action_id", "20", "form_date", old, "ind_state", 1);
+        screening(db, "s1", "I1", 500, now, "3102");
+        screening(db, "s2", "I1", 500, now, "3106");
+        screening(db, "s3", "I2", 500, now, "3102");
+        screening(db, "s4", "I1", 600, now, "3102");
+        screening(db, "s5", "I3", 500, old, "3106");
+        Seed.record(db, "screening_history", "id", "h1", "individual_id", "I1", "screening_type_id", 500, "workflow_action_id", "3106", "form_date", old, "ind_state", 1);
+        Seed.record(db, "screening_history", "id", "h2", "individual_id", "I3", "screening_type_id", 500, "workflow_action_id", "3106", "form_date", old, "ind_state", 1);
 
         activity.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();

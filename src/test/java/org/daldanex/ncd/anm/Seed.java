@@ -39,7 +39,7 @@ public final class Seed {
         return activity;
     }
 
-    /** Starts MainActivity, writes the seed's tables and the code tables into its DB and logs userId in with the prefs login writes. */
+    /** Starts MainActivity, writes the seed's tables (with its code tables: db_codes, workflow_action) into its DB and logs userId in with the prefs login writes. */
     public static MainActivity loggedIn(String userId, int role) throws Exception {
         app.util.AppHelper.clearCachedEntities(); // a fresh process: Robolectric keeps statics between tests
         SessionUtils.putStringPreference("language", "en");
@@ -63,24 +63,6 @@ public final class Seed {
             for (JsonElement row : table.getValue().getAsJsonArray()) {
                 insert(db, table.getKey(), row.getAsJsonObject());
             }
-        }
-        // The code tables login loads (AppHelper.loadCodeTables): the disease codes and the
-        // workflow actions the screening forms look up by name.
-        String[] diseases = {"Hypertension", "Diabetes", "Oral", "Breast", "Cervical", "General"};
-        for (int i = 0; i < diseases.length; i++) {
-            insert(db, "db_codes", JsonParser.parseString("{id:" + (101 + i) + ",name:'" + diseases[i] + "',type:'Disease'}").getAsJsonObject());
-        }
-        String[] names = {"individual", "family", "id_mgmt", "photograph", "screening", "screening_history",
-                "health_record", "follow_up", "referral", "medicine_dispense", "subcenter_profile"};
-        for (int i = 0; i < names.length; i++) {
-            insert(db, "db_codes", JsonParser.parseString("{id:" + (1 + i) + ",name:'" + names[i] + "',type:'Table'}").getAsJsonObject());
-        }
-        // The forms compare their ids as numbers, in the workflow's order.
-        String[] actions = {"Screening Initiated", "Screening Completed", "PHC Referred For Screening", "PHC Referred By ASHA",
-                "PHC Referred", "SHC Examination Initiated", "Secondary Referred", "Tertiary Referred", "DH Referred"};
-        for (int i = 0; i < actions.length; i++) {
-            insert(db, "workflow_action", JsonParser.parseString("{id:'" + (11 + i) + "',action:'" + actions[i] + "',tablet_status:'"
-                    + actions[i] + "',group_type:'NCD',facility:" + (i < 2 ? 1 : 2) + "}").getAsJsonObject());
         }
         SessionUtils.putBooleanPreference("syncStatus", true);
         SessionUtils.putStringPreference("lastSyncTime", String.valueOf(System.currentTimeMillis()));

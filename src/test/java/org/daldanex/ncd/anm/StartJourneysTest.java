@@ -167,6 +167,10 @@ public class StartJourneysTest {
         // The download's rows are in the DB.
         assertEquals(1, activity.getDatabaseHelper().getDao(org.daldanex.ncd.common.ormlite.lc_user.class)
                 .queryForEq("id", "29-700001").size());
+        // ... with the code tables the forms look up by name.
+        assertEquals(Integer.valueOf(500), app.util.AppHelper.diseaseCodes.get("Hypertension"));
+        assertEquals(Integer.valueOf(14806), app.util.AppHelper.tableIds.get("screening"));
+        assertEquals("3102", app.util.AppHelper.workflowActions.get("Screening Completed").getId());
         // An ANM's first login opens the subcentre profile (13), later logins the home (1).
         assertEquals(13, MainActivity.currentScreen);
     }
