@@ -41,6 +41,6 @@ public class SummaryTest {
         assertEquals("95", ((TextView) activity.findViewById(R.id.summary_hypertension_diastolic)).getText().toString());
         TextView status = activity.findViewById(R.id.summary_hypertension_patient_status);
         assertEquals(View.VISIBLE, status.getVisibility());
-        assertEquals(AppHelper.getInstance().translateStatus("Secondary Referred"), status.getText().toString());
+        assertEquals(activity.getString(R.string.referred), status.getText().toString()); // its tablet status, translated
     }
 }
