@@ -485,11 +485,12 @@ public class BreastCancerReferral
             return;
         }
             collectFormData();
+            int loadedAction = Integer.parseInt(screening.getWorkflow_action_id().getId());
             updateWorkflowState();
-            // This reads the workflow action after updateWorkflowState may already have changed
-            // it. The screening and formData in memory already hold the new values, even on paths
+            // This reads the workflow action as loaded, before updateWorkflowState changed it.
+            // The screening and formData in memory already hold the new values, even on paths
             // that show a dialog instead of saving.
-            if(Integer.parseInt(screening.getWorkflow_action_id().getId()) < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred By ASHA").getId())){
+            if(loadedAction < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred By ASHA").getId())){
             if(referralYes.isChecked()){
                 String message = MainActivity.getInstance2().getString(R.string.referral_confirmation);
                 if(NcdScreeningFragment.getInstance().getPersonalHistoryRecords() == null || NcdScreeningFragment.getInstance().getPersonalHistoryRecords().size() == 0){

@@ -286,10 +286,11 @@ public class CervicalReferralForm {
 		// Both run before any confirmation dialog. updateTableCounts moves the screening to its
 		// new workflow action and sets the *Updated flags that saveReferralRecords reads.
 		collectReferralJson();
+		int loadedAction = Integer.parseInt(screening.getWorkflow_action_id().getId());
 		updateTableCounts();
-		// A screening already at or past PHC Referred For Screening is saved directly, without the
-		// confirmation prompts.
-		if (Integer.parseInt(screening.getWorkflow_action_id().getId()) < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred For Screening").getId())) {
+		// A screening already at or past PHC Referred For Screening (as loaded, before
+		// updateTableCounts moved it) is saved directly, without the confirmation prompts.
+		if (loadedAction < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred For Screening").getId())) {
 			if (cancerReferralYes.isChecked()) {
 				String message = MainActivity.getInstance().getString(R.string.referral_confirmation);
 				if (NcdScreeningFragment.getInstance().getPersonalHistoryRecords() == null || NcdScreeningFragment.getInstance().getPersonalHistoryRecords().size() == 0)

@@ -235,10 +235,11 @@ public class OralReferralForm {
         }
 
         collectFormData();
-        // Must run before the check below, because it may already have changed the screening's
-        // workflow action that the check reads.
+        // The check below reads the screening's workflow action as loaded, before updateSyncCounts
+        // changes it.
+        int loadedAction = Integer.parseInt(screening.getWorkflow_action_id().getId());
         updateSyncCounts();
-        if (Integer.parseInt(screening.getWorkflow_action_id().getId()) < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred By ASHA").getId())) {
+        if (loadedAction < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred By ASHA").getId())) {
             if (cancerReferralYes.isChecked()) {
                 String alertMessage = MainActivity.getInstance2().getString(R.string.referral_confirmation);
                 if (NcdScreeningFragment.getInstance().getPersonalHistoryRecords() == null || NcdScreeningFragment.getInstance().getPersonalHistoryRecords().size() == 0) {
