@@ -168,9 +168,12 @@ public class StartJourneysTest {
         assertEquals(1, activity.getDatabaseHelper().getDao(org.daldanex.ncd.common.ormlite.lc_user.class)
                 .queryForEq("id", "29-700001").size());
         // ... with the code tables the forms look up by name.
-        assertEquals(Integer.valueOf(500), app.util.AppHelper.diseaseCodes.get("Hypertension"));
-        assertEquals(Integer.valueOf(14806), app.util.AppHelper.tableIds.get("screening"));
-        assertEquals("3102", app.util.AppHelper.workflowActions.get("Screening Completed").getId());
+        android.database.Cursor codes = activity.getDatabaseHelper().getdbInstance().rawQuery(
+                "SELECT group_concat(id || name) FROM db_codes WHERE name IN ('Hypertension', 'screening')", null);
+        codes.moveToFirst();
+        assertEquals("500Hypertension,14806screening", codes.getString(0));
+        codes.close();
+        assertEquals("3102", activity.getDatabaseHelper().getWorkflowActionRuntimeDao().queryForEq("action", "Screening Completed").get(0).getId());
         // An ANM's first login opens the subcentre profile (13), later logins the home (1).
         assertEquals(13, MainActivity.currentScreen);
     }
