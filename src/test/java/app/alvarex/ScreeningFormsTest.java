@@ -19,17 +19,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.util.AppHelper;
 
-/** The NCD screening forms of the Screening tab (jobs 21, 22), opened from the hub on screen 5. */
+/** The NCD screening forms of the Screening tab (jobs 21, 22), opened by their buttons on the hub of screen 5. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreeningFormsTest {
     private MainActivity activity;
 
-    /** The hub's step for a disease, as its button opens it once CBAC and examination are done. */
-    private void openForm(int step) throws Exception {
+    /** A disease's form by its hub button, which opens it once CBAC (901) and the examination (904) are saved. */
+    private void openForm(int button) throws Exception {
         activity = Seed.anm();
+        Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), 901, "{}");
+        Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), 904, "{}");
         Seed.openPatient(activity, "screening");
-        NcdScreeningFragment.getInstance().navigateToStep(step);
-        ShadowLooper.idleMainLooper();
+        click(button);
     }
 
     private void type(int id, String text) {
@@ -39,6 +40,12 @@ public class ScreeningFormsTest {
     private void click(int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The date field's picker, accepted as it opens (today). */
+    private void pickToday(int id) {
+        click(id);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private String screeningOf(String disease) {
@@ -52,9 +59,8 @@ public class ScreeningFormsTest {
 
     @Test
     public void hypertensionReadingsSaveAScreeningRow() throws Exception {
-        openForm(7);
-        click(R.id.hypertension_date_value);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        openForm(R.id.relativelayout_hyper_tension);
+        pickToday(R.id.hypertension_date_value);
         type(R.id.hypertension_systolic_value, "150");
         type(R.id.hypertension_diastolic_value, "95");
         click(R.id.hypertension_referral_no);
@@ -64,11 +70,49 @@ public class ScreeningFormsTest {
 
     @Test
     public void hypertensionRefusesAnEmptySystolic() throws Exception {
-        openForm(7);
+        openForm(R.id.relativelayout_hyper_tension);
         type(R.id.hypertension_date_value, new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
         type(R.id.hypertension_diastolic_value, "95");
         click(R.id.hypertension_save);
         assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
         assertEquals(null, screeningOf("Hypertension"));
+    }
+
+    @Test
+    public void diabetesFastingSugarSavesAScreeningRow() throws Exception {
+        openForm(R.id.relativelayout_diabetes);
+        pickToday(R.id.diabetes_date_value);
+        type(R.id.diabetes_fasting_sugar_value, "110");
+        click(R.id.diabetes_referral_no);
+        click(R.id.diabetes_save);
+        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Diabetes"));
+        assertEquals(activity.getString(R.string.diabetes_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void diabetesReferralToThePhcIsConfirmedAndFollowedUp() throws Exception {
+        openForm(R.id.relativelayout_diabetes);
+        pickToday(R.id.diabetes_date_value);
+        type(R.id.diabetes_fasting_sugar_value, "250");
+        click(R.id.diabetes_referral_yes);
+        ((android.widget.Spinner) activity.findViewById(R.id.diabetes_referred_to_value)).setSelection(1);
+        click(R.id.diabetes_save);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(AppHelper.workflowActions.get("PHC Referred").getId(), screeningOf("Diabetes"));
+        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery("SELECT type FROM follow_up WHERE individual_id = ? AND disease_type_id = ?",
+                new String[]{Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get("Diabetes"))});
+        assertEquals(true, c.moveToFirst());
+        assertEquals("S", c.getString(0)); // the referral's follow-up
+        c.close();
+    }
+
+    @Test
+    public void diabetesRefusesAnEmptyFastingSugar() throws Exception {
+        openForm(R.id.relativelayout_diabetes);
+        pickToday(R.id.diabetes_date_value);
+        click(R.id.diabetes_save);
+        assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, screeningOf("Diabetes"));
     }
 }

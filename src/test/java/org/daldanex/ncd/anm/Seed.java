@@ -42,16 +42,17 @@ public final class Seed {
     /** Starts MainActivity, writes the seed's tables (with its code tables: db_codes, workflow_action) into its DB and logs userId in with the prefs login writes. */
     public static MainActivity loggedIn(String userId, int role) throws Exception {
         app.util.AppHelper.clearCachedEntities(); // a fresh process: Robolectric keeps statics between tests
+        if (shown != null) {
+            shown.pause(); // the last test's activity leaves the screen, so its fragments drop their static instances
+        }
+        shown = Robolectric.buildActivity(MainActivity.class);
+        SessionUtils.setCurrentActivity(shown.get()); // the prefs below go to this test's application, not the last one's
         SessionUtils.putStringPreference("language", "en");
         SessionUtils.putStringPreference("userName", userId.substring(userId.indexOf('-') + 1));
         SessionUtils.putStringPreference("stateKey", userId.substring(0, userId.indexOf('-')));
         SessionUtils.putStringPreference("SCKey", "5001");
         SessionUtils.putIntPreference("healthWorkerRole", role);
-        if (shown != null) {
-            shown.pause(); // the last test's activity leaves the screen, so its fragments drop their static instances
-        }
-        shown = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = shown.get();
+        MainActivity activity = shown.setup().get();
         android.app.AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
         if (time != null && time.isShowing()) {
             time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -100,6 +101,12 @@ public final class Seed {
                 "global_txn_num", 1, "indv_txn_num", 1}, 8 + kv.length);
         System.arraycopy(kv, 0, all, 8, kv.length);
         row(db, table, all);
+    }
+
+    /** A health_record of the given type (901 CBAC, 904 personal examination, ...) for the seeded woman, as the hub's gates read it. */
+    public static void healthRecord(SQLiteDatabase db, int type, String data) {
+        record(db, "health_record", "id", "HR" + type, "individual_id", INDIVIDUAL, "health_record_type_id", type, "data", data,
+                "created_time", "2024-01-03 10:00:00");
     }
 
     /** Idles the main looper until the condition holds (background work finishes), up to ~5 s. */
