@@ -76,9 +76,9 @@ public class CancerReferralTest {
     }
 
     @Test
-    public void oralAndBreastReferralsToThePhcAreConfirmedAndFollowedUp() throws Exception {
+    public void referralsToThePhcAreConfirmedAndFollowedUp() throws Exception {
         openHub();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             walkToReferral(WALKS[i]);
             ((Spinner) activity.findViewById(R.id.referred_to_value)).setSelection(1);
             click(R.id.referral_save);
@@ -86,7 +86,8 @@ public class CancerReferralTest {
             assertEquals(activity.getString(R.string.are_you_sure), Shadows.shadowOf(confirm).getTitle().toString());
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            assertEquals(DISEASES[i], AppHelper.workflowActions.get("PHC Referred").getId(),
+            // Cervical, by a user without VIA training, is referred to the PHC for screening.
+            assertEquals(DISEASES[i], AppHelper.workflowActions.get(i < 2 ? "PHC Referred" : "PHC Referred For Screening").getId(),
                     valueOf("SELECT workflow_action_id FROM screening WHERE individual_id = ? AND screening_type_id = ?", DISEASES[i]));
             assertEquals(DISEASES[i], "1", valueOf("SELECT count(*) FROM follow_up WHERE individual_id = ? AND disease_type_id = ?", DISEASES[i]));
             click(R.id.screen_home);
