@@ -1,6 +1,7 @@
 package app.alvarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.widget.EditText;
@@ -66,6 +67,11 @@ public class ScreeningFormsTest {
         click(R.id.hypertension_referral_no);
         click(R.id.hypertension_save);
         assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Hypertension"));
+        // The seed's hypertension rule (systolic 140 or diastolic 90 and above) marks her.
+        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
+                "select data from health_record where health_record_type_id = 1001 and individual_id = ?", new String[]{Seed.INDIVIDUAL});
+        assertTrue(c.moveToFirst() && new org.json.JSONObject(c.getString(0)).getJSONObject("HTN").getInt("HTN_SUSPECT") == 1);
+        c.close();
     }
 
     @Test
