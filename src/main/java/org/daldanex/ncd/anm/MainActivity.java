@@ -71,6 +71,7 @@ import app.family.IndividualEnrolmentFragment;
 import app.family.WifiTransferFragment;
 import app.help.AshaFamilyFragment;
 import help.ContributorsFragment;
+import help.HelpFragment;
 import app.help.HelpMainFragment;
 import app.help.IndividualSearchFragment;
 import app.help.LandingFragment;
@@ -1936,7 +1937,7 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                 IdleTimeoutService.idleTimer.start();
                 setHeader(getResources().getString(R.string.help));
                 fragmentManager1 = fragmentManager.beginTransaction();
-                HelpMainFragment helpFragment = new HelpMainFragment();
+                HelpFragment helpFragment = new HelpFragment();
                 fragmentManager1.replace(R.id.frame, helpFragment, "CPHM_FRAGMENT").addToBackStack("CPHM_FRAGMENT").commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
                 setMenuItemsHidden(new int[]{
