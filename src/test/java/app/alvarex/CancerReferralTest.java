@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
@@ -68,11 +67,7 @@ public class CancerReferralTest {
     }
 
     private String valueOf(String sql, String disease) {
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(sql,
-                new String[]{Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get(disease))});
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
+        return Seed.first(activity, sql, Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get(disease)));
     }
 
     @Test
@@ -88,7 +83,7 @@ public class CancerReferralTest {
             ShadowLooper.idleMainLooper();
             // Cervical, by a user without VIA training, is referred to the PHC for screening.
             assertEquals(DISEASES[i], AppHelper.workflowActions.get(i < 2 ? "PHC Referred" : "PHC Referred For Screening").getId(),
-                    valueOf("SELECT workflow_action_id FROM screening WHERE individual_id = ? AND screening_type_id = ?", DISEASES[i]));
+                    Seed.screeningOf(activity, DISEASES[i]));
             assertEquals(DISEASES[i], "1", valueOf("SELECT count(*) FROM follow_up WHERE individual_id = ? AND disease_type_id = ?", DISEASES[i]));
             click(R.id.screen_home);
         }
@@ -103,7 +98,7 @@ public class CancerReferralTest {
             assertEquals(activity.getString(R.string.error_common) + " " + activity.getString(R.string.referred_to) + " "
                     + activity.getString(R.string.is_required), ShadowToast.getTextOfLatestToast());
             assertEquals(DISEASES[i], AppHelper.workflowActions.get("Screening Initiated").getId(),
-                    valueOf("SELECT workflow_action_id FROM screening WHERE individual_id = ? AND screening_type_id = ?", DISEASES[i]));
+                    Seed.screeningOf(activity, DISEASES[i]));
             click(R.id.screen_home);
         }
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -59,24 +58,10 @@ public class CancerScreeningTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The workflow action of the individual's screening for a disease, or null. */
-    private String screeningOf(String disease) {
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
-                "SELECT workflow_action_id FROM screening WHERE individual_id = ? AND screening_type_id = ?",
-                new String[]{Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get(disease))});
-        String action = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return action;
-    }
-
     /** The individual's health records of a disease's screening, their data joined. */
     private String recordsOf(String disease) {
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
-                "SELECT group_concat(data) FROM health_record WHERE individual_id = ? AND screening_type_id = ?",
-                new String[]{Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get(disease))});
-        String data = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return String.valueOf(data);
+        return String.valueOf(Seed.first(activity, "SELECT group_concat(data) FROM health_record WHERE individual_id = ? AND screening_type_id = ?",
+                Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get(disease))));
     }
 
     @Test
@@ -90,7 +75,7 @@ public class CancerScreeningTest {
         check(R.id.cancer_referral_no);
         click(R.id.referral_save);
         assertEquals(activity.getString(R.string.oral_cencer_referal_register_updated), ShadowToast.getTextOfLatestToast());
-        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Oral"));
+        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), Seed.screeningOf(activity, "Oral"));
         assertTrue(recordsOf("Oral").contains("\"112\"")); // the examination page's section
     }
 
@@ -104,7 +89,7 @@ public class CancerScreeningTest {
         check(R.id.cancer_referral_no);
         click(R.id.referral_save);
         assertEquals(activity.getString(R.string.breast_cancer_referral_register_updated), ShadowToast.getTextOfLatestToast());
-        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Breast"));
+        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), Seed.screeningOf(activity, "Breast"));
         assertTrue(recordsOf("Breast").contains("\"212\"")); // the examination page's section
     }
 
@@ -121,7 +106,7 @@ public class CancerScreeningTest {
         check(R.id.cancer_referral_no);
         click(R.id.referral_save);
         assertEquals(activity.getString(R.string.cervical_referral_register_updated), ShadowToast.getTextOfLatestToast());
-        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Cervical"));
+        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), Seed.screeningOf(activity, "Cervical"));
         assertTrue(recordsOf("Cervical").contains("\"312\"")); // the examination page's section
     }
 
@@ -140,8 +125,8 @@ public class CancerScreeningTest {
                     + activity.getString(R.string.mandatory_common), ShadowToast.getTextOfLatestToast());
             click(R.id.screen_home);
         }
-        assertNull(screeningOf("Oral"));
-        assertNull(screeningOf("Breast"));
-        assertNull(screeningOf("Cervical"));
+        assertNull(Seed.screeningOf(activity, "Oral"));
+        assertNull(Seed.screeningOf(activity, "Breast"));
+        assertNull(Seed.screeningOf(activity, "Cervical"));
     }
 }

@@ -2,7 +2,6 @@ package app.alvarex;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
 import android.widget.EditText;
 
 import org.daldanex.ncd.anm.MainActivity;
@@ -27,24 +26,17 @@ public class EnrolmentTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private String column(String sql) {
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(sql, new String[]{Seed.INDIVIDUAL});
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
-    }
-
     @Test
     public void editedProfileIsSaved() throws Exception {
         saveWithName("Sita  Rani ");
-        assertEquals("Sita Rani", column("SELECT name FROM individual WHERE id = ?"));
-        assertEquals("1", column("SELECT json_extract(additional_details, '$.anmEdited') FROM individual WHERE id = ?"));
+        assertEquals("Sita Rani", Seed.first(activity, "SELECT name FROM individual WHERE id = ?", Seed.INDIVIDUAL));
+        assertEquals("1", Seed.first(activity, "SELECT json_extract(additional_details, '$.anmEdited') FROM individual WHERE id = ?", Seed.INDIVIDUAL));
     }
 
     @Test
     public void emptyNameIsRefused() throws Exception {
         saveWithName("");
         assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
-        assertEquals("Sita", column("SELECT name FROM individual WHERE id = ?"));
+        assertEquals("Sita", Seed.first(activity, "SELECT name FROM individual WHERE id = ?", Seed.INDIVIDUAL));
     }
 }

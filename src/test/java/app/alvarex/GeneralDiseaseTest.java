@@ -3,7 +3,6 @@ package app.alvarex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.widget.EditText;
 
 import java.text.SimpleDateFormat;
@@ -38,10 +37,7 @@ public class GeneralDiseaseTest {
     }
 
     private String first(String sql) {
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(sql, new String[]{Seed.INDIVIDUAL});
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
+        return Seed.first(activity, sql, Seed.INDIVIDUAL);
     }
 
     private void saveComplaint(String complaint) throws Exception {

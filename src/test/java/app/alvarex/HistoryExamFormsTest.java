@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -58,17 +57,9 @@ public class HistoryExamFormsTest {
         ((EditText) form().findViewById(id)).setText(text);
     }
 
-    /** The first column of a query's first row, or null. */
-    private String value(String sql, String... args) {
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(sql, args);
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
-    }
-
     /** The data of the individual's latest health record of a type, or null. */
     private JSONObject record(int type) throws Exception {
-        String data = value("SELECT data FROM health_record WHERE individual_id = ? AND health_record_type_id = ? ORDER BY created_time DESC",
+        String data = Seed.first(activity, "SELECT data FROM health_record WHERE individual_id = ? AND health_record_type_id = ? ORDER BY created_time DESC",
                 Seed.INDIVIDUAL, String.valueOf(type));
         return data == null ? null : new JSONObject(data);
     }
@@ -163,7 +154,7 @@ public class HistoryExamFormsTest {
         JSONObject exam = record(904).getJSONObject("914");
         assertEquals("160", exam.getString("height"));
         assertEquals("25", exam.getString("bmi"));
-        assertEquals("1", value("SELECT completed FROM follow_up WHERE id = 'FU1'"));
+        assertEquals("1", Seed.first(activity, "SELECT completed FROM follow_up WHERE id = 'FU1'"));
     }
 
     @Test

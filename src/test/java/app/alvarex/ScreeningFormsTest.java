@@ -1,9 +1,7 @@
 package app.alvarex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.widget.EditText;
 
 import java.text.SimpleDateFormat;
@@ -49,15 +47,6 @@ public class ScreeningFormsTest {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private String screeningOf(String disease) {
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
-                "SELECT workflow_action_id FROM screening WHERE individual_id = ? AND screening_type_id = ?",
-                new String[]{Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get(disease))});
-        String action = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return action;
-    }
-
     @Test
     public void hypertensionReadingsSaveAScreeningRow() throws Exception {
         openForm(R.id.relativelayout_hyper_tension);
@@ -66,12 +55,10 @@ public class ScreeningFormsTest {
         type(R.id.hypertension_diastolic_value, "95");
         click(R.id.hypertension_referral_no);
         click(R.id.hypertension_save);
-        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Hypertension"));
+        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), Seed.screeningOf(activity, "Hypertension"));
         // The seed's hypertension rule (systolic 140 or diastolic 90 and above) marks her.
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
-                "select data from health_record where health_record_type_id = 1001 and individual_id = ?", new String[]{Seed.INDIVIDUAL});
-        assertTrue(c.moveToFirst() && new org.json.JSONObject(c.getString(0)).getJSONObject("HTN").getInt("HTN_SUSPECT") == 1);
-        c.close();
+        String rules = Seed.first(activity, "select data from health_record where health_record_type_id = 1001 and individual_id = ?", Seed.INDIVIDUAL);
+        assertEquals(1, new org.json.JSONObject(rules).getJSONObject("HTN").getInt("HTN_SUSPECT"));
     }
 
     @Test
@@ -81,7 +68,7 @@ public class ScreeningFormsTest {
         type(R.id.hypertension_diastolic_value, "95");
         click(R.id.hypertension_save);
         assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, screeningOf("Hypertension"));
+        assertEquals(null, Seed.screeningOf(activity, "Hypertension"));
     }
 
     @Test
@@ -91,7 +78,7 @@ public class ScreeningFormsTest {
         type(R.id.diabetes_fasting_sugar_value, "110");
         click(R.id.diabetes_referral_no);
         click(R.id.diabetes_save);
-        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), screeningOf("Diabetes"));
+        assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), Seed.screeningOf(activity, "Diabetes"));
         assertEquals(activity.getString(R.string.diabetes_updated), ShadowToast.getTextOfLatestToast());
     }
 
@@ -105,12 +92,9 @@ public class ScreeningFormsTest {
         click(R.id.diabetes_save);
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(AppHelper.workflowActions.get("PHC Referred").getId(), screeningOf("Diabetes"));
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery("SELECT type FROM follow_up WHERE individual_id = ? AND disease_type_id = ?",
-                new String[]{Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get("Diabetes"))});
-        assertEquals(true, c.moveToFirst());
-        assertEquals("S", c.getString(0)); // the referral's follow-up
-        c.close();
+        assertEquals(AppHelper.workflowActions.get("PHC Referred").getId(), Seed.screeningOf(activity, "Diabetes"));
+        assertEquals("S", Seed.first(activity, "SELECT type FROM follow_up WHERE individual_id = ? AND disease_type_id = ?",
+                Seed.INDIVIDUAL, String.valueOf(AppHelper.diseaseCodes.get("Diabetes")))); // the referral's follow-up
     }
 
     @Test
@@ -119,6 +103,6 @@ public class ScreeningFormsTest {
         pickToday(R.id.diabetes_date_value);
         click(R.id.diabetes_save);
         assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, screeningOf("Diabetes"));
+        assertEquals(null, Seed.screeningOf(activity, "Diabetes"));
     }
 }

@@ -3,7 +3,6 @@ package app.family;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -62,19 +61,12 @@ public class AshaEnrolmentTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private String first(String sql) {
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(sql, null);
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
-    }
-
     @Test
     public void familyAndHeadAreEnrolledAndListed() throws Exception {
         openIndividualForm();
         click(R.id.save_ind_btn);
         assertTrue(shown() instanceof FamilyLandingFragment);
-        assertEquals("500101", first("SELECT f.village_id FROM family f JOIN individual i ON i.family_id = f.id "
+        assertEquals("500101", Seed.first(activity, "SELECT f.village_id FROM family f JOIN individual i ON i.family_id = f.id "
                 + "WHERE f.head_name = 'Ram Lal' AND i.name = 'Ram Lal' AND i.gender_id = 'M'"));
         RecyclerView members = activity.findViewById(R.id.family_info_recycler);
         assertEquals(1, members.getAdapter().getItemCount());
@@ -87,6 +79,6 @@ public class AshaEnrolmentTest {
         click(R.id.save_ind_btn);
         assertEquals(activity.getString(R.string.error_common) + " " + activity.getString(R.string.individualNameWithoutStar)
                 + " " + activity.getString(R.string.empty_common), ShadowToast.getTextOfLatestToast());
-        assertEquals("0", first("SELECT count(*) FROM individual WHERE name = 'Ram Lal'"));
+        assertEquals("0", Seed.first(activity, "SELECT count(*) FROM individual WHERE name = 'Ram Lal'"));
     }
 }

@@ -3,7 +3,6 @@ package app.help;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -42,19 +41,12 @@ public class AshaFormatRegisterTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private String first(String sql) {
-        Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(sql, null);
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return value;
-    }
-
     @Test
     public void newFamilyAndMemberAreSaved() throws Exception {
         Dialog dialog = openMemberDialog();
         dialog.findViewById(R.id.btn_addindi_save).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("500102", first("SELECT f.village_id FROM family f JOIN individual i ON i.family_id = f.id "
+        assertEquals("500102", Seed.first(activity, "SELECT f.village_id FROM family f JOIN individual i ON i.family_id = f.id "
                 + "WHERE i.name = 'Ram Lal' AND i.gender_id = 'M'"));
     }
 
@@ -66,6 +58,6 @@ public class AshaFormatRegisterTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.error_common) + " " + activity.getString(R.string.individualNameWithoutStar)
                 + " " + activity.getString(R.string.empty_common), ShadowToast.getTextOfLatestToast());
-        assertEquals("0", first("SELECT count(*) FROM individual WHERE name = 'Ram Lal'"));
+        assertEquals("0", Seed.first(activity, "SELECT count(*) FROM individual WHERE name = 'Ram Lal'"));
     }
 }

@@ -109,6 +109,19 @@ public final class Seed {
                 "created_time", "2024-01-03 10:00:00");
     }
 
+    /** The first column of the query's first row in the activity's DB, or null. */
+    public static String first(MainActivity activity, String sql, String... args) {
+        try (android.database.Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The workflow action of the seeded woman's screening for a disease, or null. */
+    public static String screeningOf(MainActivity activity, String disease) {
+        return first(activity, "SELECT workflow_action_id FROM screening WHERE individual_id = ? AND screening_type_id = ?",
+                INDIVIDUAL, String.valueOf(app.util.AppHelper.diseaseCodes.get(disease)));
+    }
+
     /** Idles the main looper until the condition holds (background work finishes), up to ~5 s. */
     public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
