@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import net.sqlcipher.database.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -58,9 +57,6 @@ public class AddTreatmentTest {
     private void openForm() throws Exception {
         activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700001", 25);
         DatabaseHelper db = activity.getDatabaseHelper();
-        SQLiteDatabase sql = db.getdbInstance();
-        sql.execSQL("INSERT INTO medicine_general(id, medicine_name, state_id) VALUES (1, ?, 29), (2, ?, 29)",
-                new Object[]{"Amlodipine 5mg", "Telmisartan 40mg"});
         subcenter sc = new subcenter();
         sc.setId("5001");
         village v = new village();
@@ -125,6 +121,7 @@ public class AddTreatmentTest {
     @Test
     public void prescriptionWithTwoMedicinesAndBpSaves() throws Exception {
         openForm();
+        // Two of the stand-in seed's medicine_general rows (state 29).
         addMedicine("Amlodipine 5mg");
         addMedicine("Telmisartan 40mg");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -47,18 +47,56 @@ public class ScreeningFormsTest {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void hypertensionReadingsSaveAScreeningRow() throws Exception {
-        openForm(R.id.relativelayout_hyper_tension);
+    /** A reading saved today with referral No. */
+    private void saveReading(String systolic, String diastolic) {
         pickToday(R.id.hypertension_date_value);
-        type(R.id.hypertension_systolic_value, "150");
-        type(R.id.hypertension_diastolic_value, "95");
+        type(R.id.hypertension_systolic_value, systolic);
+        type(R.id.hypertension_diastolic_value, diastolic);
         click(R.id.hypertension_referral_no);
         click(R.id.hypertension_save);
+    }
+
+    private String attribute() {
+        return Seed.first(activity, "SELECT attribute_id FROM screening WHERE individual_id = ?", Seed.INDIVIDUAL);
+    }
+
+    @Test
+    public void hypertensionNormalReadingIsSavedWithinNormalRange() throws Exception {
+        openForm(R.id.relativelayout_hyper_tension);
+        saveReading("120", "80");
         assertEquals(AppHelper.workflowActions.get("Screening Completed").getId(), Seed.screeningOf(activity, "Hypertension"));
-        // The seed's hypertension rule (systolic 140 or diastolic 90 and above) marks her.
-        String rules = Seed.first(activity, "select data from health_record where health_record_type_id = 1001 and individual_id = ?", Seed.INDIVIDUAL);
-        assertEquals(1, new org.json.JSONObject(rules).getJSONObject("HTN").getInt("HTN_SUSPECT"));
+        assertEquals(String.valueOf(AppHelper.statusCodes.get("Within Normal Range")), attribute());
+    }
+
+    @Test
+    public void hypertensionBorderlineReadingGetsLifestyleAdviceAndIsAtRisk() throws Exception {
+        openForm(R.id.relativelayout_hyper_tension);
+        saveReading("134", "86"); // the seed's Hypertension-ProbAtRisk/ProbRefer: 130-139 or 85-89
+        android.app.AlertDialog advice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Recommendation", org.robolectric.Shadows.shadowOf(advice).getTitle().toString());
+        advice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(String.valueOf(AppHelper.statusCodes.get("At Risk")), attribute());
+    }
+
+    @Test
+    public void hypertensionHighReadingAsksForTheReferralAndTheSummaryShowsIt() throws Exception {
+        openForm(R.id.relativelayout_hyper_tension);
+        saveReading("164", "102"); // the seed's Hypertension-Refer: 140 or 90 and above
+        android.app.AlertDialog refer = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.refer_patient), org.robolectric.Shadows.shadowOf(refer).getTitle().toString());
+        refer.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(null, Seed.screeningOf(activity, "Hypertension")); // nothing saved without the referral
+        click(R.id.hypertension_referral_yes);
+        ((android.widget.Spinner) activity.findViewById(R.id.hypertension_referred_to_value)).setSelection(1);
+        Thread.sleep(4000); // past the save button's double-click window
+        click(R.id.hypertension_save);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(AppHelper.workflowActions.get("PHC Referred").getId(), Seed.screeningOf(activity, "Hypertension"));
+        click(R.id.care_area_summary);
+        assertEquals(activity.getString(R.string.suspected_and_referred),
+                ((android.widget.TextView) activity.findViewById(R.id.summary_hypertension_patient_status)).getText().toString());
     }
 
     @Test
