@@ -54,6 +54,21 @@ public class ReportsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Picks a report frequency by its label, as a user reads the spinner. */
+    private void frequency(String label) {
+        Spinner spinner = activity.findViewById(R.id.spinner_task_frequency);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (label.equals(spinner.getItemAtPosition(i).toString())) {
+                spinner.setSelection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String shownFrequency() {
+        return ((Spinner) activity.findViewById(R.id.spinner_task_frequency)).getSelectedItem().toString();
+    }
+
     @Test
     public void weeklyTaskReportCountsOpenFollowUpsOfTheWeek() throws Exception {
         Seed.record(db, "photograph", "id", "PH1", "type", 1, "individual_id", Seed.INDIVIDUAL);
@@ -69,22 +84,29 @@ public class ReportsTest {
         assertEquals("0", text(R.id.priority_count));
         assertEquals("3", text(R.id.all_count));
         assertEquals("1 - 3 Of 3", text(R.id.search_result_info));
+        assertEquals("This Week", shownFrequency());
 
         // The report's frequency switch to today's tasks (screen 7) keeps only the follow-up due today.
-        ((Spinner) activity.findViewById(R.id.spinner_task_frequency)).setSelection(1);
-        ShadowLooper.idleMainLooper();
+        frequency("Today");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof ScreeningReportFragment);
+        assertEquals("Today", shownFrequency());
         Seed.until(() -> "1".contentEquals(((TextView) activity.findViewById(R.id.screen_count)).getText()));
         assertEquals("1", text(R.id.screen_count));
         assertEquals("1", text(R.id.all_count));
 
         // ... and from there to the missed tasks (screen 9): the follow-up of the past 30 days left undone.
-        ((Spinner) activity.findViewById(R.id.spinner_task_frequency)).setSelection(2);
-        ShadowLooper.idleMainLooper();
+        frequency("Missed");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof PatientSearchFragment);
+        assertEquals("Missed", shownFrequency());
         Seed.until(() -> "1".contentEquals(((TextView) activity.findViewById(R.id.all_count)).getText()));
         assertEquals("1", text(R.id.screen_count));
         assertEquals("1", text(R.id.all_count));
+
+        // ... and back by its label "This Week" to the week's list (screen 8).
+        frequency("This Week");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof ReportFragment);
+        Seed.until(() -> "3".contentEquals(((TextView) activity.findViewById(R.id.all_count)).getText()));
+        assertEquals("3", text(R.id.all_count));
     }
 
     @Test
