@@ -111,7 +111,8 @@ public class ManualSyncTest {
         assertEquals(activity.getString(R.string.sync_success), status());
         assertTrue(StubServer.logText().contains("of 1 individuals from 29-700001"));
         assertEquals(3, count("select * from village where subcenter_id = '5001'"));
-        assertEquals(2, count("select * from rule"));
+        assertEquals(3, count("select * from rule"));
+        assertEquals(6, count("select * from medicine_general where state_id = 29")); // the treatment form's list
     }
 
     @Test
