@@ -1,10 +1,7 @@
 package app.alvarex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.view.ViewGroup;
 
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.Seed;
@@ -17,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.help.PatientLandingFragment;
 
-/** Screen 5 (job 13) on a seeded individual: each tab swaps its view into the health history. */
+/** Screen 5 (job 13) on a seeded individual: each tab swaps its view into the health history, filling its width. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientLandingTest {
 
@@ -31,11 +28,11 @@ public class PatientLandingTest {
                 R.id.care_area_screening, R.id.care_area_summary};
         int[] areas = {0, 1, 2, 3, 4};
         for (int i = 0; i < tabs.length; i++) {
-            activity.findViewById(tabs[i]).performClick();
-            ShadowLooper.idleMainLooper();
+            Seed.tap(activity.findViewById(tabs[i]));
             assertEquals(areas[i], history.getSelectedCardArea());
             assertEquals(1, history.tabContainer.getChildCount());
-            assertNotNull(((ViewGroup) history.tabContainer).getChildAt(0));
+            ShadowLooper.idleMainLooper();
+            assertEquals("the tab's view fills the area", history.tabContainer.getWidth(), history.tabContainer.getChildAt(0).getWidth());
         }
     }
 }

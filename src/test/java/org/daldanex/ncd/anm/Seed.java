@@ -122,6 +122,15 @@ public final class Seed {
                 INDIVIDUAL, String.valueOf(app.util.AppHelper.diseaseCodes.get(disease)));
     }
 
+    /** Taps a control as a user can: it must be shown, with a size, before its click. */
+    public static void tap(android.view.View control) {
+        ShadowLooper.idleMainLooper();
+        org.junit.Assert.assertTrue(control.getResources().getResourceEntryName(control.getId()) + " is not shown",
+                control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+        control.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Idles the main looper until the condition holds (background work finishes), up to ~5 s. */
     public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {

@@ -71,31 +71,31 @@ public class PatientHealthHistory extends ConstraintLayout {
                 CareAreaState.setCareArea(0);
                 tabContainer.removeAllViews();
                 FamilyLandingFragment familyLandingFragment = new FamilyLandingFragment(getContext());
-                tabContainer.addView(familyLandingFragment.getView());
+                tabContainer.addView(familyLandingFragment.getView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 break;
             case 1:
                 CareAreaState.setCareArea(0);
                 tabContainer.removeAllViews();
                 EnrolmentFragment enrolmentFragment = new EnrolmentFragment(getContext());
-                tabContainer.addView(enrolmentFragment.getView());
+                tabContainer.addView(enrolmentFragment.getView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 break;
             case 2:
                 CareAreaState.setCareArea(0);
                 tabContainer.removeAllViews();
                 GeneralDiseaseFragment generalDiseaseFragment = new GeneralDiseaseFragment(getContext());
-                tabContainer.addView(generalDiseaseFragment.getView());
+                tabContainer.addView(generalDiseaseFragment.getView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 break;
             case 3:
                 CareAreaState.setCareArea(1);
                 tabContainer.removeAllViews();
                 NcdScreeningFragment enrolFragment = new NcdScreeningFragment(getContext(), false);
-                tabContainer.addView(enrolFragment.getView());
+                tabContainer.addView(enrolFragment.getView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 break;
             case 4:
                 CareAreaState.setCareArea(0);
                 tabContainer.removeAllViews();
                 SummaryFragment summaryFragment = new SummaryFragment(getContext());
-                tabContainer.addView(summaryFragment.getView());
+                tabContainer.addView(summaryFragment.getView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
                 break;
             case 5:
