@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.util.ConfigApiManager;
 
@@ -34,8 +33,7 @@ public class VillageProfileTest {
         Seed.row(db, "subcenter_profile", "id", "sp1", "subcenter_id", "5001", "village_id", "500101", "data", "{\"POP\":1500}",
                 "created_time", "2024-01-01 00:00:00", "txn_time", "2024-01-01 00:00:00", "global_txn_num", 1, "indv_txn_num", 1);
         activity.navigateTo(51, null);
-        activity.findViewById(R.id.card_village_profile).performClick();
-        ShadowLooper.idleMainLooper();
+        Seed.tap(activity.findViewById(R.id.card_village_profile));
         ListView villages = activity.findViewById(R.id.village_profile_list);
         assertEquals(1, villages.getAdapter().getCount());
         assertEquals("Amrapur: 1500", villages.getAdapter().getItem(0));

@@ -37,7 +37,7 @@ public class AshaEnrolmentTest {
         ConfigApiManager.INSTANCE.saveConfigResponse(new JSONObject(new String(
                 Files.readAllBytes(Paths.get("stubs/server/seed.json")))).getJSONObject("config").toString());
         activity.navigateTo(51, null);
-        click(R.id.card_enrollment);
+        Seed.tap(activity.findViewById(R.id.card_enrollment));
         ((Spinner) activity.findViewById(R.id.village_name_spinner)).setSelection(1);
         type(R.id.hof_edittext, "Ram Lal");
         click(R.id.save_family_btn);
