@@ -54,7 +54,7 @@ public class CancerReferralTest {
 
     /** From the hub to the referral page of one cancer, with today's date and no symptoms. */
     private void walkToReferral(int[] walk) {
-        click(walk[0]);
+        Seed.tap(activity.findViewById(R.id.scrollview_non_communicable_diseases).findViewById(walk[0]));
         click(walk[1]);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -34,7 +34,7 @@ public class CancerScreeningTest {
             Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), type, type == 902 ? "{'912':{}}" : "{}");
         }
         Seed.openPatient(activity, "screening");
-        click(button);
+        Seed.tap(button == R.id.screen_home ? activity.findViewById(button) : form().findViewById(button));
     }
 
     private View form() {
@@ -118,7 +118,7 @@ public class CancerScreeningTest {
                 {R.id.relativelayout_breast_cancer, R.id.related_symptoms_no, R.id.cancer_breast_symptoms_save},
                 {R.id.relativelayout_cervical_cancer, R.id.cervix_symptoms_related_symptoms_no, R.id.cancer_cervix_symptoms_save}};
         for (int[] page : pages) {
-            click(page[0]);
+            Seed.tap(form().findViewById(page[0]));
             check(page[1]);
             click(page[2]);
             assertEquals(activity.getString(R.string.error_common) + " " + activity.getString(R.string.date) + " "

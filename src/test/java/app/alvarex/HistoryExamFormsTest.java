@@ -66,7 +66,7 @@ public class HistoryExamFormsTest {
 
     /** The CBAC form, once the hub's worker has posted it and its coroutine filled it in. */
     private ViewGroup cbac() throws Exception {
-        click(R.id.relativelayout_general_registraion);
+        Seed.tap(form().findViewById(R.id.relativelayout_general_registraion));
         Seed.until(() -> ((ViewGroup) form()).getChildCount() > 0 && ((ViewGroup) ((ViewGroup) form()).getChildAt(0)).getChildCount() > 0);
         return (ViewGroup) ((ViewGroup) form()).getChildAt(0);
     }
@@ -99,14 +99,14 @@ public class HistoryExamFormsTest {
         assertEquals(activity.getString(R.string.cbac_saved), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.db_closed), ((TextView) form().findViewById(R.id.text_cbac_status)).getText().toString());
         assertTrue(form().findViewById(R.id.relativelayout_oral_screening).isEnabled() && form().findViewById(R.id.relativelayout_cervical_cancer).isEnabled());
-        click(R.id.relativelayout_breast_cancer);
+        Seed.tap(form().findViewById(R.id.relativelayout_breast_cancer));
         assertTrue(((CompoundButton) form().findViewById(R.id.lump_yes)).isChecked());
     }
 
     @Test
     public void menstrualThenPersonalHistorySaveTheirRecords() throws Exception {
         openHub("F", 901);
-        click(R.id.relative_layout_personal_history);
+        Seed.tap(form().findViewById(R.id.relative_layout_personal_history));
         type(R.id.age_at_menarche_input, "13");
         check(R.id.menopause_no);
         check(R.id.regulor_periods_yes);
@@ -123,7 +123,7 @@ public class HistoryExamFormsTest {
     @Test
     public void menstrualHistoryRefusesMenopauseWithoutDuration() throws Exception {
         openHub("F", 901);
-        click(R.id.relative_layout_personal_history);
+        Seed.tap(form().findViewById(R.id.relative_layout_personal_history));
         check(R.id.menopause_yes);
         click(R.id.menstrual_history_save);
         assertEquals(activity.getString(R.string.update_menopause_duration), ShadowToast.getTextOfLatestToast());
@@ -133,7 +133,7 @@ public class HistoryExamFormsTest {
     @Test
     public void personalHistoryRefusesOtherWithoutDetails() throws Exception {
         openHub("M", 901); // a man's button opens it directly
-        click(R.id.relative_layout_personal_history);
+        Seed.tap(form().findViewById(R.id.relative_layout_personal_history));
         check(R.id.other_yes);
         click(R.id.personal_history_save);
         assertEquals(activity.getString(R.string.error_common) + " " + activity.getString(R.string.other_details) + " "
@@ -146,7 +146,7 @@ public class HistoryExamFormsTest {
         openHub("F", 901);
         Seed.record(activity.getDatabaseHelper().getdbInstance(), "follow_up", "id", "FU1", "individual_id", Seed.INDIVIDUAL, "type", "CBAC",
                 "disease_type_id", app.util.AppHelper.diseaseCodes.get("General"), "active", 1, "completed", 0); // the open CBAC follow-up it closes
-        click(R.id.relative_layout_personal_examination);
+        Seed.tap(form().findViewById(R.id.relative_layout_personal_examination));
         type(R.id.personal_examination_visit_date_input, "03-01-2024");
         type(R.id.height_input, "160");
         type(R.id.weight_input, "64");
@@ -160,7 +160,7 @@ public class HistoryExamFormsTest {
     @Test
     public void personalExamRefusesAnEmptyWeight() throws Exception {
         openHub("F", 901);
-        click(R.id.relative_layout_personal_examination);
+        Seed.tap(form().findViewById(R.id.relative_layout_personal_examination));
         type(R.id.personal_examination_visit_date_input, "03-01-2024");
         type(R.id.height_input, "160");
         click(R.id.personal_examination_save);

@@ -29,7 +29,7 @@ public class ScreeningFormsTest {
         Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), 901, "{}");
         Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), 904, "{}");
         Seed.openPatient(activity, "screening");
-        click(button);
+        Seed.tap(activity.findViewById(button));
     }
 
     private void type(int id, String text) {
