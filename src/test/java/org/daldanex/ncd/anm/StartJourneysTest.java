@@ -93,8 +93,7 @@ public class StartJourneysTest {
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
+        Seed.tap(activity.findViewById(id));
     }
 
     /** Runs the AsyncTasks and HTTP calls the click started, then the UI work they post. */
@@ -117,7 +116,8 @@ public class StartJourneysTest {
 
     private void register(String user) throws InterruptedException {
         launch();
-        click(R.id.languageNext);
+        activity.findViewById(R.id.languageNext).performClick();
+        ShadowLooper.idleMainLooper();
         registerOn(activity, user);
     }
 
@@ -155,9 +155,11 @@ public class StartJourneysTest {
     public void languagePickerLeadsToLogin() {
         launch();
         assertTrue(screen() instanceof LanguageFragment);
-        click(R.id.languageNext);
+        activity.findViewById(R.id.languageNext).performClick();
         assertTrue(screen() instanceof LoginFragment);
         assertEquals("en", SessionUtils.getStringPreference("language"));
+        click(R.id.login_dev_id);
+        assertEquals("Device Id: " + activity.getAndroidId(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -229,6 +231,7 @@ public class StartJourneysTest {
     public void forgotPasswordWithTheLoggedOtpStoresTheNewPassword() throws InterruptedException {
         register("700001");
         activity.navigateTo(MainActivity.LOGIN, null);
+        click(R.id.text_forgot_pin); // a returning user's PIN screen offers reset PIN, whose page offers forgot password
         click(R.id.text_forgot_password);
         type(R.id.text_captcha_value, (String) ReflectionHelpers.getField(screen(), "captchaText"));
         retry(R.id.text_getOTP);
