@@ -1,6 +1,7 @@
 package sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,11 +32,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import runner.SyncRunner;
+import server.StubServer;
 import sync.agent.SyncManager;
 
 /**
  * The incremental sync through the sync-conductor (job 53): one device pushes an individual it
- * saved (change marker), another device's sync pulls it from the stand-in server.
+ * saved (change marker), another device's sync pulls it from the stand-in server; pulled rows are
+ * not pushed back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncrementalSyncTest implements LifecycleOwner {
@@ -63,10 +66,14 @@ public class IncrementalSyncTest implements LifecycleOwner {
     public void savedIndividualIsPushedAndPulledByAnotherDevice() throws Exception {
         SQLiteDatabase first = device("first.db");
         first.execSQL("insert into individual values ('ind-1', 'Asha Devi', '5001')");
-        first.execSQL("insert into change_marker (table_name, primary_key_column_name, primary_key_value, ps_id) values ('individual', 'id', 'ind-1', '')");
         sync(first);
         assertNull(error);
         assertEquals(0, count(first, "select * from change_marker"));
+        // The pull brought ind-1 back without a change marker: a sync with nothing changed pushes nothing.
+        int logged = StubServer.logText().length();
+        sync(first);
+        assertNull(error);
+        assertFalse(StubServer.logText().substring(logged).contains("incremental/push"));
 
         SQLiteDatabase second = device("second.db");
         SyncManager.INSTANCE.getPreferences().edit().clear().commit();
@@ -86,6 +93,9 @@ public class IncrementalSyncTest implements LifecycleOwner {
         db.execSQL("insert into trigger_control values (1, 'true')");
         db.execSQL("create table change_marker(id integer primary key autoincrement, table_name text, primary_key_column_name text, primary_key_value text, ps_id text default '')");
         db.execSQL("create table individual(id text primary key, name text, subcenter_id text)");
+        // The change trigger TriggerOperations puts on each pushed table.
+        db.execSQL("create trigger INSERT_trigger_individual after insert on individual when exists (select is_enabled from trigger_control where is_enabled = 'true')"
+                + " begin insert or replace into change_marker (table_name, primary_key_column_name, primary_key_value) values ('individual', 'id', NEW.id); end");
         return db;
     }
 

@@ -51,6 +51,7 @@ import okio.Okio;
 
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.staging.R;
+import org.daldanex.ncd.base_asha.autosync.AutoSyncScheduler;
 import org.daldanex.ncd.choaddtreatment.model.ConfigAPIResponse;
 import org.daldanex.ncd.common.ormlite.TriggerOperations;
 import org.daldanex.ncd.common.ormlite.family;
@@ -292,7 +293,8 @@ public class SyncManager {
      */
     private void onSyncStepDone(SyncStepListener commitListener, boolean success, String message, boolean fatal, int incrType) {
         if (callbackPending) {
-            listener.onSyncResult(success, message, success ? false : fatal, incrType);
+            if (listener != null)
+                listener.onSyncResult(success, message, success ? false : fatal, incrType);
             if (!success) {
                 if (commitListener != null && commitListener.needsFurtherProcess()) {
                     commitListener.onCommit();
@@ -2586,6 +2588,7 @@ public class SyncManager {
                         SessionUtils.putBooleanPreference("CONFIG_API_FTIS", false);
                     // Check if incr_type is 0
                     ConfigAPIResponse scopedConfig = configManager.parseConfigResponse(result.second);
+                    AutoSyncScheduler.schedule(context, scopedConfig.getAutoSync());
                     // incr_type 0 switches the trigger control off, and any other value switches
                     // it on.
                     if (scopedConfig.getIncr_type() == 0) {

@@ -13,7 +13,6 @@ import com.google.gson.Gson
 import net.sqlcipher.database.SQLiteDatabase
 import org.daldanex.ncd.anm.MainActivity
 import org.daldanex.ncd.anm.staging.R
-import org.daldanex.ncd.base_asha.autosync.AutoSyncScheduler
 import org.daldanex.ncd.choaddtreatment.model.ConfigAPIResponse
 
 /**
@@ -43,7 +42,6 @@ object ConfigApiManager {
     fun initialize(db: SQLiteDatabase) {
         database = db
         val config = loadConfigResponse()
-        AutoSyncScheduler.schedule(MainActivity.getInstance().applicationContext, config.autoSync)
         val ftsEnforced = config.controlFlags.fts_enforced
         val regRequired = config.controlFlags.registration_required
         val vTheshold = config.controlFlags.thresholdForConsent

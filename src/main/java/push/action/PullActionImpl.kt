@@ -56,7 +56,12 @@ class PullActionImpl(private val repository: SyncDataWriter, private val syncTyp
                     val params = SyncManager.incrementalSyncListener.syncParams
                     val bucketSize = if (pullState.checkTableState(tableName).bind() == "incremental data")
                         params.incrementalDataBucketSize else params.metaDataBucketSize
+                    // As the full download does: the pulled rows are written with the change
+                    // triggers off, so they get no change marker and are not pushed back.
+                    val oldTriggerFlag = repository.getTriggerControlFlag(syncType)
+                    if (oldTriggerFlag == "true") repository.updateTriggerControl("false")
                     repository.insertTableData(tableName, rows[0], rows.drop(1), bucketSize, "0")
+                    repository.updateTriggerControl(oldTriggerFlag)
                     if (Settings2.label.isNotEmpty()) return@either ListenableWorker.Result.failure()
                     pulledTables[tableName] = (rows.size - 1).toString()
                 }

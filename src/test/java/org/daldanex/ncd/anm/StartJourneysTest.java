@@ -115,10 +115,12 @@ public class StartJourneysTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void register(String user) throws InterruptedException {
+    /** A first start through the language and registration (AutoSyncTest logs in with it too). */
+    public MainActivity register(String user) throws InterruptedException {
         launch();
         click(R.id.languageNext);
         registerOn(activity, user);
+        return activity;
     }
 
     /** From the login screen: a first registration with the OTP from the stand-in's log, until the next screen (StartDriver uses it too). */
