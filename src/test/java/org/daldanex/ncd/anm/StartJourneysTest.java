@@ -114,11 +114,13 @@ public class StartJourneysTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void register(String user) throws InterruptedException {
+    /** A first start through the language and registration (AutoSyncTest logs in with it too). */
+    public MainActivity register(String user) throws InterruptedException {
         launch();
         activity.findViewById(R.id.languageNext).performClick();
         ShadowLooper.idleMainLooper();
         registerOn(activity, user);
+        return activity;
     }
 
     /** From the login screen: a first registration with the OTP from the stand-in's log, until the next screen (StartDriver uses it too). */
