@@ -83,13 +83,13 @@ public class PatientHealthHistory extends ConstraintLayout {
                 CareAreaState.setCareArea(0);
                 tabContainer.removeAllViews();
                 GeneralDiseaseFragment generalDiseaseFragment = new GeneralDiseaseFragment(getContext());
-                tabContainer.addView(generalDiseaseFragment.getView());
+                tabContainer.addView(generalDiseaseFragment.getView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 break;
             case 3:
                 CareAreaState.setCareArea(1);
                 tabContainer.removeAllViews();
                 NcdScreeningFragment enrolFragment = new NcdScreeningFragment(getContext(), false);
-                tabContainer.addView(enrolFragment.getView());
+                tabContainer.addView(enrolFragment.getView(), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 break;
             case 4:
                 CareAreaState.setCareArea(0);
