@@ -85,6 +85,7 @@ public class WifiTransferFragment extends Fragment {
     WifiP2pManager.ConnectionInfoListener connectionInfoListener = info -> onConnectionInfoAvailable(info);
 
     private void onRefreshClicked(View view){
+        unregisterWifiReceiver(); // the receiver onResume registered: one at a time, so onPause drops it
         registerWifiReceiver();
         messageView.setText("");
     }

@@ -222,7 +222,7 @@ public class BaseActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.mainmenu, menu);
         // Only these ids are re-shown by setMenuItemsHidden; adding a menu item means adding it
         // here too.
-        this.menuItemIds = new int[]{R.id.menu_asha_format, R.id.menu_video, R.id.menu_sync, R.id.menu_workplan, R.id.menu_dashboard, R.id.menu_anm_profile, R.id.menu_change_lang, R.id.menu_report, R.id.menu_contributor, R.id.menu_settings, R.id.menu_new_dashboard, R.id.menu_sync_status, R.id.menu_incentive_earned, R.id.menu_iec_guidelines, R.id.menu_fcm_messages, R.id.menu_help_and_support, R.id.menu_orientation, R.id.menu_asha_search, R.id.menu_asha_village_prof, R.id.menu_asha_dashboard, R.id.menu_asha_workplan, R.id.menu_asha_change_lang, R.id.menu_asha_logout};
+        this.menuItemIds = new int[]{R.id.menu_asha_format, R.id.menu_video, R.id.menu_sync, R.id.menu_workplan, R.id.menu_dashboard, R.id.menu_anm_profile, R.id.menu_change_lang, R.id.menu_report, R.id.menu_contributor, R.id.menu_settings, R.id.menu_new_dashboard, R.id.menu_sync_status, R.id.menu_incentive_earned, R.id.menu_iec_guidelines, R.id.menu_fcm_messages, R.id.menu_help_and_support, R.id.menu_orientation, R.id.menu_asha_search, R.id.menu_asha_village_prof, R.id.menu_asha_dashboard, R.id.menu_asha_workplan, R.id.menu_asha_change_lang, R.id.menu_asha_logout, R.id.menu_data_transfer};
 
 
 
@@ -449,6 +449,9 @@ public class BaseActivity extends AppCompatActivity {
                 return true;
             case R.id.menu_fcm_messages:
                 HomeDialogs.openScreen23();
+                return true;
+            case R.id.menu_data_transfer:
+                MainActivity.getInstance2().navigateTo(59, null);
                 return true;
           }
 
