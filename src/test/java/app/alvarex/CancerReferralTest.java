@@ -48,7 +48,7 @@ public class CancerReferralTest {
 
     private void click(int id) {
         View form = activity.findViewById(R.id.scrollview_non_communicable_diseases);
-        (id == R.id.screen_home ? activity.findViewById(id) : form.findViewById(id)).performClick();
+        Seed.tap(id == R.id.screen_home ? activity.findViewById(id) : form.findViewById(id));
         ShadowLooper.idleMainLooper();
     }
 

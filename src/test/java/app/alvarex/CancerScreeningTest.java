@@ -42,7 +42,7 @@ public class CancerScreeningTest {
     }
 
     private void click(int id) {
-        (id == R.id.screen_home ? activity.findViewById(id) : form().findViewById(id)).performClick();
+        Seed.tap(id == R.id.screen_home ? activity.findViewById(id) : form().findViewById(id));
         ShadowLooper.idleMainLooper();
     }
 

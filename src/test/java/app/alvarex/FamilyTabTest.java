@@ -24,7 +24,7 @@ public class FamilyTabTest {
     private MainActivity activity;
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
+        Seed.tap(activity.findViewById(id));
         ShadowLooper.idleMainLooper();
     }
 

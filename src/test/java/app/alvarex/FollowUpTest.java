@@ -54,7 +54,7 @@ public class FollowUpTest {
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
+        Seed.tap(activity.findViewById(id));
         ShadowLooper.idleMainLooper();
     }
 

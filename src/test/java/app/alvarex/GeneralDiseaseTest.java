@@ -32,7 +32,7 @@ public class GeneralDiseaseTest {
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
+        Seed.tap(activity.findViewById(id));
         ShadowLooper.idleMainLooper();
     }
 

@@ -45,7 +45,7 @@ public class HistoryExamFormsTest {
     }
 
     private void click(int id) {
-        form().findViewById(id).performClick();
+        Seed.tap(form().findViewById(id));
         ShadowLooper.idleMainLooper();
     }
 

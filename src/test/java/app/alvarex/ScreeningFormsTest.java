@@ -37,7 +37,7 @@ public class ScreeningFormsTest {
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
+        Seed.tap(activity.findViewById(id));
         ShadowLooper.idleMainLooper();
     }
 

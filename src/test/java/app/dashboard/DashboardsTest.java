@@ -85,7 +85,7 @@ public class DashboardsTest {
         System.setProperty("ncd.server", sync.StandIn.url());
         try {
             openFromMenu(R.id.menu_sync_status);
-            activity.findViewById(R.id.buttonSyncService).performClick();
+            Seed.tap(activity.findViewById(R.id.buttonSyncService));
             Seed.until(() -> syncStatus() != null);
             assertEquals(activity.getString(R.string.sync_success), syncStatus());
         } finally {

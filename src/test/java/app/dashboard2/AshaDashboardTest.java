@@ -57,13 +57,13 @@ public class AshaDashboardTest {
         assertEquals(List.of("30-39\n(3)"), tabs(activity));
         assertEquals(List.of("Asha", "Bina", "Chandu"), names(activity));
 
-        current(activity).getView().findViewById(R.id.filter_button).performClick();
+        Seed.tap(current(activity).getView().findViewById(R.id.filter_button));
         ShadowLooper.idleMainLooper();
         RecyclerView genders = current(activity).getView().findViewById(R.id.gender_list_horizontal);
         genders.scrollToPosition(2);
         allShown(genders);
-        genders.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_name).performClick(); // Female
-        current(activity).getView().findViewById(R.id.apply_button).performClick();
+        Seed.tap(genders.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.filter_name)); // Female
+        Seed.tap(current(activity).getView().findViewById(R.id.apply_button));
         assertEquals(List.of("30-39\n(2)"), tabs(activity));
         assertEquals(List.of("Asha", "Bina"), names(activity));
     }

@@ -46,7 +46,7 @@ public class AnmHomeSearchTest {
         assertTrue(place.getText().toString().contains("Hillside Subcenter / 700001"));
 
         ((AutoCompleteTextView) home.getView().findViewById(R.id.search_cphmId)).setText("Rame");
-        home.getView().findViewById(R.id.search).performClick();
+        Seed.tap(home.getView().findViewById(R.id.search));
         Fragment search = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
         assertTrue(search instanceof IndividualSearchFragment);
         RecyclerView list = search.getView().findViewById(R.id.recyclerIndividuals);

@@ -55,6 +55,7 @@ public class HelpScreensTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(List.of("en", "Leaflet.pdf"), texts(activity.findViewById(R.id.table_layout_guidelines)));
+        Seed.tap(((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.dummy_tabs)).getTabAt(1).view); // IEC
         assertEquals(List.of("en", "Poster.mp4"), texts(activity.findViewById(R.id.table_layout_iec)));
     }
 

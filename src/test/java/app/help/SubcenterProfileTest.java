@@ -45,11 +45,11 @@ public class SubcenterProfileTest {
     /** Opens the profile from the menu and adds village Amrapur with the population typed. */
     private void addVillage(String population) {
         activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menu_anm_profile));
-        activity.findViewById(R.id.add_village_txt).performClick();
+        Seed.tap(activity.findViewById(R.id.add_village_txt));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.spinner_villname)).setSelection(1); // Amrapur
         ((EditText) dialog.findViewById(R.id.edittext_population)).setText(population);
-        dialog.findViewById(R.id.button_add).performClick();
+        Seed.tap(dialog.findViewById(R.id.button_add));
         ShadowLooper.idleMainLooper();
     }
 
@@ -77,15 +77,15 @@ public class SubcenterProfileTest {
         villages.getAdapter().getView(0, null, villages).performClick();
         ShadowLooper.idleMainLooper();
 
-        activity.findViewById(R.id.add_asha_txt).performClick();
+        Seed.tap(activity.findViewById(R.id.add_asha_txt));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.button_add).performClick();
+        Seed.tap(dialog.findViewById(R.id.button_add));
         assertEquals("Name Cant be empty", ShadowToast.getTextOfLatestToast());
 
         ((EditText) dialog.findViewById(R.id.edittext_asha_name)).setText("Gita");
         ((EditText) dialog.findViewById(R.id.edittext_asha_id)).setText("123");
         ((EditText) dialog.findViewById(R.id.edittext_asha_phone)).setText("9800000022");
-        dialog.findViewById(R.id.button_add).performClick();
+        Seed.tap(dialog.findViewById(R.id.button_add));
         ShadowLooper.idleMainLooper();
 
         JSONObject asha = new JSONObject(profile(2)).getJSONArray("ASHA").getJSONObject(0);
@@ -99,7 +99,7 @@ public class SubcenterProfileTest {
         activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menu_via_trained));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.popup_via_yes).performClick();
-        dialog.findViewById(R.id.button_via_ok).performClick();
+        Seed.tap(dialog.findViewById(R.id.button_via_ok));
 
         assertTrue(SessionUtils.getBooleanPreference("isVIATrained"));
         assertTrue(new JSONObject(profile(1)).getBoolean("isVIATrained"));

@@ -63,7 +63,7 @@ public class TutorialTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_video);
         Dialog options = ShadowDialog.getLatestDialog();
-        options.findViewById(R.id.imageview_general_cancer_registration).performClick();
+        Seed.tap(options.findViewById(R.id.imageview_general_cancer_registration));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Profile_help.pdf", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -48,12 +48,12 @@ public class WorkPlanScreenTest {
         actions.performItemClick(null, 0, 0); // Monthly Check up - Uncontrolled
         assertEquals(List.of("Asha"), shownNames(activity)); // opens on this week
 
-        current(activity).getView().findViewById(R.id.work_plan_filter_button).performClick();
+        Seed.tap(current(activity).getView().findViewById(R.id.work_plan_filter_button));
         ShadowLooper.idleMainLooper();
         View filter = current(activity).getView();
         ((Spinner) filter.findViewById(R.id.work_plan_task_filter_value)).setSelection(0); // Past 90 Days
         ShadowLooper.idleMainLooper();
-        filter.findViewById(R.id.apply_button).performClick();
+        Seed.tap(filter.findViewById(R.id.apply_button));
         assertEquals(List.of("Asha", "Bina"), shownNames(activity));
     }
 

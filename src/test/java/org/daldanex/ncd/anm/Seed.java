@@ -122,6 +122,15 @@ public final class Seed {
                 INDIVIDUAL, String.valueOf(app.util.AppHelper.diseaseCodes.get(disease)));
     }
 
+    /** Taps the view as a user can: once laid out it must be shown with a nonzero size. */
+    public static void tap(android.view.View view) {
+        ShadowLooper.idleMainLooper();
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
+        org.junit.Assert.assertTrue(name + " is not shown", view.isShown());
+        org.junit.Assert.assertTrue(name + " is " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
+    }
+
     /** Idles the main looper until the condition holds (background work finishes), up to ~5 s. */
     public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
