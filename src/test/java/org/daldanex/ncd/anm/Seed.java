@@ -122,11 +122,13 @@ public final class Seed {
                 INDIVIDUAL, String.valueOf(app.util.AppHelper.diseaseCodes.get(disease)));
     }
 
-    /** Taps a control as a user can: it must be shown, with a size, before its click. */
+    /** Taps a control as a user can: once laid out it must be shown, with a size, before its click. */
     public static void tap(android.view.View control) {
         ShadowLooper.idleMainLooper();
-        org.junit.Assert.assertTrue(control.getResources().getResourceEntryName(control.getId()) + " is not shown",
-                control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+        String name = control.getId() > 0 ? control.getResources().getResourceEntryName(control.getId()) : control.toString();
+        org.junit.Assert.assertTrue(name + " is not shown", control.isShown());
+        org.junit.Assert.assertTrue(name + " is " + control.getWidth() + "x" + control.getHeight(),
+                control.getWidth() > 0 && control.getHeight() > 0);
         control.performClick();
         ShadowLooper.idleMainLooper();
     }
