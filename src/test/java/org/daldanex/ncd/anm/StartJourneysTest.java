@@ -117,7 +117,7 @@ public class StartJourneysTest {
     /** A first start through the language and registration (AutoSyncTest logs in with it too). */
     public MainActivity register(String user) throws InterruptedException {
         launch();
-        activity.findViewById(R.id.languageNext).performClick();
+        click(R.id.languageNext);
         ShadowLooper.idleMainLooper();
         registerOn(activity, user);
         return activity;
@@ -157,7 +157,7 @@ public class StartJourneysTest {
     public void languagePickerLeadsToLogin() {
         launch();
         assertTrue(screen() instanceof LanguageFragment);
-        activity.findViewById(R.id.languageNext).performClick();
+        click(R.id.languageNext);
         assertTrue(screen() instanceof LoginFragment);
         assertEquals("en", SessionUtils.getStringPreference("language"));
         click(R.id.login_dev_id);
