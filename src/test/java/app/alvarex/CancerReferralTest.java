@@ -49,7 +49,6 @@ public class CancerReferralTest {
     private void click(int id) {
         View form = activity.findViewById(R.id.scrollview_non_communicable_diseases);
         Seed.tap(id == R.id.screen_home ? activity.findViewById(id) : form.findViewById(id));
-        ShadowLooper.idleMainLooper();
     }
 
     /** From the hub to the referral page of one cancer, with today's date and no symptoms. */

@@ -43,7 +43,6 @@ public class CancerScreeningTest {
 
     private void click(int id) {
         Seed.tap(id == R.id.screen_home ? activity.findViewById(id) : form().findViewById(id));
-        ShadowLooper.idleMainLooper();
     }
 
     private void check(int id) {

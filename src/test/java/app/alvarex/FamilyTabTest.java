@@ -16,7 +16,6 @@ import org.daldanex.ncd.anm.staging.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The Family tab of screen 5 (job 15): the members' cards, and a member added from it joins the family. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +24,6 @@ public class FamilyTabTest {
 
     private void click(int id) {
         Seed.tap(activity.findViewById(id));
-        ShadowLooper.idleMainLooper();
     }
 
     private void type(int id, String text) {

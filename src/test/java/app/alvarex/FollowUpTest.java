@@ -55,7 +55,6 @@ public class FollowUpTest {
 
     private void click(int id) {
         Seed.tap(activity.findViewById(id));
-        ShadowLooper.idleMainLooper();
     }
 
     private String[] followUp() {

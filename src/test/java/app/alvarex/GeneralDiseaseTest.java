@@ -52,7 +52,6 @@ public class GeneralDiseaseTest {
 
     private void click(int id) {
         Seed.tap(activity.findViewById(id));
-        ShadowLooper.idleMainLooper();
     }
 
     private String first(String sql) {

@@ -46,7 +46,6 @@ public class HistoryExamFormsTest {
 
     private void click(int id) {
         Seed.tap(form().findViewById(id));
-        ShadowLooper.idleMainLooper();
     }
 
     private void check(int id) {

@@ -38,7 +38,6 @@ public class ScreeningFormsTest {
 
     private void click(int id) {
         Seed.tap(activity.findViewById(id));
-        ShadowLooper.idleMainLooper();
     }
 
     /** The date field's picker, accepted as it opens (today). */

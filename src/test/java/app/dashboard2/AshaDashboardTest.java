@@ -24,7 +24,6 @@ import org.daldanex.ncd.anm.staging.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 49: the ASHA dashboard (60) counts the enrolled of the ASHA's villages; its list (61) narrows by the filter chosen on 64. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +57,6 @@ public class AshaDashboardTest {
         assertEquals(List.of("Asha", "Bina", "Chandu"), names(activity));
 
         Seed.tap(current(activity).getView().findViewById(R.id.filter_button));
-        ShadowLooper.idleMainLooper();
         RecyclerView genders = current(activity).getView().findViewById(R.id.gender_list_horizontal);
         genders.scrollToPosition(2);
         allShown(genders);

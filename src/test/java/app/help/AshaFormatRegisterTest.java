@@ -38,7 +38,6 @@ public class AshaFormatRegisterTest {
 
     private void click(int id) {
         Seed.tap(activity.findViewById(id));
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -50,7 +50,6 @@ public class SubcenterProfileTest {
         ((Spinner) dialog.findViewById(R.id.spinner_villname)).setSelection(1); // Amrapur
         ((EditText) dialog.findViewById(R.id.edittext_population)).setText(population);
         Seed.tap(dialog.findViewById(R.id.button_add));
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -86,7 +85,6 @@ public class SubcenterProfileTest {
         ((EditText) dialog.findViewById(R.id.edittext_asha_id)).setText("123");
         ((EditText) dialog.findViewById(R.id.edittext_asha_phone)).setText("9800000022");
         Seed.tap(dialog.findViewById(R.id.button_add));
-        ShadowLooper.idleMainLooper();
 
         JSONObject asha = new JSONObject(profile(2)).getJSONArray("ASHA").getJSONObject(0);
         assertEquals("Gita", asha.getString("NAME"));

@@ -49,7 +49,6 @@ public class WorkPlanScreenTest {
         assertEquals(List.of("Asha"), shownNames(activity)); // opens on this week
 
         Seed.tap(current(activity).getView().findViewById(R.id.work_plan_filter_button));
-        ShadowLooper.idleMainLooper();
         View filter = current(activity).getView();
         ((Spinner) filter.findViewById(R.id.work_plan_task_filter_value)).setSelection(0); // Past 90 Days
         ShadowLooper.idleMainLooper();
