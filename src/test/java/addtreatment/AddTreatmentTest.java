@@ -1,6 +1,7 @@
 package addtreatment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -13,6 +14,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.daldanex.ncd.anm.MainActivity;
 import org.daldanex.ncd.anm.staging.R;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,28 +39,37 @@ import java.util.Date;
 
 import app.util.SessionUtils;
 
-/** Screen 5's Add Treatment tab: a BP prescription saves; a medicine row without a name is refused. */
+/**
+ * Screen 5's Add Treatment tab, shown to the CHO (role 25) alone: a BP prescription saves and, after
+ * a sync, comes back from the server as the current medication; a medicine row without a name is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AddTreatmentTest {
 
-    private server.StubServer standIn;
     private MainActivity activity;
 
     @org.junit.Before
     public void pointAtStandIn() throws Exception {
-        standIn = server.StubServer.start(0, java.nio.file.Paths.get("stubs/server/seed.json"));
-        System.setProperty("ncd.server", standIn.url());
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        System.setProperty("ncd.server", sync.StandIn.restart(java.nio.file.Paths.get("stubs/server/seed.json")));
+        app.util.AppHelper.clearCachedEntities(); // a fresh process: Robolectric keeps statics between tests
     }
 
     @org.junit.After
-    public void stopStandIn() {
+    public void clearStandIn() {
         System.clearProperty("ncd.server");
-        standIn.stop();
+    }
+
+    /** The CHO's device registered here would refuse the sync tests' unsigned requests. */
+    @org.junit.AfterClass
+    public static void restartStandIn() throws Exception {
+        sync.StandIn.restart(null);
     }
     private View form;
 
-    private void openForm() throws Exception {
-        activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700001", 25);
+    /** Enrols a woman in the logged-in user's subcentre and opens her patient screen (5). */
+    private void openPatient() {
         DatabaseHelper db = activity.getDatabaseHelper();
         subcenter sc = new subcenter();
         sc.setId("5001");
@@ -81,8 +95,11 @@ public class AddTreatmentTest {
         args.putString("cphm_id", "ind-1");
         activity.navigateTo(5, args);
         ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.care_area_add_treatment).performClick();
-        ShadowLooper.idleMainLooper();
+    }
+
+    /** The Treatment tab, tapped as a user can, with a dated BP reading for a hypertension prescription. */
+    private void openForm() throws Exception {
+        org.daldanex.ncd.anm.Seed.tap(activity.findViewById(R.id.care_area_add_treatment));
         form = activity.findViewById(R.id.save_btn).getRootView();
         form.findViewById(R.id.date_tv).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -118,8 +135,23 @@ public class AddTreatmentTest {
         return n;
     }
 
+    /** The medicine names the Treatment tab's rows show. */
+    private java.util.List<String> medicineRows() {
+        RecyclerView list = form.findViewById(R.id.medicine_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 5000);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((AutoCompleteTextView) list.getChildAt(i).findViewById(R.id.medicine_auto_complete)).getText().toString());
+        }
+        return names;
+    }
+
     @Test
-    public void prescriptionWithTwoMedicinesAndBpSaves() throws Exception {
+    public void theChoRegisteredFromTheStartSavesAPrescriptionThatComesBackAfterASync() throws Exception {
+        activity = new org.daldanex.ncd.anm.StartJourneysTest().register("700003");
+        assertEquals(25, SessionUtils.getIntPreference("healthWorkerRole").intValue());
+        openPatient();
         openForm();
         // Two of the stand-in seed's medicine_general rows (state 29).
         addMedicine("Amlodipine 5mg");
@@ -139,10 +171,24 @@ public class AddTreatmentTest {
         c.close();
         assertTrue(data, data.contains("Amlodipine 5mg") && data.contains("Telmisartan 40mg"));
         assertTrue(count("follow_up") > 0);
+
+        // The home's sync pushes the treatment; the tab, opened again, shows it from the server.
+        activity.navigateTo(MainActivity.HOME, null);
+        activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menu_sync));
+        assertTrue(server.StubServer.logText().contains("of 1 individuals from 29-700003"));
+        Bundle args = new Bundle();
+        args.putString("cphm_id", "ind-1");
+        activity.navigateTo(5, args);
+        org.daldanex.ncd.anm.Seed.tap(activity.findViewById(R.id.care_area_add_treatment));
+        form = activity.findViewById(R.id.save_btn).getRootView();
+        org.daldanex.ncd.anm.Seed.until(() -> medicineRows().size() == 2);
+        assertEquals(java.util.Arrays.asList("Amlodipine 5mg", "Telmisartan 40mg"), medicineRows());
     }
 
     @Test
     public void medicineWithoutNameIsRefused() throws Exception {
+        activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700003", 25);
+        openPatient();
         openForm();
         addMedicine("");
         long history = count("screening_history"), records = count("portal_health_record"), follow = count("follow_up");
@@ -152,5 +198,12 @@ public class AddTreatmentTest {
         assertEquals(history, count("screening_history"));
         assertEquals(records, count("portal_health_record"));
         assertEquals(follow, count("follow_up"));
+    }
+
+    @Test
+    public void theAnmsPatientScreenHasNoTreatmentTab() throws Exception {
+        activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700001", 4);
+        openPatient();
+        assertFalse(activity.findViewById(R.id.add_treatment_layout).isShown());
     }
 }
