@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -82,7 +81,7 @@ public class AddTreatmentTest {
         f.setTxn_time(new Date());
         db.getFamilyRuntimeExcetionDao().create(f);
         individual ind = new individual();
-        ind.setId("ind-1");
+        ind.setId(org.daldanex.ncd.anm.Seed.INDIVIDUAL);
         ind.setName("Asha Devi");
         ind.setDate_of_birth(new Date(0));
         ind.setGender_id("F");
@@ -91,16 +90,18 @@ public class AddTreatmentTest {
         ind.setTxn_time(new Date());
         ind.setAdditional_details("{}");
         db.getIndividualRuntimeExcetionDao().create(ind);
-        Bundle args = new Bundle();
-        args.putString("cphm_id", "ind-1");
-        activity.navigateTo(5, args);
-        ShadowLooper.idleMainLooper();
+        org.daldanex.ncd.anm.Seed.openPatient(activity, null);
+    }
+
+    /** Taps the Treatment tab as a user can; form is the screen it shows. */
+    private void openTreatmentTab() {
+        org.daldanex.ncd.anm.Seed.tap(activity.findViewById(R.id.care_area_add_treatment));
+        form = activity.findViewById(R.id.save_btn).getRootView();
     }
 
     /** The Treatment tab, tapped as a user can, with a dated BP reading for a hypertension prescription. */
     private void openForm() throws Exception {
-        org.daldanex.ncd.anm.Seed.tap(activity.findViewById(R.id.care_area_add_treatment));
-        form = activity.findViewById(R.id.save_btn).getRootView();
+        openTreatmentTab();
         form.findViewById(R.id.date_tv).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         form.findViewById(R.id.health_card_available_yes).performClick();
@@ -115,9 +116,7 @@ public class AddTreatmentTest {
     private void addMedicine(String name) {
         form.findViewById(R.id.add_medicine_btn).performClick();
         ShadowLooper.idleMainLooper();
-        RecyclerView list = form.findViewById(R.id.medicine_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
+        RecyclerView list = medicineList();
         View row = list.getChildAt(list.getChildCount() - 1);
         ((Spinner) row.findViewById(R.id.condition_spinner)).setSelection(1);
         ((Spinner) row.findViewById(R.id.freq_spinner)).setSelection(1);
@@ -135,11 +134,17 @@ public class AddTreatmentTest {
         return n;
     }
 
-    /** The medicine names the Treatment tab's rows show. */
-    private java.util.List<String> medicineRows() {
+    /** The Treatment tab's medicine list, laid out so that its rows exist. */
+    private RecyclerView medicineList() {
         RecyclerView list = form.findViewById(R.id.medicine_recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 5000);
+        return list;
+    }
+
+    /** The medicine names the Treatment tab's rows show. */
+    private java.util.List<String> medicineRows() {
+        RecyclerView list = medicineList();
         java.util.List<String> names = new java.util.ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((AutoCompleteTextView) list.getChildAt(i).findViewById(R.id.medicine_auto_complete)).getText().toString());
@@ -176,11 +181,8 @@ public class AddTreatmentTest {
         activity.navigateTo(MainActivity.HOME, null);
         activity.onOptionsItemSelected(activity.optionsMenu.findItem(R.id.menu_sync));
         assertTrue(server.StubServer.logText().contains("of 1 individuals from 29-700003"));
-        Bundle args = new Bundle();
-        args.putString("cphm_id", "ind-1");
-        activity.navigateTo(5, args);
-        org.daldanex.ncd.anm.Seed.tap(activity.findViewById(R.id.care_area_add_treatment));
-        form = activity.findViewById(R.id.save_btn).getRootView();
+        org.daldanex.ncd.anm.Seed.openPatient(activity, null);
+        openTreatmentTab();
         org.daldanex.ncd.anm.Seed.until(() -> medicineRows().size() == 2);
         assertEquals(java.util.Arrays.asList("Amlodipine 5mg", "Telmisartan 40mg"), medicineRows());
     }
