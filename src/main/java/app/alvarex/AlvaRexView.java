@@ -105,6 +105,7 @@ public class AlvaRexView{
     String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
     boolean reserved = false;
     boolean dirty = false;
+    boolean saveFailed = false;
 
     AlvaRexView(Context ctx){
         context = ctx;
@@ -481,7 +482,7 @@ public class AlvaRexView{
             if (!restoring) Toast.makeText(context, MainActivity.getInstance2().getResources().getString(R.string.currently_showing) + " " + MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_nipple_retraction), Toast.LENGTH_SHORT).show();
             populatePatches(value);
         } else {
-            if (spinnerAdapter.getCount() == 1) {
+            if (spinnerAdapter.getCount() == 2) {
                 examSpinner.setEnabled(false);
             }
             String oldValue = examSpinner.getSelectedItem().toString();
@@ -549,23 +550,24 @@ public class AlvaRexView{
             }
         } else {
             if(examSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_lump))) {
-                // The label is removed by plain text replacement and a comma is prepended, so the
+                // The label is removed only where it is a whole comma-separated entry and a comma
+                // is prepended, so the
                 // text collects stray commas. Unchecking R2 from "R1,R2" gives ",R1,", and
                 // unchecking R1 from "R1" gives ",". validationError strips commas before its
                 // emptiness check for this reason.
-                lumpValue.setText(String.format(",%s", lumpValue.getText().toString().replace(patchLabels.get(patch), "")));
+                lumpValue.setText(String.format(",%s", lumpValue.getText().toString().replaceAll("(?<![^,])" + patchLabels.get(patch) + "(?![^,])", "")));
             }
             else if(examSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_nipple_retraction))) {
-                retractionValue.setText(String.format(",%s", retractionValue.getText().toString().replace(patchLabels.get(patch), "")));
+                retractionValue.setText(String.format(",%s", retractionValue.getText().toString().replaceAll("(?<![^,])" + patchLabels.get(patch) + "(?![^,])", "")));
             }
             else if(examSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_skin_dimpling))) {
-                dimplingValue.setText(String.format(",%s", dimplingValue.getText().toString().replace(patchLabels.get(patch), "")));
+                dimplingValue.setText(String.format(",%s", dimplingValue.getText().toString().replaceAll("(?<![^,])" + patchLabels.get(patch) + "(?![^,])", "")));
             }
             else if(examSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_ulcer))) {
-                ulcerValue.setText(String.format(",%s", ulcerValue.getText().toString().replace(patchLabels.get(patch), "")));
+                ulcerValue.setText(String.format(",%s", ulcerValue.getText().toString().replaceAll("(?<![^,])" + patchLabels.get(patch) + "(?![^,])", "")));
             }
             else if(examSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_discharge))) {
-                dischargeValue.setText(String.format(",%s", dischargeValue.getText().toString().replace(patchLabels.get(patch), "")));
+                dischargeValue.setText(String.format(",%s", dischargeValue.getText().toString().replaceAll("(?<![^,])" + patchLabels.get(patch) + "(?![^,])", "")));
             }
         }
     }
@@ -599,7 +601,7 @@ public class AlvaRexView{
             if (!restoring) Toast.makeText(context, MainActivity.getInstance2().getResources().getString(R.string.currently_showing) + " " + MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_skin_dimpling), Toast.LENGTH_SHORT).show();
             populatePatches(value);
         } else {
-            if (spinnerAdapter.getCount() == 1) {
+            if (spinnerAdapter.getCount() == 2) {
                 examSpinner.setEnabled(false);
             }
             String oldValue = examSpinner.getSelectedItem().toString();
@@ -729,7 +731,7 @@ public class AlvaRexView{
             if (!restoring) Toast.makeText(context, MainActivity.getInstance2().getResources().getString(R.string.currently_showing) + " " + MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_discharge), Toast.LENGTH_SHORT).show();
             populatePatches(value);
         } else {
-            if (spinnerAdapter.getCount() == 1) {
+            if (spinnerAdapter.getCount() == 2) {
                 examSpinner.setEnabled(false);
             }
             String oldValue = examSpinner.getSelectedItem().toString();
@@ -767,7 +769,7 @@ public class AlvaRexView{
             if (!restoring) Toast.makeText(context, MainActivity.getInstance2().getResources().getString(R.string.currently_showing) + " " + MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_lump), Toast.LENGTH_SHORT).show();
             populatePatches(value);
         } else {
-            if (spinnerAdapter.getCount() == 1) {
+            if (spinnerAdapter.getCount() == 2) {
                 examSpinner.setEnabled(false);
             }
             // The current selection is read before the removal and looked up again by its text,
@@ -808,7 +810,7 @@ public class AlvaRexView{
             if (!restoring) Toast.makeText(context, MainActivity.getInstance2().getResources().getString(R.string.currently_showing) + " " + MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_ulcer), Toast.LENGTH_SHORT).show();
             populatePatches(value);
         } else {
-            if (spinnerAdapter.getCount() == 1) {
+            if (spinnerAdapter.getCount() == 2) {
                 examSpinner.setEnabled(false);
             }
             String oldValue = examSpinner.getSelectedItem().toString();
@@ -1129,7 +1131,7 @@ public class AlvaRexView{
                 summaryView.setText(finalValue);
                 summaryView.setContentDescription(finalValue);
             }
-        } else if(!contentDescription.contains(",")){
+        } else if(contentDescription.isEmpty() || contentDescription.equals(currentExamType)){
             summaryButton.setChecked(false);
             summaryButton.setBackgroundResource(R.drawable.lf1_blue_dot);
             summaryView.setVisibility(View.GONE);
@@ -1287,8 +1289,11 @@ public class AlvaRexView{
         // newJson may then be incomplete, and examRecord may still hold its earlier "212" entry.
         syncRecord(newJson, examData);
         saveInTransaction();
-        // The toast and step change follow whether or not anything was written and whether or not
-        // the transaction failed.
+        if (saveFailed) {
+            return;
+        }
+        // The toast and step change follow whether or not anything was written, once the
+        // transaction has not failed.
         Toast.makeText(context, MainActivity.getInstance2().getResources().getString(R.string.breast_exam_register_updated), Toast.LENGTH_SHORT).show();
         NcdScreeningFragment.getInstance().showBreastStep(3);
     }
@@ -1382,14 +1387,17 @@ public class AlvaRexView{
     }
 
     /**
-     * A failing transaction is wrapped in a ResponseError and not rethrown, so the caller carries
-     * on.
+     * A failing transaction is wrapped in a ResponseError and not rethrown; saveFailed is set so
+     * the caller stops.
      */
     private void saveInTransaction() {
+        saveFailed = false;
         try {
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), this::persistExam);
         } catch (SQLException e) {
+            saveFailed = true;
             new ResponseError(e.getMessage());
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
