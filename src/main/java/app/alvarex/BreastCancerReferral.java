@@ -251,13 +251,14 @@ public class BreastCancerReferral
     /**
      * One ORMLite transaction covers the health record, screening, history and follow-up writes,
      * so they commit or roll back together. The toast and refresh run after the call returns,
-     * including when the SQLException branch was taken.
+     * but not when the SQLException branch was taken.
      */
     private void  saveTransaction(){
     try {
         TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), () -> persistRecords());
     } catch (SQLException e) {
         new ResponseError(e.getMessage());
+        return;
     }
         Toast toast = Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getString(R.string.breast_cancer_referral_register_updated), Toast.LENGTH_SHORT);
         toast.show();
@@ -470,6 +471,7 @@ public class BreastCancerReferral
      */
     private void onConfirmReferral(DialogInterface dialog, int option){
         screening.setAttribute_id(AppHelper.statusCodes.get("Suspected And Referred"));
+        updateWorkflowState();
         attributeChanged = true;
         saveTransaction();
     }
@@ -486,10 +488,9 @@ public class BreastCancerReferral
         }
             collectFormData();
             int loadedAction = Integer.parseInt(screening.getWorkflow_action_id().getId());
-            updateWorkflowState();
-            // This reads the workflow action as loaded, before updateWorkflowState changed it.
-            // The screening and formData in memory already hold the new values, even on paths
-            // that show a dialog instead of saving.
+            // This reads the workflow action as loaded. updateWorkflowState runs only on the
+            // paths that save, so formData in memory holds the new values even on paths that
+            // show a dialog instead of saving, but the screening does not.
             if(loadedAction < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred By ASHA").getId())){
             if(referralYes.isChecked()){
                 String message = MainActivity.getInstance2().getString(R.string.referral_confirmation);
@@ -509,6 +510,7 @@ public class BreastCancerReferral
                 // dialog only closes and nothing is saved.
                 if (!hasSymptoms && AppHelper.countRecentScreenings(AppHelper.diseaseCodes.get("Breast"),individual.getId()) < AppHelper.maxScreenCount) {
                     screening.setAttribute_id(AppHelper.statusCodes.get("No Visible Symptoms"));
+                    updateWorkflowState();
                     saveTransaction();
                     }
                 else {
@@ -519,8 +521,10 @@ public class BreastCancerReferral
                     dialog.create().show();
                 }
             }
-    } else
+    } else {
+            updateWorkflowState();
             saveTransaction();
+    }
     }
 
     /**
@@ -573,11 +577,14 @@ public class BreastCancerReferral
                 screening_history screeningHistory = new screening_history();
                 screeningHistory.setId(UUID.randomUUID().toString());
                 screeningHistory.setScreening_type_id(AppHelper.diseaseCodes.get("Breast"));
+                boolean firstRowNeeded = true;
                 if ((initialTabletStatus.equals(AppHelper.workflowActions.get("Screening Initiated").getTablet_status())
                         && !screening.getWorkflow_action_id().getTablet_status().equals(AppHelper.workflowActions.get("Screening Completed").getTablet_status()))) {
                     screeningHistory.setWorkflow_action_id(AppHelper.workflowActions.get("Screening Completed"));
                 } else if (!AppHelper.isScreeningCompleted(screening.getId())) {
                     screeningHistory.setWorkflow_action_id(AppHelper.workflowActions.get("Screening Completed"));
+                } else {
+                    firstRowNeeded = false;
                 }
                 screeningHistory.setIndividual_id(individual);
                 screeningHistory.setCreated_user(AppHelper.getCurrentUser().getId());
@@ -592,7 +599,9 @@ public class BreastCancerReferral
                 screeningHistory.setTxn_time(new Date());
                 screeningHistory.setGlobal_txn_num(txn.getGlobalTxnNum());
                 screeningHistory.setIndv_txn_num(txn.getIndvTxnNum());
-                screeningHistoryDao.createOrUpdate(screeningHistory);
+                if (firstRowNeeded) {
+                    screeningHistoryDao.createOrUpdate(screeningHistory);
+                }
                 if (!initialTabletStatus.equals(screening.getWorkflow_action_id().getTablet_status())
                         && !screening.getWorkflow_action_id().getTablet_status().equals(AppHelper.workflowActions.get("Screening Completed").getTablet_status())) {
                     screeningHistory = new screening_history();
@@ -610,8 +619,11 @@ public class BreastCancerReferral
                     screeningHistory.setTxn_sub_center(AppHelper.getSubcenter().getId());
                     screeningHistory.setTxn_user_id(AppHelper.getCurrentUser().getId());
                     screeningHistory.setTxn_time(new Date());
-                    // This second history row reuses the transaction numbers drawn for the first
-                    // row, not a new pair.
+                    // This second history row draws its own pair when the first row was saved,
+                    // and otherwise uses the pair drawn above.
+                    if (firstRowNeeded) {
+                        txn = TxnManager.getInstance().nextTxnNumbers(screeningHistoryTable, 0, individual.getId());
+                    }
                     screeningHistory.setGlobal_txn_num(txn.getGlobalTxnNum());
                     screeningHistory.setIndv_txn_num(txn.getIndvTxnNum());
                     screeningHistoryDao.createOrUpdate(screeningHistory);
@@ -679,7 +691,7 @@ public class BreastCancerReferral
         }
         showResultDialog();
         // The follow-up button appears only once AppHelper reports the screening as completed.
-        if(!AppHelper.isScreeningCompleted(screening.getId())) {
+        if(screening == null || !AppHelper.isScreeningCompleted(screening.getId())) {
             followupButton.setVisibility(View.GONE);
         }
         saveButton.setText(MainActivity.getInstance2().getString(R.string.save_finsih_button));
