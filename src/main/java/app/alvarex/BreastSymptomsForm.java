@@ -469,8 +469,8 @@ public class BreastSymptomsForm {
             }
             if (constantPainYes.isChecked()) {
                 newSymptomsJson.put("pain", true);
-                symptomsSummary = symptomsSummary + ", " + MainActivity.getInstance()
-                        .getString(R.string.cancer_breast_symptoms_constant_pain);
+                symptomsSummary = symptomsSummary + MainActivity.getInstance()
+                        .getString(R.string.cancer_breast_symptoms_constant_pain) + ", ";
             } else if (constantPainNo.isChecked()) {
                 newSymptomsJson.put("pain", false);
             }
@@ -730,6 +730,7 @@ public class BreastSymptomsForm {
             TransactionManager.callInTransaction(MainActivity.getInstance().getDatabaseHelper().getConnectionSource(), () -> saveRecords());
         } catch (SQLException e) {
             new ErrorLogger.ErrorReport(e.getMessage(), e);
+            return;
         }
         Toast.makeText(MainActivity.getInstance(),
                 MainActivity.getInstance().getResources()
@@ -1057,13 +1058,13 @@ public class BreastSymptomsForm {
                 // rescreenReason must be set before startNewScreening, because it decides which
                 // program id the new screening receives.
                 rescreenReason = rescreenReasonSpinner.getSelectedItem().toString();
+                nextScreenText.setText(MainActivity.getInstance().getResources().getString(R.string.rescreen_message));
+                previousScreeningId = screening.getId();
+                startNewScreening();
                 newSymptomsJson.put("rescreen_reason", rescreenReason);
             } catch (JSONException e) {
                 new ErrorLogger.ErrorReport("Error", e);
             }
-            nextScreenText.setText(MainActivity.getInstance().getResources().getString(R.string.rescreen_message));
-            previousScreeningId = screening.getId();
-            startNewScreening();
             dialog.dismiss();
         }
     }
@@ -1163,7 +1164,7 @@ public class BreastSymptomsForm {
         }
         // At or after "PHC Referred By ASHA", a notice is shown. It does not disable the form; OK
         // just cancels the dialog.
-        if (Integer.parseInt(screening.getWorkflow_action_id().getId())
+        if (screening != null && Integer.parseInt(screening.getWorkflow_action_id().getId())
                 >= Integer.parseInt(AppHelper.workflowActions.get("PHC Referred By ASHA").getId())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
             builder.setMessage(MainActivity.getInstance().getResources()
