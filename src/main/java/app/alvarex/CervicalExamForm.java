@@ -515,11 +515,15 @@ public class CervicalExamForm {
     TxnManager.getInstance().updateTxnCounts(individual.getId(), tableNames);
   }
 
+  private boolean saveFailed = false;
+
   private void saveInTransaction() {
+    saveFailed = false;
     try {
       TransactionManager.callInTransaction(MainActivity.getInstance2()
         .getDatabaseHelper().getConnectionSource(), () ->  saveRecord());
     } catch (java.sql.SQLException e) {
+      saveFailed = true;
       new ResponseError(e.getMessage());
     }
   }
@@ -648,6 +652,9 @@ public class CervicalExamForm {
     // set here.
     updateSyncStatus(jsonObject, this.examData);
     saveInTransaction();
+    if (saveFailed) {
+      return;
+    }
     Toast.makeText(context, MainActivity.getInstance2().getResources().getString(org.daldanex.ncd.anm.staging.R.string.cervical_exam_register_updated), Toast.LENGTH_SHORT).show();
 
     // The order sets precedence: frank malignancy first, then pregnancy, then VIA training. A
