@@ -177,7 +177,7 @@ public class CervicalReferralForm {
 		}
 
 		// The follow-up button only appears once the screening is completed.
-		if(!AppHelper.isScreeningCompleted(screening.getId())) {
+		if(screening == null || !AppHelper.isScreeningCompleted(screening.getId())) {
 			followUpButton.setVisibility(View.GONE);
 		}
 
@@ -283,11 +283,11 @@ public class CervicalReferralForm {
 			return;
 		}
 
-		// Both run before any confirmation dialog. updateTableCounts moves the screening to its
-		// new workflow action and sets the *Updated flags that saveReferralRecords reads.
+		// collectReferralJson runs before any confirmation dialog; updateTableCounts runs only once
+		// the save goes ahead. It moves the screening to its new workflow action and sets the
+		// *Updated flags that saveReferralRecords reads.
 		collectReferralJson();
 		int loadedAction = Integer.parseInt(screening.getWorkflow_action_id().getId());
-		updateTableCounts();
 		// A screening already at or past PHC Referred For Screening (as loaded, before
 		// updateTableCounts moved it) is saved directly, without the confirmation prompts.
 		if (loadedAction < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred For Screening").getId())) {
@@ -306,8 +306,9 @@ public class CervicalReferralForm {
 				// With no findings and a recent-screening count under AppHelper.maxScreenCount,
 				// the screening is marked No Visible Symptoms and saved. Otherwise the user is
 				// told to refer and nothing is saved.
-				if (!hasSymptoms && AppHelper.countRecentScreenings(AppHelper.diseaseCodes.get("Breast"), individual.getId()) < AppHelper.maxScreenCount) {
+				if (!hasSymptoms && AppHelper.countRecentScreenings(AppHelper.diseaseCodes.get("Cervical"), individual.getId()) < AppHelper.maxScreenCount) {
 					screening.setAttribute_id(AppHelper.statusCodes.get("No Visible Symptoms"));
+					updateTableCounts();
 					saveAndExit();
 				} else {
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.getInstance());
@@ -318,6 +319,7 @@ public class CervicalReferralForm {
 				}
 			}
 		} else {
+			updateTableCounts();
 			saveAndExit();
 		}
 	}
@@ -331,6 +333,7 @@ public class CervicalReferralForm {
 	 * saveReferralRecords to create a follow-up.
 	 */
 	private void onConfirmYes(DialogInterface dialog, int which) {
+		updateTableCounts();
 		this.screening.setAttribute_id(AppHelper.statusCodes.get("Suspected And Referred"));
 		suspectedReferred = true;
 		saveAndExit();
@@ -428,7 +431,7 @@ public class CervicalReferralForm {
 			if (!lastTabletStatus.equals(screening.getWorkflow_action_id().getTablet_status())
 					&& !screening.getWorkflow_action_id().getTablet_status().equals(AppHelper.workflowActions.get("Screening Completed").getTablet_status())) {
 				screeningHistoryUpdated = true;
-				historyCount++;
+				historyCount = 1;
 			}
 		}else {
 			if(!AppHelper.isReferredForScreening(screening.getId()) && cancerReferralYes.isChecked()){
@@ -454,14 +457,15 @@ public class CervicalReferralForm {
 	}
 
 	/**
-	 * All rows are written in one transaction. On SQLException the error is only passed to
-	 * ResponseError, and the toast and refresh still run.
+	 * All rows are written in one transaction. On SQLException the error is passed to
+	 * ResponseError, and the toast and refresh are skipped.
 	 */
 	private void saveAndExit() {
 		try {
 			TransactionManager.callInTransaction(MainActivity.getInstance().getDatabaseHelper().getConnectionSource(), this::saveReferralRecords);
 		} catch (SQLException e) {
 			new ResponseError(e.getMessage());
+			return;
 		}
 		Toast.makeText(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.cervical_referral_register_updated), Toast.LENGTH_SHORT).show();
 		NcdScreeningFragment.getInstance().refreshLanding();
