@@ -201,17 +201,17 @@ public class CervicalSymptomsForm
         } else if (noButton.isChecked()) {
             dialog.dismiss();
         } else {
-            try {
-                rescreenReason = reasonSpinner.getSelectedItem().toString();
-                symptomsJson.put("rescreen_reason", rescreenReason);
-            } catch (JSONException e) {
-                new ResponseError("JSON Exception ", e);
-            }
+            rescreenReason = reasonSpinner.getSelectedItem().toString();
             nextScreenText.setText(MainActivity.getInstance2().getResources()
                     .getString(R.string.rescreen_message));
             // Must be captured before startNewScreening replaces currentScreening.
             previousScreeningId = currentScreening.getId();
             startNewScreening();
+            try {
+                symptomsJson.put("rescreen_reason", rescreenReason);
+            } catch (JSONException e) {
+                new ResponseError("JSON Exception ", e);
+            }
             dialog.dismiss();
         }
     }
@@ -642,6 +642,7 @@ public class CervicalSymptomsForm
                     .getDatabaseHelper().getConnectionSource(), caller);
         } catch (SQLException e) {
             new ResponseError(e.getMessage());
+            return;
         }
         Toast.makeText(MainActivity.getInstance2(),
                 MainActivity.getInstance2().getResources()
