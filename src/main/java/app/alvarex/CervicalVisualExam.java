@@ -2,6 +2,7 @@ package app.alvarex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -285,10 +286,20 @@ public class CervicalVisualExam {
                         viaSelectedValue.getText().toString() + "," + patchLabels.get(patch) : patchLabels.get(patch));
             }
         } else {
-            if (examSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_cervix_exam_via))) {
-                viaSelectedValue.setText(String.format(",%s", viaSelectedValue.getText().toString().replace(patchLabels.get(patch), "")));
+            if (examSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_cervix_exam_via_positive)) || examSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_cervix_exam_suspicious_cancer))) {
+                viaSelectedValue.setText(removeLabel(viaSelectedValue.getText().toString(), patchLabels.get(patch)));
             }
         }
+    }
+
+    private static String removeLabel(String values, String label) {
+        List<String> kept = new ArrayList<>();
+        for (String item : values.split(",")) {
+            if (!item.isEmpty() && !item.equals(label)) {
+                kept.add(item);
+            }
+        }
+        return TextUtils.join(",", kept);
     }
 
     private void onSaveClicked(View view) {
@@ -529,9 +540,10 @@ public class CervicalVisualExam {
 
         } catch (SQLException e) {
             new ResponseError(e.getMessage());
+            return;
         }
 
-        // The toast and the move to step 4 happen even when the transaction throws.
+        // The toast and the move to step 4 happen only when the transaction succeeds.
         Toast.makeText(context, MainActivity.getInstance2().getResources().getString(R.string.cervical_visual_exam_register_updated), Toast.LENGTH_SHORT).show();
 
         NcdScreeningFragment.getInstance().showCervicalStep(4);
