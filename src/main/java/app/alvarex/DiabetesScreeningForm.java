@@ -461,13 +461,13 @@ public class DiabetesScreeningForm {
             } else {
                 try {
                     rescreenReason = rescreenReasonSpinner.getSelectedItem().toString();
+                    nextScreenLabel.setText(MainActivity.getInstance2().getResources().getString(R.string.rescreen_message));
+                    previousScreeningId = screening.getId();
+                    startNewScreening();
                     newTestData.put("rescreen_reason", rescreenReason);
                 } catch (JSONException e) {
                     new ResponseError("JSON Exception",e);
                 }
-                nextScreenLabel.setText(MainActivity.getInstance2().getResources().getString(R.string.rescreen_message));
-                previousScreeningId = screening.getId();
-                startNewScreening();
                 dialog.dismiss();
             }
         } else {
@@ -801,10 +801,10 @@ public class DiabetesScreeningForm {
             new StringBuilder().append("Inactive All WP For Old Screening--->").append(System.currentTimeMillis() - start);
         }
 
-        // A referral locked by the SHC workflow (disabled radio) leaves follow-ups untouched. An
-        // editable referral closes the R follow-ups and opens an S follow-up.
+        // A referral at or after the SHC Examination Initiated stage leaves follow-ups untouched.
+        // An earlier referral closes the R follow-ups and opens an S follow-up.
         if (referralYes.isChecked()) {
-            if (referralYes.isEnabled()) {
+            if (screeningNeedsSave) {
                 TxnNumbers txnReturn = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
                 AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.diseaseCodes.get("Diabetes"), txnReturn.getGlobalTxnNum(), txnReturn.getIndvTxnNum(), 1);
                 new StringBuilder().append("Completed R--->").append(System.currentTimeMillis() - start);
@@ -1000,11 +1000,14 @@ public class DiabetesScreeningForm {
         int screeningHistoryCount = 0;
 
         if (referralYes.isChecked()){
-            if (referralYes.isEnabled() && !hasFollowUpOfType(FollowUpConstants.FollowUpType.S.toString())){
-                // Two follow-up numbers: one for closing the R follow-ups and one for the S
-                // follow-up that createFollowUp(1) writes.
-                followUpCount += 2;
-                followUpNeeded = true;
+            if (screeningNeedsSave) {
+                // One follow-up number for closing the R follow-ups, and one more for the S
+                // follow-up that createFollowUp(1) writes when no S follow-up is active.
+                followUpCount ++;
+                if (!hasFollowUpOfType(FollowUpConstants.FollowUpType.S.toString())) {
+                    followUpCount ++;
+                    followUpNeeded = true;
+                }
             }
         } else {
             if (atRisk) {
