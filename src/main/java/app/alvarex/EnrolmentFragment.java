@@ -151,10 +151,10 @@ public class EnrolmentFragment extends Fragment{
     static List<photograph> duplicateMatches;
     ArrayList<String> idDumpRegistrationNos = new ArrayList<>();
     /**
-     * Created when the class is first loaded, so MainActivity.getInstance2() must return an
-     * activity by then. All fragment instances share this one dialog.
+     * Created with the current activity each time duplicates are shown. Static because the
+     * static DuplicateListAdapter cancels it.
      */
-    static final Dialog duplicateDialog = new Dialog(MainActivity.getInstance2());
+    static Dialog duplicateDialog;
     /**
      * Table names come from the ORMLite annotations. They key the transaction counts and
      * numbering.
@@ -1160,8 +1160,9 @@ public class EnrolmentFragment extends Fragment{
             try{
                 // The type id is an Integer, so only digits are joined into the SQL. Both tables
                 // are limited to the current subcenter.
-                String query = "select distinct(Registration_no) from id_data_dump r join id_mgmt i on i.id_no<>r.Registration_no where r.type_id = " + params[0]
-                        + " and i.subcenter_id = " + AppHelper.getSubcenter().getId()+" and r.subcenter_id = " + AppHelper.getSubcenter().getId();
+                String query = "select distinct(Registration_no) from id_data_dump r where r.type_id = " + params[0]
+                        + " and r.subcenter_id = " + AppHelper.getSubcenter().getId()
+                        + " and r.Registration_no not in (select i.id_no from id_mgmt i where i.id_no is not null and i.subcenter_id = " + AppHelper.getSubcenter().getId() + ")";
                 cursor =  MainActivity.getInstance2().getDatabaseHelper().getdbInstance().rawQuery(query, null);
 
                 cursor.moveToFirst();
@@ -1744,9 +1745,9 @@ public class EnrolmentFragment extends Fragment{
 
         // Side effect during validation: when the record came from the server with a follow-up key
         // and the voter ID passed, the follow-up is marked completed and re-stamped with new
-        // transaction numbers. This happens whatever the other checks returned. get(0) throws when
+        // transaction numbers. This happens only when every other check passed too. get(0) throws when
         // no follow-up row has that id.
-        if(hasFollowUp && voterValid){
+        if(hasFollowUp && voterValid && status){
             if(followUpId!=null && !followUpId.isEmpty()){
                 try{
                     RuntimeExceptionDao<follow_up, Integer> followUpDao = MainActivity.getInstance2().getDatabaseHelper().getFollowupRuntimeDao();
@@ -1795,7 +1796,7 @@ public class EnrolmentFragment extends Fragment{
         // current year minus 40, passed as that value minus 1900. This value is used by the age
         // checks and the duplicate search. saveEnrolment stores 1 January of the same year
         // instead.
-        Date myDate = new Date(year - 1900, Calendar.getInstance().get(Calendar.MONTH) + 1, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        Date myDate = new Date(year - 1900, Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         DateFormat form = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
         java.util.Date date = myDate;
         String finalDate = form.format(date);
@@ -1928,7 +1929,7 @@ public class EnrolmentFragment extends Fragment{
 
             String idNumList = "";
             // Quotes are doubled and values joined by commas, with no comma after the last. Values
-            // AB'C and X1 give " OR im.id IN ('AB''C','X1') ".
+            // AB'C and X1 give " OR im.id_no IN ('AB''C','X1') ".
             if (extraIdLayout.getChildCount() > 1) {
                 for (int i = 1; i < extraIdLayout.getChildCount() - 1; i++) {
                     EditText idValue = extraIdLayout.getChildAt(i).findViewById(R.id.enrolment_extra_id_value);
@@ -1937,7 +1938,7 @@ public class EnrolmentFragment extends Fragment{
 
                 EditText idValue = extraIdLayout.getChildAt(extraIdLayout.getChildCount() - 1).findViewById(R.id.enrolment_extra_id_value);
                 idNumList = idNumList + "\'" + idValue.getText().toString().replace("'", "''") + "\'";
-                idNumList = " OR im.id IN (" + idNumList + ") ";
+                idNumList = " OR im.id_no IN (" + idNumList + ") ";
             }
 
             if (!voterIdText.getText().toString().isEmpty()) {
@@ -1956,7 +1957,7 @@ public class EnrolmentFragment extends Fragment{
             duplicateMatches = duplicates;
             if (duplicates != null && duplicates.size() > 0) {
                 Analytics.instance.track(TelemetryEncoder.buildTelemetryJson("Enrollment", "Duplicate Entry Check ", "Duplicate Entry shown ", "Need action"));
-                Dialog dialog = duplicateDialog;
+                Dialog dialog = duplicateDialog = new Dialog(MainActivity.getInstance2());
 
                 dialog.setContentView(R.layout.all_list);
                 TextView header = dialog.findViewById(R.id.all_list_header);
@@ -2375,9 +2376,9 @@ public class EnrolmentFragment extends Fragment{
                     // which rolls back the whole transaction.
                     saveIdNumber(valueView.getText().toString(), AppHelper.extIdTypes.get(typeView.getSelectedItem().toString()));
                 }
+                // Set only for rows saved above.
+                hasIdNumbers = true;
             }
-            // Set for every row in the layout, including rows skipped by the check above.
-            hasIdNumbers = true;
         }
 
         // A non-empty voter field is stored as type 52. An empty field clears an existing type-52
