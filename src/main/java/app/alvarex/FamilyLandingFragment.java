@@ -491,6 +491,9 @@ public class FamilyLandingFragment extends Fragment {
      * Sends the family id with an empty cphm_id and no to_screen key, unlike the member cards.
      */
     private void openAddFamily(View v) {
+        if (currentFamily == null) {
+            return;
+        }
         Bundle args = new Bundle();
         args.putString("family_id", currentFamily.getId());
         args.putString("cphm_id", "");
