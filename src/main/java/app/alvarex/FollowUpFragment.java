@@ -137,9 +137,9 @@ public class FollowUpFragment extends Fragment {
     SQLiteDatabase database= MainActivity.getInstance2().getDatabaseHelper().getdbInstance();
     int followUpType=0;
     /**
-     * Created once when the class is first used, tied to the activity current at that moment.
+     * Created with each fragment instance, tied to the activity current at that moment.
      */
-    final static Dialog dialog=new Dialog(MainActivity.getInstance2());
+    final Dialog dialog=new Dialog(MainActivity.getInstance2());
     /**
      * The context is used to inflate the layout, build medicine rows and show toasts. getView
      * casts it to Activity.
@@ -481,8 +481,6 @@ public class FollowUpFragment extends Fragment {
             consultationLayout.setVisibility(View.GONE);
             lifeStyleLayout.setVisibility(View.GONE);
             lostReasonPartTwoLayout.setVisibility(View.GONE);
-            reasonText.setText(followUp.getReason());
-            facilityText.setText(followUp.getTo_level());
         }else if(followUpType==4){
             lifeStyleLayout.setVisibility(View.GONE);
             lostReasonLayout.setVisibility(View.GONE);
@@ -747,8 +745,12 @@ public class FollowUpFragment extends Fragment {
         float h = -1;
         String wStr = weightField.getText().toString();
         String hStr = heightField.getText().toString();
-        if (wStr != null && wStr.length() > 0) w = Float.parseFloat(wStr);
-        if (hStr != null && hStr.length() > 0) h = Float.parseFloat(hStr);
+        try {
+            if (wStr != null && wStr.length() > 0) w = Float.parseFloat(wStr);
+            if (hStr != null && hStr.length() > 0) h = Float.parseFloat(hStr);
+        } catch (NumberFormatException e) {
+            return;
+        }
         float h2 = h / 100.0f;
         float bmi = w / (h2 * h2);
         if (w > 0 && h > 0) {
@@ -1259,7 +1261,9 @@ public class FollowUpFragment extends Fragment {
             Cursor cur = MainActivity.getInstance2().getDatabaseHelper().getdbInstance().rawQuery(queryFollowup,
                     new String[]{followUpType.toString(), followUp.getDisease_type(), String.valueOf(individual.getId())});
             cur.moveToFirst();
-            if (cur.getInt(0) <= 0) {
+            int existingCount = cur.getInt(0);
+            cur.close();
+            if (existingCount <= 0) {
                 follow_up followUpDoctor = new follow_up();
                 // The calendar is advanced once, so the doctor and ASHA follow-ups get the same
                 // due date: today plus 30 days, formatted yyyy-MM-dd.
@@ -1397,7 +1401,7 @@ public class FollowUpFragment extends Fragment {
                         }
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 new ResponseError("JSON Exception ", e);
             }
         }
@@ -1473,6 +1477,10 @@ public class FollowUpFragment extends Fragment {
             calendar.setTime(Current_Date);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             followUp.setDue_date(formatter.format(calendar.getTime()));
+        }
+        if (followUpType == 3) {
+            reasonText.setText(followUp.getReason());
+            facilityText.setText(followUp.getTo_level());
         }
         // Asks NcdScreeningFragment to show its follow-up dialog each time the view is built.
         NcdScreeningFragment.getInstance().showFollowupDialog();
