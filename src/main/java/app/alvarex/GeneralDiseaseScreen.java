@@ -56,15 +56,14 @@ public class GeneralDiseaseScreen {
     private TableLayout historyTable;
     private MultiAutoCompleteTextView complaintField;
     /**
-     * Reused across calls. showHistory overwrites it with each parsed history record, and
-     * saveRecord writes the new "910" entry into whatever object is left. So keys other than "910"
-     * from the last history record parsed are carried into the saved record.
+     * saveRecord writes the new "910" entry into this object. showHistory parses history records
+     * into its own local object, so nothing from them is carried into the saved record.
      */
     private JSONObject data = new JSONObject();
     private RuntimeExceptionDao<follow_up, Integer> followUpDao;
     /**
-     * Also reused per row. If a record fails to parse or has no "910" key, the row shows the
-     * previous row's values, or an empty entry on the first row.
+     * Reset for each row. If a record fails to parse or has no "910" key, the row shows an empty
+     * entry.
      */
     private JSONObject entry = new JSONObject();
     private Date date, followUpDate;
@@ -121,8 +120,9 @@ public class GeneralDiseaseScreen {
                     90, 10);
             params.setMargins(10, 0, 10, 10);
             row.setLayoutParams(params);
+            entry = new JSONObject();
             try {
-                data = new JSONObject(healthRecords.get(i).getData());
+                JSONObject data = new JSONObject(healthRecords.get(i).getData());
                 if(data.has("910")){
                     entry = data.getJSONObject("910");
                     // Stored entries are term-mapped when EHR is enabled, so they are code-mapped
