@@ -289,7 +289,9 @@ public class GeneralReferralForm {
 		} catch (SQLException sqle) {
 			throw new RuntimeException(sqle);
 		}
-		saveButton.setText(MainActivity.getInstance2().getString(R.string.save_finsih_button));
+		if (yesRadio.isEnabled()) {
+			saveButton.setText(MainActivity.getInstance2().getString(R.string.save_finsih_button));
+		}
 		return view;
 	}
 }
