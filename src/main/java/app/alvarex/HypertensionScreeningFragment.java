@@ -642,15 +642,16 @@ public class HypertensionScreeningFragment extends Fragment {
             if (noButton.isChecked()) {
                 dialog.dismiss();
             } else {
+                rescreenReason = reasonSpinner.getSelectedItem().toString();
+                nextScreenText.setText(MainActivity.getInstance().getResources().getString(R.string.rescreen_message));
+                oldScreeningId = screening.getId();
+                startNewScreening();
+                // After startNewScreening, whose clearForm replaces screeningFormJson.
                 try {
-                    rescreenReason = reasonSpinner.getSelectedItem().toString();
                     screeningFormJson.put("rescreen_reason", rescreenReason);
                 } catch (JSONException err) {
                     Log.e("rescreen_reason", err.getMessage());
                 }
-                nextScreenText.setText(MainActivity.getInstance().getResources().getString(R.string.rescreen_message));
-                oldScreeningId = screening.getId();
-                startNewScreening();
                 dialog.dismiss();
             }
         }
@@ -1204,9 +1205,9 @@ public class HypertensionScreeningFragment extends Fragment {
         }
 
         if (referralYes.isChecked()) {
-            // A disabled referral Yes means it was locked by under treatment or an advanced
-            // workflow. Then no R completion and no new S follow-up are written.
-            if(referralYes.isEnabled()) {
+            // A screening at or after the SHC Examination Initiated stage writes no R completion
+            // and no new S follow-up.
+            if(saveScreening) {
                 TxnNumbers followUpTxnNums = TxnManager.getInstance().nextTxnNumbers(followUpTableName, 0, individual.getId());
                 AppHelper.updateFollowUpStatus(individual.getId(), FollowUpConstants.FollowUpType.R.toString(), AppHelper.diseaseCodes.get("Hypertension"), followUpTxnNums.getGlobalTxnNum(), followUpTxnNums.getIndvTxnNum(), 1);
                 Log.i("Save Time", "Completed R--->" + (System.currentTimeMillis() - startTime));
@@ -1460,11 +1461,12 @@ public class HypertensionScreeningFragment extends Fragment {
         }
         fTranCOunt = 1; //this is for RES.
         if (referralYes.isChecked()) {
-            if(referralYes.isEnabled()) {
+            if(saveScreening) {
+                fTranCOunt = fTranCOunt + 1; //This is for R.
                 // An existing active S follow-up suppresses the new S. saveFollowUp stays false,
                 // so scheduleFollowUp writes nothing.
                 if (!hasActiveFollowUp(FollowUpConstants.FollowUpType.S.toString())) {
-                    fTranCOunt = fTranCOunt + 2; //This is for R and S.
+                    fTranCOunt = fTranCOunt + 1; //This is for S.
                     saveFollowUp = true;
                 }
             }
