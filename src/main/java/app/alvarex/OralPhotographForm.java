@@ -150,7 +150,7 @@ public class OralPhotographForm {
 				photoButtons[index + 1].setVisibility(View.VISIBLE);
 			}
 			// Must run before the save because it sets isNew or isEdit, which savePhotoRecord
-			// reads. It also checks photographs[index] before savePhotoRecord replaces it.
+			// reads. It also checks photographs[index] before savePhotoRecord fills it.
 			updateScreeningFlags(index + 1);
 			savePhotoInTransaction(photoByteArray, index + 1);
 		}
@@ -191,7 +191,7 @@ public class OralPhotographForm {
 	}
 
 	/**
-	 * Builds a new photograph for the slot on every call, and screeningType is the 1-based photo
+	 * Builds a new photograph for an empty slot and reuses the existing one otherwise, and screeningType is the 1-based photo
 	 * number. When isNew is set, the screening row is written first in the same transaction, so
 	 * the photograph's screening reference points at a stored row.
 	 */
@@ -199,10 +199,15 @@ public class OralPhotographForm {
 		final TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(photographTable,
 				0, currentIndividual.getId());
 
-		photographs[index] = new photograph();
+		boolean existing = photographs[index] != null;
+		if (!existing) {
+			photographs[index] = new photograph();
+		}
 
 		if (isNew) {
 			screeningDao.createOrUpdate(screening);
+		}
+		if (isNew && !existing) {
 			photographs[index].setId(UUID.randomUUID().toString());
 			photographs[index].setPhoto(photoByteArray);
 			photographs[index].setIndividual_id(currentIndividual);
@@ -237,7 +242,7 @@ public class OralPhotographForm {
 	 */
 	private void restoreSavedPhotos() {
 		int i;
-		for (i = 0; i < savedPhotographs.size(); i++) {
+		for (i = 0; i < savedPhotographs.size() && i < maxPhotos; i++) {
 			photoButtons[i].setVisibility(View.VISIBLE);
 			photoBytes[i] = photographs[i].getPhoto();
 			showPhoto(photoButtons[i], photoBytes[i]);
