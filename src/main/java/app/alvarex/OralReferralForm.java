@@ -238,7 +238,6 @@ public class OralReferralForm {
         // The check below reads the screening's workflow action as loaded, before updateSyncCounts
         // changes it.
         int loadedAction = Integer.parseInt(screening.getWorkflow_action_id().getId());
-        updateSyncCounts();
         if (loadedAction < Integer.parseInt(AppHelper.workflowActions.get("PHC Referred By ASHA").getId())) {
             if (cancerReferralYes.isChecked()) {
                 String alertMessage = MainActivity.getInstance2().getString(R.string.referral_confirmation);
@@ -274,11 +273,13 @@ public class OralReferralForm {
                 } else {
                     // Only this path marks the screening as having no visible symptoms.
                     screening.setAttribute_id(AppHelper.statusCodes.get("No Visible Symptoms"));
+                    updateSyncCounts();
                     saveReferral();
                 }
 
             }
         } else {
+            updateSyncCounts();
             saveReferral();
         }
     }
@@ -296,6 +297,7 @@ public class OralReferralForm {
      * flag to decide whether to create the follow-up.
      */
     private void onConfirmYes(DialogInterface dialog, int which) {
+        updateSyncCounts();
         screening.setAttribute_id(AppHelper.statusCodes.get("Suspected And Referred"));
         suspectedReferred = true;
         saveReferral();
@@ -308,6 +310,7 @@ public class OralReferralForm {
 
         } catch (SQLException e) {
             new ResponseError(e.getMessage());
+            return;
         }
         Toast.makeText(MainActivity.getInstance2(), MainActivity.getInstance2().getString(R.string.oral_cencer_referal_register_updated), Toast.LENGTH_SHORT).show();
         NcdScreeningFragment.getInstance().refreshLanding();
