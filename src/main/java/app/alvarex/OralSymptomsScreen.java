@@ -472,18 +472,18 @@ public class OralSymptomsScreen {
             if (rb_rescreening_reason_no.isChecked()) {
                 rescreenDialog.dismiss();
             } else {
-                try {
-                    // Read from the spinner at submit time, not from the listener.
-                    rescreenReason = reasonSpinner.getSelectedItem().toString();
-                    symptomsPayload.put("rescreen_reason", rescreenReason);
-                } catch (JSONException e) {
-                    new ResponseError("JSON Exception", e);
-                }
+                // Read from the spinner at submit time, not from the listener.
+                rescreenReason = reasonSpinner.getSelectedItem().toString();
                 nextScreenText.setText(MainActivity.getInstance2().getResources().getString(R.string.rescreen_message));
                     // Same order as the five-year path: keep the old id before startNewScreening
                     // replaces the screening.
                     previousScreeningId = screening.getId();
                     startNewScreening();
+                try {
+                    symptomsPayload.put("rescreen_reason", rescreenReason);
+                } catch (JSONException e) {
+                    new ResponseError("JSON Exception", e);
+                }
                     rescreenDialog.dismiss();
                 }
             }
@@ -519,8 +519,11 @@ public class OralSymptomsScreen {
         saveSymptoms();
         recordTransactions();
         saveScreening();
+        if (saveFailed) {
+            return;
+        }
         Toast.makeText(MainActivity.getInstance2(),MainActivity.getInstance2().getResources().getString(R.string.oral_symptoms_register_updated),Toast.LENGTH_SHORT).show();
-        // Moves on to the next step after the toast, whether or not the transaction succeeded.
+        // Moves on to the next step after the toast, once the transaction has succeeded.
         NcdScreeningFragment.getInstance().showOralStep(2);
     }
 
@@ -653,16 +656,16 @@ public class OralSymptomsScreen {
                 notes = new JSONObject();
             }
             symptomsPayload.put("date", visitDateInput.getText().toString());
-            // An overall No writes false for the four CBAC symptom keys in savedSymptoms. An
+            // An overall No writes false for the four CBAC symptom keys in conditionFlags. An
             // overall Yes leaves them to the individual answers.
             if (anyYes.isChecked()) {
                 symptomsPayload.put("anyIss", true);
             } else if (anyNo.isChecked()) {
                 symptomsPayload.put("anyIss", false);
-                savedSymptoms.put(CbacFieldKeys.toneOfVoice, false);
-                savedSymptoms.put(CbacFieldKeys.diffOpeningMouth, false);
-                savedSymptoms.put(CbacFieldKeys.oralUlcer, false);
-                savedSymptoms.put(CbacFieldKeys.oralPatch, false);
+                conditionFlags.put(CbacFieldKeys.toneOfVoice, false);
+                conditionFlags.put(CbacFieldKeys.diffOpeningMouth, false);
+                conditionFlags.put(CbacFieldKeys.oralUlcer, false);
+                conditionFlags.put(CbacFieldKeys.oralPatch, false);
 
             }
 
@@ -671,39 +674,39 @@ public class OralSymptomsScreen {
                 // A Yes on voice starts symptomText afresh with plain assignment. Each later Yes
                 // appends its label followed by ", ".
                 symptomText = MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_change_voice) + ", ";
-                savedSymptoms.put(CbacFieldKeys.toneOfVoice, true);
+                conditionFlags.put(CbacFieldKeys.toneOfVoice, true);
             } else if (changeVoiceNo.isChecked()) {
                 symptomsPayload.put("voice", false);
-                savedSymptoms.put(CbacFieldKeys.toneOfVoice, false);
+                conditionFlags.put(CbacFieldKeys.toneOfVoice, false);
             }
             if (openingMouthYes.isChecked()) {
                 symptomsPayload.put(CbacFieldKeys.diffOpeningMouth, true);
                 symptomText += MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_difficulty_open_mouth) + ", ";
-                savedSymptoms.put(CbacFieldKeys.diffOpeningMouth, true);
+                conditionFlags.put(CbacFieldKeys.diffOpeningMouth, true);
             } else if (openingMouthNo.isChecked()) {
                 symptomsPayload.put(CbacFieldKeys.diffOpeningMouth, false);
-                savedSymptoms.put(CbacFieldKeys.diffOpeningMouth, false);
+                conditionFlags.put(CbacFieldKeys.diffOpeningMouth, false);
             }
             if (mouthIssuesYes.isChecked()) {
                 symptomsPayload.put("ulcer", true);
                 symptomText += MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_sour_ulcer) + ", ";
-                savedSymptoms.put(CbacFieldKeys.oralUlcer, true);
+                conditionFlags.put(CbacFieldKeys.oralUlcer, true);
             } else if (mouthIssuesNo.isChecked()) {
                 symptomsPayload.put("ulcer", false);
-                savedSymptoms.put(CbacFieldKeys.oralUlcer, false);
+                conditionFlags.put(CbacFieldKeys.oralUlcer, false);
 
             }
             if (whiteRedPatchYes.isChecked()) {
                 symptomsPayload.put("redPatch", true);
                 symptomText += MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_white_redpatch) + ", ";
-                savedSymptoms.put(CbacFieldKeys.oralPatch, true);
+                conditionFlags.put(CbacFieldKeys.oralPatch, true);
             } else if (whiteRedPatchNo.isChecked()) {
                 symptomsPayload.put("redPatch", false);
-                savedSymptoms.put(CbacFieldKeys.oralPatch, false);
+                conditionFlags.put(CbacFieldKeys.oralPatch, false);
             }
             if (spicyFoodYes.isChecked()) {
                 symptomsPayload.put("spicyFood", true);
-                // Spicy food is last and adds no separator. It has no CBAC key, so savedSymptoms
+                // Spicy food is last and adds no separator. It has no CBAC key, so conditionFlags
                 // does not get it.
                 symptomText += MainActivity.getInstance2().getString(R.string.cancer_oral_symptoms_spicy_food);
             } else if (spicyFoodNo.isChecked()) {
@@ -738,7 +741,10 @@ public class OralSymptomsScreen {
      * Writes every pending record in one ORMLite transaction, so an SQLException rolls back all of
      * them. Each write takes its transaction numbers from TxnManager for its own table.
      */
+    private boolean saveFailed = false;
+
     private void saveScreening() {
+        saveFailed = false;
         try {
             ConnectionSource connection = MainActivity.getInstance2().getDatabaseHelper().getConnectionSource();
             TransactionManager.callInTransaction(connection, new Callable<Void>() {
@@ -809,7 +815,8 @@ public class OralSymptomsScreen {
             });
 
         } catch (SQLException e) {
-           // The error is logged and the caller still shows the success toast.
+           // The error is logged and saveFailed stops the caller before the success toast.
+           saveFailed = true;
            new ResponseError("Error", e);
         }
 
