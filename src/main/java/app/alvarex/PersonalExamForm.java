@@ -279,7 +279,7 @@ public class PersonalExamForm {
             }
             if(examData.has("bmi")){
                 bmiView.setText(examData.optString("bmi"));
-                float bmiValue = Float.parseFloat(examData.optString("bmi"));
+                double bmiValue = examData.optDouble("bmi", 0);
                 // A BMI of 25 or more is shown in red, the same threshold used in updateBmi.
                 if(bmiValue>=25){
                     bmiView.setTextColor(Color.RED);
@@ -383,10 +383,14 @@ public class PersonalExamForm {
         String heightStr = heightInput.getText().toString();
         // -1 marks an empty field, and BMI is shown only when both values are positive.
         float weight = -1, height = -1;
-        if (weightStr != null && weightStr.length() > 0)
-            weight = Float.parseFloat(weightStr);
-        if (heightStr != null && heightStr.length() > 0)
-            height = Float.parseFloat(heightStr);
+        try {
+            if (weightStr != null && weightStr.length() > 0)
+                weight = Float.parseFloat(weightStr);
+            if (heightStr != null && heightStr.length() > 0)
+                height = Float.parseFloat(heightStr);
+        } catch (NumberFormatException e) {
+            return;
+        }
         float tempHeight = 0.0f;
         // Height is entered in centimetres and converted to metres. For example, 170 cm and 65 kg
         // give 65 / (1.7 × 1.7) = 65 / 2.89 ≈ 22.49.
@@ -397,7 +401,7 @@ public class PersonalExamForm {
         bmiCal = weight / heightcheck;
         if (weight > 0 && height > 0) {
             // Locale.ENGLISH keeps "." as the decimal point on any device locale. The stored BMI
-            // text is read back with Float.parseFloat in loadExamData.
+            // text is read back with optDouble in loadExamData.
             DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.ENGLISH);
             decimalFormat.setMaximumFractionDigits(2);
             if(bmiCal>=25){
