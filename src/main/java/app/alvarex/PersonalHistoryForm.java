@@ -188,9 +188,9 @@ public class PersonalHistoryForm {
         cervicalCancerTreatmentYes = root.findViewById(R.id.cervical_cancer_under_treatment_yes);
         cervicalCancerTreatmentNo = root.findViewById(R.id.cervical_cancer_under_treatment_no);
 
-        // Breast and cervical rows are hidden only for exactly "M". Elsewhere the gender test
-        // ignores case. gender must be assigned before bindViews runs.
-        if (gender.equals("M")) {
+        // Breast and cervical rows are hidden for "M" in either case, matching the gender test
+        // elsewhere. gender must be assigned before bindViews runs.
+        if (gender.equalsIgnoreCase("M")) {
             root.findViewById(R.id.crvCancerRow).setVisibility(View.GONE);
             root.findViewById(R.id.brstCancerRow).setVisibility(View.GONE);
         }
