@@ -903,6 +903,10 @@ public class SummaryFragment extends Fragment {
             // marked. Reads the record of the newest oral screening with the same filter getView
             // uses.
             if ((oralScreenings != null && oralScreenings.size() > 0)) {
+                for (TextView detail : mouthDetails) {
+                    detail.setText("");
+                    detail.setContentDescription(null);
+                }
                 QueryBuilder<health_record, Integer> healthRecordQB = healthRecordDao.queryBuilder();
                 Where<health_record, Integer> where = healthRecordQB.where();
                 where.eq("individual_id", patient.getId()).and();
@@ -1476,6 +1480,10 @@ public class SummaryFragment extends Fragment {
     public void highlightBreastDetails() {
         try {
             if ((breastScreenings != null && breastScreenings.size() > 0)) {
+                for (TextView detail : rightDetails) {
+                    detail.setText("");
+                    detail.setContentDescription(null);
+                }
                 QueryBuilder<health_record, Integer> healthRecordQB = healthRecordDao.queryBuilder();
                 Where<health_record, Integer> where = healthRecordQB.where();
                 where.eq("individual_id", patient.getId()).and();
@@ -1677,6 +1685,7 @@ public class SummaryFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                androidx.core.view.ViewCompat.setElevation(view, 0);
                                 view.setEms(2);
                                 view.setBackgroundColor(MainActivity.getInstance2().getResources().getColor(R.color.transparent));
                                 view.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
