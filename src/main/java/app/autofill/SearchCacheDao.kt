@@ -53,14 +53,19 @@ class SearchCacheDao(
             // Family rows share the autofill table but are keyed by family_id, leaving
             // individual_id unset.
             val query = "insert or ignore into autofill_data (id,family_id,name) values (?,?,?)"
+            // An earlier row for the same family is replaced rather than added to.
+            val deleteQuery = "delete from autofill_data where family_id = ?"
             val rowId = UUID.randomUUID().toString()
             if (database != null) {
+                database.execSQL(deleteQuery, arrayOf<Any>(familyId))
                 database.execSQL(query, arrayOf<Any>(rowId, familyId, value))
             } else {
+                autoFillDao.executeRaw(deleteQuery, familyId)
                 autoFillDao.executeRaw(query, rowId, familyId, value)
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -125,11 +130,14 @@ class SearchCacheDao(
                 // Individual, family and ID rows are written in one transaction and committed
                 // together.
                 database.beginTransaction()
-                insertIndividualsInAutofill(individuals, autoFillDao, database)
-                populateFamilyDetails(individuals, database, familyDao, autoFillDao, userRegister)
-                fetchAndInsertIds(individuals, idDao)
-                database.setTransactionSuccessful()
-                database.endTransaction()
+                try {
+                    insertIndividualsInAutofill(individuals, autoFillDao, database)
+                    populateFamilyDetails(individuals, database, familyDao, autoFillDao, userRegister)
+                    fetchAndInsertIds(individuals, idDao)
+                    database.setTransactionSuccessful()
+                } finally {
+                    database.endTransaction()
+                }
                 // The flag is set only after a bulk pass that wrote at least one individual.
                 if (individualId.isNullOrEmpty()) {
                     SessionUtils.putBooleanPreference("searchCacheLoaded", true)
@@ -175,6 +183,9 @@ class SearchCacheDao(
                     familyIds.add(individual.family_id)
                 }
             }
+            if (familyIds.isEmpty()) {
+                return
+            }
 
             val families = familyDao.queryBuilder()
                 .selectColumns("contact_detail", "head_name", "id")
@@ -199,10 +210,11 @@ class SearchCacheDao(
             }
             Log.e(tag, "loadFamilyDetailsForAutoPopulate:TIME_WRITING_FAMILY:${(System.currentTimeMillis() - ts)}")
         } catch (e: Exception) {
-            // Errors here are swallowed, so the outer transaction still commits without family
+            // Errors here are passed on, so the outer transaction does not commit without family
             // rows.
             Log.e(tag, "loadFamilyDetailsForAutoPopulate:exception:${e.message}")
             e.printStackTrace()
+            throw e
         }
 
     }
@@ -220,8 +232,9 @@ class SearchCacheDao(
         Log.e(tag, "fetchAndInsertIDsInAutoFillTable:ids:${ids.size}")
         for (id in ids) {
             val idNumber = id.id_no
-            // Blank numbers are skipped so the search list gets no empty entries.
-            if (idNumber != null && !idNumber.isBlank()) {
+            // Blank numbers are skipped so the search list gets no empty entries, and rows without
+            // an individual so they do not fail the whole pass.
+            if (idNumber != null && !idNumber.isBlank() && id.individual_id != null) {
                 // individual_id is a related object; its id keys the autofill row.
                 insertAutoFill(id.individual_id.id, id.id_no)
             }
