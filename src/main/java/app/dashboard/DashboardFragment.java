@@ -72,11 +72,11 @@ import org.daldanex.ncd.common.ormlite.screening;
 public class DashboardFragment extends Fragment {
 
     /**
-     * Static so that the static adapter's openIndividual and dismissDialog can reach it. It is
-     * created once, when the class loads, from MainActivity.getInstance2(). Every fragment
-     * instance shares it, and each showPatientList call replaces its content view.
+     * Static so that the static adapter's openIndividual and dismissDialog can reach it. Each
+     * showPatientList call creates it from MainActivity.getInstance2() and sets its content view.
+     * Every fragment instance shares it.
      */
-    static final Dialog dialog = new Dialog(MainActivity.getInstance2(), android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+    static Dialog dialog;
     static String dialogTitle = "";
     /**
      * listType and viaTrained are static because the static adapter reads them while drawing rows.
@@ -518,6 +518,15 @@ public class DashboardFragment extends Fragment {
         liveData.observe(getViewLifecycleOwner(), this::onCursorChanged);
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
     /**
@@ -1156,6 +1165,7 @@ public class DashboardFragment extends Fragment {
         }
         // The content view is replaced on every open, so all dialog views and listeners below are
         // looked up and bound again.
+        dialog = new Dialog(MainActivity.getInstance2(), android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.dashboard_patientlist);
 
         dialog.findViewById(R.id.indv_count).setVisibility(View.GONE);
@@ -1248,6 +1258,9 @@ public class DashboardFragment extends Fragment {
      * dialog is shown.
      */
     private void refreshPatientList() {
+        if (dialog == null) {
+            return;
+        }
         patientAdapter.notifyDataSetChanged();
         patientListView.setAdapter(patientAdapter);
         dialog.show();
@@ -1814,10 +1827,14 @@ public class DashboardFragment extends Fragment {
      * Fills one disease section with a row per village of the subcenter. Each query counts
      * distinct active individuals with a type-1 photograph whose history row for this disease has
      * a given workflow action and a creation date inside the range. The results are merged into
-     * villageCounts by village name. Both dates must be set, because they are formatted directly.
+     * villageCounts by village name. The range applies only when both dates are set.
      */
     private void loadVillageCounts(String screeningType) {
         villageCounts = new LinkedHashMap<String, HashMap<String, Integer>>();
+        String betweenDate = "";
+        if (startDate != null && endDate != null) {
+            betweenDate = "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' ";
+        }
         String userFilter = "";
         if (userSpinner.getSelectedItemPosition() == 1) {
             userFilter += " AND i.created_user='" + currentUserId + "'";
@@ -1845,7 +1862,7 @@ public class DashboardFragment extends Fragment {
                 "inner join photograph pho on i.id=pho.individual_id " +
                 "WHERE i.subcenter_id = " + subcenterId +
                 " AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL) AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " \n" +
-                "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' " +
+                betweenDate +
                 "AND s.screening_type_id = " + AppHelper.diseaseCodes.get(screeningType) +
                 " AND sh.workflow_action_id = " + AppHelper.workflowActions.get("Screening Completed").getId() +
                 GenderFilters.genderPositionClause(genderFilter) +
@@ -1901,7 +1918,7 @@ public class DashboardFragment extends Fragment {
                 "inner join photograph pho on i.id=pho.individual_id " +
                 "WHERE i.subcenter_id = " + subcenterId +
                 " AND pho.type=1 AND(i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " \n" +
-                "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' " +
+                betweenDate +
                 "AND s.screening_type_id = " + AppHelper.diseaseCodes.get(screeningType) +
                 " AND sh.workflow_action_id = " + AppHelper.workflowActions.get("PHC Referred By ASHA").getId() +
                 GenderFilters.genderPositionClause(genderFilter) +
@@ -1947,7 +1964,7 @@ public class DashboardFragment extends Fragment {
                     "inner join photograph pho on i.id=pho.individual_id " +
                     "WHERE i.subcenter_id = " + subcenterId +
                     " AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " \n" +
-                    "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' " +
+                    betweenDate +
                     "AND s.screening_type_id = " + AppHelper.diseaseCodes.get(screeningType) +
                     " AND sh.workflow_action_id = " + AppHelper.workflowActions.get("PHC Referred For Screening").getId() +
                     GenderFilters.genderPositionClause(genderFilter) +
@@ -1991,7 +2008,7 @@ public class DashboardFragment extends Fragment {
                     "inner join photograph pho on i.id=pho.individual_id " +
                     "WHERE i.subcenter_id = " + subcenterId +
                     " AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " " +
-                    "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' " +
+                    betweenDate +
                     "AND s.screening_type_id = " + AppHelper.diseaseCodes.get(screeningType) +
                     " AND sh.workflow_action_id = " + AppHelper.workflowActions.get("PHC Referred").getId() +
                     GenderFilters.genderPositionClause(genderFilter) +
@@ -2037,7 +2054,7 @@ public class DashboardFragment extends Fragment {
                 "inner join photograph pho on i.id=pho.individual_id " +
                 "WHERE i.subcenter_id = " + subcenterId +
                 " AND pho.type=1 AND (i.ind_state = 0 OR i.ind_state is NULL)  AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " " +
-                "AND DATE(sh.created_time) between '" + formatDate(startDate) + "' AND '" + formatDate(endDate) + "' " +
+                betweenDate +
                 "AND s.screening_type_id = " + AppHelper.diseaseCodes.get(screeningType) +
                 " AND sh.workflow_action_id IN (SELECT id FROM workflow_action WHERE tablet_status='Under Treatment')" +
                 GenderFilters.genderPositionClause(genderFilter) +
@@ -3141,6 +3158,7 @@ public class DashboardFragment extends Fragment {
                     " where (i.ind_state = 0 OR i.ind_state is NULL) " +
                     "AND i.subcenter_id = " + AppHelper.getSubcenter().getId() + " " +
                     idFilter +
+                    " GROUP BY i.id" +
                     filterByOffset;
 
             Cursor cursor = db.rawQuery(sql, null);
