@@ -85,6 +85,7 @@ public class FcmMessagesFragment extends Fragment {
             // Clearing the adapter drops rows left from an earlier load when the table is now
             // empty.
             recyclerView.setAdapter(null);
+            emptyView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -117,7 +118,7 @@ public class FcmMessagesFragment extends Fragment {
 
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     // decodeByteArray returns null for bytes it cannot decode. In that case the
-                    // recycled row keeps whatever image and visibility it had before.
+                    // image view is hidden, as for a message without an image.
                     if (bitmap != null) {
 
                         // The bitmap is re-encoded as JPEG at quality 100 and decoded again, so
@@ -128,6 +129,8 @@ public class FcmMessagesFragment extends Fragment {
                         fcmViewHolder.image.setImageBitmap(bitmap);
                         fcmViewHolder.image.setVisibility(View.VISIBLE);
 
+                    } else {
+                        fcmViewHolder.image.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     // INVISIBLE keeps the image's space, so rows with and without images keep the
