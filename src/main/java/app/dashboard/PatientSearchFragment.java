@@ -86,6 +86,9 @@ public class PatientSearchFragment extends Fragment {
 
     private ArrayList<HashMap<String, String>> patientList = new ArrayList<HashMap<String, String>>();
 
+    // Filled by the load running in the background and handed to patientList when it finishes.
+    private ArrayList<HashMap<String, String>> loadedList = new ArrayList<HashMap<String, String>>();
+
     int headerColor = R.color.nav_bar_color;
     int selectedTab = 0;
     private int totalCount = 0;
@@ -768,7 +771,7 @@ public class PatientSearchFragment extends Fragment {
         name.setPadding(10, 0, 5, 0);
         name.setTextSize(15);
         name.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-        name.setTextColor(R.color.black);
+        name.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
         name.setText(MainActivity.getInstance2().getString(R.string.report_patient_details));
         tableRow.addView(name);
 
@@ -778,7 +781,7 @@ public class PatientSearchFragment extends Fragment {
         village.setPadding(5, 0, 5, 0);
         village.setTextSize(15);
         village.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-        village.setTextColor(R.color.black);
+        village.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
         village.setText(MainActivity.getInstance2().getString(R.string.villageName));
         tableRow.addView(village);
 
@@ -788,7 +791,7 @@ public class PatientSearchFragment extends Fragment {
         age.setPadding(5, 0, 5, 0);
         age.setTextSize(15);
         age.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-        age.setTextColor(R.color.black);
+        age.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
         age.setText(MainActivity.getInstance2().getString(R.string.report_disease));
         tableRow.addView(age);
 
@@ -798,7 +801,7 @@ public class PatientSearchFragment extends Fragment {
         due_date.setPadding(5, 0, 5, 0);
         due_date.setTextSize(15);
         due_date.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-        due_date.setTextColor(R.color.black);
+        due_date.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
         due_date.setText(MainActivity.getInstance2().getString(R.string.report_action_point));
         tableRow.addView(due_date);
 
@@ -808,7 +811,7 @@ public class PatientSearchFragment extends Fragment {
         disease.setPadding(5, 0, 5, 0);
         disease.setTextSize(15);
         disease.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-        disease.setTextColor(R.color.black);
+        disease.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
         disease.setText(MainActivity.getInstance2().getString(R.string.report_due_date));
         tableRow.addView(disease);
 
@@ -826,6 +829,7 @@ public class PatientSearchFragment extends Fragment {
 
     private void loadGeneralFollowUps() {
 
+        List<HashMap<String, String>> patientList = loadedList;
         List<HashMap<String, String>> missedReportList = new ArrayList<>();
 
         Date currentDate = new Date();
@@ -858,9 +862,9 @@ public class PatientSearchFragment extends Fragment {
 
         if (!villageSpinner.getSelectedItem().toString().isEmpty()) {
 
-            // Position 0 is the "All" entry built in initViews. Any item containing "All" adds no
-            // village filter.
-            if (!villageSpinner.getSelectedItem().toString().contains("All")) {
+            // Position 0 is the "All" entry built in initViews. Only that entry adds no village
+            // filter.
+            if (!villageSpinner.getSelectedItem().toString().equals("All")) {
 
                 village = " AND v.name = '" + villageSpinner.getSelectedItem().toString().replace("'", "''") + "'";
             }
@@ -1035,6 +1039,7 @@ public class PatientSearchFragment extends Fragment {
 
     private void loadScreeningList() {
 
+        List<HashMap<String, String>> patientList = loadedList;
         List<HashMap<String, String>> missedReportList = new ArrayList<>();
 
         Date currentDate = new Date();
@@ -1067,7 +1072,7 @@ public class PatientSearchFragment extends Fragment {
 
         if (!villageSpinner.getSelectedItem().toString().isEmpty()) {
 
-            if (!villageSpinner.getSelectedItem().toString().contains("All")) {
+            if (!villageSpinner.getSelectedItem().toString().equals("All")) {
 
                 village = " AND v.name = '" + villageSpinner.getSelectedItem().toString().replace("'", "''") + "'";
             }
@@ -1415,6 +1420,8 @@ public class PatientSearchFragment extends Fragment {
      */
     private class LoadPatientsTask extends AsyncTask<Integer, Void, Cursor> {
 
+        private ArrayList<HashMap<String, String>> rows;
+
         @Override
         protected void onPreExecute() {
 
@@ -1430,6 +1437,8 @@ public class PatientSearchFragment extends Fragment {
 
         @Override
         protected Cursor doInBackground(Integer... params) {
+
+            loadedList = new ArrayList<>();
 
             // Tab 0 loads general and screening rows, and tab 1 only zeroes priorityCount. Tabs 2
             // and 3 load one list each, and tab 4 matches no case. Counts the chosen case does not
@@ -1455,6 +1464,7 @@ public class PatientSearchFragment extends Fragment {
                     break;
             }
 
+            rows = loadedList;
             return null;
         }
 
@@ -1474,8 +1484,9 @@ public class PatientSearchFragment extends Fragment {
 
             buildHeaderRow(headerColor);
 
-            // The click handlers replace patientList before each task, so rows never carry over
-            // between tabs or searches.
+            // Each task hands over only the rows it loaded, so rows never carry over between tabs
+            // or searches.
+            patientList = rows;
             totalItems = patientList.size();
             // Pages hold 10 rows, and a partial page counts as a whole one. 25 items give 2 + 1 =
             // 3 pages, 20 items give exactly 2, and an empty list gives 0 pages.
