@@ -93,6 +93,7 @@ public class ReportFragment extends Fragment {
 	private TextView nextButton;
 	private TextView resultInfoView;
 	private ProgressDialog progressDialog;
+	private LoadPatientsTask loadTask;
 	private ArrayList<HashMap<String, String>> patientRows = new ArrayList<>();
 	private RuntimeExceptionDao<photograph, Integer> photographDao;
 
@@ -128,6 +129,10 @@ public class ReportFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			if (loadTask != null) {
+				loadTask.cancel(false);
+			}
+			loadTask = this;
 			progressDialog = new ProgressDialog(MainActivity.getInstance2());
 			progressDialog.setTitle(MainActivity.getInstance2().getResources().getString(R.string.please_wait));
 			progressDialog.setMessage(MainActivity.getInstance2().getResources().getString(R.string.loading));
@@ -143,7 +148,10 @@ public class ReportFragment extends Fragment {
 		 */
 		@Override
 		protected Cursor doInBackground(Integer... params) {
-			runLoad(params[0]);
+			synchronized (ReportFragment.this) {
+				patientRows = new ArrayList<>();
+				runLoad(params[0]);
+			}
 
 			return null;
 		}
@@ -225,7 +233,7 @@ public class ReportFragment extends Fragment {
 		nameView.setPadding(10, 0, 5, 0);
 		nameView.setTextSize(15);
 		nameView.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-		nameView.setTextColor(R.color.black);
+		nameView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
 		nameView.setText(MainActivity.getInstance2().getString(R.string.report_patient_details));
 		row.addView(nameView);
 
@@ -236,7 +244,7 @@ public class ReportFragment extends Fragment {
 		nameView1.setPadding(5, 0, 5, 0);
 		nameView1.setTextSize(15);
 		nameView1.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-		nameView1.setTextColor(R.color.black);
+		nameView1.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
 		nameView1.setText(MainActivity.getInstance2().getString(R.string.villageName));
 		row.addView(nameView1);
 
@@ -247,7 +255,7 @@ public class ReportFragment extends Fragment {
 		nameViewDisease.setPadding(5, 0, 5, 0);
 		nameViewDisease.setTextSize(15);
 		nameViewDisease.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-		nameViewDisease.setTextColor(R.color.black);
+		nameViewDisease.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
 		nameViewDisease.setText(MainActivity.getInstance2().getString(R.string.report_disease));
 		row.addView(nameViewDisease);
 
@@ -258,7 +266,7 @@ public class ReportFragment extends Fragment {
 		actionView.setPadding(5, 0, 5, 0);
 		actionView.setTextSize(15);
 		actionView.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-		actionView.setTextColor(R.color.black);
+		actionView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
 		actionView.setText(MainActivity.getInstance2().getString(R.string.report_action_point));
 		row.addView(actionView);
 
@@ -269,7 +277,7 @@ public class ReportFragment extends Fragment {
 		dueDateView.setPadding(5, 0, 5, 0);
 		dueDateView.setTextSize(15);
 		dueDateView.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-		dueDateView.setTextColor(R.color.black);
+		dueDateView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
 		dueDateView.setText(MainActivity.getInstance2().getString(R.string.report_due_date));
 		row.addView(dueDateView);
 
@@ -327,10 +335,9 @@ public class ReportFragment extends Fragment {
 			// and trim checks together skip the filter for blank or whitespace-only input.
 			search = " AND i.name LIKE '%" + searchNameField.getText().toString().replace("'", "''") + "%'";
 		}
-		// The "All" entry that initViews puts at position 0 contains "All", so choosing it adds no
-		// village condition.
+		// The "All" entry that initViews puts at position 0 adds no village condition.
 		if (!villageSpinner.getSelectedItem().toString().isEmpty()
-				&& !villageSpinner.getSelectedItem().toString().contains("All")) {
+				&& villageSpinner.getSelectedItemPosition() != 0) {
 			search = search + " AND v.name = '" + villageSpinner.getSelectedItem().toString().replace("'", "''") + "'";
 		}
 		// The selected position indexes the parallel key array report_disease_list_key. That key
@@ -540,7 +547,7 @@ public class ReportFragment extends Fragment {
 			search = " AND i.name LIKE '%" + searchNameField.getText().toString().replace("'", "''") + "%'";
 		}
 		if (!villageSpinner.getSelectedItem().toString().isEmpty()
-				&& !villageSpinner.getSelectedItem().toString().contains("All")) {
+				&& villageSpinner.getSelectedItemPosition() != 0) {
 			search = search + " AND v.name = '" + villageSpinner.getSelectedItem().toString().replace("'", "''") + "'";
 		}
 		if (!diseaseSpinner.getSelectedItem().toString().isEmpty() && !diseaseSpinner.getSelectedItem().toString().contains("--")) {
@@ -811,7 +818,7 @@ public class ReportFragment extends Fragment {
 			search = " AND i.name LIKE '%" + searchNameField.getText().toString().replace("'", "''") + "%'";
 		}
 		if (!villageSpinner.getSelectedItem().toString().isEmpty()
-				&& !villageSpinner.getSelectedItem().toString().contains("All")) {
+				&& villageSpinner.getSelectedItemPosition() != 0) {
 			search = search + " AND v.name = '" + villageSpinner.getSelectedItem().toString().replace("'", "''") + "'";
 		}
 		if (!diseaseSpinner.getSelectedItem().toString().isEmpty() && !diseaseSpinner.getSelectedItem().toString().contains("--")) {
