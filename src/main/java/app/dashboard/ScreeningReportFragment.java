@@ -86,6 +86,7 @@ public class ScreeningReportFragment extends Fragment {
     private TextView nextView;
     private RelativeLayout nextPageLayout;
     private ProgressDialog progressDialog;
+    private ReportLoadTask currentTask;
     View rootView;
     private Spinner genderSpinner;
     private int genderFilter = 0;
@@ -393,7 +394,7 @@ public class ScreeningReportFragment extends Fragment {
         label_dpName.setPadding(1 * 10, 0, 5, 0);
         label_dpName.setTextSize(15);
         label_dpName.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-        label_dpName.setTextColor(R.color.black);
+        label_dpName.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
         label_dpName.setText(MainActivity.getInstance2().getString(R.string.report_patient_details));
 
         TextView villageView = new TextView(MainActivity.getInstance2());
@@ -401,7 +402,7 @@ public class ScreeningReportFragment extends Fragment {
         villageView.setPadding(1 * 5, 0, 5, 0);
         villageView.setTextSize(15);
         villageView.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-        villageView.setTextColor(R.color.black);
+        villageView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
         villageView.setText(MainActivity.getInstance2().getString(R.string.villageName));
 
         TextView diseaseView = new TextView(MainActivity.getInstance2());
@@ -409,7 +410,7 @@ public class ScreeningReportFragment extends Fragment {
         diseaseView.setPadding(1 * 5, 0, 5, 0);
         diseaseView.setTextSize(15);
         diseaseView.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-        diseaseView.setTextColor(R.color.black);
+        diseaseView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
         diseaseView.setText(MainActivity.getInstance2().getString(R.string.report_disease));
 
         TextView groupView = new TextView(MainActivity.getInstance2());
@@ -417,7 +418,7 @@ public class ScreeningReportFragment extends Fragment {
         groupView.setPadding(1 * 5, 0, 5, 0);
         groupView.setTextSize(15);
         groupView.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-        groupView.setTextColor(R.color.black);
+        groupView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
         groupView.setText(MainActivity.getInstance2().getString(R.string.report_action_point));
 
         TextView dueView = new TextView(MainActivity.getInstance2());
@@ -425,7 +426,7 @@ public class ScreeningReportFragment extends Fragment {
         dueView.setPadding(1 * 5, 0, 5, 0);
         dueView.setTextSize(15);
         dueView.setTypeface(FontUtils.loadRobotoBoldFont(MainActivity.getInstance2()));
-        dueView.setTextColor(R.color.black);
+        dueView.setTextColor(MainActivity.getInstance2().getResources().getColor(R.color.black));
         dueView.setText(MainActivity.getInstance2().getString(R.string.report_due_date));
 
         headerRowParams.addView(label_dpName);
@@ -477,9 +478,9 @@ public class ScreeningReportFragment extends Fragment {
                 name = " AND i.name LIKE '%" + searchNameInput.getText().toString().replace("'", "''") + "%'";
             }
         }
-        // Any village entry whose text contains "All" skips the village condition.
+        // Only the "All" entry at position 0 skips the village condition.
         if (!villageSpinner.getSelectedItem().toString().isEmpty()) {
-            if (villageSpinner.getSelectedItem().toString().contains("All")) {
+            if (villageSpinner.getSelectedItemPosition() == 0) {
                 // important for all will execute automatically
             } else {
                 if (!villageSpinner.getSelectedItem().toString().isEmpty()) {
@@ -686,7 +687,7 @@ public class ScreeningReportFragment extends Fragment {
             }
         }
         if (!villageSpinner.getSelectedItem().toString().isEmpty()) {
-            if (villageSpinner.getSelectedItem().toString().contains("All")) {
+            if (villageSpinner.getSelectedItemPosition() == 0) {
                 // important for all will execute automatically
             } else {
                 if (!villageSpinner.getSelectedItem().toString().isEmpty()) {
@@ -909,6 +910,7 @@ public class ScreeningReportFragment extends Fragment {
                     hashMap.put("GROUP", MainActivity.getInstance2().getString(R.string.profile_follow) + " " + cursor.getString(cursor.getColumnIndexOrThrow("reason")));
                     hashMap.put("ACTION", MainActivity.getInstance2().getString(R.string.profile_follow) + " " + cursor.getString(cursor.getColumnIndexOrThrow("reason")));
                     hashMap.put("TYPE", "9");
+                    hashMap.put("WORK_FLOW_ID", cursor.getString(cursor.getColumnIndexOrThrow("w_id")));
                     hashMap.put("GENDER", cursor.getString(cursor.getColumnIndexOrThrow("gender_id")));
                     hashMap.put("MSTATUS", cursor.getString(cursor.getColumnIndexOrThrow("marital_status")));
                     resultRows.add(hashMap);
@@ -947,7 +949,7 @@ public class ScreeningReportFragment extends Fragment {
             }
         }
         if (!villageSpinner.getSelectedItem().toString().isEmpty()) {
-            if (villageSpinner.getSelectedItem().toString().contains("All")) {
+            if (villageSpinner.getSelectedItemPosition() == 0) {
                 // important for all will execute automatically
             } else {
                 if (!villageSpinner.getSelectedItem().toString().isEmpty()) {
@@ -1470,6 +1472,7 @@ public class ScreeningReportFragment extends Fragment {
     }
 
     private class ReportLoadTask extends AsyncTask<Integer, Void, Cursor> {
+        private ProgressDialog dialog;
 
         /**
          * listType 0 runs all three loaders, and 1 to 3 run one each. Any other value, including 4
@@ -1499,6 +1502,10 @@ public class ScreeningReportFragment extends Fragment {
         @Override
         protected void onPostExecute(Cursor result) {
             super.onPostExecute(result);
+            if (this != currentTask) {
+                dialog.dismiss();
+                return;
+            }
             priorityCountView.setText(String.format("%d", priorityCount));
             generalCountView.setText(String.format("%d", generalCount));
             screenCountView.setText(String.format("%d", screenCount));
@@ -1517,7 +1524,7 @@ public class ScreeningReportFragment extends Fragment {
             // pagingFactor in showPage and the multipliers in updatePaging.
             pageCount = (totalCount / 10) + ((totalCount % 10 > 0) ? 1 : 0);
             updatePaging();
-            progressDialog.dismiss();
+            dialog.dismiss();
         }
 
         @Override
@@ -1525,12 +1532,14 @@ public class ScreeningReportFragment extends Fragment {
             super.onPreExecute();
             // The dialog is created per load and dismissed in onPostExecute. It is cancelable, but
             // cancelling only closes the dialog; the load keeps running and still updates the
-            // screen.
+            // screen unless a newer load has started.
+            currentTask = this;
             progressDialog = new ProgressDialog(MainActivity.getInstance2());
             progressDialog.setTitle(MainActivity.getInstance2().getResources().getString(R.string.please_wait));
             progressDialog.setMessage(MainActivity.getInstance2().getResources().getString(R.string.loading));
             progressDialog.setCancelable(true);
             progressDialog.show();
+            dialog = progressDialog;
         }
 
         @Override
@@ -1538,6 +1547,7 @@ public class ScreeningReportFragment extends Fragment {
             // Loading runs on the worker thread. The loaders fill resultRows and the count fields,
             // which onPostExecute then reads on the main thread. The returned Cursor is always
             // null and is not used.
+            resultRows = new ArrayList<>();
             runLoader(params[0]);
             return null;
         }
