@@ -35,9 +35,9 @@ public class SyncStatusFragment extends Fragment {
     private SQLiteDatabase database;
     private TextView hypertensionSelfView, diabetesSelfView, oralSelfView, breastSelfView, cervicalSelfView, hypertensionTotalView, diabetesTotalView, oralTotalView, breastTotalView, cervicalTotalView, pushSuccessView, pushFailedView, pullSuccessView, pullFailedView, lastSyncView, failReasonView;
     /**
-     * Static, so it always refers to the button of the most recently created instance.
+     * The sync button of this instance's view.
      */
-    private static Button syncButton;
+    private Button syncButton;
     private ProgressDialog progressDialog;
     private String userId;
     private int hypertensionSelfCount, diabetesSelfCount, oralSelfCount, breastSelfCount, cervicalSelfCount, hypertensionOtherCount, diabetesOtherCount, oralOtherCount, breastOtherCount, cervicalOtherCount, pushSuccessCount, pushFailedCount, pullSuccessCount, pullFailedCount;
@@ -150,7 +150,11 @@ public class SyncStatusFragment extends Fragment {
             pullFailedView.setText((Integer.toString(config_pull_failed < 0 ? 0 : config_pull_failed)));
             failReasonView.setText(failReason != null ? failReason : "");
 
-            progressDialog.dismiss();
+            try {
+                progressDialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                // The dialog's window is already gone with its activity.
+            }
         }
     }
 
@@ -169,6 +173,7 @@ public class SyncStatusFragment extends Fragment {
      * Runs on the background thread and only fills the count fields; nothing here touches views.
      */
     private void loadCounts() {
+        hypertensionSelfCount = diabetesSelfCount = oralSelfCount = breastSelfCount = cervicalSelfCount = hypertensionOtherCount = diabetesOtherCount = oralOtherCount = breastOtherCount = cervicalOtherCount = pushSuccessCount = pushFailedCount = pullSuccessCount = pullFailedCount = 0;
         // Counts distinct screenings per type created by the current user. Rows whose individual
         // or screening IND_STATE is 2 are excluded. The explicit IS NULL keeps rows with no state,
         // which "<> 2" alone would drop in SQL.
