@@ -82,6 +82,12 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -105,7 +111,7 @@ public class DashboardFragment extends Fragment {
         }
 
 
-        populationLiveData.observe(this, item -> {
+        populationLiveData.observe(getViewLifecycleOwner(), item -> {
             // The first item's count is taken as the enrolled total, so the emitted list must be
             // non-empty with the enrolled entry at index 0; an empty list throws here.
             int enrolledCount = item.get(0).getCount();
@@ -118,6 +124,7 @@ public class DashboardFragment extends Fragment {
                 toBeEnrolledInfoButton.setVisibility(View.GONE);
             } else {
                 toBeEnrolledCountView.setText("-");
+                toBeEnrolledInfoButton.setVisibility(View.VISIBLE);
             }
             // A new adapter is built for every emission, so the rows always show the latest list.
             RecyclerView.Adapter populationAdapter = new DashboardFragment.WorkplanAdapter(getActivity(), item);
