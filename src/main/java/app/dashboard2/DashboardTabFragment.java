@@ -66,6 +66,8 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
 
     private ProgressDialog progressDialog;
 
+    private TabLayoutMediator tabLayoutMediator;
+
     /**
      * A value of -1 means the filter is unset; otherwise it is an index into that filter's option
      * array.
@@ -234,14 +236,16 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
         GroupPagerAdapter groupPagerAdapter = new GroupPagerAdapter(this, groupedIndividuals);
         viewPager.setAdapter(groupPagerAdapter);
         groupPagerAdapter.notifyDataSetChanged();
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).attach();
+        if (tabLayoutMediator != null) tabLayoutMediator.detach();
+        tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position));
+        tabLayoutMediator.attach();
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         dashboardViewModel = ViewModelProviders.of(this).get(DashboardViewModel.class);
 
         View filterView = inflater.inflate(R.layout.dashboard_tab_list, container, false);
@@ -296,7 +300,9 @@ public class DashboardTabFragment extends Fragment implements FilterSelectedAdap
         // The current page is saved first so that applyFilters can reselect it.
         currentTabPosition = viewPager.getCurrentItem();
 
+        individualsLiveData.removeObservers(getViewLifecycleOwner());
         applyFilters();
+        individualsLiveData.observe(getViewLifecycleOwner(), this::onGroupedDataLoaded);
         adapter.removeItem(item);
     }
 
