@@ -167,6 +167,7 @@ object DateUtils {
      */
     fun getDaysInMonth(month: Int): Int {
         val cal = Calendar.getInstance()
+        cal.set(Calendar.DAY_OF_MONTH, 1)
         cal.set(Calendar.MONTH, month)
         return cal.getActualMaximum(Calendar.DAY_OF_MONTH)
     }
