@@ -165,9 +165,12 @@ public class HomeDialogs {
                 fps.setIndividual_id(cursor.getString(cursor.getColumnIndex("individual_id")));
                 fps.setType_of_update(cursor.getInt(cursor.getColumnIndex("type_of_update")));
 
-                object = new JSONObject(fps.getData());
                 cursor.close();
+                object = new JSONObject(fps.getData());
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 // A new row gets a random id and anmId, so the query above finds it on the next
                 // save.
                 fps.setId(UUID.randomUUID().toString());
@@ -276,7 +279,7 @@ public class HomeDialogs {
         if (selectedLanguage != null && selectedLanguage.length() > 0) {
             int index = languageNames.indexOf(selectedLanguage);
 
-            if (!SessionUtils.getStringPreference("language").equals(languageKeys[index])) {
+            if (index >= 0 && !SessionUtils.getStringPreference("language").equals(languageKeys[index])) {
                 applyLanguage(context, languageKeys[index]);
                 // Runs after applyLanguage so the header picks up the new locale's strings.
                 MainActivity.getInstance2().updateHeaderForScreen();
