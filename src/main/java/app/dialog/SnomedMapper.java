@@ -48,15 +48,17 @@ public class SnomedMapper {
 					new ResponseError("JSON Exception", e);
 				}
 				// A non-object value makes getJSONObject throw. The error is logged, val stays
-				// null, and the value is read as a trimmed string instead.
+				// null, and the value is read as is instead, with strings trimmed.
 				if (val != null) {
 					val1 = translateObject(val, val.keys(), mapping);
 				} else {
 					try {
-						val1 = obj.getString(key).trim();
+						val1 = obj.get(key);
 					} catch (JSONException e) {
 						new ResponseError("JSON Exception", e);
 					}
+					if (val1 instanceof String)
+						val1 = ((String) val1).trim();
 
 					if (mapping.containsKey(val1))
 						val1 = mapping.get(val1);
@@ -103,7 +105,11 @@ public class SnomedMapper {
 			Properties postProperties = new Properties();
 
 			inputStream = assetManager.open("snomed.properties");
-			postProperties.load(inputStream);
+			try {
+				postProperties.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 
 			snomedTerms = new HashMap<>((Map) postProperties);
 
