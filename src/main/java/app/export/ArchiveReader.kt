@@ -46,6 +46,8 @@ fun unzipToMap(zippedData: ResponseBody?): Map<String, String> {
             ex.printStackTrace()
             Settings2.year = "2093"
             Settings2.label = ex.message.toString()
+        } finally {
+            zippedData.close()
         }
     }
     return map
@@ -57,9 +59,10 @@ fun unzipToMap(zippedData: ResponseBody?): Map<String, String> {
 fun unzipToString(zippedData: ResponseBody?): String {
 
     val outputStream = ByteArrayOutputStream()
+    var zipInputStream: GZIPInputStream? = null
     try {
         val inputStream = zippedData?.byteStream()
-        val zipInputStream = GZIPInputStream(inputStream)
+        zipInputStream = GZIPInputStream(inputStream)
         val buff = ByteArray(1024)
         var size: Int
         // A read that returns zero or -1 ends the loop.
@@ -75,6 +78,9 @@ fun unzipToString(zippedData: ResponseBody?): String {
         // On other failures, whatever was inflated before the error is still returned.
         Settings2.year = "2093"
         Settings2.label = ex.message.toString()
+    } finally {
+        zipInputStream?.close()
+        zippedData?.close()
     }
     val data = outputStream.toByteArray()
     return String(data, StandardCharsets.UTF_8)
