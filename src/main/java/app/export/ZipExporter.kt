@@ -38,6 +38,7 @@ fun exportZipBytes(sd: ChangeMarkerDao, tableNames: List<String>) : Either<AppEr
                     writeCsvEntry(this, zipOutputStream, ZipEntry(name)).bind()
                 }
             }
+        zipOutputStream.close()
         outputStream
     }
 
@@ -47,13 +48,13 @@ private fun writeCsvEntry(csvFile: File, zipOutputStream: ZipOutputStream, zipEn
         // FileInputStream.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             zipOutputStream.putNextEntry(zipEntry)
-            val inputStream = FileInputStream(csvFile)
-            val buffer = ByteArray(1024)
-            var len: Int
-            while (inputStream.read(buffer).also { len = it } >= 0) {
-                zipOutputStream.write(buffer, 0, len)
+            FileInputStream(csvFile).use { inputStream ->
+                val buffer = ByteArray(1024)
+                var len: Int
+                while (inputStream.read(buffer).also { len = it } >= 0) {
+                    zipOutputStream.write(buffer, 0, len)
+                }
             }
-            inputStream.close()
             zipOutputStream.closeEntry()
         } else Files.newInputStream(csvFile.toPath()).use { inputStream ->
             zipOutputStream.putNextEntry(zipEntry)
