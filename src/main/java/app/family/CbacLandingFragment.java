@@ -86,7 +86,8 @@ public class CbacLandingFragment extends Fragment {
     private RuntimeExceptionDao<id_mgmt, Integer> idDao = null;
     /**
      * These three fields are static, so every instance of this fragment shares them. familyId and
-     * selectedIndividual are replaced only when loadRecords finds matching rows.
+     * selectedIndividual are cleared when the views are bound and set only when loadRecords finds
+     * matching rows.
      */
     private static String familyId;
     private List<health_record> riskAssessments = null;
@@ -206,6 +207,8 @@ public class CbacLandingFragment extends Fragment {
         idDao = MainActivity.getInstance2().getDatabaseHelper().getIDRuntimeExcetionDao();
         // The DAOs must be assigned before loadRecords runs, since it queries all of them. With a
         // null or empty cphmId, nothing is loaded and the tabs stay disabled.
+        selectedIndividual = null;
+        familyId = null;
         if (cphmId != null && cphmId.length() > 0) {
             loadRecords();
         }
@@ -311,7 +314,11 @@ public class CbacLandingFragment extends Fragment {
         // This relies on selectedIndividual having been set by loadRecords for this cphmId.
         // Under-30 individuals get a confirmation prompt unless screenUnderAge was already true in
         // their stored details.
-        if ((DateUtils2.calculateAge(selectedIndividual.getDate_of_birth()) < 30) && !screenUnderAge) {
+        if (selectedIndividual == null) {
+            return;
+        }
+        if (DateUtils2.calculateAge(selectedIndividual.getDate_of_birth()) != null
+                && (DateUtils2.calculateAge(selectedIndividual.getDate_of_birth()) < 30) && !screenUnderAge) {
             JSONObject detailsObject = new JSONObject();
             if (selectedIndividual.getAdditional_details() != null) {
                 try {
@@ -474,6 +481,15 @@ public class CbacLandingFragment extends Fragment {
                 }
 
             }
+             riskAssessments=this.healthRecordDao.queryBuilder()
+                    .orderBy("TXN_TIME",false)
+                    .where()
+                    .eq("individual_id", this.cphmId)
+                    .and().raw("( ind_state IS NULL OR ind_state != 2)")
+                    .and()
+                    .eq("health_record_type_id", 902)
+                    .query();
+
             // Records of type 901 are ordered newest first by TXN_TIME, so get(0) is the latest.
             // Rows with ind_state 2 are left out here and in the 902 query.
             healthRecords = this.healthRecordDao.queryBuilder()
@@ -501,21 +517,13 @@ public class CbacLandingFragment extends Fragment {
             }
 
 
-             riskAssessments=this.healthRecordDao.queryBuilder()
-                    .orderBy("TXN_TIME",false)
-                    .where()
-                    .eq("individual_id", this.cphmId)
-                    .and().raw("( ind_state IS NULL OR ind_state != 2)")
-                    .and()
-                    .eq("health_record_type_id", 902)
-                    .query();
-
             enableTabs();
 
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } catch (JSONException e) {
             new ResponseError("JSONException riskAssessment data", e);
+            enableTabs();
         }
 
     }
