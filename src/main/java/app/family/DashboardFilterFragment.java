@@ -369,7 +369,7 @@ public class DashboardFilterFragment extends Fragment implements FilterAdapter.O
 
         for (int i = 0; i < unlockedUsers.length; i++) {
             SelectableItem item = new SelectableItem();
-            item.setName(unlockedUsers[i]);
+            item.setName("(" + getResources().getString(R.string.user_type_self) + ") " + unlockedUsers[i]);
             item.setSelected(false);
             userItems.add(item);
             userAdapter.notifyDataSetChanged();
