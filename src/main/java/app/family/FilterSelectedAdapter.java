@@ -65,7 +65,11 @@ public class FilterSelectedAdapter extends RecyclerView.Adapter<FilterSelectedAd
         @Override
         public void onClick(View view) {
             // The listener gets this adapter so it can call removeItem on it.
-            listener.onRemove(asSelf(), getItem(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            listener.onRemove(asSelf(), getItem(position));
         }
     }
 
