@@ -154,7 +154,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
     private int approximateAge = -1;
     /**
      * Id type written for the entered number; 60 goes with spinner position 0, and
-     * configureIdField replaces it for positions 1 to 5.
+     * configureIdField replaces it for positions 1 to 5. A chosen dump number sets its dump type.
      */
     int idType = 60;
     private boolean isEditedByAnm = false;
@@ -347,7 +347,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         // A mutable copy of the id type labels; the dump item handler clears it and keeps only the
         // chosen dump type.
         idTypeItems = new ArrayList<>(Arrays.asList(MainActivity.getInstance2().getResources().getStringArray(org.daldanex.ncd.anm.staging.R.array.id_types)));
-        idTypeAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(), org.daldanex.ncd.anm.staging.R.array.id_types, org.daldanex.ncd.anm.staging.R.layout.spinner_textview);
+        idTypeAdapter = new ArrayAdapter<CharSequence>(MainActivity.getInstance2(), org.daldanex.ncd.anm.staging.R.layout.spinner_textview, (List<CharSequence>) (List<?>) idTypeItems);
         idTypeSpinner.setAdapter(idTypeAdapter);
         residenceAdapter = ArrayAdapter.createFromResource(MainActivity.getInstance2(),
                 org.daldanex.ncd.anm.staging.R.array.individual_residence, org.daldanex.ncd.anm.staging.R.layout.spinner_textview);
@@ -435,6 +435,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
                             idTypeSpinner.setEnabled(false);
                             idValueField.setText(dumpSearchField.getText().toString());
                             idValueField.setEnabled(false);
+                            idType = AppHelper.extIdTypes.get(idDumpTypeSpinner.getSelectedItem().toString());
                         }
                     }
 
@@ -456,6 +457,9 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
+                if (idTypeItems.size() == 1) {
+                    return;
+                }
                 // A later change of type by the user clears the old number, which would not fit
                 // the new format.
                 if (idTypeSelected[0]) {
@@ -466,6 +470,9 @@ public class IndividualEnrolmentFragment extends BaseFragment {
                 }
 
                  configureIdField(position, idValueField);
+                 if (isEditedByAnm) {
+                     idValueField.setEnabled(false);
+                 }
 
             }
 
@@ -797,7 +804,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             // Birth year is the current year minus the age: age 30 gives a year 30 before now.
             int birthYear = Calendar.getInstance().get(Calendar.YEAR) - age;
             // The deprecated Date constructor counts years from 1900, hence the subtraction.
-            Date now = new Date(birthYear - 1900, Calendar.getInstance().get(Calendar.MONTH) + 1, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+            Date now = new Date(birthYear - 1900, Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
             String dateStr = (new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)).format(now);
             dobField.setText("");
             dateOfBirth = now;
@@ -895,7 +902,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         }
 
 
-        String dobText =(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)).format(currentIndividual.getDate_of_birth());
+        String dobText = currentIndividual.getDate_of_birth() == null ? "" : (new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)).format(currentIndividual.getDate_of_birth());
         if (currentIndividual.getDate_of_birth() != null){
             dateOfBirth = currentIndividual.getDate_of_birth();
         }
@@ -972,6 +979,18 @@ public class IndividualEnrolmentFragment extends BaseFragment {
                 // Only the presence of the "anmEdited" key counts, not its value.
                 if(additionalDetails.has("anmEdited")) {
                 isEditedByAnm = true;
+                    nameField.setEnabled(false);
+                    idTypeSpinner.setEnabled(false);
+                    idValueField.setEnabled(false);
+                    dobField.setEnabled(false);
+                    ageField.setEnabled(false);
+                    genderGroup.setEnabled(false);
+                    beneficiaryYes.setEnabled(false);
+                    beneficiaryNo.setEnabled(false);
+                    insuranceSpinner.setEnabled(false);
+                    maritalSpinner.setEnabled(false);
+                    healthIdField.setEnabled(false);
+                    residenceSpinner.setEnabled(false);
                 }
             } catch (JSONException e) {
                 new ErrorLogger.ErrorReport("JSON exception", e);
@@ -1133,7 +1152,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             idValueField.setInputType(InputType.TYPE_CLASS_TEXT);
             idValueField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
             idValueField.setHint(getContext().getString(org.daldanex.ncd.anm.staging.R.string.driving_hint_text));
-            idValueField.setFilters(new InputFilter[]{createIdNumberFilter()});
+            idValueField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15), createIdNumberFilter()});
 
         } else if (position == 4) {
             idTypeId_new = 53;
@@ -1141,7 +1160,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             idValueField.setEnabled(true);
             idValueField.setInputType(InputType.TYPE_CLASS_TEXT);
             idValueField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(28)});
-            idValueField.setFilters(new InputFilter[]{createIdNumberFilter()});
+            idValueField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(28), createIdNumberFilter()});
             idValueField.setHint(getContext().getString(org.daldanex.ncd.anm.staging.R.string.secc_hint_text));
 
         } else if (position == 5) {
@@ -1702,11 +1721,11 @@ public class IndividualEnrolmentFragment extends BaseFragment {
             try {
                 // The dump type and subcenter id are joined into the SQL text, and distinct
                 // removes repeated numbers.
-                String query = "select distinct(Registration_no) from id_data_dump r join id_mgmt i on i.id_no<>r.Registration_no where r.type_id = "+
+                String query = "select distinct(Registration_no) from id_data_dump r where r.type_id = "+
                         params[0]
-                        +" and i.subcenter_id = "+AppHelper.getSubcenter().getId()
+                        +" and r.Registration_no not in (select i.id_no from id_mgmt i where i.id_no is not null and i.subcenter_id = ?)"
                         +" and r.subcenter_id = "+AppHelper.getSubcenter().getId();
-                cursor = MainActivity.getInstance2().getDatabaseHelper().getdbInstance().rawQuery(query, null);
+                cursor = MainActivity.getInstance2().getDatabaseHelper().getdbInstance().rawQuery(query, new String[]{String.valueOf(AppHelper.getSubcenter().getId())});
                 cursor.moveToFirst();
                 // The count check ends the loop at once on an empty result.
                 while (cursor.getCount()>0 && !cursor.isAfterLast()){
