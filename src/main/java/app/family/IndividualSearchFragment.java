@@ -193,7 +193,9 @@ public class IndividualSearchFragment extends Fragment {
                     try {
                         // date_of_birth is read through the alias "age". If parsing fails, the
                         // date is left unset and the individual is still added.
-                        individual.setDateOfBirth(dateFormat.parse(c.getString(c.getColumnIndexOrThrow("age"))));
+                        if (!c.isNull(c.getColumnIndexOrThrow("age"))) {
+                            individual.setDateOfBirth(dateFormat.parse(c.getString(c.getColumnIndexOrThrow("age"))));
+                        }
                     } catch (ParseException e) {
                         new ResponseError("Date ParseException age", e);
                     }
@@ -253,7 +255,9 @@ public class IndividualSearchFragment extends Fragment {
                     Individual individual = new Individual();
                     individual.setName(c1.getString(c1.getColumnIndexOrThrow("name")));
                     try {
-                        individual.setDateOfBirth(dateFormat.parse(c1.getString(c1.getColumnIndexOrThrow("age"))));
+                        if (!c1.isNull(c1.getColumnIndexOrThrow("age"))) {
+                            individual.setDateOfBirth(dateFormat.parse(c1.getString(c1.getColumnIndexOrThrow("age"))));
+                        }
                     } catch (ParseException e) {
                         new ResponseError("Date ParseException age", e);
                     }
