@@ -39,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -176,8 +177,8 @@ public class WifiTransferFragment extends Fragment {
 
     private void closeSockets(){
 
-        if(wifiManager != null){
-            wifiManager.disconnect();
+        if(p2pManager != null && p2pChannel != null){
+            p2pManager.removeGroup(p2pChannel, null);
         }
 
         if(p2pChannel != null){
@@ -416,7 +417,7 @@ public class WifiTransferFragment extends Fragment {
                     }
 
                     if(readLength > 0){
-                        messageHandler.obtainMessage(1,readLength,-1,inputData).sendToTarget();
+                        messageHandler.obtainMessage(1,readLength,-1,Arrays.copyOf(inputData,readLength)).sendToTarget();
                     }
                 }
 
