@@ -537,7 +537,7 @@ public class AshaFamilyFragment extends Fragment {
                     String rs = AppHelper.getStringArrayItem(MainActivity.getInstance(), R.array.individual_residence, index);
                     residenceStatus.setSelection(residenceAdapter.getPosition(rs));
                 }
-                if (additionalDetails.has("anmEdited")) {
+                if (individualJson.has("anmEdited")) {
                     anmEdited = true;
                 }
             } catch (JSONException e) {
@@ -657,8 +657,8 @@ public class AshaFamilyFragment extends Fragment {
         AlertDialog.Builder bld = new AlertDialog.Builder(MainActivity.getInstance());
         bld.setTitle(MainActivity.getInstance().getResources().getString(R.string.are_you_sure));
         bld.setMessage(MainActivity.getInstance().getResources().getString(R.string.go_home_screen_from_ashaf1));
-        bld.setPositiveButton(MainActivity.getInstance().getResources().getString(R.string.yes), (dialogInterface, which) -> cancelDialog(dialogInterface, which));
-        bld.setNegativeButton(MainActivity.getInstance().getResources().getString(R.string.no), (dialogInterface, which) -> navigateHome(dialogInterface, which));
+        bld.setPositiveButton(MainActivity.getInstance().getResources().getString(R.string.yes), (dialogInterface, which) -> navigateHome(dialogInterface, which));
+        bld.setNegativeButton(MainActivity.getInstance().getResources().getString(R.string.no), (dialogInterface, which) -> cancelDialog(dialogInterface, which));
         bld.create().show();
     }
 
@@ -715,7 +715,7 @@ public class AshaFamilyFragment extends Fragment {
                 dbindividual.setTxn_user_id(AppHelper.getCurrentUser().getId());
                 dbindividual.setTxn_time(new Date());
                 dbindividual.setGlobal_txn_num(AppHelper.nextGlobalTxnNum());
-                dbindividual.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(individual.class), this.individual.getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao()));
+                dbindividual.setIndv_txn_num(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(individual.class), dbindividual.getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(), MainActivity.getInstance().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance().getDatabaseHelper().getTxnRuntimeExceptionDao()));
                 try {
 
                     if (dbindividual.getAdditional_details() != null) {
@@ -1308,6 +1308,7 @@ public class AshaFamilyFragment extends Fragment {
                 // Position 0 leaves the ASHA spinner as it was.
                 if (villageSpinner.getSelectedItemPosition() != 0) {
                     if (villageProfiles != null && villageProfiles.size() > 0) {
+                        ashaIds.clear();
 
                         for (int i = 0; i < villageProfiles.size(); i++) {
                             currentProfile = villageProfiles.get(i);
@@ -1339,7 +1340,7 @@ public class AshaFamilyFragment extends Fragment {
 
                             ashaSpinner.setAdapter(ashaAdapter);
                             if (detailsJson.has("ASHA")) {
-                                ashaSpinner.setSelection(ashaAdapter.getPosition(detailsJson.optString("ASHA")));
+                                ashaSpinner.setSelection(ashaIds.indexOf(detailsJson.optString("ASHA")));
                             } else {
                                 ashaSpinner.setSelection(0);
                             }
@@ -1801,9 +1802,8 @@ public class AshaFamilyFragment extends Fragment {
                                 // listed, which the finish path uses.
                                 individualId = thisindividual.getId();
                                 individual = individualDao.queryForEq("id", individualId).get(0);
-                                // Only these id types are shown, and the first row returned is
-                                // used.
-                                List<id_mgmt> mgmt = idMgmtDao.queryBuilder().where().eq("individual_id", thisindividual.getId()).and().in("id_type", 52, 53, 54, 55, 56, 60).query();
+                                // Only these id types are shown, and the newest row is used.
+                                List<id_mgmt> mgmt = idMgmtDao.queryBuilder().orderBy("created_time", false).where().eq("individual_id", thisindividual.getId()).and().in("id_type", 52, 53, 54, 55, 56, 60).query();
                                 String idNo = "";
                                 if (mgmt != null && mgmt.size() > 0 && mgmt.get(0).getId_no() != null && mgmt.get(0).getId_no().length() > 0) {
                                     idNo = mgmt.get(0).getId_no();
@@ -1977,7 +1977,7 @@ public class AshaFamilyFragment extends Fragment {
 
         dropDownResidence.setOnTouchListener((view, motionEvent) -> onResidenceTouch(residenceStatus, view, motionEvent));
 
-        dropDownInsurance.setOnTouchListener((view, motionEvent) -> onInsuranceTouch(typeOfID, view, motionEvent));
+        dropDownInsurance.setOnTouchListener((view, motionEvent) -> onInsuranceTouch(healthInsurance, view, motionEvent));
 
         boolean isFilterDoneForAge = false;
         if (hasHead) {
@@ -2064,13 +2064,13 @@ public class AshaFamilyFragment extends Fragment {
                 individual dbindividual = individuals.get(0);
                 List<id_mgmt> idMgmts =null;
                 try {
-                    idMgmts = idMgmtDao.queryBuilder().orderBy("created_time", false).where().eq("individual_id", dbindividual.getId()).and().in("id_type", 52, 53, 54, 55, 56, 60).query();
+                    idMgmts = idMgmtDao.queryBuilder().orderBy("created_time", true).where().eq("individual_id", dbindividual.getId()).and().in("id_type", 52, 53, 54, 55, 56, 60).query();
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
                 String idNo = "";
                 if(idMgmts != null && idMgmts.size() > 0) {
-                        // Rows come newest first and the loop keeps the last one. The oldest row's
+                        // Rows come oldest first and the loop keeps the last one. The newest row's
                         // number and type are therefore shown and recorded in previousIdNo.
                         for(int w =0; w < idMgmts.size(); w++) {
                             idNo = idMgmts.get(w).getId_no() == null ? "" : idMgmts.get(w).getId_no();
