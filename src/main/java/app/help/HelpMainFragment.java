@@ -31,7 +31,7 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 	private TabLayout tabLayout;
 
 	private void setupTabs(View view) {
-		pagerAdapter = new MainPagerAdapter(this.getActivity().getSupportFragmentManager());
+		pagerAdapter = new MainPagerAdapter(this.getChildFragmentManager());
 		viewPager = (ViewPager) view.findViewById(R.id.container);
 		viewPager.setAdapter(this.pagerAdapter);
 		tabLayout = (TabLayout) view.findViewById(R.id.tabs);
@@ -188,6 +188,11 @@ public class HelpMainFragment extends Fragment implements IdLabels {
 			if (position != 0 && position != 2 && position != 4 && position != 6 && position != 8 && position != 10) {
 				return new HelpPlaceholderFragment();
 			}
+			// The category page's children read the key when their views are created, so it must
+			// name this position's category before the page is built.
+			String[] keys = {"gen", "hyp", "dia", "oral", "breast", "cerv"};
+			getActivity().getSharedPreferences("FirstLevelStepper", Context.MODE_PRIVATE).edit()
+					.putString("mySavedKey", keys[position / 2]).apply();
 			return new HelpTabsFragment();
 		}
 
