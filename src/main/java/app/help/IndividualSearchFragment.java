@@ -149,6 +149,7 @@ public class IndividualSearchFragment extends Fragment {
             }
         }
 
+        if (autofillList == null) autofillList = AppHelper.getAutofillNames();
         suggestionAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_list_item_1, autofillList);
         suggestionAdapter.setNotifyOnChange(true);
@@ -294,12 +295,13 @@ public class IndividualSearchFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(String... params) {
-            // If the search throws, individuals keeps its previous contents, and that size is
+            // If the search throws, individuals is emptied, and that size is
             // returned.
             try {
                 individuals = searchIndividuals(params[0].trim());
             } catch (Exception e) {
                 e.getMessage();
+                individuals = new ArrayList();
             }
             return individuals.size();
         }
@@ -419,7 +421,7 @@ public class IndividualSearchFragment extends Fragment {
                     holder.photoView.setImageBitmap(rotatedBitmap);
                 }
             } else {
-                switch (individual.getGender_id()) {
+                switch (gender == null ? "" : gender) {
                     case "M":
                         Glide.with(getActivity()).load(R.drawable.icon_male).circleCrop().placeholder(R.drawable.add_photo_new).into(holder.photoView);
                         break;
@@ -446,13 +448,17 @@ public class IndividualSearchFragment extends Fragment {
             if (mobile != null && !mobile.isEmpty()) {
                 holder.mobileText.setText("Ph : " + mobile);
                 holder.divider.setVisibility(View.VISIBLE);
-            } else holder.divider.setVisibility(View.GONE);
+            } else {
+                holder.mobileText.setText("");
+                holder.divider.setVisibility(View.GONE);
+            }
 
             if (aadhar != null && !aadhar.isEmpty()) {
 
                 // id_type 52 to 56 each pick a label from IdLabels. Any other value hides the
                 // line.
                 int idType = Integer.parseInt(individual.getAdditional_details());
+                holder.aadhaarText.setVisibility(View.VISIBLE);
 
                 if (idType == 52) {
                     holder.aadhaarText.setText(IdLabels.panLabel + ": " + aadhar);
@@ -480,7 +486,7 @@ public class IndividualSearchFragment extends Fragment {
             if (address != null && !address.isEmpty()) {
                 holder.addressText.setVisibility(View.VISIBLE);
                 holder.addressText.setText(address);
-            }
+            } else holder.addressText.setVisibility(View.GONE);
 
             holder.deleteIcon.setContentDescription("searchDelete");
 
@@ -516,7 +522,7 @@ public class IndividualSearchFragment extends Fragment {
                     }
 
                     if (!abhaNo.isEmpty()) {
-                        String existingAadhaar = holder.aadhaarText.getText().toString();
+                        String existingAadhaar = holder.aadhaarText.getVisibility() == View.VISIBLE ? holder.aadhaarText.getText().toString() : "";
                         String abhaLabel = IdLabels.abhaLabel + ": " + abhaNo;
 
                         // If an ID line is already shown, the ABHA line is added below it rather
