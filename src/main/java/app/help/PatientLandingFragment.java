@@ -151,6 +151,10 @@ public class PatientLandingFragment extends Fragment {
 
         summaryRadio.setTextColor(MainActivity.getInstance().getResources().getColor(R.color.white70));
         summaryRadio.setTypeface(null, Typeface.NORMAL);
+
+        addTreatmentRadio.setTextColor(MainActivity.getInstance().getResources().getColor(R.color.white70));
+        addTreatmentIndicator.setBackgroundColor(MainActivity.getInstance().getResources().getColor(R.color.tab_bar_color));
+        addTreatmentRadio.setTypeface(null, Typeface.NORMAL);
         patientInfoVisible = true;
         patientInfoLayout.setVisibility(View.GONE);
 
@@ -228,7 +232,7 @@ public class PatientLandingFragment extends Fragment {
         addTreatmentRadio.setTypeface(null, Typeface.NORMAL);
 
         selectedTab = 69;
-        patientInfoVisible = true;
+        patientInfoVisible = false;
         patientInfoLayout.setVisibility(View.VISIBLE);
         healthHistory.setSelectedCareArea(3);
     }
@@ -265,7 +269,7 @@ public class PatientLandingFragment extends Fragment {
         summaryRadio.setTextColor(MainActivity.getInstance().getResources().getColor(R.color.white70));
         summaryRadio.setTypeface(null, Typeface.NORMAL);
 
-        patientInfoVisible = false;
+        patientInfoVisible = true;
 
         selectedTab = 63;
         patientInfoLayout.setVisibility(View.GONE);
@@ -320,7 +324,7 @@ public class PatientLandingFragment extends Fragment {
             return true;
         }
         // On the screening tab, back steps through the screening flow first
-        if (selectedTab == 69) {
+        if (selectedTab == 69 && keyCode == KeyEvent.KEYCODE_BACK) {
             // A step above 0 means the screening flow is past its first step. Back redraws the
             // landing view instead of leaving the screen.
             if (NcdScreeningFragment.getCurrentStep() > 0) {
