@@ -212,7 +212,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
         if (null != listProfiles) {
 
             if (listProfiles.size() > 0) {
-                // These carry over to the next profile when it does not set them
+                // village and population carry over to the next profile when it does not set them
                 String village = "";
                 String population = "";
                 String other_village="";
@@ -220,6 +220,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                 for (int pos = 0; pos < listProfiles.size(); pos++) {
                     pendingItem = listProfiles.get(pos);
                     boolean isKeyAvail = false;
+                    other_village = "";
                     try {
                         if (null != pendingItem.getVillage_id()) {
                             if (null != pendingItem.getVillage_id().getName()) {
@@ -269,7 +270,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                                 ashaCount++;
                             }
                         } else {
-                            addAshaEntries(profileJson, ashaMap, village, population, false,other_village);
+                            addAshaEntries(profileJson, ashaMap, village, population, false, village.equalsIgnoreCase("Other") ? profileJson.optString("NAME") : other_village);
                             ashaCount++;
                         }
                     } catch (JSONException e) {
@@ -686,6 +687,7 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                             // shows the village message and suppresses the success toast, and
                             // villages after it are not saved.
                             if (!village_name.equalsIgnoreCase(spinnerAdapter.getItem(0).toString())) {
+                                boolean rowFound = false;
                                 if (null != updatedProfiles && updatedProfiles.size() > 0) {
                                     for (int index = 0; index < updatedProfiles.size(); index++) {
                                         try {
@@ -696,12 +698,16 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                                             // case-sensitive.
                                             if (temo2.equals(village_name)) {
                                                 pending_profile_row = updatedProfiles.get(index);
+                                                rowFound = true;
                                                 break;
                                             }
                                         } catch (JSONException e) {
                                             e.getMessage();
                                         }
                                     }
+                                }
+                                if (!rowFound) {
+                                    continue;
                                 }
                                 JSONObject ashaDataJson = null;
                                 try {
@@ -739,19 +745,21 @@ public class SubcenterAshaFragment extends Fragment implements IdLabels {
                         }
                     } else {
                         if (null != updatedProfiles && updatedProfiles.size() > 0) {
+                            boolean rowFound = false;
                             for (int index = 0; index < updatedProfiles.size(); index++) {
                                 try {
                                     JSONObject temp = new JSONObject(updatedProfiles.get(index).getData());
                                     String temo2 = temp.optString("NAME");
                                     if (temo2.equals(village_name)) {
                                         pending_profile_row = updatedProfiles.get(index);
+                                        rowFound = true;
                                         break;
                                     }
                                 } catch (JSONException e) {
                                     e.getMessage();
                                 }
                             }
-                            if (null == pending_profile_row.getData() || pending_profile_row.getData().isEmpty()) {
+                            if (!rowFound || null == pending_profile_row.getData() || pending_profile_row.getData().isEmpty()) {
                                 continue;
                             } else {
                                 JSONObject tempOjb = null;
