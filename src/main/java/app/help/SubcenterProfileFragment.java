@@ -39,7 +39,6 @@ import org.daldanex.ncd.anm.staging.R;
 import org.daldanex.ncd.common.ormlite.AshaDetails;
 import org.daldanex.ncd.common.ormlite.SubCenterProfModel;
 import org.daldanex.ncd.common.ormlite.SubCenterProfModel2;
-import org.daldanex.ncd.common.ormlite.id_mgmt;
 import org.daldanex.ncd.common.ormlite.subcenter_profile;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,7 +179,7 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
                     }
 
                     if (!specialCase) {
-                        addAshaEntries(villageJson, villageAshaMap, villageData, population, villageAshaMap.size() > 0, otherVillage, indState, approvalStatus);
+                        addAshaEntries(villageJson, villageAshaMap, villageData, population, villageAshaMap.size() > 0, villageData.equalsIgnoreCase("Other") ? villageJson.optString("NAME") : "", indState, approvalStatus);
                         villageCount++;
                     }
 
@@ -514,14 +513,18 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
             JSONObject updateJson = new JSONObject();
             try {
                 QueryBuilder<subcenter_profile, Integer> query = profileDao.queryBuilder();
-                // Only the first pending type-2 row for the selected village is used. Its ASHA
-                // entries are copied only when its NAME matches the selected village or the typed
-                // "Other" name, and each copy gets the new population. Every other path gives a
-                // single blank entry.
-                List<subcenter_profile> profiles = query.where().eq("type_of_update", 2).and().raw(
+                // One pending row for the selected village is used: for "Other" (type 3) the one
+                // whose NAME is the typed name, else the first type-2 row. Its ASHA entries are
+                // copied only when its NAME matches the selected village or the typed "Other"
+                // name, and each copy gets the new population. Every other path gives a single
+                // blank entry.
+                List<subcenter_profile> profiles = query.where().eq("type_of_update", villageSpinner.getSelectedItem().toString().equals("Other") ? 3 : 2).and().raw(
                         "( ind_state IS NULL OR ind_state != 2)").and().eq("village_id", AppHelper.findVillageByName(villageSpinner.getSelectedItem().toString()).getId()).query();
                 if (profiles != null && profiles.size() > 0) {
                     updateJson = new JSONObject(profiles.get(0).getData());
+                    for (subcenter_profile profile : profiles) {
+                        if (new JSONObject(profile.getData()).optString("NAME").equals(otherVillageName)) updateJson = new JSONObject(profile.getData());
+                    }
                     if (updateJson.has("ASHA") && !updateJson.isNull("ASHA")) {
                         if(updateJson.optString("NAME").equals(villageSpinner.getSelectedItem().toString()) || updateJson.optString("NAME").equals(otherVillageName)) {
                             JSONArray ashaDetails1 = updateJson.getJSONArray("ASHA");
@@ -614,6 +617,7 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
      */
     private void saveVillageMap(LinkedHashMap<String, ArrayList<AshaDetails>> villageAshaMap1) {
         if (villageAshaMap1.size() > 0) {
+            subcenter_profile workerProfile = anmProfile;
             updateBlocked = false;
             otherFlag = false;
             try {
@@ -749,6 +753,8 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
             } catch (ConcurrentModificationException ex) {
                 ex.getMessage();
             }
+
+            anmProfile = workerProfile;
 
             if (!updateBlocked) {
                 Toast.makeText(MainActivity.getInstance2(),
@@ -887,7 +893,7 @@ public class SubcenterProfileFragment extends Fragment implements IdLabels {
         if (!villageId.isEmpty()) {
             MainActivity.getInstance2().getDatabaseHelper().getdbInstance().execSQL(
                     "UPDATE subcenter_profile set ind_state=1,approval_status=1,global_txn_num=?,indv_txn_num=? WHERE id=?",
-                    new Object[]{String.valueOf(AppHelper.nextGlobalTxnNum()), String.valueOf(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(id_mgmt.class), "no_ind" + AppHelper.getSubcenter().getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(),
+                    new Object[]{String.valueOf(AppHelper.nextGlobalTxnNum()), String.valueOf(AppHelper.nextIndvTxnNum(DatabaseTableConfig.extractTableName(subcenter_profile.class), "no_ind" + AppHelper.getSubcenter().getId(), AppHelper.getCurrentUser().getId(), AppHelper.getSubcenter(),
                     MainActivity.getInstance2().getDatabaseHelper().getIndTxnTableRuntimeExcetionDao(), MainActivity.getInstance2().getDatabaseHelper().getTxnRuntimeExceptionDao())), villageId});
         }
 
