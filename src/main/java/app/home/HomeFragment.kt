@@ -50,6 +50,7 @@ import followup.query.FollowUpQueries
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -85,6 +86,7 @@ class HomeFragment : BaseFragment(), SyncListener {
     private var pushService: SyncManager? = null
     private var genericDialog: Dialog? = null
     private val syncHelper = IncrementalSyncUtils()
+    private var countsJob: Job? = null
 
     private val clickListener = View.OnClickListener { v ->
         val bundle = Bundle()
@@ -203,6 +205,8 @@ class HomeFragment : BaseFragment(), SyncListener {
     }
 
     override fun onDestroyView() {
+        countsJob?.cancel()
+        countsJob = null
         super.onDestroyView()
     }
 
@@ -733,7 +737,7 @@ class HomeFragment : BaseFragment(), SyncListener {
         // Each count is shown as soon as its own query finishes, and that hides its progress bar.
         // Queries run in order: population, sync status, enrolled, pending actions, lost patients,
         // follow-ups.
-        CoroutineScope(Dispatchers.IO).launch {
+        countsJob = CoroutineScope(Dispatchers.IO).launch {
             val totalPopulation = FollowUpQueries.getTotalPopulation()
             withContext(Dispatchers.Main) {
                 setTotalPopulation(totalPopulation)
