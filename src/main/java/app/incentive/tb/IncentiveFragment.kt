@@ -42,12 +42,14 @@ open class IncentiveFragment : Fragment() {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val tabs = TabLayout(requireContext())
-        val frame = FrameLayout(requireContext()).apply { id = View.generateViewId() }
+        val frame = FrameLayout(requireContext()).apply { id = android.R.id.tabcontent }
         tabFrame = frame
-        mProgram = ProgramMetrics()
-        val now = Calendar.getInstance()
-        tabYear = now.get(Calendar.YEAR)
-        tabMonth = now.get(Calendar.MONTH)
+        if (!this::mProgram.isInitialized) {
+            mProgram = ProgramMetrics()
+            val now = Calendar.getInstance()
+            tabYear = now.get(Calendar.YEAR)
+            tabMonth = now.get(Calendar.MONTH)
+        }
         tabs.addTab(tabs.newTab().setText("NCD"))
         tabs.addTab(tabs.newTab().setText("TB"))
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -64,7 +66,7 @@ open class IncentiveFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (tabFrame != null && savedInstanceState == null) showTab(0)
+        if (tabFrame != null) showTab(0)
     }
 
     private fun showTab(position: Int) {
@@ -80,13 +82,14 @@ open class IncentiveFragment : Fragment() {
         else
             TbIncentiveFragment.newInstance(mProgram, tabYear, tabMonth, cutOff, listener)
         tab.setViewModel(viewModel)
-        childFragmentManager.beginTransaction().replace(tabFrame!!.id, tab).commit()
+        childFragmentManager.beginTransaction().replace(tabFrame!!.id, tab).commitNow()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Dropping cached views here means no view outlives its destroyed hierarchy.
         clearViews()
+        tabFrame = null
     }
 
     open fun clearViews() {
