@@ -475,10 +475,10 @@ class NcdIncentiveFragment : IncentiveFragment() {
      */
     private fun onSearchClick(view: View) {
         // First, the current month, or one month back before the cut-off, is recomputed live.
-        // Second, an earlier month of the current year, from the start month onward, shows stored
-        // data and the previous-month text. Third, a month before the start month in the start
-        // year shows a toast and stored data. Fourth, a future month in the current year shows a
-        // toast. Anything else is a past year.
+        // Second, an earlier month of the current year, from the start month onward in the start
+        // year, shows stored data and the previous-month text. Third, a month before the start
+        // month in the start year shows a toast and stored data. Fourth, a future month in the
+        // current year shows a toast. Anything else is a past year.
         listener?.applyValue(selectedYear,selectedMonth)
         // startYearMonth is split on "-": index 0 is the start year string and index 1 is the
         // start month number.
@@ -493,7 +493,7 @@ class NcdIncentiveFragment : IncentiveFragment() {
         if(selectedYear == DateUtils.getCurrentYear() && (selectedMonth+1) == DateUtils.getCurrentMonth() || ((differenceInMonth==1) && !DateUtils.isBeforeLatest(currentDate,cutOffDateString))){
             refreshData()
         }
-        else if(selectedYear == DateUtils.getCurrentYear() && (selectedMonth+1)!= DateUtils.getCurrentMonth() && (selectedMonth+1) < DateUtils.getCurrentMonth() && (selectedMonth+1)>= startSelectedMonth.toInt()){
+        else if(selectedYear == DateUtils.getCurrentYear() && (selectedMonth+1)!= DateUtils.getCurrentMonth() && (selectedMonth+1) < DateUtils.getCurrentMonth() && (selectedYear != startYear || (selectedMonth+1)>= startSelectedMonth.toInt())){
             bindIncentive(program)
             showPreviousMonthInfo()
         }
@@ -506,7 +506,7 @@ class NcdIncentiveFragment : IncentiveFragment() {
         else {
             // Years are compared as strings. That matches numeric order only while both are digit
             // strings of the same length.
-            if (selectedYear.compareTo(startYear) >= 0 && selectedYear.compareTo(DateUtils.getCurrentYear())<0 && (selectedMonth+1)>=startSelectedMonth.toInt() ) {
+            if (selectedYear.compareTo(startYear) >= 0 && selectedYear.compareTo(DateUtils.getCurrentYear())<0 && (selectedYear != startYear || (selectedMonth+1)>=startSelectedMonth.toInt()) ) {
                 bindIncentive(program)
             } else {
                 activity?.runOnUiThread { showYearErrorToast() }
