@@ -161,6 +161,7 @@ class TbIncentiveFragment : IncentiveFragment() {
         treatmentNumerator.isEnabled = true
         treatmentDenominator.isEnabled = true
         saveButton.isEnabled = true
+        saveButton.alpha = 1F
     }
 
     @SuppressLint("SetTextI18n")
@@ -502,6 +503,7 @@ class TbIncentiveFragment : IncentiveFragment() {
             if (!validation.equals("0", true)) {
                 treatmentErrorMessage.visibility = View.VISIBLE
                 treatmentErrorMessage.text = validation
+                treatmentInfo.visibility = View.GONE
             } else {
                 treatmentErrorMessage.visibility = View.GONE
                 // The treatment note is shown only for the "0" result, never alongside an error
@@ -548,7 +550,7 @@ class TbIncentiveFragment : IncentiveFragment() {
         // Passes the zero-based selectedMonth to getMonthName and getDaysInMonth. The text covers
         // the first to the last day of that month.
         previousMonthIncentiveInfo.text =
-            resources.getString(R.string.incentive_previous_month_info_title) +  " " + "1st" + DateUtils.getMonthName(selectedMonth) + " to " + DateUtils.getDaysInMonth(selectedMonth) + " " + DateUtils.getMonthName(selectedMonth) + " " + selectedYear + ". " + resources.getString(R.string.incentive_previous_month_info_sub_title)
+            resources.getString(R.string.incentive_previous_month_info_title) +  " " + "1st " + DateUtils.getMonthName(selectedMonth) + " to " + DateUtils.getDaysInMonth(selectedMonth) + " " + DateUtils.getMonthName(selectedMonth) + " " + selectedYear + ". " + resources.getString(R.string.incentive_previous_month_info_sub_title)
     }
 
     override fun onDestroyView() {
