@@ -33,10 +33,10 @@ public class LanguageFragment extends Fragment {
     private RecyclerView recyclerView;
     ArrayList<String> languages = new ArrayList<>();
     /**
-     * Zero means no row has been tapped on this screen. The adapter then marks the saved language,
+     * Minus one means no row has been tapped on this screen. The adapter then marks the saved language,
      * or the first row when none is saved.
      */
-    int selectedIndex = 0;
+    int selectedIndex = -1;
 
     public LanguageFragment() {
         // Required empty public constructor
@@ -56,7 +56,9 @@ public class LanguageFragment extends Fragment {
     private void onNextClicked(final View v) {
         // This assumes language_option and language_option_key list the same languages in the same
         // order.
-        String locale = AppHelper.getStringArrayItem(MainActivity.getInstance2(), R.array.language_option_key, selectedIndex);
+        String saved = SessionUtils.getStringPreference("language");
+        String locale = selectedIndex < 0 && !saved.isEmpty() ? saved
+                : AppHelper.getStringArrayItem(MainActivity.getInstance2(), R.array.language_option_key, Math.max(selectedIndex, 0));
         // The locale is applied before navigating so that screens built afterwards use the new
         // resources.
         applyLocale(locale);
@@ -124,7 +126,7 @@ public class LanguageFragment extends Fragment {
             String language = SessionUtils.getStringPreference("language");
             holder.languageName.setText(contentRow);
             holder.selectedIcon.setVisibility(View.GONE);
-            if(selectedIndex > 0) {
+            if(selectedIndex >= 0) {
                 if(position == selectedIndex) {
                     holder.selectedIcon.setVisibility(View.VISIBLE);
                 }
