@@ -756,7 +756,7 @@ public class LoginFragment extends Fragment implements SyncListener {
 
             updateUserRole();
 
-            if (users != null) {
+            if (users != null && !users.isEmpty()) {
                 for (int i = 0; i < users.size(); i++) {
                     if (!Objects.equals(users.get(i).getLocked(), Boolean.TRUE)) {
 
@@ -937,7 +937,7 @@ public class LoginFragment extends Fragment implements SyncListener {
         int DEFAULT_CAPTCHA_LENGTH = 6;
         captchaText = "";
         for (int i = 0; i < DEFAULT_CAPTCHA_LENGTH; i++) {
-            int random = (int) (Math.random() * 8);
+            int random = (int) (Math.random() * 10);
             captchaText += "0123456789".charAt(random);
         }
         // The bitmap is drawn from a posted runnable so that it is sized from the view's measured
@@ -2548,6 +2548,9 @@ public class LoginFragment extends Fragment implements SyncListener {
                     } else {
                         startDataDownload();
                     }
+                } else {
+                    syncInProgress = false;
+                    showErrorDialog(getString(R.string.sync_status), tokenResponse.replaceAll("server_error", "").replaceAll("client_error", ""), "");
                 }
 
             } catch (Exception e) {
