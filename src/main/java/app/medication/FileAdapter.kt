@@ -23,9 +23,10 @@ class FileAdapter : RecyclerView.Adapter<FileAdapter.FileViewHolder>() {
      * thread, so the row is shown from the main thread.
      */
     fun addFile(fileName: String?, uploadId: String, fileType: String) {
-        files!!.add(TreatmentFiles.TeleconFile(fileName, uploadId, fileType))
-        val position = files!!.size - 1
-        Handler(Looper.getMainLooper()).post { notifyItemInserted(position) }
+        Handler(Looper.getMainLooper()).post {
+            files!!.add(TreatmentFiles.TeleconFile(fileName, uploadId, fileType))
+            notifyItemInserted(files!!.size - 1)
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FileViewHolder =
