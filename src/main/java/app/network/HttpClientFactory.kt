@@ -73,6 +73,7 @@ fun createClient(): OkHttpClient {
     for (interceptor: Interceptor in createInterceptors()) {
         val logging = HttpLoggingInterceptor()
         logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        builder.addInterceptor(interceptor)
         builder.addInterceptor(logging)
     }
 
