@@ -20,9 +20,23 @@ class CbacFormView (private val context: Context){
         val individualData = PatientLandingFragment.getInstance().currentIndividual
 
         // The view is returned at once and filled in later on the main thread.
-        CoroutineScope(Dispatchers.Main).launch {
+        val scope = CoroutineScope(Dispatchers.Main)
+        var job = scope.launch {
             CbacForm.loadRiskAssessment(view,individualData,context,0)
         }
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (job.isCancelled) {
+                    job = scope.launch {
+                        CbacForm.loadRiskAssessment(view,individualData,context,0)
+                    }
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                job.cancel()
+            }
+        })
         return view
     }
 }
