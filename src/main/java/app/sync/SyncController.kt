@@ -254,7 +254,7 @@ class SyncController {
                     saveWorkInformation(WorkInformation())
                     // Cancels the chain and detaches every observer before the reset, so the
                     // cancelled stages stop driving these handlers.
-                    workManager.cancelAllWorkByTag(WorkTag.UNIQUE_WORK_TAG.tag)
+                    workManager.cancelUniqueWork(WorkTag.UNIQUE_WORK_TAG.tag)
                     removeObservers()
                     ResetSyncTask(syncListener).execute()
                 }
@@ -266,10 +266,10 @@ class SyncController {
                         // Retries are capped by retryNumber. Past the cap, the failure goes to the
                         // listener instead of resetting again.
                         if (retrySyncCount < retryNumber) {
-                            val retrySyncCount = retrySyncCount++
+                            val retrySyncCount = retrySyncCount + 1
                             saveWorkInformation(WorkInformation(retrySyncCount = retrySyncCount))
                             syncInProgress = true
-                            workManager.cancelAllWorkByTag(WorkTag.UNIQUE_WORK_TAG.tag)
+                            workManager.cancelUniqueWork(WorkTag.UNIQUE_WORK_TAG.tag)
                             removeObservers()
                             ResetSyncTask(syncListener).execute()
                         } else {
