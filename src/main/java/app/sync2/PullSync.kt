@@ -35,6 +35,7 @@ class PullSync {
             // UnzipException like any other error.
             val inputStream = (response?.body() as ResponseBody).byteStream()
             val zipInputStream = ZipInputStream(inputStream.buffered())
+            zipInputStream.use { _ ->
             var zipEntry = ZipEntry("")
             // nextEntry is null after the last entry. The fallback only keeps zipEntry non-null,
             // and the loop still stops on that null.
@@ -71,6 +72,7 @@ class PullSync {
             }
 
             zipInputStream.close()
+            }
             dataZip
         }.mapLeft {
             AppError.UnzipException(
