@@ -44,7 +44,7 @@ class PushSync {
                 zipAttempts += 1
                 zipper.assignPsIdToNullRecords(psId).bind()
                 "getZippedDataToPush: zipping again $zipAttempts"
-                getZippedData()
+                zipped = getZippedData().bind()
             }
         } else {
             Settings2.label = "SYNC_INTERRUPTED_DUE_TO_CONTINOUS_USER_INTERACTION"
