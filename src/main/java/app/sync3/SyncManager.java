@@ -402,6 +402,8 @@ public class SyncManager {
                     if (!responsemsg.contains("error")) {
                         unauthorizedCount++;
                         return pullIncrementalData(jsonString, subcenterId, userId, firstTimeSync);
+                    } else {
+                        return "server_error";
                     }
 
                 } else {
@@ -825,6 +827,8 @@ public class SyncManager {
                     if (!responsemsg.contains("error")) {
                         unauthorizedCount++;
                         return pullIndividualList(jsonString, subcenterId, userId, firstTimeSync);
+                    } else {
+                        return "server_error";
                     }
 
                 } else {
@@ -1190,6 +1194,8 @@ public class SyncManager {
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     msg = requestOtp(json, sub, user);
+                } else {
+                    msg = "server_error";
                 }
 
             } else if (response.code() == 200) {                           // Success
@@ -1587,8 +1593,9 @@ public class SyncManager {
 
     /**
      * An empty tableName uses the v2 call with no tblName. A named table, "sync_last" included,
-     * uses v1 with tblName. The body is processed by processPullResponse before the code is
-     * examined, and on success that processed result is returned.
+     * uses v1 with tblName. Except for 401 and 406, whose raw body is read for the reason, the
+     * body is processed by processPullResponse before the code is examined, and on success that
+     * processed result is returned.
      */
     public String pullCompleteData(String tableName, String subCenterId, String userId, boolean firstTimeSync) {
         String mainObject;
@@ -1633,7 +1640,11 @@ public class SyncManager {
                     .addHeader("Content-type", "application/json")
                     .build();
             response = client.newCall(request).execute();
-            mainObject = processPullResponse(response, tableName);
+            if (response.code() == 401 || response.code() == 406) {
+                mainObject = decompressGzipResponse(response).body().string();
+            } else {
+                mainObject = processPullResponse(response, tableName);
+            }
             if (response.code() == 200) {                           // Success
                 errorMessage = mainObject;
             } else {
@@ -1663,6 +1674,8 @@ public class SyncManager {
                     if (!responsemsg.contains("error")) {
                         unauthorizedCount++;
                         return pullCompleteData(tableName, subCenterId, userId, firstTimeSync);
+                    } else {
+                        return "server_error";
                     }
 
                 } else {
@@ -1759,7 +1772,7 @@ public class SyncManager {
                     return status;
                 }
             } else {
-                if (response.code() == 407) {
+                if (response.code() == 417) {
                     failureReason = "Sync is blocked. There is an incomplete or in progress sync by another anm";
                     return "server_error Sync is blocked. There is an incomplete or in progress sync by another anm";
                 } else if (response.code() == 406) {
@@ -1915,6 +1928,8 @@ public class SyncManager {
                     if (!responsemsg.contains("error")) {
                         unauthorizedCount++;
                         return pushIndividualWise(jsonObject, subCenterId, userId);
+                    } else {
+                        return "server_error";
                     }
 
                 } else {
@@ -1930,7 +1945,6 @@ public class SyncManager {
             }
             return "server_error";
         }
-        return status;
     }
 
     /**
@@ -2089,11 +2103,12 @@ public class SyncManager {
                 // All tables of one individual are written in one transaction, so the individual's
                 // rows land together. The transactions inside insertOrReplaceRecord nest within
                 // it.
-                database.beginTransaction();
                 String ind_id = bulkObject.getString("INDIVIDUAL_ID");
+                boolean indTableUpdated = false;
+                database.beginTransaction();
+                try {
                 String ind_data = bulkObject.getString("DATA");
                 JSONArray bulkInd = new JSONArray(ind_data);
-                boolean indTableUpdated = false;
                 // Puts this individual's tables into the local active-list order before writing.
                 bulkInd = filterActiveTables(bulkInd);
                 for (int k = 0; k < bulkInd.length(); k++) {
@@ -2128,7 +2143,9 @@ public class SyncManager {
                 // download progress counts these marks.
                 individualSyncStatus.put(ind_id, "Done");
                 database.setTransactionSuccessful();
+                } finally {
                 database.endTransaction();
+                }
                 // Update the UI inside runOnUiThread
                 if (isLoginSync && indTableUpdated) {
                     // Posted to the UI thread only for a login sync in which family, individual or
@@ -2197,6 +2214,8 @@ public class SyncManager {
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     status = pushFcmToken(this.userId);
+                } else {
+                    status = "server_error";
                 }
             } else if (response.code() == 200) {                           // Success
                 if (status.contains("FAILED")) {
@@ -2300,9 +2319,10 @@ public class SyncManager {
                         }
 
                     } catch (Exception e) {
-                        // the failure is recorded and the remaining tables are still processed
+                        // the failure is recorded and the remaining tables are skipped
                         finalMsg = "InsertOrReplaceRecord_Error";
                         errorMessage = e.getMessage();
+                        break;
                     } finally {
                         dbInstance.endTransaction();
                     }
@@ -2358,6 +2378,8 @@ public class SyncManager {
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     status = verifyOtpDeviceReg(jsonObject);
+                } else {
+                    status = "server_error";
                 }
             } else if (response.code() == 200) {                           // Success
                 if (status.contains("FAILED")) {
@@ -2419,7 +2441,7 @@ public class SyncManager {
         if (SessionUtils.getBooleanPreference("defaultTxnError")) {
             finishSync(true, "Possible transaction number mismatch or data loss.To fix this, click on Data Recovery below. \n" +
                             "Please contact TSU team for additional support.\n" +
-                            "\nClient: " + txnList.get(0).getGlobal_txn_num() + "\n" +
+                            "\nClient: " + (txnList != null && !txnList.isEmpty() ? txnList.get(0).getGlobal_txn_num() : "") + "\n" +
                             "Server: " + serverGlobalTxnNum
                     , true, 0);
         } else {
@@ -2449,6 +2471,14 @@ public class SyncManager {
      */
     public synchronized Pair<Integer, String> callConfigApi(String savePrefix, String incrTypeParam, int ifFlag) {
         String status;
+        if (certificateErrorCount >= 3) {
+            saveSyncError("Certificate Mismatch. Call Administrator");
+            return new Pair<>(0, "server_error Certificate Mismatch. Call Administrator");
+        }
+        if (unauthorizedCount >= 3) {
+            saveSyncError("Unauthorized Exception. Call Administrator");
+            return new Pair<>(0, "server_error Unauthorized Exception. Call Administrator");
+        }
         try {
             String user_id = AppHelper.getCurrentUser().getId();
             String[] encodedHash = AppHelper.generateHmacHeader(user_id).split("@");
@@ -2493,6 +2523,8 @@ public class SyncManager {
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     return callConfigApi(savePrefix, incrTypeParam, ifFlag);
+                } else {
+                    return new Pair<>(0, responsemsg);
                 }
             } else if (response.code() == 200) {
                 // Success
@@ -2527,7 +2559,6 @@ public class SyncManager {
                 return new Pair<>(0, "server_error" + e.getMessage());
             }
         }
-        return new Pair<>(1, status);
     }
 
     /**
@@ -2684,6 +2715,8 @@ public class SyncManager {
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     status = registerDevice(userId, pinEncrypt);
+                } else {
+                    status = "server_error";
                 }
             } else if (response.code() == 404) {   // Invalid User ID
                 saveSyncError(status);
@@ -2928,6 +2961,10 @@ public class SyncManager {
             saveSyncError("Certificate Mismatch. Call Administrator");
             return "server_error";
         }
+        if (unauthorizedCount >= 3) {
+            saveSyncError("Unauthorized Exception. Call Administrator");
+            return "server_error";
+        }
 
         showProgressMessage(context.getString(R.string.login_verify_otp));
         try {
@@ -2964,6 +3001,8 @@ public class SyncManager {
                 if (!responsemsg.contains("error")) {
                     unauthorizedCount++;
                     status = verifyOtp(json, userId);
+                } else {
+                    status = "server_error";
                 }
             } else if (response.code() == 200) {                           // Success
                 if (status.contains("FAILED")) {
