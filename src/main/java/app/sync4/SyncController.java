@@ -208,13 +208,15 @@ public class SyncController {
         };
 
 
-        // Without a network the runner never starts and the listener gets no result. Only the
-        // error dialog is shown.
+        // Without a network the runner never starts. The progress dialog is closed, the error
+        // dialog is shown and the listener receives a failure with no tables.
         if (AppHelper.isNetworkAvailable(MainActivity.getInstance2().getApplicationContext())) {
             new SyncRunner(syncStateStore).execute();
         } else {
+            dialogs.dismissProgress();
             dialogs.showErrorDialog(MainActivity.getInstance2().getString(R.string.network_error),
                     MainActivity.getInstance2().getString(R.string.internet_not_available), "", 3);
+            listener.onSyncResult(true, "", silent,1);
         }
     }
 
