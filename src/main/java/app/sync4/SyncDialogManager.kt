@@ -172,8 +172,8 @@ class SyncDialogManager() {
      * Only desiredActionType 3 adds behaviour on OK. Other values just close the dialog.
      */
     fun showErrorDialog(title: String, message: String, errorCode: String, desiredActionType: Int) {
-        // The dialog is built once and reused across calls. The title, icon, error code and OK
-        // listener are set again on every call.
+        // The dialog is built once and reused across calls. The title, message, icon, error code
+        // and OK listener are set again on every call.
         if(errorDialog==null)
             errorDialog=DialogHelper.builder.build(
                 message = message,
@@ -184,12 +184,14 @@ class SyncDialogManager() {
         val errorIcon = errorDialog!!.findViewById<ImageView>(R.id.error_icon)
         val tvTitle = errorDialog!!.findViewById<TextView>(R.id.cphm_gen_title)
         val errorCodeTV = errorDialog!!.findViewById<TextView>(R.id.error_code)
+        errorDialog!!.findViewById<TextView?>(R.id.cphm_gen_message_value)?.text = message
         errorIcon.visibility = View.VISIBLE
         tvTitle.visibility = View.VISIBLE
-        // Visibility is only ever switched on here. An empty code leaves the view as the layout or
-        // an earlier call left it.
+        // The code view is shown for a non-empty code and hidden for an empty one.
         if (errorCode!!.isNotEmpty())
             errorCodeTV.visibility = View.VISIBLE
+        else
+            errorCodeTV.visibility = View.GONE
         errorIcon.setImageResource(R.drawable.error_icon)
         tvTitle.setTextColor(
             MainActivity.getInstance().resources.getColor(
@@ -226,6 +228,7 @@ class SyncDialogManager() {
                 warnings.checkAndShowSyncPopup()
             }
         }
+        errorDialog!!.show()
 
     }
 
