@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.sync6.ChangeMarkerDao;
 import runner.SyncRunner;
 import server.StubServer;
 import sync.agent.SyncManager;
@@ -81,6 +82,24 @@ public class IncrementalSyncTest implements LifecycleOwner {
         assertNull(error);
         assertEquals(1, count(second, "select * from individual where id = 'ind-1' and name = 'Asha Devi'"));
         assertTrue(pulled.containsKey("individual"));
+    }
+
+    /** Stamping a push id drops an assigned marker only where the same key and table wait unassigned. */
+    @Test
+    public void assigningAPushIdKeepsEachPendingChange() throws Exception {
+        SQLiteDatabase db = device("markers.db");
+        sync(db);
+        assertNull(error);
+        String insert = "insert into change_marker (table_name, primary_key_column_name, primary_key_value, ps_id) values (?, 'id', ?, ?)";
+        db.execSQL(insert, new Object[]{"individual", "ind-1", "p0"});
+        db.execSQL(insert, new Object[]{"family", "ind-1", ""});
+        db.execSQL(insert, new Object[]{"individual", "ind-2", "p0"});
+        db.execSQL(insert, new Object[]{"individual", "ind-2", ""});
+
+        new ChangeMarkerDao().assignPsIdToNullRecords("p1");
+
+        assertEquals(3, count(db, "select * from change_marker where ps_id = 'p1'"));
+        assertEquals(1, count(db, "select * from change_marker where table_name = 'individual' and primary_key_value = 'ind-1'"));
     }
 
     private SQLiteDatabase device(String name) {

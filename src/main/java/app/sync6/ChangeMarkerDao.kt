@@ -69,7 +69,7 @@ class ChangeMarkerDao {
         var count = 0
         val cursor = database.query(
             "change_marker",
-            arrayOf("*"),
+            arrayOf("count(*)"),
             null,
             null,
             null,
@@ -247,16 +247,17 @@ class ChangeMarkerDao {
     fun assignPsIdToNullRecords(psId: String): Either<AppError, Int> = try {
         // Drop assigned markers whose key and table also appear unassigned, then stamp every marker with psId
         database.execSQL(
-            "delete from change_marker where primary_key_value in (${buildNullRecordsQuery("primary_key_value")}) " +
-                    "and table_name in (${buildNullRecordsQuery("table_name")}) and ps_id<>''"
+            "delete from change_marker where primary_key_value||table_name in " +
+                    "(${buildNullRecordsQuery("primary_key_value||table_name")}) and ps_id<>''"
         )
         // The update has no where clause, so every marker, including ones already assigned, ends
         // up with psId.
         val values = ContentValues().apply {
             put("ps_id", psId)
         }
-        Log.d("sync_debug", "handleNullPsIDRecords: update res ${
-            database.update("change_marker", values, null, null)}").right()
+        val updated = database.update("change_marker", values, null, null)
+        Log.d("sync_debug", "handleNullPsIDRecords: update res $updated")
+        updated.right()
     } catch (e: Throwable) {
         e.nonFatalOrThrow().left()
     }.mapLeft {
