@@ -45,9 +45,13 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
       try {
         //select query to fetch column list.
         val mCursor = db.rawQuery("SELECT * FROM $tableName LIMIT 0", null)
-        val valuesIterator = ElementIterator(dataToInsert)
-        if (valuesIterator.hasNext()) {
-          insertBucket(mCursor, tableName, columnNames, dataToInsert, bucketSize, valuesIterator, partition, bucketNum)
+        try {
+          val valuesIterator = ElementIterator(dataToInsert)
+          if (valuesIterator.hasNext()) {
+            insertBucket(mCursor, tableName, columnNames, dataToInsert, bucketSize, valuesIterator, partition, bucketNum)
+          }
+        } finally {
+          mCursor.close()
         }
         // insertBucket records its own errors and returns normally, so this also runs after a
         // failed bucket.
@@ -271,13 +275,15 @@ class SyncDataWriter(dbInstance: SQLiteDatabase, private val syncType: Long) {
       query.append(queryData.query).append(") values").append(valuesData.query)
       "insertBucketData: $tableName $query".log
       val pstmt = db.compileStatement(query.toString())
+      try {
+        bindValues(queryData.dataToInsert[0], valuesData.dataToInsert, pstmt)
+        if (Settings2.getLabel().isNotEmpty()) return
 
-      bindValues(queryData.dataToInsert[0], valuesData.dataToInsert, pstmt)
-      if (Settings2.getLabel().isNotEmpty()) return
-
-      //real query execution
-      pstmt.execute()
-      pstmt.close()
+        //real query execution
+        pstmt.execute()
+      } finally {
+        pstmt.close()
+      }
 
       // Recursively call itself to insert the next bucket, if required
       if (valuesIterator.hasNext()) {
