@@ -293,7 +293,7 @@ public class AppHelper {
             x = Math.pow(dm.widthPixels / dpi, 2);
             y = Math.pow(dm.heightPixels / dpi, 2);
 
-            screenSizeInches = Math.sqrt(x + y) + 1;
+            screenSizeInches = Math.sqrt(x + y);
         } catch (Exception e) {
             ResponseError error = new ResponseError("Method Not Found", e);
         }
@@ -682,7 +682,7 @@ public class AppHelper {
         param.putBoolean("followup", true);
         param.putString("followDisease", AppHelper.getKeyForValue(diseaseCodes, diseaseTypeId));
 
-        if (dbC != null) {
+        if (dbC != null && dbC.moveToFirst()) {
             if (dbC.moveToFirst()) {
                 bFlag = true;
                 int controlled = dbC.getInt(dbC.getColumnIndexOrThrow("controlled"));
@@ -709,6 +709,7 @@ public class AppHelper {
                 param.putInt("type", type);
             }
         } else {
+            if (dbC != null) dbC.close();
             query = "select i.id as indId,f.id as uKey,i.name,v.name as vill,cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', date_of_birth) AS INT) AS age,strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo,s.lost_follow " +
                     "from individual i left join follow_up f on f.individual_id = i.id left join screening s on f.screening_id = s.id left join photograph p on p.individual_id = i.id " +
                     "left join id_mgmt im on im.individual_id = i.id left join family fm on i.family_id = fm.id left join village v on fm.village_id = v.id " +
@@ -718,7 +719,7 @@ public class AppHelper {
 
             dbC = MainActivity.getInstance2().getDatabaseHelper().getdbInstance().rawQuery(query, args);
 
-            if (dbC != null) {
+            if (dbC != null && dbC.moveToFirst()) {
                 if (dbC.moveToFirst()) {
                     bFlag = true;
 
@@ -738,6 +739,7 @@ public class AppHelper {
                     param.putInt("type", type);
                 }
             } else {
+                if (dbC != null) dbC.close();
                 query = "select i.id as indId,f.id as uKey,i.name,v.name as vill,cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', date_of_birth) AS INT) AS age,strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo " +
                         "from individual i left join follow_up f on f.individual_id = i.id left join screening s on f.screening_id = s.id left join photograph p on p.individual_id = i.id " +
                         "left join id_mgmt im on im.individual_id = i.id left join family fm on i.family_id = fm.id left join village v on fm.village_id = v.id " +
@@ -1018,6 +1020,8 @@ public class AppHelper {
     public static String stackTraceToString(Exception e) {
         final StringWriter sw = new StringWriter();
         final PrintWriter pw = new PrintWriter(sw);
+        e.printStackTrace(pw);
+        pw.flush();
 
         String msg = e.getMessage();
 
@@ -2192,7 +2196,7 @@ public class AppHelper {
         Date date = new Date();
         Calendar c = new GregorianCalendar();
         c.setTime(date);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         String rawDate = dateFormat.format(c.getTime());
         c.add(Calendar.DAY_OF_MONTH, 7);
         String dueDate = dateFormat.format(c.getTime());
