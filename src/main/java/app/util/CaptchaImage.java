@@ -66,12 +66,14 @@ public class CaptchaImage {
         canvas.drawLine(line_x, height, width, line_y, linePaint);
         // Each character moves right by a sixth of the width, e.g. 33 px at width 200.
         final int interval = width / 6;
+        int x = this.textX;
+        int y = this.textY;
 
         for (int index = 0; index < characters.length; index++) {
-            canvas.drawText(characters, index, 1, this.textX, this.textY, textPaint);
-            this.textX += interval;
+            canvas.drawText(characters, index, 1, x, y, textPaint);
+            x += interval;
            // noinspection ConstantConditions
-            this.textY = (index % 2 == 0) ? this.textY + 18 : this.textY - 15;
+            y = (index % 2 == 0) ? y + 18 : y - 15;
         }
 
         return bitmap;
