@@ -77,7 +77,9 @@ object ConfigApiManager {
             }
         } else {
             if (regRequired) {
-                launchNotEnforcedRegSync()
+                MainActivity.getInstance().runOnUiThread {
+                    launchNotEnforcedRegSync()
+                }
             }
         }
     }
@@ -183,6 +185,8 @@ object ConfigApiManager {
             builder.setNegativeButton(negativeBtnText) { dialog, which ->
                 invokeNegativeCallback(negativeBtnCallback, dialog, which)
             }
+        } else {
+            builder.setCancelable(false)
         }
 
         builder.show()
