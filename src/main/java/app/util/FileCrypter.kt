@@ -60,18 +60,18 @@ object FileCrypter {
     private fun readFile(filePath: String): ByteArray {
         val file = File(filePath)
         val fileData: ByteArray = FileUtils.createBuffer(file)
-        val byteArrayInputStream = BufferedInputStream(FileInputStream(file))
-        byteArrayInputStream.read(fileData)
-        byteArrayInputStream.close()
+        BufferedInputStream(FileInputStream(file)).use { byteArrayInputStream ->
+            byteArrayInputStream.read(fileData)
+        }
         return fileData
     }
 
     private fun writeFile(bytes: ByteArray, path: String) {
         val file = File(path)
-        val bos = BufferedOutputStream(FileOutputStream(file, false))
-        bos.write(bytes)
-        bos.flush()
-        bos.close()
+        BufferedOutputStream(FileOutputStream(file, false)).use { bos ->
+            bos.write(bytes)
+            bos.flush()
+        }
     }
 
     private fun saveKey(secretKey: SecretKey): String {
@@ -89,8 +89,8 @@ object FileCrypter {
             val finalBytes = decrypt(loadOrCreateKey(), allBytes)
             finalBytes?.let {
                 writeFile(finalBytes, pathToWrite)
+                SessionUtils.putBooleanPreference("KEY_IS_FILE_ENCRYPTED_" + file.name, false)
             }
-            SessionUtils.putBooleanPreference("KEY_IS_FILE_ENCRYPTED_" + file.name, false)
         }
     }
 
