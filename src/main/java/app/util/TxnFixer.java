@@ -390,13 +390,15 @@ public class TxnFixer implements SyncListener {
      * Runs the whole fix off the UI thread while the idle timeout is paused.
      */
     public class FixTask extends AsyncTask<Void, Void, Void> {
+        private boolean startedWork = false;
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Skips the work when the flag is already set. onPostExecute clears the flag either
-            // way.
+            // Skips the work when the flag is already set. onPostExecute clears the flag only when
+            // this task set it.
             if (!SessionUtils.getBooleanPreference("someProcessRunning")) {
                 SessionUtils.putBooleanPreference("someProcessRunning", true);
+                startedWork = true;
                 runEligibilityCheck();
             }
             return null;
@@ -417,7 +419,9 @@ public class TxnFixer implements SyncListener {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            SessionUtils.putBooleanPreference("someProcessRunning", false);
+            if (startedWork) {
+                SessionUtils.putBooleanPreference("someProcessRunning", false);
+            }
             IdleTimeoutService.idleTimer.start();
         }
     }
