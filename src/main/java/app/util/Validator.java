@@ -21,9 +21,9 @@ public class Validator {
 
     public static boolean isValidPassword(String password) {
         Pattern regex = Pattern.compile("[!@#$%&]", Pattern.CASE_INSENSITIVE);
-        Pattern upper = Pattern.compile("[A-Z ]");
-        Pattern lower = Pattern.compile("[a-z ]");
-        Pattern digit = Pattern.compile("[0-9 ]");
+        Pattern upper = Pattern.compile("[A-Z]");
+        Pattern lower = Pattern.compile("[a-z]");
+        Pattern digit = Pattern.compile("[0-9]");
         boolean pwdCond = true;
         // Length must be 8 to 15, then each pattern must match at least once. "Abcdef1!" passes
         // and "abcdef1!" fails the upper check.
