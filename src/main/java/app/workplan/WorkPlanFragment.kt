@@ -40,6 +40,7 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
     private var workPlanMap: LinkedHashMap<String, List<WorkPlanModel>>? = null
     private var workPlanLiveData: LiveData<LinkedHashMap<String, List<WorkPlanModel>>>? = null
     private var workPlanItems: List<WorkPlanModel> = ArrayList()
+    private var tabLayoutMediator: TabLayoutMediator? = null
 
     private var actionType: String? = ""
     private var genderIndex: Int = -1
@@ -234,6 +235,7 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
 
         // Exactly one branch runs. An actionType matching none of them loads nothing, and the
         // progress bar stays visible.
+        workPlanLiveData?.removeObservers(this)
         if(actionType.equals("Pending Screening", ignoreCase = true)) {
 
             loadPendingScreening(startDate, endDate, queryString)
@@ -412,11 +414,11 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
             // The two "Pending" queries use the i alias for the individual columns. The other
             // actions use the bare column names.
             if (actionType!!.contains("Pending CBAC") || actionType!!.contains("Pending Enrollment Info")) {
-                sql =" AND i.name LIKE '%" + escapedText + "%' OR i.surname LIKE '%" +
-                            escapedText + "%' OR i.mobile_number LIKE '%" + escapedText + "%'"
+                sql =" AND (i.name LIKE '%" + escapedText + "%' OR i.surname LIKE '%" +
+                            escapedText + "%' OR i.mobile_number LIKE '%" + escapedText + "%')"
             } else {
-                sql = " AND name LIKE '%" + escapedText + "%' OR surname LIKE '%" +
-                    escapedText + "%' OR mobile_number LIKE '%" + escapedText + "%'"
+                sql = " AND (name LIKE '%" + escapedText + "%' OR surname LIKE '%" +
+                    escapedText + "%' OR mobile_number LIKE '%" + escapedText + "%')"
             }
             progressBar.visibility = View.VISIBLE
             reloadWorkPlan(sql)
@@ -550,12 +552,13 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
         val tabPagerAdapter = TabPagerAdapter(this, workPlanMap!!)
         viewPager.adapter = tabPagerAdapter
         tabPagerAdapter.notifyDataSetChanged()
-        TabLayoutMediator(tabLayout, viewPager){ tab: TabLayout.Tab, position: Int ->
+        tabLayoutMediator?.detach()
+        tabLayoutMediator = TabLayoutMediator(tabLayout, viewPager){ tab: TabLayout.Tab, position: Int ->
             tab.text = tabNameListWithCount[position]
             // The saved tab is reselected as each tab is configured, which restores the position
             // after the adapter is replaced.
             viewPager.setCurrentItem(tabPosition, true)
-        }.attach()
+        }.apply { attach() }
     }
 
     /**
@@ -572,6 +575,7 @@ class WorkPlanFragment : BaseFragment(), FilterSelectedAdapter.FilterRemoveListe
                 startDate = map["start_date"]
                 endDate = map["end_date"]
             }
+            workPlanLiveData?.removeObservers(this)
             if (actionType.equals("Pending Screening", ignoreCase = true)) {
 
                 loadPendingScreening(startDate, endDate, VILLAGE_FILTER_SQL)
