@@ -27,7 +27,7 @@ import app.util.StorageDirsKt;
 
 /**
  * Takes a URL string and reports percent progress. The result is null on success or error text
- * otherwise, but onPostExecute decides what to show from downloadPath, not from this result.
+ * otherwise, and onPostExecute decides what to show from this result and downloadPath.
  */
 public class DownloadTask extends AsyncTask<String, Integer, String> {
     private Context context;
@@ -128,7 +128,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 connection.disconnect();
             // This runs on every exit, including early returns and exceptions. The streams are
             // closed above first, so the file is complete on disk before encryptFile reads it.
-            FileCrypter.INSTANCE.encryptFile(StorageDirsKt.getDownloadDir(context).getPath(), s[1]);
+            if (s != null && s.length > 1)
+                FileCrypter.INSTANCE.encryptFile(StorageDirsKt.getDownloadDir(context).getPath(), s[1]);
         }
         return null;
     }
@@ -147,7 +148,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         MainActivity.getInstance2().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         PdfReaderFragment pdfReaderFragment = new PdfReaderFragment();
-        if (downloadPath != null && !downloadPath.isEmpty()) {
+        if (result == null && downloadPath != null && !downloadPath.isEmpty()) {
             outputFile = new File(downloadPath);
 
             if (messageMode) {
@@ -204,12 +205,20 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        progressDialog.cancel();
+        MainActivity.getInstance2().getWindow().clearFlags(
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
         progressDialog
                 .setMessage(context.getString(R.string.downloading));
-        // The dialog cannot be dismissed by the user; only onPostExecute cancels it.
+        // The dialog cannot be dismissed by the user; only onPostExecute or onCancelled cancels it.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
