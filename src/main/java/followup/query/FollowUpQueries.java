@@ -303,7 +303,7 @@ public class FollowUpQueries {
         // directly and needs a leading space.
         from = "\tFROM family f\n" +
                 "\t\tINNER JOIN individual i ON f.id = i.family_id\n" +
-                "\t\tLEFT JOIN photograph p ON p.individual_id = i.id\n" +
+                "\t\tLEFT JOIN photograph p ON p.individual_id = i.id AND p.type = 1\n" +
                 "\t\tWHERE f.village_id IN ("+villageSubquery()+")\n" +
                 "\tAND (i.ind_state = 0" +
                 " OR i.ind_state is NULL)\n" +
