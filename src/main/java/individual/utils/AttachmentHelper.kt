@@ -40,6 +40,7 @@ class AttachmentHelper {
                 } != -1) {
             len?.let { bytesBufferOutputStream.write(buffer, 0, it) }
         }
+        iBytes?.close()
         return bytesBufferOutputStream.toByteArray()
     }
 
@@ -109,7 +110,7 @@ class AttachmentHelper {
                     val index: Int? =
                             data?.data?.path?.lastIndexOf('/')
                     if (index != -1) {
-                        result = result + index
+                        result = data?.data?.path?.substring((index ?: -1) + 1)
                     }
                 }
             }
