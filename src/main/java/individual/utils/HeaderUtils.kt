@@ -4,10 +4,9 @@ import app.sync3.SyncManager
 import app.util.AppHelper
 import app.util.SessionUtils
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import org.daldanex.ncd.choaddtreatment.App
 import org.daldanex.ncd.common.ormlite.FacilityType
@@ -24,8 +23,8 @@ fun getHeaderMap(): Map<String, String> {
     val syncManager = SyncManager(null, App.getInstance())
     val facilityTypeId = FacilityType.SUBCENTER.id.toString()
     val stateCode = AppHelper.getDistrict().state_id.id.toString()
-    // Generates the sync token in the background; the map below does not wait for it
-    CoroutineScope(Dispatchers.IO).launch {
+    // Generates the sync token on the IO dispatcher and waits for it before building the map
+    runBlocking(Dispatchers.IO) {
         val syncToken = async {
             syncManager.generateSyncToken(loginUser)
         }
@@ -34,8 +33,7 @@ fun getHeaderMap(): Map<String, String> {
     val headers = mutableMapOf<String, String>()
     headers["Authorization"] = strHmacSignature[0]
     headers["Date"] = strHmacSignature[1]
-    // Reads whatever token is stored when this line runs, which may predate the one being
-    // generated above.
+    // Reads the token stored by the generation above.
     headers["syncToken"] = SessionUtils.getToken()
     headers["txnUser"] = loginUser
     headers["facilityTypeId"] = facilityTypeId
