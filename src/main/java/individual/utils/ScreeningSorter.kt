@@ -91,15 +91,16 @@ private val screeningComparator = Comparator<screening> { s1, s2 ->
 
         else -> {
             // split always returns at least one element. With a '-' in both ids, the second
-            // segment is compared; otherwise the whole strings are. s2 comes first in each
+            // segments are compared; with a '-' in only one, its second segment is compared to
+            // the other whole id; otherwise the whole strings are. s2 comes first in each
             // comparison, so larger values sort earlier.
             val programIds1 = s1.program_id.split("-")
             val programIds2 = s2.program_id.split("-")
             val programComparison = if (programIds2.size > 1 && programIds1.size > 1) {
                 programIds2[1].compareTo(programIds1[1])
-            } else if (programIds2.size > 1 && programIds1.isEmpty()) {
+            } else if (programIds2.size > 1 && programIds1.size == 1) {
                 programIds2[1].compareTo(s1.program_id)
-            } else if (programIds2.isEmpty() && programIds1.size > 1) {
+            } else if (programIds2.size == 1 && programIds1.size > 1) {
                 s2.program_id.compareTo(programIds1[1])
             } else {
                 s2.program_id.compareTo(s1.program_id)
