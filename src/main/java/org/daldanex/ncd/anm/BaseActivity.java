@@ -512,7 +512,10 @@ public class BaseActivity extends AppCompatActivity {
    public void refreshSearchSuggestions() {
         if (this.searchAdapter != null) {
             this.searchAdapter.clear();
-            this.searchAdapter.addAll(AppHelper.getAutofillNames());
+            ArrayList<String> names = AppHelper.getAutofillNames();
+            if (names != null) {
+                this.searchAdapter.addAll(names);
+            }
             this.searchAdapter.notifyDataSetChanged();
         }
     }
