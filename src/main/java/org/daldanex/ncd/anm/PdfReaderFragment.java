@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -135,7 +136,7 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
      */
     private static int getPdfToDisplay(Context applicationContext) {
         int pdfNumber = getPrefs(applicationContext).getInt("PDF_TO_DISPLAY", 0);
-        if (pdfNumber >= (pdfTypes.length - 1)) {
+        if (pdfNumber >= pdfTypes.length) {
             pdfNumber = 0;
         }
         return pdfNumber;
@@ -173,6 +174,8 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
                 input = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 if (input != null) {
                     pdfRenderer = new PdfRenderer(input);
+                    // The renderer now owns the descriptor and closes it in its own close().
+                    input = null;
                     pageCount = pdfRenderer.getPageCount();
                     // Starts all false on every load, so a resumed page must again be shown for
                     // displayDelay ms before flinging forward works.
@@ -260,7 +263,7 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
                     showPage(pageIndex - 1);
                 }
             } else {
-                if (viewedPages[pageIndex]) {
+                if (viewedPages != null && viewedPages[pageIndex]) {
                     // Forward from the last page passes index == pageCount, which makes showPage
                     // leave the reader.
                     showPage(pageIndex + 1);
@@ -290,9 +293,10 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
 
             pageImage.setImageBitmap(bitmap);
 
-            // The runnable reads pageIndex when it fires, not when it was posted, so it marks
-            // whichever page is current at that moment.
-            handler.postDelayed(new Runnable() {
+            // A timer still pending for an earlier page is dropped first, so only a page shown for
+            // the full displayDelay ms is marked.
+            handler.removeCallbacksAndMessages(PdfReaderFragment.this);
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     viewedPages[pageIndex] = true;
@@ -308,7 +312,7 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
                         Toast.makeText(context, R.string.pdf_move_to_next_page, Toast.LENGTH_SHORT).show();
                     }
                 }
-            }, displayDelay);
+            }, PdfReaderFragment.this, SystemClock.uptimeMillis() + displayDelay);
         } else {
             MainActivity.getInstance2().navigateTo(1, savedState);
         }
@@ -355,6 +359,14 @@ public class PdfReaderFragment extends Fragment implements GestureDetector.OnGes
         super.onDestroyView();
         // Drops pending page timers so none of them fires after this point.
         handler.removeCallbacksAndMessages(null);
+        if (renderedPage != null) {
+            renderedPage.close();
+            renderedPage = null;
+        }
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
+            pdfRenderer = null;
+        }
     }
 
     /**
