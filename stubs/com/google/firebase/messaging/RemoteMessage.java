@@ -32,6 +32,12 @@ public class RemoteMessage {
         return data;
     }
 
+    /** The id the sender gave the message ("google.message_id", or "message_id"). */
+    public String getMessageId() {
+        String id = bundle.getString("google.message_id");
+        return id == null ? bundle.getString("message_id") : id;
+    }
+
     /** The notification part, or null when the message carries none. */
     public Notification getNotification() {
         for (String key : bundle.keySet()) {

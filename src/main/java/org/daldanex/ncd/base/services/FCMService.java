@@ -44,7 +44,8 @@ public class FCMService extends FirebaseMessagingService {
         Bitmap attached_image = null;
         // String.valueOf maps null to the text "null", so both "" and "null" mean there is no
         // image.
-        String imagUrlString = String.valueOf(remoteMessage.getNotification().getImageUrl());
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String imagUrlString = notification == null ? "" : String.valueOf(notification.getImageUrl());
         if (!imagUrlString.isEmpty() && !imagUrlString.equals("null")) {
             InputStream in;
             try {
@@ -54,12 +55,13 @@ public class FCMService extends FirebaseMessagingService {
                 URL url = new URL(imagUrlString);
                 in = url.openConnection().getInputStream();
                 attached_image = BitmapFactory.decodeStream(in);
+                in.close();
 
             } catch (IOException e) {
                 new ResponseError("IOException url inputstream", e);
             }
         }
-        showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getData(), attached_image);
+        showNotification(remoteMessage.getMessageId(), remoteMessage.getData(), attached_image);
     }
 
     private void showNotification(String message_id, Map<String, String> messageData, Bitmap attached_image) {

@@ -40,7 +40,8 @@ public class FcmMessageTest {
         activity.navigateTo(MainActivity.HOME, null);
 
         Bundle message = new Bundle();
-        message.putString("gcm.n.title", "m-1");
+        message.putString("google.message_id", "m-1");
+        message.putString("gcm.n.title", "Camp on Monday");
         message.putString("title", "Camp on Monday");
         message.putString("body", "Screening camp at Amrapur");
         Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(message));
@@ -65,5 +66,25 @@ public class FcmMessageTest {
         adapter.bindViewHolder(first, 0);
         assertEquals("Camp on Monday", text(first.itemView, R.id.fcm_title));
         assertEquals("Screening camp at Amrapur", text(first.itemView, R.id.fcm_body));
+    }
+
+    /** A data-only message carries no notification part; two with one title are kept apart by their ids. */
+    @Test
+    public void dataOnlyMessagesAreKeptByTheirIds() throws Exception {
+        MainActivity activity = Seed.loggedIn("29-700001", 4);
+        for (String id : new String[]{"m-1", "m-2"}) {
+            Bundle message = new Bundle();
+            message.putString("google.message_id", id);
+            message.putString("title", "Camp on Monday");
+            message.putString("body", "Screening camp at Amrapur");
+            Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(message));
+        }
+
+        try (Cursor c = activity.getDatabaseHelper().getdbInstance().rawQuery(
+                "SELECT id FROM fcm_messages WHERE title = 'Camp on Monday' ORDER BY id", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("m-1", c.getString(0));
+        }
     }
 }
