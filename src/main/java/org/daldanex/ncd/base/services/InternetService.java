@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,8 +43,8 @@ import app.util.AppHelper;
 import app.util.SessionUtils;
 
 /**
- * Uploads every help_tickets row as one JSON array and deletes the rows once the server answers
- * OK. It stops itself when there is nothing to send, after success, or after the second attempt.
+ * Uploads every help_tickets row as one JSON array and deletes the sent rows once the server answers
+ * OK. It stops itself when there is nothing to send or once the upload attempts have ended.
  */
 public class InternetService extends Service {
 
@@ -54,6 +55,9 @@ public class InternetService extends Service {
     List<help_tickets> pendingTickets;
     DatabaseHelper dbHelper;
     RuntimeExceptionDao<help_tickets, Integer> helpTicketsDao;
+    List<help_tickets> sentTickets = new ArrayList<>();
+    RequestQueue uploadQueue;
+    RequestQueue retryQueue;
 
     public InternetService() {
     }
@@ -73,6 +77,9 @@ public class InternetService extends Service {
                 }
             };
         } else {
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
             stopSelf();
         }
         return requestQueue;
@@ -84,21 +91,20 @@ public class InternetService extends Service {
         public void onResponse(String response) {
             try {
                 JSONObject jObject = new JSONObject(response);
-                // Only a JSON reply with status OK, in any case, clears the table. Any other reply
+                // Only a JSON reply with status OK, in any case, deletes the sent rows. Any other reply
                 // leaves the tickets for a later run.
                 if (response != null && jObject.has("status")) {
                     String status = jObject.optString("status");
                     if (status != null && status.equalsIgnoreCase("OK")) {
                         try {
-                            // Deletes every row in the table, including any added after
-                            // pendingTickets was read.
-                            dbHelper.getHelpTicketsTableRuntimeExceptionDao().deleteBuilder().delete();
+                            // Deletes only the rows that were serialized into the uploaded array.
+                            dbHelper.getHelpTicketsTableRuntimeExceptionDao().delete(sentTickets);
                             if (dbHelper != null) {
                                 dbHelper.close();
                             }
                             stopSelf();
 
-                        } catch (SQLException e) {
+                        } catch (RuntimeException e) {
                             e.getMessage();
                             throw new RuntimeException(e);
                         }
@@ -109,6 +115,10 @@ public class InternetService extends Service {
             } catch (JSONException je) {
                 je.getMessage();
             }
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
+            stopSelf();
 
         }
     }
@@ -130,6 +140,7 @@ public class InternetService extends Service {
                     // retry once on a separate request queue when the certificate could not be verified
                     if (exception.contains("No peer certificate") || exception.contains("SSLPeerUnverifiedException") || exception.contains("SSLHandshakeException")) {
                         RequestQueue trustAllRequestQueue = Volley.newRequestQueue(appContext, new TrustingHurlStack());
+                        retryQueue = trustAllRequestQueue;
                         // The second attempt closes the database and stops the service whatever
                         // its error.
                         enqueueTicketRequest(new JsonTicketRequest(1, ticketUrl, new UploadSuccessListener(), new Response.ErrorListener() {
@@ -145,9 +156,14 @@ public class InternetService extends Service {
                                 stopSelf();
                             }
                         }), trustAllRequestQueue);
+                        return;
                     }
                 }
             }
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
+            stopSelf();
         }
 
 
@@ -173,6 +189,7 @@ public class InternetService extends Service {
                 if (pendingTickets != null && pendingTickets.size() > 0) {
 
                     int responseIndex = 0;
+                    sentTickets = new ArrayList<>();
 
                     for (help_tickets ticket : pendingTickets) {
 
@@ -186,6 +203,7 @@ public class InternetService extends Service {
                             responseJson.put("message", new JSONObject(ticket.getMessage()));
                             ticketsJson.put(responseIndex, responseJson);
                             responseIndex++;
+                            sentTickets.add(ticket);
                         } catch (Exception e) {
                             e.getMessage();
                         }
@@ -209,7 +227,11 @@ public class InternetService extends Service {
             super.onPostExecute(jsonArray);
             ticketsJson = jsonArray;
             RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+            uploadQueue = requestQueue;
             StringRequest uploadTask = buildRequest(ticketsJson);
+            if (uploadTask == null) {
+                requestQueue.stop();
+            }
             enqueueRequest(uploadTask, requestQueue);
         }
     }
@@ -279,6 +301,17 @@ public class InternetService extends Service {
         }
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (uploadQueue != null) {
+            uploadQueue.stop();
+        }
+        if (retryQueue != null) {
+            retryQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -56,13 +56,13 @@ public class HelpTicketsTest {
         RuntimeExceptionDao<help_tickets, Integer> tickets = activity.getDatabaseHelper().getHelpTicketsTableRuntimeExceptionDao();
         ticket(tickets, "h1", "{\"issue\":\"Sync fails\",\"phone\":\"9800000011\"}");
         ticket(tickets, "h2", "{\"issue\":\"Cannot add village\"}");
-        ticket(tickets, "h3", "not json: skipped, yet cleared with the rest");
+        ticket(tickets, "h3", "not json: not sent, so kept");
 
         Robolectric.buildService(InternetService.class).create().startCommand(0, 1);
 
-        Seed.until(() -> tickets.countOf() == 0);
+        Seed.until(() -> tickets.countOf() == 1);
         assertTrue(StubServer.logText().contains("kept 2 help tickets"));
-        assertEquals(0, tickets.countOf());
+        assertEquals("h3", tickets.queryForAll().get(0).getId());
     }
 
     /** Screen 19 refuses a request without its subject, then stores the chosen one and InternetService sends it. */
