@@ -278,6 +278,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void close() {
         // The DAO fields reset here are fetched again by their getters on next use.
         super.close();
+        database = null;
         stateRuntimeDao = null;
         districtRuntimeDao = null;
         talukRuntimeDao = null;
@@ -317,6 +318,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         autoFillRuntimeDao = null;
         fcmMessagesRuntimeDao = null;
         workFlowActionIdPriorityRuntimeDao = null;
+        contentPageRuntimeDao = null;
+        individualLiteRuntimeDao = null;
+        updatedIndividualSyncIntegerRuntimeExceptionDao = null;
     }
 
     /**
@@ -735,9 +739,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
 
         if (oldVersion < 3) {
+            try {
+                TableUtils.createTableIfNotExists(connectionSource, fcm_messages.class);
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
             // This block runs only when the target version is exactly 3. Any upgrade that goes
-            // past 3 in one step skips it, including both the fcm_messages creation and the
-            // screening remapping below.
+            // past 3 in one step skips it, including the screening remapping below.
             if (newVersion == 3) {
                 screeningRuntimeDao = getScreeningRuntimeDao();
                 workflowActionRuntimeDao = getWorkflowActionRuntimeDao();
