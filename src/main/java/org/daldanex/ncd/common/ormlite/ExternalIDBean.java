@@ -43,7 +43,7 @@ public class ExternalIDBean {
 				// at that point. Fields set before it keep their new values and the rest stay "".
 				JSONObject json = new JSONObject(idData);
 				
-				if((Registration_no == null) && (json.has("Registration_no"))){
+				if(json.has("Registration_no")){
 					Registration_no = json.getString("Registration_no");				
 				}
 				
