@@ -1,6 +1,7 @@
 package org.daldanex.ncd.common.ormlite
 
 import android.content.ContentValues
+import android.database.sqlite.SQLiteException
 
 import java.sql.SQLException
 
@@ -87,8 +88,8 @@ object TriggerOperations {
 
     /**
      * Only tables whose SYNC_DIRECTION contains "push" get triggers. IF NOT EXISTS lets this run
-     * again without error, but an existing trigger keeps its old body. Only SQLException is
-     * caught, so a null table_name or primary_key throws out of here.
+     * again without error, but an existing trigger keeps its old body. Only SQLException and
+     * SQLiteException are caught, so a null table_name or primary_key throws out of here.
      */
     fun prepareTriggers(db: SQLiteDatabase) {
         try {
@@ -114,6 +115,8 @@ object TriggerOperations {
                 }
             }
         } catch (exception: SQLException) {
+            exception.printStackTrace()
+        } catch (exception: SQLiteException) {
             exception.printStackTrace()
         }
     }
