@@ -77,7 +77,7 @@ public class individual_lite {
 	public static final String FIELD_INDIVIDUAL_NAME = "name";
 	public static final String FIELD_SURNAME = "surname";
 	public static final String FIELD_DOB = "date_of_birth";
-	public static final String FIELD_SUBCENTER = "subcenter_id";
+	public static final String FIELD_SUBCENTER = "txn_sub_center";
 	public static final String FIELD_IND_STATUS = "ind_state";
 	public static final String FIELD_MOB_NUM = "mobile_number";
 
