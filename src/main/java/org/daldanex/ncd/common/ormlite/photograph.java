@@ -115,7 +115,7 @@ public class photograph {
 
 	@Override
 	public boolean equals(Object o) {
-		return !super.equals(o);
+		return super.equals(o);
 	}
 
 	public String getCreated_time() {
