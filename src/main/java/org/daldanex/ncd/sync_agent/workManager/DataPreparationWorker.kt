@@ -21,6 +21,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import org.daldanex.ncd.sync_agent.models.PreparationCheckResponse
 import app.result.Settings2
@@ -35,6 +36,7 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
      */
     val syncType = inputData.getLong("sync_type", 0)
     private var responseSource = ""
+    @Volatile private var pollGeneration = 0
     private lateinit var job1: Job
     private lateinit var job2: Job
 
@@ -49,11 +51,13 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
 
     private fun checkIfDataIsPrepared(callback: (String) -> Unit) {
         "checkIfDataIsPrepared: wait time $waitTime".d()
+        val generation = pollGeneration
         // This blocks the thread, and job cancellation does not interrupt it.
         Thread.sleep(waitTime)
         var response = ""
         var successCount = 0
         for (i in 0 until workInformation.retryNumber.toInt()) {
+            if (generation != pollGeneration) return
             // Once the websocket path has delivered a result, the remaining attempts are skipped
             // without calling the API.
             if (responseSource.isNotEmpty()) {
@@ -112,6 +116,7 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
             // Any unrecognised status ends polling.
             break
         }
+        if (generation != pollGeneration) return
         "checkIfDataIsPrepared: response $response".d()
         when {
             response.isNotEmpty() -> {
@@ -133,8 +138,8 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
     }
 
     /**
-     * Exceptions from polling are printed and not rethrown, so this path then never resumes the
-     * continuation.
+     * Exceptions from polling are printed and then resume the continuation with the exception
+     * unless it was already resumed.
      */
     private fun runPreparationCheck(w: Continuation<String>) {
         try {
@@ -146,8 +151,10 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
             }
         } catch (e: IllegalStateException) {
             e.printStackTrace()
+            runCatching { w.resumeWithException(e) }
         } catch (e: Exception) {
             e.printStackTrace()
+            runCatching { w.resumeWithException(e) }
         }
     }
 
@@ -180,6 +187,7 @@ class DataPreparationWorker(context: Context, workerParams: WorkerParameters) :
                     // the first polling job.
                     if (PreferenceKey.READY_STATUS_WITH_NULL_LUT.label == resp) {
                         waitTime = 0L
+                        pollGeneration++
                         job1.cancel()
                         runPreparationCheck(w)
                     } else {
