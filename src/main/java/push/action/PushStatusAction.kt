@@ -20,6 +20,7 @@ import sync.socket.SyncSocket
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import java.util.concurrent.atomic.AtomicBoolean
 
 class PushStatusAction(
     private val waitingTime: Long?, private val syncType: Long, private val invokedFrom: String
@@ -35,6 +36,13 @@ class PushStatusAction(
     private var source = ""
     private val pushIdStore: ChangeMarkerDao = ChangeMarkerDao()
     private val jobsHolder: PrepareWaiter = PrepareWaiter()
+    private val resumed = AtomicBoolean(false)
+    private lateinit var pendingCont: Continuation<String>
+    private var jobError: AppError? = null
+
+    private fun resumeOnce(continuation: Continuation<String>, result: Result<String>) {
+        if (resumed.compareAndSet(false, true)) continuation.resumeWith(result)
+    }
 
     fun setProgressListener(listener: ProgressListener) {
         this.progressListener = listener
@@ -92,7 +100,7 @@ class PushStatusAction(
     suspend fun subscribePush(continuation: Continuation<String>): Either<AppError, Unit> {
         return either {
             jobsHolder.waitForData(waitingTime) {
-                continuation.resume(it)
+                resumeOnce(continuation, Result.success(it))
                 cancelJobs()
             }.bind()
         }
@@ -104,7 +112,7 @@ class PushStatusAction(
             SyncSocket(syncType, SyncManager.getWebsocketSessionId2(syncType, "push"), "push").listen {
                 // Empty websocket messages are ignored and the job keeps listening.
                 if (it.isNotEmpty()) {
-                    continuation.resume(it)
+                    resumeOnce(continuation, Result.success(it))
                     source = "websocket"
                     cancelJobs()
                 }
@@ -115,17 +123,20 @@ class PushStatusAction(
 
     // Runs the timeout and the websocket in parallel; whichever answers first resumes the caller
     suspend fun launchParallelJobs(): Either<AppError, String> {
-        // The empty handler swallows uncaught exceptions from the launched jobs.
-        val exceptionHandler = CoroutineExceptionHandler { _, _ -> }
+        // The handler passes uncaught exceptions from the launched jobs to the waiting caller.
+        val exceptionHandler = CoroutineExceptionHandler { _, e -> resumeOnce(pendingCont, Result.failure(e)) }
         val supervisorJob = CoroutineScope(exceptionHandler)
 
         val result: Either<AppError, String> = either {
             // Whichever job answers first resumes here and then cancels both jobs, because a
             // Continuation may be resumed only once.
             val psIdOrWaitTimeExceed: String = suspendCoroutine<String> { cont ->
+                pendingCont = cont
+                resumed.set(false)
+                jobError = null
                 supervisorJob.launch {
                     job1 = launch {
-                        subscribePush(cont).bind()
+                        subscribePush(cont).onLeft { if (resumed.compareAndSet(false, true)) { jobError = it; cont.resume("") } }
                     }
                     job2 = launch {
                         waitForWebsocket(cont).bind()
@@ -133,6 +144,7 @@ class PushStatusAction(
 
                 }
             }
+            jobError?.let { raise(it) }
             psIdOrWaitTimeExceed
         }
         return result
