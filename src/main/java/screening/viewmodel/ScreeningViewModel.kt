@@ -437,7 +437,9 @@ class ScreeningViewModel(application: Application) : AndroidViewModel(applicatio
         // Only the user filter adds a "?" placeholder, so args holds zero or one value. null is
         // passed when it is empty so the bind count matches the placeholders.
         val cursor: Cursor = db.rawQuery(qry, if (args.isEmpty()) null else args.toTypedArray())
+        val previousCursor = liveData.value
         liveData.setValue(cursor);
+        if (previousCursor != null && previousCursor !== cursor) previousCursor.close()
 
         return liveData
     }
