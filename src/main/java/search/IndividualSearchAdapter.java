@@ -178,9 +178,11 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 individualViewHolder.bindClickListeners(individual.getId(), individualViewHolder.cbacScoreText, individual.getCbacScore(), listener);
 
-                // A null or empty name leaves the text view as it was.
+                // A null or empty name clears the text view.
                 if (individual.getName() != null && !individual.getName().isEmpty()) {
                     individualViewHolder.nameText.setText(individual.getName());
+                } else {
+                    individualViewHolder.nameText.setText("");
                 }
 
                 // Both branches set the same phone icon. A non-empty number is shown through
@@ -203,7 +205,8 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
 
                 // The gender label and the image are set only when a gender code is present. With
-                // a null or empty code the image view is left untouched.
+                // a null or empty code the label is cleared and the image view is reset to the
+                // placeholder.
                 if (individual.getGender() != null && !individual.getGender().isEmpty()) {
                     individualViewHolder.genderText.setText(AppHelper.getLabelForCode(individual.getGender(), true));
                     // The stored bytes are decoded, compressed to JPEG at quality 100, and decoded
@@ -246,17 +249,23 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 .placeholder(R.drawable.add_photo_new)
                                 .into(individualViewHolder.photo);
                     }
+                } else {
+                    individualViewHolder.genderText.setText("");
+                    Glide.with(activity).clear(individualViewHolder.photo);
+                    individualViewHolder.photo.setImageResource(R.drawable.add_photo_new);
                 }
 
-                // While a refresh is needed, the score text is not touched here. The fetched score
+                // While a refresh is needed, the score text is cleared here. The fetched score
                 // appears when refreshCallback triggers the next rebind.
                 if (individual.isCbacRefreshNeeded()) {
+                    individualViewHolder.cbacScoreText.setText("");
                     IndividualUtilsKt.fetchCbacScore(individual.getId(), MainActivity.getInstance2().getDatabaseHelper().getdbInstance(), individual, refreshCallback);
                 } else {
                     // A null, empty or "-" score (ignoring surrounding spaces) is shown as "-"
-                    // with an alert icon. The text colour is not set in this branch.
+                    // with an alert icon, in the normal label colour.
                     if (individual.getCbacScore() == null || individual.getCbacScore().isEmpty() || individual.getCbacScore().trim().equals("-")) {
                         individualViewHolder.cbacScoreText.setText(String.format("%s: %s ", MainActivity.getInstance2().getResources().getString(R.string.cbac_normal), "-"));
+                        individualViewHolder.cbacScoreText.setTextColor(MainActivity.getInstance2().getColor(R.color.login_label_color_55));
                         individualViewHolder.cbacScoreText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_alert, 0);
                     } else {
                         // The score must be plain integer text, or parseInt throws. A score of 5
