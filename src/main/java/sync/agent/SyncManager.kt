@@ -134,11 +134,11 @@ object SyncManager {
     // Reads back a map stored in its toString() form, e.g. "{a=1, b=2}"
     private fun parseKeyValueString(syncIdentifier: String?): HashMap<String, Any?> {
         val myMap: HashMap<String, Any?> = HashMap<String, Any?>()
-        // Values come back as Strings with braces stripped; a pair with no "=" makes keyValue[1]
-        // throw.
-        val pairs = syncIdentifier?.split(", ")
+        // Values come back as Strings with braces stripped; a pair with no "=" is skipped.
+        val pairs = syncIdentifier?.split(Regex(", (?=[^=, ]+=)"))
         pairs?.forEach { pair ->
-            val keyValue = pair.replace("{", "").replace("}", "").split("=")
+            val keyValue = pair.replace("{", "").replace("}", "").split("=", limit = 2)
+            if (keyValue.size < 2) return@forEach
             myMap[keyValue[0]] = keyValue[1]
         }
 
