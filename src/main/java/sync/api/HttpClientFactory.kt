@@ -61,8 +61,9 @@ object HttpClientFactory {
                 .writeTimeout(20, TimeUnit.SECONDS)
 
         for (interceptor in createInterceptors()) {
+            builder.addInterceptor(interceptor)
             val loggingInterceptor = HttpLoggingInterceptor()
-            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
             builder.addInterceptor(loggingInterceptor)
         }
 
