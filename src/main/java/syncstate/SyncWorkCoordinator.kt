@@ -142,7 +142,7 @@ internal class SyncWorkCoordinator {
             enqueueSendStatus(u)
         } else {
             SyncManager.incrementalSyncListener.putString(
-                Settings2.label,
+                PullEvent.SYNC_OPERATION_FAILED.label,
                 Settings2.year
             )
         }
