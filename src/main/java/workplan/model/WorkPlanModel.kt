@@ -27,7 +27,7 @@ data class WorkPlanModel(
         if (mobileNumber != other.mobileNumber) return false
         if (gender != other.gender) return false
         if (cbacScore != other.cbacScore) return false
-        if (photo != other.photo) return false
+        if (!photo.contentEquals(other.photo)) return false
         if (followupId != other.followupId) return false
         if (reason != other.reason) return false
 
