@@ -38,9 +38,9 @@ public class ReportQueryBuilder {
         return name == null || name.trim().isEmpty() ? "" : " AND ind_name LIKE '%" + literal(name) + "%'";
     }
 
-    /** An empty village or an "All" entry adds no condition. */
+    /** An empty village or the "All" entry adds no condition. */
     public static String villageClause(String village) {
-        return village == null || village.isEmpty() || village.contains("All") ? "" : " AND ind_village_name = '" + literal(village) + "'";
+        return village == null || village.isEmpty() || village.equals("All") ? "" : " AND ind_village_name = '" + literal(village) + "'";
     }
 
     /**
