@@ -32,7 +32,7 @@ import java.util.Map;
 import download.DataDownloader;
 
 /**
- * The first full-table download at login (job 8): DataDownloader runs the sync-conductor chain
+ * The first full-table download at login: DataDownloader runs the sync-conductor chain
  * (initiate, isready, download, complete) against the stand-in server and fills the tables.
  */
 @RunWith(RobolectricTestRunner.class)

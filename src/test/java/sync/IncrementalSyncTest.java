@@ -37,7 +37,7 @@ import server.StubServer;
 import sync.agent.SyncManager;
 
 /**
- * The incremental sync through the sync-conductor (job 53): one device pushes an individual it
+ * The incremental sync through the sync-conductor: one device pushes an individual it
  * saved (change marker), another device's sync pulls it from the stand-in server; pulled rows are
  * not pushed back.
  */

@@ -32,7 +32,7 @@ import app.util.SessionUtils;
 import server.StubServer;
 
 /**
- * The manual sync of the legacy engine (job 52): menu_sync on the home starts app.sync3.SyncManager
+ * The manual sync of the legacy engine: menu_sync on the home starts app.sync3.SyncManager
  * against the stand-in server: with the stand-in's incr_type 0 it fetches the config and a sync
  * token, pushes the individuals saved since the last sync, then pulls the master tables. A 401
  * "HMAC signature ..." sends the user back to registration.

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.util.ConfigApiManager;
 
-/** Job 50: the ASHA home's village card opens her village profile (58) with the recorded population. */
+/** The ASHA home's village card opens her village profile (58) with the recorded population. */
 @RunWith(RobolectricTestRunner.class)
 public class VillageProfileTest {
 

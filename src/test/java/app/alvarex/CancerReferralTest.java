@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.util.AppHelper;
 
-/** The referral pages that end the oral, breast and cervical screenings (jobs 23-25): a referral to the PHC, confirmed and followed up; a Yes without a destination refused. */
+/** The referral pages that end the oral, breast and cervical screenings: a referral to the PHC, confirmed and followed up; a Yes without a destination refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CancerReferralTest {
     private MainActivity activity;

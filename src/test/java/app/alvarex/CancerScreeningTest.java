@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.util.AppHelper;
 import app.util.SessionUtils;
 
-/** The hub's oral (job 23), breast (job 24) and cervical (job 25) screenings, page by page from their buttons to the referral's save. */
+/** The hub's oral, breast and cervical screenings, page by page from their buttons to the referral's save. */
 @RunWith(RobolectricTestRunner.class)
 public class CancerScreeningTest {
     private MainActivity activity;

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Profile tab of screen 5 (job 14): editing the seeded woman's profile and saving it. */
+/** The Profile tab of screen 5: editing the seeded woman's profile and saving it. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrolmentTest {
     private MainActivity activity;

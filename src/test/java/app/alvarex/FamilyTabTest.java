@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Family tab of screen 5 (job 15): the members' cards, and a member added from it joins the family. */
+/** The Family tab of screen 5: the members' cards, and a member added from it joins the family. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTabTest {
     private MainActivity activity;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.util.AppHelper;
 import app.util.PatientOpener;
 
-/** A hypertension follow-up visit (job 26), opened on screen 5 the way the task reports open it. */
+/** A hypertension follow-up visit, opened on screen 5 the way the task reports open it. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowUpTest {
     private static final String T = "2024-01-03 10:00:00";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.util.AppHelper;
 
-/** The General tab of screen 5 (job 16): other diseases saved as a health record, the general referral, and voice input into its remarks. */
+/** The General tab of screen 5: other diseases saved as a health record, the general referral, and voice input into its remarks. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralDiseaseTest {
     private MainActivity activity;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screening hub's CBAC (job 18), menstrual and personal history (job 19) and personal examination (job 20), opened by their buttons. */
+/** The screening hub's CBAC, menstrual and personal history and personal examination, opened by their buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryExamFormsTest {
     private MainActivity activity;

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.help.PatientLandingFragment;
 
-/** Screen 5 (job 13) on a seeded individual: each tab swaps its view into the health history, filling its width. */
+/** Screen 5 on a seeded individual: each tab swaps its view into the health history, filling its width. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientLandingTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.util.AppHelper;
 
-/** The NCD screening forms of the Screening tab (jobs 21, 22), opened by their buttons on the hub of screen 5. */
+/** The NCD screening forms of the Screening tab, opened by their buttons on the hub of screen 5. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreeningFormsTest {
     private MainActivity activity;

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.util.AppHelper;
 
-/** The Summary tab of screen 5 (job 27): the latest hypertension screening with its readings. */
+/** The Summary tab of screen 5: the latest hypertension screening with its readings. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryTest {
     private static final String T = "2024-01-03 10:00:00";

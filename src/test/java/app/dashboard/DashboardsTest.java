@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.util.AppHelper;
 
-/** Jobs 33, 34 and 35: the cancer dashboard, the ANM dashboard and the sync status screen count the seeded rows; the status screen's button syncs. */
+/** The cancer dashboard, the ANM dashboard and the sync status screen count the seeded rows; the status screen's button syncs. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardsTest {
     private MainActivity activity;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.util.AppHelper;
 
-/** Jobs 31 and 32: the weekly, today's and missed task reports and the register summary count the seeded follow-ups and screenings. */
+/** The weekly, today's and missed task reports and the register summary count the seeded follow-ups and screenings. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private MainActivity activity;

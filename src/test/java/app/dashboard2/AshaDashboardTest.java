@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 49: the ASHA dashboard (60) counts the enrolled of the ASHA's villages; its list (61) narrows by the filter chosen on 64. */
+/** The ASHA dashboard (60) counts the enrolled of the ASHA's villages; its list (61) narrows by the filter chosen on 64. */
 @RunWith(RobolectricTestRunner.class)
 public class AshaDashboardTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.util.SessionUtils;
 
-/** Job 43: the orientation setting (menu_orientation) and the camp-mode subcenter dialog on HOME. */
+/** The orientation setting (menu_orientation) and the camp-mode subcenter dialog on HOME. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.util.ConfigApiManager;
 
-/** Job 46: from the ASHA home, a new family (53), its first member (54), and the family landing (56). */
+/** From the ASHA home, a new family (53), its first member (54), and the family landing (56). */
 @RunWith(RobolectricTestRunner.class)
 public class AshaEnrolmentTest {
     private MainActivity activity;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 47: the ASHA's toolbar search finds the individuals of her villages (screen 52). */
+/** The ASHA's toolbar search finds the individuals of her villages (screen 52). */
 @RunWith(RobolectricTestRunner.class)
 public class AshaSearchTest {
     private MainActivity activity;

@@ -42,7 +42,7 @@ import wifi.WifiDirectReceiver;
 public class WifiTransferTest {
 
     /**
-     * Job 55: Data Transfer from the options menu opens screen 59; refresh listens for the peer list, which
+     * Data Transfer from the options menu opens screen 59; refresh listens for the peer list, which
      * lists the peers; once connected as group owner, Send writes the individuals as JSON to the peer's socket
      * (on localhost) and what the peer writes back is shown. Discovery itself (discoverPeers, requestPeers)
      * needs the device's radio, which Robolectric's Wi-Fi P2P shadow lacks: the test hands the peer list over.

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AnmHomeSearchTest {
 
-    /** Job 11/12: the ANM home shows the user's PHC and subcentre; 4 typed letters find the seeded person. */
+    /** The ANM home shows the user's PHC and subcentre; 4 typed letters find the seeded person. */
     private static final String T = "2024-01-01 00:00:00.000000";
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 29: the ANM's ASHA-format register (menu → screen 4 → new family on screen 2 → member dialog). */
+/** The ANM's ASHA-format register (menu → screen 4 → new family on screen 2 → member dialog). */
 @RunWith(RobolectricTestRunner.class)
 public class AshaFormatRegisterTest {
     private MainActivity activity;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.util.AppHelper;
 
-/** Jobs 37 and 41: the IEC & guidelines library lists the content pages of each category; the contributors page names the app and its version. */
+/** The IEC & guidelines library lists the content pages of each category; the contributors page names the app and its version. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
 

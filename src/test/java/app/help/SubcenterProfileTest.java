@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.util.SessionUtils;
 
-/** Job 30: the subcentre profile saves a village with its population, the village's ASHA list, and the VIA-trained flag. */
+/** The subcentre profile saves a village with its population, the village's ASHA list, and the VIA-trained flag. */
 @RunWith(RobolectricTestRunner.class)
 public class SubcenterProfileTest {
     private MainActivity activity;

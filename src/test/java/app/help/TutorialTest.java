@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.util.StorageDirsKt;
 import server.StubServer;
 
-/** Job 39: context help from the menu (menu_video → HomeDialogs.refreshMainMenu → MainActivity.showTutorial). */
+/** Context help from the menu (menu_video → HomeDialogs.refreshMainMenu → MainActivity.showTutorial). */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
     private StubServer server;

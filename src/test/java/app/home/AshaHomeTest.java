@@ -25,7 +25,7 @@ import app.util.ConfigApiManager;
 @RunWith(RobolectricTestRunner.class)
 public class AshaHomeTest {
 
-    /** Job 45: a role-9 user's home (51) counts the enrolled individuals of the user's villages. */
+    /** A role-9 user's home (51) counts the enrolled individuals of the user's villages. */
     private static final String T = "2024-01-01 00:00:00.000000";
 
     @Test

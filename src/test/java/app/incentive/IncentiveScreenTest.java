@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.incentive.tb.NcdIncentiveFragment;
 
-/** Job 36: the incentive screen (18), enabled by the subcenter's flag, shows this month's NCD indicators counted from the DB. */
+/** The incentive screen (18), enabled by the subcenter's flag, shows this month's NCD indicators counted from the DB. */
 @RunWith(RobolectricTestRunner.class)
 public class IncentiveScreenTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.help.LandingFragment;
 import app.util.SessionUtils;
 
-/** Job 9: logout after its confirmation, and the idle timeout, both return to the login screen. */
+/** Logout after its confirmation, and the idle timeout, both return to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

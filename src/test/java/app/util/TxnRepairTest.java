@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.StubServer;
 import sync.StandIn;
 
-/** Job 42: "Data Recovery" (menu_txn_fix) renumbers the transactions the server lacks, or refuses a device that is not eligible. */
+/** "Data Recovery" (menu_txn_fix) renumbers the transactions the server lacks, or refuses a device that is not eligible. */
 @RunWith(RobolectricTestRunner.class)
 public class TxnRepairTest {
     private MainActivity activity;

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 48: the ASHA work plan (62 → 63, filter 64) lists the follow-ups due in the chosen date range. */
+/** The ASHA work plan (62 → 63, filter 64) lists the follow-ups due in the chosen date range. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkPlanScreenTest {
 

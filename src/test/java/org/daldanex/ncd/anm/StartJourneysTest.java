@@ -204,7 +204,7 @@ public class StartJourneysTest {
         assertEquals(MainActivity.HOME, MainActivity.currentScreen);
     }
 
-    /** Job 6: reset PIN refuses an empty password, then takes the password and a new PIN, which logs in. */
+    /** Reset PIN refuses an empty password, then takes the password and a new PIN, which logs in. */
     @Test
     public void resetPinNeedsThePasswordAndTheNewPinLogsIn() throws InterruptedException {
         register("700001");
@@ -228,7 +228,7 @@ public class StartJourneysTest {
         assertEquals(MainActivity.HOME, MainActivity.currentScreen);
     }
 
-    /** Job 5: forgot password takes the OTP the stand-in sends, stores the new password and opens the home. */
+    /** Forgot password takes the OTP the stand-in sends, stores the new password and opens the home. */
     @Test
     public void forgotPasswordWithTheLoggedOtpStoresTheNewPassword() throws InterruptedException {
         register("700001");

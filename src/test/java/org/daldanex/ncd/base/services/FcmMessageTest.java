@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 51: a push message is stored in fcm_messages, notified, and listed newest first on screen 23. */
+/** A push message is stored in fcm_messages, notified, and listed newest first on screen 23. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmMessageTest {
 

@@ -31,7 +31,7 @@ import app.util.AppHelper;
 import server.StubServer;
 import sync.StandIn;
 
-/** Job 38: InternetService sends the stored help tickets to the server's ticket store and clears them once it answers OK. */
+/** InternetService sends the stored help tickets to the server's ticket store and clears them once it answers OK. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTicketsTest {
 

@@ -39,7 +39,7 @@ import server.StubServer;
 import sync.StandIn;
 
 /**
- * Job 54: a login whose configuration asks for auto sync queues the background SyncDataWorker, which
+ * A login whose configuration asks for auto sync queues the background SyncDataWorker, which
  * syncs with the server only once the configured cut-off has passed since the last sync, on either engine.
  */
 @RunWith(RobolectricTestRunner.class)
