@@ -8,7 +8,7 @@ object ComparisonUtils {
 
     /** The value has reached the target (equal or above). */
     @JvmStatic
-    fun isEqualTo(value: Int, target: Int?): Boolean = target != null && value >= target
+    fun isAtLeast(value: Int, target: Int?): Boolean = target != null && value >= target
 
     /** The value does not exceed the limit. */
     @JvmStatic

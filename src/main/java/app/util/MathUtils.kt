@@ -24,8 +24,8 @@ object MathUtils {
         val first = indicator?.firstThreshold()?.toIntOrNull()
         val second = indicator?.secondThreshold()?.toIntOrNull()
         return when {
-            ComparisonUtils.isEqualTo(percentage, second) && ComparisonUtils.isAtMost(percentage, first) -> "O"
-            ComparisonUtils.isEqualTo(percentage, first) -> "G"
+            ComparisonUtils.isAtLeast(percentage, second) && ComparisonUtils.isAtMost(percentage, first) -> "O"
+            ComparisonUtils.isAtLeast(percentage, first) -> "G"
             else -> "A"
         }
     }

@@ -170,13 +170,13 @@ class NcdIncentiveFragment : IncentiveFragment() {
         oralTargetValue  = IncentiveCalculator.calculateTarget(oralPopulationValue)
         oralDenominatorView.text = oralTargetValue .toString()
         val oralScreened = program.programIncentiveMatics?.ncdIncentiveData?.oralScreened();
-        if (ComparisonUtils.isEqualTo(oralYearlyTarget.toInt(), oralPopulationValue)) {
+        if (ComparisonUtils.isAtLeast(oralYearlyTarget.toInt(), oralPopulationValue)) {
             oralPercentageButton.setBackgroundResource(DateUtils.getIncentiveDrawable("G"))
             oralScreened?.setStatus("G")
             oralYearlyTargetView.visibility = View.VISIBLE
             updateOralAmounts(100)
         }
-        else if (ComparisonUtils.isEqualTo((oralNumeratorView.text as String).toInt(), oralTargetValue)) {
+        else if (ComparisonUtils.isAtLeast((oralNumeratorView.text as String).toInt(), oralTargetValue)) {
             oralPercentageButton.setBackgroundResource(DateUtils.getIncentiveDrawable("G"))
             oralScreened?.setStatus("G")
             updateOralAmounts(100)
@@ -197,13 +197,13 @@ class NcdIncentiveFragment : IncentiveFragment() {
         diaTarget  = IncentiveCalculator.calculateTarget(diaPopulation)
         diaTotalPopulationView.text = diaTarget .toString()
         val diaScreened = program.programIncentiveMatics?.ncdIncentiveData?.diaScreened();
-        if (ComparisonUtils.isEqualTo(diaYearlyTarget.toInt(), diaPopulation)) {
+        if (ComparisonUtils.isAtLeast(diaYearlyTarget.toInt(), diaPopulation)) {
             diaScreenedPercentageButton.setBackgroundResource(DateUtils.getIncentiveDrawable("G"))
             diaScreened?.setStatus("G")
             diaYearlyTargetView.visibility = View.VISIBLE
             updateDiaAmounts(100)
         }
-        else if (ComparisonUtils.isEqualTo((diaScreenedCountView.text as String).toInt(), diaTarget)) {
+        else if (ComparisonUtils.isAtLeast((diaScreenedCountView.text as String).toInt(), diaTarget)) {
             diaScreenedPercentageButton.setBackgroundResource(DateUtils.getIncentiveDrawable("G"))
             diaScreened?.setStatus("G")
             updateDiaAmounts(100)
@@ -223,13 +223,13 @@ class NcdIncentiveFragment : IncentiveFragment() {
         htnTarget  = IncentiveCalculator.calculateTarget(htnPopulation)
         htnTotalPopulationView.text = htnTarget .toString()
         val htnScreen = program.programIncentiveMatics?.ncdIncentiveData?.htnScreened();
-        if (ComparisonUtils.isEqualTo(htnYearlyTarget.toInt(), htnPopulation)) {
+        if (ComparisonUtils.isAtLeast(htnYearlyTarget.toInt(), htnPopulation)) {
             htnScreenedPercentageButton.setBackgroundResource(DateUtils.getIncentiveDrawable("G"))
             htnScreen?.setStatus("G")
             htnYearlyTargetView.visibility = View.VISIBLE
             updateHtnScreenedAmounts(100)
         }
-        else if (ComparisonUtils.isEqualTo((htnScreenedCountView.text as String).toInt(), htnTarget)) {
+        else if (ComparisonUtils.isAtLeast((htnScreenedCountView.text as String).toInt(), htnTarget)) {
             htnScreenedPercentageButton.setBackgroundResource(DateUtils.getIncentiveDrawable("G"))
             htnScreen?.setStatus("G")
             updateHtnScreenedAmounts(100)
@@ -252,14 +252,14 @@ class NcdIncentiveFragment : IncentiveFragment() {
 
         htnTreatmentPercentageButton.text = DateUtils.boldWithPercent(percentage).toString()
         val htnTreat = program.programIncentiveMatics?.ncdIncentiveData?.htnTreatment();
-        if (ComparisonUtils.isEqualTo(percentage.toInt(), secondThreshold?.toInt()) &&
+        if (ComparisonUtils.isAtLeast(percentage.toInt(), secondThreshold?.toInt()) &&
             ComparisonUtils.isAtMost(percentage.toInt(), firstThreshold?.toInt())){
 
             htnTreatmentPercentageButton.setBackgroundResource(DateUtils.getIncentiveDrawable("O"))
             htnTreat?.setStatus("O")
             updateHtnTreatmentAmounts(75)
         }
-        else if (ComparisonUtils.isEqualTo(percentage.toInt(), firstThreshold?.toInt())) {
+        else if (ComparisonUtils.isAtLeast(percentage.toInt(), firstThreshold?.toInt())) {
             htnTreatmentPercentageButton.setBackgroundResource(DateUtils.getIncentiveDrawable("G"))
             htnTreat?.setStatus("G")
             updateHtnTreatmentAmounts(100)
@@ -281,13 +281,13 @@ class NcdIncentiveFragment : IncentiveFragment() {
 
         diaTreatmentPercentageButton.text = DateUtils.boldWithPercent(percentage).toString()
         val diaTreat = program.programIncentiveMatics?.ncdIncentiveData?.dmTreatment();
-        if (ComparisonUtils.isEqualTo(percentage.toInt(), secondThreshold?.toInt()) &&
+        if (ComparisonUtils.isAtLeast(percentage.toInt(), secondThreshold?.toInt()) &&
             ComparisonUtils.isAtMost(percentage.toInt(), firstThreshold?.toInt())){
             diaTreatmentPercentageButton.setBackgroundResource(DateUtils.getIncentiveDrawable("O"))
             diaTreat?.setStatus("O")
             updateDmAmounts(75)
         }
-        else if (ComparisonUtils.isEqualTo(percentage.toInt(), firstThreshold?.toInt())) {
+        else if (ComparisonUtils.isAtLeast(percentage.toInt(), firstThreshold?.toInt())) {
             diaTreatmentPercentageButton.setBackgroundResource(DateUtils.getIncentiveDrawable("G"))
             diaTreat?.setStatus("G")
             updateDmAmounts(100)
