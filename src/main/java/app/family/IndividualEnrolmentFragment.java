@@ -542,6 +542,11 @@ public class IndividualEnrolmentFragment extends BaseFragment {
                 validateIdNumber(idTypeIndex, maskedIdNumber != null && maskedIdNumber.equalsIgnoreCase(idValueField.getText().toString()) ? idNumber : idValueField.getText().toString());
             }
         });
+        lockAnmEditedFields();
+    }
+
+    /** Locks the fields of an individual the ANM has edited (isEditedByAnm). */
+    private void lockAnmEditedFields() {
         if (isEditedByAnm){
             nameField.setEnabled(false);
             idTypeSpinner.setEnabled(false);
@@ -979,18 +984,7 @@ public class IndividualEnrolmentFragment extends BaseFragment {
                 // Only the presence of the "anmEdited" key counts, not its value.
                 if(additionalDetails.has("anmEdited")) {
                 isEditedByAnm = true;
-                    nameField.setEnabled(false);
-                    idTypeSpinner.setEnabled(false);
-                    idValueField.setEnabled(false);
-                    dobField.setEnabled(false);
-                    ageField.setEnabled(false);
-                    genderGroup.setEnabled(false);
-                    beneficiaryYes.setEnabled(false);
-                    beneficiaryNo.setEnabled(false);
-                    insuranceSpinner.setEnabled(false);
-                    maritalSpinner.setEnabled(false);
-                    healthIdField.setEnabled(false);
-                    residenceSpinner.setEnabled(false);
+                    lockAnmEditedFields();
                 }
             } catch (JSONException e) {
                 new ErrorLogger.ErrorReport("JSON exception", e);
@@ -1719,8 +1713,8 @@ public class IndividualEnrolmentFragment extends BaseFragment {
         protected Void doInBackground(Integer... params) {
             Cursor cursor = null;
             try {
-                // The dump type and subcenter id are joined into the SQL text, and distinct
-                // removes repeated numbers.
+                // The dump type and the dump's subcenter id are joined into the SQL text, the
+                // id_mgmt subcenter id is bound, and distinct removes repeated numbers.
                 String query = "select distinct(Registration_no) from id_data_dump r where r.type_id = "+
                         params[0]
                         +" and r.Registration_no not in (select i.id_no from id_mgmt i where i.id_no is not null and i.subcenter_id = ?)"
