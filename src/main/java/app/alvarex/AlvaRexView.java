@@ -105,7 +105,6 @@ public class AlvaRexView{
     String healthRecordTable = DatabaseTableConfig.extractTableName(health_record.class);
     boolean reserved = false;
     boolean dirty = false;
-    boolean saveFailed = false;
 
     AlvaRexView(Context ctx){
         context = ctx;
@@ -551,10 +550,9 @@ public class AlvaRexView{
         } else {
             if(examSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_lump))) {
                 // The label is removed only where it is a whole comma-separated entry and a comma
-                // is prepended, so the
-                // text collects stray commas. Unchecking R2 from "R1,R2" gives ",R1,", and
-                // unchecking R1 from "R1" gives ",". validationError strips commas before its
-                // emptiness check for this reason.
+                // is prepended, so the text collects stray commas. Unchecking R2 from "R1,R2" gives
+                // ",R1,", and unchecking R1 from "R1" gives ",". validationError strips commas
+                // before its emptiness check for this reason.
                 lumpValue.setText(String.format(",%s", lumpValue.getText().toString().replaceAll("(?<![^,])" + patchLabels.get(patch) + "(?![^,])", "")));
             }
             else if(examSpinner.getSelectedItem().toString().equalsIgnoreCase(MainActivity.getInstance2().getResources().getString(R.string.cancer_breast_exam_nipple_retraction))) {
@@ -1288,8 +1286,7 @@ public class AlvaRexView{
         // This runs after the catch, so a JSON error part way through still syncs and saves.
         // newJson may then be incomplete, and examRecord may still hold its earlier "212" entry.
         syncRecord(newJson, examData);
-        saveInTransaction();
-        if (saveFailed) {
+        if (!saveInTransaction()) {
             return;
         }
         // The toast and step change follow whether or not anything was written, once the
@@ -1387,18 +1384,18 @@ public class AlvaRexView{
     }
 
     /**
-     * A failing transaction is wrapped in a ResponseError and not rethrown; saveFailed is set so
-     * the caller stops.
+     * A failing transaction is wrapped in a ResponseError and not rethrown; false tells the
+     * caller to stop.
      */
-    private void saveInTransaction() {
-        saveFailed = false;
+    private boolean saveInTransaction() {
         try {
             TransactionManager.callInTransaction(MainActivity.getInstance2().getDatabaseHelper().getConnectionSource(), this::persistExam);
         } catch (SQLException e) {
-            saveFailed = true;
             new ResponseError(e.getMessage());
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     private void sortSpinner() {

@@ -515,17 +515,16 @@ public class CervicalExamForm {
     TxnManager.getInstance().updateTxnCounts(individual.getId(), tableNames);
   }
 
-  private boolean saveFailed = false;
-
-  private void saveInTransaction() {
-    saveFailed = false;
+  /** False when the transaction failed, so the caller stops. */
+  private boolean saveInTransaction() {
     try {
       TransactionManager.callInTransaction(MainActivity.getInstance2()
         .getDatabaseHelper().getConnectionSource(), () ->  saveRecord());
     } catch (java.sql.SQLException e) {
-      saveFailed = true;
       new ResponseError(e.getMessage());
+      return false;
     }
+    return true;
   }
 
   /**
@@ -651,8 +650,7 @@ public class CervicalExamForm {
     // Must run before saveInTransaction, because saveRecord writes only after needsSave has been
     // set here.
     updateSyncStatus(jsonObject, this.examData);
-    saveInTransaction();
-    if (saveFailed) {
+    if (!saveInTransaction()) {
       return;
     }
     Toast.makeText(context, MainActivity.getInstance2().getResources().getString(org.daldanex.ncd.anm.staging.R.string.cervical_exam_register_updated), Toast.LENGTH_SHORT).show();

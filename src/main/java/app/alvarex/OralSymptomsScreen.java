@@ -518,8 +518,7 @@ public class OralSymptomsScreen {
         startTime = System.currentTimeMillis();
         saveSymptoms();
         recordTransactions();
-        saveScreening();
-        if (saveFailed) {
+        if (!saveScreening()) {
             return;
         }
         Toast.makeText(MainActivity.getInstance2(),MainActivity.getInstance2().getResources().getString(R.string.oral_symptoms_register_updated),Toast.LENGTH_SHORT).show();
@@ -739,12 +738,10 @@ public class OralSymptomsScreen {
 
     /**
      * Writes every pending record in one ORMLite transaction, so an SQLException rolls back all of
-     * them. Each write takes its transaction numbers from TxnManager for its own table.
+     * them. Each write takes its transaction numbers from TxnManager for its own table. False
+     * tells the caller that the transaction failed.
      */
-    private boolean saveFailed = false;
-
-    private void saveScreening() {
-        saveFailed = false;
+    private boolean saveScreening() {
         try {
             ConnectionSource connection = MainActivity.getInstance2().getDatabaseHelper().getConnectionSource();
             TransactionManager.callInTransaction(connection, new Callable<Void>() {
@@ -815,11 +812,11 @@ public class OralSymptomsScreen {
             });
 
         } catch (SQLException e) {
-           // The error is logged and saveFailed stops the caller before the success toast.
-           saveFailed = true;
+           // The error is logged and the caller stops before the success toast.
            new ResponseError("Error", e);
+           return false;
         }
-
+        return true;
     }
 
     public View createView() {
