@@ -1162,8 +1162,8 @@ public class EnrolmentFragment extends Fragment{
                 // are limited to the current subcenter.
                 String query = "select distinct(Registration_no) from id_data_dump r where r.type_id = " + params[0]
                         + " and r.subcenter_id = " + AppHelper.getSubcenter().getId()
-                        + " and r.Registration_no not in (select i.id_no from id_mgmt i where i.id_no is not null and i.subcenter_id = " + AppHelper.getSubcenter().getId() + ")";
-                cursor =  MainActivity.getInstance2().getDatabaseHelper().getdbInstance().rawQuery(query, null);
+                        + " and r.Registration_no not in (select i.id_no from id_mgmt i where i.id_no is not null and i.subcenter_id = ?)";
+                cursor =  MainActivity.getInstance2().getDatabaseHelper().getdbInstance().rawQuery(query, new String[]{String.valueOf(AppHelper.getSubcenter().getId())});
 
                 cursor.moveToFirst();
 

@@ -191,9 +191,10 @@ public class OralPhotographForm {
 	}
 
 	/**
-	 * Builds a new photograph for an empty slot and reuses the existing one otherwise, and screeningType is the 1-based photo
-	 * number. When isNew is set, the screening row is written first in the same transaction, so
-	 * the photograph's screening reference points at a stored row.
+	 * Builds a new photograph for an empty slot and reuses the existing one otherwise, and
+	 * screeningType is the 1-based photo number. When isNew is set, the screening row is written
+	 * first in the same transaction, so the photograph's screening reference points at a stored
+	 * row.
 	 */
 	private Void savePhotoRecord(int index, byte[] photoByteArray, int screeningType) {
 		final TxnNumbers txnNumbers = TxnManager.getInstance().nextTxnNumbers(photographTable,

@@ -317,8 +317,8 @@ public class CbacLandingFragment extends Fragment {
         if (selectedIndividual == null) {
             return;
         }
-        if (DateUtils2.calculateAge(selectedIndividual.getDate_of_birth()) != null
-                && (DateUtils2.calculateAge(selectedIndividual.getDate_of_birth()) < 30) && !screenUnderAge) {
+        Integer age = DateUtils2.calculateAge(selectedIndividual.getDate_of_birth());
+        if (age != null && (age < 30) && !screenUnderAge) {
             JSONObject detailsObject = new JSONObject();
             if (selectedIndividual.getAdditional_details() != null) {
                 try {
