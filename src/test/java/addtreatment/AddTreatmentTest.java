@@ -202,6 +202,37 @@ public class AddTreatmentTest {
         assertEquals(follow, count("follow_up"));
     }
 
+    /** A photo picked as a supporting file is saved with its own bytes. */
+    @Test
+    public void aPickedPhotoIsSavedWithItsBytes() throws Exception {
+        activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700003", 25);
+        openPatient();
+        openForm();
+        ((Spinner) form.findViewById(R.id.document_spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.upload_button).performClick();
+        android.net.Uri photo = android.net.Uri.parse("content://picked/card.jpg");
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("picked", new android.content.ContentProvider() {
+            public boolean onCreate() { return true; }
+            public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+                android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_display_name", "_size"});
+                c.addRow(new Object[]{"card.jpg", 4});
+                return c;
+            }
+            public String getType(android.net.Uri u) { return "image/jpeg"; }
+            public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+            public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+            public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+        });
+        org.robolectric.Shadows.shadowOf(activity.getContentResolver())
+                .registerInputStream(photo, new java.io.ByteArrayInputStream(new byte[]{-1, -40, -1, -39}));
+        org.robolectric.shadows.ShadowActivity shown = org.robolectric.Shadows.shadowOf(activity);
+        shown.receiveResult(shown.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(photo));
+        org.daldanex.ncd.anm.Seed.until(() -> count("tele_consult_proofs") == 1);
+        assertEquals("/9j/2Q==", org.daldanex.ncd.anm.Seed.first(activity, "SELECT file_content FROM tele_consult_proofs"));
+    }
+
     @Test
     public void theAnmsPatientScreenHasNoTreatmentTab() throws Exception {
         activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700001", 4);

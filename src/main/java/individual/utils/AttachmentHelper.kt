@@ -45,8 +45,9 @@ class AttachmentHelper {
     }
 
     /**
-     * The content type is matched by exact string. For any other type, the initial 1024-byte array
-     * is encoded unchanged. NO_WRAP yields a single line without line breaks.
+     * The content type is matched by exact string, or by its "image/" prefix for an image. For any
+     * other type, the initial 1024-byte array is encoded unchanged. NO_WRAP yields a single line
+     * without line breaks.
      */
     fun encodeAttachment(context: Context, returnIntent: Intent?): String {
         var bytes1 = ByteArray(1024)
@@ -58,8 +59,8 @@ class AttachmentHelper {
                     type.equals("text/plain")
             )
                 bytes1 = readUriBytes(uri, context)
-            else if (type.equals("image/*"))
-                bytes1 = extractBitmapBytes(returnIntent)
+            else if (type?.startsWith("image/") == true)
+                bytes1 = readUriBytes(uri, context)
         }
         return Base64.encodeToString(bytes1, Base64.NO_WRAP)
     }
