@@ -25,14 +25,11 @@ import viewmodel.UserViewModelHolder
 class HistoryPopUpFragment : DialogFragment() {
     companion object {
         /**
-         * Held in the companion, so every instance loads the ID passed to the most recent
-         * newInstance call.
+         * The ID travels in the fragment's arguments, so each dialog keeps its own patient, also
+         * when it is restored.
          */
-        private var patientId: String = ""
-
         fun newInstance(patientID: String): HistoryPopUpFragment {
-            patientId = patientID
-            return HistoryPopUpFragment()
+            return HistoryPopUpFragment().apply { arguments = Bundle().apply { putString("patientId", patientID) } }
         }
     }
 
@@ -171,7 +168,7 @@ class HistoryPopUpFragment : DialogFragment() {
         // Without a network no request is made, so the loading handler never runs for this call.
         if (AppHelper.isNetworkAvailable(requireContext())) {
             requireView().findViewById<TextView>(R.id.tvNetworkError).visibility = View.GONE
-            viewModel?.loadHistory(patientId)
+            viewModel?.loadHistory(requireArguments().getString("patientId", ""))
         } else {
             requireView().findViewById<TextView>(R.id.tvNetworkError).visibility = View.VISIBLE
         }

@@ -233,6 +233,18 @@ public class AddTreatmentTest {
         assertEquals("/9j/2Q==", org.daldanex.ncd.anm.Seed.first(activity, "SELECT file_content FROM tele_consult_proofs"));
     }
 
+    /** Each vitals history dialog asks the server for the patient it was made for. */
+    @Test
+    public void aHistoryDialogAsksForItsOwnPatient() throws Exception {
+        activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700003", 25);
+        HistoryPopUpFragment first = HistoryPopUpFragment.Companion.newInstance("P-first");
+        HistoryPopUpFragment.Companion.newInstance("P-second");
+        first.show(activity.getSupportFragmentManager(), "history");
+        String asked = "/individual/P-first/initialAssessment/vitalsHistory";
+        org.daldanex.ncd.anm.Seed.until(() -> server.StubServer.logText().contains(asked));
+        assertTrue(server.StubServer.logText().contains(asked));
+    }
+
     @Test
     public void theAnmsPatientScreenHasNoTreatmentTab() throws Exception {
         activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700001", 4);
