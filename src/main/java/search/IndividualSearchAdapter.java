@@ -69,6 +69,10 @@ public class IndividualSearchAdapter extends RecyclerView.Adapter<RecyclerView.V
         public String getDate() {
             return date;
         }
+
+        public void setDate(String date) {
+            this.date = date;
+        }
     }
 
     public static class IndividualItem extends ListItem {
