@@ -245,6 +245,33 @@ public class AddTreatmentTest {
         assertTrue(server.StubServer.logText().contains(asked));
     }
 
+    /** Binds one row view to the first medicine, then recycles it for the second, and types a name and duration. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private View recycledRow(RecyclerView.Adapter adapter) {
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        ((AutoCompleteTextView) holder.itemView.findViewById(R.id.medicine_auto_complete)).setText("Telmisartan 40mg");
+        ((EditText) holder.itemView.findViewById(R.id.duration_et)).setText("7");
+        return holder.itemView;
+    }
+
+    @Test
+    public void aRecycledMedicineRowIsEditableAndWritesOnlyItsNewMedicine() throws Exception {
+        activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700003", 25);
+        org.daldanex.ncd.choaddtreatment.response.Medicine locked = new org.daldanex.ncd.choaddtreatment.response.Medicine(),
+                open = new org.daldanex.ncd.choaddtreatment.response.Medicine();
+        locked.setConditn("Tobacco");
+        locked.setMedicineSourceType(1);
+        locked.setName("Amlodipine 5mg");
+        open.setConditn("Hypertension");
+        app.medication.MedicineAdapter current = new app.medication.MedicineAdapter();
+        current.setMedicines(new java.util.ArrayList<>(java.util.Arrays.asList(locked, open)), 0);
+        assertTrue(recycledRow(current).findViewById(R.id.medicine_auto_complete).isEnabled());
+        assertEquals(java.util.Arrays.asList("Amlodipine 5mg", ""), java.util.Arrays.asList(locked.getName(), locked.getDuratn()));
+        assertEquals(java.util.Arrays.asList("Telmisartan 40mg", "7"), java.util.Arrays.asList(open.getName(), open.getDuratn()));
+    }
+
     @Test
     public void theAnmsPatientScreenHasNoTreatmentTab() throws Exception {
         activity = org.daldanex.ncd.anm.Seed.loggedIn("29-700001", 4);

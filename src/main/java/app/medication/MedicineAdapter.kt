@@ -183,6 +183,10 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
 
     inner class MedicineViewHolder(itemView: View, private val mContext: Context?) : RecyclerView.ViewHolder(itemView) {
 
+        // The watchers of the last bind, removed on the next so that only the bound medicine is written.
+        private var nameWatcher: TextWatcher? = null
+        private var durationWatcher: TextWatcher? = null
+
         // if delete button clicked for any row in the list
         private fun onDeleteClick(view: View) {
             // Position is NO_POSITION (-1) while the row is being removed or is unbound. The check
@@ -215,6 +219,8 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
 
             val hypertension = "Hypertension"
             val diabetes = "Diabetes"
+            // A recycled row may have been locked for an earlier medicine.
+            setEnabledRecursive(itemView.findViewById<ConstraintLayout>(ResourceIds.medicine_row), true)
             // Conditions other than Hypertension or Diabetes appear as a fixed label instead of
             // the spinner. An empty condition falls through to the spinner.
             if (!condition.contains(hypertension) && !condition.contains(diabetes) && !condition.isEmpty()) {
@@ -257,7 +263,8 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
             val acMedicines = itemView.findViewById<AutoCompleteTextView>(ResourceIds.medicine_auto_complete)
             acMedicines.setThreshold(0)
             acMedicines.setAdapter(medAdapter)
-            acMedicines.addTextChangedListener(object : TextWatcher {
+            acMedicines.removeTextChangedListener(nameWatcher)
+            nameWatcher = object : TextWatcher {
                 override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
                 }
 
@@ -267,7 +274,8 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
                 override fun afterTextChanged(editable: Editable?) {
                     infoItem.name = acMedicines.getText().toString()
                 }
-            })
+            }
+            acMedicines.addTextChangedListener(nameWatcher)
             // The watcher is already attached, so this writes the same name back into infoItem.
             acMedicines.setText(infoItem.name)
 
@@ -325,7 +333,8 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
                 etQuantity.setText(infoItem.quan.toString())
             })
 
-            etDuration.addTextChangedListener(object : TextWatcher {
+            etDuration.removeTextChangedListener(durationWatcher)
+            durationWatcher = object : TextWatcher {
                 override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
                 }
 
@@ -347,7 +356,8 @@ class MedicineAdapter : RecyclerView.Adapter<MedicineAdapter.MedicineViewHolder>
                     infoItem.duratn = etDuration.getText().toString()
                     etQuantity.setText(infoItem.quan.toString())
                 }
-            })
+            }
+            etDuration.addTextChangedListener(durationWatcher)
 
             etQuantity.setText(infoItem.quan.toString())
 
