@@ -270,6 +270,18 @@ public class AddTreatmentTest {
         assertTrue(recycledRow(current).findViewById(R.id.medicine_auto_complete).isEnabled());
         assertEquals(java.util.Arrays.asList("Amlodipine 5mg", ""), java.util.Arrays.asList(locked.getName(), locked.getDuratn()));
         assertEquals(java.util.Arrays.asList("Telmisartan 40mg", "7"), java.util.Arrays.asList(open.getName(), open.getDuratn()));
+
+        org.daldanex.ncd.choaddtreatment.response.MedicinesPrescribed lockedRx = new org.daldanex.ncd.choaddtreatment.response.MedicinesPrescribed(),
+                openRx = new org.daldanex.ncd.choaddtreatment.response.MedicinesPrescribed();
+        lockedRx.setConditn("Tobacco");
+        lockedRx.setMedicineSourceType(2);
+        lockedRx.setName("Amlodipine 5mg");
+        openRx.setConditn("Hypertension");
+        app.medication.MedicineAdapter2 prescribed = new app.medication.MedicineAdapter2();
+        prescribed.setMedicines(new java.util.ArrayList<>(java.util.Arrays.asList(lockedRx, openRx)));
+        assertTrue(recycledRow(prescribed).findViewById(R.id.medicine_auto_complete).isEnabled());
+        assertEquals(java.util.Arrays.asList("Amlodipine 5mg", ""), java.util.Arrays.asList(lockedRx.getName(), lockedRx.getDuratn()));
+        assertEquals(java.util.Arrays.asList("Telmisartan 40mg", "7"), java.util.Arrays.asList(openRx.getName(), openRx.getDuratn()));
     }
 
     @Test

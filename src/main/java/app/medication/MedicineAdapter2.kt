@@ -153,6 +153,10 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
 
     inner class MedicineViewHolder(itemView: View, private val context: Context?) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
 
+        // The watchers of the last bind, removed on the next so that only the bound medicine is written.
+        private var nameWatcher: TextWatcher? = null
+        private var durationWatcher: TextWatcher? = null
+
         @SuppressLint("SetTextI18n")
         fun bind(medicine: MedicinesPrescribed, pos: Int) {
 
@@ -170,6 +174,8 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
             conditionAdapter.setDropDownViewResource(R.layout.spinner_item)
             val conditionSpinner = itemView.findViewById(R.id.condition_spinner) as  Spinner
             conditionSpinner.setAdapter(conditionAdapter)
+            // A recycled row may have been locked for an earlier medicine.
+            setEnabledRecursive(itemView.findViewById<ConstraintLayout>(R.id.medicine_row), true)
             when {
                 // Hypertension and Diabetes use the selectable spinner. Any other non-empty
                 // condition is shown as fixed text, and an empty one falls through to the spinner.
@@ -235,7 +241,8 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
             val autoTextView = itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete)
             autoTextView.threshold = 0
             autoTextView.setAdapter(meditextArrayAdapter)
-            autoTextView.addTextChangedListener(object : TextWatcher {
+            autoTextView.removeTextChangedListener(nameWatcher)
+            nameWatcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
 
                     medicine.name =  itemView.findViewById<AutoCompleteTextView>(R.id.medicine_auto_complete).text.toString()
@@ -249,7 +256,8 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
 
                 }
 
-            })
+            }
+            autoTextView.addTextChangedListener(nameWatcher)
             // The watcher is already attached, so this write also copies the text back into
             // medicine.name.
             autoTextView.setText(medicine.name)
@@ -296,7 +304,8 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
             }
 
             // duration edit text
-            itemView.findViewById<EditText>(R.id.duration_et).addTextChangedListener(object : TextWatcher {
+            itemView.findViewById<EditText>(R.id.duration_et).removeTextChangedListener(durationWatcher)
+            durationWatcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     if (itemView.findViewById<EditText>(R.id.duration_et).text.toString().isEmpty()) {
                         medicine.quan = 0
@@ -321,7 +330,8 @@ class MedicineAdapter2 : androidx.recyclerview.widget.RecyclerView.Adapter<Medic
                 }
 
 
-            })
+            }
+            itemView.findViewById<EditText>(R.id.duration_et).addTextChangedListener(durationWatcher)
 
             // This shows the stored quantity, because duration_et is not filled during bind and
             // its watcher has not yet run.
