@@ -842,9 +842,9 @@ public class OralSymptomsScreen {
             whereRecord.eq("individual_id", individual.getId());
             whereRecord.and().raw("( ind_state IS NULL OR ind_state != 2)");
             whereRecord.and().eq("health_record_type_id", 902);
-            // An empty result throws from get(0). That is not an SQLException, so it is not caught
-            // below.
-            previousRecord = recordQueryBuilder.query().get(0);
+            // Null when there is none yet: no answers are pre-filled and saveScreening writes no
+            // flags back.
+            previousRecord = recordQueryBuilder.queryForFirst();
             restoreConditionFlags();
 
             QueryBuilder<screening, Integer>
@@ -1023,6 +1023,9 @@ public class OralSymptomsScreen {
      * derives the overall Yes/No from them.
      */
     private void restoreConditionFlags(){
+        if (previousRecord == null) {
+            return;
+        }
         try{
             // A missing "912" section throws JSONException, which is only logged, so no answers
             // are pre-filled.
@@ -1119,11 +1122,13 @@ public class OralSymptomsScreen {
             if(encryptionEnabled){
                 conditionFlags = SnomedMapper.applyTermMap(conditionFlags);
             }
-            // Always counted and always saved once the put succeeds, even when the flags did not
-            // change.
-            oralPayload.put("912", conditionFlags);
-            payloadNeedsSave = true;
-            hrCount++;
+            // Counted and saved whenever a type-902 record exists and the put succeeds, even when
+            // the flags did not change.
+            if (previousRecord != null) {
+                oralPayload.put("912", conditionFlags);
+                payloadNeedsSave = true;
+                hrCount++;
+            }
         }catch (JSONException je){
             new ResponseError("JSON Exception",je);
         }
