@@ -583,12 +583,14 @@ public class BreastSymptomsForm {
                     e.getMessage();
                 }
             }
-            // The CBAC summary is saved and counted on every save, whether or not its values
-            // changed. healthRecordCount is therefore 1 when the symptoms are unchanged and 2 when
-            // they changed.
-            rootJson.put("912", cbacBreastJson);
-            saveSummaryRecord = true;
-            healthRecordCount++;
+            // With a type 902 record, the CBAC summary is saved and counted on every save, whether
+            // or not its values changed. healthRecordCount is therefore 1 when the symptoms are
+            // unchanged and 2 when they changed.
+            if (summaryRecord != null) {
+                rootJson.put("912", cbacBreastJson);
+                saveSummaryRecord = true;
+                healthRecordCount++;
+            }
         } catch (JSONException e) {
             e.getMessage();
         }
@@ -1084,12 +1086,14 @@ public class BreastSymptomsForm {
             List<screening> screenings = screeningDao.queryBuilder().orderBy("screened_date", false).where()
                     .eq("individual_id", individual.getId()).and().eq("screening_type_id", AppHelper.diseaseCodes.get("Breast"))
                     .and().raw("( ind_state IS NULL OR ind_state != 2)").query();
-            // A type 902 record must exist for the individual, because an empty result throws from
-            // get(0). That exception is not one of the ones caught below.
+            // The newest type 902 record, or null when the individual has none yet: then nothing
+            // is pre-filled and saveRecords writes no summary.
             summaryRecord = healthRecordDao.queryBuilder().orderBy("created_time", false).where()
                     .eq("individual_id", individual.getId()).and().raw("( ind_state IS NULL OR ind_state != 2)")
-                    .and().eq("health_record_type_id", 902).query().get(0);
-            cbacBreastJson = new JSONObject(summaryRecord.getData()).getJSONObject("912");
+                    .and().eq("health_record_type_id", 902).queryForFirst();
+            if (summaryRecord != null) {
+                cbacBreastJson = new JSONObject(summaryRecord.getData()).getJSONObject("912");
+            }
             if (encryptionEnabled) {
                 try {
                     cbacBreastJson = SnomedMapper.applyCodeMap(cbacBreastJson);

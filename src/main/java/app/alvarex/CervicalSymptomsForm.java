@@ -458,9 +458,11 @@ public class CervicalSymptomsForm
             if (ehrEnabled) {
                 cbacData = SnomedMapper.applyTermMap(cbacData);
             }
-            cbacUpdate.put("912", cbacData);
-            healthRecordCount++;
-            cbacChanged = true;
+            if (cbacRecord != null) {
+                cbacUpdate.put("912", cbacData);
+                healthRecordCount++;
+                cbacChanged = true;
+            }
         } catch (JSONException e) {
             new ResponseError("JSON Exception", e);
         }
@@ -975,19 +977,20 @@ public class CervicalSymptomsForm
     }
 
     /**
-     * At least one CBAC record of type 902 must exist: get(0) on an empty result throws
-     * IndexOutOfBoundsException, which is not caught here. Rows with ind_state 2 are ignored, and
-     * the newest by TXN_TIME wins.
+     * The newest CBAC record of type 902 by TXN_TIME pre-fills the answers; rows with ind_state 2
+     * are ignored. With none, cbacRecord stays null, nothing is pre-filled and none is written.
      */
     private void processExistingRecords() {
         try {
             cbacRecord = healthRecordDao.queryBuilder().orderBy("TXN_TIME", false).where()
                     .eq("individual_id", currentIndividual.getId()).and().raw("( ind_state IS NULL OR ind_state != 2)")
                     .and()
-                    .eq("health_record_type_id", 902).query().get(0);
+                    .eq("health_record_type_id", 902).queryForFirst();
 
-            cbacData = new JSONObject(cbacRecord.getData())
-                    .getJSONObject("912");
+            if (cbacRecord != null) {
+                cbacData = new JSONObject(cbacRecord.getData())
+                        .getJSONObject("912");
+            }
 
             if (ehrEnabled) {
                 cbacData = SnomedMapper.applyCodeMap(cbacData);

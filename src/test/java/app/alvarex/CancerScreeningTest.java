@@ -109,6 +109,27 @@ public class CancerScreeningTest {
         assertTrue(recordsOf("Cervical").contains("\"312\"")); // the examination page's section
     }
 
+    /** A woman without the CBAC symptoms record (902): each symptoms page still opens and saves its screening, and writes no 902. */
+    @Test
+    public void symptomPagesWorkWithoutCbacSymptomsRecord() throws Exception {
+        activity = Seed.anm();
+        Seed.openPatient(activity, "screening");
+        NcdScreeningFragment hub = NcdScreeningFragment.getInstance();
+        Runnable[] opens = {() -> hub.showOralStep(1), () -> hub.showBreastStep(1), () -> hub.showCervicalStep(1)};
+        int[][] pages = {{R.id.oral_symptom_visit_date_input, R.id.mouth_issues_no, R.id.oral_symptoms_save},
+                {R.id.breast_symptom_visit_date_input, R.id.related_symptoms_no, R.id.cancer_breast_symptoms_save},
+                {R.id.cervix_symptom_visit_date_input, R.id.cervix_symptoms_related_symptoms_no, R.id.cancer_cervix_symptoms_save}};
+        String[] diseases = {"Oral", "Breast", "Cervical"};
+        for (int i = 0; i < pages.length; i++) {
+            opens[i].run();
+            pickToday(pages[i][0]);
+            check(pages[i][1]);
+            click(pages[i][2]);
+            assertEquals(diseases[i], AppHelper.workflowActions.get("Screening Initiated").getId(), Seed.screeningOf(activity, diseases[i]));
+        }
+        assertEquals("0", Seed.first(activity, "SELECT count(*) FROM health_record WHERE health_record_type_id = 902"));
+    }
+
     /** Each cancer's symptoms page requires its visit date: refused with the same message, and no screening is written. */
     @Test
     public void symptomPagesRefuseAnEmptyVisitDate() throws Exception {
