@@ -3,6 +3,7 @@ package sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,15 +27,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.X509TrustManager;
 
 import app.sync6.ChangeMarkerDao;
 import runner.SyncRunner;
 import server.StubServer;
 import sync.agent.SyncManager;
+import sync.api.HttpClientFactory;
 
 /**
  * The incremental sync through the sync-conductor: one device pushes an individual it
@@ -100,6 +108,25 @@ public class IncrementalSyncTest implements LifecycleOwner {
 
         assertEquals(3, count(db, "select * from change_marker where ps_id = 'p1'"));
         assertEquals(1, count(db, "select * from change_marker where table_name = 'individual' and primary_key_value = 'ind-1'"));
+    }
+
+    /** The staging sync client refuses a server certificate that no trusted authority signed. */
+    @Test
+    public void stagingClientRefusesASelfSignedServerCertificate() throws Exception {
+        X509Certificate selfSigned = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream((
+                "-----BEGIN CERTIFICATE-----\n"
+                + "MIIBjjCCATOgAwIBAgIUHJjjinA9u160thQjwCPUMpIaZWwwCgYIKoZIzj0EAwIw\n"
+                + "GzEZMBcGA1UEAwwQc3luYy1hcGkuZXhhbXBsZTAgFw0yNjEyMTcxNTM3NTJaGA8y\n"
+                + "MTI2MTEyMzE1Mzc1MlowGzEZMBcGA1UEAwwQc3luYy1hcGkuZXhhbXBsZTBZMBMG\n"
+                + "ByqGSM49AgEGCCqGSM49AwEHA0IABIuudZpgklOf8YTOM0v7++kLWCzqR4m5rOlO\n"
+                + "8iMeE8R14FeAFVNWSIWmyaKIKU4U3X1Q9o2j7KB0dOY29bP4F/+jUzBRMB0GA1Ud\n"
+                + "DgQWBBT/UYtRQmvK1YlFCu4bU2DOw7go7DAfBgNVHSMEGDAWgBT/UYtRQmvK1YlF\n"
+                + "Cu4bU2DOw7go7DAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0kAMEYCIQDF\n"
+                + "pgep8e/ogqj4MyYiK85dQWPQoc/az7uE2PUFrCtQRAIhAMZdnJznha9KJ8g7ewF6\n"
+                + "jqwwWuMUJNzuci58n8PRLJbA\n"
+                + "-----END CERTIFICATE-----\n").getBytes("US-ASCII")));
+        X509TrustManager trust = HttpClientFactory.INSTANCE.createHttpClient("staging").x509TrustManager();
+        assertThrows(CertificateException.class, () -> trust.checkServerTrusted(new X509Certificate[]{selfSigned}, "ECDHE_ECDSA"));
     }
 
     private SQLiteDatabase device(String name) {

@@ -1,17 +1,19 @@
 package app.network
 
-import android.annotation.SuppressLint
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 private fun configureTrustAll(okHttpClient: OkHttpClient): OkHttpClient {
@@ -21,33 +23,36 @@ private fun configureTrustAll(okHttpClient: OkHttpClient): OkHttpClient {
         builder.readTimeout(120, TimeUnit.SECONDS)
         builder.writeTimeout(20, TimeUnit.SECONDS)
         try {
-            // Create a trust manager that does not validate certificate chains
+            // Create a trust manager that validates certificate chains as the platform's default does
+            val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            trustManagerFactory.init(null as KeyStore?)
+            val platformTrustManager = trustManagerFactory.trustManagers[0] as X509TrustManager
             val trustAllCerts: Array<TrustManager> = arrayOf(
                 object : X509TrustManager {
-                    @SuppressLint("TrustAllX509TrustManager")
                     override fun checkClientTrusted(
                         chain: Array<X509Certificate>,
                         authType: String?
                     ) {
+                        platformTrustManager.checkClientTrusted(chain, authType)
                     }
 
-                    @SuppressLint("TrustAllX509TrustManager")
                     override fun checkServerTrusted(
                         chain: Array<X509Certificate>,
                         authType: String?
                     ) {
+                        platformTrustManager.checkServerTrusted(chain, authType)
                     }
 
                     override fun getAcceptedIssuers(): Array<X509Certificate> {
-                        return arrayOf()
+                        return platformTrustManager.acceptedIssuers
                     }
                 }
             )
 
-            // Install the all-trusting trust manager
+            // Install the validating trust manager
             val sslContext = SSLContext.getInstance("SSL")
             sslContext.init(null, trustAllCerts, SecureRandom())
-            // Create an ssl socket factory with our all-trusting manager
+            // Create an ssl socket factory with the validating manager
             val sslSocketFactory = sslContext.socketFactory
             builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
             builder.hostnameVerifier { hostname, session ->
@@ -96,5 +101,5 @@ private fun verifyAnyHost(
     hostname: String?,
     sslSession: SSLSession?
 ): Boolean {
-    return true
+    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession)
 }
