@@ -14,11 +14,14 @@ import javax.crypto.Cipher;
 import app.util.SessionUtils;
 import app.util.Validator;
 
+import org.daldanex.ncd.anm.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The PIN is kept as an encrypted hash: a wrong PIN is refused, the right one accepted. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,19 @@ public class KeyManagerTest {
         assertFalse(stored.contains("482913") || stored.equals(keys.encryptValue("482913")));
         assertFalse(Validator.matchesHashedPassword(keys.encryptValue("482914"), "userPin"));
         assertTrue(Validator.matchesHashedPassword(keys.encryptValue("482913"), "userPin"));
+    }
+
+    /** A saved password with no PIN, moved to encrypted storage at one start, still matches after the next start. */
+    @Test
+    public void movedPasswordStillMatchesAfterTheNextStart() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);
+        SessionUtils.setCurrentActivity(first.get());
+        SessionUtils.putStringPreference("userPassword", keys.encryptValue("Secret@12"));
+        first.setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertEquals("", SessionUtils.getStringPreference("userPassword"));
+        assertTrue(Validator.matchesHashedPassword(keys.encryptValue("Secret@12"), "userPassword"));
     }
 
     @Test

@@ -447,10 +447,11 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
      * Migrate plaintext user passwords from SharedPreferences to encrypted KeyManager entry.
      */
     private void migratePasswords() {
-        // Both encrypted entries must be non-empty to skip. If either is empty, the keys are
-        // created again and any plaintext value still present is stored again on every start.
+        // Either encrypted entry is enough to skip: the first migration stores both values it
+        // finds, and nothing writes a plaintext one after it. Running again would create the keys
+        // anew and leave a value stored under the old key unreadable.
         if (!SessionUtils.getStringPreference("ivuserPassword").isEmpty()
-                && !SessionUtils.getStringPreference("ivuserPin").isEmpty()) {
+                || !SessionUtils.getStringPreference("ivuserPin").isEmpty()) {
             return; // Already migrated
         }
 
@@ -1137,9 +1138,10 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
 
 
     /**
-     * Going back calls navigateTo, which pushes the screen being left. Example: open B from A and
-     * the stack ends with A. Back from B pops A and pushes B. Back again from A pops B and returns
-     * to B.
+     * Going back calls navigateTo, which pushes the screen being left. When that opens the popped
+     * screen again, the entry just pushed is dropped. Example: open B from A and the stack ends
+     * with A. Back from B pops A, and the stack is as A left it, so back again from A goes on to
+     * the screen before A.
      */
     public void navigateBack() {
         // Pops before any other check, so every back step removes one entry even when the app then
@@ -1215,6 +1217,9 @@ public class MainActivity extends BaseActivity implements ConnectivityMonitor.Li
                             }
                             break;
                     }
+                }
+                if (currentScreen == prev.screen) {
+                    screenStack.pop();
                 }
             }
         }
