@@ -121,9 +121,9 @@ public class SQLiteDatabase {
     }
 
     /**
-     * SQLCipher closes its native handle, which rolls back a transaction left open (LoginFragment
-     * begins one with rawExecSQL before it closes); android keeps the connection of an open
-     * transaction, and with it the file lock, so that transaction is rolled back first.
+     * SQLCipher closes its native handle, which rolls back a transaction left open (one begun with
+     * rawExecSQL and not ended); android keeps the connection of an open transaction, and with it
+     * the file lock, so that transaction is rolled back first.
      */
     public void close() {
         while (db.inTransaction()) {

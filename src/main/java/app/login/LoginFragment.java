@@ -2187,6 +2187,8 @@ public class LoginFragment extends Fragment implements SyncListener {
             // without first applying the current key would fail on an encrypted file.
             db.rawExecSQL(oldPassword);
             db.rawExecSQL(newPassword);
+            // Committed before the close, which would roll back a transaction left open.
+            db.rawExecSQL("COMMIT;");
 
             db.close();
             // The connection opened above is closed. Reopening and fetching loginDao again makes
