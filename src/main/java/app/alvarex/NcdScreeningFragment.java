@@ -117,7 +117,7 @@ public class NcdScreeningFragment extends Fragment {
 
     /**
      * A missing screenUnderAge key leaves screenUnderAge unchanged rather than resetting it to
-     * false. A JSON parse failure also leaves both fields unchanged.
+     * false. A JSON parse failure also leaves screenUnderAge unchanged, and additionalDetails empty.
      */
     private void loadAdditionalDetails() {
         try {
@@ -129,6 +129,7 @@ public class NcdScreeningFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.getMessage();
+            additionalDetails = new JSONObject();
         }
     }
 
@@ -340,9 +341,8 @@ public class NcdScreeningFragment extends Fragment {
     }
 
     /**
-     * This persists screenUnderAge=true into the individual's additional_details JSON. It depends
-     * on additionalDetails having been parsed by loadAdditionalDetails, since a JSON parse failure
-     * there leaves the field unset.
+     * This persists screenUnderAge=true into the individual's additional_details JSON, as parsed
+     * by loadAdditionalDetails; details that did not parse are saved as a new object with the flag.
      */
     private void confirmUnderAgeScreening(DialogInterface dialog, int id) {
         try {
@@ -1036,12 +1036,9 @@ public class NcdScreeningFragment extends Fragment {
         LayoutInflater ncdHeaderflater = ((Activity) context).getLayoutInflater();
         View ncdHeader = ncdHeaderflater.inflate(R.layout.non_communicable_disease_header, null);
 
-        // Only the first instance is kept, so getInstance keeps returning it even after later
-        // instances are created. The static view fields, by contrast, point to whichever instance
-        // ran initViews last.
-        if (instance == null) {
-            instance = this;
-        }
+        // The newest instance is kept, so getInstance returns the hub whose views are on screen,
+        // as the static view fields point to whichever instance ran initViews last.
+        instance = this;
 
         initViews(ncdHeader);
         return ncdHeader;
@@ -1801,10 +1798,10 @@ public class NcdScreeningFragment extends Fragment {
         setStatusText("");
 
         reloadPending = false;
-        // autoStart is set only in the constructor and never cleared. Every refresh, including one
-        // from the home button, therefore jumps straight to CBAC (step 1) after the landing page
-        // has been built.
+        // autoStart opens CBAC (step 1) once, after the first landing page has been built. It is
+        // cleared, so later refreshes, including one from the home button, stay on the landing.
         if (autoStart) {
+            autoStart = false;
             try {
                 navigateToStep(1);
             } catch (SQLException e) {

@@ -2,6 +2,7 @@ package app.alvarex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,9 +31,6 @@ public class HistoryExamFormsTest {
     /** The hub on the seeded woman (a man when gender is "M"), with the health records of the given types (901 CBAC) already saved. */
     private void openHub(String gender, int... doneTypes) throws Exception {
         activity = Seed.anm();
-        java.lang.reflect.Field hub = NcdScreeningFragment.class.getDeclaredField("instance");
-        hub.setAccessible(true);
-        hub.set(null, null); // a fresh process: the hub keeps its first instance, else the last test's (on that test's database)
         activity.getDatabaseHelper().getdbInstance().execSQL("UPDATE individual SET gender_id = ?", new Object[]{gender});
         for (int type : doneTypes) {
             Seed.healthRecord(activity.getDatabaseHelper().getdbInstance(), type, "{}");
@@ -165,5 +163,38 @@ public class HistoryExamFormsTest {
         click(R.id.personal_examination_save);
         assertEquals(activity.getString(R.string.mandatory_data), ShadowToast.getTextOfLatestToast());
         assertNull(record(904));
+    }
+
+    /** An under-30 woman whose stored details are empty: Yes in the under-age dialog saves the flag. */
+    @Test
+    public void underAgeYesSavesTheFlagOverEmptyDetails() throws Exception {
+        activity = Seed.anm();
+        activity.getDatabaseHelper().getdbInstance().execSQL("UPDATE individual SET date_of_birth = '2005-05-01', additional_details = ''");
+        Seed.openPatient(activity, "screening");
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("{\"screenUnderAge\":true}", Seed.first(activity, "SELECT additional_details FROM individual"));
+    }
+
+    /** A hub built to open CBAC at once still goes back to its landing page from the home button. */
+    @Test
+    public void autoOpenedCbacGoesHomeToTheLanding() throws Exception {
+        openHub("F");
+        org.daldanex.ncd.base.widgets.PatientHealthHistory history = activity.findViewById(R.id.patient_health_history);
+        history.tabContainer.removeAllViews();
+        history.tabContainer.addView(new NcdScreeningFragment(activity, true).getView());
+        Seed.until(() -> ((ViewGroup) form()).getChildCount() > 0 && ((ViewGroup) ((ViewGroup) form()).getChildAt(0)).getChildCount() > 0);
+        Seed.tap(activity.findViewById(R.id.screen_home));
+        assertEquals(0, NcdScreeningFragment.getCurrentStep());
+        assertNotNull(form().findViewById(R.id.relativelayout_hyper_tension));
+    }
+
+    /** The hub opened again from its tab is the one the forms reach: its header is the one on screen. */
+    @Test
+    public void reopenedHubIsTheOneTheFormsReach() throws Exception {
+        openHub("F");
+        Seed.tap(activity.findViewById(R.id.care_area_summary));
+        Seed.tap(activity.findViewById(R.id.care_area_screening));
+        assertTrue(NcdScreeningFragment.getInstance().collapseName.isShown());
     }
 }
