@@ -668,7 +668,7 @@ public class AppHelper {
         String[] args = {String.valueOf(individualId)};
 
         int consultation = FacilityType.SUBCENTER.getId();
-        String query = "select i.id as indId,f.id as uKey,i.name,v.name as vill,cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', date_of_birth) AS INT) AS age,strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo,cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', due_date) AS INT) as DIFF_DATE,s.controlled,f.type " +
+        String query = "select i.id as indId,f.id as uKey,i.name,v.name as vill,cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', date_of_birth) AS INT) AS age,strftime('%d-%m-%Y',due_date) as dueDate,disease_type_id,photo,cast(strftime('%Y.%m%d', 'now') - strftime('%Y.%m%d', due_date) AS INT) as DIFF_DATE,s.controlled,f.type,f.reason " +
                 "from individual i left join follow_up f on f.individual_id = i.id left join screening s on f.screening_id = s.id left join photograph p on p.individual_id = i.id " +
                 "left join id_mgmt im on im.individual_id = i.id left join family fm on i.family_id = fm.id left join village v on fm.village_id = v.id " +
                 "WHERE to_facility='" + consultation + "' AND " + "f.disease_type_id = '" + diseaseTypeId + "' AND indId = ? AND completed=0 AND active=1 AND " +

@@ -85,4 +85,22 @@ public class FollowUpTest {
                 + activity.getString(R.string.is_required), ShadowToast.getTextOfLatestToast());
         assertEquals("0", followUp()[0]);
     }
+
+    /** A special (E) follow-up of a controlled screening, due today, opens with its reason in the action. */
+    @Test
+    public void specialFollowUpOfAControlledScreeningShowsItsReason() throws Exception {
+        activity = Seed.anm();
+        SQLiteDatabase db = activity.getDatabaseHelper().getdbInstance();
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        int hypertension = AppHelper.diseaseCodes.get("Hypertension");
+        Seed.record(db, "screening", "id", "S1", "individual_id", Seed.INDIVIDUAL, "screening_type_id", hypertension, "controlled", 1, "lost_follow", 0,
+                "workflow_action_id", AppHelper.workflowActions.get("Screening Completed").getId(), "created_time", T, "screened_date", today);
+        Seed.record(db, "follow_up", "id", "FU1", "screening_id", "S1", "individual_id", Seed.INDIVIDUAL, "disease_type_id", hypertension,
+                "type", "E", "reason", "Chest pain", "to_facility", 3100, "due_date", today, "active", 1, "completed", 0);
+        Seed.record(db, "photograph", "id", "P1", "individual_id", Seed.INDIVIDUAL, "type", 1); // the photo the query joins
+        AppHelper.sendPriorityFollowUp(activity, Seed.INDIVIDUAL, hypertension);
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.priority_follow_special_action) + " Chest pain",
+                app.help.PatientLandingFragment.getInstance().followAction);
+    }
 }
