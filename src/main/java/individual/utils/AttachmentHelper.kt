@@ -3,7 +3,6 @@ package individual.utils
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
-import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Base64
@@ -16,17 +15,6 @@ import org.daldanex.ncd.common.ormlite.medicine_general
 import java.io.ByteArrayOutputStream
 
 class AttachmentHelper {
-    /**
-     * The "data" extra must hold a Bitmap; a missing extra fails the cast. It is re-encoded as
-     * JPEG at quality 70.
-     */
-    private fun extractBitmapBytes(uri: Intent?): ByteArray {
-        val data = uri?.extras?.get("data") as Bitmap
-        val baos = ByteArrayOutputStream()
-        data.compress(Bitmap.CompressFormat.JPEG, 70, baos)
-        return baos.toByteArray()
-    }
-
     private fun readUriBytes(uri: Uri?, context: Context): ByteArray {
         val iBytes = uri?.let { context.contentResolver.openInputStream(uri) }
         val bytesBufferOutputStream = ByteArrayOutputStream()
