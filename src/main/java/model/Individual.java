@@ -1,5 +1,6 @@
 package model;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import app.util.DateUtils2;
@@ -9,7 +10,7 @@ import app.util.DateUtils2;
  * 911) is either set by the screen that built the row or, while it is missing, fetched once from
  * the database (fetchCbacScore sets it and clears loading).
  */
-public class Individual {
+public class Individual implements Serializable {
     private String id;
     private String name;
     private Date dateOfBirth;

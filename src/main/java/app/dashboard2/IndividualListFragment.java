@@ -34,13 +34,15 @@ public class IndividualListFragment extends Fragment {
     private RecyclerView recyclerView;
 
     /**
-     * The list is kept only in this field; the bundle carries just its size under tab_type.
+     * The list is kept in this field and, for a fragment the system recreates, in the bundle under
+     * individuals; the bundle also carries its size under tab_type.
      */
     public static IndividualListFragment newInstance(List<Individual> individuals) {
         IndividualListFragment individualListFragment = new IndividualListFragment();
         individualListFragment.individuals = individuals;
         Bundle bundle = new Bundle();
         bundle.putInt("tab_type",individuals.size());
+        bundle.putSerializable("individuals", new ArrayList<>(individuals));
         individualListFragment.setArguments(bundle);
         return individualListFragment;
     }
@@ -112,6 +114,7 @@ public class IndividualListFragment extends Fragment {
 
         if (getArguments() != null) {
            int tabPosition = getArguments().getInt("tab_type");
+           if (individuals == null) individuals = (List<Individual>) getArguments().getSerializable("individuals");
         }
 
     }

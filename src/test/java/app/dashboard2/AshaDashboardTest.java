@@ -2,6 +2,7 @@ package app.dashboard2;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,6 +65,17 @@ public class AshaDashboardTest {
         Seed.tap(current(activity).getView().findViewById(R.id.apply_button));
         assertEquals(List.of("30-39\n(2)"), tabs(activity));
         assertEquals(List.of("Asha", "Bina"), names(activity));
+
+        // After rotation or a process restart the system rebuilds the group's list from its class and
+        // its saved arguments alone, and it still shows that group.
+        Fragment list = current(activity).getChildFragmentManager().getFragments().get(0);
+        Parcel saved = Parcel.obtain();
+        saved.writeBundle(list.getArguments());
+        saved.setDataPosition(0);
+        Fragment rebuilt = activity.getSupportFragmentManager().getFragmentFactory().instantiate(activity.getClassLoader(), list.getClass().getName());
+        rebuilt.setArguments(saved.readBundle(activity.getClassLoader()));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frame, rebuilt).commitNow();
+        assertEquals(List.of("Asha", "Bina"), names(rebuilt));
     }
 
     private static Fragment current(MainActivity activity) {
@@ -92,7 +104,11 @@ public class AshaDashboardTest {
     }
 
     private static List<String> names(MainActivity activity) {
-        RecyclerView rows = current(activity).getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.individual_recycler_view);
+        return names(current(activity).getChildFragmentManager().getFragments().get(0));
+    }
+
+    private static List<String> names(Fragment list) {
+        RecyclerView rows = list.getView().findViewById(R.id.individual_recycler_view);
         allShown(rows);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
