@@ -99,8 +99,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     break;
                 }
                 total += count;
-                // a 19-byte read is taken as the server's "not available" reply
-                if (count == 19) {
+                // a reply of 19 bytes in all is taken as the server's "not available" reply
+                if (count == 19 && total == 19 && fileLength <= 19) {
                     File temp = new File(StorageDirsKt.getDownloadDir(context) + File.separator + s[1]);
                     if (temp.exists()) {
                         temp.delete();

@@ -8,7 +8,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,11 +37,13 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
     private StubServer server;
+    private HttpServer media;
 
     @After
     public void stop() {
         System.clearProperty("ncd.server");
         if (server != null) server.stop();
+        if (media != null) media.stop(0);
     }
 
     /** A stand-in whose media folder holds the given file. */
@@ -95,5 +102,37 @@ public class TutorialTest {
         Seed.until(() -> unavailable.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(StubServer.logText(), StubServer.logText().contains("videoName=Home_help.pdf"));
         assertEquals(unavailable, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A download whose last read happens to be 19 bytes long is kept; only a 19-byte reply in all means "not available". */
+    @Test
+    public void downloadEndingInA19ByteReadIsKept() throws Exception {
+        standIn("other.pdf");
+        MainActivity activity = Seed.anm();
+        media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        media.createContext("/getVideo", call -> {
+            call.sendResponseHeaders(200, 4096 + 19);
+            try (OutputStream body = call.getResponseBody()) {
+                body.write(new byte[4096]);
+                body.flush();
+                Thread.sleep(300);
+                body.write(new byte[19]); // the rest, read alone after the pause
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+        });
+        media.start();
+        System.setProperty("ncd.server", "http://127.0.0.1:" + media.getAddress().getPort());
+        activity.navigateTo(MainActivity.HOME, null);
+        ShadowLooper.idleMainLooper();
+        Seed.row(activity.getDatabaseHelper().getdbInstance(), "content_page", "id", "p9", "category", "Application Help",
+                "name", "Home_help", "file_type", "pdf", "lang", "en", "screen_num", 71, "state_id", 29, "status", "active");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_video);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String downloaded = activity.getString(R.string.downloaded), unavailable = activity.getString(R.string.file_unavailable);
+        Seed.until(() -> downloaded.equals(ShadowToast.getTextOfLatestToast()) || unavailable.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(downloaded, ShadowToast.getTextOfLatestToast());
     }
 }
