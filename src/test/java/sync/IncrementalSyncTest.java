@@ -75,8 +75,10 @@ public class IncrementalSyncTest implements LifecycleOwner {
     public void savedIndividualIsPushedAndPulledByAnotherDevice() throws Exception {
         SQLiteDatabase first = device("first.db");
         first.execSQL("insert into individual values ('ind-1', 'Asha Devi', '5001')");
+        int csvFiles = csvFiles();
         sync(first);
         assertNull(error);
+        assertEquals("the push's CSV files are deleted once zipped", csvFiles, csvFiles());
         assertEquals(0, count(first, "select * from change_marker"));
         // The pull brought ind-1 back without a change marker: a sync with nothing changed pushes nothing.
         int logged = StubServer.logText().length();
@@ -180,5 +182,11 @@ public class IncrementalSyncTest implements LifecycleOwner {
             @Override public void reset() { }
             @Override public void setStatus(int status, @NonNull String key, @NonNull String value) { }
         };
+    }
+
+    /** The temp CSV files of the individual table in the temp folder, where the push writes them. */
+    private static int csvFiles() {
+        String[] names = new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("individual.csv") && name.endsWith(".tmp"));
+        return names == null ? 0 : names.length;
     }
 }

@@ -31,11 +31,12 @@ fun exportZipBytes(sd: ChangeMarkerDao, tableNames: List<String>) : Either<AppEr
                 ZipOutputStream(outputStream, StandardCharsets.UTF_8)
             else -> ZipOutputStream(outputStream)
         }
-        // Tables mapped to a null file are skipped, and each entry is named after its temp file.
+        // Tables mapped to a null file are skipped, and each entry is named after its temp file,
+        // which is deleted once written.
         collectTableFiles(sd, tableNames).bind()
             .forEach { (_, file) ->
                 file?.apply {
-                    writeCsvEntry(this, zipOutputStream, ZipEntry(name)).bind()
+                    writeCsvEntry(this, zipOutputStream, ZipEntry(name)).also { delete() }.bind()
                 }
             }
         zipOutputStream.close()
