@@ -73,6 +73,8 @@ public class WifiTransferFragment extends Fragment {
     ServerSocket serverSocket;
 
     ConnectedThread connectedThread;
+    // Set when send is tapped before a connection exists; the connection then sends.
+    volatile boolean sendOnConnect;
 
     final int port = 12345;
 
@@ -282,6 +284,8 @@ public class WifiTransferFragment extends Fragment {
                 public void onSuccess() {
                     if (connectedThread != null) {
                         new SendDataTask().execute();
+                    } else {
+                        sendOnConnect = true;
                     }
                 }
 
@@ -403,6 +407,10 @@ public class WifiTransferFragment extends Fragment {
         public void run() {
 
             int readLength = -1;
+            if (sendOnConnect) {
+                sendOnConnect = false;
+                messageHandler.post(() -> new SendDataTask().execute());
+            }
             //get data on same socket for response
 
             try{

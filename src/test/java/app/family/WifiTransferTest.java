@@ -50,6 +50,55 @@ public class WifiTransferTest {
     @Test
     public void transferFromMenuSendsIndividuals() throws Exception {
         MainActivity activity = Seed.loggedIn("29-700002", 9);
+        WifiTransferFragment screen = openWithPeer(activity);
+        Socket other = connectAsGroupOwner(activity, screen);
+        try {
+            Seed.until(() -> screen.connectedThread != null);
+            activity.findViewById(R.id.send).performClick();
+            ShadowLooper.idleMainLooper();
+            JsonArray individuals = readIndividuals(other);
+            assertEquals(2, individuals.size());
+            assertEquals("Sita", individuals.get(0).getAsJsonObject().get("name").getAsString());
+            assertEquals("I2", individuals.get(1).getAsJsonObject().get("id").getAsString());
+
+            other.getOutputStream().write("[{\"id\":\"I9\"}]".getBytes("UTF-8"));
+            TextView msg = activity.findViewById(R.id.msg);
+            Seed.until(() -> msg.getText().length() > 0);
+            assertTrue(msg.getText().toString(), msg.getText().toString().endsWith("with Size 13\n[{\"id\":\"I9\"}]"));
+        } finally {
+            other.close();
+            screen.serverSocket.close();
+            activity.navigateTo(MainActivity.ASHA_HOME, null); // leaves 59, so its receiver is gone before the next test pauses this activity
+        }
+    }
+
+    /** Send tapped before any connection exists sends the individuals once the connection is made. */
+    @Test
+    public void sendTappedBeforeTheConnectionSendsOnceConnected() throws Exception {
+        MainActivity activity = Seed.loggedIn("29-700002", 9);
+        WifiTransferFragment screen = openWithPeer(activity);
+        activity.findViewById(R.id.send).performClick();
+        ShadowLooper.idleMainLooper();
+        Socket other = connectAsGroupOwner(activity, screen);
+        try {
+            InputStream in = other.getInputStream();
+            Seed.until(() -> { // the send that the connection starts runs on the main looper
+                try {
+                    return in.available() > 0;
+                } catch (java.io.IOException e) {
+                    return true;
+                }
+            });
+            assertEquals(2, readIndividuals(other).size());
+        } finally {
+            other.close();
+            screen.serverSocket.close();
+            activity.navigateTo(MainActivity.ASHA_HOME, null);
+        }
+    }
+
+    /** Two individuals, screen 59 opened from the menu, its peer list handed over and Tablet B chosen. */
+    private static WifiTransferFragment openWithPeer(MainActivity activity) {
         net.sqlcipher.database.SQLiteDatabase db = activity.getDatabaseHelper().getdbInstance();
         Seed.record(db, "individual", "id", "I1", "name", "Sita", "gender_id", "F", "family_id", "F1", "ind_state", 0, "date_of_birth", "1979-05-01");
         Seed.record(db, "individual", "id", "I2", "name", "Ravi", "gender_id", "M", "family_id", "F1", "ind_state", 0, "date_of_birth", "2006-01-01");
@@ -75,8 +124,12 @@ public class WifiTransferTest {
         assertEquals("Tablet B", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
         assertEquals("Tablet B", ShadowToast.getTextOfLatestToast());
-
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return screen;
+    }
+
+    /** The group forms with this screen as owner, and the peer's socket (on localhost) connects to it. */
+    private static Socket connectAsGroupOwner(MainActivity activity, WifiTransferFragment screen) throws Exception {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
         info.isGroupOwner = true;
@@ -94,35 +147,22 @@ public class WifiTransferTest {
             }
         }
         assertNotNull("the screen listens on 12345", other);
-        try {
-            Seed.until(() -> screen.connectedThread != null);
-            activity.findViewById(R.id.send).performClick();
-            ShadowLooper.idleMainLooper();
-            other.setSoTimeout(10000);
-            InputStream in = other.getInputStream();
-            ByteArrayOutputStream sent = new ByteArrayOutputStream();
-            JsonArray individuals = null;
-            while (individuals == null) {
-                byte[] buf = new byte[4096];
-                sent.write(buf, 0, in.read(buf));
-                try {
-                    individuals = JsonParser.parseString(sent.toString("UTF-8")).getAsJsonArray();
-                } catch (RuntimeException partial) {
-                    // more to come
-                }
-            }
-            assertEquals(2, individuals.size());
-            assertEquals("Sita", individuals.get(0).getAsJsonObject().get("name").getAsString());
-            assertEquals("I2", individuals.get(1).getAsJsonObject().get("id").getAsString());
+        return other;
+    }
 
-            other.getOutputStream().write("[{\"id\":\"I9\"}]".getBytes("UTF-8"));
-            TextView msg = activity.findViewById(R.id.msg);
-            Seed.until(() -> msg.getText().length() > 0);
-            assertTrue(msg.getText().toString(), msg.getText().toString().endsWith("with Size 13\n[{\"id\":\"I9\"}]"));
-        } finally {
-            other.close();
-            screen.serverSocket.close();
-            activity.navigateTo(MainActivity.ASHA_HOME, null); // leaves 59, so its receiver is gone before the next test pauses this activity
+    /** Reads from the peer's socket until what came is a whole JSON array. */
+    private static JsonArray readIndividuals(Socket other) throws Exception {
+        other.setSoTimeout(10000);
+        InputStream in = other.getInputStream();
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        while (true) {
+            byte[] buf = new byte[4096];
+            sent.write(buf, 0, in.read(buf));
+            try {
+                return JsonParser.parseString(sent.toString("UTF-8")).getAsJsonArray();
+            } catch (RuntimeException partial) {
+                // more to come
+            }
         }
     }
 }
