@@ -88,13 +88,7 @@ public class TutorialTest {
     public void homeOpensApplicationHelpPdf() throws Exception {
         standIn("other.pdf");
         MainActivity activity = Seed.anm();
-        activity.navigateTo(MainActivity.HOME, null);
-        ShadowLooper.idleMainLooper();
-        Seed.row(activity.getDatabaseHelper().getdbInstance(), "content_page", "id", "p9", "category", "Application Help",
-                "name", "Home_help", "file_type", "pdf", "lang", "en", "screen_num", 71, "state_id", 29, "status", "active");
-
-        shadowOf(activity).clickMenuItem(R.id.menu_video);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = askForHomeHelp(activity);
         assertEquals("Home_help.pdf", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -107,7 +101,6 @@ public class TutorialTest {
     /** A download whose last read happens to be 19 bytes long is kept; only a 19-byte reply in all means "not available". */
     @Test
     public void downloadEndingInA19ByteReadIsKept() throws Exception {
-        standIn("other.pdf");
         MainActivity activity = Seed.anm();
         media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         media.createContext("/getVideo", call -> {
@@ -123,16 +116,20 @@ public class TutorialTest {
         });
         media.start();
         System.setProperty("ncd.server", "http://127.0.0.1:" + media.getAddress().getPort());
-        activity.navigateTo(MainActivity.HOME, null);
-        ShadowLooper.idleMainLooper();
-        Seed.row(activity.getDatabaseHelper().getdbInstance(), "content_page", "id", "p9", "category", "Application Help",
-                "name", "Home_help", "file_type", "pdf", "lang", "en", "screen_num", 71, "state_id", 29, "status", "active");
-
-        shadowOf(activity).clickMenuItem(R.id.menu_video);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        askForHomeHelp(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         String downloaded = activity.getString(R.string.downloaded), unavailable = activity.getString(R.string.file_unavailable);
         Seed.until(() -> downloaded.equals(ShadowToast.getTextOfLatestToast()) || unavailable.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(downloaded, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** On HOME, with its Application Help page listed, help from the menu: the dialog that offers the PDF. */
+    private static AlertDialog askForHomeHelp(MainActivity activity) {
+        activity.navigateTo(MainActivity.HOME, null);
+        ShadowLooper.idleMainLooper();
+        Seed.row(activity.getDatabaseHelper().getdbInstance(), "content_page", "id", "p9", "category", "Application Help",
+                "name", "Home_help", "file_type", "pdf", "lang", "en", "screen_num", 71, "state_id", 29, "status", "active");
+        shadowOf(activity).clickMenuItem(R.id.menu_video);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }
